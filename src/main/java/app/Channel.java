@@ -1,0 +1,962 @@
+package app;
+
+import app.controllers.GameController;
+import selmetro.core.Engine;
+import selmetro.util.AnimationPlayer;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.SkinnedMesh;
+import javax.microedition.m3g.Transform;
+
+public class Channel {
+    private static final byte STANCE_LEFT = 0;
+    private static final byte STANCE_LEFT_UP = 1;
+    private static final byte STANCE_RIGHT = 2;
+    private static final byte STANCE_RIGHT_UP = 3;
+    /**
+     * Action ids 0 to 16 index moveOrder and attackCooldowns.
+     */
+    private static final int NUM_ACTIONS = 17;
+    /**
+     * Size of the per-state tables, so state values must stay in 0 to 37.
+     */
+    private static final int STATE_COUNT = 38;
+    private static final int STAT_COUNT = 5;
+    private static final byte DIR_LEFT = -1;
+    private static final byte DIR_RIGHT = 1;
+    private static final byte ACTION_THROW = 13;
+    private static final byte STATE_IDLE = 10;
+    private static final byte STATE_ATTACK = 12;
+
+    public byte drainFlags;
+    public long drainStart;
+    public static short[] moveTimes = null;
+    public static boolean[] timerFlags;
+    public static long[] longParams;
+    public boolean walking;
+    public boolean swapped;
+    public boolean holding;
+    public boolean instantAction;
+    public boolean stunned;
+    public boolean recovering;
+    public boolean rageTurn;
+    public boolean regenerating;
+    public boolean autoAim;
+    public boolean comboReady;
+    public boolean invulnerable;
+    public boolean actionHit;
+    public boolean spiritStage;
+    public boolean busy;
+    public boolean throwReady = false;
+    public long currentAnimation;
+    public int[] attackCooldowns;
+    public int[] lastInput;
+    public int comboCount;
+    public int maxHealth;
+    public long stunDuration;
+    public long stunStart;
+    public long readyTime;
+    public long lastTriggerTime;
+    public long lastInputTime;
+    public Mesh mainMesh;
+    public int remainingHealth;
+    public short rage;
+    public byte[] queryPos;
+    public byte comboStep;
+    public byte stunCount;
+    public int stamina;
+    public byte facing;
+    public byte shieldPoints;
+    public byte currentAction;
+    public byte[] moveOrder;
+    public byte[] actionHistory;
+    public byte recoveryCharges;
+    public byte retries;
+    public byte state;
+    public byte pendingAction;
+    public byte previousState;
+    public Screen target;
+    public byte stance;
+    public short aggression;
+    public short nextPortalFace;
+    public short rageHeroSwitchTimer;
+    public long animationTimer;
+    public short lastMoveType;
+    public short specialCd;
+    public short guardTimer;
+    public short tauntTimer;
+    public short comboWindow;
+    public MoveData selectedMove;
+    public MoveData pendingCard;
+    public AnimationPlayer mainChar;
+    public byte opponentIndex;
+    public short[] position;
+    public int[] staminaLimits;
+    public boolean isEnemy = true;
+    public byte heroClassId;
+    public byte[] statLevels;
+    public static long drainRate = 40L;
+    public static long fastDrainRate = 80L;
+    public static long regenSeconds = 4L;
+    public short TurtleSlow;
+    public short[] statScales;
+    public GameScreen owner;
+
+    public Channel(GameScreen owner) {
+        this.owner = owner;
+        lastInput = new int[2];
+        actionHistory = new byte[3];
+        // The byte array starts as zeros; three shifts of -1 make every history slot -1.
+        for (int i = 0; i < 3; i++) {
+            shiftHistoryLeft((byte) -1);
+        }
+        moveOrder = new byte[NUM_ACTIONS];
+        attackCooldowns = new int[NUM_ACTIONS];
+        position = new short[3];
+        staminaLimits = new int[3];
+        statScales = new short[STAT_COUNT];
+        // 1000 is the per-mille scale getStat divides by, so stats start unscaled.
+        for (int i = 0; i < STAT_COUNT; i++) {
+            statScales[i] = 1000;
+        }
+        statLevels = new byte[STAT_COUNT];
+        for (int i = 0; i < NUM_ACTIONS; i++) {
+            attackCooldowns[i] = 0;
+        }
+        // The static tables are filled by the first Channel built and are shared by all later
+        // ones. Entries never assigned keep false or 0.
+        if (timerFlags == null) {
+            timerFlags = new boolean[STATE_COUNT];
+            timerFlags[0] = false;
+            timerFlags[1] = true;
+            timerFlags[2] = false;
+            timerFlags[3] = false;
+            timerFlags[4] = false;
+            timerFlags[5] = false;
+            timerFlags[6] = false;
+            timerFlags[7] = false;
+            timerFlags[9] = false;
+            timerFlags[8] = false;
+            timerFlags[10] = true;
+            timerFlags[11] = false;
+            timerFlags[12] = false;
+            timerFlags[13] = false;
+            timerFlags[14] = true;
+            timerFlags[15] = false;
+            timerFlags[16] = false;
+            timerFlags[17] = false;
+            timerFlags[18] = false;
+            timerFlags[19] = false;
+            timerFlags[20] = false;
+            timerFlags[23] = false;
+            timerFlags[24] = false;
+            timerFlags[25] = false;
+            timerFlags[30] = false;
+            timerFlags[34] = true;
+            timerFlags[33] = false;
+            timerFlags[31] = false;
+            timerFlags[32] = false;
+        }
+        // Animation id per state; a 0 entry means setState starts no animation for that state.
+        if (longParams == null) {
+            longParams = new long[STATE_COUNT];
+            longParams[0] = 34716220661859L;
+            longParams[1] = 245350006841416L;
+            longParams[2] = 46707769355416L;
+            longParams[3] = 49211735289443L;
+            longParams[4] = 44560285706833L;
+            longParams[5] = 62633508092318L;
+            longParams[6] = 61740154894541L;
+            longParams[7] = 0L;
+            longParams[9] = 28273769716234L;
+            longParams[8] = 9663676418333L;
+            longParams[10] = 63526861290386L;
+            longParams[11] = 67645734927958L;
+            longParams[12] = 0L;
+            longParams[13] = 0L;
+            longParams[14] = 280066227503067L;
+            longParams[15] = 269509197887333L;
+            longParams[16] = 0L;
+            longParams[17] = 166L;
+            longParams[18] = 87866440962318L;
+            longParams[19] = 38830799332552L;
+            longParams[23] = 83751862292000L;
+            longParams[24] = 277738355228302L;
+            longParams[20] = 0L;
+            longParams[25] = 0L;
+            longParams[30] = 277021095689328L;
+            longParams[34] = 267718196524068L;
+            longParams[33] = 244276265017083L;
+            longParams[31] = 179851755562083L;
+            longParams[32] = 180925497386291L;
+            longParams[37] = 893353197901L;
+        }
+        if (moveTimes == null) {
+            moveTimes = new short[STATE_COUNT];
+            moveTimes[0] = 5;
+            moveTimes[1] = 8;
+            moveTimes[2] = 5;
+            moveTimes[3] = 5;
+            moveTimes[4] = 5;
+            moveTimes[5] = 5;
+            moveTimes[6] = 5;
+            moveTimes[7] = 5;
+            moveTimes[9] = 5;
+            moveTimes[8] = 5;
+            moveTimes[10] = 5;
+            moveTimes[11] = 5;
+            moveTimes[12] = 7;
+            moveTimes[13] = 6;
+            moveTimes[14] = 6;
+            moveTimes[15] = 0;
+            moveTimes[16] = 5;
+            moveTimes[17] = 5;
+            moveTimes[18] = 0;
+            moveTimes[19] = 5;
+            moveTimes[23] = 0;
+            moveTimes[24] = 0;
+            moveTimes[25] = 0;
+        }
+        selectedMove = null;
+        pendingCard = null;
+        busy = false;
+        mainChar = new AnimationPlayer();
+        // 42 is the default speed that setAnimationSpeed restores for negative values.
+        mainChar.setSpeed(42);
+        TurtleSlow = 100;
+    }
+
+    public void addRage(int type) {
+        // Gain is scaled by stat 4: type 20 gives 20 at stat 1 and 24 at stat 3. Integer division
+        // truncates, and the total is capped at 250.
+        rage += (short) (type * (9 + getStat(4)) / 10);
+
+        if (rage >= 250) {
+            rage = 250;
+        }
+    }
+
+    public void recordInput(int val0) {
+        // Only while swapped: keeps the two latest inputs, with [1] the newest.
+        if (swapped) {
+            lastInput[0] = lastInput[1];
+            lastInput[1] = val0;
+            lastInputTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Drops the oldest entry at [0] and appends opt at [2].
+     */
+    public void shiftHistoryLeft(byte opt) {
+        for (int i = 1; i < 3; i++) {
+            actionHistory[i - 1] = actionHistory[i];
+        }
+        actionHistory[2] = opt;
+    }
+
+    /**
+     * The target is taken out of GameController.markers while held; releaseTarget puts it back
+     * into the first free slot. Throw action 13 is mapped to move 15 for the duration of the hold.
+     */
+    public void attachTarget(Screen target) {
+        this.target = target;
+        if (facing == DIR_RIGHT) {
+            this.target.bb3D.setOrientation(90, 0, 0, 1);
+        } else {
+            this.target.bb3D.setOrientation(-90, 0, 0, 1);
+        }
+        for (int i = 0; i < GameController.markers.length; i++) {
+            if (target == GameController.markers[i]) {
+                GameController.markers[i] = null;
+
+                break;
+            }
+        }
+        holding = true;
+        this.target.isHeld = true;
+        moveOrder[ACTION_THROW] = 15;
+        setState((byte) 19);
+        this.target.state = 0;
+    }
+
+    public void reduceHealth(int strength, int skill) {
+        // Damage is scaled by (9 + skill) / 10, so skill 1 takes exactly strength. Health never
+        // drops below 0.
+        remainingHealth -= (short) (strength * (9 + skill) / 10);
+        if (remainingHealth < 0) {
+
+            remainingHealth = 0;
+        }
+    }
+
+    public void resetCooldown() {
+        if (state != 17 && state != 11 && state != 35 && state != 13 && !rageTurn) {
+            playAnimation(54760833037958L);
+        }
+        // The timer is armed only on the first call; later calls keep the running readyTime until
+        // something clears recovering.
+        if (!recovering) {
+            byte hp = getHealthPercent();
+            // Recovery wait in seconds grows as health drops: at 100% least 2 and most 3, so the
+            // wait is always 2 s; at 0% least 8 and most 12, so rng % 4 + 8 gives 5 to 11 s.
+            byte least = (byte) (((100 - hp) * 6 + 200) / 100);
+            byte most = (byte) (((100 - hp) * 9 + 300) / 100);
+            readyTime = Math.abs((GameController.rng.nextInt() % (most - least)) + least) * 1000;
+            lastTriggerTime = System.currentTimeMillis();
+        }
+        shiftHistoryLeft((byte) -1);
+        recovering = true;
+    }
+
+    public void releaseResources() {
+        mainMesh = null;
+        queryPos = null;
+        moveOrder = null;
+        actionHistory = null;
+    }
+
+    public void releaseTarget() {
+        holding = false;
+        if (target != null) {
+            target.state = 7;
+            target.isHeld = false;
+        }
+        if (target.heroType == 0) {
+            // The released target is pushed ahead in the facing direction, 10 units for heroType 0
+            // and 5 otherwise.
+            target.pos[0] += facing * 10;
+        } else {
+            target.pos[0] += facing * 5;
+        }
+        short recover = target.pos[0];
+        short targetHeight = target.pos[1];
+        if (!autoAim) {
+            short leftX = GameController.leftEdge(target.pos[1], (byte) 1);
+            short rightX = GameController.rightEdge(target.pos[1], (byte) 1);
+            short off1 = (short) Math.abs(recover - leftX);
+            short off2 = (short) Math.abs(recover - rightX);
+            short leftX2 = GameController.leftEdge(target.pos[1], (byte) 2);
+            short rightX2 = GameController.rightEdge(target.pos[1], (byte) 2);
+            if (recover >= leftX && recover <= rightX && targetHeight > 37 && targetHeight < -37) {
+                if (off1 < off2) {
+                    target.pos[0] = (short) (leftX - 10);
+                } else {
+                    target.pos[0] = (short) (rightX + 10);
+                }
+            } else if (recover < leftX2) {
+                target.pos[0] += 5;
+            } else if (recover > rightX2) {
+                target.pos[0] -= 5;
+            }
+        }
+        if (GameController.markers != null) {
+            for (int i = 0; i < GameController.markers.length; i++) {
+                if (GameController.markers[i] == null) {
+                    GameController.markers[i] = target;
+                    break;
+                }
+            }
+        }
+        // Cleared last because everything above still reads target.
+        target = null;
+    }
+
+    public void setPendingAction(byte action) {
+        state = 16;
+        pendingAction = action;
+    }
+
+    public void setStance(byte pos) {
+        stance = pos;
+        // setFacing runs first because it rewrites the mesh orientation; the stance rotation of
+        // ±45 or ±135 degrees is applied after it so it wins. mainMesh must be set.
+        if (stance == STANCE_RIGHT_UP || stance == STANCE_RIGHT) {
+            setFacing(DIR_RIGHT);
+            if (stance == STANCE_RIGHT) {
+                mainMesh.setOrientation(90, 1, 0, 0);
+                mainMesh.postRotate(45, 0, 1, 0);
+            } else {
+                mainMesh.setOrientation(90, 1, 0, 0);
+                mainMesh.postRotate(135, 0, 1, 0);
+            }
+        } else if (stance == STANCE_LEFT_UP || stance == STANCE_LEFT) {
+            setFacing(DIR_LEFT);
+            if (stance == STANCE_LEFT) {
+                mainMesh.setOrientation(90, 1, 0, 0);
+                mainMesh.postRotate(-45, 0, 1, 0);
+            } else {
+                mainMesh.setOrientation(90, 1, 0, 0);
+                mainMesh.postRotate(-135, 0, 1, 0);
+            }
+        }
+        setState((byte) 2);
+    }
+
+    public void finishHold() {
+        comboReady = false;
+        setState((byte) 30);
+    }
+
+    public void startStun() {
+        stunned = true;
+        stunStart = System.currentTimeMillis();
+        // Each earlier stun shortens the next one by a second: stunCount 0 gives 6 s, 3 gives 3 s,
+        // and 4 or more gives the 2 s floor.
+        stunDuration = Math.max((6 - stunCount) * 1000, 2000);
+    }
+
+    public void endStun() {
+        stunned = false;
+        stunCount = 0;
+        stunStart = 0L;
+        shiftHistoryLeft((byte) -1);
+    }
+
+    public void turnAround() {
+        if (facing == DIR_LEFT) {
+            setFacing(DIR_RIGHT);
+        } else if (facing == DIR_RIGHT) {
+            setFacing(DIR_LEFT);
+        }
+    }
+
+    public void tick() {}
+
+    public Mesh getMesh() {
+        return mainMesh;
+    }
+
+    public long getStaminaPercent(byte index) {
+        // Integer percent of one of the three limits; index must be 0 to 2.
+        return stamina * 100 / staminaLimits[index];
+    }
+
+    public short getBodyWidth() {
+        int i = -1;
+        return 35;
+    }
+
+    public int getAnimationFrame() {
+        int i = -1;
+        return mainChar.getFrame();
+    }
+
+    public byte getHealthPercent() {
+        // Integer percent, for example 550 of 1100 gives 50; maxHealth is set by reset.
+        return (byte) (remainingHealth * 100 / maxHealth);
+    }
+
+    public short getBodyDepth() {
+        int i = -1;
+        return 8;
+    }
+
+    public boolean isAnimationFinished() {
+        boolean finished = false;
+        if (mainChar != null) {
+            finished = mainChar.isFinished();
+        }
+        return finished;
+    }
+
+    public void startWalk(byte direction) {
+        setState((byte) 1);
+        walking = true;
+        setFacing(direction);
+    }
+
+    public void reset() {
+        instantAction = false;
+        autoAim = true;
+        holding = false;
+        rageTurn = false;
+        recovering = false;
+        walking = false;
+        comboReady = false;
+        invulnerable = false;
+        stunned = false;
+        pendingAction = -1;
+        state = STATE_IDLE;
+        currentAnimation = -1L;
+        currentAction = -1;
+        opponentIndex = -1;
+        recordInput(-1);
+        recordInput(-1);
+        comboStep = 0;
+        stunCount = 0;
+        position[0] = 0;
+        position[1] = 0;
+        position[2] = 0;
+        // Stat 2 at level 1 gives 1000 health, and each further level adds 100: stat 3 gives 1200.
+        maxHealth = remainingHealth = 1000 + (getStat(2) - 1) * 100;
+        rage = 0;
+        swapped = true;
+        facing = DIR_LEFT;
+        // rageTurn and comboReady were cleared above, so this setFacing takes effect and
+        // re-orients the mesh.
+        setFacing(DIR_RIGHT);
+        setState(STATE_IDLE);
+        comboCount = 0;
+        retries = 3;
+        // With stat 2 at 1 these are 10000 and 100; index 2 follows stat 0, for example stat 0 at
+        // 1 gives 10000.
+        staminaLimits[0] = 1000 * (9 + getStat(2));
+        staminaLimits[1] = 10 * (9 + getStat(2));
+        staminaLimits[2] = 1000 * (9 + getStat(0));
+        // 3 * (stat + 9) / 10 gives 3 for stats 1 to 4 and 4 from stat 5; at least one charge is
+        // kept.
+        recoveryCharges = (byte) (3 * (getStat(3) + 9) / 10);
+        if (recoveryCharges <= 0) {
+            recoveryCharges = 1;
+        }
+        shieldPoints = (byte) (staminaLimits[1] * 0 / 50);
+        TurtleSlow = 1000;
+        spiritStage = false;
+        drainStart = 0L;
+        // Bit 0 set means drainStamina drains at the base rate.
+        drainFlags = 1;
+    }
+
+    public void refillStamina(byte index) {
+        stamina = staminaLimits[index];
+        regenerating = false;
+    }
+
+    public void updateStun() {
+        if (System.currentTimeMillis() - stunStart >= stunDuration) {
+            endStun();
+        }
+    }
+
+    public void playAnimation(long animation) {
+        // Repeating the current id is ignored, so a running animation is not restarted. reset sets
+        // currentAnimation to -1 so the next play always goes through.
+        if (this.currentAnimation != animation) {
+            this.currentAnimation = animation;
+            if (mainChar != null) {
+                mainChar.play(animation);
+            }
+        }
+    }
+
+    public void setAnimationPaused(boolean paused) {
+        if (mainChar != null) {
+            mainChar.setPaused(paused);
+        }
+    }
+
+    public void setAnimationLooping(boolean looping) {
+        if (mainChar != null) {
+            mainChar.setLooping(looping);
+        }
+    }
+
+    public void setAnimationSpeed(int speed) {
+        if (mainChar != null) {
+            // Any negative speed restores the default 42.
+            if (speed > -1) {
+                mainChar.setSpeed(speed);
+            } else {
+                mainChar.setSpeed(42);
+            }
+        }
+    }
+
+    public void setMesh(Mesh mesh) {
+        this.mainMesh = mesh;
+        mainChar.setMesh(this.mainMesh);
+    }
+
+    // Packs two values into one entry: high in the upper 16 bits, low in the lower ones.
+    public void setAttackCooldown(int index, int high, int low) {
+        // Indexes at or above NUM_ACTIONS are ignored. low must fit in 16 bits or it spills into
+        // high: high 3 with low 500 packs to 197108.
+        if (index < NUM_ACTIONS) {
+            attackCooldowns[index] = high << 16 | low;
+        }
+    }
+
+    /**
+     * Ignored entirely while rageTurn or comboReady is set. The mesh is stood up 90 degrees about
+     * X, then turned ±90 about Z to face the direction. A held target's billboard is turned to
+     * match, so target must be non-null while holding.
+     */
+    public void setFacing(byte direction) {
+        if (!rageTurn && !comboReady) {
+            this.facing = direction;
+            if (mainMesh != null) {
+                if (this.facing == DIR_RIGHT) {
+                    mainMesh.setOrientation(90, 1, 0, 0);
+                    mainMesh.preRotate(90, 0, 0, 1);
+                } else {
+                    mainMesh.setOrientation(90, 1, 0, 0);
+                    mainMesh.preRotate(-90, 0, 0, 1);
+                }
+            }
+            if (holding) {
+                if (this.facing == DIR_RIGHT) {
+                    target.bb3D.setOrientation(90, 0, 0, 1);
+                } else {
+                    target.bb3D.setOrientation(-90, 0, 0, 1);
+                }
+            }
+        }
+    }
+
+    public void performAction(byte action) {
+        // Actions 9, 7 and 11 are dropped within 250 ms of GameController.lastTapTime unless
+        // instantAction is set; every other action always passes.
+        if (action != 9 && action != 7 && action != 11 || instantAction
+                || System.currentTimeMillis() - GameController.lastTapTime >= 250L) {
+            GameScreen.inputStep = 0;
+            actionHit = false;
+            this.currentAction = action;
+            // While holding, 9 and 7 become the throw, whose moveOrder entry attachTarget set to
+            // 15.
+            if (holding && (action == 9 || action == 7)) {
+                this.currentAction = ACTION_THROW;
+            }
+            selectedMove = GameScreen.getMove(moveOrder[this.currentAction]);
+            // The opponent sees the chosen move as its pendingCard, so opponentIndex must be a
+            // valid channel index here.
+            owner.channels[opponentIndex].pendingCard = selectedMove;
+            if (holding && selectedMove != null && target != null) {
+                if (this.currentAction == 11) {
+                    target.state = 10;
+                } else if (target.side == 1) {
+                    target.state = 9;
+                    selectedMove.animationId = 40621800695401L;
+                } else if (target.side == 0) {
+                    target.state = 8;
+                    selectedMove.animationId = 40621800695401L;
+                }
+            }
+            // Actions 14 and 15 go to state 26, which turns around and sets invulnerable. All
+            // others go to state 12, which plays selectedMove.animationId, so selectedMove must be
+            // non-null unless this is action 11 while holding.
+            if (action != 14 && action != 15) {
+                setState(STATE_ATTACK);
+            } else {
+                setState((byte) 26);
+            }
+            shiftHistoryLeft(action);
+        }
+    }
+
+    /**
+     * previousState changes only on a real transition, and snapToSkeleton then gets the state
+     * being left. Calling with the current state still re-applies the animation, looping and
+     * per-state branch. invulnerable is cleared on every call; only states 26 and 27 set it again
+     * below.
+     */
+    public void setState(byte newState) {
+        if (currentAction == 10 && newState == STATE_IDLE) {
+            owner.hud.refresh();
+        }
+        if (this.state != newState) {
+            previousState = this.state;
+            this.state = newState;
+            snapToSkeleton(previousState);
+        }
+        if (newState != 13) {
+            throwReady = false;
+        }
+        if (newState != 14) {
+            setAutoAdvance(true);
+        }
+        // This per-state animation plays first; the branches below may replace it with another
+        // playAnimation. A zero entry leaves the current animation running. newState must be below
+        // STATE_COUNT.
+        long animation = longParams[this.state];
+        if (animation > 0L) {
+            if (holding && newState == 14) {
+                playAnimation(281496451613136L);
+            } else if (holding && newState == STATE_IDLE) {
+                playAnimation(36863704310568L);
+            } else {
+                playAnimation(animation);
+            }
+        }
+        // Looping is forced off for a recovery during a rage turn; otherwise it comes from the
+        // per-state timerFlags table.
+        if (recovering && rageTurn) {
+            setAnimationLooping(false);
+        } else {
+            setAnimationLooping(timerFlags[this.state]);
+        }
+        invulnerable = false;
+        if (newState == STATE_IDLE) {
+            comboStep = 0;
+            setAutoAdvance(true);
+            busy = false;
+            if (comboReady) {
+                if (stance != STANCE_LEFT && stance != STANCE_RIGHT) {
+                    if (stance == STANCE_LEFT_UP || stance == STANCE_RIGHT_UP) {
+                        playAnimation(272193552447958L);
+                    }
+                } else {
+                    playAnimation(272193552447958L);
+                }
+            } else if (rageTurn) {
+                playAnimation(1610612736916L);
+            } else if (recovering) {
+                playAnimation(54760833037958L);
+            } else if (holding) {
+                target.state = 2;
+            }
+            selectedMove = null;
+            currentAction = -1;
+            if (walking) {
+                walking = false;
+            }
+        } else if (newState == 14) {
+            if (holding) {
+                target.state = 3;
+                playAnimation(281496451613136L);
+            } else if (rageTurn) {
+                playAnimation(4114578670818L);
+            }
+        } else if (newState == 11) {
+            rageTurn = true;
+            busy = true;
+            int i = 0;
+            int distance;
+            if (this.autoAim) {
+                if (facing == DIR_LEFT) {
+                    distance = position[0] - GameController.rightEdge(position[1], (byte) 0);
+                } else {
+                    distance = position[0] - GameController.leftEdge(position[1], (byte) 0);
+                }
+            } else {
+                if (facing == DIR_LEFT) {
+                    if (position[0] < 0) {
+                        if (position[1] < -37 && position[1] >= 37) {
+                            distance = position[0] - GameController.leftEdge(position[1], (byte) 1);
+                        } else {
+                            distance = 100;
+                        }
+                    } else {
+                        distance = position[0] - GameController.rightEdge(position[1], (byte) 2);
+                    }
+                } else if (position[0] > 0) {
+                    if (position[1] < -37 && position[1] >= 37) {
+                        distance = position[0] - GameController.rightEdge(position[1], (byte) 1);
+                    } else {
+                        distance = 100;
+                    }
+                } else {
+                    distance = position[0] - GameController.leftEdge(position[1], (byte) 2);
+                }
+                if (Math.abs(distance) <= 10) {}
+            }
+            if (Math.abs(distance) <= 10) {}
+        } else if (newState == 2) {
+            busy = true;
+        } else if (newState == 3) {
+            busy = true;
+            if (holding) {
+                target.state = 5;
+            }
+        } else if (newState == 4) {
+            busy = true;
+            if (holding) {
+                target.state = 6;
+            }
+        } else if (newState == STATE_ATTACK) {
+            if (currentAction == 11 && holding) {
+                playAnimation(42412802058333L);
+            } else {
+                playAnimation(selectedMove.animationId);
+            }
+        } else if (newState != 24) {
+            if (newState == 25) {
+                playAnimation(67108864015708L);
+            } else if (newState == 26) {
+                invulnerable = true;
+                comboReady = false;
+                turnAround();
+                busy = true;
+                playAnimation(277021095689328L);
+            } else if (newState == 27) {
+                invulnerable = true;
+                busy = true;
+                turnAround();
+                if (currentAction == 15) {
+                    playAnimation(28810640628401L);
+                } else {
+                    playAnimation(31675383815583L);
+                }
+            } else if (newState == 28) {
+                invulnerable = false;
+                busy = true;
+                if (currentAction == 15) {
+                    playAnimation(29527900167000L);
+                } else {
+                    playAnimation(32749125639833L);
+                }
+            } else if (newState == 29) {
+                invulnerable = false;
+                busy = true;
+                playAnimation(29527900167000L);
+            } else if (newState == 30) {
+                invulnerable = false;
+                busy = true;
+                turnAround();
+                stance = -1;
+            } else if (newState == 20) {
+                busy = true;
+                if (target != null) {
+                    target.state = 1;
+                }
+            } else if (newState == 19) {
+                busy = true;
+            } else if (newState == 6) {
+                busy = false;
+            } else if (newState == 17) {
+                busy = true;
+            } else if (newState == 9 || newState == 8) {
+                rageTurn = false;
+            }
+        }
+    }
+
+    public void setPosition(short x, short y, short z) {
+        position[0] = x;
+        position[1] = y;
+        position[2] = z;
+        mainMesh.setTranslation(position[0], position[1], position[2]);
+    }
+
+    public void setX(short x) {
+        position[0] = x;
+        mainMesh.setTranslation(position[0], position[1], position[2]);
+    }
+
+    public void setY(short y) {
+        position[1] = y;
+        mainMesh.setTranslation(position[0], position[1], position[2]);
+    }
+
+    public void setZ(short z) {
+        position[2] = z;
+        mainMesh.setTranslation(position[0], position[1], position[2]);
+    }
+
+    public void drainStamina() {
+        // Bit 0x10 records that drainStart has been taken, so it is stamped only once.
+        if ((drainFlags & 0x10) == 0) {
+            drainFlags |= 0x10;
+            drainStart = System.currentTimeMillis();
+        }
+        // Bit 1 or 2 drains at the base rate, for example frameTime 50 with drainRate 40 gives 200
+        // per call. With neither bit set, bit 8 doubles that to 400, and with no bits nothing
+        // drains. Stamina is not clamped and can go negative.
+        if ((drainFlags & 2) <= 0 && (drainFlags & 1) <= 0) {
+            if ((drainFlags & 8) > 0) {
+                long amount = Engine.frameTime * drainRate * 2L / 10L;
+                stamina = (int) (stamina - amount);
+            }
+        } else {
+            long amount = Engine.frameTime * drainRate / 10L;
+            stamina = (int) (stamina - amount);
+        }
+    }
+
+    public void drainStaminaFast() {
+        long amount = Engine.frameTime * fastDrainRate / 10L;
+        stamina = (int) (stamina - amount);
+    }
+
+    public void regenerateStamina() {
+        // The whole staminaLimits[2] refills over regenSeconds seconds: a limit of 10000 with
+        // frameTime 50 gives 10000 * 50 / 4000 = 125 per call. It stops at the limit and clears
+        // regenerating.
+        long amount = Engine.frameTime * staminaLimits[2] / (regenSeconds * 1000L);
+        stamina = (int) (stamina + amount);
+        if (stamina >= staminaLimits[2]) {
+            stamina = staminaLimits[2];
+            regenerating = false;
+        }
+    }
+
+    public void movePosition(short dx, short dy, short dz) {
+        position[0] += dx;
+        position[1] += dy;
+        position[2] += dz;
+        mainMesh.setTranslation(position[0], position[1], position[2]);
+    }
+
+    public void moveX(short dx) {
+        position[0] += dx;
+        mainMesh.setTranslation(position[0], position[1], position[2]);
+    }
+
+    public void moveY(short dy) {
+        position[1] += dy;
+        mainMesh.setTranslation(position[0], position[1], position[2]);
+    }
+
+    public void updateAnimation() {
+        mainChar.update();
+    }
+
+    public void applyMoveOffset(MoveData move, boolean held) {
+        if (held) {
+            movePosition((short) (facing * move.heldOffsetX), move.heldOffsetY, (short) 0);
+        } else {
+            movePosition((short) (facing * move.offsetX), move.offsetY, (short) 0);
+            // For these moves facing flips after the offset. rageTurn is cleared only so setFacing
+            // accepts the turn, and is then left true whatever it was before.
+            if (move == GameScreen.getMove((byte) 6) || move == GameScreen.getMove((byte) 7)
+                    || move == GameScreen.getMove((byte) 18) || move == GameScreen.getMove((byte) 19)
+                    || move == GameScreen.getMove((byte) 8) || move == GameScreen.getMove((byte) 23)
+                    || move == GameScreen.getMove((byte) 21)) {
+                rageTurn = false;
+                turnAround();
+                rageTurn = true;
+            }
+        }
+    }
+
+    // Moves the channel to where the skeleton's root bone ended up after the finished state.
+    public void snapToSkeleton(byte oldState) {
+        // Only leaving states 32, 4, 3 or 35 re-bases the position, and mainMesh must then be a
+        // SkinnedMesh. Leaving state 3 also zeroes Z.
+        if (oldState == 32 || oldState == 4 || oldState == 3 || oldState == 35) {
+            float[] fs = new float[4];
+            Transform transform = new Transform();
+            ((SkinnedMesh) mainMesh).getSkeleton().getChild(0).getTranslation(fs);
+            mainMesh.getCompositeTransform(transform);
+            transform.transform(fs);
+            // The transformed root-bone point is added to position as an offset, not assigned; its
+            // Z is dropped.
+            movePosition((short) (int) fs[0], (short) (int) fs[1], (short) 0);
+            if (oldState == 3) {
+                setZ((short) 0);
+            }
+        }
+    }
+
+    public byte getStat(int index) {
+        // Level times a per-mille scale, truncated: level 4 at scale 1500 gives 6, and at the
+        // default 1000 the level is unchanged.
+        return (byte) (statLevels[index] * statScales[index] / 1000);
+    }
+
+    public int getAttackPower() {
+        // (getStat(0) - 1) * 100 / 1000 is integer math, so the multiplier stays 1 until stat 0
+        // reaches 11. TurtleSlow is per mille: 1000 after reset, 100 from the constructor. Power
+        // 80, stat 5 and TurtleSlow 1000 give 80; kind 2 then gives 100.
+        int power = selectedMove.power * (1 + (getStat(0) - 1) * 100 / 1000) * TurtleSlow / 1000;
+        if (selectedMove.kind == 2) {
+            power = power * 5 / 4;
+        }
+        return power;
+    }
+
+    public void setAutoAdvance(boolean autoAdvance) {
+        if (mainChar != null) {
+            mainChar.autoAdvance = autoAdvance;
+        }
+    }
+}

@@ -1,0 +1,451 @@
+package selmetro.core;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The GameCanvas class relays input and draws the game world to the device.
+ */
+public class GameCanvas extends Canvas {
+
+	/** Allow easy access to the GameController */
+	public GameController game = null;
+
+	/** Our backbuffer and graphics instances - changing the Graphics instance allows us to buffer everything off-screen */
+	public Image backBuffer = null;
+	/**
+	 * Null when the platform double-buffers itself, in which case drawing goes straight to the
+	 * screen.
+	 */
+	public Graphics backGraphics = null;
+	public Graphics screenGraphics = null;
+	
+	public String title = "";
+
+	/** Changing a key down here will change it for the whole Canvas */
+	
+	// Key binding codes
+	public int keyLeft;
+	public int keyRight;
+	public int keyUp;
+	public int keyDown;
+	public int keySelect;
+	public int keySoftLeft;
+	public int keySoftRight;
+
+	// Normal keys
+	public int keyClear;
+	public int keyBack;
+	public int KEY_NUM0;
+	public int KEY_NUM1;
+	public int KEY_NUM2;
+	public int KEY_NUM3;
+	public int KEY_NUM4;
+	public int KEY_NUM5;
+	public int KEY_NUM6;
+	public int KEY_NUM7;
+	public int KEY_NUM8;
+	public int KEY_NUM9;
+	public int KEY_STAR;
+	public int KEY_POUND;
+	
+	// State
+	public int keyState;
+
+	/*
+	 * GameCanvas constructor
+	 */
+	public GameCanvas(GameController g) {
+		
+		// Assign controller
+		this.game = g;
+
+		// Ensure we're in full-screen mode
+		setFullScreenMode(true);
+		
+		// Retrieve our width and height
+		game.canvasWidth = getWidth();
+		// Full-screen mode is set first so these reads return the full-screen size rather than the
+		// size with the title and soft-key bars.
+		game.canvasHeight = getHeight();
+
+		// Default position is center
+		game.spriteX = game.canvasWidth >> 1;
+		// A shift right by one halves the size, e.g. a width of 240 gives 120; sizeChanged below
+		// writes the same values again.
+		game.spriteY = game.canvasHeight >> 1;
+	
+	
+		// Business logic dependent on width and height for initialization
+		sizeChanged(game.canvasWidth, game.canvasHeight);
+		
+		// Bind some key codes
+		bindKeyCodes();
+	}
+
+	/**
+	 * Bind key codes
+	 */
+	public void bindKeyCodes() {
+		// The on-screen left/right keys take the controller's up/down codes and up/down take
+		// left/right, so the game's axes are rotated against the controller's names; swapping
+		// these back changes every direction the game sees.
+		keyLeft = game.KEY_UP;
+		keyRight = game.KEY_DOWN;
+		keyUp = game.KEY_LEFT;
+		keyDown = game.KEY_RIGHT;
+		keySelect = game.KEY_FIRE;
+		keySoftLeft = game.KEY_SOFT_LEFT;
+		keySoftRight = game.KEY_SOFT_RIGHT;
+		keyClear = game.KEY_BACK;
+		keyBack = game.KEY_MENU;
+		KEY_NUM0 = game.KEY_0;
+		KEY_NUM1 = game.KEY_1;
+		KEY_NUM2 = game.KEY_2;
+		KEY_NUM3 = game.KEY_3;
+		KEY_NUM4 = game.KEY_4;
+		KEY_NUM5 = game.KEY_5;
+		KEY_NUM6 = game.KEY_6;
+		KEY_NUM7 = game.KEY_7;
+		KEY_NUM8 = game.KEY_8;
+		KEY_NUM9 = game.KEY_9;
+		KEY_STAR = game.KEY_STAR;
+		KEY_POUND = game.KEY_POUND;
+	}
+	
+	/*
+	 * Called when the midlet is pushed to the background
+	 */
+	public void hideNotify() {
+		// Pausing only applies when this canvas is the displayed screen, so another screen being
+		// shown does not pause or restart the game.
+		if (game.display.getCurrent() == this) {
+			game.pauseGame();
+		}
+	}
+
+	/*
+	 * Called when the midlet has been returned to the foreground
+	 */
+	public void showNotify() {
+		if (game.display.getCurrent() == this) {
+			game.startGame();
+		}
+	}
+
+	/*
+	 * Called on first-init and again when screen size changes occur
+	 */
+	public void sizeChanged(int w, int h) {
+		// Set the dims
+		game.canvasWidth = w;
+		game.canvasHeight = h;
+		
+		// Specify the drawing location
+		game.spriteX = w >> 1;
+		game.spriteY = h >> 1;
+
+		// Check double buffering and set backbuffer
+		if (!isDoubleBuffered() && (backBuffer == null || w != backBuffer.getWidth() || h != backBuffer.getHeight())) {
+			backBuffer = Image.createImage(game.canvasWidth, game.canvasHeight);
+			backGraphics = backBuffer.getGraphics();
+		}
+		
+		// Change the viewport on our game if applicable
+		if (game.game != null) {
+			// The nested game is resized only once it exists; a game created later must take its
+			// size from canvasWidth and canvasHeight.
+			game.game.resize(w, h);
+		}
+	}
+
+	/**
+	 * Receive the keypressed events and set corresponding key states
+	 * 
+	 * @param key the key code
+	 */
+	public void keyPressed(int key) {
+		// Set pressed keys
+		game.pressedKeys = setKeyBit(key, game.pressedKeys);
+		// Presses go into pressedKeys but releases clear pendingKeys, so a bit set here in
+		// pressedKeys is not cleared by keyReleased; only keyState is set and cleared
+		// symmetrically.
+		keyState = setKeyBit(key, keyState);
+
+		// Loading screen
+		if (game != null && game.loadingPending) {
+			// If we're loading, give the load screen a shot at the event
+			game.onKeyPressed(key);
+		}
+		// Game
+		else if (game != null && game.game != null && game.game.active) {
+			// Game
+			game.game.handleKeyPressed(key);
+		}
+		
+	}
+
+	/**
+	 * Set a key bit
+	 * 
+	 * @param key the key code
+	 * @param state the current key bits
+	 * @return the key bits with the matching bit set
+	 */
+	public int setKeyBit(int key, int state) {
+		// Left
+		if (key == keyLeft && (state & 0x1) == 0) {
+			// Each branch sets at most one bit and the chain stops at the first matching binding,
+			// so if two bindings share a key code only the earlier bit is ever set.
+			state |= 0x1;
+		}
+		// Right
+		else if (key == keyRight && (state & 0x2) == 0) {
+			state |= 0x2;
+		}
+		// Up
+		else if (key == keyUp && (state & 0x4) == 0) {
+			state |= 0x4;
+		}
+		// Down
+		else if (key == keyDown && (state & 0x8) == 0) {
+			state |= 0x8;
+		}
+		// Fire
+		else if (key == keySelect && (state & 0x10) == 0) {
+			state |= 0x10;
+		}
+		// Soft Left
+		else if (key == keySoftLeft && (state & 0x20) == 0) {
+			state |= 0x20;
+		}
+		// Soft Right
+		else if (key == keySoftRight && (state & 0x40) == 0) {
+			state |= 0x40;
+		}
+		// Clear
+		else if (key == keyClear && (state & 0x80) == 0) {
+			state |= 0x80;
+		}
+		// Back
+		else if (key == keyBack && (state & 0x100) == 0) {
+			state |= 0x100;
+		}
+		// Num0
+		else if (key == KEY_NUM0 && (state & 0x200) == 0) {
+			state |= 0x200;
+		}
+		// Num1
+		else if (key == KEY_NUM1 && (state & 0x400) == 0) {
+			state |= 0x400;
+		}
+		// Num2
+		else if (key == KEY_NUM2 && (state & 0x800) == 0) {
+			state |= 0x800;
+		}
+		// Num3
+		else if (key == KEY_NUM3 && (state & 0x1000) == 0) {
+			state |= 0x1000;
+		}
+		// Num4
+		else if (key == KEY_NUM4 && (state & 0x2000) == 0) {
+			state |= 0x2000;
+		}
+		// Num5
+		else if (key == KEY_NUM5 && (state & 0x4000) == 0) {
+			state |= 0x4000;
+		}
+		// Num6
+		else if (key == KEY_NUM6 && (state & 0x8000) == 0) {
+			state |= 0x8000;
+		}
+		// Num7
+		else if (key == KEY_NUM7 && (state & 0x10000) == 0) {
+			state |= 0x10000;
+		}
+		// Num8
+		else if (key == KEY_NUM8 && (state & 0x20000) == 0) {
+			state |= 0x20000;
+		}
+		// Num9
+		else if (key == KEY_NUM9 && (state & 0x40000) == 0) {
+			state |= 0x40000;
+		}
+		// Star
+		else if (key == KEY_STAR && (state & 0x80000) == 0) {
+			state |= 0x80000;
+		}
+		// Pound
+		else if (key == KEY_POUND && (state & 0x100000) == 0) {
+			state |= 0x100000;
+		}
+		
+		return state;
+	}
+
+	/**
+	 * Receive the keyreleased events and clear corresponding key states
+	 * 
+	 * @param key the key code
+	 */
+	public void keyReleased(int key) {
+		// A key has been released, mark the keys as dirty
+		game.keysDirty = true;
+
+		// Remove from pending keys
+		game.pendingKeys = clearKeyBit(key, game.pendingKeys);
+		// keysDirty is raised before the bits change, on every release, even for keys with no
+		// binding.
+		keyState = clearKeyBit(key, keyState);
+		
+		// Loading screen
+		if (game != null && game.loadingPending) {
+			// If we're loading, give the load screen a shot at the event
+			game.onKeyReleased(key);
+		}
+		// Game
+		else if (game != null && game.game != null) {
+			// Game
+			game.game.handleKeyReleased(key);
+		}
+	}
+
+	/**
+	 * Clear a key bit
+	 * 
+	 * @param key the key code
+	 * @param state the current key bits
+	 * @return the key bits with the matching bit cleared
+	 */
+	public int clearKeyBit(int key, int state) {
+		// Determine key released and clear its corresponding status bit
+		// Left
+		if (key == keyLeft && (state & 0x1) > 0) {
+			// XOR only clears the bit because the guard above proved it set; without that guard a
+			// release with no matching press would set the bit instead.
+			state = state ^ 0x1;
+		}
+		// Right
+		else if (key == keyRight && (state & 0x2) > 0) {
+			state = state ^ 0x2;
+		}
+		// Up
+		else if (key == keyUp && (state & 0x4) > 0) {
+			state = state ^ 0x4;
+		}
+		// Down
+		else if (key == keyDown && (state & 0x8) > 0) {
+			state = state ^ 0x8;
+		}
+		// Fire
+		else if (key == keySelect && (state & 0x10) > 0) {
+			state = state ^ 0x10;
+		}
+		// Soft Left
+		else if (key == keySoftLeft && (state & 0x20) > 0) {
+			state = state ^ 0x20;
+		}
+		// Soft Right
+		else if (key == keySoftRight && (state & 0x40) > 0) {
+			state = state ^ 0x40;
+		}
+		// Clear
+		else if (key == keyClear && (state & 0x80) > 0) {
+			state = state ^ 0x80;
+		}
+		// Back
+		else if (key == keyBack && (state & 0x100) > 0) {
+			state = state ^ 0x100;
+		}
+		// Num0
+		else if (key == KEY_NUM0 && (state & 0x200) > 0) {
+			state = state ^ 0x200;
+		}
+		// Num1
+		else if (key == KEY_NUM1 && (state & 0x400) > 0) {
+			state = state ^ 0x400;
+		}
+		// Num2
+		else if (key == KEY_NUM2 && (state & 0x800) > 0) {
+			state = state ^ 0x800;
+		}
+		// Num3
+		else if (key == KEY_NUM3 && (state & 0x1000) > 0) {
+			state = state ^ 0x1000;
+		}
+		// Num4
+		else if (key == KEY_NUM4 && (state & 0x2000) > 0) {
+			state = state ^ 0x2000;
+		}
+		// Num5
+		else if (key == KEY_NUM5 && (state & 0x4000) > 0) {
+			state = state ^ 0x4000;
+		}
+		// Num6
+		else if (key == KEY_NUM6 && (state & 0x8000) > 0) {
+			state = state ^ 0x8000;
+		}
+		// Num7
+		else if (key == KEY_NUM7 && (state & 0x10000) > 0) {
+			state = state ^ 0x10000;
+		}
+		// Num8
+		else if (key == KEY_NUM8 && (state & 0x20000) > 0) {
+			state = state ^ 0x20000;
+		}
+		// Num9
+		else if (key == KEY_NUM9 && (state & 0x40000) > 0) {
+			state = state ^ 0x40000;
+		}
+		// Star
+		else if (key == KEY_STAR && (state & 0x80000) > 0) {
+			state = state ^ 0x80000;
+		}
+		// Pound
+		else if (key == KEY_POUND && (state & 0x100000) > 0) {
+			state = state ^ 0x100000;
+		}
+		
+		return state;
+	}
+
+	/*
+	 * Paint all content to the display
+	 */
+	public void paint(Graphics g) {
+		// Do nothing if our graphics object is null
+		if (g == null) {
+			return;
+		}
+
+		// Do we have a backbuffer?
+		if (backBuffer != null) {
+			// Keep the passed in display graphics, draw to the backbuffer instead
+			screenGraphics = g;
+			
+			// Set graphics to backbuffer
+			g = backGraphics;
+		}
+		
+		// Only draw once the controller is ready
+		if (game.ready) {
+			// Load application?
+			if (game.loadingPending || game.loadedAll) {
+				// The loading screen takes precedence over the game, including after everything
+				// has loaded, so the game renders only while neither flag is set.
+				game.paint(g);
+			}
+			// Game?
+			else if (game.game != null && game.game.active) {
+				game.game.render(g);
+			}
+		}
+
+		// Do we have a backbuffer?
+		if (backBuffer != null) {
+			// Copy the backbuffer to the screen
+			screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+}
