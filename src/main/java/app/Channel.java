@@ -34,18 +34,18 @@ public class Channel {
     public static long[] longParams;
     public boolean walking;
     public boolean swapped;
-    public boolean holding;
+    public boolean holdingItem;
     public boolean instantAction;
-    public boolean stunned;
-    public boolean recovering;
-    public boolean rageTurn;
-    public boolean regenerating;
-    public boolean autoAim;
-    public boolean comboReady;
+    public boolean comboActive;
+    public boolean dizzy;
+    public boolean lyingDown;
+    public boolean exhausted;
+    public boolean inRing;
+    public boolean onCorner;
     public boolean invulnerable;
-    public boolean actionHit;
+    public boolean hitLanded;
     public boolean spiritStage;
-    public boolean busy;
+    public boolean stunned;
     public boolean throwReady = false;
     public long currentAnimation;
     public int[] attackCooldowns;
@@ -54,45 +54,45 @@ public class Channel {
     public int maxHealth;
     public long stunDuration;
     public long stunStart;
-    public long readyTime;
-    public long lastTriggerTime;
+    public long dizzyDuration;
+    public long dizzyStart;
     public long lastInputTime;
     public Mesh mainMesh;
     public int remainingHealth;
-    public short rage;
+    public short power;
     public byte[] queryPos;
-    public byte comboStep;
+    public byte ropeBounces;
     public byte stunCount;
     public int stamina;
     public byte facing;
     public byte shieldPoints;
-    public byte currentAction;
+    public byte moveIndex;
     public byte[] moveOrder;
     public byte[] actionHistory;
-    public byte recoveryCharges;
+    public byte speed;
     public byte retries;
     public byte state;
     public byte pendingAction;
     public byte previousState;
     public Screen target;
     public byte stance;
-    public short aggression;
-    public short nextPortalFace;
-    public short rageHeroSwitchTimer;
-    public long animationTimer;
-    public short lastMoveType;
-    public short specialCd;
-    public short guardTimer;
-    public short tauntTimer;
-    public short comboWindow;
-    public MoveData selectedMove;
-    public MoveData pendingCard;
+    public short jumpStartX;
+    public short jumpStartY;
+    public short jumpStartZ;
+    public long jumpStartTime;
+    public short jumpTargetX;
+    public short jumpTargetY;
+    public short jumpTargetZ;
+    public short jumpEndX;
+    public short jumpEndY;
+    public AttackInfo attack;
+    public AttackInfo pendingCard;
     public AnimationPlayer mainChar;
     public byte opponentIndex;
     public short[] position;
     public int[] staminaLimits;
-    public boolean isEnemy = true;
-    public byte heroClassId;
+    public boolean isAi = true;
+    public byte sampleRate;
     public byte[] statLevels;
     public static long drainRate = 40L;
     public static long fastDrainRate = 80L;
@@ -100,6 +100,29 @@ public class Channel {
     public short TurtleSlow;
     public short[] statScales;
     public GameScreen owner;
+    /** The screens' names for statLevels, attackCooldowns, moveOrder, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
+    public byte[] levels, juice;
+    public int[] sortedName, stats, texturePieces, textureSetId, values;
+    public byte[] params, memoryIdentifier, moves, partIds;
+    public short[] pos;
+    public int[] inputHistory;
+    public AnimationPlayer animator, introAnimation, anim;
+    public byte[] moveHistory;
+    public short[] cooldowns;
+    /** The 12-byte name shown in menus and hints. */
+    public byte[] name;
+    /** Held input bits GameController reads: 1 up, 2 down, 4 left, 8 right, 16 attack, 32 grab. */
+    public int keys;
+    /** Set by GameController.endMatch on the fighter who won the match. */
+    public boolean winning;
+    /** Set on the loser once the match is won; GameController then stops updating it. */
+    public boolean frozen;
+    /** Whether the hit reaction to the attack in progress has been handled. */
+    public boolean reacted;
+    /** Whether the attack in progress must touch (GameController.canHit) before its hit resolves. */
+    public boolean needsContact;
+    /** Part in a pin or a submission: 3 the one holding, 2 the one held. */
+    public byte grappleRole;
 
     public Channel(GameScreen owner) {
         this.owner = owner;
@@ -119,6 +142,13 @@ public class Channel {
             statScales[i] = 1000;
         }
         statLevels = new byte[STAT_COUNT];
+        levels = juice = statLevels;
+        sortedName = stats = texturePieces = textureSetId = values = attackCooldowns;
+        params = memoryIdentifier = moves = partIds = moveOrder;
+        pos = position;
+        inputHistory = lastInput;
+        moveHistory = actionHistory;
+        cooldowns = statScales;
         for (int i = 0; i < NUM_ACTIONS; i++) {
             attackCooldowns[i] = 0;
         }
@@ -216,10 +246,11 @@ public class Channel {
             moveTimes[24] = 0;
             moveTimes[25] = 0;
         }
-        selectedMove = null;
+        attack = null;
         pendingCard = null;
-        busy = false;
+        stunned = false;
         mainChar = new AnimationPlayer();
+        animator = introAnimation = anim = mainChar;
         // 42 is the default speed that setAnimationSpeed restores for negative values.
         mainChar.setSpeed(42);
         TurtleSlow = 100;
@@ -228,10 +259,10 @@ public class Channel {
     public void addRage(int type) {
         // Gain is scaled by stat 4: type 20 gives 20 at stat 1 and 24 at stat 3. Integer division
         // truncates, and the total is capped at 250.
-        rage += (short) (type * (9 + getStat(4)) / 10);
+        power += (short) (type * (9 + getStat(4)) / 10);
 
-        if (rage >= 250) {
-            rage = 250;
+        if (power >= 250) {
+            power = 250;
         }
     }
 
@@ -255,7 +286,7 @@ public class Channel {
     }
 
     /**
-     * The target is taken out of GameController.markers while held; releaseTarget puts it back
+     * The target is taken out of GameController.items while held; releaseTarget puts it back
      * into the first free slot. Throw action 13 is mapped to move 15 for the duration of the hold.
      */
     public void attachTarget(Screen target) {
@@ -265,14 +296,14 @@ public class Channel {
         } else {
             this.target.bb3D.setOrientation(-90, 0, 0, 1);
         }
-        for (int i = 0; i < GameController.markers.length; i++) {
-            if (target == GameController.markers[i]) {
-                GameController.markers[i] = null;
+        for (int i = 0; i < GameController.items.length; i++) {
+            if (target == GameController.items[i]) {
+                GameController.items[i] = null;
 
                 break;
             }
         }
-        holding = true;
+        holdingItem = true;
         this.target.isHeld = true;
         moveOrder[ACTION_THROW] = 15;
         setState((byte) 19);
@@ -290,22 +321,22 @@ public class Channel {
     }
 
     public void resetCooldown() {
-        if (state != 17 && state != 11 && state != 35 && state != 13 && !rageTurn) {
+        if (state != 17 && state != 11 && state != 35 && state != 13 && !lyingDown) {
             playAnimation(54760833037958L);
         }
-        // The timer is armed only on the first call; later calls keep the running readyTime until
-        // something clears recovering.
-        if (!recovering) {
+        // The timer is armed only on the first call; later calls keep the running dizzyDuration
+        // until something clears dizzy.
+        if (!dizzy) {
             byte hp = getHealthPercent();
             // Recovery wait in seconds grows as health drops: at 100% least 2 and most 3, so the
             // wait is always 2 s; at 0% least 8 and most 12, so rng % 4 + 8 gives 5 to 11 s.
             byte least = (byte) (((100 - hp) * 6 + 200) / 100);
             byte most = (byte) (((100 - hp) * 9 + 300) / 100);
-            readyTime = Math.abs((GameController.rng.nextInt() % (most - least)) + least) * 1000;
-            lastTriggerTime = System.currentTimeMillis();
+            dizzyDuration = Math.abs((GameController.random.nextInt() % (most - least)) + least) * 1000;
+            dizzyStart = System.currentTimeMillis();
         }
         shiftHistoryLeft((byte) -1);
-        recovering = true;
+        dizzy = true;
     }
 
     public void releaseResources() {
@@ -316,13 +347,13 @@ public class Channel {
     }
 
     public void releaseTarget() {
-        holding = false;
+        holdingItem = false;
         if (target != null) {
             target.state = 7;
             target.isHeld = false;
         }
-        if (target.heroType == 0) {
-            // The released target is pushed ahead in the facing direction, 10 units for heroType 0
+        if (target.index == 0) {
+            // The released target is pushed ahead in the facing direction, 10 units for index 0
             // and 5 otherwise.
             target.pos[0] += facing * 10;
         } else {
@@ -330,7 +361,7 @@ public class Channel {
         }
         short recover = target.pos[0];
         short targetHeight = target.pos[1];
-        if (!autoAim) {
+        if (!inRing) {
             short leftX = GameController.leftEdge(target.pos[1], (byte) 1);
             short rightX = GameController.rightEdge(target.pos[1], (byte) 1);
             short off1 = (short) Math.abs(recover - leftX);
@@ -349,10 +380,10 @@ public class Channel {
                 target.pos[0] -= 5;
             }
         }
-        if (GameController.markers != null) {
-            for (int i = 0; i < GameController.markers.length; i++) {
-                if (GameController.markers[i] == null) {
-                    GameController.markers[i] = target;
+        if (GameController.items != null) {
+            for (int i = 0; i < GameController.items.length; i++) {
+                if (GameController.items[i] == null) {
+                    GameController.items[i] = target;
                     break;
                 }
             }
@@ -393,12 +424,12 @@ public class Channel {
     }
 
     public void finishHold() {
-        comboReady = false;
+        onCorner = false;
         setState((byte) 30);
     }
 
     public void startStun() {
-        stunned = true;
+        comboActive = true;
         stunStart = System.currentTimeMillis();
         // Each earlier stun shortens the next one by a second: stunCount 0 gives 6 s, 3 gives 3 s,
         // and 4 or more gives the 2 s floor.
@@ -406,7 +437,7 @@ public class Channel {
     }
 
     public void endStun() {
-        stunned = false;
+        comboActive = false;
         stunCount = 0;
         stunStart = 0L;
         shiftHistoryLeft((byte) -1);
@@ -467,32 +498,34 @@ public class Channel {
 
     public void reset() {
         instantAction = false;
-        autoAim = true;
-        holding = false;
-        rageTurn = false;
-        recovering = false;
+        inRing = true;
+        holdingItem = false;
+        lyingDown = false;
+        dizzy = false;
         walking = false;
-        comboReady = false;
+        onCorner = false;
         invulnerable = false;
-        stunned = false;
+        comboActive = false;
+        frozen = false;
+        winning = false;
         pendingAction = -1;
         state = STATE_IDLE;
         currentAnimation = -1L;
-        currentAction = -1;
+        moveIndex = -1;
         opponentIndex = -1;
         recordInput(-1);
         recordInput(-1);
-        comboStep = 0;
+        ropeBounces = 0;
         stunCount = 0;
         position[0] = 0;
         position[1] = 0;
         position[2] = 0;
         // Stat 2 at level 1 gives 1000 health, and each further level adds 100: stat 3 gives 1200.
         maxHealth = remainingHealth = 1000 + (getStat(2) - 1) * 100;
-        rage = 0;
+        power = 0;
         swapped = true;
         facing = DIR_LEFT;
-        // rageTurn and comboReady were cleared above, so this setFacing takes effect and
+        // lyingDown and onCorner were cleared above, so this setFacing takes effect and
         // re-orients the mesh.
         setFacing(DIR_RIGHT);
         setState(STATE_IDLE);
@@ -505,9 +538,9 @@ public class Channel {
         staminaLimits[2] = 1000 * (9 + getStat(0));
         // 3 * (stat + 9) / 10 gives 3 for stats 1 to 4 and 4 from stat 5; at least one charge is
         // kept.
-        recoveryCharges = (byte) (3 * (getStat(3) + 9) / 10);
-        if (recoveryCharges <= 0) {
-            recoveryCharges = 1;
+        speed = (byte) (3 * (getStat(3) + 9) / 10);
+        if (speed <= 0) {
+            speed = 1;
         }
         shieldPoints = (byte) (staminaLimits[1] * 0 / 50);
         TurtleSlow = 1000;
@@ -519,7 +552,7 @@ public class Channel {
 
     public void refillStamina(byte index) {
         stamina = staminaLimits[index];
-        regenerating = false;
+        exhausted = false;
     }
 
     public void updateStun() {
@@ -577,12 +610,12 @@ public class Channel {
     }
 
     /**
-     * Ignored entirely while rageTurn or comboReady is set. The mesh is stood up 90 degrees about
+     * Ignored entirely while lyingDown or onCorner is set. The mesh is stood up 90 degrees about
      * X, then turned ±90 about Z to face the direction. A held target's billboard is turned to
      * match, so target must be non-null while holding.
      */
     public void setFacing(byte direction) {
-        if (!rageTurn && !comboReady) {
+        if (!lyingDown && !onCorner) {
             this.facing = direction;
             if (mainMesh != null) {
                 if (this.facing == DIR_RIGHT) {
@@ -593,7 +626,7 @@ public class Channel {
                     mainMesh.preRotate(-90, 0, 0, 1);
                 }
             }
-            if (holding) {
+            if (holdingItem) {
                 if (this.facing == DIR_RIGHT) {
                     target.bb3D.setOrientation(90, 0, 0, 1);
                 } else {
@@ -604,35 +637,35 @@ public class Channel {
     }
 
     public void performAction(byte action) {
-        // Actions 9, 7 and 11 are dropped within 250 ms of GameController.lastTapTime unless
+        // Actions 9, 7 and 11 are dropped within 250 ms of lastPlayerAttackTime unless
         // instantAction is set; every other action always passes.
         if (action != 9 && action != 7 && action != 11 || instantAction
-                || System.currentTimeMillis() - GameController.lastTapTime >= 250L) {
-            GameScreen.inputStep = 0;
-            actionHit = false;
-            this.currentAction = action;
+                || System.currentTimeMillis() - GameController.lastPlayerAttackTime >= 250L) {
+            GameScreen.messageId = 0;
+            hitLanded = false;
+            this.moveIndex = action;
             // While holding, 9 and 7 become the throw, whose moveOrder entry attachTarget set to
             // 15.
-            if (holding && (action == 9 || action == 7)) {
-                this.currentAction = ACTION_THROW;
+            if (holdingItem && (action == 9 || action == 7)) {
+                this.moveIndex = ACTION_THROW;
             }
-            selectedMove = GameScreen.getMove(moveOrder[this.currentAction]);
+            attack = GameScreen.getMove(params[this.moveIndex]);
             // The opponent sees the chosen move as its pendingCard, so opponentIndex must be a
             // valid channel index here.
-            owner.channels[opponentIndex].pendingCard = selectedMove;
-            if (holding && selectedMove != null && target != null) {
-                if (this.currentAction == 11) {
+            owner.channels[opponentIndex].pendingCard = attack;
+            if (holdingItem && attack != null && target != null) {
+                if (this.moveIndex == 11) {
                     target.state = 10;
                 } else if (target.side == 1) {
                     target.state = 9;
-                    selectedMove.animationId = 40621800695401L;
+                    attack.startAnimation = 40621800695401L;
                 } else if (target.side == 0) {
                     target.state = 8;
-                    selectedMove.animationId = 40621800695401L;
+                    attack.startAnimation = 40621800695401L;
                 }
             }
             // Actions 14 and 15 go to state 26, which turns around and sets invulnerable. All
-            // others go to state 12, which plays selectedMove.animationId, so selectedMove must be
+            // others go to state 12, which plays attack.startAnimation, so attack must be
             // non-null unless this is action 11 while holding.
             if (action != 14 && action != 15) {
                 setState(STATE_ATTACK);
@@ -650,8 +683,8 @@ public class Channel {
      * below.
      */
     public void setState(byte newState) {
-        if (currentAction == 10 && newState == STATE_IDLE) {
-            owner.hud.refresh();
+        if (moveIndex == 10 && newState == STATE_IDLE) {
+            owner.scorePanel.dirty = true;
         }
         if (this.state != newState) {
             previousState = this.state;
@@ -669,27 +702,27 @@ public class Channel {
         // STATE_COUNT.
         long animation = longParams[this.state];
         if (animation > 0L) {
-            if (holding && newState == 14) {
+            if (holdingItem && newState == 14) {
                 playAnimation(281496451613136L);
-            } else if (holding && newState == STATE_IDLE) {
+            } else if (holdingItem && newState == STATE_IDLE) {
                 playAnimation(36863704310568L);
             } else {
                 playAnimation(animation);
             }
         }
-        // Looping is forced off for a recovery during a rage turn; otherwise it comes from the
+        // Looping is forced off while dizzy and lying down; otherwise it comes from the
         // per-state timerFlags table.
-        if (recovering && rageTurn) {
+        if (dizzy && lyingDown) {
             setAnimationLooping(false);
         } else {
             setAnimationLooping(timerFlags[this.state]);
         }
         invulnerable = false;
         if (newState == STATE_IDLE) {
-            comboStep = 0;
+            ropeBounces = 0;
             setAutoAdvance(true);
-            busy = false;
-            if (comboReady) {
+            stunned = false;
+            if (onCorner) {
                 if (stance != STANCE_LEFT && stance != STANCE_RIGHT) {
                     if (stance == STANCE_LEFT_UP || stance == STANCE_RIGHT_UP) {
                         playAnimation(272193552447958L);
@@ -697,31 +730,31 @@ public class Channel {
                 } else {
                     playAnimation(272193552447958L);
                 }
-            } else if (rageTurn) {
+            } else if (lyingDown) {
                 playAnimation(1610612736916L);
-            } else if (recovering) {
+            } else if (dizzy) {
                 playAnimation(54760833037958L);
-            } else if (holding) {
+            } else if (holdingItem) {
                 target.state = 2;
             }
-            selectedMove = null;
-            currentAction = -1;
+            attack = null;
+            moveIndex = -1;
             if (walking) {
                 walking = false;
             }
         } else if (newState == 14) {
-            if (holding) {
+            if (holdingItem) {
                 target.state = 3;
                 playAnimation(281496451613136L);
-            } else if (rageTurn) {
+            } else if (lyingDown) {
                 playAnimation(4114578670818L);
             }
         } else if (newState == 11) {
-            rageTurn = true;
-            busy = true;
+            lyingDown = true;
+            stunned = true;
             int i = 0;
             int distance;
-            if (this.autoAim) {
+            if (this.inRing) {
                 if (facing == DIR_LEFT) {
                     distance = position[0] - GameController.rightEdge(position[1], (byte) 0);
                 } else {
@@ -751,71 +784,71 @@ public class Channel {
             }
             if (Math.abs(distance) <= 10) {}
         } else if (newState == 2) {
-            busy = true;
+            stunned = true;
         } else if (newState == 3) {
-            busy = true;
-            if (holding) {
+            stunned = true;
+            if (holdingItem) {
                 target.state = 5;
             }
         } else if (newState == 4) {
-            busy = true;
-            if (holding) {
+            stunned = true;
+            if (holdingItem) {
                 target.state = 6;
             }
         } else if (newState == STATE_ATTACK) {
-            if (currentAction == 11 && holding) {
+            if (moveIndex == 11 && holdingItem) {
                 playAnimation(42412802058333L);
             } else {
-                playAnimation(selectedMove.animationId);
+                playAnimation(attack.startAnimation);
             }
         } else if (newState != 24) {
             if (newState == 25) {
                 playAnimation(67108864015708L);
             } else if (newState == 26) {
                 invulnerable = true;
-                comboReady = false;
+                onCorner = false;
                 turnAround();
-                busy = true;
+                stunned = true;
                 playAnimation(277021095689328L);
             } else if (newState == 27) {
                 invulnerable = true;
-                busy = true;
+                stunned = true;
                 turnAround();
-                if (currentAction == 15) {
+                if (moveIndex == 15) {
                     playAnimation(28810640628401L);
                 } else {
                     playAnimation(31675383815583L);
                 }
             } else if (newState == 28) {
                 invulnerable = false;
-                busy = true;
-                if (currentAction == 15) {
+                stunned = true;
+                if (moveIndex == 15) {
                     playAnimation(29527900167000L);
                 } else {
                     playAnimation(32749125639833L);
                 }
             } else if (newState == 29) {
                 invulnerable = false;
-                busy = true;
+                stunned = true;
                 playAnimation(29527900167000L);
             } else if (newState == 30) {
                 invulnerable = false;
-                busy = true;
+                stunned = true;
                 turnAround();
                 stance = -1;
             } else if (newState == 20) {
-                busy = true;
+                stunned = true;
                 if (target != null) {
                     target.state = 1;
                 }
             } else if (newState == 19) {
-                busy = true;
+                stunned = true;
             } else if (newState == 6) {
-                busy = false;
+                stunned = false;
             } else if (newState == 17) {
-                busy = true;
+                stunned = true;
             } else if (newState == 9 || newState == 8) {
-                rageTurn = false;
+                lyingDown = false;
             }
         }
     }
@@ -870,12 +903,12 @@ public class Channel {
     public void regenerateStamina() {
         // The whole staminaLimits[2] refills over regenSeconds seconds: a limit of 10000 with
         // frameTime 50 gives 10000 * 50 / 4000 = 125 per call. It stops at the limit and clears
-        // regenerating.
+        // exhausted.
         long amount = Engine.frameTime * staminaLimits[2] / (regenSeconds * 1000L);
         stamina = (int) (stamina + amount);
         if (stamina >= staminaLimits[2]) {
             stamina = staminaLimits[2];
-            regenerating = false;
+            exhausted = false;
         }
     }
 
@@ -900,20 +933,20 @@ public class Channel {
         mainChar.update();
     }
 
-    public void applyMoveOffset(MoveData move, boolean held) {
+    public void applyMoveOffset(AttackInfo move, boolean held) {
         if (held) {
-            movePosition((short) (facing * move.heldOffsetX), move.heldOffsetY, (short) 0);
+            movePosition((short) (facing * move.offsetX1), move.offsetY1, (short) 0);
         } else {
-            movePosition((short) (facing * move.offsetX), move.offsetY, (short) 0);
-            // For these moves facing flips after the offset. rageTurn is cleared only so setFacing
+            movePosition((short) (facing * move.offsetX2), move.offsetY2, (short) 0);
+            // For these moves facing flips after the offset. lyingDown is cleared only so setFacing
             // accepts the turn, and is then left true whatever it was before.
             if (move == GameScreen.getMove((byte) 6) || move == GameScreen.getMove((byte) 7)
                     || move == GameScreen.getMove((byte) 18) || move == GameScreen.getMove((byte) 19)
                     || move == GameScreen.getMove((byte) 8) || move == GameScreen.getMove((byte) 23)
                     || move == GameScreen.getMove((byte) 21)) {
-                rageTurn = false;
+                lyingDown = false;
                 turnAround();
-                rageTurn = true;
+                lyingDown = true;
             }
         }
     }
@@ -947,8 +980,8 @@ public class Channel {
         // (getStat(0) - 1) * 100 / 1000 is integer math, so the multiplier stays 1 until stat 0
         // reaches 11. TurtleSlow is per mille: 1000 after reset, 100 from the constructor. Power
         // 80, stat 5 and TurtleSlow 1000 give 80; kind 2 then gives 100.
-        int power = selectedMove.power * (1 + (getStat(0) - 1) * 100 / 1000) * TurtleSlow / 1000;
-        if (selectedMove.kind == 2) {
+        int power = attack.power * (1 + (getStat(0) - 1) * 100 / 1000) * TurtleSlow / 1000;
+        if (attack.category == 2) {
             power = power * 5 / 4;
         }
         return power;
@@ -959,4 +992,56 @@ public class Channel {
             mainChar.autoAdvance = autoAdvance;
         }
     }
+
+    public void setHealth(int health) {
+        remainingHealth = health;
+    }
+
+    // Other names callers use for the methods above.
+    public boolean isAnimationDone() { return isAnimationFinished(); }
+    public void updateModel() { turnAround(); }
+    public void setAnimation(long animation) { playAnimation(animation); }
+    public void setAnimation(int speed) { setAnimationSpeed(speed); }
+    public void setLooping(boolean looping) { setAnimationLooping(looping); }
+    public void setForward(boolean forward) { setAutoAdvance(forward); }
+    public void setActive(boolean active) { setAnimationPaused(!active); }
+    public int currentFrame() { return getAnimationFrame(); }
+    public void update() { updateAnimation(); }
+    public void refresh() { updateAnimation(); }
+    public Mesh getRoot() { return getMesh(); }
+    public Mesh getModel() { return getMesh(); }
+    public Mesh getNode() { return getMesh(); }
+    public void attachMesh(Mesh mesh) { setMesh(mesh); }
+    public void bindMesh(Mesh mesh) { setMesh(mesh); }
+    public void release() { releaseResources(); }
+    public void setSide(byte direction) { setFacing(direction); }
+    public void applyOption(int index, int high, int low) { setAttackCooldown(index, high, low); }
+    public void setParam(int index, int high, int low) { setAttackCooldown(index, high, low); }
+    public void performMove(byte action) { performAction(action); }
+    public void applyAttack(AttackInfo move, boolean held) { applyMoveOffset(move, held); }
+    public void setLastMove(byte action) { shiftHistoryLeft(action); }
+    public int attackDamage() { return getAttackPower(); }
+    public void takeDamage(int strength, int skill) { reduceHealth(strength, skill); }
+    public byte healthPercent() { return getHealthPercent(); }
+    public byte stat(int index) { return getStat(index); }
+    public void addPower(int amount) { addRage(amount); }
+    public void moveBy(short dx, short dy, short dz) { movePosition(dx, dy, dz); }
+    public short bodyLength() { return getBodyDepth(); }
+    public short height() { return getBodyWidth(); }
+    public void climbCorner(byte corner) { setStance(corner); }
+    public void climbDown() { finishHold(); }
+    public void dodge(byte action) { setPendingAction(action); }
+    public void landFacing(byte direction) { startWalk(direction); }
+    public void pickUp(Screen item) { attachTarget(item); }
+    public void dropItem() { releaseTarget(); }
+    public void pushInput(int input) { recordInput(input); }
+    public void makeDizzy() { resetCooldown(); }
+    public void startCombo() { startStun(); }
+    public void updateCombo() { updateStun(); }
+    public void cancelAction() { endStun(); }
+    public void setHoldMode(byte index) { refillStamina(index); }
+    public long gripPercent(byte index) { return getStaminaPercent(index); }
+    public void regainStamina() { regenerateStamina(); }
+    public void useHoldStamina() { drainStaminaFast(); }
+    public void loseHoldStamina() { drainStamina(); }
 }

@@ -6,16 +6,20 @@ import app.controllers.LoadingTask;
 import selmetro.core.GameMidlet;
 import selmetro.util.AnimationData;
 import selmetro.util.AnimationTimer;
+import selmetro.util.Archive;
 import selmetro.util.BitmapFont;
-import selmetro.util.ImageCache;
-import selmetro.util.ImageSprite;
 import selmetro.util.KeyframeTable;
-import selmetro.util.MeshUtil;
+import selmetro.util.ModelUtil;
+import selmetro.util.Prepare3d;
+import selmetro.util.Sprite;
+import selmetro.util.SpriteLoader;
 
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.AnimationController;
 import javax.microedition.m3g.AnimationTrack;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
@@ -24,16 +28,29 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.KeyframeSequence;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * The game: start-up loading, menus, the match screens, the create-a-wrestler editor and the saved
+ * settings, run frame by frame by the midlet.
+ */
 public final class GameScreen {
+    public int width;
+    public int height;
+    public Sprite hud;
+    public Image[] hudImages;
+    public KeyframeTable scorePanel;
     static Image2D[] textureImages = new Image2D[5];
 
     static boolean initialized = false;
@@ -100,27 +117,21 @@ public final class GameScreen {
 
     public int screenHeight;
 
-    public boolean paused;
+    public boolean inGame;
 
     public boolean active;
 
-    public boolean soundEnabled;
+    public boolean musicOn;
 
-    public boolean vibrationEnabled;
+    public boolean vibrationOn;
 
-    public boolean hintsEnabled;
+    public boolean extraOptionOn;
 
     public boolean defaultSound;
 
     public boolean menuVisible;
 
-    public byte menuIndex;
-
-    public byte menuTop;
-
     public byte menuCount;
-
-    public byte difficulty;
 
     public byte matchType;
 
@@ -136,43 +147,35 @@ public final class GameScreen {
 
     public short lastMenu;
 
-    public byte loadStep;
-
     public Channel[] channels;
 
     public Channel activeChannel;
 
     public static AttackInfo[] attacks;
 
-    public byte selectedMove;
-
-    public byte selectedTarget;
-
     public byte selectedAction;
 
-    public ImageCache imageCache;
+    public Archive archive;
 
     public Image[] images;
 
     public KeyframeTable keyframes;
 
-    public ImageSprite arrowSprite;
+    public Sprite arrowSprite;
 
-    public ImageSprite iconSprite;
+    public Sprite iconSprite;
 
-    public ImageSprite barSprite;
+    public Sprite barSprite;
 
-    public ImageSprite frameSprite;
+    public Sprite frameSprite;
 
-    public ImageSprite buttonSprite;
+    public Sprite buttonSprite;
 
-    public ImageSprite cursorSprite;
+    public Sprite cursorSprite;
 
     public BitmapFont mainFont;
 
     public BitmapFont smallFont;
-
-    public AnimationData introAnim;
 
     public AnimationData hitAnim;
 
@@ -184,7 +187,7 @@ public final class GameScreen {
 
     public byte pauseIndex;
 
-    public short selectedItem;
+    public short cursor;
 
     public short scrollOffset;
 
@@ -196,7 +199,7 @@ public final class GameScreen {
 
     public Group sceneGroup;
 
-    public Graphics3D graphics3D;
+    public Graphics3D g3d;
 
     public World world;
 
@@ -218,7 +221,7 @@ public final class GameScreen {
 
     public AnimationTrack targetTrack;
 
-    public Group effectsGroup = new Group();
+    public Group boardGroup = new Group();
 
     public long animationTime;
 
@@ -241,8 +244,7 @@ public final class GameScreen {
     public byte comboCount;
 
     public byte comboStep;
-
-    public int score;
+    public int score = 0;
 
     public byte moveIndex;
 
@@ -251,10 +253,9 @@ public final class GameScreen {
     public byte hitIndex;
 
     public byte hitCount;
+    public byte gameMode = 0;
 
-    public byte gameMode;
-
-    public byte[] rosterUnlocks;
+    public byte[] keyA;
 
     public byte[] moveUnlocks;
 
@@ -338,7 +339,7 @@ public final class GameScreen {
 
     public int frameSkip = 0;
 
-    public byte[] opponentUnlocks = new byte[12];
+    public byte[] actionArgs = new byte[12];
 
     public byte ringSide;
 
@@ -361,8 +362,6 @@ public final class GameScreen {
     public byte[] settingsByte = new byte[1];
 
     public int heldKey = -1;
-
-    public boolean keyHeld;
 
     public boolean keyRepeat;
 
@@ -424,13 +423,13 @@ public final class GameScreen {
 
     public boolean loadingDone;
 
-    public Image2D particleImage;
+    public Image2D sparkImage;
 
     public Appearance particleAppearance;
 
-    public Vector particles;
+    public Vector spriteList;
 
-    public int particleCount = 80;
+    public int spriteTotal = 80;
 
     public int activeParticles = 0;
 
@@ -445,8 +444,7 @@ public final class GameScreen {
     public long shakeStart = 0L;
 
     public int shakeAmount = 0;
-
-    public boolean shakeActive;
+    public boolean shakeActive = false;
 
     public static Screen[] screens;
 
@@ -462,7 +460,7 @@ public final class GameScreen {
 
     public KeyframeTable cameraKeyframes;
 
-    public ImageSprite loadingSprite;
+    public Sprite loadingSprite;
 
     public int viewX;
 
@@ -481,6 +479,367 @@ public final class GameScreen {
     public static StringBuffer textBuffer = new StringBuffer();
 
     public boolean netBusy = false;
+    public byte[] rawData;
+    public static boolean[] optionFlags;
+    public static byte[] storedBytes;
+    public static byte[] extraBytes;
+    public short baseX = 44;
+    public short baseY = 77;
+    public GameMidlet display;
+    public boolean gmgWorkflow = false;
+    public boolean paused = false;
+    public long timestamp;
+    public int canvasWidth;
+    public int canvasHeight;
+    public boolean running;
+    public byte mode;
+    public byte screenMode;
+    public byte command;
+    public byte nextMenuState;
+    public byte menuSelection;
+    public Channel boardState;
+    public selmetro.util.KeyframeTable mainMenu;
+    public Sprite mainAnim;
+    public Sprite animation;
+    public BitmapFont navigator;
+    public Mesh boardMesh;
+    public short itemCount;
+    public byte subSelection;
+    public byte subOption;
+    public byte altSlot;
+    public byte keyHeld;
+    public byte phase;
+    public boolean[] cardRevealed;
+    float progress = 0.0F;
+    public boolean busy;
+    public byte gridRow;
+    public byte gridColumn;
+    public byte returnPhase;
+    public byte[] codeCopy = new byte[12];
+    public int nextState = 0;
+    public Graphics backGraphics;
+    public boolean cameraMoved;
+    public selmetro.util.KeyframeTable helpView;
+    public boolean gcRequested = false;
+
+    public static byte[] counters;
+    public static byte[] cardLayout;
+    public static byte[] scratchBuffer;
+
+    public byte	 count;
+    public byte	 count2;
+
+    public Channel[]		slots;
+    public static AttackInfo[]	 cardTypes;
+
+    public static AttackInfo current = null;
+
+    public int		 activeSlot = -1;
+    public long	 lastInputTime;
+    public static long[][] anima;
+
+    public boolean	 defaultLoaded;
+    static boolean globalFlag = false;
+    public static byte[] defaultIds;
+    public static byte[] extraData;
+    public GameMidlet resources;
+    public boolean ready;
+    public boolean optionEnabled;
+    public boolean refreshNeeded;
+    public boolean redrawNeeded;
+    public boolean defaultOption;
+    public byte venue;
+    public Channel[] wrestlers;
+    public Channel selectedWrestler;
+    public byte streak;
+    public byte matches;
+    public boolean[] unlocked;
+    public byte firstSelection;
+    public byte secondSelection;
+    public byte thirdSelection;
+    public String[] highScoreNames = null;
+    public long[] highScores = null;
+    public int multiplier = 1;
+    public int bonus;
+    public int combo;
+    public byte[] codeBuffer = new byte[12];
+    public static byte currentLevel = 0;
+    public boolean optionLocked = false;
+    public byte[] dataBuffer;
+    public static short[] menuLimits;
+    public static byte[] stageOpponents;
+    public static byte[] stageLevels;
+    public static boolean[] enabledFlags;
+    public int lineHeight = 14;
+    public GameMidlet controller;
+    public GameController playController;
+    public long stateStartTime;
+    boolean menuActive = false;
+    public byte language;
+    public byte menuState;
+    public byte previousSubState;
+    public byte stepCounter;
+    public byte subStepCounter;
+    public Channel[] fighters;
+    public byte side;
+    public byte stage;
+    public byte startLevel;
+    public byte remainingPoints;
+    public byte[] statsText;
+    public boolean[] characterAvailable;
+    public byte savedStage;
+    public byte savedSide;
+    public byte savedLevel;
+    public byte[] headerBlock;
+    public byte[] scoreText;
+    public byte[] listText;
+    public byte[] digitBuffer = new byte[5];
+    public byte scrollDirection;
+    public byte[] pendingDelta = new byte[6];
+    public byte auxByte1;
+    public byte auxByte2;
+    public byte[] emptyBuffer = new byte[1];
+    public boolean musicOverride;
+    public static byte messageId = 0;
+    public byte freePoints;
+    public KeyframeTable confirmMenu;
+    public boolean languageChanged = false;
+    public byte[] buffer;
+    public short wellTopX = 44;
+    public boolean enabled;
+    public boolean animating;
+    public boolean cacheDirty2;
+    public boolean cacheDirty3;
+    public boolean cacheDirty4;
+    public byte levelNumber;
+    public Channel[] profiles;
+    public Channel editedProfile;
+    public byte pendingProfile;
+    public KeyframeTable selector;
+    public short returnSelection;
+    public byte effectCountdown;
+    public boolean highlightLast;
+    public byte[] monsterPtr = new byte[5];
+    public int baseX2;
+    public int baseY2;
+    public int nodeWidth;
+    public int speed = 0;
+    public int bossStatus = 1;
+    public int currentEdit;
+    public int selectedBool;
+    public int anchorDepth;
+    public int animRate;
+    public int anchorX;
+    public int animHeight;
+    public int godArgc;
+    public byte[] pendingPoints = new byte[6];
+    public boolean waiting;
+    public int damagedX = 0;
+    public int menuIndex2 = 0;
+    public int rawWidth = 0;
+    public byte menuReturnScreen;
+    public byte dropCell;
+    public byte dropHeight;
+    public byte dropWidth;
+    public byte editReturnScreen;
+    public byte[] backupName = new byte[12];
+    public byte[] emptyEntry = new byte[1];
+    public int anchorCell = 0;
+    public boolean settingsChanged;
+    public boolean scoresDirty = false;
+    public app.controllers.GameController logicController; // Логический контроллер игры
+    public boolean loading;
+    public boolean pending;
+    public byte weight;
+    public byte baseRatio;
+    public byte fee;
+    public int firstEntry;
+    public int targetEntry;
+    public int currentEntry;
+    public int bonus2 = 0;
+    public int columnOption = 1;
+    public int otherCol;
+    public int limit;
+    public int ratio;
+    public int dialIndex = 0;
+    public byte exitReturnPhase;      // Фаза, в которую возвращаемся из подтверждения выхода
+    public byte inputLength;          // Длина введённого текста
+    public byte[] timeText = new byte[5];     // Текстовый буфер для времени
+    public long lastMinutes = 0L;     // Предыдущие минуты (для перерисовки)
+    public long lastSeconds = 0L;     // Предыдущие секунды (для перерисовки)
+    public int refreshPending = 0;    // 1 = экран нужно обновить
+    public static String labelPrefix = "S:";
+    public static short[] itemCounts;
+    public static boolean[] primaryFlags;
+    public static byte[] primaryBytes;
+    public static byte[] secondaryBytes;
+    public static boolean[] secondaryFlags;
+    public int countOffset = 14;
+    public static int globalCounter = 0;
+    public boolean fullVersion = false;
+    public boolean extraMode = false;
+    public Image image;
+    public boolean gameOver;
+    public boolean soundOn;
+    public byte difficulty = -1;
+    public byte savedDifficulty;
+    public byte state;
+    public Channel customFighter;
+    public byte matchPhase;
+    public KeyframeTable rootMenu;
+    public Sprite resultPanel;
+    public Sprite hudPanel;
+    public Sprite introPanel;
+    public BitmapFont overlayLayer;
+    public BitmapFont backgroundLayer;
+    public short playerScore;
+    public short opponentScore;
+    public Mesh playerMesh;
+    public Mesh opponentMesh;
+    public int totalScore;
+    public byte unlockedArenas;
+    public byte unlockedBelts;
+    public byte unlockedMoves;
+    public int matchesPlayed = 0;
+    public int level = 1;
+    public int experience;
+    public int money;
+    public byte[] editValues = new byte[6];
+    public int statPoints = 0;
+    public byte[] empty = new byte[1];
+    public int winner = -1;
+    public static byte winCount = 0;
+    public static boolean winCounted = false;
+    public byte loadStage;
+    public boolean modified = false;
+    public boolean gameRunning;
+    public String gameLinkName;
+    public String[] gameLinkLines = new String[3];
+    public byte cursorRow = 0;
+    public byte cursorColumn = 0;
+    public long lastTime;
+    public byte attempts;
+    public byte hits;
+    public Sprite endView;
+    public BitmapFont endMarker;
+    public static short[] levelLimits;
+    public byte cellD;
+    public byte cellE;
+    public byte cellF;
+    public byte cellG;
+    public byte cellH;
+    public byte cellI;
+    public byte cellJ;
+    public boolean failed = false;
+    public boolean resumed;
+    public int selectedIndex = -1;
+    public boolean started = false;
+    public byte[] dataBytes;
+    public int cameraFrame;
+    public long cameraStartTime;
+    public long stageStartTime;
+    public static boolean flags[];
+    public short settingValue = 77;
+    public int font_width = 14;
+    public GameMidlet KVM;
+    public boolean loaded;
+    public byte option;
+    public SpriteLoader bgPieces;
+    public Group skeletonAnimation;
+    public KeyframeSequence keyframesMain;
+    public AnimationTrack animTrack;
+    public KeyframeSequence rotKeys;
+    public AnimationTrack rotTrack;
+    public int animTrackCount;
+    public Mesh stageMesh;
+    public Mesh chairMesh;
+    public Mesh canAnim;
+    boolean inTransition = false;
+    public byte blankEntry[] = new byte[1];
+    public int loadStep = 0;
+    public int activeSprites = 0;
+    public float cameraPos[] = {0.0F, -6F, -80F};
+    public int minDelayMs = 800;
+    public long lastSparkTime = 0L;
+    public int spawnIntervalMs = 1200;
+    public long lastSpawnTime = 0L;
+    public int cameraIndex = 0;
+    public static Screen wentonewrig[];
+    public static Screen ayaStart = null;
+    public static long alAnim0[] = null;
+    public KeyframeTable pauseMenu;
+    public int menuIndex, menuSize, firstRunState;
+    public int previousMenuState;
+    public boolean hadStoreError = false;
+    public static StringBuffer decodeBuffer = new StringBuffer();
+    public boolean paused2;
+    public BitmapFont tmpActor;
+    public AnimationData tmpAnimSrc;
+    public AnimationData titleFontSource;
+    public AnimationData mainSource;
+    public AnimationData buffer2;
+    public AnimationData hudSource;
+    public Sprite smallFontAnim;
+    public Sprite titleFontAnim;
+    public Sprite introAnim;
+    public Sprite stripAnim;
+
+    public boolean hintFlag;
+    static boolean setAnimationsEnabled = false;
+    public byte[] saveData;
+    public static short[] textOffsets;
+    public static byte[] ladderOpponents;
+    public static byte[] fighterOrder;
+    public static boolean[] transitionState;
+    public short menuTop = 44;
+    public short menuHeight = 77;
+    public GameController matchController;
+    public byte slideStage = 0;
+    public boolean serviceMode = false;
+    public int mainBoxWidth;
+    public byte pendingState;
+    public byte pendingSubState;
+    public static AttackInfo[] attackTypes;
+    public byte keyTimer;
+    public SpriteLoader spriteLoader;
+    public short zoneOffsetX;
+    public short zoneOffsetY;
+    public short zoneHeight;
+    public Mesh g_boardMesh;
+    public Mesh g_secondBoardMesh;
+    public AnimationData textureLoader;
+    public AnimationTrack animationTrack;
+    public int totalMoves;
+    public Mesh g_backMesh;
+    public Mesh g_chairMesh;
+    public Mesh g_canMesh;
+    public byte selectedFighter;
+    public byte selectedOpponent;
+    public byte optionIndex;
+    public boolean menuLocked;
+    public boolean[] unlockedFighters;
+    public long[] playerScores = null;
+    public int idleMusicTimer = -1;
+    public byte volume;
+    public byte languageIndex;
+    public int pickResult = -1;
+    public boolean selMusicOnTarget;
+    public boolean transitionRunning;
+    public long transitionStartTime;
+    public int transitionDuration = 2000;
+    public int idleDelay = 2000;
+    public static boolean bFirstLaunch = true;
+    public long shakeTimer = 0L;
+    public boolean flashActive = false;
+    public short[] cardX = null;
+    public short[] cardY = null;
+    public byte[] cardSizeX = null;
+    public byte[] alpha = null;
+    public byte menuCursor;
+    public int stateChanged = 0;
+    public byte stageCounter;
+    public boolean bLoadFail = false;
+
 
     // Converts an image to RGBA bytes; pixels equal to 0 become fully transparent.
     byte[] toRgba(Image image) {
@@ -507,12 +866,14 @@ public final class GameScreen {
         return rgba;
     }
 
+
     public GameScreen(GameMidlet midlet) {
         try {
             this.hourGlassImage = Image.createImage("/HourGlass.png");
             this.logoImage = Image.createImage("/wwe_logo.png");
         } catch (Exception exception) {}
         this.midlet = midlet;
+        this.controller = this.display = this.KVM = this.resources = midlet;
         this.menuIndex = -1;
         this.versionBytes = "x.x.x".getBytes();
         this.cheatEnabled = false;
@@ -529,7 +890,7 @@ public final class GameScreen {
             this.defaultSound = false;
             if (sound != null)
                 this.defaultSound = (sound.toUpperCase().compareTo("ON") == 0);
-            this.soundEnabled = this.defaultSound;
+            this.musicOn = this.defaultSound;
             String cheat = this.midlet.getAppProperty2("Cheat-Enabled");
             if (cheat != null)
                 this.cheatEnabled = (cheat.toLowerCase().compareTo("true") == 0);
@@ -548,19 +909,21 @@ public final class GameScreen {
         this.soundLoaded = false;
         this.screenWidth = this.midlet.canvasWidth;
         this.screenHeight = this.midlet.canvasHeight;
-        this.paused = false;
+        this.canvasWidth = this.width = this.screenWidth;
+        this.canvasHeight = this.height = this.screenHeight;
+        this.inGame = false;
         this.active = false;
-        this.vibrationEnabled = true;
-        this.hintsEnabled = true;
+        this.vibrationOn = true;
+        this.extraOptionOn = true;
         this.menuVisible = false;
         this.lastMenu = -1;
-        this.selectedMove = -1;
-        this.selectedTarget = -1;
+        this.playerIndex = -1;
+        this.opponentIndex = -1;
         this.selectedAction = -1;
-        this.selectedItem = -1;
+        this.cursor = -1;
         this.highlightItem = -1;
-        this.rosterUnlocks = null;
-        this.opponentUnlocks = null;
+        this.keyA = null;
+        this.actionArgs = null;
         this.labels = new String[10];
         this.labelScores = new long[10];
         this.netLabels = new String[10];
@@ -571,8 +934,10 @@ public final class GameScreen {
         }
         // Menu sizes indexed by menu id, 0 to 30. Ids 5, 29 and 30 have no items.
         menuItemCounts = new short[31];
+        menuLimits = itemCounts = levelLimits = menuItemCounts;
         // This depends on gmgSelected, so it has to come after the property block above. The first
         // menu gets one more item only in that case.
+        this.gmgWorkflow = this.fullVersion = this.gmgSelected;
         if (this.gmgSelected) {
             menuItemCounts[0] = 8;
         } else {
@@ -609,10 +974,12 @@ public final class GameScreen {
         menuItemCounts[27] = 2;
         menuItemCounts[28] = 2;
         modeProgress = new byte[5];
+        counters = modeProgress;
         modeProgress[0] = 0;
         modeProgress[1] = 0;
         // Only mode 1 starts unlocked. Modes 2 and 3 keep the default false.
         modeUnlocked = new boolean[5];
+        transitionState = enabledFlags = modeUnlocked;
         modeUnlocked[0] = false;
         modeUnlocked[4] = false;
         modeUnlocked[1] = true;
@@ -620,7 +987,9 @@ public final class GameScreen {
         // 6 to 11 carry the odd ids 1 to 11. The last entry of each half starts locked.
         rosterLocked = new boolean[12];
         rosterIds = new byte[12];
+        cardLayout = stageOpponents = ladderOpponents = defaultIds = rosterIds;
         unlockThresholds = new byte[6];
+        scratchBuffer = stageLevels = unlockThresholds;
         int base = 0;
         rosterLocked[base + 0] = false;
         rosterLocked[base + 1] = false;
@@ -676,6 +1045,10 @@ public final class GameScreen {
         this.effectY = new short[15];
         this.effectType = new byte[15];
         this.effectFrame = new byte[15];
+        this.cardX = this.effectX;
+        this.cardY = this.effectY;
+        this.cardSizeX = this.effectType;
+        this.alpha = this.effectFrame;
         this.players = new Player[7];
         // One sound mode per player slot, seven in all. Slot 1 keeps the default 0.
         this.soundModes = new byte[7];
@@ -687,17 +1060,19 @@ public final class GameScreen {
         this.soundModes[6] = 0;
     }
 
+
     /**
      * The order matters. loadModels must fill the channels before their models are checked, and
      * the fallback models are loaded only when either the active channel or channel 0 has none.
      */
     public void setupScene() {
         this.gameController = new GameController();
+        this.playController = this.logicController = this.matchController = this.gameController;
         this.cameraController = new CameraController(this);
         isLoaded();
         resetState();
         loadModels();
-        if (this.activeChannel.model == null || this.channels[0].model == null)
+        if (this.activeChannel.mainMesh == null || this.channels[0].mainMesh == null)
             loadDefaultModels();
         // Translate the chosen look options into part ids of the first wrestler.
         Channel channel = this.channels[0];
@@ -759,6 +1134,7 @@ public final class GameScreen {
         }
         channel.partIds[10] = (byte)partId;
         this.achievements = new boolean[13];
+        this.cardRevealed = this.unlocked = this.characterAvailable = this.unlockedFighters = this.achievements;
         resetUnlocks();
         // The header keeps its first four bytes zero and copies entry 130 into bytes 4 onward. For
         // a 10-byte entry the array is 14 long and bytes 4 to 13 hold the copy.
@@ -773,8 +1149,9 @@ public final class GameScreen {
         for (int i = 0; i < settingsLength; i++)
             this.settingsData[i] = this.midlet.btpData[769][i];
         this.loadStep = 0;
-        this.graphics3D = Graphics3D.getInstance();
+        this.g3d = Graphics3D.getInstance();
         this.rootGroup = new Group();
+        this.sceneGroup = this.rootGroup;
         this.rootGroup.addChild(this.arenaMesh);
         // The whole arena group is turned -90 degrees about the X axis.
         this.rootGroup.setOrientation(-90.0F, 1.0F, 0.0F, 0.0F);
@@ -783,11 +1160,11 @@ public final class GameScreen {
         // track.
         AnimationTimer.init(((SkinnedMesh)this.bodyMesh).getSkeleton().getChild(0).getAnimationTrack(0)
                 .getKeyframeSequence().getDuration(), 66000L);
-        MeshUtil.prepare(this.ropesMesh);
-        MeshUtil.prepare(this.crowdMesh);
+        ModelUtil.prepare(this.ropesMesh);
+        ModelUtil.prepare(this.crowdMesh);
         this.world = new World();
         this.world.addChild(this.rootGroup);
-        this.world.addChild(this.effectsGroup);
+        this.world.addChild(this.boardGroup);
         Background background = new Background();
         background.setColor(35924029);
         this.world.setBackground(background);
@@ -797,22 +1174,22 @@ public final class GameScreen {
         this.particleAppearance.setCompositingMode(compositingMode);
         PolygonMode polygonMode = new PolygonMode();
         this.particleAppearance.setPolygonMode(polygonMode);
-        this.particles = new Vector();
+        this.spriteList = new Vector();
         // Builds a fixed pool of particleCount sprites, 80 by default. Each starts hidden and
         // carries a five-long array as its user object, so the pool is never resized during play.
-        for (int i = 0; i < this.particleCount; i++) {
-            Sprite3D sprite3D = new Sprite3D(false, this.particleImage, this.particleAppearance);
+        for (int i = 0; i < this.spriteTotal; i++) {
+            Sprite3D sprite3D = new Sprite3D(false, this.sparkImage, this.particleAppearance);
             long[] particleData = new long[5];
             sprite3D.setRenderingEnable(false);
             sprite3D.setUserObject(particleData);
             this.world.addChild(sprite3D);
-            this.particles.addElement(sprite3D);
+            this.spriteList.addElement(sprite3D);
         }
         // The body and head join the root group only after the particles have been added to the
         // world.
-        MeshUtil.prepare(this.bodyMesh);
+        ModelUtil.prepare(this.bodyMesh);
         this.rootGroup.addChild(this.bodyMesh);
-        MeshUtil.prepare(this.headMesh);
+        ModelUtil.prepare(this.headMesh);
         this.rootGroup.addChild(this.headMesh);
         // The screen is marked active before the state change and controller init, because key
         // input is ignored until then.
@@ -823,17 +1200,18 @@ public final class GameScreen {
         // The page height leaves 55 pixels above and 23 below at 10 pixels per line. On a
         // 320-pixel screen this gives (320 - 78) / 10 = 24 lines.
         this.linesPerPage = (this.screenHeight - 55 - 23) / 10;
+        this.lineHeight = this.countOffset = this.font_width = this.linesPerPage;
         // This applies once. Defaults replace the unlock arrays and both score tables, and the
         // flag is cleared right after.
         if (this.loadDefaults) {
-            this.rosterUnlocks = new byte[12];
+            this.keyA = new byte[12];
             byte[] rosterEntry = this.midlet.getEntryCopy(975);
             // Fails if the stored entry is longer than 12 bytes. A shorter entry leaves the tail
             // zero.
-            System.arraycopy(rosterEntry, 0, this.rosterUnlocks, 0, rosterEntry.length);
-            this.opponentUnlocks = new byte[12];
+            System.arraycopy(rosterEntry, 0, this.keyA, 0, rosterEntry.length);
+            this.actionArgs = new byte[12];
             byte[] opponentEntry = this.midlet.getEntryCopy(313);
-            System.arraycopy(opponentEntry, 0, this.opponentUnlocks, 0, opponentEntry.length);
+            System.arraycopy(opponentEntry, 0, this.actionArgs, 0, opponentEntry.length);
             this.labels = new String[10];
             this.labelScores = new long[10];
             this.netLabels = new String[10];
@@ -867,6 +1245,7 @@ public final class GameScreen {
         this.loadDefaults = false;
     }
 
+
     public void release() {
         stopPlayer();
         // Without saveOnExit the record store is closed and deleted. Any failure is swallowed
@@ -895,10 +1274,10 @@ public final class GameScreen {
             this.channels = null;
         }
         attacks = null;
-        this.imageCache = null;
+        this.archive = null;
         this.arrowSprite = null;
         this.crowdAnim = null;
-        this.graphics3D = null;
+        this.g3d = null;
         this.world = null;
         this.ringMesh = null;
         this.bodyMesh = null;
@@ -911,14 +1290,15 @@ public final class GameScreen {
         this.active = false;
     }
 
+
     public void setTextureLoading(boolean load) {
         // Turning loading off stops the task and empties the image cache. Both are checked for
         // null, so this is valid before any load.
         if (!load) {
             if (this.loadingTask != null)
                 this.loadingTask.stop();
-            if (this.imageCache != null)
-                this.imageCache.clear();
+            if (this.archive != null)
+                this.archive.clear();
         } else {
             try {
                 // The task and the texture animation are created once and reused. Later calls only
@@ -933,6 +1313,7 @@ public final class GameScreen {
             } catch (Exception exception) {}
         }
     }
+
 
     public void setMeshTexture(Mesh mesh, Object source, int slot) {
         // A null source only removes texture unit 0 from the first appearance. The compositing and
@@ -976,6 +1357,7 @@ public final class GameScreen {
         mesh.getAppearance(0).setCompositingMode(compositingMode);
     }
 
+
     /**
      * Needs a loading task already created by setTextureLoading(true).
      */
@@ -983,6 +1365,7 @@ public final class GameScreen {
         this.activeChannel.bindMesh(this.bodyMesh);
         this.loadingTask.reload(this.activeChannel.textureSetId, 1);
     }
+
 
     // Forwards number keys to the canvas as directional and fire keys.
     public void keyPressed(int keyCode) {
@@ -1000,6 +1383,7 @@ public final class GameScreen {
             this.midlet.canvas.keyPressed(this.midlet.KEY_DOWN);
         }
     }
+
 
     public void keyReleased(int keyCode) {
         // Uses the same key mapping as keyPressed, so every press forwarded there gets a matching
@@ -1019,4 +1403,7689 @@ public final class GameScreen {
         }
     }
 
+    /**
+     * Screen-level state machine for the game canvas. `mode` selects the top-level screen and
+     * `command` selects the sub-screen inside it. `lastState` and `action` hold the requested targets;
+     * `paint` applies them one step per frame before drawing.
+     */
+
+    /**
+     * Draws one frame. The first frame after a state change only performs the transition and draws
+     * nothing, so each mode or command switch costs one blank frame.
+     */
+    public void paint(Graphics graphics) {
+        // The paused snapshot is drawn before the `active` check, so it still appears while the
+        // screen is inactive. The flag is cleared afterwards, so the snapshot is shown for exactly
+        // one frame.
+        if (this.paused) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+            try {
+                graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            this.paused = false;
+        }
+        if (!this.active) {
+            return;
+        }
+        if (graphics == null) {
+            return;
+        }
+        // Skips whole frames while the countdown is positive. A value of 3 suppresses the next
+        // three paints. Negative values never count down and never block.
+        if (this.nextState > 0) {
+            this.nextState--;
+            return;
+        }
+        // A pending command change takes priority over a pending mode change. Both return before
+        // drawing, so a switch of both mode and command takes at least two frames.
+        if (this.command != this.nextMenuState) {
+            this.setState(this.screenMode, this.nextMenuState);
+            return;
+        }
+        if (this.mode != this.screenMode) {
+            this.setDefaultState(this.screenMode);
+            return;
+        }
+        // Every mode except 0 starts from a cleared black canvas. Mode 0 draws over whatever the
+        // scene leaves.
+        if (this.mode != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, display.canvasWidth, display.canvasHeight);
+        }
+        if (this.mode == 1) {
+            this.mainMenu.setEnabled(false);
+            this.mainMenu.render(graphics);
+            if (this.command == 0) {
+                graphics.drawImage(this.logoImage, this.display.spriteX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
+            } else if (this.command == 30) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+                try {
+                    graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                // Re-set while command 30 stays active, so the controller keeps requesting
+                // repaints for as long as the snapshot is shown.
+                if (this.command == 30) {
+                    GameMidlet.repaintPending = true;
+                }
+
+            } else if (this.command == 2) {
+                if (this.phase != 7 && this.phase != 5 && this.phase != 6) {
+                    // Leaves a 176-pixel-wide centred band untouched and draws header rules only
+                    // in the side margins. With a 240-pixel canvas, right = 64: the left rules run
+                    // from 0 to 32 and the right rules from 208 to 240. On canvases 176 wide or
+                    // narrower, the margins collapse to nothing.
+                    int right = this.canvasWidth - 176;
+
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawLine(0, 14, right / 2, 14);
+                    graphics.drawLine(0, 36, right / 2, 36);
+                    graphics.drawLine((this.canvasWidth + 176) / 2, 14, this.canvasWidth, 14);
+                    graphics.drawLine((this.canvasWidth + 176) / 2, 36, this.canvasWidth, 36);
+
+                }
+                if (this.phase == 1 || this.phase == 2) {
+                    if (this.phase == 1) {
+                        ((Object3D) this.boardMesh).animate(0);
+                        // The first seven entries (0 to 6) use the close camera. Every later entry
+                        // uses the wide camera and also refreshes the board.
+                        if (this.cursor != 0 && this.cursor != 1 && this.cursor != 2 && this.cursor != 4 && this.cursor != 3 && this.cursor != 5 && this.cursor != 6) {
+                            this.boardState.refresh();
+                            this.progress += 6.0f;
+                            ((Transformable) this.gameController.camera).setTranslation(6.9f, 16.8f, 23.1f);
+                            ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(-1.2f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(17.6f, 0.0f, 1.0f, 0.0f);
+                        } else {
+                            if (this.cursor == 0) {
+                                // Entry 0 restarts the spin from zero. Every other entry keeps
+                                // adding 6 degrees per frame.
+                                this.progress = 0.0f;
+                            } else {
+                                this.progress += 6.0f;
+                            }
+                            ((Transformable) this.gameController.camera).setTranslation(3.8f, 19.9f, 7.9f);
+                            ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(1.2f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(26.8f, 0.0f, 1.0f, 0.0f);
+                        }
+                    } else if (this.phase == 2) {
+                        // Entries are grouped into fixed camera shots. Any entry outside 0 to 6,
+                        // 11 and 12 stops the spin by holding progress at 0.
+                        if (this.cursor == 11 || this.cursor == 12 || this.cursor == 0 || this.cursor == 1) {
+                            this.progress += 6.0f;
+                            ((Transformable) this.gameController.camera).setTranslation(17.2f, 4.7f, 15.6f);
+                            ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(13.3f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(47.6f, 0.0f, 1.0f, 0.0f);
+                        } else if (this.cursor == 2 || this.cursor == 3) {
+                            this.progress += 6.0f;
+                            ((Transformable) this.gameController.camera).setTranslation(-10.3f, 19.4f, 17.0f);
+                            ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(-7.8f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(-33.0f, 0.0f, 1.0f, 0.0f);
+                        } else if (this.cursor == 4 || this.cursor == 5 || this.cursor == 6) {
+                            this.progress += 6.0f;
+                            ((Transformable) this.gameController.camera).setTranslation(15.0f, 22.1f, 24.0f);
+                            ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(32.0f, 0.0f, 1.0f, 0.0f);
+                        } else {
+                            this.progress = 0.0f;
+                            ((Transformable) this.gameController.camera).setTranslation(15.0f, 22.1f, 24.0f);
+                            ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
+                            ((Transformable) this.gameController.camera).preRotate(32.0f, 0.0f, 1.0f, 0.0f);
+                        }
+                        this.boardState.refresh();
+                    }
+                    if (this.busy) {
+                        ((Transformable) this.boardMesh).setTranslation(0.0f, 0.0f, 3.0f);
+                        // Keeps the spin angle within one turn so the float does not grow without
+                        // bound. At 6 degrees per frame, a full turn takes 60 frames.
+                        if (this.progress > 360.0f) {
+                            this.progress -= 360.0f;
+                        }
+                        ((Transformable) this.boardMesh).setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
+                        ((Transformable) this.boardMesh).preRotate(this.progress, 0.0f, 0.0f, 1.0f);
+                        // The aspect ratio is taken from the off-screen buffer, not the canvas, so
+                        // the preview is not stretched when the buffer shape differs from the
+                        // screen.
+                        this.gameController.camera.setPerspective(this.gameController.fov, (float) this.bufferImage.getWidth() / this.bufferImage.getHeight(), 1.0f, 32767.0f);
+                        this.backGraphics.setColor(0);
+                        this.backGraphics.fillRect(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
+                        this.renderScene(this.backGraphics);
+                        // The preview is right-aligned with a 3-pixel margin. For a 240-wide
+                        // canvas and a 100-wide buffer, x = 137. The outline uses the same x so
+                        // that it frames the image exactly.
+                        int imageX = this.display.canvasWidth - this.bufferImage.getWidth() - 3;
+                        graphics.drawImage(this.bufferImage, this.display.canvasWidth - this.bufferImage.getWidth() - 3, 36, Graphics.LEFT | Graphics.TOP);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.drawRect(this.display.canvasWidth - this.bufferImage.getWidth() - 3, 36, this.bufferImage.getWidth(), this.bufferImage.getHeight());
+                    }
+                    int offset = 3;
+                    // Visible row window for the list. For cursorY2 1: 10 − 3 − 2 = 5 rows, with
+                    // the pivot capped at 10. For cursorY2 2: 15 − 3 − 2 = 10 rows, with the pivot
+                    // capped at 15.
+                    int windowHeight = this.phase == 1 ? 10 : (this.phase == 2 ? 15 : 0);
+                    int scrollTop = 0;
+                    int pivotY = 0;
+                    if (this.phase == 1) {
+                        windowHeight -= offset;
+                        windowHeight -= 2;
+                        pivotY = Math.min(this.cursor, 10);
+                    } else if (this.phase == 2) {
+                        windowHeight -= offset;
+                        windowHeight -= 2;
+                        pivotY = Math.min(this.cursor, 15);
+                    }
+                    scrollTop = this.cursor;
+                    // Scrolling keeps the selection three rows from the top once it passes row 3.
+                    // Example for cursorY2 1 with actionDelay 8: pivot is 8 and scrollTop is 8 −
+                    // (5 − 3) = 6, so the first slot maps to row 2. With actionDelay 1: scrollTop
+                    // is 1, so the first slot maps to row 0.
+                    if (pivotY >= offset && this.cursor < windowHeight) {
+                        scrollTop = offset;
+                    } else if (pivotY >= windowHeight) {
+                        scrollTop = pivotY - (windowHeight - offset);
+                    }
+                    int color = this.mainMenu.color;
+                    for (int slot = 0; slot < 6; ++slot) {
+                        int slotColor = -1;
+                        // Rows for which isMoveAllowed returns true are left unhighlighted. Each
+                        // remaining slot gets its own colour key before the menu is re-rendered.
+                        if (this.isMoveAllowed((byte) (pivotY - scrollTop + slot))) continue;
+                        if (slot == 0) {
+                            slotColor = 0x1A001A;
+                        } else if (slot == 1) {
+                            slotColor = 0x1B001B;
+                        } else if (slot == 2) {
+                            slotColor = 0x1C001C;
+                        } else if (slot == 3) {
+                            slotColor = 0x1D001D;
+                        } else if (slot == 4) {
+                            slotColor = 0x1E001E;
+                        } else if (slot == 5) {
+                            slotColor = 0x1F001F;
+                        }
+                        // Only slots 0 to 5 have colour keys. The check keeps any other slot from
+                        // rendering with -1.
+                        if (slotColor == -1) continue;
+                        this.mainMenu.setColor(slotColor);
+                        this.mainMenu.render(graphics);
+                    }
+                    // Restores the colour saved before the loop so later menu renders are not left
+                    // on the last slot key.
+                    this.mainMenu.setColor(color);
+                } else {
+                    if (this.phase == 5 || this.phase == 6) {
+                        // The cell cursor is drawn only for rows 0 to 2, on an 11-pixel grid
+                        // starting 44 pixels left of centre. Column 2, row 1 lands at spriteX −
+                        // 22, baseY + 11.
+                        if (this.gridRow >= 0 && this.gridRow < 3) {
+                            this.baseY = (short) (this.canvasHeight / 2 - 27);
+                            this.mainAnim.setSpacing(11);
+                            this.mainAnim.setOffset(this.mainAnim.startFrame);
+                            this.mainAnim.setPosition(this.display.spriteX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
+                            this.mainAnim.draw(graphics);
+                        }
+                        if (this.returnPhase == 0 || this.returnPhase == 3) {
+                            // The code text is drawn only in cell modes 0 and 3. The 4×2 caret
+                            // sits one pixel after the measured text width, so it follows the text
+                            // length.
+                            this.navigator.drawText(graphics, this.codeCopy, this.canvasWidth / 2 - 36, this.canvasHeight / 2 - 54);
+                            graphics.setColor(0xFFFFFF);
+                            graphics.fillRect(this.canvasWidth / 2 - 36 + 1 + this.navigator.measure(this.codeCopy), this.canvasHeight / 2 - 54 + 4, 4, 2);
+                        }
+                    }
+                    if (this.phase == 4) {
+                        ((Transformable) this.gameController.camera).setTranslation(6.2f, 20.3f, 16.0f);
+                        ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
+                        ((Transformable) this.gameController.camera).preRotate(-15.9f, 1.0f, 0.0f, 0.0f);
+                        ((Transformable) this.gameController.camera).preRotate(33.4f, 0.0f, 1.0f, 0.0f);
+                        ((Transformable) this.boardMesh).setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
+                        // The perspective is set from the overlay's shape even when `busy` is
+                        // false, so the next render uses the correct aspect ratio.
+                        this.gameController.camera.setPerspective(this.gameController.fov, (float) this.overlayImage.getWidth() / this.overlayImage.getHeight(), 1.0f, 32767.0f);
+                        if (this.busy) {
+                            this.boardState.refresh();
+                            this.overlayGraphics.setColor(0);
+                            this.overlayGraphics.fillRect(0, 0, this.overlayImage.getWidth(), this.overlayImage.getHeight());
+                            this.renderScene(this.overlayGraphics);
+                            graphics.drawImage(this.overlayImage, 0, 36, Graphics.LEFT | Graphics.TOP);
+                            graphics.setColor(0xFFFFFF);
+                            graphics.drawRect(0, 36, this.overlayImage.getWidth() - 1, this.overlayImage.getHeight());
+                            // Marked dirty before rendering so the menu is redrawn over the
+                            // freshly drawn overlay.
+                            this.mainMenu.dirty = true;
+                            this.mainMenu.render(graphics);
+                        }
+                    }
+                }
+            } else if (this.command == 4) {
+                this.mainMenu.dirty = true;
+            } else if (this.command == 5) {
+                this.mainMenu.dirty = true;
+            } else if (this.command == 29) {
+                try {
+                    if (this.splashImage != null) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                        graphics.drawImage(this.splashImage, 0, 3, Graphics.LEFT | Graphics.TOP);
+                        // Right-aligns text entry 757 one pixel from the right edge, five pixels
+                        // above the bottom.
+                        int textX = this.canvasWidth - this.navigator.measure(this.display.btpData[757]);
+                        this.navigator.drawText(graphics, this.display.btpData[757], textX - 1, this.canvasHeight - 5);
+                    }
+                } catch (Exception exception) {
+                    // A failure while drawing the splash is only logged, so the rest of the frame
+                    // still runs.
+                    System.out.println(new StringBuffer().append("Game.paint()").append(exception).toString());
+                }
+            } else if (this.command == 6) {
+                this.mainMenu.dirty = true;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                this.helpView.render(graphics);
+            } else if (this.command == 18) {
+
+                // Highlights up to three card slots around actionDelay, one colour key per
+                // position. In the middle the window is actionDelay − 1 to actionDelay + 1. At 12
+                // it shifts back to 10 to 12. Below 2 it is fixed at 0 to 2. A slot is highlighted
+                // only while its card is not revealed.
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor - 1] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor - 2] == false || this.cursor < 2 && this.cardRevealed[0] == false) {
+                    int color = this.mainMenu.defaultColor;
+                    this.mainMenu.setColor(0x5F005F);
+                    this.mainMenu.render(graphics);
+                    this.mainMenu.setColor(color);
+                }
+
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor - 1] == false || this.cursor < 2 && this.cardRevealed[1] == false) {
+                    int color = this.mainMenu.defaultColor;
+                    this.mainMenu.setColor(0x600060);
+                    this.mainMenu.render(graphics);
+                    this.mainMenu.setColor(color);
+                }
+
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor + 1] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor] == false || this.cursor < 2 && this.cardRevealed[2] == false) {
+                    int color = this.mainMenu.defaultColor;
+                    this.mainMenu.setColor(0x610061);
+                    this.mainMenu.render(graphics);
+                    this.mainMenu.setColor(color);
+                }
+
+            } else if (this.command == 17) {
+                int color = this.mainMenu.color;
+                // Same three-slot window as command 18, except the card at `anchor` is highlighted
+                // even when revealed.
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor - 2] == false || this.cursor - 2 == playerIndex) || this.cursor < 2 && (this.cardRevealed[0] == false || playerIndex == 0)) {
+                    this.mainMenu.setColor(0x5F005F);
+                    this.mainMenu.render(graphics);
+                }
+
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor] == false || this.cursor == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor < 2 && (this.cardRevealed[1] == false || playerIndex == 1)) {
+                    this.mainMenu.setColor(0x600060);
+                    this.mainMenu.render(graphics);
+                }
+
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor + 1] == false || this.cursor + 1 == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor] == false || this.cursor == playerIndex) || this.cursor < 2 && (this.cardRevealed[2] == false || playerIndex == 2)) {
+                    this.mainMenu.setColor(0x610061);
+                    this.mainMenu.render(graphics);
+                }
+                this.mainMenu.setColor(color);
+            } else if (this.command == 13) {
+                int color = this.mainMenu.color;
+                // Three colour keys mark the neighbourhood of the current item. At the first item
+                // only the two following keys apply. At the last item (itemCount − 1) the three
+                // keys count back from the end. A key is drawn only while keyHeld is below that
+                // key's position.
+                if (this.cursor == 0) {
+                    if (this.keyHeld < 1) {
+                        this.mainMenu.setColor(0x600060);
+                        this.mainMenu.render(graphics);
+                    }
+                    if (this.keyHeld < 2) {
+                        this.mainMenu.setColor(0x610061);
+                        this.mainMenu.render(graphics);
+                    }
+                } else if (this.cursor == this.itemCount - 1) {
+
+                    if (this.keyHeld < this.itemCount - 1) {
+                        this.mainMenu.setColor(0x610061);
+                        this.mainMenu.render(graphics);
+                    }
+
+                    if (this.keyHeld < this.itemCount - 2) {
+                        this.mainMenu.setColor(0x600060);
+                        this.mainMenu.render(graphics);
+                    }
+
+
+                    if (this.keyHeld < this.itemCount - 3) {
+                        this.mainMenu.setColor(0x5F005F);
+                        this.mainMenu.render(graphics);
+                    }
+
+                } else {
+
+                    if (this.keyHeld < this.cursor - 2 || this.cursor > 2 && this.keyHeld < 2) {
+                        this.mainMenu.setColor(0x5F005F);
+                        this.mainMenu.render(graphics);
+                    }
+
+
+                    if (this.keyHeld < this.cursor - 1 && this.cursor > 1) {
+                        this.mainMenu.setColor(0x5F005F);
+                        this.mainMenu.render(graphics);
+                    }
+
+
+                    if (this.keyHeld < this.cursor || this.cursor < 2 && this.keyHeld < 1) {
+                        this.mainMenu.setColor(0x600060);
+                        this.mainMenu.render(graphics);
+                    }
+
+                    if (this.keyHeld < this.cursor + 1 || this.cursor < 2 && this.keyHeld < 2) {
+                        this.mainMenu.setColor(0x610061);
+                        this.mainMenu.render(graphics);
+                    }
+                }
+
+                this.mainMenu.setColor(color);
+            } else if (this.command == 14) {
+                int color = this.mainMenu.color;
+                // Same windowing as command 13, but compared against altSlot instead of keyHeld.
+                if (this.cursor == 0) {
+                    if (this.altSlot < 1) {
+                        this.mainMenu.setColor(0x600060);
+                        this.mainMenu.render(graphics);
+                    }
+                    if (this.altSlot < 2) {
+                        this.mainMenu.setColor(0x610061);
+                        this.mainMenu.render(graphics);
+                    }
+                } else if (this.cursor == this.itemCount - 1) {
+
+                    if (this.altSlot < this.itemCount - 1) {
+                        this.mainMenu.setColor(0x610061);
+                        this.mainMenu.render(graphics);
+                    }
+
+                    if (this.altSlot < this.itemCount - 2) {
+                        this.mainMenu.setColor(0x600060);
+                        this.mainMenu.render(graphics);
+                    }
+
+
+                    if (this.altSlot < this.itemCount - 3) {
+                        this.mainMenu.setColor(0x5F005F);
+                        this.mainMenu.render(graphics);
+                    }
+
+                } else {
+
+                    if (this.altSlot < this.cursor - 2 || this.cursor > 2 && this.altSlot < 2) {
+                        this.mainMenu.setColor(0x5F005F);
+                        this.mainMenu.render(graphics);
+                    }
+
+
+                    if (this.altSlot < this.cursor - 1 && this.cursor > 1) {
+                        this.mainMenu.setColor(0x5F005F);
+                        this.mainMenu.render(graphics);
+                    }
+
+
+                    if (this.altSlot < this.cursor || this.cursor < 2 && this.altSlot < 1) {
+                        this.mainMenu.setColor(0x600060);
+                        this.mainMenu.render(graphics);
+                    }
+
+                    if (this.altSlot < this.cursor + 1 || this.cursor < 2 && this.altSlot < 2) {
+                        this.mainMenu.setColor(0x610061);
+                        this.mainMenu.render(graphics);
+                    }
+                }
+
+                this.mainMenu.setColor(color);
+            }
+        } else if (this.mode == 4) {
+            ((selmetro.util.KeyframeTable) this.display.resources[29]).setColor(0);
+            ((selmetro.util.KeyframeTable) this.display.resources[29]).render(graphics);
+        } else if (this.mode == 2) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+            int clipWidth = 100;
+            int clipHeight = 100;
+            // Clips to a 100×100 box centred on the sprite origin. The shift halves 100 to 50, so
+            // the box spans spriteX − 50 to spriteX + 50.
+            graphics.setClip(display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1), 100, 100);
+
+            this.animation.setPosition(this.display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1));
+            this.animation.draw(graphics);
+            // Once the animation reaches its last frame, the screen is blanked so the final frame
+            // is not left showing.
+            if (this.animation.frameIndex >= this.animation.frameCount - 1) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+            }
+            // The clip is reset to the full canvas so later drawing in this frame and the next is
+            // not confined to the animation box.
+            graphics.setClip(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+        } else if (this.mode == 3) {
+            // The phase is set before delegating so the display's own paint draws that phase.
+            this.display.phase = 3;
+            this.display.paint(graphics);
+            graphics.setColor(0xFFFFFF);
+        } else if (this.mode == 0) {
+            if (!this.inGame) {
+                this.mainMenu.dirty = true;
+                if (this.command == 1) {
+                    graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+                    this.drawScene(graphics);
+                    this.drawMenu(graphics);
+                    this.gameController.render(graphics);
+                } else if (this.command == 2) {
+                    // After a camera move, one frame shows a white fill instead of the scene. The
+                    // flag is cleared so only that single frame is affected.
+                    if (!this.cameraMoved) {
+                        graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+                        this.drawScene(graphics);
+                    } else {
+                        this.cameraMoved = false;
+                        graphics.setColor(0x00FFFFFF);
+                        graphics.fillRect(0, 0, display.canvasWidth, display.canvasHeight);
+                    }
+
+                    graphics.setColor(0);
+
+                    mainMenu.render(graphics);
+                }
+            }
+        }
+
+        // Garbage collection runs at the end of the frame, after all drawing, and at most once per
+        // request.
+        if (this.gcRequested) {
+            this.gcRequested = false;
+            System.gc();
+        }
+    }
+
+
+    /**
+     * Redraws the menu only when it is flagged dirty. Mode 0 sets the flag every frame before
+     * calling this.
+     */
+    public void drawMenu(Graphics graphics) {
+        if (this.mainMenu.dirty) {
+            this.mainMenu.render(graphics);
+        }
+    }
+
+
+    /**
+     * Advances both active slots first so their visibility and screens are current before any node
+     * is positioned. If anchor equals secondIndex, that slot is updated and drawn twice per frame.
+     */
+    public void drawScene(Graphics graphics){
+        this.slots[this.playerIndex].update();
+        this.slots[this.opponentIndex].update();
+
+        int i;
+
+        // Markers are placed before the slot screens. renderScene runs last, so it sees every node
+        // already moved this frame.
+        for(i = 0; i < this.gameController.itemCount; i++)
+            this.updateNode(this.gameController.items[i]);
+
+        // The second slot's screen is placed before the anchor's. A hidden slot keeps its last
+        // transform because it is skipped, not reset.
+        if(this.slots[this.opponentIndex].holdingItem)
+            this.updateNode(this.slots[this.opponentIndex].target);
+        if (this.slots[playerIndex].holdingItem) {
+            this.updateNode(this.slots[this.playerIndex].target);
+        }
+        this.updateSparks();
+        this.renderScene(graphics);
+    }
+
+
+    /**
+     * Moves one node for the current frame. A null screen is ignored, so callers may pass empty
+     * marker or slot entries. screen.animationSet and screen.animationState must both be valid
+     * indices into frameTable.
+     */
+    public void updateNode(Screen screen) {
+        if (screen != null) {
+            long frame = anima[screen.index][screen.state];
+            // setKey is called only when the key differs, so an unchanged state keeps the animator
+            // where it is rather than re-keying it every frame.
+            if(frame != screen.animator.currentKey)
+                screen.animator.setKey(frame);
+            screen.animator.update();
+            // A free node takes its own position. An attached node takes the position of whichever
+            // of units 0 or 1 owns that screen.
+            if(!screen.isHeld)
+                ((Transformable)screen.bb3D).setTranslation(screen.pos[0], screen.pos[1], screen.pos[2]);
+            else{
+                // attached nodes follow the position of the unit that owns them
+                for (int i = 0; i < 2; i++) {
+                    // Only the first two units are checked. An attached screen owned by neither
+                    // keeps its previous translation.
+                    if(screen == this.gameController.fighters[i].target)
+                        ((Transformable)screen.bb3D).setTranslation(gameController.fighters[i].pos[0], gameController.fighters[i].pos[1], gameController.fighters[i].pos[2]);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Builds the 30 attack records. Each index is written in two passes: stats first, then
+     * placement offsets. An index that neither pass names (14 is one) keeps only the zeroed
+     * defaults from the loop.
+     */
+    public void initRecords() {
+        cardTypes = new AttackInfo[30];
+        for (int i = 0; i < 30; i++) {
+            cardTypes[i] = new AttackInfo();
+            // current is a shared static that is reassigned throughout. When this method returns
+            // it still points at cardTypes[23], the last record written.
+            current = cardTypes[i];
+            // All six offsets start at zero, so a record that sets only some of them, such as
+            // cardTypes[16] with X2 and Z2, has zeros for the rest.
+            current.offsetY2 = 0;
+            current.offsetX2 = 0;
+            current.offsetZ2 = 0;
+            current.offsetZ1 = 0;
+            current.offsetY1 = 0;
+            current.offsetX1 = 0;
+        }
+
+        current = cardTypes[0];
+        current.category = 7;
+        current.tier = 1;
+        current.power = 20;
+        current.accuracy = 0;
+        current.chance = 0;
+        current.cost = 5;
+        current.targetSlot = 0;
+        current.melee = true;
+        current.effect = 0;
+        current.minHits = 2;
+        current.maxHits = 3;
+        current.startAnimation = 69432441323552L;
+        current.endAnimation = 70686571774151L;
+        current.soundIndex = 2;
+
+        current = cardTypes[1];
+        current.category = 7;
+        current.tier = 2;
+        current.power = 30;
+        current.accuracy = 0;
+        current.chance = 10;
+        current.cost = 5;
+        current.targetSlot = 0;
+        current.melee = false;
+        current.minHits = 0;
+        current.maxHits = 5;
+        current.startAnimation = 65674344938719L;
+        current.endAnimation = 67108864015708L;
+        current.soundIndex = 2;
+
+        current = cardTypes[2];
+        current.category = 6;
+        current.tier = 1;
+        current.power = 30;
+        current.accuracy = 15;
+        current.chance = 75;
+        current.cost = 15;
+        // A targetSlot of -1 is used by every record except 0 and 1, which use slot 0.
+        current.targetSlot = -1;
+        current.melee = false;
+        current.startAnimation = 239264038181443L;
+        current.endAnimation = 67108864015708L;
+        current.soundIndex = 0;
+
+        current = cardTypes[3];
+        current.category = 3;
+        current.tier = 1;
+        current.power = 30;
+        current.accuracy = 25;
+        current.chance = 0;
+        current.cost = 5;
+        current.targetSlot = -1;
+        current.melee = false;
+        current.minHits = 3;
+        current.maxHits = 5;
+        current.soundIndex = 4;
+        current.startAnimation = 76055280895526L;
+        current.endAnimation = 893353197901L;
+
+        current = cardTypes[4];
+        current.category = 3;
+        current.tier = 1;
+        current.power = 40;
+        current.accuracy = 25;
+        current.chance = 0;
+        current.cost = 10;
+        current.targetSlot = -1;
+        current.melee = false;
+        current.minHits = 4;
+        current.maxHits = 5;
+        current.startAnimation = 60129542158333L;
+        current.endAnimation = 893353197901L;
+        current.soundIndex = 4;
+
+        current = cardTypes[5];
+        current.category = 5;
+        current.tier = 0;
+        current.power = 20;
+        current.accuracy = 0;
+        current.chance = 0;
+        current.cost = 10;
+        current.targetSlot = -1;
+        current.melee = false;
+        current.guard = true;
+        current.startAnimation = 181818850584109L;
+        current.endAnimation = 182892592408359L;
+        current.soundIndex = 2;
+
+        current = cardTypes[6];
+        current.category = 5;
+        current.tier = 0;
+        current.power = 100;
+        current.accuracy = 75;
+        current.chance = 100;
+        current.cost = 50;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.startAnimation = 122406567965291L;
+        current.endAnimation = 125984275723651L;
+        current.offsetX1 = -4;
+        current.offsetX2 = 15;
+        current.soundIndex = 15;
+
+        current = cardTypes[7];
+        current.category = 5;
+        current.tier = 0;
+        current.power = 100;
+        current.accuracy = 75;
+        current.chance = 0;
+        current.cost = 50;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.startAnimation = 140479790350859L;
+        current.endAnimation = 143164144911484L;
+        current.offsetZ1 = 1;
+        current.offsetZ2 = 9;
+        current.soundIndex = 9;
+
+        // Index 9 is filled before index 8. The order does not matter because each block writes
+        // only its own record.
+        current = cardTypes[9];
+        current.category = 5;
+        current.tier = 0;
+        current.power = 100;
+        current.accuracy = 75;
+        current.chance = 0;
+        current.cost = 50;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.startAnimation = 216535071246052L;
+        current.endAnimation = 218862943521068L;
+        // These offsets are overwritten by the placement pass below, which sets all six for index
+        // 9. The later values are the ones in effect, for example offsetZ1 ends as 1, not 9.
+        current.offsetZ1 = 9;
+        current.offsetX2 = -3;
+        current.offsetZ2 = -26;
+        current.soundIndex = 10;
+
+        current = cardTypes[8];
+        current.category = 5;
+        current.tier = 0;
+        current.power = 100;
+        current.accuracy = 75;
+        current.chance = 100;
+        current.cost = 50;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.startAnimation = 201683074333526L;
+        current.endAnimation = 197207718410052L;
+        current.offsetX2 = 2;
+        current.offsetZ2 = 12;
+        current.soundIndex = 18;
+
+        current = cardTypes[16];
+        current.category = 4;
+        current.tier = 0;
+        current.power = 50;
+        // Index 16 is the only record with -1 for accuracy and chance.
+        current.accuracy = -1;
+        current.chance = -1;
+        current.cost = 25;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 6;
+        current.startAnimation = 86075439599511L;
+        current.endAnimation = 246780230951317L;
+        current.offsetX2 = 3;
+        current.offsetZ2 = 19;
+
+        current = cardTypes[11];
+        current.category = 4;
+        current.tier = 2;
+        current.power = 75;
+        current.accuracy = 75;
+        current.chance = 100;
+        current.cost = 20;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = -1;
+        current.minHits = 2;
+        current.maxHits = 3;
+        current.startAnimation = 33822867464041L;
+        current.endAnimation = 243022134566401L;
+        current.soundIndex = 1;
+
+        current = cardTypes[13];
+        current.category = 2;
+        current.tier = -1;
+        current.power = 75;
+        current.accuracy = 50;
+        current.chance = 100;
+        current.cost = 20;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = -1;
+        current.startAnimation = 28810640628401L;
+        current.endAnimation = 893353197901L;
+
+        // The ultimate records (17 to 28) all have cost 0, power 200 and accuracy 100. They differ
+        // only in category, animations, sound and offsets.
+        current = cardTypes[20];
+        current.category = 7;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 81604378643458L;
+        current.endAnimation = 79456894994958L;
+        current.soundIndex = 6;
+
+        current = cardTypes[24];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 129385889823375L;
+        current.endAnimation = 134930692603802L;
+        current.soundIndex = 21;
+
+        current = cardTypes[22];
+        current.category = 7;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 71403831313125L;
+        current.endAnimation = 73727408620802L;
+        current.soundIndex = 3;
+
+        current = cardTypes[19];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 166249594133818L;
+        current.endAnimation = 173048527364969L;
+        current.soundIndex = 29;
+
+        current = cardTypes[26];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 145848499472609L;
+        current.endAnimation = 150680337681734L;
+        current.soundIndex = 21;
+
+        current = cardTypes[18];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 160880885012234L;
+        current.endAnimation = 155512175890984L;
+        current.soundIndex = 20;
+
+        current = cardTypes[25];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 112382114294427L;
+        current.endAnimation = 117394341130026L;
+        current.offsetX2 = -13;
+        current.soundIndex = 23;
+
+        current = cardTypes[21];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 206158430257166L;
+        current.endAnimation = 211346750751943L;
+        current.soundIndex = 13;
+
+        current = cardTypes[27];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 221366909455594L;
+        current.endAnimation = 225485783093416L;
+        current.soundIndex = 13;
+
+        current = cardTypes[28];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 186831077420666L;
+        current.endAnimation = 192019397915443L;
+        current.soundIndex = 25;
+
+        // Index 17 uses the same start and end animations as index 7, and index 23 uses the same
+        // ones as index 8. Changing one pair's values does not change the other.
+        current = cardTypes[17];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 140479790350859L;
+        current.endAnimation = 143164144911484L;
+        current.soundIndex = 10;
+
+        current = cardTypes[23];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 200;
+        current.accuracy = 100;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = 5;
+        current.showsEffect = true;
+        current.ultimate = true;
+        current.startAnimation = 201683074333526L;
+        current.endAnimation = 197207718410052L;
+        current.soundIndex = 16;
+
+        current = cardTypes[12];
+        current.category = 4;
+        current.tier = 2;
+        current.power = 75;
+        current.accuracy = 75;
+        current.chance = 100;
+        current.cost = 20;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = -1;
+        current.showsEffect = true;
+        current.startAnimation = 52613349388708L;
+        current.endAnimation = 243022134566401L;
+
+        current = cardTypes[10];
+        current.category = 4;
+        current.tier = 1;
+        current.power = 75;
+        current.accuracy = 75;
+        current.chance = 100;
+        current.cost = 20;
+        current.targetSlot = -1;
+        current.melee = true;
+        current.effect = -1;
+        current.showsEffect = true;
+        current.startAnimation = 51178830311344L;
+        current.endAnimation = 893353197901L;
+
+        current = cardTypes[15];
+        current.category = 0;
+        current.tier = 1;
+        current.power = 50;
+        current.accuracy = 5;
+        current.chance = 50;
+        current.cost = 5;
+        current.targetSlot = -1;
+        current.melee = false;
+        current.soundIndex = 4;
+        current.startAnimation = 40621800695401L;
+        current.endAnimation = 70686571774151L;
+
+        // Index 29 has zero power, accuracy, chance and cost, and reuses the animation pair of
+        // index 15.
+        current = cardTypes[29];
+        current.category = 5;
+        current.tier = 1;
+        current.power = 0;
+        current.accuracy = 0;
+        current.chance = 0;
+        current.cost = 0;
+        current.targetSlot = -1;
+        current.melee = false;
+        current.startAnimation = 40621800695401L;
+        current.endAnimation = 70686571774151L;
+
+        // effect placement offsets
+        current = cardTypes[9];
+        current.offsetX1 = 8;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 1;
+        current.offsetX2 = 10;
+        current.offsetY2 = 3;
+        current.offsetZ2 = 2;
+
+        current = cardTypes[8];
+        current.offsetX1 = 0;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 6;
+        current.offsetX2 = -11;
+        current.offsetY2 = -1;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[6];
+        current.offsetX1 = -3;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -8;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[22];
+        current.offsetX1 = 20;
+        current.offsetY1 = 5;
+        current.offsetZ1 = 7;
+        current.offsetX2 = -25;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[28];
+        current.offsetX1 = -3;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -14;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[7];
+        current.offsetX1 = -8;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 1;
+        current.offsetX2 = 3;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 8;
+
+        current = cardTypes[21];
+        current.offsetX1 = -12;
+        current.offsetY1 = -4;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -8;
+        current.offsetY2 = 1;
+        current.offsetZ2 = 2;
+
+        current = cardTypes[27];
+        current.offsetX1 = -11;
+        current.offsetY1 = -1;
+        current.offsetZ1 = 8;
+        current.offsetX2 = 1;
+        current.offsetY2 = 1;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[20];
+        current.offsetX1 = -1;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -12;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[26];
+        current.offsetX1 = -8;
+        current.offsetY1 = 2;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -11;
+        current.offsetY2 = 4;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[18];
+        current.offsetX1 = -9;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -9;
+        current.offsetY2 = 1;
+        current.offsetZ2 = 2;
+
+        current = cardTypes[25];
+        current.offsetX1 = 0;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 0;
+        current.offsetX2 = -14;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 0;
+
+        current = cardTypes[17];
+        current.offsetX1 = 3;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -8;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[24];
+        current.offsetX1 = -16;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -5;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[19];
+        current.offsetX1 = -3;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 8;
+        current.offsetX2 = -17;
+        current.offsetY2 = 0;
+        current.offsetZ2 = 1;
+
+        current = cardTypes[23];
+        current.offsetX1 = 0;
+        current.offsetY1 = 0;
+        current.offsetZ1 = 7;
+        current.offsetX2 = -12;
+        current.offsetY2 = -1;
+        current.offsetZ2 = 1;
+    }
+
+
+    /**
+     * stopPlayer acts only on activeSlot, so each index is made active in turn before it is
+     * stopped. Slots whose player is null are passed over by stopPlayer.
+     */
+    public void stopAll() {
+        int i;
+        for (i = 0; i < this.players.length; i++) {
+            activeSlot = i;
+            this.stopPlayer();
+        }
+        // Leaves no slot marked active after the sweep, even if the array is empty.
+        activeSlot = -1;
+    }
+
+
+    /**
+     * Rewinds and stops the player in activeSlot. It does nothing when activeSlot is -1.
+     */
+    public void stopPlayer() {
+        if(activeSlot != -1) {
+            try {
+                if(players[activeSlot] != null) {
+                    // The rewind has its own try, so a player that rejects setMediaTime is still
+                    // stopped.
+                    try {
+                        players[activeSlot].setMediaTime(0L);
+                    }catch(Exception e){
+                    }
+                    // Errors from stop are swallowed by the outer catch. activeSlot is cleared
+                    // whether or not stopping succeeded.
+                    players[activeSlot].stop();
+                }
+            } catch (Exception e) {
+            }
+            activeSlot = -1;
+        }
+    }
+
+
+    /**
+     * Nothing happens when music is off, when slot is -1, or when the slot has no player.
+     * lastInputTime is then left unchanged too.
+     */
+    public void startPlayer(int slot) {
+        if(musicOn && slot != -1 && players[slot] != null) {
+            lastInputTime = System.currentTimeMillis();
+            // 400 is the STARTED player state
+            if(players[slot].getState() == 400) {
+                // stopPlayer stops whatever activeSlot currently holds, which is then replaced by
+                // slot below.
+                this.stopPlayer();
+            }
+
+            this.activeSlot = slot;
+            // realize, prefetch and start are called in that order, as the MMAPI Player lifecycle
+            // requires. Calling them on a player already in a later state is allowed.
+            try {
+                players[slot].realize();
+                players[slot].prefetch();
+                players[slot].start();
+            } catch (Exception e) {
+                    // On any failure the slot is not treated as playing, so a later stopPlayer
+                    // call will not touch it.
+                    this.activeSlot = -1;
+            }
+        }
+    }
+
+
+    public void reset() {
+
+        isLoaded();
+        keyA = new byte[12];
+        wrestlers[0].name = new byte[12];
+        byte[] attributeData = resources.readBytes(975);
+        // Copies as many bytes as the resource holds into a 12-byte array, so a resource longer
+        // than 12 bytes throws ArrayIndexOutOfBoundsException and a shorter one leaves the
+        // remaining slots zero.
+        System.arraycopy(attributeData, 0, keyA, 0, attributeData.length);
+
+        actionArgs = new byte[12];
+        byte[] upgradeData = resources.readBytes(313);
+        System.arraycopy(upgradeData, 0, actionArgs, 0, upgradeData.length);
+
+        codeBuffer = new byte[12];
+        // upgrades gets its own copy, so later changes to upgrades leave defaultUpgrades intact
+        // for the next reset.
+        System.arraycopy(actionArgs, 0, codeBuffer, 0, actionArgs.length);
+
+        selectedWrestler.name = new byte[12];
+        // The selected wrestler and wrestlers[0] each get separate arrays filled from
+        // baseAttributes, so editing one wrestler's attributes never touches the other or the base
+        // values.
+        System.arraycopy(keyA, 0, selectedWrestler.name, 0, keyA.length);
+
+        System.arraycopy(keyA, 0, wrestlers[0].name, 0, keyA.length);
+
+        if (unlocked != null) {
+            // Clears exactly 13 slots, so unlocked must hold at least 13 entries; then entry 0 and
+            // the two default ids are switched back on.
+            for (int i = 0; i < 13; i++) {
+                unlocked[i] = false;
+            }
+            unlocked[0] = true;
+            // The unlock flags are indexed by the values in defaultIds, so those entries must lie
+            // in 0..12, and defaultIds must be set before reset runs.
+            unlocked[defaultIds[6]] = true;
+            unlocked[defaultIds[0]] = true;
+        }
+
+        level = 0;
+        currentLevel = (byte) level;
+        altSlot = 0;
+        keyHeld = 0;
+        streak = 0;
+        matches = 0;
+
+        // A locked option keeps its current value across a reset; otherwise it goes back to the
+        // default.
+        if (!optionLocked)
+            optionEnabled = defaultOption;
+
+        if (!optionEnabled) {
+            disableOption();
+        }
+
+        // default high-score table
+        highScores = new long[10];
+        highScoreNames = new String[10];
+
+        highScoreNames[0] = "John Cena";
+        highScoreNames[1] = "Undertaker";
+        highScoreNames[2] = "Triple H";
+        highScoreNames[3] = "Batista";
+        highScoreNames[4] = "B.Lashley";
+        highScoreNames[5] = "Marcus";
+        highScoreNames[6] = "Shawn";
+        highScoreNames[7] = "Kane";
+        highScoreNames[8] = "Randy Orton";
+        highScoreNames[9] = "Mysterio";
+
+        // Scores run in descending order to match the names above, from 2,000,000 down to 200,000.
+        highScores[0] = 2000000L;
+        highScores[1] = 1500000L;
+        highScores[2] = 1000000L;
+        highScores[3] = 800000L;
+        highScores[4] = 700000L;
+        highScores[5] = 600000L;
+        highScores[6] = 500000L;
+        highScores[7] = 400000L;
+        highScores[8] = 300000L;
+        highScores[9] = 200000L;
+
+        // -1 marks each selection slot as empty.
+        firstSelection = -1;
+        secondSelection = -1;
+        thirdSelection = -1;
+
+        score = 0;
+        // Reset leaves multiplier at 0, while a newly constructed screen starts it at 1.
+        multiplier = 0;
+        bonus = 0;
+        combo = 0;
+        refreshNeeded = true;
+        redrawNeeded = true;
+    }
+
+
+    /**
+     * Returns an id chosen by kind (4 or 5), venue (0..4) and, for kind 4, difficulty (1..4). Any
+     * other combination falls through and returns 0.
+     */
+    public short lookupId(byte kind) {
+        if (kind == 4) {
+            if (phase == 1) {
+                if (venue == 0)
+                    return 'S';
+                if (venue == 1)
+                    return 'S';
+                if (venue == 2)
+                    return 'S';
+                if (venue == 3)
+                    return 'S';
+                if (venue == 4)
+                    return 'S';
+            }
+            if (phase == 2) {
+                if (venue == 0)
+                    return '\025';
+                if (venue == 1)
+                    return '\025';
+                if (venue == 2)
+                    return '\025';
+                if (venue == 3)
+                    return '\025';
+                if (venue == 4)
+                    return '\025';
+            }
+            if (phase == 3) {
+                if (venue == 0)
+                    return '\024';
+                if (venue == 1)
+                    return '\024';
+                if (venue == 2)
+                    return '\024';
+                if (venue == 3)
+                    return '\024';
+                if (venue == 4)
+                    return '\024';
+            }
+            // Only difficulty 4 varies by venue; the lower difficulties return one id for every
+            // venue.
+            if (phase == 4) {
+                if (venue == 0)
+                    return '\024';
+                if (venue == 1)
+                    return '\025';
+                if (venue == 2)
+                    return '\023';
+                if (venue == 3)
+                    return '\025';
+                if (venue == 4)
+                    return '\024';
+            }
+        } else if (kind == 5) {
+            if (venue == 0)
+                return 'x';
+            if (venue == 1)
+                return '|';
+            if (venue == 2)
+                return 'x';
+            if (venue == 3)
+                return '}';
+            if (venue == 4)
+                return 'y';
+        }
+        return 0;
+    }
+
+
+    // Values passed to select() hold the same text id in both 16-bit halves.
+    public void handleMenuInput() {
+        // Back with a wide canvas on a help subpage makes the navigator run forward; every other
+        // case runs it backward.
+        mainMenu.dirty = true;
+        if (canvasWidth > 235 && menuState == 4 && phase != 0) {
+            navigator.setDirection(1);
+        } else {
+            navigator.setDirection(-1);
+        }
+        // key bit 0x20 also counts as fire (0x10)
+        if ((controller.keyState & 0x20) > 0) {
+            if ((controller.keyState & 0x10) == 0) {
+                controller.keyState = controller.keyState | 0x10;
+            }
+        }
+        // Key bit 0x10000 bumps both unlocked-stage counts, wrapping modulo 6, so repeated presses
+        // cycle 0..5.
+        if (cheatEnabled) {
+            if ((controller.keyState & 0x10000) > 0) {
+                keyHeld++;
+                keyHeld %= 6;
+                altSlot++;
+                altSlot %= 6;
+            }
+        }
+        // States 13, 14, 17 and 18 lay items out sideways, so they scroll with bits 4 and 8
+        // instead of 1 and 2.
+        int prevKey = 1;
+        int nextKey = 2;
+        if (menuState == 17 || menuState == 18 || menuState == 13 || menuState == 14) {
+            prevKey = 4;
+            nextKey = 8;
+        }
+        if ((controller.keyState & prevKey) > 0) {
+            scrollDirection = -1;
+            cursor--;
+            // In state 2 the cursor skips items for which isItemAvailable is false, and it may
+            // pass below zero before the wrap below.
+            while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+                cursor--;
+            }
+            if (menuState != 17 && menuState != 18) {
+                if (menuState == 4) {
+                    if (phase == 0) {
+                        if (cursor < 0) {
+                            // The cast goes through byte, so the last index comes from the low 8
+                            // bits of itemCount - 1. For example, itemCount 6 gives 5.
+                            cursor = (short) (byte) (itemCount - 1);
+                        }
+                    } else if (canvasHeight > 300 && itemCount + lineHeight < 24) {
+                        cursor = 0;
+                    } else if (cursor < 0) {
+                        cursor = 0;
+                    }
+                } else if (menuState != 5 && menuState != 14 && menuState != 13 && menuState != 29) {
+                    if (cursor < 0) {
+                        cursor = (short) (byte) (itemCount - 1);
+                        // After wrapping to the last item, state 2 keeps stepping back past
+                        // unavailable items.
+                        while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+                            cursor--;
+                        }
+                    }
+                } else if (cursor < 0) {
+                    cursor = 0;
+                }
+            } else if (cursor < 0) {
+                cursor = 0;
+            } else if (cursor >= itemCount) {
+                cursor = (short) (byte) (itemCount - 1);
+            }
+        } else if ((controller.keyState & nextKey) > 0) {
+            scrollDirection = 1;
+            cursor++;
+            while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+                cursor++;
+            }
+            if (menuState != 17 && menuState != 18) {
+                if (menuState == 4) {
+                    if (phase == 0) {
+                        if (cursor >= itemCount) {
+                            cursor = 0;
+                        }
+                    } else if (canvasHeight > 300 && itemCount + lineHeight < 24) {
+                        cursor = 0;
+                    } else if (cursor >= itemCount) {
+                        // On help subpages the cursor may rest at itemCount, one past the last
+                        // index, and the "cursor == itemCount" checks below depend on that.
+                        cursor = itemCount;
+                    }
+                } else if (menuState != 5 && menuState != 14 && menuState != 13 && menuState != 29) {
+                    if (cursor >= itemCount) {
+                        cursor = 0;
+                    }
+                } else if (cursor >= itemCount) {
+                    // States 5, 13, 14 and 29 likewise stop at itemCount rather than itemCount -
+                    // 1. States 13 and 14 pull it back to itemCount - 1 below.
+                    cursor = itemCount;
+                }
+            } else if (cursor < 0) {
+                cursor = 0;
+            } else if (cursor >= itemCount) {
+                cursor = (short) (byte) (itemCount - 1);
+            }
+        }
+        // Each state handler may leave this block early with break menu, and the back-key handling
+        // after the block still runs.
+        menu: {
+            if (menuState == 0) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        nextMenuState = 7;
+                    } else if (cursor == 1) {
+                        screenMode = 1;
+                        nextMenuState = 2;
+                    } else if (cursor == 2) {
+                        screenMode = 1;
+                        nextMenuState = 3;
+                    } else if (cursor == 3) {
+                        screenMode = 1;
+                        nextMenuState = 26;
+                    } else if (cursor == 4) {
+                        screenMode = 1;
+                        nextMenuState = 4;
+                    } else if (gmgWorkflow) {
+                        if (cursor == 5) {
+                            if (gameLinkEnabled) {
+                                // Only languages 0..4 have a property name, so any other language
+                                // leaves url null.
+                                String url = null;
+                                if (language == 0) {
+                                    url = controller.getAppProperty("GameUrl-en");
+                                } else if (language == 1) {
+                                    url = controller.getAppProperty("GameUrl-fr");
+                                } else if (language == 2) {
+                                    url = controller.getAppProperty("GameUrl-it");
+                                } else if (language == 3) {
+                                    url = controller.getAppProperty("GameUrl-de");
+                                } else if (language == 4) {
+                                    url = controller.getAppProperty("GameUrl-es");
+                                }
+                                boolean mustExit;
+                                // Under MIDP, platformRequest returns true when the MIDlet must
+                                // exit before the request can be served. An exception is treated
+                                // as "no exit needed".
+                                try {
+                                    mustExit = controller.platformRequest(url);
+                                } catch (Exception e) {
+                                    mustExit = false;
+                                }
+                                if (mustExit) {
+                                    controller.quit(true);
+                                }
+                            } else {
+                                screenMode = 1;
+                                nextMenuState = 29;
+                                try {
+                                    // The splash image is loaded only when state 29 is entered,
+                                    // and a failed load leaves splashImage as it was.
+                                    splashImage = Image.createImage("/splash_gmg_orange.png");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        } else if (cursor == 6) {
+                            screenMode = 1;
+                            nextMenuState = 5;
+                        } else if (cursor == 7) {
+                            screenMode = 1;
+                            nextMenuState = 6;
+                        }
+                    } else if (cursor == 5) {
+                        screenMode = 1;
+                        nextMenuState = 5;
+                    } else if (cursor == 6) {
+                        screenMode = 1;
+                        nextMenuState = 6;
+                    }
+                } else if (cursor == 0) {
+                    // Without fire, this only highlights the item under the cursor. Each select
+                    // value packs the same id twice, e.g. 6553700 = (100 << 16) | 100.
+                    if (gmgWorkflow) {
+                        mainMenu.select(7012459);
+                    } else {
+                        mainMenu.select(6553700);
+                    }
+                } else if (cursor == 1) {
+                    if (gmgWorkflow) {
+                        mainMenu.select(7077996);
+                    } else {
+                        mainMenu.select(6619237);
+                    }
+                } else if (cursor == 2) {
+                    if (gmgWorkflow) {
+                        mainMenu.select(7143533);
+                    } else {
+                        mainMenu.select(6684774);
+                    }
+                } else if (cursor == 3) {
+                    if (gmgWorkflow) {
+                        mainMenu.select(7209070);
+                    } else {
+                        mainMenu.select(6750311);
+                    }
+                } else if (cursor == 4) {
+                    if (gmgWorkflow) {
+                        mainMenu.select(7274607);
+                    } else {
+                        mainMenu.select(6815848);
+                    }
+                } else if (gmgWorkflow) {
+                    if (cursor == 5) {
+                        mainMenu.select(7340144);
+                    } else if (cursor == 6) {
+                        mainMenu.select(7405681);
+                    } else if (cursor == 7) {
+                        mainMenu.select(7471218);
+                    }
+                } else if (cursor == 5) {
+                    mainMenu.select(6881385);
+                } else if (cursor == 6) {
+                    mainMenu.select(6946922);
+                }
+            } else if (menuState == 2) {
+                updateSelectionList();
+            } else if (menuState == 3) {
+                // Options state: with none of fire, left or right pressed, this only moves the
+                // highlight.
+                if ((controller.keyState & 0x10) <= 0 && (controller.keyState & 8) <= 0 && (controller.keyState & 4) <= 0) {
+                    if (cursor == 0) {
+                        mainMenu.select(7929977);
+                        break menu;
+                    }
+                    if (cursor == 1) {
+                        mainMenu.select(7995514);
+                        break menu;
+                    }
+                    if (cursor == 2) {
+                        mainMenu.select(8061051);
+                        break menu;
+                    }
+                    if (cursor == 3) {
+                        mainMenu.select(8126588);
+                        break menu;
+                    }
+                    if (cursor == 4) {
+                        mainMenu.select(8192125);
+                        break menu;
+                    }
+                    if (cursor == 5) {
+                        mainMenu.select(8257662);
+                    }
+                    break menu;
+                }
+                if (cursor == 0) {
+                    musicOn = !musicOn;
+                    if (!musicOn) {
+                        // Turning sound off stops playback and then silences any notes still
+                        // sounding.
+                        stopPlayback();
+                        stopAllNotes();
+                    }
+                } else if (cursor == 1) {
+                    vibrationOn = !vibrationOn;
+                    if (vibrationOn) {
+                        // vibrate reports false when the device cannot vibrate, which leaves the
+                        // option off.
+                        vibrationOn = controller.display.vibrate(500);
+                    }
+                } else if (cursor == 2) {
+                    extraOptionOn = !extraOptionOn;
+                } else if (cursor == 3) {
+                    // Left steps the language back, and fire or right steps it forward. The range
+                    // is 0..menuLimits[10] - 1 and wraps at both ends.
+                    int lang = language;
+                    if ((controller.keyState & 4) > 0) {
+                        lang--;
+                    } else if ((controller.keyState & 0x10) > 0 || (controller.keyState & 8) > 0) {
+                        lang++;
+                    }
+                    // Clearing keyState consumes the press, so the back check at the end of this
+                    // method sees nothing this call.
+                    controller.keyState = 0;
+                    if (lang >= menuLimits[10]) {
+                        lang = 0;
+                    } else if (lang < 0) {
+                        lang = (byte) (menuLimits[10] - 1);
+                    }
+                    // The language texts are switched first, so the copies below take the new
+                    // language's strings.
+                    setLanguage(lang);
+                    int headerLength = controller.btpData[130].length;
+                    headerBlock = null;
+                    // headerBlock keeps 4 leading bytes free and copies the header after them. For
+                    // example, a 10-byte header gives a 14-byte array with the header at 4..13.
+                    headerBlock = new byte[headerLength + 3 + 1];
+                    for (int i = 4; i < headerLength + 3 + 1; i++) {
+                        headerBlock[i] = controller.btpData[130][i - 4];
+                    }
+                    int scoreLength = controller.btpData[769].length;
+                    scoreText = null;
+                    // scoreText keeps 3 spare bytes after the copied label for the points suffix
+                    // written in state 19 (a space plus up to two digits).
+                    scoreText = new byte[scoreLength + 2 + 1];
+                    for (int i = 0; i < scoreLength; i++) {
+                        scoreText[i] = controller.btpData[769][i];
+                    }
+                    languageChanged = true;
+                } else if (cursor == 4) {
+                    if ((controller.keyState & 0x10) > 0) {
+                        nextMenuState = 21;
+                    }
+                } else if (cursor == 5) {
+                    // The flag is raised and a repaint requested before the settings are saved.
+                    paused = true;
+                    ((Canvas) controller.canvas).repaint();
+                    if ((controller.keyState & 0x10) > 0) {
+                        // Leaving the options goes back to the pause menu (8) during a game, or to
+                        // the main menu (0) otherwise.
+                        nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                    }
+                    saveSettings();
+                }
+                // 692 and 693 are the on and off texts
+                int soundTextId;
+                // Sound is shown as on while music is still playing, even when soundOn is false.
+                if (!musicOn && !musicOverride) {
+                    soundTextId = 693;
+                } else {
+                    soundTextId = 692;
+                }
+                controller.setText(977, soundTextId);
+                int vibrationTextId;
+                if (vibrationOn) {
+                    vibrationTextId = 692;
+                } else {
+                    vibrationTextId = 693;
+                }
+                controller.setText(978, vibrationTextId);
+                int extraTextId;
+                if (extraOptionOn) {
+                    extraTextId = 692;
+                } else {
+                    extraTextId = 693;
+                }
+                controller.setText(979, extraTextId);
+                // Language names are consecutive text ids, e.g. language 2 shows text 694 + 2 =
+                // 696.
+                controller.setText(980, 694 + language);
+                mainMenu.dirty = true;
+            } else if (menuState == 4) {
+                if (phase == 0) {
+                    if (cursor == 0) {
+                        mainMenu.select(5111886);
+                    } else if (cursor == 1) {
+                        mainMenu.select(5177423);
+                    } else if (cursor == 2) {
+                        mainMenu.select(5242960);
+                    } else if (cursor == 3) {
+                        mainMenu.select(5308497);
+                    } else if (cursor == 4) {
+                        mainMenu.select(5374034);
+                    }
+                    // On the help index, only fire or bit 0x20 opens a page. Bit 0x40 alone leaves
+                    // the help screen.
+                    if ((controller.keyState & 0x10) <= 0 && (controller.keyState & 0x20) <= 0) {
+                        if ((controller.keyState & 0x40) > 0) {
+                            nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                            cursor = 0;
+                            controller.keyState = 0;
+                        }
+                        break menu;
+                    }
+                    // Item 4 leaves help, and items 0..3 open subpages 1..4.
+                    if (cursor == 4) {
+                        nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                    } else {
+                        phase = (byte) (cursor + 1);
+                    }
+                    cursor = 0;
+                    controller.keyState = 0;
+                } else {
+                    if (phase == 1) {
+                        // itemCount becomes the largest scroll offset, the number of entries minus
+                        // the visible rows. For example, 20 entries with lineHeight 14 give 6, and
+                        // a negative value means every entry fits.
+                        itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
+                        // Math.min(itemCount + lineHeight, lineHeight) is the number of rows to
+                        // fill, namely the entry count capped at lineHeight. Row texts start at id
+                        // 379 offset by the scroll position.
+                        fillRows(977, 379 + cursor, Math.min(itemCount + lineHeight, lineHeight));
+                        if (itemCount < 0) {
+                            // A negative itemCount picks the highlight for a page that needs no
+                            // scrolling. The other branches pick top, bottom or middle of the
+                            // scroll range.
+                            mainMenu.select(5046349);
+                        } else if (cursor == 0) {
+                            mainMenu.select(4849738);
+                        } else if (cursor >= itemCount) {
+                            mainMenu.select(4980812);
+                        } else {
+                            mainMenu.select(4915275);
+                        }
+                    } else if (phase == 2) {
+                        itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
+                        // This subpage fills one extra row beyond the visible count.
+                        fillRows(977, 338 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
+                        if (itemCount < 0) {
+                            mainMenu.select(4522053);
+                        } else if (cursor == 0) {
+                            mainMenu.select(4325442);
+                        } else if (cursor == itemCount) {
+                            mainMenu.select(4456516);
+                        } else {
+                            mainMenu.select(4390979);
+                        }
+                    } else if (phase == 3) {
+                        itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
+                        fillRows(977, 359 + cursor, Math.min(itemCount + lineHeight, lineHeight));
+                        if (itemCount < 0) {
+                            mainMenu.select(4784201);
+                        } else if (cursor == 0) {
+                            mainMenu.select(4587590);
+                        } else if (cursor == itemCount) {
+                            mainMenu.select(4718664);
+                        } else {
+                            mainMenu.select(4653127);
+                        }
+                    } else if (phase == 4) {
+                        itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
+                        fillRows(977, 462 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
+                        if (itemCount < 0) {
+                            mainMenu.select(5636182);
+                        } else if (cursor == 0) {
+                            mainMenu.select(5439571);
+                        } else if (cursor == itemCount) {
+                            mainMenu.select(5570645);
+                        } else {
+                            mainMenu.select(5505108);
+                        }
+                    }
+                    // Rows past the filled ones, up to text id 977 + 23, are blanked so text from
+                    // a longer page does not linger.
+                    for (int row = Math.min(itemCount + lineHeight, lineHeight); row < 24; row++) {
+                        controller.setText(977 + row, emptyBuffer);
+                    }
+                    // key bits 0x40, 0x80 and 0x100 act as back
+                    if ((controller.keyState & 0x40) <= 0 && (controller.keyState & 0x80) <= 0 && (controller.keyState & 0x100) <= 0) {
+                        break menu;
+                    }
+                    phase = 0;
+                    controller.keyState = 0;
+                    cursor = 0;
+                    itemCount = menuLimits[4];
+                }
+            } else if (menuState == 5) {
+                // Unlike the help pages, this value is not narrowed through byte.
+                itemCount = (short) (getEntryCount((byte) 5) - lineHeight);
+                buildList(cursor);
+                // listText is rebuilt from the cursor before being shown, so the list text follows
+                // the scroll position.
+                controller.setText(976, listText);
+                if (cursor == 0) {
+                    // The three highlights mark top, bottom and middle of the scroll range. Both
+                    // halves hold the same id, e.g. 131074 = (2 << 16) | 2.
+                    mainMenu.select(0);
+                } else if (cursor >= itemCount) {
+                    mainMenu.select(131074);
+                } else {
+                    mainMenu.select(65537);
+                }
+            } else if (menuState == 6) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        controller.quit(true);
+                    } else if (cursor == 1) {
+                        screenMode = previousState;
+                        // Cancelling the exit prompt restores the screen and state that were
+                        // active before it.
+                        nextMenuState = previousSubState;
+                    }
+                } else if (cursor == 0) {
+                    confirmMenu.select(0);
+                } else if (cursor == 1) {
+                    confirmMenu.select(65537);
+                }
+            } else if (menuState == 7) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        // A saved stage, side and level of -1 mean no saved progress. Any other
+                        // set of values offers to continue (state 28).
+                        if (savedStage != -1 && savedSide != -1 && savedLevel != -1) {
+                            nextMenuState = 28;
+                        } else {
+                            nextMenuState = 12;
+                        }
+                        // Story play never starts in altMode from here. Stage 5 turns it on later.
+                        playController.altMode = false;
+                    } else if (cursor == 1) {
+                        nextMenuState = 16;
+                        gameMode = 1;
+                    } else if (cursor == 2) {
+                        screenMode = 1;
+                        nextMenuState = 0;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(7733366);
+                } else if (cursor == 1) {
+                    mainMenu.select(7798903);
+                } else if (cursor == 2) {
+                    mainMenu.select(7864440);
+                }
+            } else if (menuState == 8) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        resumeGame();
+                        // Resuming returns at once, so keyState is not cleared at the end of this
+                        // method.
+                        return;
+                    }
+                    if (cursor == 1) {
+                        nextMenuState = 3;
+                    } else if (cursor == 2) {
+                        nextMenuState = 4;
+                    } else if (cursor == 3) {
+                        screenMode = 1;
+                        nextMenuState = 11;
+                        // Texts 277..281 fill the five lines of the quit prompt shown in state 11.
+                        controller.setText(977, 277);
+                        controller.setText(978, 278);
+                        controller.setText(979, 279);
+                        controller.setText(980, 280);
+                        controller.setText(981, 281);
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(8323199);
+                } else if (cursor == 1) {
+                    mainMenu.select(8388736);
+                } else if (cursor == 2) {
+                    mainMenu.select(8454273);
+                } else if (cursor == 3) {
+                    mainMenu.select(8519810);
+                }
+            } else if (menuState == 10) {
+                if ((controller.keyState & 0x10) > 0) {
+                    screenMode = 1;
+                    nextMenuState = 0;
+                    // The cursor index is used directly as the language number.
+                    setLanguage(cursor);
+                } else if (cursor == 0) {
+                    mainMenu.select(0);
+                } else if (cursor == 1) {
+                    mainMenu.select(65537);
+                } else if (cursor == 2) {
+                    mainMenu.select(131074);
+                } else if (cursor == 3) {
+                    mainMenu.select(196611);
+                } else if (cursor == 4) {
+                    mainMenu.select(262148);
+                }
+            } else if (menuState == 11) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        screenMode = 1;
+                        nextMenuState = 0;
+                        inGame = false;
+                        // Quitting resets the play controller before the game state.
+                        playController.reset();
+                        resetGame();
+                    } else if (cursor == 1) {
+                        screenMode = previousState;
+                        nextMenuState = previousSubState;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(3604535);
+                } else if (cursor == 1) {
+                    mainMenu.select(3670072);
+                }
+            } else if (menuState == 12) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        nextMenuState = 13;
+                        gameMode = 0;
+                        // Cursor 0 picks side 1 (state 13), and cursor 1 picks side 0 (state 14).
+                        // Both force character 0.
+                        side = 1;
+                        playerIndex = 0;
+                    } else if (cursor == 1) {
+                        nextMenuState = 14;
+                        gameMode = 0;
+                        side = 0;
+                        playerIndex = 0;
+                    } else if (cursor == 2) {
+                        nextMenuState = 7;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(9109643);
+                } else if (cursor == 1) {
+                    mainMenu.select(9175180);
+                } else if (cursor == 2) {
+                    mainMenu.select(9240717);
+                }
+            } else if (menuState == 13) {
+                // The cursor may arrive here at itemCount after scrolling, so it is clamped into
+                // 0..itemCount - 1.
+                if (cursor > itemCount - 1) {
+                    cursor = (short) (byte) (itemCount - 1);
+                }
+                if (cursor < 0) {
+                    cursor = 0;
+                }
+                if ((controller.keyState & 0x10) > 0) {
+                    // Stages below unlockedSide1 go to the level picker (15). The stage equal to
+                    // it starts directly at its preset level. Later stages do nothing, but the
+                    // saved values below are still overwritten.
+                    if (keyHeld > cursor) {
+                        nextMenuState = 15;
+                        // stageOpponents holds 6 entries per side, e.g. side 1, stage 2 reads
+                        // index 1 * 6 + 2 = 8.
+                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        stage = (byte) cursor;
+                        // Stage 5, the last of each side, plays in altMode.
+                        if (cursor == 5) {
+                            playController.altMode = true;
+                        } else {
+                            playController.altMode = false;
+                        }
+                    } else if (cursor == keyHeld) {
+                        stepCounter = 0;
+                        subStepCounter = 0;
+                        // Screen mode 2 with next state -1 leaves the menus. stateStartTime marks
+                        // when that transition began.
+                        screenMode = 2;
+                        nextMenuState = -1;
+                        stateStartTime = System.currentTimeMillis();
+                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        stage = (byte) cursor;
+                        if (cursor == 5) {
+                            playController.altMode = true;
+                        } else {
+                            playController.altMode = false;
+                        }
+                        // The first play of a newly reached stage starts at the level given by
+                        // stageLevels.
+                        startLevel = stageLevels[stage];
+                    }
+                    // The saved values are written on every fire press in this state.
+                    savedSide = side;
+                    savedStage = stage;
+                    savedLevel = startLevel;
+                }
+                if (cursor == 0) {
+                    mainMenu.select(9306254);
+                } else if (cursor == 1) {
+                    mainMenu.select(9371791);
+                } else if (cursor == 2) {
+                    mainMenu.select(9437328);
+                } else if (cursor == 3) {
+                    mainMenu.select(9502865);
+                } else if (cursor == 4) {
+                    mainMenu.select(9568402);
+                } else if (cursor == 5) {
+                    mainMenu.select(9633939);
+                }
+            } else if (menuState == 14) {
+                if (cursor > itemCount - 1) {
+                    cursor = (short) (byte) (itemCount - 1);
+                }
+                if (cursor < 0) {
+                    cursor = 0;
+                }
+                if ((controller.keyState & 0x10) > 0) {
+                    // Same rules as state 13, gated by unlockedSide0 instead.
+                    if (altSlot > cursor) {
+                        nextMenuState = 15;
+                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        stage = (byte) cursor;
+                        if (cursor == 5) {
+                            playController.altMode = true;
+                        } else {
+                            playController.altMode = false;
+                        }
+                    } else if (cursor == altSlot) {
+                        stepCounter = 0;
+                        subStepCounter = 0;
+                        screenMode = 2;
+                        nextMenuState = -1;
+                        stateStartTime = System.currentTimeMillis();
+                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        stage = (byte) cursor;
+                        if (cursor == 5) {
+                            playController.altMode = true;
+                        } else {
+                            playController.altMode = false;
+                        }
+                        startLevel = stageLevels[stage];
+                    }
+                    savedSide = side;
+                    savedStage = stage;
+                    savedLevel = startLevel;
+                }
+                if (cursor == 0) {
+                    mainMenu.select(9699476);
+                } else if (cursor == 1) {
+                    mainMenu.select(9765013);
+                } else if (cursor == 2) {
+                    mainMenu.select(9830550);
+                } else if (cursor == 3) {
+                    mainMenu.select(9896087);
+                } else if (cursor == 4) {
+                    mainMenu.select(9961624);
+                } else if (cursor == 5) {
+                    mainMenu.select(10027161);
+                }
+            } else if (menuState == 15) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 5) {
+                        // Item 5 returns to whichever stage or character list opened the level
+                        // picker.
+                        nextMenuState = previousSubState;
+                    } else {
+                        stepCounter = 0;
+                        subStepCounter = 0;
+                        screenMode = 2;
+                        nextMenuState = -1;
+                        if (cursor == 0) {
+                            // The five difficulty items start at levels 1, 4, 9, 14 and 19.
+                            startLevel = 1;
+                        } else if (cursor == 1) {
+                            startLevel = 4;
+                        } else if (cursor == 2) {
+                            startLevel = 9;
+                        } else if (cursor == 3) {
+                            startLevel = 14;
+                        } else if (cursor == 4) {
+                            startLevel = 19;
+                        }
+                        stateStartTime = System.currentTimeMillis();
+                        // The chosen level becomes the resume point offered by state 28.
+                        savedLevel = startLevel;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(3211313);
+                } else if (cursor == 1) {
+                    mainMenu.select(3276850);
+                } else if (cursor == 2) {
+                    mainMenu.select(3342387);
+                } else if (cursor == 3) {
+                    mainMenu.select(3407924);
+                } else if (cursor == 4) {
+                    mainMenu.select(3473461);
+                } else if (cursor == 5) {
+                    mainMenu.select(3538998);
+                }
+            } else if (menuState == 16) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        // Both versus items go on to character selection (18). They differ only in
+                        // altMode.
+                        nextMenuState = 18;
+                        playController.altMode = false;
+                    } else if (cursor == 1) {
+                        nextMenuState = 18;
+                        playController.altMode = true;
+                    } else if (cursor == 2) {
+                        nextMenuState = 7;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(10420383);
+                } else if (cursor == 1) {
+                    mainMenu.select(10485920);
+                } else if (cursor == 2) {
+                    mainMenu.select(10551457);
+                }
+            } else if (menuState == 17) {
+                // The opponent must be an available character other than the one the player
+                // picked.
+                if ((controller.keyState & 0x10) > 0 && cursor != playerIndex && characterAvailable[cursor]) {
+                    nextMenuState = 15;
+                    opponentIndex = (byte) cursor;
+                }
+                if (cursor == 0) {
+                    mainMenu.select(10616994);
+                    // Only item 0 updates the name and stats texts, from players[0].
+                    controller.setText(1012, fighters[0].name);
+                    controller.setText(978, statsText);
+                } else if (cursor == 1) {
+                    mainMenu.select(10682531);
+                } else if (cursor == 2) {
+                    mainMenu.select(10748068);
+                } else if (cursor == 3) {
+                    mainMenu.select(10813605);
+                } else if (cursor == 4) {
+                    mainMenu.select(10879142);
+                } else if (cursor == 5) {
+                    mainMenu.select(10944679);
+                } else if (cursor == 6) {
+                    mainMenu.select(11010216);
+                } else if (cursor == 7) {
+                    mainMenu.select(11075753);
+                } else if (cursor == 8) {
+                    mainMenu.select(11141290);
+                } else if (cursor == 9) {
+                    mainMenu.select(11206827);
+                } else if (cursor == 10) {
+                    mainMenu.select(11272364);
+                } else if (cursor == 11) {
+                    mainMenu.select(11337901);
+                } else if (cursor == 12) {
+                    mainMenu.select(11403438);
+                }
+            } else if (menuState == 18) {
+                // The heading shows text 913 in altMode and text 912 otherwise.
+                if (playController.altMode) {
+                    controller.setText(977, 913);
+                } else {
+                    controller.setText(977, 912);
+                }
+                // Picking an available character moves on to opponent selection (17).
+                if ((controller.keyState & 0x10) > 0 && characterAvailable[cursor]) {
+                    nextMenuState = 17;
+                    playerIndex = (byte) cursor;
+                }
+                if (cursor == 0) {
+                    mainMenu.select(11468975);
+                    controller.setText(1012, fighters[0].name);
+                    controller.setText(978, statsText);
+                } else if (cursor == 1) {
+                    mainMenu.select(11534512);
+                } else if (cursor == 2) {
+                    mainMenu.select(11600049);
+                } else if (cursor == 3) {
+                    mainMenu.select(11665586);
+                } else if (cursor == 4) {
+                    mainMenu.select(11731123);
+                } else if (cursor == 5) {
+                    mainMenu.select(11796660);
+                } else if (cursor == 6) {
+                    mainMenu.select(11862197);
+                } else if (cursor == 7) {
+                    mainMenu.select(11927734);
+                } else if (cursor == 8) {
+                    mainMenu.select(11993271);
+                } else if (cursor == 9) {
+                    mainMenu.select(12058808);
+                } else if (cursor == 10) {
+                    mainMenu.select(12124345);
+                } else if (cursor == 11) {
+                    mainMenu.select(12189882);
+                } else if (cursor == 12) {
+                    mainMenu.select(12255419);
+                }
+            } else if (menuState == 19) {
+                // Points are refreshed before and after the digits are written, so freePoints
+                // reflects the current pendingDelta.
+                refreshPoints();
+                // write each stat as one or two ASCII digits
+                for (int stat = 0; stat < 5; stat++) {
+                    // Each stat is shown with its uncommitted change added. A value above 9 uses
+                    // two digits, e.g. 11 becomes '1','1', while 7 becomes '7' followed by a 0
+                    // terminator.
+                    int value = fighters[0].levels[stat] + pendingDelta[stat];
+                    int tens = value / 10;
+                    int ones = value % 10;
+                    if (tens > 0) {
+                        digitBuffer[0] = (byte) (48 + tens);
+                        digitBuffer[1] = (byte) (48 + ones);
+                    } else {
+                        digitBuffer[0] = (byte) (48 + ones);
+                        digitBuffer[1] = 0;
+                    }
+                    controller.setText(977 + stat, digitBuffer);
+                }
+                refreshPoints();
+                byte points = freePoints;
+                int pointsTens = points / 10;
+                int pointsOnes = points % 10;
+                // The points suffix goes right after the copied label: a space (32) and then one
+                // or two digits, ending with 0 when there is only one digit.
+                byte offset = (byte) controller.btpData[769].length;
+                if (pointsTens > 0) {
+                    scoreText[offset + 0] = 32;
+                    scoreText[offset + 1] = (byte) (48 + pointsTens);
+                    scoreText[offset + 2] = (byte) (48 + pointsOnes);
+                } else {
+                    scoreText[offset + 0] = 32;
+                    scoreText[offset + 1] = (byte) (48 + pointsOnes);
+                    scoreText[offset + 2] = 0;
+                }
+                controller.setText(1010, scoreText);
+                // The last item is the confirm entry and is not a stat, so left and right adjust
+                // stats only on the other items.
+                if (cursor != itemCount - 1) {
+                    if (GameMidlet.hasFlag(controller.keyState, 4)) {
+                        // Left lowers a stat no further than 1 and refunds a point. Right raises
+                        // it up to 11, but only while free points remain.
+                        if (fighters[0].levels[cursor] + pendingDelta[cursor] > 1) {
+                            pendingDelta[cursor]--;
+                            freePoints++;
+                        }
+                    } else if (GameMidlet.hasFlag(controller.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
+                        pendingDelta[cursor]++;
+                        freePoints--;
+                    }
+                }
+                // Without fire or bit 0x20, this only moves the highlight.
+                if (!GameMidlet.hasFlag(controller.keyState, 16) && !GameMidlet.hasFlag(controller.keyState, 32)) {
+                    if (cursor == 0) {
+                        mainMenu.select(8716421);
+                        break menu;
+                    }
+                    if (cursor == 1) {
+                        mainMenu.select(8781958);
+                        break menu;
+                    }
+                    if (cursor == 2) {
+                        mainMenu.select(8847495);
+                        break menu;
+                    }
+                    if (cursor == 3) {
+                        mainMenu.select(8913032);
+                        break menu;
+                    }
+                    if (cursor == 4) {
+                        mainMenu.select(8978569);
+                        break menu;
+                    }
+                    if (cursor == 5) {
+                        mainMenu.select(9044106);
+                    }
+                    break menu;
+                }
+                // Confirm commits the pending changes into the stats and clears them. Leftover
+                // points lead to a reminder (state 20) before the next match.
+                if (cursor == itemCount - 1) {
+                    for (int stat = 0; stat < 5; stat++) {
+                        fighters[0].levels[stat] += pendingDelta[stat];
+                        pendingDelta[stat] = 0;
+                    }
+                    remainingPoints = freePoints;
+                    if (remainingPoints > 0) {
+                        nextMenuState = 20;
+                    } else {
+                        startNextMatch();
+                    }
+                    // Settings are saved after the stats are committed.
+                    saveSettings();
+                }
+            } else if (menuState == 20) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        nextMenuState = 19;
+                    } else if (cursor == 1) {
+                        startNextMatch();
+                    }
+                } else if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                    // Back here returns to stat allocation, not to the previous menu.
+                    nextMenuState = 19;
+                } else if (cursor == 0) {
+                    mainMenu.select(10289309);
+                } else if (cursor == 1) {
+                    mainMenu.select(10354846);
+                }
+            } else if (menuState == 21) {
+                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                    nextMenuState = 3;
+                } else if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        // State 30 is set and a repaint requested before resetGame runs.
+                        nextMenuState = 30;
+                        ((Canvas) controller.canvas).repaint();
+                        resetGame();
+                    } else if (cursor == 1) {
+                        nextMenuState = 3;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(8585347);
+                } else if (cursor == 1) {
+                    mainMenu.select(8650884);
+                }
+            } else if (menuState == 22) {
+                long score = computeScore();
+                // The score is recomputed and formatted as "<score> PTS" on every call while this
+                // screen is shown.
+                controller.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        // Unspent points go to stat allocation only when playing character 0.
+                        // Otherwise the next match starts.
+                        if (remainingPoints > 0 && playerIndex == 0) {
+                            nextMenuState = 19;
+                        } else {
+                            startNextMatch();
+                        }
+                    } else if (cursor == 1) {
+                        nextMenuState = 11;
+                        controller.setText(977, 279);
+                        controller.setText(978, 280);
+                        controller.setText(979, 281);
+                        controller.setText(980, emptyBuffer);
+                        controller.setText(981, emptyBuffer);
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(12320956);
+                } else if (cursor == 1) {
+                    mainMenu.select(12386493);
+                }
+            } else if (menuState == 23) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        stepCounter = 0;
+                        subStepCounter = 0;
+                        screenMode = 2;
+                        nextMenuState = -1;
+                        stateStartTime = System.currentTimeMillis();
+                    } else if (cursor == 1) {
+                        nextMenuState = 11;
+                        controller.setText(977, 279);
+                        controller.setText(978, 280);
+                        controller.setText(979, 281);
+                        controller.setText(980, emptyBuffer);
+                        controller.setText(981, emptyBuffer);
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(6422626);
+                } else if (cursor == 1) {
+                    mainMenu.select(6488162);
+                }
+            } else if (menuState == 24) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        nextMenuState = 26;
+                        prepareAbout();
+                    } else if (cursor == 4) {
+                        nextMenuState = 0;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(5701719);
+                } else if (cursor == 1) {
+                    mainMenu.select(5767256);
+                } else if (cursor == 2) {
+                    mainMenu.select(5832793);
+                } else if (cursor == 3) {
+                    mainMenu.select(5898330);
+                } else if (cursor == 4) {
+                    mainMenu.select(5963867);
+                }
+            } else if (menuState == 25) {
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 5) {
+                        nextMenuState = 0;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(3932220);
+                } else if (cursor == 1) {
+                    mainMenu.select(3997757);
+                } else if (cursor == 2) {
+                    mainMenu.select(4063294);
+                } else if (cursor == 3) {
+                    mainMenu.select(4128831);
+                } else if (cursor == 4) {
+                    mainMenu.select(4194368);
+                } else if (cursor == 5) {
+                    mainMenu.select(4259905);
+                }
+            } else if (menuState == 26) {
+                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                    nextMenuState = 0;
+                } else {
+                    mainMenu.select(10223772);
+                }
+            } else if (menuState == 27) {
+                long score = computeScore();
+                controller.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
+                if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        // Finishing on cursor 0 switches to the other side and raises the finished
+                        // side's unlocked count, capped at 6.
+                        if (side == 0) {
+                            side = 1;
+                            altSlot++;
+                        } else {
+                            side = 0;
+                            keyHeld++;
+                        }
+                        if (keyHeld > 6) {
+                            keyHeld = 6;
+                        }
+                        if (altSlot > 6) {
+                            altSlot = 6;
+                        }
+                        // stage -1 is followed by a save pointing at stage 0 of the new side.
+                        stage = -1;
+                        savedStage = 0;
+                        savedSide = side;
+                        savedLevel = stageLevels[0];
+                        if (remainingPoints > 0 && playerIndex == 0) {
+                            nextMenuState = 19;
+                        } else {
+                            startNextMatch();
+                        }
+                    } else if (cursor == 1) {
+                        // Cursor 1 advances the stage and raises the side's unlocked count to at
+                        // least that stage. It then returns to the main menu with the saved
+                        // progress cleared to -1.
+                        stage++;
+                        if (side == 0 && altSlot < stage) {
+                            altSlot = stage;
+                        } else if (side == 1 && keyHeld < stage) {
+                            keyHeld = stage;
+                        }
+                        nextMenuState = 0;
+                        savedStage = -1;
+                        savedSide = -1;
+                        savedLevel = -1;
+                    }
+                } else if (cursor == 0) {
+                    mainMenu.select(12452030);
+                } else if (cursor == 1) {
+                    mainMenu.select(12517567);
+                }
+            } else if (menuState == 28) {
+                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                    nextMenuState = 7;
+                } else if ((controller.keyState & 0x10) > 0) {
+                    if (cursor == 0) {
+                        // Continuing restores the saved side, stage and level and starts play
+                        // directly with character 0.
+                        stage = savedStage;
+                        side = savedSide;
+                        gameMode = 0;
+                        playerIndex = 0;
+                        stepCounter = 0;
+                        subStepCounter = 0;
+                        screenMode = 2;
+                        nextMenuState = -1;
+                        stateStartTime = System.currentTimeMillis();
+                        // The opponent is looked up the same way as in states 13 and 14: 6 per
+                        // side.
+                        opponentIndex = stageOpponents[side * 6 + stage];
+                        if (stage == 5) {
+                            playController.altMode = true;
+                        } else {
+                            playController.altMode = false;
+                        }
+                        startLevel = savedLevel;
+                    } else if (cursor == 1) {
+                        nextMenuState = 12;
+                    }
+                }
+                if (cursor == 0) {
+                    mainMenu.select(10092698);
+                } else if (cursor == 1) {
+                    mainMenu.select(10158235);
+                }
+            }
+        }
+        // Back handling runs after the state handler and only while backEnabled. keyState is
+        // cleared at its end, so a press is handled once.
+        if (menuActive) {
+            if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                // Back from the main menu opens the exit prompt.
+                if (menuState == 0) {
+                    nextMenuState = 6;
+                } else if (menuState != 13 && menuState != 14) {
+                    if (menuState == 18) {
+                        nextMenuState = 16;
+                        cursor = 0;
+                    } else if (menuState == 17) {
+                        nextMenuState = 18;
+                        cursor = 0;
+                    } else {
+                        if (menuState == 8) {
+                            resumeGame();
+                            return;
+                        }
+                        if (menuState == 10) {
+                            nextMenuState = 6;
+                        } else if (menuState == 4) {
+                            screenMode = previousState;
+                            nextMenuState = previousSubState;
+                            cursor = 0;
+                        } else if (menuState == 11) {
+                            // Outside a game, backing out of the quit prompt goes to the results
+                            // screen. Outcomes 1 and 3 go to state 23, outcome 0 goes to state 22,
+                            // and outcome 2 depends on whether the chosen player won.
+                            if (!inGame) {
+                                if (playController.result == 0) {
+                                    nextMenuState = 22;
+                                } else if (playController.result != 1 && playController.result != 3) {
+                                    if (playController.result == 2) {
+                                        if (!fighters[playerIndex].winning) {
+                                            nextMenuState = 23;
+                                        } else {
+                                            nextMenuState = 22;
+                                        }
+                                    }
+                                } else {
+                                    nextMenuState = 23;
+                                }
+                            } else {
+                                nextMenuState = 8;
+                            }
+                        } else if (menuState != 7 && menuState != 5 && menuState != 6 && menuState != 29) {
+                            if (menuState != 23 && menuState != 22) {
+                                if (menuState == 12) {
+                                    nextMenuState = 7;
+                                    cursor = 0;
+                                } else if (menuState == 13) {
+                                    nextMenuState = 12;
+                                    cursor = 0;
+                                } else if (menuState == 14) {
+                                    nextMenuState = 13;
+                                    cursor = 0;
+                                } else if (menuState == 15) {
+                                    if (gameMode == 0) {
+                                        if (side == 0) {
+                                            nextMenuState = 14;
+                                        } else if (side == 1) {
+                                            nextMenuState = 13;
+                                        }
+                                    } else {
+                                        nextMenuState = 17;
+                                    }
+                                    cursor = 0;
+                                } else if (menuState == 16) {
+                                    nextMenuState = 7;
+                                    cursor = 0;
+                                } else if (menuState == 27) {
+                                    nextMenuState = 0;
+                                    cursor = 0;
+                                } else if (menuState == 3) {
+                                    // Leaving options by back also saves the settings.
+                                    if (!inGame) {
+                                        nextMenuState = 0;
+                                    } else {
+                                        nextMenuState = 8;
+                                    }
+                                    cursor = 0;
+                                    saveSettings();
+                                }
+                            } else {
+                                // Back from either results screen opens the quit prompt, with its
+                                // last two lines blanked.
+                                nextMenuState = 11;
+                                controller.setText(977, 279);
+                                controller.setText(978, 280);
+                                controller.setText(979, 281);
+                                controller.setText(980, emptyBuffer);
+                                controller.setText(981, emptyBuffer);
+                            }
+                        } else {
+                            // Leaving a splash or info screen drops the splash image and returns
+                            // to the main menu.
+                            splashImage = null;
+                            screenMode = 1;
+                            nextMenuState = 0;
+                            cursor = 0;
+                        }
+                    }
+                } else {
+                    nextMenuState = 12;
+                    cursor = 0;
+                }
+            }
+            controller.keyState = 0;
+        }
+    }
+
+    /**
+     * Game screen state: menus, profile options and the high score table.
+     */
+
+    /**
+      * Bonus for the remaining part of the five minute limit, scaled by the difficulty.
+      */
+    public long timeBonus() {
+        // The time remaining out of 300000 ms, times scoreFactor and difficulty + 1, divided by 1000.
+        // For example 120000 ms used, factor 10 and difficulty 1 give 180000 * 10 * 2 / 1000 = 3600.
+        // Past five minutes the result is negative.
+        return (300000L - (gameController.endTime - startTime))
+                * gameController.excitement
+                * (startLevel + 1)
+                / 1000L;
+    }
+
+
+    /**
+      * Inserts the score into the sorted top ten table under the player's name.
+      */
+    public void insertScore(long score) {
+        int i = 0;
+        while (i < 10) {
+            // Equal scores stay ahead, so a new score only goes below every earlier equal one; a score
+            // not above the tenth entry leaves the table unchanged.
+            if (score <= highScores[i]) {
+                i++;
+                continue;
+            }
+            // Shifting from the bottom up drops the tenth entry and keeps each moved entry from being
+            // overwritten before it is copied.
+            for (int j = 9; j > i; j--) {
+                highScores[j] = highScores[j - 1];
+                highScoreNames[j] = new String(highScoreNames[j - 1]);
+            }
+            highScores[i] = score;
+            highScoreNames[i] = new String(keyA);
+            break;
+        }
+        // Set even when the score did not enter the table.
+        scoresDirty = true;
+    }
+
+
+    public void fillScoreEntries() {
+        for (int i = 0; i < 10; i++) {
+            // Entries 977 to 986 hold the places, 988 to 997 the names and 999 to 1008 the scores; 987,
+            // 998 and 1009 are the extra row after them.
+            String place = new StringBuffer().append(Integer.toString(i + 1)).append(".").toString();
+            display.setEntryString(977 + i, place);
+            String name = highScoreNames[i];
+            display.setEntryString(988 + i, name);
+            String score = Long.toString(highScores[i]);
+            display.setEntryString(999 + i, score);
+        }
+        if (highlightLast) {
+            // Only the name cell of the extra row gets content, copied from entry 888; its place and
+            // score cells are left empty.
+            display.copyEntry(987, 888);
+            display.setEntryBytes(998, emptyEntry);
+            display.setEntryBytes(1009, emptyEntry);
+        } else {
+            display.setEntryBytes(987, emptyEntry);
+            display.setEntryBytes(998, emptyEntry);
+            display.setEntryBytes(1009, emptyEntry);
+        }
+    }
+
+
+    public void copyCells(int sourceIndex, int targetIndex, int count) {
+        for (int i = 0; i < count; i++) {
+            display.copyEntry(sourceIndex + i, targetIndex + i);
+        }
+    }
+
+
+    /**
+      * Changes the option with the keys 4 and 8. Each option is packed as (high half << 16 | low
+      * half); vertical moves change the high half, others the low half, both wrapping around.
+      */
+    public void moveSelection(int option, boolean vertical) {
+        // Shifting a negative packed value right keeps the sign, so the high half is read correctly
+        // only while it stays below 0x8000.
+        anchorX = editedProfile.sortedName[option] >> 16;
+        anchorDepth = editedProfile.sortedName[option] & 0xffff;
+        animHeight = this.loadingTask.getRowCount(option);
+        animRate = this.loadingTask.getColumnCount(option);
+        boolean change = false;
+        if ((display.pressedKeys & 4) > 0) {
+            if (vertical) {
+                anchorX--;
+                if (anchorX < 0) {
+                    // Decrementing past 0 wraps to the last row; with a row count of 0 the value becomes -1.
+                    anchorX = animHeight - 1;
+                }
+            } else {
+                anchorDepth--;
+                if (anchorDepth < 0) {
+                    anchorDepth = animRate - 1;
+                }
+            }
+            // Storing both halves keeps the half that did not move.
+            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            change = true;
+        } else if ((display.pressedKeys & 8) > 0) {
+            if (vertical) {
+                anchorX++;
+                if (anchorX >= animHeight) {
+                    anchorX = 0;
+                }
+            } else {
+                anchorDepth++;
+                if (anchorDepth >= animRate) {
+                    anchorDepth = 0;
+                }
+            }
+            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            change = true;
+        }
+        if (change) {
+            storeCursor(option, vertical);
+            adjustLayout();
+            int mode = this.loadingTask.getMode();
+            // In mode 6 a change is applied but does not mark the settings as changed.
+            if (mode != 6) {
+                settingsChanged = true;
+            }
+            refreshScreen();
+        }
+    }
+
+
+    public void storeCursor(int option, boolean vertical) {
+        if (option == 10 && vertical) {
+            // Remembers the high half of option 10, which adjustLayout puts back once option 9 no longer
+            // forces it to 5.
+            damagedX = (editedProfile.sortedName[10] & ~0xffff) >> 16;
+        }
+    }
+
+
+    public void adjustLayout() {
+        int[] sortedName = editedProfile.sortedName;
+        // A non-zero high half of option 9 forces option 5 to row 1 and option 10 to row 5, keeping
+        // their low halves.
+        if ((sortedName[9] & ~0xffff) > 0) {
+            sortedName[5] = 0x10000 | sortedName[5] & 0xffff;
+            sortedName[10] = 0x50000 | sortedName[10] & 0xffff;
+        } else {
+            sortedName[5] = sortedName[5] & 0xffff;
+            sortedName[10] = damagedX << 16 | sortedName[10] & 0xffff;
+        }
+        // When option 8 is in row 2 or 3 the layout is not written and options 6 and 7 lose their high
+        // halves; otherwise rawWidth is written into options 0, 6, 1 and 7.
+        if ((sortedName[8] & ~0xffff) >> 16 != 2 && (sortedName[8] & ~0xffff) >> 16 != 3) {
+            applyLayout();
+        } else {
+            sortedName[6] = sortedName[6] & 0xffff;
+            sortedName[7] = sortedName[7] & 0xffff;
+        }
+    }
+
+
+    /**
+      * Derives the layout number from the high halves of the options 0, 6, 1 and 7.
+      */
+    public void classifyLayout() {
+        int dst = (editedProfile.sortedName[0] & ~0xffff) >> 16;
+        int jbv2 = (editedProfile.sortedName[6] & ~0xffff) >> 16;
+        int j2v2 = (editedProfile.sortedName[1] & ~0xffff) >> 16;
+        int j3v2 = (editedProfile.sortedName[7] & ~0xffff) >> 16;
+        // Only these six combinations set a number; any other combination leaves rawWidth as it was.
+        if (dst == 2 && jbv2 == 0 && j2v2 == 0 && j3v2 == 0) {
+            rawWidth = 1;
+        } else if (dst == 2 && jbv2 == 0 && j2v2 == 2 && j3v2 == 0) {
+            rawWidth = 2;
+        } else if (dst == 0 && jbv2 == 1 && j2v2 == 0 && j3v2 == 0) {
+            rawWidth = 3;
+        } else if (dst == 0 && jbv2 == 1 && j2v2 == 0 && j3v2 == 1) {
+            rawWidth = 4;
+        } else if (dst == 2 && jbv2 == 1 && j2v2 == 0 && j3v2 == 0) {
+            rawWidth = 5;
+        } else if (dst == 2 && jbv2 == 1 && j2v2 == 2 && j3v2 == 1) {
+            rawWidth = 6;
+        }
+    }
+
+
+    /**
+      * Writes the layout number back into the options 0, 6, 1 and 7.
+      */
+    public void applyLayout() {
+        // Options 0 and 6 share the low half of option 0, and options 1 and 7 share that of option 1.
+        int dst = editedProfile.sortedName[0] & 0xffff;
+        int j2v = editedProfile.sortedName[1] & 0xffff;
+        int j3v = 0;
+        int juice = 0;
+        int jbv = 0;
+        int bss = 0;
+        // Each number sets the same high halves that classifyLayout tests for it; any other value
+        // writes 0 into all four.
+        if (rawWidth == 1) {
+            bss = 2;
+            jbv = 0;
+            juice = 0;
+            j3v = 0;
+        } else if (rawWidth == 2) {
+            bss = 2;
+            jbv = 0;
+            juice = 2;
+            j3v = 0;
+        } else if (rawWidth == 3) {
+            bss = 0;
+            jbv = 1;
+            juice = 0;
+            j3v = 0;
+        } else if (rawWidth == 4) {
+            bss = 0;
+            jbv = 1;
+            juice = 0;
+            j3v = 1;
+        } else if (rawWidth == 5) {
+            bss = 2;
+            jbv = 1;
+            juice = 0;
+            j3v = 0;
+        } else if (rawWidth == 6) {
+            bss = 2;
+            jbv = 1;
+            juice = 2;
+            j3v = 1;
+        }
+        editedProfile.applyOption(0, bss, dst);
+        editedProfile.applyOption(6, jbv, dst);
+        editedProfile.applyOption(1, juice, j2v);
+        editedProfile.applyOption(7, j3v, j2v);
+    }
+
+
+    /**
+      * Copies the edited points, name and options into the first profile.
+      */
+    public void saveState() {
+        for (int i = 0; i < 5; i++) {
+            // Pending points are added to the first profile and cleared so they are counted only once.
+            profiles[0].juice[i] += pendingPoints[i];
+            pendingPoints[i] = 0;
+        }
+        remainingPoints = freePoints;
+        if (profiles[0].name == null) {
+            profiles[0].name = new byte[12];
+        }
+        if (keyA != null) {
+            // Both the name and the draft copy exactly 12 bytes and need buffers of at least that
+            // length.
+            System.arraycopy(keyA, 0, profiles[0].name, 0, 12);
+        }
+        if (codeBuffer != null) {
+            System.arraycopy(codeBuffer, 0, actionArgs, 0, 12);
+        }
+        // All 17 options are copied; the value given to applyOption keeps only the low 8 bits of the
+        // low half.
+        for (byte option = 0; option < 17; option++) {
+            profiles[0].sortedName[option] = editedProfile.sortedName[option];
+            profiles[0].applyOption(
+                    option, editedProfile.sortedName[option] >> 16, editedProfile.sortedName[option] & 0xff);
+        }
+        Channel profile = profiles[0];
+        // Values of speed, bossStatus, currentEdit and selectedBool outside the listed ranges leave
+        // the stored entry unchanged.
+        if (speed == 0) {
+            profile.memoryIdentifier[1] = 11;
+        } else if (speed == 1) {
+            profile.memoryIdentifier[1] = 10;
+        } else if (speed == 2) {
+            profile.memoryIdentifier[1] = 12;
+        }
+        if (bossStatus == 0) {
+            profile.memoryIdentifier[5] = 6;
+        } else if (bossStatus == 1) {
+            profile.memoryIdentifier[5] = 7;
+        } else if (bossStatus == 2) {
+            profile.memoryIdentifier[5] = 8;
+        } else if (bossStatus == 3) {
+            profile.memoryIdentifier[5] = 9;
+        }
+        if (currentEdit == 0) {
+            profile.memoryIdentifier[6] = 6;
+        } else if (currentEdit == 1) {
+            profile.memoryIdentifier[6] = 7;
+        } else if (currentEdit == 2) {
+            profile.memoryIdentifier[6] = 8;
+        } else if (currentEdit == 3) {
+            profile.memoryIdentifier[6] = 9;
+        }
+        if (selectedBool == 0) {
+            profile.memoryIdentifier[10] = 25;
+        } else if (selectedBool == 1) {
+            profile.memoryIdentifier[10] = 24;
+        } else if (selectedBool == 2) {
+            profile.memoryIdentifier[10] = 26;
+        } else if (selectedBool == 3) {
+            profile.memoryIdentifier[10] = 18;
+        } else if (selectedBool == 4) {
+            profile.memoryIdentifier[10] = 19;
+        } else if (selectedBool == 5) {
+            profile.memoryIdentifier[10] = 17;
+        } else if (selectedBool == 6) {
+            profile.memoryIdentifier[10] = 28;
+        } else if (selectedBool == 7) {
+            profile.memoryIdentifier[10] = 21;
+        } else if (selectedBool == 8) {
+            profile.memoryIdentifier[10] = 22;
+        } else if (selectedBool == 9) {
+            profile.memoryIdentifier[10] = 20;
+        } else if (selectedBool == 10) {
+            profile.memoryIdentifier[10] = 23;
+        } else if (selectedBool == 11) {
+            profile.memoryIdentifier[10] = 27;
+        }
+        // The edited profile receives the result so both stay equal before applyProfile runs.
+        System.arraycopy(
+                profiles[0].memoryIdentifier,
+                0,
+                editedProfile.memoryIdentifier,
+                0,
+                editedProfile.memoryIdentifier.length);
+        applyProfile(false);
+    }
+
+
+    /**
+      * Handles the keys on the profile screen: leaving it, distributing points between the five
+      * skills and starting the name editor.
+      */
+    public void processKeys() {
+        waiting = false;
+        // Item 6 with key 0x10, or key 0x20 from any item, leaves for the options list at entry 139.
+        if (cursor == 6 && (display.pressedKeys & 0x10) > 0
+                || (display.pressedKeys & 0x20) > 0) {
+            godArgc = 0;
+            phase = 1;
+            cursor = 0;
+            itemCount = 6;
+            baseX2 = 139;
+            baseY2 = 977;
+            nodeWidth = baseX2;
+            display.pressedKeys = 0;
+            selector.dirty = true;
+            // The skill block below still runs with dragDelay 0 after leaving.
+            anchorCell = 1;
+        } else if ((display.pressedKeys & 0x40) > 0
+                || (display.pressedKeys & 0x100) > 0
+                || (display.pressedKeys & 0x80) > 0) {
+            menuReturnScreen = phase;
+            phase = 7;
+            cursor = 0;
+            returnSelection = 2;
+            anchorCell = 1;
+        }
+
+        // each skill stays between 1 and 11
+        if (cursor > 0 && cursor < 6) {
+            if (GameMidlet.testBits(display.pressedKeys, 4)) {
+                if (profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] > 1) {
+                    pendingPoints[cursor - 1]--;
+                    freePoints++;
+                }
+            } else if (GameMidlet.testBits(display.pressedKeys, 8)
+                    && profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] < 11
+                    && freePoints > 0) {
+                pendingPoints[cursor - 1]++;
+                freePoints--;
+            }
+        }
+
+        if (cursor == 0) {
+            selector.select(2752554);
+            selectAnimGroup((byte) 0);
+            if ((display.pressedKeys & 0x10) > 0) {
+                editReturnScreen = phase;
+                phase = 5;
+                dropCell = 0;
+                dropHeight = 0;
+                dropWidth = 0;
+                display.setEntryString(1012, new String(keyA));
+                System.arraycopy(keyA, 0, backupName, 0, 12);
+                // put the cursor after the last character of the name
+                while (dropWidth < backupName.length && backupName[dropWidth] != 0) {
+                    dropWidth++;
+                }
+                anchorCell = 1;
+            }
+        } else if (cursor == 1) {
+            selector.select(2818091);
+        } else if (cursor == 2) {
+            selector.select(2883628);
+        } else if (cursor == 3) {
+            selector.select(2949165);
+        } else if (cursor == 4) {
+            selector.select(3014702);
+        } else if (cursor == 5) {
+            selector.select(3080239);
+        } else if (cursor == 6) {
+            selector.select(3145776);
+        }
+
+        display.setEntryBytes(1012, keyA);
+
+        prepareEntries();
+        for (int i = 0; i < 5; i++) {
+            // A skill is at most 11, so two digits are enough; values below 10 end with a 0 byte.
+            int value = profiles[0].juice[i] + pendingPoints[i];
+            int token = value / 10;
+            int parser = value % 10;
+            if (token > 0) {
+                monsterPtr[0] = (byte) (48 + token);
+                monsterPtr[1] = (byte) (48 + parser);
+            } else {
+                monsterPtr[0] = (byte) (48 + parser);
+                monsterPtr[1] = 0;
+            }
+            display.setEntryBytes(977 + i, monsterPtr);
+        }
+        prepareEntries();
+
+        byte points = freePoints;
+        int token = points / 10;
+        int parser = points % 10;
+        byte[][] btpData = this.display.btpData;
+        // the number is written right after the label text
+        byte prev = (byte) btpData[769].length;
+        if (token > 0) {
+            scoreText[prev + 0] = 32;
+            scoreText[prev + 1] = (byte) (48 + token);
+            scoreText[prev + 2] = (byte) (48 + parser);
+        } else {
+            scoreText[prev + 0] = 32;
+            scoreText[prev + 1] = (byte) (48 + parser);
+            scoreText[prev + 2] = 0;
+        }
+        display.setEntryBytes(1010, scoreText);
+    }
+
+
+    /**
+      * Copies the high half of {@code arr[b]} and/or its low half into {@code arr[c]}.
+      */
+    public void copyPacked(int[] arr, int b, int c, boolean a0, boolean a1) {
+        // The high half is shifted down and back up to clear the low bits before the other half is
+        // combined in.
+        arr[c] = ((a0 ? arr[b] : arr[c]) & ~0xffff) >> 16 << 16 | (a1 ? arr[b] : arr[c]) & 0xffff;
+    }
+
+
+    public boolean isItemEnabled(byte item) {
+        boolean enabled = true;
+        int[] sortedName = editedProfile.sortedName;
+        if (phase == 1) {
+            // The enabled items depend on the menu: 1 is the profile options and 2 the options list.
+            if (item == 2 && (sortedName[9] & ~0xffff) > 0) {
+                enabled = false;
+            } else if (item == 4
+                    && (sortedName[10] & ~0xffff) >> 16 == 5
+                    && (sortedName[11] & ~0xffff) >> 16 == 0) {
+                enabled = false;
+            } else if (item == 6 && (sortedName[9] & ~0xffff) == 0) {
+                enabled = false;
+            }
+        } else if (phase == 2) {
+            if (item == 3 && (sortedName[15] & ~0xffff) >> 16 == 0) {
+                enabled = false;
+            } else if (item == 8 && (sortedName[13] & ~0xffff) >> 16 == 0
+                    || item == 10 && (sortedName[3] & ~0xffff) >> 16 == 0) {
+                enabled = false;
+            } else if (item == 5
+                    && (sortedName[0] & ~0xffff) >> 16 == 0
+                    && (sortedName[6] & ~0xffff) >> 16 == 0) {
+                enabled = false;
+            } else if (item == 6
+                    && (sortedName[1] & ~0xffff) >> 16 == 0
+                    && (sortedName[7] & ~0xffff) >> 16 == 0) {
+                enabled = false;
+            }
+        }
+        return enabled;
+    }
+
+
+    /**
+      * Handles the keys on the options menu, which shows six of its ten items at a time.
+      */
+    public void processMenuInput() {
+        waiting = true;
+        // Item 8 with key 0x10, or key 0x20, moves to the options list; item 9 with key 0x10 or the
+        // keys 0x40, 0x80 and 0x100 return to screen 0.
+        if (cursor == 8 && (display.pressedKeys & 0x10) > 0
+                || (display.pressedKeys & 0x20) > 0) {
+            godArgc = 0;
+            phase = 2;
+            cursor = 0;
+            baseX2 = 140;
+            baseY2 = 977;
+            nodeWidth = baseX2;
+            display.pressedKeys = 0;
+            anchorCell = 1;
+        } else if (cursor == 9 && (display.pressedKeys & 0x10) > 0
+                || (display.pressedKeys & 0x40) > 0
+                || (display.pressedKeys & 0x100) > 0
+                || (display.pressedKeys & 0x80) > 0) {
+            godArgc = 0;
+            phase = 0;
+            baseX2 = 140;
+            returnSelection = 8;
+            baseY2 = 977;
+            nodeWidth = baseX2;
+            cursor = 0;
+            display.pressedKeys = 0;
+            anchorCell = 1;
+        }
+
+        // items from firstScrolled to lastScrolled scroll the visible window
+        int firstScrolled = 3;
+        // With ten items and firstScrolled 3 this is 10 - 3 - 2 = 5, so items 3 and 4 move the window
+        // one row each and items from 5 on keep it at its last offset of 2.
+        int lastScrolled = 10 - (6 - firstScrolled) - 2;
+        int start = cursor;
+        int ref = 139;
+        copyCells(977, ref, 6);
+        if (cursor >= firstScrolled && cursor < lastScrolled) {
+            start = firstScrolled;
+            copyCells(977, ref + cursor - firstScrolled, 6);
+        } else if (cursor >= lastScrolled) {
+            // Past the scrolling range the highlight moves down inside the fixed window; item 9 gives
+            // start 9 - 2 = 7, for which no selector is chosen below.
+            start = cursor - (lastScrolled - firstScrolled);
+            copyCells(977, ref + (lastScrolled - firstScrolled), 6);
+        }
+        selector.select(-1);
+        if (start == 0) {
+            selector.select(917518);
+        } else if (start == 1) {
+            selector.select(983055);
+        } else if (start == 2) {
+            selector.select(1048592);
+        } else if (start == 3) {
+            if (cursor == firstScrolled) {
+                selector.select(1114129);
+            } else if (cursor == lastScrolled) {
+                selector.select(1245203);
+            } else {
+                selector.select(1179666);
+            }
+        } else if (start == 4) {
+            selector.select(1310740);
+        } else if (start == 5) {
+            selector.select(1376277);
+        }
+
+        if (cursor == 0) {
+            moveSelection(12, true);
+            selectAnimGroup((byte) 1);
+        } else if (cursor == 1) {
+            moveSelection(5, false);
+            // Option 12 takes the low half of option 5, and options 3 and 4 copy the low half of option
+            // 10 into option 11.
+            copyPacked(editedProfile.sortedName, 5, 12, false, true);
+            selectAnimGroup((byte) 2);
+        } else if (cursor == 2) {
+            moveSelection(10, true);
+            selectAnimGroup((byte) 1);
+        } else if (cursor == 3) {
+            moveSelection(11, true);
+            copyPacked(editedProfile.sortedName, 10, 11, false, true);
+            selectAnimGroup((byte) 1);
+        } else if (cursor == 4) {
+            moveSelection(10, false);
+            copyPacked(editedProfile.sortedName, 10, 11, false, true);
+            selectAnimGroup((byte) 2);
+        } else if (cursor == 5) {
+            moveSelection(9, true);
+            // This masked value is never 1, since it keeps only bits from bit 16 upward; option 10 is
+            // only changed here when those bits equal 1.
+            if ((editedProfile.sortedName[9] & ~0xffff) == 1) {
+                editedProfile.sortedName[10] = 0x50000 | editedProfile.sortedName[10] & 0xffff;
+            }
+            selectAnimGroup((byte) 1);
+        } else if (cursor == 6) {
+            moveSelection(9, false);
+            selectAnimGroup((byte) 2);
+        } else if (cursor == 7) {
+            if ((display.pressedKeys & 4) > 0) {
+                menuIndex2--;
+            }
+            if ((display.pressedKeys & 8) > 0) {
+                menuIndex2++;
+            }
+            // menuIndex2 wraps within 0 to 5.
+            if (menuIndex2 > 5) {
+                menuIndex2 = 0;
+            } else if (menuIndex2 < 0) {
+                menuIndex2 = 5;
+            }
+            moveSelection(4, true);
+            selectAnimGroup((byte) 1);
+        } else if (cursor == 8) {
+            selector.select(1441814);
+        } else if (cursor == 9) {
+            selector.select(1507351);
+        }
+    }
+
+
+    public void handleMenuSelect() {
+        busy = true;
+
+        // Определяем целевое состояние в зависимости от нажатой кнопки
+        if (cursor == 13 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x20) > 0) {
+            phase = 3;
+            cursor = 0;
+            firstEntry = 147;
+            targetEntry = 977;
+            currentEntry = firstEntry;
+            refreshPending = 1;
+        } else if (cursor == 14 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+            phase = 1;
+            cursor = 0;
+            refreshPending = 1;
+        }
+        final int first = 3;                       // Первый прокручиваемый пункт
+        // With first = 3 this gives end = 10: items 3..9 keep the highlight on visible row 3 while
+        // the six-entry window scrolls, and items 10..14 move it down to rows 3..7.
+        final int end = 15 - (6 - first) - 2;      // Пункт, с которого прокрутка закончена
+        final int start = 147;                     // Начальный индекс в архиве
+
+        // Определяем видимую позицию выделения и прокручиваем список
+        int t = cursor;
+        if (cursor >= first && cursor < end) {
+            t = first;
+            // The window starts at archive entry start + (actionDelay - first), so item 5 shows
+            // entries 149..154 at entries 977..982.
+            copyEntryRange(977, start + cursor - first, 6);
+        } else if (cursor >= end) {
+            // Past the scroll range the window is fixed and the highlight moves: item 12 gives t =
+            // 12 - 7 = 5.
+            t = cursor - (end - first);
+            copyEntryRange(977, start + (end - first), 6);
+        } else {
+            copyEntryRange(977, start, 6);
+        }
+
+        // Выбираем кадр в зависимости от позиции
+        if (t == 0) {
+            // Each seek value is a multiple of 65536 plus a small number one higher per row
+            // (262148 = 4*65536 + 4, 327685 = 5*65536 + 5); the pattern holds for every seek in
+            // this class.
+            mainMenu.seek(262148);
+        } else if (t == 1) {
+            mainMenu.seek(327685);
+        } else if (t == 2) {
+            mainMenu.seek(393222);
+        } else if (t == 3) {
+            // Если это начало или конец прокрутки, используем альтернативную графику
+            if (cursor == first) {
+                mainMenu.seek(458759);
+            } else if (cursor == end) {
+                mainMenu.seek(589833);
+            } else {
+                mainMenu.seek(524296);
+            }
+        } else if (t == 4) {
+            mainMenu.seek(655370);
+        } else if (t == 5) {
+            mainMenu.seek(720907);
+        }
+
+        if (cursor == 0) {
+            moveSelection(8, true);
+            setFrameSet((byte)1);
+            callback();
+        } else if (cursor == 1) {
+            moveSelection(8, false);
+            setFrameSet((byte)2);
+            callback();
+        } else if (cursor == 2) {
+            moveSelection(15, true);
+            setFrameSet((byte)1);
+        } else if (cursor == 3) {
+            moveSelection(15, false);
+            setFrameSet((byte)2);
+        } else if (cursor == 4) {
+            if ((controller.pressedKeys & 4) > 0) {
+                dialIndex--;
+            }
+            if ((controller.pressedKeys & 8) > 0) {
+                dialIndex++;
+            }
+
+            // dialIndex wraps within 0..6 in both directions: left from 0 gives 6, right from 6
+            // gives 0.
+            if (dialIndex > 6) {
+                dialIndex = 0;
+            } else if (dialIndex < 0) {
+                dialIndex = 6;
+            }
+
+            callback();
+
+            // The board is redrawn only when the dial actually moved, so the texture is not
+            // rebuilt every frame.
+            if ((controller.pressedKeys & 4) > 0) {
+                boardState.update();
+                refreshTexture();
+            } else if ((controller.pressedKeys & 8) > 0) {
+                boardState.update();
+                refreshTexture();
+            }
+
+            setFrameSet((byte)1);
+        } else if (cursor == 5) {
+            moveSelection(0, false);
+            moveSelection(6, false);
+            setFrameSet((byte)2);
+        } else if (cursor == 6) {
+            moveSelection(1, false);
+            setFrameSet((byte)2);
+        } else if (cursor == 7) {
+            moveSelection(13, true);
+            setFrameSet((byte)1);
+        } else if (cursor == 8) {
+            moveSelection(13, false);
+            setFrameSet((byte)2);
+        } else if (cursor == 9) {
+            moveSelection(3, true);
+            setFrameSet((byte)1);
+        } else if (cursor == 10) {
+            moveSelection(3, false);
+            setFrameSet((byte)2);
+        } else if (cursor == 11) {
+            moveSelection(14, true);
+            setFrameSet((byte)1);
+        } else if (cursor == 12) {
+            moveSelection(14, false);
+            setFrameSet((byte)2);
+        } else if (cursor == 13) {
+            mainMenu.seek(786444);
+        } else if (cursor == 14) {
+            mainMenu.seek(851981);
+        }
+    }
+
+
+    /**
+     * Обработка меню в фазе 3: выбор значений в четырёх полях и ввод имени.
+     */
+    public void updateSelection() {
+        busy = false;
+        int leftKey = 4;
+        int rightKey = 8;
+
+        // Unlike phase 2, these transitions also clear pressedKeys so the next phase does not
+        // handle the same press again.
+        if (cursor == 5 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x20) > 0) {
+            phase = 4;
+            cursor = 0;
+            controller.pressedKeys = 0;
+            refreshPending = 1;
+        } else if (cursor == 6 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+            phase = 2;
+            cursor = 0;
+            controller.pressedKeys = 0;
+            mainMenu.dirty = true;
+            refreshPending = 1;
+            // Returning here skips the entry copies at the end of the method, so the fields are
+            // not re-published on the way back to phase 2.
+            return;  // Был переход, выходим
+        }
+
+        if (cursor == 0) {
+            mainMenu.seek(2097184);
+            if ((controller.pressedKeys & leftKey) > 0) {
+                bonus2--;
+                if (bonus2 < 0) {
+                    bonus2 = 2;
+                }
+            } else if ((controller.pressedKeys & rightKey) > 0) {
+                bonus2++;
+                if (bonus2 > 2) {
+                    bonus2 = 0;
+                }
+            }
+        } else if (cursor == 1) {
+            mainMenu.seek(2162721);
+            if ((controller.pressedKeys & leftKey) > 0) {
+                columnOption--;
+                if (columnOption < 0) {
+                    columnOption = 3;
+                }
+                // columnOption and otherCol must never be equal: after wrapping, one more step
+                // skips the other column's value, then wraps again. For example, with otherCol 0
+                // and columnOption 1, left gives 0, skips to -1 and wraps to 3.
+                if (columnOption == otherCol) {
+                    columnOption--;
+                }
+                if (columnOption < 0) {
+                    columnOption = 3;
+                }
+            } else if ((controller.pressedKeys & rightKey) > 0) {
+                columnOption++;
+                if (columnOption > 3) {
+                    columnOption = 0;
+                }
+                if (columnOption == otherCol) {
+                    columnOption++;
+                }
+                if (columnOption > 3) {
+                    columnOption = 0;
+                }
+            }
+        } else if (cursor == 2) {
+            mainMenu.seek(2228258);
+            if ((controller.pressedKeys & leftKey) > 0) {
+                otherCol--;
+                if (otherCol < 0) {
+                    otherCol = 3;
+                }
+                if (otherCol == columnOption) {
+                    otherCol--;
+                }
+                if (otherCol < 0) {
+                    otherCol = 3;
+                }
+            } else if ((controller.pressedKeys & rightKey) > 0) {
+                otherCol++;
+                if (otherCol > 3) {
+                    otherCol = 0;
+                }
+                if (otherCol == columnOption) {
+                    otherCol++;
+                }
+                if (otherCol > 3) {
+                    otherCol = 0;
+                }
+            }
+        } else if (cursor == 3) {
+            mainMenu.seek(2293795);
+            if ((controller.pressedKeys & leftKey) > 0) {
+                limit--;
+                if (limit < 0) {
+                    limit = 11;
+                }
+            } else if ((controller.pressedKeys & rightKey) > 0) {
+                limit++;
+                if (limit > 11) {
+                    limit = 0;
+                }
+            }
+        } else if (cursor == 4) {
+            mainMenu.seek(2359332);
+            setFrameSet((byte)0);
+
+            if ((controller.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
+                // returnPhase records that input started from phase 3, so confirming writes
+                // codeCopy back into codeBuffer and not keyA.
+                returnPhase = phase;
+                phase = 6;
+                gridRow = 0;
+                gridColumn = 0;
+                inputLength = 0;
+
+                // Edits go to codeCopy so a cancel in the letter grid leaves codeBuffer unchanged.
+                System.arraycopy(codeBuffer, 0, codeCopy, 0, 12);
+                controller.setEntryString(1012, new String(codeBuffer));
+
+                // Подсчитываем реальную длину имени (до первого 0)
+                while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
+                    inputLength++;
+                }
+
+                refreshPending = 1;
+            }
+        } else if (cursor == 5) {
+            mainMenu.seek(2424869);
+        } else if (cursor == 6) {
+            mainMenu.seek(2490406);
+        }
+
+        // Each option index is turned into an archive entry by adding a base: bonus2 0..2 maps to
+        // 160..162, the columns 0..3 map to 163..166, and limit 0..11 maps to 167..178.
+        controller.copyEntry(977, 160 + bonus2);
+        controller.copyEntry(978, 163 + columnOption);
+        controller.copyEntry(979, 163 + otherCol);
+        controller.copyEntry(980, 167 + limit);
+        controller.setEntryBytes(981, codeBuffer);
+    }
+
+
+    /**
+     * Обработка меню в фазе 4.
+     */
+    public void handleTextField() {
+        busy = true;
+
+        if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
+            // The state is saved before the phase fields are reset and the loader and archive are
+            // released.
+            saveState();
+            screenMode = 1;
+            nextMenuState = 0;
+            setAnimationsEnabled(false);
+            refreshPending = 1;
+            busy = false;
+            onPause();
+
+            // The loading task is cancelled before the archive is closed and both are nulled, so
+            // no later frame applies a texture from a closed source.
+            if (loadingTask != null) {
+                loadingTask.cancel();
+            }
+
+            if (archive != null) {
+                archive.close();
+            }
+
+            loadingTask = null;
+            archive = null;
+            saveRecords();
+        } else if (cursor == 1 && (controller.pressedKeys & 0x10) > 0) {
+            // Переход к подтверждению выхода
+            exitReturnPhase = phase;
+            phase = 7;
+            // The confirmation opens on item 1, so one stray confirm press goes back rather than
+            // exiting.
+            cursor = 1;
+            itemCount = 2;
+            refreshPending = 1;
+            busy = false;
+        } else if (cursor == 2 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+            phase = 3;
+            cursor = 0;
+            controller.pressedKeys = 0;
+            refreshPending = 1;
+            busy = false;
+        }
+
+        // Обновляем анимацию
+        if (cursor == 0) {
+            mainMenu.seek(2555943);
+        } else if (cursor == 1) {
+            mainMenu.seek(2621480);
+        } else if (cursor == 2) {
+            mainMenu.seek(2687017);
+        }
+    }
+
+
+    /**
+     * Подтверждение выхода (фаза 7).
+     */
+    public void handleExitConfirm() {
+        if (cursor == 0) {
+            mainMenu.seek(1572888);
+        } else if (cursor == 1) {
+            mainMenu.seek(1638425);
+        }
+
+        if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
+            screenMode = 1;
+            nextMenuState = 0;
+            setAnimationsEnabled(false);
+            // This copies slot 0 over the board values element by element; slot 0's values must be
+            // at least as long as boardState.values.
+            for (int i = 0; i < boardState.values.length; i++) {
+                boardState.values[i] = slots[0].values[i];
+            }
+            refreshPending = 1;
+            onPause();
+
+            if (loadingTask != null) {
+                loadingTask.cancel();
+            }
+
+            if (archive != null) {
+                archive.close();
+            }
+
+            loadingTask = null;
+            archive = null;
+            return;
+        }
+
+        // Keys 0x40, 0x100 and 0x80 cancel the exit from either item and go back to the phase
+        // saved in exitReturnPhase.
+        if (cursor == 1 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+            phase = exitReturnPhase;
+            cursor = 0;
+            busy = false;
+            refreshPending = 1;
+        }
+    }
+
+
+    /**
+     * Заполнение digitBuffer буквами.
+     * Каждая буква записана в отдельную строку.
+     */
+    public void fillLetters() {
+        // The buffer is cleared first so that bytes 1..4 stay zero and each entry holds a single
+        // letter.
+        for (int i = 0; i < digitBuffer.length; i++) {
+            digitBuffer[i] = (byte)(0);
+        }
+
+        for (int p = 0; p < 26; p++) {  // Всего 26 букв
+            // 65 is 'A'; with p from 0 to 25, entries 977..1002 receive 'A'..'Z'.
+            char alphabet = 65;
+            digitBuffer[0] = (byte)(alphabet + p);  // A, B, C, ...
+            controller.setEntryBytes(977 + p, digitBuffer);
+        }
+    }
+
+
+    /**
+     * Ввод имени по буквам (фазы 5 и 6).
+     * Сетка из 9 столбцов; строка 3 — подтверждение, строка 4 — отмена.
+     */
+    public void handleLetterInput() {
+        int upKey = 1;
+        int downKey = 2;
+        int leftKey = 4;
+        int rightKey = 8;
+
+        fillLetters();
+
+        if ((controller.pressedKeys & upKey) > 0) {
+            gridRow--;
+            if (gridRow < 0) {
+                // Rows wrap within 0..4 and columns within 0..8, giving 27 cells in rows 0..2 plus
+                // the two action rows.
+                gridRow = 4;
+            }
+        } else if ((controller.pressedKeys & downKey) > 0) {
+            gridRow++;
+            if (gridRow > 4) {
+                gridRow = 0;
+            }
+        }
+
+        if ((controller.pressedKeys & leftKey) > 0) {
+            gridColumn--;
+            if (gridColumn < 0) {
+                gridColumn = 8;
+            }
+        } else if ((controller.pressedKeys & rightKey) > 0) {
+            gridColumn++;
+            if (gridColumn >= 9) {
+                gridColumn = 0;
+            }
+        }
+
+        byte firstLetter = 65;
+
+        // Key 0x40 leaves without copying codeCopy back, the same as choosing the cancel row.
+        if ((controller.pressedKeys & 0x40) > 0) {
+            phase = returnPhase;
+            cursor = 0;
+            refreshPending = 1;
+        } else if ((controller.pressedKeys & 0x20) > 0 || (controller.pressedKeys & 0x10) > 0) {
+            // Row 3 or 4 is handled before the column test, so their actions work from any column.
+            if (gridRow == 3) {
+                // Подтверждение
+                if (returnPhase == 0) {
+                    // codeCopy is copied back only for return phase 0 (into keyA) or phase 3 (into
+                    // codeBuffer); any other return phase discards the edit.
+                    System.arraycopy(codeCopy, 0, keyA, 0, 12);
+                } else if (returnPhase == 3) {
+                    System.arraycopy(codeCopy, 0, codeBuffer, 0, 12);
+                }
+
+                phase = returnPhase;
+                cursor = 0;
+                refreshPending = 1;
+            } else if (gridRow == 4) {
+                // Отмена
+                phase = returnPhase;
+                cursor = 0;
+                refreshPending = 1;
+            } else if (gridColumn == 8 && gridRow == 2) {
+                // Удаление символа
+                if (inputLength < 12 && codeCopy[inputLength] != 0) {
+                    if (inputLength > 1) {
+                        codeCopy[inputLength - 1] = 0;
+                        inputLength--;
+                    } else {
+                        codeCopy[0] = 0;
+                    }
+                } else if (inputLength > 0) {
+                    codeCopy[inputLength - 1] = 0;
+                    inputLength--;
+                } else {
+                    codeCopy[0] = 0;
+                }
+            } else {
+                // Once 12 characters are entered, further letter presses are ignored, which keeps
+                // the index inside codeCopy.
+                if (inputLength < 12) {
+                    // The cell index becomes a letter offset: row 1, column 2 gives 'A' + 11 =
+                    // 'L'.
+                    codeCopy[inputLength] = (byte)(firstLetter + (gridColumn + (gridRow * 9)));
+                    inputLength++;
+                }
+            }
+        }
+
+        // Перерисовка курсора
+        if (phase == 6) {
+            if (gridRow >= 0 && gridRow < 3) {
+                mainMenu.seek(3735609);
+            } else if (gridRow == 3) {
+                mainMenu.seek(3801146);
+            } else if (gridRow == 4) {
+                mainMenu.seek(3866683);
+            }
+        } else if (phase == 5) {
+            if (gridRow >= 0 && gridRow < 3) {
+                mainMenu.seek(7536755);
+            } else if (gridRow == 3) {
+                mainMenu.seek(7602292);
+            } else if (gridRow == 4) {
+                mainMenu.seek(7667829);
+            }
+        }
+
+        controller.setEntryString(1012, new String(""));
+    }
+
+
+    /**
+     * Покадровое обновление: применяет загруженную текстуру и
+     * вызывает обработчик текущей фазы.
+     */
+    public void updateState2() {
+        int upKey = 1;  // up
+
+        if ((controller.pressedKeys & upKey) > 0 || (controller.pressedKeys & 2) > 0) {
+            ratio = 0;
+        }
+
+        // The texture is applied only when the loader reports step 6. The old texture is cleared
+        // from unit 0 first, then the new one is bound to unit 1 and detached from the loader.
+        if (loadingTask != null) {
+            if (loadingTask.getStep() == 6) {
+                applyTexture(boardState.getNode(), null, 0);
+                applyTexture(boardState.getNode(), loadingTask.getTexture(), 1);
+                loadingTask.attach(null, 0);
+                ((Node)boardState.getNode()).setRenderingEnable(true);
+            }
+        }
+
+        if ((controller.pressedKeys & 0x40) <= 0 && (controller.pressedKeys & 0x100) <= 0) {
+            // Здесь для этих клавиш ничего не делается
+        }
+
+        // Переключение по фазам
+        if (phase == 0) {
+            // itemCount is set from the phase each frame before the handler runs. Phase 7 is
+            // skipped because it keeps the count set when the exit prompt opened.
+            itemCount = 7;
+            processKeys();
+        } else if (phase == 1) {
+            itemCount = 10;
+            processMenuInput();
+        } else if (phase == 2) {
+            itemCount = 15;
+            handleMenuSelect();
+        } else if (phase == 3) {
+            itemCount = 7;
+            updateSelection();
+        } else if (phase == 4) {
+            itemCount = 3;
+            handleTextField();
+        } else if (phase == 5) {
+            itemCount = 0;
+            handleLetterInput();
+        } else if (phase == 6) {
+            itemCount = 0;
+            handleLetterInput();
+        } else if (phase == 7) {
+            handleExitConfirm();
+        }
+    }
+
+
+    public void updateCountdown() {
+        // State 0 shows a fixed 5:00, and state 2 returns before the entry is written, so the last
+        // text stays on screen.
+        if (logicController.phase == 0) {
+            // Фиксированное время 5:00
+            timeText[0] = 0;
+            timeText[1] = '5';
+            timeText[2] = ':';
+            timeText[3] = '0';
+            timeText[4] = '0';
+        } else {
+            if (logicController.phase == 2) {
+                return;
+            }
+            // Отсчёт 5 минут
+            long MAX_PLAY_TIME = 5 * 60 * 1000L;  // 300000 мс
+            long elapsed = System.currentTimeMillis() - startTime;
+            // Integer division rounds the remaining time toward zero, so 299 500 ms left shows
+            // 4:59.
+            long remaining = (MAX_PLAY_TIME - elapsed) / 1000L;
+
+            long minutes = remaining / 60L;
+            long seconds = remaining % 60L;
+            // Once the time passes 300 000 ms the remainder turns negative, and the display clamps
+            // to 0:00 instead of showing negative digits.
+            if (remaining < 0L) {
+                minutes = 0L;
+                seconds = 0L;
+            }
+
+            timeText[0] = 0;
+            // Minutes are written as a single digit, which is enough because the countdown never
+            // starts above 5.
+            timeText[1] = (byte) (48L + minutes);  // Минуты
+            timeText[2] = 58;        // Двоеточие
+            if (seconds < 10L) {
+                timeText[3] = 48;
+                timeText[4] = (byte) (48L + seconds);
+            } else {
+                timeText[3] = (byte) (48L + seconds / 10L);
+                timeText[4] = (byte) (48L + seconds % 10L);
+            }
+
+            // The menu is marked changed only when the shown value changes, so the screen is
+            // redrawn about once a second.
+            if (minutes != lastMinutes || seconds != lastSeconds) {
+                mainMenu.dirty = true;
+                lastMinutes = minutes;
+                lastSeconds = seconds;
+            }
+        }
+
+        controller.setEntryBytes(1012, timeText);
+    }
+
+
+    public void drawTimers() {
+        emptyBuffer[0] = ' ';
+
+        // secondsLeft is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
+        // " 7".
+        if (slots[playerIndex].comboActive) {
+            int remaining = slots[playerIndex].stunCount;
+            int minutes = remaining / 10;
+            int seconds = remaining % 10;
+            // The first timer starts at byte 1 after a zero byte, while the second starts at byte
+            // 0 and reuses the same headerBlock; each is sent to its entry before the buffer is
+            // overwritten.
+            headerBlock[0] = 0;
+
+            if (minutes > 0) {
+                headerBlock[1] = (byte)(48 + minutes);
+            } else {
+                headerBlock[1] = ' ';
+            }
+
+            headerBlock[2] = (byte)(48 + seconds);
+            headerBlock[3] = ' ';
+            controller.setEntryBytes(978, headerBlock);
+        } else {
+            // A slot without a timer shows a single space.
+            controller.setEntryBytes(978, emptyBuffer);
+        }
+
+        if (slots[opponentIndex].comboActive) {
+            int remaining = slots[opponentIndex].stunCount;
+            int minutes = remaining / 10;
+            int seconds = remaining % 10;
+
+            if (minutes > 0) {
+                headerBlock[0] = (byte)(48 + minutes);
+            } else {
+                headerBlock[0] = ' ';
+            }
+
+            headerBlock[1] = (byte)(48 + seconds);
+            headerBlock[2] = ' ';
+            controller.setEntryBytes(983, headerBlock);
+        } else {
+            controller.setEntryBytes(983, emptyBuffer);
+        }
+    }
+
+
+    private void loadSettings() {
+        try {
+            if (this.recordStore == null) {
+                openRecordStore();
+            }
+            // Records are read by fixed id and parsed from their decimal text; a missing or malformed
+            // record throws, the catch below swallows it, and every field after it keeps its earlier
+            // value.
+            this.altSlot = Byte.parseByte(new String(this.recordStore.getRecord(2)));
+            this.keyHeld = Byte.parseByte(new String(this.recordStore.getRecord(3)));
+            this.totalScore = Integer.parseInt(new String(this.recordStore.getRecord(4)));
+            winCount = Byte.parseByte(new String(this.recordStore.getRecord(5)));
+            this.remainingPoints = Byte.parseByte(new String(this.recordStore.getRecord(6)));
+            this.keyA = this.recordStore.getRecord(7);
+            this.actionArgs = this.recordStore.getRecord(8);
+            // Record 30 holds the difficulty saved from this.difficulty, but it is read back into
+            // savedDifficulty, not difficulty.
+            this.savedDifficulty = Byte.parseByte(new String(this.recordStore.getRecord(30)));
+            if (this.fighters != null) {
+                System.arraycopy(this.recordStore.getRecord(9), 0, this.customFighter.moves, 0, 17);
+                System.arraycopy(this.customFighter.moves, 0, this.fighters[0].moves, 0, 17);
+                this.customFighter.name = new byte[12];
+                this.fighters[0].name = new byte[12];
+                this.codeBuffer = new byte[12];
+                // Each name and code copy takes exactly 12 bytes, so a stored name or code shorter
+                // than 12 throws here and skips the rest of the load.
+                System.arraycopy(this.keyA, 0, this.customFighter.name, 0, 12);
+                System.arraycopy(this.keyA, 0, this.fighters[0].name, 0, 12);
+                System.arraycopy(this.actionArgs, 0, this.codeBuffer, 0, 12);
+                // Ten high-score slots use the record pairs 10..29: even id for the name, odd id for
+                // the score, e.g. slot 3 uses 16 and 17.
+                for (byte slot = 0; slot < 10; slot++) {
+                    this.highScoreNames[slot] = new String(this.recordStore.getRecord(10 + 2 * slot));
+                    this.highScores[slot] = Long.parseLong(new String(this.recordStore.getRecord(11 + 2 * slot)));
+                }
+                // stats are stored as a high part and a low part in two records
+                byte[] highBytes = this.recordStore.getRecord(31);
+                // Stats are rebuilt as high * 65536 + low, the inverse of the split in saveSettings;
+                // since both parts are signed bytes, only values whose pieces fit a byte survive the
+                // trip, e.g. high 2 and low 5 give 131077.
+                byte[] lowBytes = this.recordStore.getRecord(32);
+                for (int i = 0; i < this.fighters[0].stats.length; i++) {
+                    this.fighters[0].stats[i] = highBytes[i] * 65536 + lowBytes[i];
+                    this.customFighter.stats[i] = highBytes[i] * 65536 + lowBytes[i];
+                }
+            }
+            this.unlockedArenas = Byte.parseByte(new String(this.recordStore.getRecord(33)));
+            this.unlockedBelts = Byte.parseByte(new String(this.recordStore.getRecord(34)));
+            this.unlockedMoves = Byte.parseByte(new String(this.recordStore.getRecord(35)));
+            this.money = Integer.parseInt(new String(this.recordStore.getRecord(36)));
+            this.matchesPlayed = Integer.parseInt(new String(this.recordStore.getRecord(37)));
+            this.level = Integer.parseInt(new String(this.recordStore.getRecord(38)));
+            this.experience = Integer.parseInt(new String(this.recordStore.getRecord(39)));
+            this.soundOn = Byte.parseByte(new String(this.recordStore.getRecord(40))) == 1;
+            this.vibrationOn = Byte.parseByte(new String(this.recordStore.getRecord(41))) == 1;
+        } catch (Throwable e) {
+        }
+        // The store is closed even when loading failed part way, so the next access reopens it.
+        closeRecordStore();
+    }
+
+
+    private void saveSettings() {
+        try {
+            if (this.recordStore == null) {
+                openRecordStore();
+            }
+            if (this.recordStore != null) {
+                // Record 1 keeps the music setting, but loadSettings never reads it back.
+                writeRecord((byte) 1, new Byte(this.musicOn ? (byte) 1 : (byte) 0).toString().getBytes());
+                writeRecord((byte) 2, new Byte(this.altSlot).toString().getBytes());
+                writeRecord((byte) 3, new Byte(this.keyHeld).toString().getBytes());
+                writeRecord((byte) 4, Integer.toString(this.totalScore).getBytes());
+                writeRecord((byte) 5, new Byte(winCount).toString().getBytes());
+                writeRecord((byte) 6, new Byte(this.remainingPoints).toString().getBytes());
+                writeRecord((byte) 7, this.keyA);
+                writeRecord((byte) 8, this.actionArgs);
+                // The moves record 9 is written only when a first fighter exists; if it is skipped on
+                // a first save, every later id is past the next free one and writeRecord drops them.
+                if (this.fighters != null && this.fighters[0] != null) {
+                    writeRecord((byte) 9, this.fighters[0].moves);
+                }
+                for (byte slot = 0; slot < 10; slot++) {
+                    byte[] scoreBytes = new Long(this.highScores[slot]).toString().getBytes();
+                    writeRecord((byte) (10 + 2 * slot), this.highScoreNames[slot].getBytes());
+                    writeRecord((byte) (11 + 2 * slot), scoreBytes);
+                }
+                writeRecord((byte) 30, new Byte(this.difficulty).toString().getBytes());
+                byte[] highBytes = new byte[this.customFighter.stats.length];
+                byte[] lowBytes = new byte[this.customFighter.stats.length];
+                for (int i = 0; i < this.customFighter.stats.length; i++) {
+                    // Only bits 16 to 23 are kept as the high part and bits 0 to 7 as the low part;
+                    // bits 8 to 15 and anything above 23 are dropped, so a stat of 0x20105 is written
+                    // as 2 and 5 and read back as 0x20005.
+                    highBytes[i] = (byte) (this.customFighter.stats[i] >> 16);
+                    lowBytes[i] = (byte) this.customFighter.stats[i];
+                }
+                writeRecord((byte) 31, highBytes);
+                writeRecord((byte) 32, lowBytes);
+                writeRecord((byte) 33, new Byte(this.unlockedArenas).toString().getBytes());
+                writeRecord((byte) 34, new Byte(this.unlockedBelts).toString().getBytes());
+                writeRecord((byte) 35, new Byte(this.unlockedMoves).toString().getBytes());
+                writeRecord((byte) 36, Integer.toString(this.money).getBytes());
+                writeRecord((byte) 37, Integer.toString(this.matchesPlayed).getBytes());
+                writeRecord((byte) 38, Integer.toString(this.level).getBytes());
+                writeRecord((byte) 39, Integer.toString(this.experience).getBytes());
+                writeRecord((byte) 40, new Byte(this.soundOn ? (byte) 1 : (byte) 0).toString().getBytes());
+                writeRecord((byte) 41, new Byte(this.vibrationOn ? (byte) 1 : (byte) 0).toString().getBytes());
+                // The store is closed only on the success path; an exception in the loop leaves it
+                // open for the next call.
+                closeRecordStore();
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+
+    // Overwrites an existing record, or appends it when it is the next one
+    private void writeRecord(byte recordId, byte[] data) {
+        try {
+            // Record ids start at 1, so an id up to getNumRecords already exists and is overwritten
+            // in place.
+            if (recordId <= this.recordStore.getNumRecords()) {
+                this.recordStore.setRecord(recordId, data, 0, data.length);
+            } else if (recordId == this.recordStore.getNumRecords() + 1) {
+                this.recordStore.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void setDefaultState(byte state) {
+        // counters holds the default sub-state for each state, so state must be a valid index into
+        // it.
+        setState(state, counters[state]);
+    }
+
+
+    public void setState(byte state, byte subState) {
+        // Two transition frames are counted down on every state change.
+        this.nextState = 2;
+        // The outgoing state and sub-state are kept before being overwritten so callers can return
+        // to them.
+        this.previousState = this.state;
+        this.previousSubState = this.subState;
+        this.state = state;
+        this.screenMode = state;
+        this.subState = subState;
+        this.mode = this.state;
+        this.command = this.menuState = this.subState;
+        this.nextMenuState = subState;
+        // Clearing the key state stops a key held during the change from acting on the new screen.
+        this.display.keyState = 0;
+
+        if (this.rootMenu != null) {
+            this.rootMenu.dirty = true;
+        }
+
+        if (this.state == 0) {
+            leaveMenu();
+            if (this.subState == 0) {
+                winCounted = false;
+                clearKeys();
+                this.matchPhase = 0;
+                this.playerScore = 0;
+                this.opponentScore = 0;
+
+                // A negative index means no fighter was chosen; slot 0 for the player and 1 for the
+                // opponent are the fallbacks, so fighters needs at least two entries.
+                if (this.playerIndex < 0) {
+                    this.playerIndex = 0;
+                }
+
+                if (this.opponentIndex < 0) {
+                    this.opponentIndex = 1;
+                }
+
+                // Texture filtering is set on a best-effort basis; a missing mesh, appearance or
+                // texture is ignored rather than stopping the match setup.
+                try {
+                    ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(208, 210);
+                    this.playerMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
+                    this.opponentMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
+                } catch (Exception e) {
+                }
+
+                this.fighters[this.playerIndex].reset();
+                this.fighters[this.opponentIndex].reset();
+                // The aspect ratio comes from the full screen here, while the editor below uses the
+                // preview image size, so each entry resets it.
+                this.gameController.camera.setPerspective(this.gameController.fov, (float) this.screenWidth / this.screenHeight, 1.0f, 32767.0f);
+                this.fighters[this.playerIndex].setAnimation(42);
+                this.fighters[this.opponentIndex].setAnimation(42);
+                this.opponentMesh.setRenderingEnable(true);
+                ((Transformable) this.fighters[this.playerIndex].getModel()).setTranslation(0.0f, 0.0f, 0.0f);
+                clearKeys();
+                this.gameController.setFighters(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
+                this.cameraController.reset();
+                this.cameraController.setFighter(this.fighters[this.opponentIndex]);
+            } else if (this.subState == 1) {
+                clearKeys();
+                this.rootMenu.setPanel(this.introPanel, null);
+                this.rootMenu.setScreen(6029404);
+
+                if (this.fighters[this.playerIndex].name == null) {
+                    this.display.setTextId(977, 975);
+                } else {
+                    this.display.setTextString(977, new String(this.fighters[this.playerIndex].name));
+                }
+
+                this.display.setTextBytes(978, this.empty);
+
+                if (this.fighters[this.opponentIndex].name == null) {
+                    this.display.setTextId(982, 975);
+                } else {
+                    this.display.setTextString(982, new String(this.fighters[this.opponentIndex].name));
+                }
+
+                this.display.setTextBytes(983, this.empty);
+                setHighlight(-1);
+
+                // When the game is not running the clock starts fresh; otherwise startTime is pushed
+                // forward by the paused time so the countdown excludes the pause.
+                if (!this.gameRunning) {
+                    clearKeys();
+                    startPlayer(2);
+                    this.startTime = System.currentTimeMillis();
+                    updateCountdown();
+                } else {
+                    long pausedFor = System.currentTimeMillis() - this.pauseTime;
+                    this.startTime += pausedFor;
+                    updateCountdown();
+                    this.gameRunning = true;
+                }
+            } else if (this.subState == 2) {
+                prepareResults();
+                clearKeys();
+                this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                this.rootMenu.setPanel(this.hudPanel, null);
+
+                if (this.gameMode == 0) {
+                    if (this.side == 1) {
+                        this.rootMenu.setScreen(6094941);
+                        // Each outcome text occupies four consecutive text ids, so outcomeText picks a
+                        // block, e.g. outcomeText 2 on a win copies ids 579 to 582.
+                        copyText(977, 571 + this.stage * 4, 4);
+                    } else if (this.side == 0) {
+                        this.rootMenu.setScreen(6160478);
+                        copyText(977, 595 + this.stage * 4, 4);
+                    }
+                } else if (this.gameMode == 1) {
+                    if (this.winner == 0) {
+                        this.rootMenu.setScreen(6094941);
+                    } else if (this.winner == 1) {
+                        this.rootMenu.setScreen(6160478);
+                    }
+
+                    this.display.setTextId(977, 619);
+                    this.display.setTextId(978, 620);
+                    this.display.setTextBytes(979, this.display.format(this.display.getText(621), this.fighters[this.playerIndex].name));
+                    byte[] opponentLine = this.display.format(this.display.getText(622), this.fighters[this.opponentIndex].name);
+                    this.display.setTextBytes(980, this.display.concat(opponentLine, this.display.getText(623)));
+                }
+
+                if (!this.gameRunning) {
+                    this.gameController.setEnabled(true);
+                    this.gameController.setFighters(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
+                    this.cameraController.setFighter(this.fighters[this.opponentIndex]);
+                    setupPiece(this.fighters[this.playerIndex]);
+                    this.startTime = System.currentTimeMillis();
+                    startPlayer(4);
+                } else {
+                    long pausedFor = System.currentTimeMillis() - this.pauseTime;
+                    this.startTime += pausedFor;
+                    this.gameRunning = false;
+                }
+            }
+        } else if (this.state == 4) {
+            clearKeys();
+        } else if (this.state == 1) {
+            this.menuActive = true;
+            this.modified = false;
+            this.cursor = 0;
+
+            if (this.subState == 5) {
+                // The item count for sub-state 5 is computed at runtime minus countOffset; sub-state 2
+                // sets its own count below, and all others use the itemCounts table.
+                this.itemCount = (short) (getCount((byte) 5) - this.countOffset);
+            } else if (this.subState != 2) {
+                this.itemCount = itemCounts[this.subState];
+            }
+
+            if (this.subState == 0) {
+                resetMenu();
+                loadMenuGraphics();
+                showMenu();
+
+                if (this.fullVersion) {
+                    this.rootMenu.setScreen(7012459);
+                } else {
+                    this.rootMenu.setScreen(6553700);
+                }
+
+                if (this.fullVersion) {
+                    this.display.setTextString(977, this.gameLinkName);
+                    this.display.setTextString(978, this.gameLinkLines[0]);
+                    this.display.setTextString(979, this.gameLinkLines[1]);
+                }
+
+                this.cursor = 0;
+            } else if (this.subState != 1) {
+                if (this.subState == 2) {
+                    this.freePoints = this.remainingPoints;
+                    this.cursor = 0;
+                    this.phase = 0;
+
+                    // Only the first five of the six edit values are cleared.
+                    for (int i = 0; i < 5; i++) {
+                        this.editValues[i] = 0;
+                    }
+
+                    if (this.fighters[0].name != null) {
+                        try {
+                            // Failure while copying the name or code is ignored so the editor still
+                            // opens.
+                            System.arraycopy(this.fighters[0].name, 0, this.keyA, 0, 12);
+                            System.arraycopy(this.actionArgs, 0, this.codeBuffer, 0, 12);
+                        } catch (Throwable e) {
+                        }
+                    }
+
+                    if (this.loadingTask == null) {
+                        this.loadingTask = new LoadingTask();
+                    }
+
+                    if (this.archive == null) {
+                        this.archive = new Archive();
+                    }
+
+                    loadEditor();
+                    enableEditor(true);
+                    this.itemCount = 8;
+                    this.playerMesh.setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
+                    this.gameController.camera.setPerspective(this.gameController.fov, (float) this.bufferImage.getWidth() / this.bufferImage.getHeight(), 1.0f, 32767.0f);
+
+                    // An index of -1 means no fighter in that slot; each model is detached before
+                    // adding so it never has two parents in the scene graph.
+                    if (this.playerIndex != -1 && this.fighters[this.playerIndex].getModel() != null) {
+                        Prepare3d.detach(this.fighters[this.playerIndex].getModel());
+                        this.sceneGroup.addChild(this.fighters[this.playerIndex].getModel());
+                        this.fighters[this.playerIndex].animator.setSequence(63526861290386L);
+                        this.fighters[this.playerIndex].update();
+                    }
+
+                    if (this.opponentIndex != -1 && this.fighters[this.opponentIndex].getModel() != null) {
+                        Prepare3d.detach(this.fighters[this.opponentIndex].getModel());
+                        this.sceneGroup.addChild(this.fighters[this.opponentIndex].getModel());
+                        this.fighters[this.opponentIndex].update();
+                    }
+
+                    try {
+                        ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(208, 209);
+                        this.playerMesh.getAppearance(0).getTexture(0).setFiltering(208, 209);
+                    } catch (Exception e) {
+                    }
+
+                    // upper half of the packed stat
+                    this.statPoints = (this.customFighter.stats[10] & ~0xffff) >> 16;
+                    this.customFighter.setAnimation(42);
+                    this.customFighter.animator.setSequence(63526861290386L);
+                    this.customFighter.attachMesh(this.playerMesh);
+                    this.customFighter.update();
+                    this.opponentMesh.setRenderingEnable(false);
+                    refreshPreview();
+                } else if (this.subState == 3) {
+                    // 692 and 693 are the on and off labels
+                    int musicText = (!this.musicOn && !this.musicOverride) ? 693 : 692;
+                    this.display.setTextId(977, musicText);
+                    this.display.setTextId(978, this.soundOn ? 692 : 693);
+                    this.display.setTextId(979, this.vibrationOn ? 692 : 693);
+                    // Difficulty labels follow 694 in order, so difficulty is used as an offset.
+                    this.display.setTextId(980, 694 + this.difficulty);
+                } else if (this.subState == 19) {
+                    this.freePoints = this.remainingPoints;
+                } else if (this.subState == 4) {
+                    setSpeed(this.cursor);
+                } else if (this.subState == 5) {
+                    fillRowRange(this.cursor);
+                } else if (this.subState == 6) {
+                    initOptionsMenu();
+                    this.cursor = 1;
+                } else if (this.subState == 11) {
+                    this.cursor = 1;
+                } else if (this.subState != 8) {
+                    if (this.subState == 10) {
+                        this.rootMenu.setScreen(0);
+                        this.cursor = 0;
+                    } else if (this.subState == 13) {
+                        this.cursor = 0;
+                    } else if (this.subState == 14) {
+                        this.cursor = 0;
+                    } else if (this.subState == 28) {
+                        this.cursor = 0;
+                    } else if (this.subState == 21) {
+                        this.cursor = 1;
+                    } else if (this.subState != 30) {
+                        if (this.subState == 26) {
+                            drawScoreTable();
+                        } else if (this.subState == 22) {
+                            this.rootMenu.setPanel(this.resultPanel, null);
+                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setActive(true);
+                            submitScore(getScore());
+                            // A win adds an unlock point only for the first player slot, only once until
+                            // the next match start clears winCounted, and only while winCount is below
+                            // 30.
+                            if (this.playerIndex == 0 && !winCounted && winCount < 30) {
+                                winCounted = true;
+                                this.remainingPoints++;
+                                winCount++;
+                            }
+                        } else if (this.subState == 27) {
+                            this.rootMenu.setPanel(this.resultPanel, null);
+                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setActive(true);
+                            submitScore(getScore());
+                            if (this.playerIndex == 0 && !winCounted && winCount < 30) {
+                                winCounted = true;
+                                this.remainingPoints++;
+                                winCount++;
+                            }
+                        } else if (this.subState == 23) {
+                            this.rootMenu.setPanel(this.resultPanel, null);
+                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setActive(true);
+                            if (this.gameController.result == 1) {
+                                this.display.setTextId(977, 283);
+                            } else if (this.gameController.result == 3) {
+                                this.display.setTextId(977, 285);
+                            } else if (this.gameController.result == 2) {
+                                this.display.setTextId(977, 283);
+                            } else {
+                                this.display.setTextId(977, 283);
+                            }
+                            this.rootMenu.setScreen(6422626);
+                        }
+                    }
+                }
+            }
+        } else if (this.state == 2) {
+            if (this.loadingTask != null) {
+                this.loadingTask.stop();
+            }
+            this.gameRunning = false;
+        } else if (this.state == 3) {
+            clearKeys();
+            this.loadStage = 0;
+            this.fighters[this.playerIndex].reset();
+            this.fighters[this.opponentIndex].reset();
+            this.fighters[this.playerIndex].attachMesh(this.playerMesh);
+            this.fighters[this.opponentIndex].attachMesh(this.opponentMesh);
+            this.cameraController.setFighter(this.fighters[this.opponentIndex]);
+            this.gameController.setFighters(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
+            this.cameraController.reset();
+        }
+
+        // A requested garbage collection runs once, after the new state has been fully set up.
+        if (this.gcRequested) {
+            this.gcRequested = false;
+            System.gc();
+        }
+    }
+
+
+    public void resetGame() {
+        // The store must be closed before it can be deleted; deleting one that does not exist
+        // throws, which is ignored.
+        closeRecordStore();
+
+        try {
+            RecordStore.deleteRecordStore("WWERMS3d");
+        } catch (Exception e) {
+        }
+
+        resetData();
+        // Saving right after resetData recreates the store with default values, so later loads find
+        // every record.
+        saveSettings();
+        this.screenMode = 1;
+        this.nextMenuState = 0;
+        this.gameOver = false;
+        // The target state points at the main menu, so the reset takes effect on the next state
+        // change.
+        this.gameController.reset();
+    }
+
+
+    /**
+     * Detaches the piece, resets its transform and freezes its animator, then starts scripted
+     * keyframe tracks on the camera and the board group.
+     */
+    public void setupPiece(Channel piece) {
+        hideSprites();
+        Prepare3d.detach(piece.getNode());
+        ((Transformable) piece.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
+        ((Transformable) piece.getNode()).setOrientation(0.0F, 1.0F, 1.0F, 1.0F);
+        ((Node) piece.getNode()).setRenderingEnable(true);
+        piece.animator.setTime(92161408263693L);
+        piece.animator.setEnabled(false);
+        float[][] posKeys = new float[][]{
+                new float[]{3.5103211F, -3.755562F, -65.420494F},
+                new float[]{3.3673651F, -3.7372468F, -64.87983F},
+                new float[]{3.0320306F, -3.6940205F, -63.88622F},
+                new float[]{1.0697547F, -3.441183F, -58.498253F},
+                new float[]{-0.623855F, -3.2227566F, -54.11125F},
+                new float[]{-5.8138213F, -2.5483327F, -41.27849F},
+                new float[]{-7.3623724F, -2.3446527F, -37.396538F},
+                new float[]{-8.688901F, -2.1690564F, -33.855076F},
+                new float[]{-9.174526F, -2.1046655F, -32.399437F},
+                new float[]{-9.267318F, -2.0924659F, -32.03932F},
+                new float[]{-9.267318F, -2.0924659F, -32.03932F},
+        };
+        float[][] scaleKeys = new float[][]{
+                new float[]{7.6542788F, 7.293958F, -0.19741352F},
+                new float[]{7.6542797F, 6.962472F, -0.19741346F},
+                new float[]{7.6542797F, 6.181212F, -0.19741334F},
+                new float[]{7.6542797F, 1.6128131F, -0.1974126F},
+                new float[]{7.6542788F, -2.3321693F, -0.19741195F},
+                new float[]{7.6542788F, -14.507744F, -0.19740996F},
+                new float[]{7.6542797F, -18.185167F, -0.19740935F},
+                new float[]{7.6542788F, -21.356823F, -0.19740884F},
+                new float[]{7.6542797F, -22.52092F, -0.19740866F},
+                new float[]{7.6542797F, -22.741957F, -0.1974086F},
+                new float[]{7.6542797F, -22.741957F, -0.1974086F},
+        };
+        // Each time list must have one entry per key: 11 entries here and 13 in times2. The last
+        // two keys are the same and the final time is 10000, so the track holds its end pose until
+        // then.
+        int[] times = new int[]{0, 210, 336, 714, 966, 1680, 2058, 2562, 3066, 3234, 10000};
+        setNodeAnimation(gameController.camera, posKeys, scaleKeys, times, 176);
+        float[][] posKeys2 = new float[][]{
+                new float[]{0.0F, -10.731792F, -92.64711F},
+                new float[]{-0.0025769656F, -10.731792F, -92.36387F},
+                new float[]{-0.01141622F, -10.731792F, -91.80756F},
+                new float[]{-0.057457946F, -10.7317915F, -89.86123F},
+                new float[]{-0.20648843F, -10.731791F, -84.20024F},
+                new float[]{-0.48410186F, -10.73179F, -74.16845F},
+                new float[]{-0.71874315F, -10.731788F, -65.81126F},
+                new float[]{-0.9658807F, -10.731787F, -56.860752F},
+                new float[]{-1.04538F, -10.731786F, -53.980724F},
+                new float[]{-1.0721225F, -10.731786F, -52.982487F},
+                new float[]{-1.0842733F, -10.731786F, -52.488037F},
+                new float[]{-1.0888412F, -10.731786F, -52.304317F},
+                new float[]{-1.0888412F, -10.731786F, -52.304317F},
+        };
+        float[][] rotationKeys2 = new float[][]{
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+                new float[]{7.6294e-06F, -0.0F, 0.0F},
+        };
+        int[] times2 = new int[]{0, 126, 210, 378, 672, 1134, 1638, 2184, 2436, 2562, 2646, 2856, 10000};
+        // The board group is detached before its animation is set, which mirrors how the piece is
+        // handled.
+        Prepare3d.detach(boardGroup);
+        setNodeAnimation(boardGroup, posKeys2, rotationKeys2, times2, 176);
+        // Records when the tracks started and restarts the frame count, so elapsed time is
+        // measured from here.
+        cameraStartTime = System.currentTimeMillis();
+        cameraFrame = 0;
+    }
+
+
+    /**
+     * Mode 0 starts a turn. Mode 1 jumps to state 4 with the pending command, but not while a
+     * beginTurn pause is still active.
+     */
+    public void update() {
+        stopAll();
+        stopPlayer();
+        started = true;
+        if (mode == 0) {
+            beginTurn();
+        }
+        if (mode == 1 && !inGame) {
+            screenMode = 4;
+            nextMenuState = command;
+            setState(screenMode, nextMenuState);
+        }
+    }
+
+
+    /**
+     * Opens the menu and, only for mode 0 with command 1 or 2, pauses both controllers. Any other
+     * combination only sets failed.
+     */
+    public void beginTurn() {
+        mainMenu.setPanel(mainAnim, null);
+        mainMenu.setCursor(endMarker, navigator);
+        mainMenu.setVisible(true);
+        stopPlayer();
+        if (mode == 0 && (command == 1 || command == 2)) {
+            // mode and command are saved here so endTurn can put them back into lastState and
+            // action once the pause ends.
+            cursorRow = mode;
+            cursorColumn = command;
+            screenMode = 1;
+            nextMenuState = 8;
+            gameController.setPaused(true);
+            cameraController.setPaused(true);
+            lastTime = System.currentTimeMillis();
+            inGame = true;
+        } else {
+            failed = true;
+        }
+    }
+
+
+    /**
+     * Does nothing unless beginTurn paused the game. It restores the saved state, unpauses both
+     * controllers and then picks the hint for the current situation.
+     */
+    public void endTurn() {
+        if (inGame) {
+            screenMode = cursorRow;
+            nextMenuState = cursorColumn;
+            // A saved state of 0 swaps the menu panel to the end view before resuming.
+            if (screenMode == 0) {
+                mainMenu.setPanel(endView, null);
+                mainMenu.setCursor(endMarker, navigator);
+                mainMenu.setVisible(true);
+            }
+            resumed = true;
+            gameController.setPaused(false);
+            cameraController.setPaused(false);
+            inGame = false;
+            chooseAction();
+        }
+    }
+
+
+    /**
+     * In phase 0 this steps the cursor one column and enters stage state 2. In phase 1 it releases
+     * the players and reloads music instead.
+     */
+    public void advance() {
+        if (gameMode == 0) {
+            stage = (byte) (stage + 1);
+            // altSlot and keyHeld hold the furthest column reached by side 0 and side 1. They only
+            // grow, so going back never hides cards again.
+            if (side == 0 && altSlot < stage) {
+                altSlot = stage;
+            } else if (side == 1 && keyHeld < stage) {
+                keyHeld = stage;
+            }
+            // This must run after altSlot or keyHeld is raised, or the card just reached would
+            // stay hidden.
+            markReachable();
+            // The sixth column of each row turns on autoPlay. For example, cursorCol 5 or 11 gives
+            // true, and cursorCol 4 gives false.
+            if (stage % 6 == 5) {
+                gameController.altMode = true;
+            } else {
+                gameController.altMode = false;
+            }
+            // cardLayout is read as rows of 6 per side, so side 1 with cursorCol 2 reads entry 8.
+            // Going past a row's end reads into the next row or past the array.
+            opponentIndex = cardLayout[(stage) + side * (6)];
+            attempts = 0;
+            hits = 0;
+            screenMode = 2;
+            nextMenuState = -1;
+            stageStartTime = System.currentTimeMillis();
+            // The per-column weight comes from scratchBuffer, which must have an entry for every
+            // column the cursor can reach.
+            startLevel = scratchBuffer[stage];
+        } else if (gameMode == 1) {
+            nextMenuState = 16;
+            releasePlayers();
+            loadMusicPlayer();
+        }
+    }
+
+
+    /**
+     * Resets the 13 reveal flags and then marks as revealed every card a side has reached. Row 0
+     * of cardLayout covers entries 0..5 and row 1 covers entries 6..11. cardRevealed needs at
+     * least 13 entries, and every cardLayout value must be a valid index into it.
+     */
+    public void markReachable() {
+        for (int i = 0; i < 13; i++) {
+            cardRevealed[i] = false;
+        }
+        // Only the first altSlot cards of side 0 are revealed. Because this loop uses "<", the
+        // card at altSlot itself is not revealed here.
+        for (int i = 0; i < altSlot; i++) {
+            cardRevealed[cardLayout[0 + i]] = true;
+        }
+        for (int i = 0; i < keyHeld; i++) {
+            cardRevealed[cardLayout[6 + i]] = true;
+        }
+        // The first card of each row and entry 0 are always revealed, even when altSlot and
+        // keyHeld are both 0.
+        cardRevealed[cardLayout[0]] = true;
+        cardRevealed[cardLayout[6]] = true;
+        cardRevealed[0] = true;
+    }
+
+
+    /**
+     * The name of the anchor slot is always refreshed. After that, repeating the current index
+     * changes nothing, and the menu is only marked dirty on a real change.
+     */
+    public void updateSelection(int i) {
+        this.display.setText(977, this.slots[this.playerIndex].name);
+        // -1 clears slots 979 to 981
+        if (i == -1) {
+            this.selectedIndex = -1;
+            this.display.setText(979, this.emptyBuffer);
+            this.display.setText(980, this.emptyBuffer);
+            this.display.setText(981, this.emptyBuffer);
+        } else if (i == this.selectedIndex) {
+        } else {
+            this.selectedIndex = i;
+            this.mainMenu.dirty = true;
+            // An index outside btpData clears all three lines and resets selectedIndex to -1, the
+            // same as passing -1.
+            if (this.selectedIndex < 0 || this.selectedIndex >= this.display.btpData.length) {
+                this.selectedIndex = -1;
+                this.display.setText(979, this.emptyBuffer);
+                this.display.setText(980, this.emptyBuffer);
+                this.display.setText(981, this.emptyBuffer);
+                return;
+            }
+            // The two lines show text selectedIndex and selectedIndex + 1, so both indices must
+            // exist in the text bank.
+            if (this.extraOptionOn) {
+                this.display.setText(979, this.selectedIndex);
+                this.display.setText(980, this.selectedIndex + 1);
+            } else {
+                this.display.setText(979, this.emptyBuffer);
+                this.display.setText(980, this.emptyBuffer);
+            }
+            Channel anchorSlot = this.slots[this.playerIndex];
+            Channel secondSlot = this.slots[this.opponentIndex];
+            // While either slot is in state 18 or pendingAction is 1, line 981 keeps its previous
+            // text instead of being updated.
+            if (this.slots[this.opponentIndex].state == 18 || this.slots[this.playerIndex].state == 18 || this.gameController.minigame == 1) {
+                return;
+            }
+            if (i == 559) {
+                this.display.setText(981, 895);
+            } else if (i == 560) {
+                this.display.setText(981, 896);
+            } else if (i == 555) {
+                this.display.setText(981, 893);
+            } else if (i == 557) {
+                this.display.setText(981, 894);
+            } else if (i == 549) {
+                this.display.setText(981, 892);
+            } else if (i == 565) {
+                this.display.setText(981, 890);
+            } else if (i == 563) {
+                this.display.setText(981, 889);
+            } else if (i == 567) {
+                this.display.setText(981, 891);
+            } else if (i == 527) {
+                this.display.setText(981, 897);
+            } else {
+                // Any index without a matching entry shows a single space on line 981 rather than
+                // an empty buffer.
+                this.display.setText(981, " ");
+            }
+        }
+    }
+
+
+    /**
+     * The checks run in priority order: a state of 18 on either unit or a subState of 10 first,
+     * then a pending action, then the fighter's own state, and last the position rules. The first
+     * match decides the hint.
+     */
+    public void chooseAction() {
+        Channel fighter = this.gameController.fighters[0];
+        Channel opponent = this.gameController.fighters[1];
+        byte state = fighter.state;
+        byte opponentState = opponent.state;
+        byte subState = fighter.moveIndex;
+        // State 18 on either unit clears the hint before pendingAction is even read.
+        if (state == 18 || opponentState == 18) {
+            updateSelection(-1);
+            return;
+        }
+        if (subState == 10) {
+            updateSelection(-1);
+            return;
+        }
+        // pendingAction 2 picks its hint by attackerIndex and then by the fighter's facing
+        // direction.
+        if (this.gameController.minigame == 2) {
+            if (this.gameController.holder == 0) {
+                updateSelection(537);
+                return;
+            } else if (fighter.facing == -1) {
+                updateSelection(541);
+                return;
+            } else {
+                updateSelection(539);
+                return;
+            }
+        } else if (this.gameController.minigame == 1) {
+            if (this.gameController.pinned == 0) {
+                updateSelection(535);
+                return;
+            } else {
+                updateSelection(-1);
+                return;
+            }
+        } else if (state == 9) {
+            updateSelection(543);
+            return;
+        } else if (state == 15) {
+            updateSelection(551);
+            return;
+        } else if (state == 4) {
+            // State 4 returns without calling updateSelection, so the hint currently shown stays
+            // on screen.
+            return;
+        } else {
+            if (state == 10 || state == 14) {
+                byte distance = this.gameController.getDistance((byte) 0, (byte) 1, (byte) 0);
+                short x = fighter.position[0];
+                short y = fighter.position[1];
+                if (this.gameController.altMode && fighter.holdingItem) {
+                    // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
+                    // This test also requires canAct.
+                    if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
+                        updateSelection(555);
+                        return;
+                    } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) >= 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) >= 1) {
+                        updateSelection(561);
+                        return;
+                    } else if (y <= -29 || y >= 29) {
+                        updateSelection(-1);
+                        return;
+                    } else {
+                        updateSelection(557);
+                        return;
+                    }
+                } else if (fighter.lyingDown) {
+                    updateSelection(553);
+                    return;
+                } else if (fighter.stunned) {
+                    updateSelection(551);
+                    return;
+                } else if (opponent.stunned && distance <= 1) {
+                    updateSelection(569);
+                    return;
+                } else if (opponent.lyingDown && distance <= 1 && !fighter.lyingDown) {
+                    // The hint depends on which side of the blocking opponent the fighter stands,
+                    // judged against the opponent's facing. Hint 565 also needs canAct.
+                    if (opponent.facing == 1) {
+                        if (fighter.position[0] > opponent.position[0]) {
+                            if (fighter.inRing) {
+                                updateSelection(565);
+                                return;
+                            }
+                            return;
+                        } else if (this.gameController.altMode || fighter.inRing) {
+                            updateSelection(563);
+                            return;
+                        } else {
+                            updateSelection(-1);
+                            return;
+                        }
+                    } else if (fighter.position[0] < opponent.position[0]) {
+                        if (fighter.inRing) {
+                            updateSelection(565);
+                            return;
+                        }
+                        return;
+                    } else if (this.gameController.altMode || fighter.inRing) {
+                        updateSelection(563);
+                        return;
+                    } else {
+                        updateSelection(-1);
+                        return;
+                    }
+                } else {
+                    if (this.gameController.altMode && !fighter.holdingItem) {
+                        if (this.gameController.findMarkerNear((byte) 0) != -1) {
+                            updateSelection(559);
+                            return;
+                        }
+                    }
+                    // Hint 567 is shown only when the distance exactly equals the range of move 9
+                    // and power is at least 250. With lower power, hint 527 is shown only if the
+                    // opponent is not blocking.
+                    if (distance == cardTypeAt(fighter.moves[9]).tier) {
+                        if (fighter.power >= 250) {
+                            updateSelection(567);
+                            return;
+                        } else if (!opponent.lyingDown) {
+                            updateSelection(527);
+                            return;
+                        } else {
+                            return;
+                        }
+                    } else if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
+                        // At y of exactly -23 or 23, an edge position shows 549 instead of 555.
+                        if (y == -23 || y == 23) {
+                            updateSelection(549);
+                            return;
+                        }
+                        updateSelection(555);
+                        return;
+                    } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) > 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) > 1) {
+                        // Hint 525 needs the distance to be at least the range of move 7 and the
+                        // opponent not to be blocking.
+                        if (distance >= cardTypeAt(fighter.moves[7]).tier) {
+                            if (!opponent.lyingDown) {
+                                updateSelection(525);
+                                return;
+                            }
+                            updateSelection(-1);
+                            return;
+                        }
+                        updateSelection(-1);
+                        return;
+                    } else if (y > -29 && y < 29) {
+                        updateSelection(557);
+                        return;
+                    } else {
+                        updateSelection(-1);
+                        return;
+                    }
+                }
+            } else if (state == 7) {
+                updateSelection(533);
+                return;
+            } else if (state == 12) {
+                return;
+            } else {
+                updateSelection(-1);
+            }
+        }
+    }
+
+    /**
+     * Runs one step of the staged resource loading.
+     * @return true while there was a step to run
+     */
+    public boolean loadNextStep()
+    {
+        boolean result = true;
+        // Steps 1 and 6 do no work but still advance loadStep. Most steps swallow their
+        // exceptions, so later steps may see null meshes.
+        if(loadStep == 0)
+        {
+            initScene();
+            initCamera();
+        } else
+        if(loadStep != 1)
+        {
+            if(loadStep == 2)
+            {
+                int width = KVM.canvasWidth;
+                int height = KVM.canvasHeight;
+                if(width > 176)
+                    width = 176;
+                if(height > 220)
+                    height = 220;
+                // The panel is sized from the canvas clamped to 176x220, minus fixed margins:
+                // 176x220 gives 68x141. A smaller canvas can make the width zero or negative, and
+                // createImage then throws.
+                bufferImage = Image.createImage(width - 4 - 104, height - 46 - 33);
+                backGraphics = bufferImage.getGraphics();
+                // Unlike the panel, this strip uses the full unclamped canvas width.
+                overlayImage = Image.createImage(KVM.canvasWidth, KVM.canvasHeight - 46 - 33);
+                overlayGraphics = overlayImage.getGraphics();
+            } else
+            if(loadStep == 3)
+            {
+                try
+                {
+                    stageMesh = (Mesh)Loader.load("/WWE_Set.m3g")[0];
+                    arenaMesh = g_backMesh = stageMesh;
+                } catch(Exception exception) { }
+            } else
+            if(loadStep == 4)
+            {
+                try
+                {
+                    canAnim = (Mesh)Loader.load("/tCanAnim.m3g")[0];
+                    crowdMesh = g_canMesh = canAnim;
+                } catch(Exception exception) { }
+            } else
+            if(loadStep == 5)
+            {
+                try
+                {
+                    chairMesh = (Mesh)Loader.load("/ChairAnim.m3g")[0];
+                    ropesMesh = g_chairMesh = chairMesh;
+                } catch(Exception exception) { }
+            } else
+            if(loadStep != 6)
+            {
+                if(loadStep == 7)
+                {
+                    try
+                    {
+                        if(bgPieces == null)
+                            bgPieces = new SpriteLoader();
+                        bgPieces.load("/BG.bsv2config", "/BG.bsv2piece");
+                        AnimationData animation = new AnimationData("/BG.bsv2anim");
+                        bgPieces.setAnimation(animation);
+                        int data[] = new int[bgPieces.getSize()];
+                        bgPieces.fill(data);
+                    } catch(Exception exception) { }
+                } else
+                if(loadStep == 8)
+                {
+                    try
+                    {
+                        // Must run after steps 3 to 7. Every slot-0 texture is cleared before slot
+                        // 2, 3 or 4 of the shared piece texture is set, and the pieces are
+                        // released only after all three meshes take the texture.
+                        Object texture = bgPieces.getTexture((byte)1);
+                        applyTexture(stageMesh, null, 0);
+                        applyTexture(stageMesh, texture, 2);
+                        applyTexture(chairMesh, null, 0);
+                        applyTexture(chairMesh, texture, 3);
+                        applyTexture(canAnim, null, 0);
+                        applyTexture(canAnim, texture, 4);
+                        bgPieces.release();
+                    } catch(Exception exception) { }
+                } else
+                if(loadStep == 9)
+                {
+                    try
+                    {
+                        playerMesh = (Mesh)Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0];
+                        bodyMesh = boardMesh = g_boardMesh = playerMesh;
+                        ModelUtil.prepareMesh(playerMesh);
+                    } catch(Exception exception) { }
+                } else
+                if(loadStep == 10)
+                {
+                    try
+                    {
+                        opponentMesh = (Mesh)Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0];
+                        headMesh = g_secondBoardMesh = opponentMesh;
+                        ModelUtil.prepareMesh(opponentMesh);
+                    } catch(Exception exception) { }
+                } else
+                if(loadStep == 11)
+                {
+                    buildScene();
+                } else
+                if(loadStep == 12)
+                {
+                    buildCrowd();
+                } else
+                if(loadStep == 13)
+                {
+                    buildLights();
+                } else
+                if(loadStep == 14)
+                {
+                    buildCameras();
+                } else
+                if(loadStep == 15)
+                {
+                    try
+                    {
+                        skeletonAnimation = (Group)Loader.load("/WWE_SkelAnimation_HighResUV.m3g")[0];
+                    } catch(Exception exception) { }
+                } else
+                if(loadStep == 16)
+                {
+                    ModelUtil.bindAnimation(skeletonAnimation,
+                            (Group)((SkinnedMesh)playerMesh).getSkeleton().find(skeletonAnimation.getUserID()),
+                            new AnimationController());
+                } else
+                if(loadStep == 17)
+                {
+                    ModelUtil.bindAnimation(skeletonAnimation,
+                            (Group)((SkinnedMesh)opponentMesh).getSkeleton().find(skeletonAnimation.getUserID()),
+                            new AnimationController());
+                    // Both skeletons are bound only after step 15 has loaded the animation group.
+                    // The reference is dropped after the second bind, so steps 16 and 17 cannot be
+                    // repeated.
+                    skeletonAnimation = null;
+                } else
+                if(loadStep == 18)
+                {
+                    try
+                    {
+                        sparkImage = new Image2D(100, Image.createImage("/sparks.png"));
+                    } catch(Exception exception) { }
+                } else
+                {
+                    result = false;
+                }
+            }
+        }
+        // A finished sequence returns false and leaves loadStep unchanged, so further calls keep
+        // returning false.
+        if(result)
+            loadStep++;
+        return result;
+    }
+
+
+    // Intentionally does nothing.
+    public void setValue(short s)
+    {
+    }
+
+
+    public final void copyTiles(int i, int j, int k)
+    {
+        // Copies k consecutive entries from i onward to j onward, one by one in ascending order.
+        for(int k1 = 0; k1 < k; k1++)
+            KVM.copyEntry(i + k1, j + k1);
+
+    }
+
+
+    public final void fillRowRange(short j)
+    {
+        int j1 = 0 + j;
+        int base = 977;
+        for(int k1 = 0; k1 < font_width; k1++)
+            KVM.copyEntry(base + k1, j1 + k1);
+
+        // Entries 977 onward take font_width copied entries, and the rest up to 24 are blanked.
+        for(int l1 = font_width; l1 < 24; l1++)
+            KVM.setEntryBytes(base + l1, blankEntry);
+
+    }
+
+
+    public final void setFrameSet(byte frame)
+    {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        if(frame == 0)
+        {
+            i = 186;
+            j = 187;
+            k = 188;
+        }
+        else
+        if(frame == 1)
+        {
+            i = 189;
+            j = 190;
+            k = 191;
+        }
+        else
+        if(frame == 2)
+        {
+            i = 192;
+            j = 193;
+            k = 194;
+        }
+        // Any frame value other than 0, 1 or 2 copies entry 0 into all three slots.
+        KVM.copyEntry(994, i);
+        KVM.copyEntry(993, j);
+        KVM.copyEntry(992, k);
+    }
+
+
+    public final void hideSprites()
+    {
+        for(int i = 0; i < spriteTotal; i++)
+        {
+            Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(i);
+            long al[] = (long[])((Object3D)sprite3d).getUserObject();
+            ((Node)sprite3d).setRenderingEnable(false);
+            al[0] = 0L;
+        }
+
+    }
+
+
+    public final void updateSparks()
+    {
+        long l = System.currentTimeMillis();
+        boolean flag = l - lastSparkTime < (long)minDelayMs && System.currentTimeMillis() - cameraStartTime < 2000L;
+        boolean flag1 = true;
+        int i = 20;
+        int j = 0;
+        // Every 1200 ms within the first 2 s, the spawn point moves through three positions. Index
+        // 2 keeps the previous position, because no case assigns it.
+        if(l - lastSpawnTime > (long)spawnIntervalMs && System.currentTimeMillis() - cameraStartTime < 2000L)
+        {
+            cameraMoved = true;
+            cameraIndex++;
+            if(cameraIndex > 2)
+                cameraIndex = 0;
+            if(cameraIndex == 0)
+                cameraPos = (new float[] {
+                    -0F, -5.306F, -121.018F
+                });
+            else
+            if(cameraIndex == 1)
+                cameraPos = (new float[] {
+                    0.0F, -5.306F, -92F
+                });
+            lastSparkTime = l;
+            lastSpawnTime = l;
+        }
+        for(int k = 0; k < spriteTotal; k++)
+        {
+            Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(k);
+            long al[] = (long[])((Object3D)sprite3d).getUserObject();
+            int i1 = 0;
+            int j1 = 0;
+            // A zero start time marks a free slot. Spawning also needs flag, which only holds
+            // within 800 ms of the last burst and within 2 s of startTime2, and at most 20 new
+            // sparks start per call.
+            if(al[0] == 0L)
+            {
+                if(flag && j < i)
+                {
+                    activeSprites++;
+                    long al1[] = al;
+                    al1[0] = l;
+                    boolean flag2 = random.nextInt() > 0xfffff;
+                    if(flag2)
+                        al[1] = 50L;
+                    else
+                        al[1] = 20L;
+                    al[2] = random.nextInt() % 100;
+                    al[3] = Math.abs(random.nextInt() % 100);
+                    al[4] = random.nextInt() % 100;
+                    // Toggles on every spawn so new sparks alternate between 12 units right and 12
+                    // units left of cameraPos.
+                    flag1 = flag1 != true;
+                    if(flag1)
+                        ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + -12F, cameraPos[1], cameraPos[2]);
+                    else
+                        ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + 12F, cameraPos[1], cameraPos[2]);
+                    if(flag2)
+                        ((Node)sprite3d).setRenderingEnable(true);
+                    else
+                        ((Node)sprite3d).setRenderingEnable(true);
+                    j++;
+                }
+            } else
+            {
+                long l1 = al[0];
+                i1 = (int)(l - l1);
+                // Each 75 ms advances one 11-pixel-wide cell of the sprite strip, capped at cell
+                // 8. For example, 200 ms gives 200/75+1 = 3, so the crop starts at x = 22.
+                j1 = i1 / 75 + 1;
+                if(j1 > 8)
+                    j1 = 8;
+                sprite3d.setCrop((j1 < 0 ? 0 : j1 - 1) * 11, 0, 11, 22);
+                float f = (float)al[1] / 10F;
+                float f1 = ((float)al[2] / 800F) * f;
+                float f2 = ((float)((float)al[3] / 100F) + 0.5F) * f;
+                float f3 = f * ((float)al[4] / 800F);
+                ((Transformable) (sprite3d)).translate(f1, f2, f3);
+                // Lowering the vertical term by 10 each frame makes the spark rise, slow and then
+                // fall.
+                al[3] -= 10L;
+                // Sparks with the larger speed (50) live 800 ms and the slower ones (20) live 400
+                // ms before the slot is freed.
+                if(l - l1 > (long)(al[1] != 20L ? 800 : 400))
+                {
+                    activeSprites--;
+                    al[0] = 0L;
+                    ((Node)sprite3d).setRenderingEnable(false);
+                }
+            }
+            ((Object3D) (sprite3d)).setUserObject(al);
+        }
+
+    }
+
+
+    public final void eulerToQuat(float[] euler, float[] out)
+    {
+        double c1 = Math.cos((euler[1] * 3.1415926535897931D) / 180D);
+        double s1 = Math.sin((euler[1] * 3.1415926535897931D) / 180D);
+        double c2 = Math.cos((euler[2] * 3.1415926535897931D) / 180D);
+        double s2 = Math.sin((euler[2] * 3.1415926535897931D) / 180D);
+        double c3 = Math.cos((euler[0] * 3.1415926535897931D) / 180D);
+        double s3 = Math.sin((euler[0] * 3.1415926535897931D) / 180D);
+        // Builds the quaternion from degrees, with euler[1] and euler[2] as the first two rotation
+        // angles and euler[0] as the third; out is x, y, z, w. All zeros gives w = sqrt(4)/2 = 1
+        // and x = y = z = 0. The other three components divide by 4w, so a rotation that drives w
+        // to zero gives infinite or NaN values.
+        out[3] = (float)(Math.sqrt(1.0D + (c1 * c2) + (c1 * c3) - (s1 * s2 * s3) + (c2 * c3)) / 2D);
+        double w4 = 4D * out[3];
+        out[0] = (float)(((c2 * s3) + (c1 * s3) + (s1 * s2 * c3)) / w4);
+        out[1] = (float)(((s1 * c2) + (s1 * c3) + (c1 * s2 * s3)) / w4);
+        out[2] = (float)(((-s1 * s3) + (c1 * s2 * c3) + s2) / w4);
+    }
+
+
+    public final void setNodeAnimation(Node target, float[][] trans, float[][] rot, int[] frames, int interpolation)
+    {
+        try
+        {
+            // The length check throws into its own catch, so mismatched arrays are not rejected
+            // here. The loops below index trans, rot and frames by frames.length, and rot is used
+            // even when trans is null.
+            if(trans != null && (trans.length != rot.length || trans.length != frames.length))
+                throw new IllegalArgumentException();
+        } catch(Exception exception)
+        {
+        }
+        if(target == null)
+            return;
+        // The position and orientation tracks share one controller so they stay in step.
+        AnimationController animctrl = new AnimationController();
+        animTrackCount = 0;
+        // Clears every existing track before adding new ones, so repeated calls replace the
+        // animation rather than stacking tracks on the target.
+        while(((Object3D)target).getAnimationTrackCount() > 0) 
+            ((Object3D)target).removeAnimationTrack(((Object3D)target).getAnimationTrack(0));
+        if(trans != null)
+        {
+            keyframesMain = new KeyframeSequence(trans.length, 3, interpolation);
+            for(int k = 0; k < frames.length; k++)
+                keyframesMain.setKeyframe(k, frames[k], trans[k]);
+
+            // The duration and valid range come from the last frame time, so frames must be in
+            // ascending order and non-empty.
+            keyframesMain.setDuration(frames[frames.length - 1]);
+            keyframesMain.setValidRange(0, frames.length - 1);
+            keyframesMain.setRepeatMode(192);
+            animTrack = new AnimationTrack(keyframesMain, 275);
+            animTrack.setController(animctrl);
+            ((Object3D)target).addAnimationTrack(animTrack);
+        }
+        if(rot != null)
+        {
+            // A four-component orientation sequence cannot use the plain linear mode, so 178 is
+            // swapped for 179; other modes pass through unchanged.
+            if(interpolation == 178)
+                interpolation = 179;
+            rotKeys = new KeyframeSequence(rot.length, 4, interpolation);
+            float fQuat[] = new float[4];
+            for(int l = 0; l < frames.length; l++)
+            {
+                eulerToQuat(rot[l], fQuat);
+                rotKeys.setKeyframe(l, frames[l], fQuat);
+            }
+
+            rotKeys.setDuration(frames[frames.length - 1]);
+            rotKeys.setValidRange(0, frames.length - 1);
+            rotKeys.setRepeatMode(192);
+            rotTrack = new AnimationTrack(rotKeys, 268);
+            rotTrack.setController(animctrl);
+            ((Object3D)target).addAnimationTrack(rotTrack);
+        }
+    }
+
+
+    public final void initRigs()
+    {
+        wentonewrig = new Screen[2];
+        wentonewrig[0] = new Screen();
+        ayaStart = wentonewrig[0];
+        ayaStart.index = 0;
+        ayaStart.side = 1;
+        ayaStart.mesh = chairMesh;
+        ayaStart.bb3D.addChild(chairMesh);
+        ayaStart.animator.setMesh(chairMesh);
+        wentonewrig[1] = new Screen();
+        ayaStart = wentonewrig[1];
+        ayaStart.index = 1;
+        ayaStart.side = 0;
+        ayaStart.mesh = canAnim;
+        ayaStart.bb3D.addChild(canAnim);
+        ayaStart.animator.setMesh(canAnim);
+        // Both rigs get the same eleven constant values.
+        anima = new long[2][11];
+        alAnim0 = anima[0];
+        alAnim0[0] = 38830799332594L;
+        alAnim0[1] = 2143188681537L;
+        alAnim0[2] = 36863704310609L;
+        alAnim0[3] = 281676840239526L;
+        alAnim0[4] = 281676840239526L;
+        alAnim0[5] = 49211735289484L;
+        alAnim0[6] = 44555990739579L;
+        alAnim0[7] = 5905580033416L;
+        alAnim0[8] = 40621800695443L;
+        alAnim0[9] = 40621800695443L;
+        alAnim0[10] = 42408507091079L;
+        alAnim0 = anima[1];
+        alAnim0[0] = 38830799332594L;
+        alAnim0[1] = 2143188681537L;
+        alAnim0[2] = 36863704310609L;
+        alAnim0[3] = 281676840239526L;
+        alAnim0[4] = 281676840239526L;
+        alAnim0[5] = 49211735289484L;
+        alAnim0[6] = 44555990739579L;
+        alAnim0[7] = 5905580033416L;
+        alAnim0[8] = 40621800695443L;
+        alAnim0[9] = 40621800695443L;
+        alAnim0[10] = 42408507091079L;
+    }
+
+
+    // Draws nothing and always reports false.
+    public boolean paintOverlay(Graphics graphics)
+    {
+        return false;
+    }
+
+
+    public final void initMenu()
+    {
+        if(pauseMenu != null)
+            return;
+        try
+        {
+            if(hadStoreError)
+            {
+                firstRunState = 0;
+                menuIndex = 0;
+                menuSize = 5;
+            } else
+            {
+                firstRunState = 1;
+                menuSize = 2;
+                try
+                {
+                    // Record 1 holds the pause setting as decimal text; "1" means true. A missing
+                    // or bad record keeps the current pausegame value.
+                    byte abyte0[] = recordStore.getRecord(1);
+                    byte byte0 = Byte.parseByte(new String(abyte0));
+                    musicOn = byte0 == 1 ? true : false;
+                }
+                catch(Throwable throwable) { }
+                // The highlighted entry follows the stored setting: index 0 when pausegame is
+                // true.
+                menuIndex = !musicOn ? 1 : 0;
+            }
+            initPauseMenus();
+        }
+        catch(Exception exception)
+        {
+            KVM.destroyApp(true);
+        }
+    }
+
+
+    public final boolean paintMenu(Graphics g)
+    {
+        if(g == null || KVM == null)
+            return false;
+        g.setColor(0);
+        g.fillRect(0, 0, KVM.canvasWidth, KVM.canvasHeight);
+        if(firstRunState == 0)
+            setLanguage(menuIndex);
+        if((KVM.pressedKeys & 1) > 0 || (KVM.pressedKeys & 0x800) > 0 || (KVM.pressedKeys & 2) > 0 || (KVM.pressedKeys & 0x20000) > 0 || (KVM.pressedKeys & 0x10) > 0 || (KVM.pressedKeys & 0x20) > 0 || (KVM.pressedKeys & 0x4000) > 0 || (KVM.pressedKeys & 0x40) > 0 || (KVM.pressedKeys & 0x100) > 0 || (KVM.pressedKeys & 0x80) > 0)
+        {
+            if((KVM.pressedKeys & 1) > 0 || (KVM.pressedKeys & 0x800) > 0)
+            {
+                KVM.pressedKeys = 0;
+                menuIndex--;
+                if(menuIndex < 0)
+                    menuIndex = menuSize - 1;
+            } else
+            if((KVM.pressedKeys & 2) > 0 || (KVM.pressedKeys & 0x20000) > 0)
+            {
+                KVM.pressedKeys = 0;
+                menuIndex++;
+                if(menuIndex >= menuSize)
+                    menuIndex = 0;
+            } else
+            if((KVM.pressedKeys & 0x10) > 0 || (KVM.pressedKeys & 0x20) > 0 || (KVM.pressedKeys & 0x4000) > 0)
+            {
+                KVM.pressedKeys = 0;
+                if(firstRunState == 0)
+                {
+                    setLanguage(menuIndex);
+                    menuIndex = !musicOn ? 1 : 0;
+                    menuSize = 2;
+                    firstRunState++;
+                    inTransition = true;
+                } else
+                if(firstRunState == 1)
+                {
+                    // Uses the pause menu's own selected index, not menuIndex.
+                    musicOn = pauseMenu.selectedIndex == 0 ? true : false;
+                    firstRunState++;
+                    inTransition = true;
+                } else
+                if(firstRunState == -1)
+                {
+                    if(menuIndex == 0)
+                    {
+                        KVM.destroyApp(true);
+                    } else
+                    if(menuIndex == 1)
+                    {
+                        firstRunState = previousMenuState;
+                        menuIndex = 0;
+                    }
+                }
+            } else
+            {
+                // Back keys open the quit confirmation, or close it again.
+                KVM.pressedKeys = 0;
+                if(firstRunState == -1)
+                {
+                    menuIndex = 0;
+                    firstRunState = previousMenuState;
+                } else
+                {
+                    // Remembers the screen so that cancelling the quit prompt can return to it.
+                    // The prompt starts on index 1, so a careless confirm does not quit.
+                    if(firstRunState == 0)
+                        inTransition = false;
+                    else
+                        inTransition = true;
+                    menuIndex = 1;
+                    previousMenuState = firstRunState;
+                    firstRunState = -1;
+                }
+            }
+        }
+        if(firstRunState == 0)
+        {
+            if(menuIndex == 0)
+                confirmMenu.setState(0);
+            else
+            if(menuIndex == 1)
+                confirmMenu.setState(0x10001);
+            else
+            if(menuIndex == 2)
+                confirmMenu.setState(0x20002);
+            else
+            if(menuIndex == 3)
+                confirmMenu.setState(0x30003);
+            else
+            if(menuIndex == 4)
+                confirmMenu.setState(0x40004);
+            confirmMenu.paint(g);
+        } else
+        if(firstRunState == 1)
+        {
+            if(menuIndex == 0)
+                pauseMenu.setState(0);
+            else
+            if(menuIndex == 1)
+                pauseMenu.setState(0x10001);
+            pauseMenu.paint(g);
+        } else
+        if(firstRunState == -1)
+        {
+            if(menuIndex == 0)
+                helpView.setState(0);
+            else
+            if(menuIndex == 1)
+                helpView.setState(0x10001);
+            helpView.paint(g);
+        }
+        // State 2 or above means the menus are done; they are released and false tells the caller
+        // to stop painting.
+        if(firstRunState >= 2)
+            releaseMenus();
+        return firstRunState < 2;
+    }
+
+
+    /**
+     * Loads the stored settings, or picks the language from the device locale.
+     */
+    public boolean selectLanguage()
+    {
+        boolean result = false;
+        if(openRecordStore() == 0)
+        {
+            loadRecords();
+            setLanguage(savedDifficulty);
+            result = true;
+        } else
+        {
+            int i = 0;
+            try
+            {
+                String country = System.getProperty("microedition.locale").substring(0, 2);
+                if(country.compareTo("en") == 0)
+                    i = 0;
+                else
+                if(country.compareTo("fr") == 0)
+                    i = 1;
+                else
+                if(country.compareTo("it") == 0)
+                    i = 2;
+                else
+                if(country.compareTo("de") == 0)
+                    i = 3;
+                else
+                if(country.compareTo("es") == 0)
+                    i = 4;
+            } catch(Exception exception) {}
+            // i never becomes -1, so a locale is always applied, with 0 as the default when the
+            // locale is missing or unknown.
+            if(i != -1)
+            {
+                result = true;
+                setLanguage(i);
+            }
+            // Marks that there are no stored settings, so initMenu starts with the five-entry
+            // language choice.
+            hadStoreError = true;
+        }
+        closeRecordStore();
+        return result;
+    }
+
+
+    private static final String decodeUnicodeEscapes(String s)
+    {
+        if(s == null || s.length() == 0)
+            return "";
+        decodeBuffer.setLength(0);
+        if(s != null)
+        {
+            int i = s.indexOf("\\u");
+            int j = -2;
+            for(; i < s.length() && i >= 0; i = s.indexOf("\\u", i + 1))
+            {
+                // An escape at index 0 has no leading text to copy.
+                if(i > 0)
+                    decodeBuffer.append(s.substring(j >= 0 ? j + 6 : 0, i));
+                decodeBuffer.append(parseHexChar(s.substring(i + 2, i + 6)));
+                j = i;
+            }
+
+            if(j >= 0)
+                decodeBuffer.append(s.substring(j + 6));
+            else
+            if(j == -2)
+                decodeBuffer.append(s);
+        }
+        return decodeBuffer.toString();
+    }
+
+
+    private static final String parseHexChar(String s)
+    {
+        s = s.trim();
+        return String.valueOf((char)Short.parseShort(s, 16));
+    }
+
+
+    public void setLanguage(int language) {
+        try {
+            // Calling this with the current language does nothing, so text is reloaded only on a
+            // real change.
+            if (language != this.difficulty) {
+                // Drops the old table before loading the new one so both are never held in memory
+                // together; the flag asks for a collection afterwards.
+                this.controller.btpData = (byte [][])null;
+                this.gcRequested = true;
+                this.difficulty = (byte) language;
+                this.venue = this.language = this.difficulty;
+
+                if (this.difficulty == 0) {
+                    this.controller.loadBtpFile("/wwe-en.btp");
+                } else if (this.difficulty == 1) {
+                    this.controller.loadBtpFile("/wwe-fr.btp");
+                } else if (this.difficulty == 2) {
+                    this.controller.loadBtpFile("/wwe-it.btp");
+                } else if (this.difficulty == 3) {
+                    this.controller.loadBtpFile("/wwe-de.btp");
+                } else if (this.difficulty == 4) {
+                    this.controller.loadBtpFile("/wwe-es.btp");
+                } else {
+                    // An unknown language marks the index as -1 and loads nothing, so the btpData
+                    // reads below fail and the catch ends the method with the state half-changed.
+                    this.difficulty = -1;
+                    this.venue = this.language = this.difficulty;
+                }
+
+                boolean countChanged = false;
+                boolean slotsChanged = false;
+                byte [] bankLangStrs = null;
+
+                // Detect whether the stored names differ from the loaded defaults
+                if (this.controller.btpData != null) {
+                    if (this.keyA != null) {
+                        // Compares the stored name with the freshly loaded default byte by byte; a
+                        // mismatch means the name was changed and is kept instead of being
+                        // replaced.
+                        bankLangStrs = this.controller.btpData[975];
+                        for (int i = 0; i < bankLangStrs.length; i++) {
+                            if (bankLangStrs[i] != this.keyA[i]) {
+                                countChanged = true;
+                                break;
+                            }
+                        }
+                        // Anything past the loaded default that is not a space or zero also counts
+                        // as an edit, so a longer stored name never matches the default. This
+                        // assumes the stored array is at least as long as the default, or the
+                        // first loop would overrun.
+                        for (int i = bankLangStrs.length; i < this.keyA.length; i++) {
+                            if (this.keyA[i] != ' ' && this.keyA[i] != 0) {
+                                countChanged = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (this.actionArgs != null) {
+                        bankLangStrs = this.controller.btpData[313];
+                        for (int i = 0; i < bankLangStrs.length; i++) {
+                            if (bankLangStrs[i] != this.actionArgs[i]) {
+                                slotsChanged = true;
+                                break;
+                            }
+                        }
+                        for (int i = bankLangStrs.length; i < this.actionArgs.length; i++) {
+                            if (this.actionArgs[i] != ' ' && this.actionArgs[i] != 0) {
+                                slotsChanged = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // Leaves four leading bytes in front of the copied string, so the array is the
+                // string length plus four; for a 10-byte string it holds 14 bytes, with indices 0
+                // to 3 left as zero for the caller to fill.
+                this.headerBlock = new byte[(this.controller.btpData[130].length + 3) + 1];
+                for (int i = 4; i < this.headerBlock.length; i++) {
+                    this.headerBlock[i] = this.controller.btpData[130][i - 4];
+                }
+                // Reserves three bytes after the copied string that start as zero; a 6-byte string
+                // gives a 9-byte array whose last three entries are free for appended characters.
+                this.scoreText = new byte[(this.controller.btpData[769].length + 2) + 1];
+                for (int i = 0; i < this.controller.btpData[769].length; i++) {
+                    this.scoreText[i] = this.controller.btpData[769][i];
+                }
+
+                int j = 0;
+                for (j = 0; j < this.controller.loadingTexts[this.difficulty].length(); j++) {
+                    this.controller.textBuffer[j] = (byte) this.controller.loadingTexts[this.difficulty].charAt(j);
+                }
+                // Appends two dots after the loading text and zeroes up to index 15, so the buffer
+                // must hold at least 15 bytes and the text can be at most 13 characters long.
+                this.controller.textBuffer[this.controller.loadingTexts[this.difficulty].length()] = '.';
+                this.controller.textBuffer[this.controller.loadingTexts[this.difficulty].length() + 1] = '.';
+                // Clear the rest of the buffer after the two dots
+                for (int i = j + 2; i < 15; i++) {
+                    this.controller.textBuffer[i] = 0;
+                }
+
+                // Only names still equal to the old defaults are swapped for the new language's
+                // text, so edited names survive a language change. The copy assumes the default
+                // entry is at most 12 bytes long.
+                if (countChanged == false) {
+                    bankLangStrs = this.controller.btpData[975];
+                    this.keyA = null;
+                    this.keyA = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.keyA, 0, bankLangStrs.length);
+
+                    // Keeps the first slot's pending text in step with the name, but only when the
+                    // slot exists; the slot gets its own array rather than sharing this one.
+                    if (this.slots != null && this.slots[0] != null) {
+                        this.slots[0].name = null;
+                        this.slots[0].name = new byte[12];
+                        System.arraycopy(bankLangStrs, 0, this.slots[0].name, 0, bankLangStrs.length);
+                    }
+                }
+
+                if (slotsChanged == false) {
+                    bankLangStrs = this.controller.btpData[313];
+                    this.actionArgs = null;
+                    this.actionArgs = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.actionArgs, 0, bankLangStrs.length);
+                    // The code buffer is reset together with the action arguments, so both start
+                    // from the same default text.
+                    this.codeBuffer = null;
+                    this.codeBuffer = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.codeBuffer, 0, bankLangStrs.length);
+                }
+
+                // The link texts come from application properties and are filled only once the
+                // screen is initialized; the third line is never set here.
+                if (this.initialized) {
+                    if (this.difficulty == 0) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-en"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-en"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-en"));
+                    } else if (this.difficulty == 1) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-fr"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-fr"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-fr"));
+                    } else if (this.difficulty == 2) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-it"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-it"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-it"));
+                    } else if (this.difficulty == 3) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-de"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-de"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-de"));
+                    } else if (this.difficulty == 4) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-es"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-es"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-es"));
+                    }
+                }
+
+                this.gcRequested = true;
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+
+    public void loadIntroAnim() {
+        this.controller.ensureResource(2);
+        try {
+            if (this.buffer2 == null) {
+                this.buffer2 = new AnimationData("/intro.bsv2anim");
+            }
+            if (this.introAnim == null) {
+                this.introAnim = new Sprite(this.buffer2);
+                this.introPanel = this.introAnim;
+                this.introAnim.setSpeed(12);
+                this.introAnim.setLooping(true);
+                this.introAnim.image = (Image) this.controller.resources[2];
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void initMainMenu() {
+        loadFonts();
+
+        this.controller.ensureResource(25);
+        this.controller.ensureResource(7);
+
+        if (this.mainSource == null) {
+            try {
+                this.mainSource = new AnimationData("/ui_main.bsv2anim");
+            } catch (Exception e) {
+            }
+        }
+
+        // If the animation data failed to load, this builds the sprite over a null source.
+        if (this.mainAnim == null) {
+            this.mainAnim = new Sprite(this.mainSource);
+            this.resultPanel = this.mainAnim;
+            this.mainAnim.image = (Image) this.controller.resources[7];
+            this.mainAnim.setSpeed(12);
+            this.mainAnim.setLooping(true);
+        }
+
+        // The menu resource is shared, so it is rebound to this sprite and these fonts each time
+        // the main menu is set up.
+        this.mainMenu = (KeyframeTable) this.controller.resources[25];
+        this.rootMenu = this.selector = this.scorePanel = this.mainMenu;
+        this.mainMenu.setSprite(this.mainAnim, null);
+        this.mainMenu.setFonts(this.endMarker, this.tmpActor);
+        this.mainMenu.setActive(true);
+
+        // Resource 29 is given the same sprite and fonts as the main menu.
+        this.controller.ensureResource(29);
+        ((KeyframeTable) this.controller.resources[29]).setSprite(this.mainAnim, null);
+        ((KeyframeTable) this.controller.resources[29]).setFonts(this.endMarker, this.tmpActor);
+    }
+
+
+    public void releasePlayers() {
+        try {
+            // Clearing the resource slots lets the players be collected once they are closed;
+            // loadPlayers fills them again through ensureResource.
+            this.controller.resources[21] = null;
+            this.controller.resources[18] = null;
+            for (int i = 0; i < this.players.length; i++) {
+                // Index 0 is skipped, so the player created by loadMusicPlayer stays open; only
+                // the other players are stopped and closed.
+                if (i != 0 && this.players[i] != null && this.players[i].getState() != Player.CLOSED) {
+                    this.players[i].stop();
+                    this.players[i].close();
+                }
+            }
+        } catch (Exception e) {
+        }
+        this.gcRequested = true;
+    }
+
+
+    public void loadPlayers() {
+        this.controller.ensureResource(21);
+        this.controller.ensureResource(18);
+        // Resource 18 goes into player 2 and resource 21 into player 1, matching the slots that
+        // releasePlayers clears.
+        this.players[2] = (Player) this.controller.resources[18];
+        this.players[1] = (Player) this.controller.resources[21];
+    }
+
+
+    public void loadHudAnim() {
+        this.controller.ensureResource(1);
+        try {
+            if (this.hudSource == null) {
+                this.hudSource = new AnimationData("/hud.bsv2anim");
+            }
+            if (this.endView == null) {
+                this.endView = new Sprite(this.hudSource);
+                this.hud = this.hudPanel = this.endView;
+                this.endView.setSpeed(12);
+                this.endView.setLooping(true);
+                this.endView.image = (Image) this.controller.resources[1];
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void loadFonts() {
+        loadSmallFont();
+        loadTitleFont();
+    }
+
+
+    public void loadSmallFont() {
+        this.controller.ensureResource(3);
+        // The font is built only once; the null check on the font covers the strip and sprite as
+        // well. The negative spacing draws glyphs one pixel closer together.
+        if (this.tmpActor == null) {
+            try {
+                AnimationData strips = new AnimationData("/smallFont.bsv2anim");
+                this.smallFontAnim = new Sprite(strips);
+                this.smallFontAnim.setLooping(false);
+                this.smallFontAnim.setPlaying(false);
+                this.smallFontAnim.image = (Image) this.controller.resources[3];
+                this.tmpActor = new BitmapFont(this.smallFontAnim);
+                this.navigator = this.overlayLayer = this.tmpActor;
+                this.tmpActor.setSpacing(-1);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    public void loadTitleFont() {
+        this.controller.ensureResource(6);
+        if (this.endMarker == null) {
+            try {
+                this.titleFontSource = new AnimationData("/titleFont.bsv2anim");
+                this.titleFontAnim = new Sprite(this.titleFontSource);
+                this.titleFontAnim.image = (Image) this.controller.resources[6];
+                this.titleFontAnim.setLooping(false);
+                this.titleFontAnim.setPlaying(false);
+
+                this.endMarker = new BitmapFont(this.titleFontAnim);
+                this.backgroundLayer = this.endMarker;
+                // Title glyphs overlap by four pixels.
+                this.endMarker.setSpacing(-4);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    public void loadImages() {
+        this.controller.ensureResource(8);
+        this.controller.ensureResource(12);
+        this.controller.ensureResource(11);
+
+        // The array is reused between calls, but every entry is reassigned from the current
+        // resources.
+        if (this.images == null) {
+            this.images = new Image[5];
+            this.hudImages = this.images;
+        }
+
+        this.images[0] = (Image) this.controller.resources[8];
+        this.images[3] = (Image) this.controller.resources[11];
+        this.images[4] = (Image) this.controller.resources[12];
+
+        this.controller.ensureResource(9);
+        this.controller.ensureResource(10);
+
+        this.images[1] = (Image) this.controller.resources[9];
+        this.images[2] = (Image) this.controller.resources[10];
+    }
+
+
+    public void loadLogoFlame() {
+        try {
+            if (this.tmpAnimSrc == null) {
+                this.tmpAnimSrc = new AnimationData("/logoFlame.bsv2anim");
+            }
+            if (this.animation == null) {
+                this.animation = new Sprite(this.tmpAnimSrc);
+                this.loadingSprite = this.animation;
+                this.animation.setLooping(true);
+                this.animation.setPlaying(false);
+                this.animation.setFrame(0);
+            }
+            // Runs on every call, even when the sprite already exists.
+            loadTexture(this.animation, this.tmpAnimSrc, "/logoFlame.bsv2piece", "/logoFlame.bsv2config", "/logoFlame.bsv2anim");
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void onIdle() {
+    }
+
+
+    public void releaseStripAnim() {
+        // Releases both the image resource and the sprite so that loadStripAnim rebuilds them
+        // together.
+        this.controller.resources[13] = null;
+        this.stripAnim = null;
+        this.gcRequested = true;
+    }
+
+
+    public void loadStripAnim() {
+        this.controller.ensureResource(13);
+        if (this.stripAnim == null) {
+            try {
+                AnimationData strips = new AnimationData("/ui_stripped.bsv2anim");
+                this.stripAnim = new Sprite(strips);
+                this.stripAnim.image = (Image) this.controller.resources[13];
+                this.stripAnim.setLooping(false);
+                this.stripAnim.setPlaying(false);
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+
+    /**
+     * Also releases the strip animation, which the pause and confirm menus draw with.
+     */
+    public void releaseMenus() {
+        this.controller.resources[28] = null;
+        this.controller.resources[26] = null;
+        this.pauseMenu = null;
+        this.confirmMenu = null;
+        releaseStripAnim();
+        this.gcRequested = true;
+    }
+
+
+    public void initPauseMenus() {
+        // The strip animation and small font are loaded before they are bound to the menus, since
+        // those calls read the fields.
+        stopPlayer();
+
+        this.controller.ensureResource(28);
+        this.pauseMenu = (KeyframeTable) this.controller.resources[28];
+        this.controller.ensureResource(26);
+        this.confirmMenu = (KeyframeTable) this.controller.resources[26];
+
+        loadStripAnim();
+        loadSmallFont();
+        initOptionsMenu();
+
+        this.pauseMenu.setSprite(this.stripAnim, null);
+        this.pauseMenu.setFonts(this.tmpActor, this.tmpActor);
+        this.confirmMenu.setSprite(this.stripAnim, null);
+        this.confirmMenu.setFonts(this.tmpActor, this.tmpActor);
+    }
+
+
+    public void initOptionsMenu() {
+        this.controller.ensureResource(27);
+        this.helpView = (KeyframeTable) this.controller.resources[27];
+
+        // With music on, the options view uses the main menu's sprite and fonts, otherwise the
+        // lighter strip sprite. mainAnim must already exist on the music path, since this branch
+        // does not create it.
+        if (this.musicOn) {
+            loadFonts();
+            this.helpView.setSprite(this.mainAnim, null);
+            this.helpView.setFonts(this.endMarker, this.tmpActor);
+        } else {
+            loadStripAnim();
+            loadSmallFont();
+            this.helpView.setSprite(this.stripAnim, null);
+            this.helpView.setFonts(this.tmpActor, this.tmpActor);
+        }
+    }
+
+
+    public void onHide() {
+    }
+
+
+    public void onPause() {
+    }
+
+
+    public void loadMusicPlayer() {
+        // Loaded only once; releasePlayers leaves index 0 alone, so it persists.
+        if (this.players[0] == null) {
+            this.controller.ensureResource(23);
+            this.players[0] = (Player) this.controller.resources[23];
+        }
+    }
+
+
+    public void clearKeyBuffer() {
+        // Clears exactly the five bytes of the digit buffer.
+        for (int i = 0; i < 5; i++) {
+            this.digitBuffer[i] = 0;
+        }
+    }
+
+    /**
+     * Holds the display, the thirteen slot channels and one board channel; isLoaded sets up all
+     * fourteen channels with fixed values.
+     */
+
+    // Creates the slot channels and the board channel where missing, then fills in
+    // each channel's data, level and parameter tables.
+    public boolean isLoaded() {
+        // An existing slots array is kept as it is. If it holds fewer than 13 entries, the loop
+        // below throws ArrayIndexOutOfBoundsException, because it always walks indices 0 to 12.
+        if(this.slots == null) {
+            this.slots = new Channel[13];
+            this.fighters = this.channels = this.wrestlers = this.profiles = this.slots;
+        }
+        int n;
+        // Only empty entries get a new Channel, so channels that already exist are reused. Calling
+        // isLoaded again writes the same values into the same objects and runs each update again,
+        // rather than starting from fresh channels.
+        for(n = 0; n < 13; ++n) {
+            if(this.slots[n] == null) {
+                this.slots[n] = new Channel(this);
+            }
+        }
+
+        if(this.boardState == null) {
+            this.boardState = new Channel(this);
+            this.activeChannel = this.selectedWrestler = this.editedProfile = this.customFighter = this.boardState;
+        }
+
+        // Needs display to be set and display.btpData to hold at least 975 entries: the slots read
+        // entries 963 to 974, each slot a different one. Each channel's data, sampleRate, levels,
+        // params and setParam values are all written before its update call, so update sees the
+        // complete setup.
+        Channel ch9 = this.slots[9];
+        ch9.name = this.display.btpData[973];
+        // Slots 9, 7, 11, 5, 3 and 1 use sampleRate 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
+        // and the board channel use 1 again.
+        ch9.sampleRate = 1;
+        // Each channel gets five level entries, written in the order 0, 1, 3, 2, 4. They are
+        // separate array slots, so the order does not change the result, but every channel's
+        // levels array needs at least 5 entries.
+        ch9.levels[0] = 9;
+        ch9.levels[1] = 8;
+        ch9.levels[3] = 7;
+        ch9.levels[2] = 9;
+        ch9.levels[4] = 9;
+        // Twelve params entries, 0 to 11, are set on every channel. Entries 0, 2, 3, 4, 7, 8, 9
+        // and 11 get the same values on every channel (13, 2, 16, 4, 1, 5, 0, 3). Entries 1, 5, 6
+        // and 10 change from channel to channel.
+        ch9.params[7] = 1;
+        ch9.params[9] = 0;
+        ch9.params[11] = 3;
+        ch9.params[4] = 4;
+        ch9.params[2] = 2;
+        ch9.params[1] = 10;
+        ch9.params[8] = 5;
+        ch9.params[5] = 9;
+        ch9.params[6] = 8;
+        // params[10] increases by one through the configuration order: 17 here, then 18, 19 and so
+        // on up to 28 for slot 2. Slot 0 and the board channel then reuse 19, the same value slot
+        // 11 gets.
+        ch9.params[10] = 17;
+        ch9.params[3] = 16;
+        ch9.params[0] = 13;
+        // setParam is called for indices 0 to 16 on every channel: 17 calls, each taking two
+        // further values. Any channel type used here must accept index 16.
+        ch9.setParam(0, 2, 0);
+        ch9.setParam(1, 2, 0);
+        ch9.setParam(2, 0, 0);
+        ch9.setParam(3, 2, 2);
+        ch9.setParam(4, 0, 0);
+        ch9.setParam(5, 0, 0);
+        ch9.setParam(6, 1, 0);
+        ch9.setParam(7, 1, 2);
+        ch9.setParam(8, 0, 0);
+        ch9.setParam(9, 0, 0);
+        ch9.setParam(10, 0, 0);
+        ch9.setParam(11, 1, 0);
+        ch9.setParam(12, 3, 0);
+        ch9.setParam(13, 0, 0);
+        ch9.setParam(14, 0, 0);
+        ch9.setParam(15, 0, 0);
+        ch9.setParam(16, 8, 0);
+        ch9.update();
+
+        // Slots are set up in the order 9, 7, 11, 5, 3, 1, 12, 10, 8, 6, 4, 2 and then 0, not in
+        // index order. Every block has the same shape, so an added slot needs all of its fields
+        // plus all 17 setParam calls before its update.
+        Channel ch7 = this.slots[7];
+        ch7.name = this.display.btpData[969];
+        ch7.sampleRate = 1;
+        ch7.levels[0] = 10;
+        ch7.levels[1] = 8;
+        ch7.levels[3] = 7;
+        ch7.levels[2] = 8;
+        ch7.levels[4] = 7;
+        ch7.params[7] = 1;
+        ch7.params[9] = 0;
+        ch7.params[11] = 3;
+        ch7.params[4] = 4;
+        ch7.params[2] = 2;
+        ch7.params[1] = 10;
+        ch7.params[8] = 5;
+        ch7.params[5] = 6;
+        ch7.params[6] = 8;
+        ch7.params[10] = 18;
+        ch7.params[3] = 16;
+        ch7.params[0] = 13;
+        ch7.setParam(0, 2, 0);
+        ch7.setParam(1, 2, 0);
+        ch7.setParam(2, 0, 0);
+        ch7.setParam(3, 2, 0);
+        ch7.setParam(4, 7, 0);
+        ch7.setParam(5, 0, 2);
+        ch7.setParam(6, 1, 0);
+        ch7.setParam(7, 0, 0);
+        ch7.setParam(8, 0, 0);
+        ch7.setParam(9, 0, 0);
+        ch7.setParam(10, 5, 0);
+        ch7.setParam(11, 0, 0);
+        ch7.setParam(12, 0, 2);
+        ch7.setParam(13, 0, 0);
+        ch7.setParam(14, 0, 0);
+        ch7.setParam(15, 0, 0);
+        ch7.setParam(16, 0, 0);
+        ch7.update();
+
+        Channel ch11 = this.slots[11];
+        ch11.name = this.display.btpData[963];
+        ch11.sampleRate = 1;
+        ch11.levels[0] = 8;
+        ch11.levels[1] = 7;
+        ch11.levels[3] = 7;
+        ch11.levels[2] = 8;
+        ch11.levels[4] = 9;
+        ch11.params[7] = 1;
+        ch11.params[9] = 0;
+        ch11.params[11] = 3;
+        ch11.params[4] = 4;
+        ch11.params[2] = 2;
+        ch11.params[1] = 12;
+        ch11.params[8] = 5;
+        ch11.params[5] = 6;
+        ch11.params[6] = 9;
+        ch11.params[10] = 19;
+        ch11.params[3] = 16;
+        ch11.params[0] = 13;
+        ch11.setParam(0, 0, 0);
+        ch11.setParam(1, 0, 0);
+        ch11.setParam(2, 1, 1);
+        ch11.setParam(3, 5, 1);
+        ch11.setParam(4, 0, 0);
+        ch11.setParam(5, 0, 0);
+        ch11.setParam(6, 1, 0);
+        ch11.setParam(7, 0, 0);
+        ch11.setParam(8, 1, 4);
+        ch11.setParam(9, 0, 0);
+        ch11.setParam(10, 3, 1);
+        ch11.setParam(11, 0, 0);
+        ch11.setParam(12, 5, 0);
+        ch11.setParam(13, 0, 0);
+        ch11.setParam(14, 1, 0);
+        ch11.setParam(15, 0, 0);
+        ch11.setParam(16, 0, 0);
+        ch11.update();
+
+        Channel ch5 = this.slots[5];
+        ch5.name = this.display.btpData[965];
+        ch5.sampleRate = 1;
+        ch5.levels[0] = 7;
+        ch5.levels[1] = 7;
+        ch5.levels[3] = 8;
+        ch5.levels[2] = 8;
+        ch5.levels[4] = 9;
+        ch5.params[7] = 1;
+        ch5.params[9] = 0;
+        ch5.params[11] = 3;
+        ch5.params[4] = 4;
+        ch5.params[2] = 2;
+        ch5.params[1] = 12;
+        ch5.params[8] = 5;
+        ch5.params[5] = 7;
+        ch5.params[6] = 9;
+        ch5.params[10] = 20;
+        ch5.params[3] = 16;
+        ch5.params[0] = 13;
+        ch5.setParam(0, 0, 0);
+        ch5.setParam(1, 0, 0);
+        ch5.setParam(2, 0, 0);
+        ch5.setParam(3, 2, 2);
+        ch5.setParam(4, 6, 0);
+        ch5.setParam(5, 0, 0);
+        ch5.setParam(6, 0, 0);
+        ch5.setParam(7, 0, 0);
+        ch5.setParam(8, 2, 0);
+        ch5.setParam(9, 0, 0);
+        ch5.setParam(10, 2, 3);
+        ch5.setParam(11, 0, 0);
+        ch5.setParam(12, 1, 0);
+        ch5.setParam(13, 0, 0);
+        ch5.setParam(14, 0, 0);
+        ch5.setParam(15, 0, 0);
+        ch5.setParam(16, 7, 0);
+        ch5.update();
+
+        Channel ch3 = this.slots[3];
+        ch3.name = this.display.btpData[964];
+        ch3.sampleRate = 1;
+        ch3.levels[0] = 7;
+        ch3.levels[1] = 7;
+        ch3.levels[3] = 7;
+        ch3.levels[2] = 8;
+        ch3.levels[4] = 8;
+        ch3.params[7] = 1;
+        ch3.params[9] = 0;
+        ch3.params[11] = 3;
+        ch3.params[4] = 4;
+        ch3.params[2] = 2;
+        ch3.params[1] = 10;
+        ch3.params[8] = 5;
+        ch3.params[5] = 7;
+        ch3.params[6] = 9;
+        ch3.params[10] = 21;
+        ch3.params[3] = 16;
+        ch3.params[0] = 13;
+        ch3.setParam(0, 0, 0);
+        ch3.setParam(1, 0, 0);
+        ch3.setParam(2, 0, 0);
+        ch3.setParam(3, 2, 1);
+        ch3.setParam(4, 5, 0);
+        ch3.setParam(5, 0, 0);
+        ch3.setParam(6, 1, 0);
+        ch3.setParam(7, 1, 0);
+        ch3.setParam(8, 0, 0);
+        ch3.setParam(9, 0, 0);
+        ch3.setParam(10, 3, 2);
+        ch3.setParam(11, 0, 0);
+        ch3.setParam(12, 4, 0);
+        ch3.setParam(13, 0, 0);
+        ch3.setParam(14, 0, 0);
+        ch3.setParam(15, 0, 0);
+        ch3.setParam(16, 6, 0);
+        ch3.update();
+
+        Channel ch1 = this.slots[1];
+        ch1.name = this.display.btpData[970];
+        ch1.sampleRate = 1;
+        ch1.levels[0] = 7;
+        ch1.levels[1] = 7;
+        ch1.levels[3] = 7;
+        ch1.levels[2] = 7;
+        ch1.levels[4] = 7;
+        ch1.params[7] = 1;
+        ch1.params[9] = 0;
+        ch1.params[11] = 3;
+        ch1.params[4] = 4;
+        ch1.params[2] = 2;
+        ch1.params[1] = 10;
+        ch1.params[8] = 5;
+        ch1.params[5] = 6;
+        ch1.params[6] = 9;
+        ch1.params[10] = 22;
+        ch1.params[3] = 16;
+        ch1.params[0] = 13;
+        ch1.setParam(0, 2, 0);
+        ch1.setParam(1, 2, 0);
+        ch1.setParam(2, 0, 0);
+        ch1.setParam(3, 2, 0);
+        ch1.setParam(4, 2, 0);
+        ch1.setParam(5, 0, 0);
+        ch1.setParam(6, 1, 8);
+        ch1.setParam(7, 0, 0);
+        ch1.setParam(8, 3, 0);
+        ch1.setParam(9, 0, 0);
+        ch1.setParam(10, 0, 4);
+        ch1.setParam(11, 0, 0);
+        ch1.setParam(12, 2, 0);
+        ch1.setParam(13, 0, 0);
+        ch1.setParam(14, 1, 0);
+        ch1.setParam(15, 0, 0);
+        ch1.setParam(16, 3, 0);
+        ch1.update();
+
+        Channel ch12 = this.slots[12];
+        ch12.name = this.display.btpData[968];
+        // This is the first of the six slots that use sampleRate 0.
+        ch12.sampleRate = 0;
+        ch12.levels[0] = 9;
+        ch12.levels[1] = 8;
+        ch12.levels[3] = 6;
+        ch12.levels[2] = 10;
+        ch12.levels[4] = 8;
+        ch12.params[7] = 1;
+        ch12.params[9] = 0;
+        ch12.params[11] = 3;
+        ch12.params[4] = 4;
+        ch12.params[2] = 2;
+        ch12.params[1] = 11;
+        ch12.params[8] = 5;
+        ch12.params[5] = 6;
+        ch12.params[6] = 9;
+        ch12.params[10] = 23;
+        ch12.params[3] = 16;
+        ch12.params[0] = 13;
+        ch12.setParam(0, 1, 0);
+        ch12.setParam(1, 1, 0);
+        ch12.setParam(2, 0, 0);
+        ch12.setParam(3, 2, 0);
+        ch12.setParam(4, 4, 0);
+        ch12.setParam(5, 0, 0);
+        ch12.setParam(6, 0, 0);
+        ch12.setParam(7, 0, 0);
+        ch12.setParam(8, 2, 0);
+        ch12.setParam(9, 0, 0);
+        ch12.setParam(10, 1, 1);
+        ch12.setParam(11, 2, 1);
+        ch12.setParam(12, 6, 0);
+        ch12.setParam(13, 1, 0);
+        ch12.setParam(14, 0, 0);
+        ch12.setParam(15, 1, 0);
+        ch12.setParam(16, 0, 0);
+        ch12.update();
+
+        Channel ch10 = this.slots[10];
+        ch10.name = this.display.btpData[966];
+        ch10.sampleRate = 0;
+        ch10.levels[0] = 10;
+        ch10.levels[1] = 7;
+        ch10.levels[3] = 6;
+        ch10.levels[2] = 9;
+        ch10.levels[4] = 8;
+        ch10.params[7] = 1;
+        ch10.params[9] = 0;
+        ch10.params[11] = 3;
+        ch10.params[4] = 4;
+        ch10.params[2] = 2;
+        ch10.params[1] = 11;
+        ch10.params[8] = 5;
+        ch10.params[5] = 6;
+        ch10.params[6] = 8;
+        ch10.params[10] = 24;
+        ch10.params[3] = 16;
+        ch10.params[0] = 13;
+        ch10.setParam(0, 1, 0);
+        ch10.setParam(1, 1, 0);
+        ch10.setParam(2, 0, 0);
+        ch10.setParam(3, 0, 0);
+        ch10.setParam(4, 1, 0);
+        ch10.setParam(5, 0, 1);
+        ch10.setParam(6, 1, 0);
+        ch10.setParam(7, 0, 0);
+        ch10.setParam(8, 0, 0);
+        ch10.setParam(9, 0, 0);
+        ch10.setParam(10, 4, 1);
+        ch10.setParam(11, 9, 1);
+        ch10.setParam(12, 11, 1);
+        ch10.setParam(13, 0, 0);
+        ch10.setParam(14, 0, 0);
+        ch10.setParam(15, 0, 0);
+        ch10.setParam(16, 1, 0);
+        ch10.update();
+
+        Channel ch8 = this.slots[8];
+        ch8.name = this.display.btpData[972];
+        ch8.sampleRate = 0;
+        ch8.levels[0] = 8;
+        ch8.levels[1] = 8;
+        ch8.levels[3] = 8;
+        ch8.levels[2] = 8;
+        ch8.levels[4] = 7;
+        ch8.params[7] = 1;
+        ch8.params[9] = 0;
+        ch8.params[11] = 3;
+        ch8.params[4] = 4;
+        ch8.params[2] = 2;
+        ch8.params[1] = 12;
+        ch8.params[8] = 5;
+        ch8.params[5] = 6;
+        ch8.params[6] = 7;
+        ch8.params[10] = 25;
+        ch8.params[3] = 16;
+        ch8.params[0] = 13;
+        ch8.setParam(0, 3, 0);
+        ch8.setParam(1, 3, 0);
+        ch8.setParam(2, 0, 0);
+        ch8.setParam(3, 2, 0);
+        ch8.setParam(4, 0, 0);
+        ch8.setParam(5, 0, 2);
+        ch8.setParam(6, 1, 10);
+        ch8.setParam(7, 1, 10);
+        ch8.setParam(8, 4, 0);
+        ch8.setParam(9, 0, 0);
+        ch8.setParam(10, 4, 1);
+        ch8.setParam(11, 8, 0);
+        ch8.setParam(12, 10, 2);
+        ch8.setParam(13, 0, 0);
+        ch8.setParam(14, 0, 0);
+        ch8.setParam(15, 0, 0);
+        ch8.setParam(16, 2, 0);
+        ch8.update();
+
+        Channel ch6 = this.slots[6];
+        ch6.name = this.display.btpData[967];
+        ch6.sampleRate = 0;
+        ch6.levels[0] = 9;
+        ch6.levels[1] = 7;
+        ch6.levels[3] = 6;
+        ch6.levels[2] = 9;
+        ch6.levels[4] = 7;
+        ch6.params[7] = 1;
+        ch6.params[9] = 0;
+        ch6.params[11] = 3;
+        ch6.params[4] = 4;
+        ch6.params[2] = 2;
+        ch6.params[1] = 11;
+        ch6.params[8] = 5;
+        ch6.params[5] = 6;
+        ch6.params[6] = 8;
+        ch6.params[10] = 26;
+        ch6.params[3] = 16;
+        ch6.params[0] = 13;
+        ch6.setParam(0, 2, 0);
+        ch6.setParam(1, 2, 0);
+        ch6.setParam(2, 0, 0);
+        ch6.setParam(3, 2, 0);
+        ch6.setParam(4, 0, 0);
+        ch6.setParam(5, 0, 0);
+        ch6.setParam(6, 0, 0);
+        ch6.setParam(7, 0, 0);
+        ch6.setParam(8, 3, 0);
+        ch6.setParam(9, 0, 0);
+        ch6.setParam(10, 5, 0);
+        ch6.setParam(11, 0, 0);
+        ch6.setParam(12, 7, 0);
+        ch6.setParam(13, 1, 0);
+        ch6.setParam(14, 0, 0);
+        ch6.setParam(15, 0, 0);
+        ch6.setParam(16, 4, 0);
+        ch6.update();
+
+        Channel ch4 = this.slots[4];
+        ch4.name = this.display.btpData[974];
+        ch4.sampleRate = 0;
+        ch4.levels[0] = 6;
+        ch4.levels[1] = 7;
+        ch4.levels[3] = 10;
+        ch4.levels[2] = 6;
+        ch4.levels[4] = 8;
+        ch4.params[7] = 1;
+        ch4.params[9] = 0;
+        ch4.params[11] = 3;
+        ch4.params[4] = 4;
+        ch4.params[2] = 2;
+        ch4.params[1] = 12;
+        ch4.params[8] = 5;
+        ch4.params[5] = 6;
+        ch4.params[6] = 7;
+        ch4.params[10] = 27;
+        ch4.params[3] = 16;
+        ch4.params[0] = 13;
+        ch4.setParam(0, 0, 0);
+        ch4.setParam(1, 0, 0);
+        ch4.setParam(2, 2, 0);
+        ch4.setParam(3, 2, 0);
+        ch4.setParam(4, 3, 0);
+        ch4.setParam(5, 1, 1);
+        ch4.setParam(6, 0, 0);
+        ch4.setParam(7, 0, 0);
+        ch4.setParam(8, 2, 8);
+        ch4.setParam(9, 1, 0);
+        ch4.setParam(10, 5, 0);
+        ch4.setParam(11, 0, 0);
+        ch4.setParam(12, 8, 0);
+        ch4.setParam(13, 0, 0);
+        ch4.setParam(14, 0, 0);
+        ch4.setParam(15, 0, 0);
+        ch4.setParam(16, 5, 0);
+        ch4.update();
+
+        Channel ch2 = this.slots[2];
+        ch2.name = this.display.btpData[971];
+        ch2.sampleRate = 0;
+        ch2.levels[0] = 9;
+        ch2.levels[1] = 6;
+        ch2.levels[3] = 6;
+        ch2.levels[2] = 8;
+        ch2.levels[4] = 6;
+        ch2.params[7] = 1;
+        ch2.params[9] = 0;
+        ch2.params[11] = 3;
+        ch2.params[4] = 4;
+        ch2.params[2] = 2;
+        ch2.params[1] = 11;
+        ch2.params[8] = 5;
+        ch2.params[5] = 6;
+        ch2.params[6] = 8;
+        ch2.params[10] = 28;
+        ch2.params[3] = 16;
+        ch2.params[0] = 13;
+        ch2.setParam(0, 0, 0);
+        ch2.setParam(1, 0, 0);
+        ch2.setParam(2, 0, 0);
+        ch2.setParam(3, 2, 0);
+        ch2.setParam(4, 0, 0);
+        ch2.setParam(5, 0, 0);
+        ch2.setParam(6, 1, 0);
+        ch2.setParam(7, 1, 0);
+        ch2.setParam(8, 0, 0);
+        ch2.setParam(9, 0, 0);
+        ch2.setParam(10, 5, 0);
+        ch2.setParam(11, 0, 0);
+        ch2.setParam(12, 9, 0);
+        ch2.setParam(13, 0, 0);
+        ch2.setParam(14, 0, 0);
+        ch2.setParam(15, 0, 0);
+        ch2.setParam(16, 0, 0);
+        ch2.update();
+        ch2.update();
+
+        // Unlike the other slots, slot 0 has no data assigned here. It keeps whatever data its
+        // Channel already holds.
+        Channel ch0 = this.slots[0];
+        ch0.sampleRate = 1;
+        // All five of slot 0's levels are 5. They are written again, with the same values, in the
+        // board section below.
+        ch0.levels[0] = 5;
+        ch0.levels[1] = 5;
+        ch0.levels[3] = 5;
+        ch0.levels[2] = 5;
+        ch0.levels[4] = 5;
+        ch0.params[7] = 1;
+        ch0.params[9] = 0;
+        ch0.params[11] = 3;
+        ch0.params[4] = 4;
+        ch0.params[2] = 2;
+        ch0.params[1] = 12;
+        ch0.params[8] = 5;
+        ch0.params[5] = 6;
+        ch0.params[6] = 7;
+        ch0.params[10] = 19;
+        ch0.params[3] = 16;
+        ch0.params[0] = 13;
+        ch0.setParam(0, 2, 0);
+        ch0.setParam(1, 0, 0);
+        ch0.setParam(2, 0, 0);
+        ch0.setParam(3, 2, 0);
+        ch0.setParam(4, 0, 0);
+        ch0.setParam(5, 0, 1);
+        ch0.setParam(6, 1, 0);
+        ch0.setParam(7, 0, 0);
+        ch0.setParam(8, 0, 0);
+        ch0.setParam(9, 0, 0);
+        ch0.setParam(10, 3, 1);
+        ch0.setParam(11, 0, 0);
+        ch0.setParam(12, 0, 1);
+        ch0.setParam(13, 0, 0);
+        ch0.setParam(14, 0, 0);
+        ch0.setParam(15, 0, 0);
+        ch0.setParam(16, 0, 0);
+        ch0.update();
+
+        // The board channel's levels are not written here; slot 0's levels are set again instead.
+        this.boardState.sampleRate = 1;
+        ch0.levels[0] = 5;
+        ch0.levels[1] = 5;
+        ch0.levels[3] = 5;
+        ch0.levels[2] = 5;
+        ch0.levels[4] = 5;
+        // The board channel's params and setParam values match slot 0's block exactly. Changing
+        // one block without the other makes the two channels differ.
+        this.boardState.params[7] = 1;
+        this.boardState.params[9] = 0;
+        this.boardState.params[11] = 3;
+        this.boardState.params[4] = 4;
+        this.boardState.params[2] = 2;
+        this.boardState.params[1] = 12;
+        this.boardState.params[8] = 5;
+        this.boardState.params[5] = 6;
+        this.boardState.params[6] = 7;
+        this.boardState.params[10] = 19;
+        this.boardState.params[3] = 16;
+        this.boardState.params[0] = 13;
+        this.boardState.setParam(0, 2, 0);
+        this.boardState.setParam(1, 0, 0);
+        this.boardState.setParam(2, 0, 0);
+        this.boardState.setParam(3, 2, 0);
+        this.boardState.setParam(4, 0, 0);
+        this.boardState.setParam(5, 0, 1);
+        this.boardState.setParam(6, 1, 0);
+        this.boardState.setParam(7, 0, 0);
+        this.boardState.setParam(8, 0, 0);
+        this.boardState.setParam(9, 0, 0);
+        this.boardState.setParam(10, 3, 1);
+        this.boardState.setParam(11, 0, 0);
+        this.boardState.setParam(12, 0, 1);
+        this.boardState.setParam(13, 0, 0);
+        this.boardState.setParam(14, 0, 0);
+        this.boardState.setParam(15, 0, 0);
+        this.boardState.setParam(16, 0, 0);
+        // The board channel is updated last, after every slot channel.
+        this.boardState.update();
+        // This always returns true. A missing display, a too-short btpData, or too-short
+        // per-channel arrays show up as exceptions, never as false.
+        return true;
+    }
+
+
+    public void updateFrame() {
+        if (!active) {
+            return;
+        }
+
+        if (transitionRunning) {
+            // The transition ends after transitionDuration ms (2000 by default). The music setting
+            // saved when it began is restored, and the saved copy is cleared so a later transition
+            // starts from false.
+            transitionRunning = System.currentTimeMillis() - transitionStartTime < transitionDuration;
+            if (!transitionRunning) {
+                musicOn = selMusicOnTarget;
+                selMusicOnTarget = false;
+            }
+        } else if (idleMusicTimer != -1 && players != null && players[idleMusicTimer].getState() != Player.STARTED
+                && System.currentTimeMillis() - lastInputTime > idleDelay) {
+            transitionRunning = true;
+            selMusicOnTarget = musicOn;
+            musicOn = false;
+
+            transitionStartTime = System.currentTimeMillis();
+            // Setting this to -1 arms the idle check only once. It stays disarmed until
+            // idleMusicTimer is set to a track index again.
+            idleMusicTimer = -1;
+        }
+
+        // Track 0 is restarted on every frame that meets these conditions. State 4 is excluded,
+        // because that branch stops all players each frame.
+        if (musicOn && state != 4 && transitionState[state] && !transitionRunning && !inGame && !bLoadFail && idleMusicTimer != 0) {
+            startPlayer(0);
+        }
+
+        if (state == 1) {
+            if (bFirstLaunch) {
+                saveRecords();
+                bFirstLaunch = false;
+            }
+            updateState();
+        } else if (state == 4) {
+            // Any of the three key bits leaves state 4 for state 1 and keeps the current
+            // sub-state.
+            if ((display.pressedKeys & 0x20) > 0 || (display.pressedKeys & 0x10) > 0
+                    || (display.pressedKeys & 0x4000) > 0) {
+                screenMode = 1;
+                nextMenuState = subState;
+
+                state = screenMode;
+                subState = nextMenuState;
+                mode = state;
+                command = menuState = subState;
+                stateChanged = 1;
+            }
+            // Players are stopped on every frame spent in state 4. Failures from individual
+            // players are ignored, so one bad player does not block the others.
+            try {
+                for (int i = 0; i < players.length; i++) {
+                    if (players[i] != null) {
+                        players[i].stop();
+                    }
+                }
+            } catch (Throwable e) {
+            }
+        } else if (state == 2) {
+            if (loadingSprite != null && loadingSprite.currentFrame == loadingSprite.endFrame) {
+                loadingSprite.currentFrame = loadingSprite.startFrame;
+                screenMode = 3;
+                stageCounter = 0;
+                display.creationTimeMs = System.currentTimeMillis();
+            }
+        } else if (state == 3) {
+            try {
+
+                // The loading state advances one stage per frame through stageCounter. Stage 0
+                // creates the loader objects, stage 1 clears the mesh textures, and stage 2 runs a
+                // collection pass. Stages 3 and 4 load the two fighter textures, stage 5 loads the
+                // background set, and stage 6 and above finish loading.
+                if (stageCounter == 0) {
+                    stageCounter++;
+
+                    if (loadingTask == null) {
+                        loadingTask = new LoadingTask();
+                    }
+
+                    if (spriteLoader == null) {
+                        spriteLoader = new SpriteLoader();
+                    }
+                }
+
+                if (stageCounter == 1) {
+                    // clear the textures of the scene meshes
+                    applyTexture(g_backMesh, null, 0);
+                    applyTexture(g_chairMesh, null, 0);
+                    applyTexture(g_canMesh, null, 0);
+                    applyTexture(g_boardMesh, null, 0);
+                    applyTexture(g_secondBoardMesh, null, 0);
+
+                    stageCounter++;
+
+                } else if (stageCounter == 2) {
+
+                    stageCounter++;
+                    System.gc();
+
+                } else if (stageCounter != 3 && stageCounter != 4) {
+                    if (stageCounter == 5) {
+                        // background set
+                        if (loadingTask.getStatus() == -1) {
+                            statusPrefix = loadingTask.getMessage();
+                            throw new Exception("Could not generate the set:" + loadingTask.getMessage());
+                        }
+
+                        // Status 6 means the result is ready. Pieces 2, 3 and 4 of the result go
+                        // to the back, chair and can meshes. Each texture is cleared before the
+                        // new one is applied.
+                        if (loadingTask.getStatus() == 6) {
+
+                            stageCounter++;
+                            Object _array = loadingTask.getResult();
+
+                            applyTexture(g_backMesh, null, 0);
+                            applyTexture(g_backMesh, _array, 2);
+
+                            applyTexture(g_chairMesh, null, 0);
+                            applyTexture(g_chairMesh, _array, 3);
+
+                            applyTexture(g_canMesh, null, 0);
+                            applyTexture(g_canMesh, _array, 4);
+
+                            loadingTask.stop();
+                            loadingTask.close();
+
+                        } else if (!loadingTask.isStarted()) {
+
+                            loadingTask.start("/BG.bsv2config", "/BG.bsv2piece", null, 0, true);
+
+                            try {
+                                loadingTask.setAnimation(new AnimationData("/BG.bsv2anim"));
+                            } catch (Exception ex) {
+                            }
+
+                        } else if (loadingTask.getStatus() == 3) {
+                            int randomResult = 0;
+                            if (gameMode == 0 && side == 0) {
+                                randomResult = 1;
+                            } else if (gameMode == 1 && (playerIndex == 0 && fighters[opponentIndex].sampleRate == 0
+                                    || fighters[playerIndex].sampleRate == 0 && fighters[playerIndex].sampleRate == fighters[opponentIndex].sampleRate
+                                    || playerIndex != 0 && fighters[playerIndex].sampleRate != fighters[opponentIndex].sampleRate
+                                    && System.currentTimeMillis() % 2L == 0L)) {
+                                randomResult = 1;
+                            }
+
+                            pickResult = 0;
+                            pickResult = randomResult;
+
+                            loadingTask.selectPieces(new int[]{randomResult << 16 | randomResult}, 1);
+                        }
+                    } else if (stageCounter == 6) {
+                        stageCounter++;
+                    } else if (stageCounter > 6) {
+
+                        // Loading is finished. The state saved in pendingState and pendingSubState
+                        // is taken up, and the loaders are released so they are created fresh next
+                        // time.
+                        screenMode = pendingState;
+                        nextMenuState = pendingSubState;
+
+                        setAnimationVisible(false);
+
+                        if (loadingTask != null) {
+                            loadingTask.stop();
+                        }
+                        if (spriteLoader != null) {
+                            spriteLoader.release();
+                        }
+
+                        loadingTask = null;
+                        spriteLoader = null;
+                    }
+                } else {
+                    // stages 3 and 4 load the textures of the two fighters
+                    byte pieceIndex = playerIndex;
+
+                    if (stageCounter == 4) {
+                        pieceIndex = opponentIndex;
+                    }
+
+                    if (loadingTask.getStatus() == -1) {
+                        display.quit("");
+
+                    } else if (loadingTask.getStatus() == 6) {
+                        fighters[playerIndex].setMesh(g_boardMesh);
+                        fighters[opponentIndex].setMesh(g_secondBoardMesh);
+                        applyTexture(fighters[pieceIndex].getMesh(), null, 0);
+                        // The texture index alternates between 1 and 0 from one fighter load to
+                        // the next. Because the flag is static, the alternation carries over
+                        // between loads.
+                        applyTexture(fighters[pieceIndex].getMesh(), loadingTask.getResult(), (setAnimationsEnabled ? 0 : 1));
+                        setAnimationsEnabled = !setAnimationsEnabled;
+                        // After the opponent (stage 4) the task is closed. After the player (stage
+                        // 3) it is only reset, so it can be reused for the opponent.
+                        if (stageCounter == 4) {
+                            loadingTask.close();
+                        } else {
+                            loadingTask.reset();
+                        }
+
+                        stageCounter++;
+                    } else if (loadingTask.getStatus() < 1) {
+                        try {
+                            if (textureLoader == null) {
+                                textureLoader = new AnimationData("/texture.bsv2anim");
+                            }
+
+                        } catch (Exception exception2) {
+                        }
+
+                        loadingTask.start("/texture.bsv2config", "/texture.bsv2piece", null, 0, true);
+
+                        loadingTask.setAnimation(textureLoader);
+
+                    } else if (loadingTask.getStatus() >= 3 && loadingTask.getStatus() < 4) {
+                        loadingTask.selectPieces(fighters[pieceIndex].texturePieces, 1);
+                    }
+                }
+
+                // The match and camera keep ticking while loading. Their exceptions are ignored so
+                // they cannot abort the load.
+                try {
+                    matchController.tick();
+                    cameraController.update();
+                } catch (Exception ex) {
+                }
+
+            } catch (Throwable e) {
+                e.printStackTrace();
+                display.quit("Loading Failed at stage: " + stageCounter + " WorkStatus= "
+                        + (loadingTask == null ? "NONE" : ("" + loadingTask.getStatus() + loadingTask.detail))
+                        + " ex: " + e.toString());
+            }
+        } else if (state == 0 && !inGame) {
+            if (subState == 0) {
+                nextMenuState = 2;
+                slideStage = 1;
+
+                cameraController.setLevel(startLevel);
+                matchController.setDifficulty(startLevel);
+            } else if (subState == 1) {
+                if (!inGame) {
+                    if (GameMidlet.hasFlag(display.pressedKeys, 64)) {
+                        beginTurn();
+                        return;
+                    }
+                    if ((display.pressedKeys & 0x100) > 0) {
+                        beginTurn();
+                        return;
+                    }
+                    if ((display.pressedKeys & 0x80) > 0) {
+                        beginTurn();
+                        return;
+                    }
+
+                    fighters[playerIndex].keys = display.input.pickDirection;
+
+                    chooseAction();
+
+                    // A bout is forced into recovery after 300000 ms (5 minutes) unless the match
+                    // controller is already in state 2.
+                    boolean bFightIsOver = System.currentTimeMillis() - startTime >= 300000L;
+
+                    if (bFightIsOver && matchController.phase != 2) {
+                        matchController.beginRecovery((byte) 3);
+                    }
+
+                    updateCountdown();
+
+                    if (shakeActive) {
+                        shakeView();
+                    }
+
+                    if (flashActive) {
+                        flashCards();
+                    }
+
+                    boolean endTurn = matchController.tick();
+                    drawTimers();
+
+                    if (!endTurn) {
+                        if (matchController.phase == 1) {
+                            cameraController.update();
+                        }
+                        // keyTimer is a byte. When it overflows past 127 it is wrapped back to 0
+                        // rather than left negative, because shakeView uses its parity.
+                        if (++keyTimer < 0) {
+                            keyTimer = 0;
+                        }
+                    } else if (matchController.result == 0) {
+                        screenMode = 1;
+
+                        if (gameMode == 0) {
+                            // Each ladder has 6 matches, indexed 0 to 5. Winning match 5 leads to
+                            // sub-state 27; any earlier win moves on to the next match of the same
+                            // ladder.
+                            if (stage + 1 == 6) { // last match of the ladder
+                                nextMenuState = 27;
+                            } else {
+                                nextMenuState = 22;
+                                savedStage = (byte) (stage + 1);
+                                savedSide = side;
+                            }
+                            // The opponent table holds 6 entries per ladder. For example, ladder
+                            // 1, match 2 reads entry 8, and the fighter found there is unlocked.
+                            unlockedFighters[ladderOpponents[stage + 6 * side]] = true;
+                        } else {
+                            nextMenuState = 22;
+                        }
+                    } else if (matchController.result == 1) {
+                        screenMode = 1;
+                        nextMenuState = 23;
+                    } else if (matchController.result == 3) {
+                        screenMode = 1;
+                        nextMenuState = 23;
+                    } else if (matchController.result == 2) {
+                        if (!fighters[playerIndex].winning) {
+                            screenMode = 1;
+                            nextMenuState = 23;
+                        } else {
+                            screenMode = 1;
+                            if (gameMode == 0) {
+                                if (stage + 1 == 6) {
+                                    nextMenuState = 27;
+                                } else {
+                                    nextMenuState = 22;
+                                }
+
+                                unlockedFighters[ladderOpponents[stage + 6 * side]] = true;
+
+                            } else {
+                                nextMenuState = 22;
+                            }
+                        }
+                    }
+
+                    if (cheatEnabled) {
+                        if ((display.pressedKeys & 0x200) > 0) {
+                            screenMode = 1;
+                            nextMenuState = 22;
+                        } else if ((display.pressedKeys & 0x400) > 0) {
+                            screenMode = 1;
+                            nextMenuState = 23;
+                        } else if ((display.pressedKeys & 0x40000) > 0) {
+                            if (fighters[opponentIndex] != null) {
+                                fighters[opponentIndex].playAnimation((byte) 11);
+                            }
+                            keyHeld = 5;
+                            altSlot = 5;
+                            // This assumes unlockedFighters has at least 13 entries.
+                            for (int i = 0; i < 13; i++) {
+                                unlockedFighters[i] = true;
+                            }
+                            fighters[playerIndex].setHealth(1000);
+                        } else if ((display.pressedKeys & 0x1000) > 0) {
+                            matchController.fighters[0].setHealth(1000);
+                            fighters[playerIndex].reset();
+                        } else if ((display.pressedKeys & 0x10000) > 0) {
+                            cameraController.setFreeMode(!cameraController.freeMode);
+                        }
+                    }
+                }
+            } else if (subState == 2) {
+                if ((display.pressedKeys & 0x20) > 0) {
+                    showPieces();
+                } else if ((display.pressedKeys & 0x4000) > 0) {
+                    showPieces();
+                } else if ((display.pressedKeys & 0x10) > 0) {
+                    showPieces();
+                } else if ((display.pressedKeys & 0x40) > 0) {
+                    beginTurn();
+                }
+
+                // The animation time advances by 83 ms for each frame of the intro.
+                int ms = totalMoves * 83;
+                totalMoves++;
+
+                if (slideStage == 1) {
+                    // intro of the first fighter, then of the second
+                    if (fighters[playerIndex].introAnimation.isFinished()) {
+                        ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(false);
+
+                        prepareFighter(fighters[opponentIndex]);
+                        slideStage = 2;
+                        stateChanged = 1;
+                        startTime = System.currentTimeMillis();
+                    } else {
+                        // Each intro frame advances the fighter animation by 42. The mesh is
+                        // re-added to boardGroup every frame; in M3G, adding a node moves it from
+                        // any previous parent.
+                        Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
+
+                        fighters[playerIndex].introAnimation.advance(42);
+                        fighters[playerIndex].introAnimation.apply();
+
+                        ((Object3D) boardGroup).animate(ms);
+                        boardGroup.addChild(fighters[playerIndex].getMesh());
+                        ((Object3D) matchController.camera).animate(ms);
+                    }
+                } else if (slideStage == 2) {
+
+                    if (fighters[opponentIndex].introAnimation.isFinished()) {
+                        showPieces();
+                    } else {
+                        Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
+                        fighters[opponentIndex].introAnimation.advance(42);
+                        fighters[opponentIndex].introAnimation.apply();
+
+                        ((Object3D) boardGroup).animate(ms);
+                        boardGroup.addChild(fighters[opponentIndex].getMesh());
+                        ((Object3D) matchController.camera).animate(ms);
+                    }
+                }
+            }
+        }
+        if (display != null) {
+            display.pressedKeys = 0x0000;
+        }
+        // The collection pass is deferred to the end of the frame, after the key bits have been
+        // cleared.
+        if (gcRequested) {
+            gcRequested = false;
+            System.gc();
+        }
+    }
+
+
+    /**
+     * Moves both fighters into sceneGroup and starts the bout in state 0, sub-state 1. The player
+     * is placed on side 1 and the opponent on side -1, and creationTime restarts the 5-minute
+     * limit.
+     */
+    public void showPieces() {
+        ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(true);
+        ((Node) fighters[opponentIndex].getMesh()).setRenderingEnable(true);
+
+        Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
+        Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
+        sceneGroup.addChild(fighters[playerIndex].getMesh());
+        sceneGroup.addChild(fighters[opponentIndex].getMesh());
+
+        fighters[playerIndex].introAnimation.advance(42);
+        fighters[opponentIndex].introAnimation.advance(42);
+
+        matchController.resetCamera();
+        Prepare3d.modifyTransform(boardGroup);
+
+        matchController.beginBout(fighters[playerIndex], fighters[opponentIndex]);
+
+        screenMode = 0;
+        nextMenuState = 1;
+
+        cameraController.follow(fighters[opponentIndex]);
+        display.pressedKeys = 0x0000;
+        fighters[playerIndex].setSide((byte) 1);
+        fighters[opponentIndex].setSide((byte) -1);
+        slideStage = 0;
+        startTime = System.currentTimeMillis();
+
+        updateCountdown();
+    }
+
+
+    public void shakeView() {
+
+        long delta = System.currentTimeMillis() - shakeTimer;
+
+        // Each frame the camera moves 2 units in the opposite direction of the last move, so it
+        // oscillates. The screen offset alternates between +5 and -5. The shake ends 600 ms after
+        // shakeTimer.
+        if (keyTimer % 2 == 0) {
+            zoneHeight = (short) (zoneOffsetY + 5);
+            ((Transformable) matchController.camera).translate(0.0F, -2.0F, 0.0F);
+        } else {
+            zoneHeight = (short) (zoneOffsetY - 5);
+            ((Transformable) matchController.camera).translate(0.0F, 2.0F, 0.0F);
+        }
+
+        // When the shake ends, the camera is left wherever the last translate put it.
+        if (delta >= 600L) {
+            shakeActive = false;
+            zoneHeight = zoneOffsetY;
+        }
+    }
+
+
+    public void resetCard(int i) {
+        // The modulo keeps x inside 0 to mainBoxWidth-1 after abs; mainBoxWidth must not be 0. The
+        // y value starts 20 to 79 pixels above the zone offset.
+        cardX[i] = (short) Math.abs(random.nextInt() % mainBoxWidth);
+        cardY[i] = computeY((short) (-20 - Math.abs(random.nextInt() % 60)));
+        cardSizeX[i] = 0;
+        alpha[i] = 0;
+    }
+
+
+    public void flashCards() {
+
+        long delta = System.currentTimeMillis() - shakeTimer;
+        long dropDelta = 133L;
+        // cards start one after another
+        for (int i = 0; i < 15; i++) {
+            // Card i starts 133*i ms after shakeTimer, so the last card (i = 14) starts at 1862
+            // ms, just before the 2000 ms end.
+            if (delta >= dropDelta * i) {
+                alpha[i] = (byte) Math.max(1, alpha[i]);
+            }
+        }
+
+        for (int i = 0; i < 15; i++) {
+            if (alpha[i] == 1) {
+                // A started card grows for 3 frames and is then reset to a new random position.
+                // Reset sets alpha to 0, and the first loop raises it back to 1 on the next frame.
+                cardSizeX[i]++;
+                if (cardSizeX[i] > 2) {
+                    resetCard(i);
+                }
+            }
+        }
+        if (delta >= 2000L) {
+            flashActive = false;
+        }
+    }
+
+
+    public void renderScene(Graphics g) {
+        boolean drawBackground = true;
+
+        // Each render step is guarded on its own, so releaseTarget is still attempted when bind or
+        // render fails.
+        try {
+            g3d.bindTarget(g, drawBackground, 0);
+        } catch (Throwable ex) {
+        }
+
+        try {
+            g3d.render(world);
+        } catch (Throwable ex) {
+        }
+
+        try {
+            g3d.releaseTarget();
+        } catch (Throwable ex) {
+        }
+    }
+
+
+    public short computeX(short value) {
+        // Screen coordinates are measured from the canvas centre; for example, on a 240-wide
+        // canvas with offset 0, a value of 10 maps to 130.
+        return (short) ((display.canvasWidth >> 1) + value + zoneOffsetX);
+    }
+
+
+    public short computeY(short value) {
+        return (short) ((display.canvasHeight >> 1) + value + zoneHeight);
+    }
+
+
+    public void handleKey(int keyCode, int action) {
+    }
+
+
+    public void loadTexture(Sprite target, AnimationData textureAsset, String spritePieces, String spriteConfig, String textureImageAsset) {
+        try {
+            if (spriteLoader == null) {
+                spriteLoader = new SpriteLoader();
+            }
+            spriteLoader.open(spriteConfig, spritePieces);
+            spriteLoader.setAnimation(textureAsset);
+            // The selection array is all zeros, one entry per piece.
+            int toDraw[] = new int[spriteLoader.getPieceCount()];
+            spriteLoader.selectPieces(toDraw);
+            target.image = (Image) spriteLoader.createImage((byte) 1);
+            spriteLoader.release();
+
+        } catch (Exception ex) {
+        }
+    }
+
+
+    public static AttackInfo getAttackType(byte attackId) {
+        return attackTypes[attackId];
+    }
+
+
+    /**
+     * Opens the record store, creating it when it does not exist yet.
+     * Returns 1 if the store was created, 0 otherwise.
+     */
+    private int openRecordStore() {
+        int created = 0;
+        try {
+            // The store is first opened without creating it. Only when that fails is it created;
+            // hadStoreError then records that it had to be created.
+            recordStore = RecordStore.openRecordStore("WWERMS3d", false);
+            created = 0;
+        } catch (Exception ex) {
+            try {
+                recordStore = RecordStore.openRecordStore("WWERMS3d", true);
+                created = 1;
+                hadStoreError = true;
+            } catch (Throwable e) {
+            }
+        }
+        return created;
+    }
+
+
+    private void closeRecordStore() {
+
+        if (recordStore != null) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Throwable e) {
+            }
+
+            recordStore = null;
+        }
+    }
+
+    public void handleKeyPressed(int keyCode) {
+        keyPressed(keyCode);
+    }
+
+    public void handleKeyReleased(int keyCode) {
+        keyReleased(keyCode);
+    }
+
+    public void render(Graphics graphics) {
+        paint(graphics);
+    }
+
+    /**
+     * A new screen size: the size fields and the help page height follow it.
+     */
+    public void resize(int width, int height) {
+        this.canvasWidth = width;
+        this.canvasHeight = height;
+        this.lineHeight = (height - 55 - 23) / 10;
+    }
+
+    public void changeState(byte state, byte subState) {
+        setState(state, subState);
+    }
+
+    public void applyTexture(Mesh mesh, Object source, int slot) {
+        setMeshTexture(mesh, source, slot);
+    }
+
+    public void selectAnimGroup(byte frame) {
+        setFrameSet(frame);
+    }
+
+    public short getEntryCount(byte kind) {
+        return lookupId(kind);
+    }
+
+    public short getCount(byte kind) {
+        return lookupId(kind);
+    }
+
+    public void fillRows(int dst, int src, int count) {
+        copyTiles(dst, src, count);
+    }
+
+    public void copyEntryRange(int dst, int src, int count) {
+        copyTiles(dst, src, count);
+    }
+
+    public void copyText(int dst, int src, int count) {
+        copyTiles(dst, src, count);
+    }
+
+    public void buildList(short first) {
+        fillRowRange(first);
+    }
+
+    public boolean isItemAvailable(byte item) {
+        return isItemEnabled(item);
+    }
+
+    public boolean isMoveAllowed(byte item) {
+        return isItemEnabled(item);
+    }
+
+    public void loadRecords() {
+        loadSettings();
+    }
+
+    public void saveRecords() {
+        saveSettings();
+    }
+
+    public void submitScore(long score) {
+        insertScore(score);
+    }
+
+    public void drawScoreTable() {
+        fillScoreEntries();
+    }
+
+    public void prepareAbout() {
+        fillScoreEntries();
+    }
+
+    public long getScore() {
+        return timeBonus();
+    }
+
+    public long computeScore() {
+        return timeBonus();
+    }
+
+    public void setHighlight(int textId) {
+        updateSelection(textId);
+    }
+
+    public void resumeGame() {
+        endTurn();
+    }
+
+    public void prepareFighter(Channel piece) {
+        setupPiece(piece);
+    }
+
+    public void refreshPreview() {
+        refreshTexture();
+    }
+
+    public void refreshScreen() {
+        refreshTexture();
+    }
+
+    public void enableEditor(boolean load) {
+        setTextureLoading(load);
+    }
+
+    public void setAnimationsEnabled(boolean load) {
+        setTextureLoading(load);
+    }
+
+    public void setAnimationVisible(boolean load) {
+        setTextureLoading(load);
+    }
+
+    public void applyProfile(boolean load) {
+        setTextureLoading(load);
+    }
+
+    public void callback() {
+        classifyLayout();
+    }
+
+    public void stopPlayback() {
+        stopPlayer();
+    }
+
+    public void stopAllNotes() {
+        stopAll();
+    }
+
+    public void disableOption() {
+        stopAll();
+    }
+
+    public void updateState() {
+        handleMenuInput();
+    }
+
+    public void updateSelectionList() {
+        updateState2();
+    }
+
+    public void resetData() {
+        reset();
+    }
+
+    public void setSpeed(short value) {
+        setValue(value);
+    }
+
+    public static AttackInfo cardTypeAt(byte attackId) {
+        return getAttackType(attackId);
+    }
+
+    public static AttackInfo getAttack(byte attackId) {
+        return getAttackType(attackId);
+    }
+
+    public static AttackInfo getMove(byte attackId) {
+        return getAttackType(attackId);
+    }
+
+    public void playSound(int slot) {
+        startPlayer(slot);
+    }
+
+    public void loadHud() {
+        loadHudAnim();
+    }
+
+    public void animateCamera(Node target, float[][] trans, float[][] rot, int[] frames, int interpolation) {
+        setNodeAnimation(target, trans, rot, frames, interpolation);
+    }
+
+    public short toScreenX(short value) {
+        return computeX(value);
+    }
+
+    public short toScreenY(short value) {
+        return computeY(value);
+    }
+
+    /** Drops the keys pressed so far, so a key held through a screen change does not act on the new screen. */
+    public void clearKeys() {
+        this.controller.pressedKeys = 0;
+    }
+
+    /** Points still free: the stored points less the ones given out on the stat screen. */
+    public void refreshPoints() {
+        int given = 0;
+        for (int i = 0; i < 5; i++)
+            given += this.pendingDelta[i];
+        this.freePoints = (byte) (this.remainingPoints - given);
+    }
+
+    /** The same count for the editor's skill screen. */
+    public void prepareEntries() {
+        int given = 0;
+        for (int i = 0; i < 5; i++)
+            given += this.pendingPoints[i];
+        this.freePoints = (byte) (this.remainingPoints - given);
+    }
+
+    /** The state a session starts from: the defaults, with the saved records loaded over them. */
+    public void resetState() {
+        reset();
+        loadSettings();
+    }
+
+    /** The created wrestler and its editing copy wear the player's mesh. */
+    public void loadModels() {
+        this.channels[0].bindMesh(this.bodyMesh);
+        this.activeChannel.bindMesh(this.bodyMesh);
+    }
+
+    /** Reloads the fighter mesh when the staged loading left none. */
+    public void loadDefaultModels() {
+        try {
+            this.playerMesh = this.bodyMesh = (Mesh) Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0];
+            ModelUtil.prepareMesh(this.playerMesh);
+        } catch (Exception exception) {
+        }
+        loadModels();
+    }
+
+    /** Reveals the roster cards that the ladder progress has reached. */
+    public void resetUnlocks() {
+        markReachable();
+    }
+
+    /** The menu graphics, the music and the sound players. */
+    public void initLayout() {
+        initMainMenu();
+        loadMusicPlayer();
+        loadPlayers();
+    }
+
+    /** Loading step 0: the move records every match reads. */
+    public void initScene() {
+        initRecords();
+    }
+
+    /** Loading step 0: the renderer the scene is drawn with. */
+    public void initCamera() {
+        this.g3d = Graphics3D.getInstance();
+    }
+
+    /** Loading step 11: the chair and can props, once their meshes are loaded. */
+    public void buildScene() {
+        initRigs();
+    }
+
+    /** Loading step 12: the crowd's camera flashes start at random places across the screen. */
+    public void buildCrowd() {
+        this.mainBoxWidth = this.canvasWidth;
+        for (int i = 0; i < 15; i++)
+            resetCard(i);
+    }
+
+    /** Loading step 13: the match HUD images and sprite. */
+    public void buildLights() {
+        loadImages();
+        loadHudAnim();
+    }
+
+    /** Loading step 14: the intro sprite and the loading-screen flame. */
+    public void buildCameras() {
+        loadIntroAnim();
+        loadLogoFlame();
+    }
+
+    /** Entering a match: its HUD is loaded if a menu released it. */
+    public void leaveMenu() {
+        loadImages();
+        loadHudAnim();
+    }
+
+    /** Back at the main menu the help page and editor phase start over. */
+    public void resetMenu() {
+        this.phase = 0;
+    }
+
+    /** The main menu table is bound to its own sprite and fonts again, as a match rebinds it. */
+    public void loadMenuGraphics() {
+        initMainMenu();
+    }
+
+    public void showMenu() {
+        this.mainMenu.setActive(true);
+    }
+
+    /** The versus intro shows the screen the ladder intro shows for side 1. */
+    public void prepareResults() {
+        this.winner = this.side == 1 ? 0 : 1;
+    }
+
+    public void startNextMatch() {
+        advance();
+    }
+
+    /** The editor works on a copy of the created wrestler's look and moves. */
+    public void loadEditor() {
+        System.arraycopy(this.fighters[0].attackCooldowns, 0, this.boardState.attackCooldowns, 0, 17);
+        System.arraycopy(this.fighters[0].params, 0, this.boardState.params, 0, 17);
+    }
 }

@@ -1,13 +1,13 @@
 package app.controllers;
 
 import app.AttackInfo;
-import app.Fighter;
+import app.Channel;
 import app.GameScreen;
 import app.Screen;
 
 import selmetro.core.Input;
-import selmetro.util.Animator;
-import selmetro.util.SceneUtil;
+import selmetro.util.AnimationPlayer;
+import selmetro.util.Prepare3d;
 import selmetro.util.VectorMath;
 
 import java.util.Random;
@@ -68,13 +68,13 @@ public final class GameController {
     public byte pinState;
     public byte holdState;
     private GameScreen screen;
-    public Fighter[] fighters;
+    public Channel[] fighters;
     public boolean initialized;
     public boolean minigameOver;
     public byte lockupWinner;
     public byte lockupLoser;
-    public Fighter current;
-    public Fighter other;
+    public Channel current;
+    public Channel other;
     public static Screen[] items;
     public byte strikeCount;
     public long countTime;
@@ -86,7 +86,7 @@ public final class GameController {
     public boolean finished;
     public byte pinDifficulty;
     public long frameCount;
-    public boolean noRulesMode;
+    public boolean altMode;
     public long lastSecondTime;
     public long endTime;
     long introStartTime = 0L;
@@ -147,10 +147,10 @@ public final class GameController {
         camera = null;
     }
 
-    public void separateFighters(Fighter first, Fighter second) {
+    public void separateFighters(Channel first, Channel second) {
         int tries = 0;
-        Fighter left;
-        Fighter right;
+        Channel left;
+        Channel right;
         if (first.pos[0] < second.pos[0]) {
             left = first;
             right = second;
@@ -180,13 +180,13 @@ public final class GameController {
         right.speed = rightSpeed;
     }
 
-    public void separateIfClose(Fighter first, Fighter second) {
+    public void separateIfClose(Channel first, Channel second) {
         int tries = 0;
         if (Math.abs(first.pos[1] - second.pos[1]) > 6) {
             return;
         }
-        Fighter left;
-        Fighter right;
+        Channel left;
+        Channel right;
         if (first.pos[0] < second.pos[0]) {
             left = first;
             right = second;
@@ -328,8 +328,8 @@ public final class GameController {
             if ((this.current.inRing && this.other.inRing || !this.current.inRing && !this.other.inRing)
                     && !this.current.stunned && !this.other.stunned
                     && !this.current.onCorner && !this.other.onCorner) {
-                Fighter left;
-                Fighter right;
+                Channel left;
+                Channel right;
                 if (this.current.pos[0] > this.other.pos[0]) {
                     left = this.other;
                     right = this.current;
@@ -346,7 +346,7 @@ public final class GameController {
                 // Contact needs both fighters' reach for their current states to exceed the x gap,
                 // with y within 5. Fighters on different sides of the ropes keep dx at 1000 and
                 // never touch.
-                if (dx < margin + Fighter.reach[left.state] + Fighter.reach[right.state] && Math.abs(dy) <= 5) {
+                if (dx < margin + Channel.moveTimes[left.state] + Channel.moveTimes[right.state] && Math.abs(dy) <= 5) {
                     reached = true;
                 }
             }
@@ -357,11 +357,11 @@ public final class GameController {
     public byte distanceLevel(byte index, byte targetIndex, byte mode) {
         int dx = 1000;
         int dy = 1000;
-        Fighter fighter = fighters[index];
+        Channel fighter = fighters[index];
         if (mode == 0) {
-            Fighter target = fighters[targetIndex];
-            Fighter left = fighter.pos[0] < target.pos[0] ? fighter : target;
-            Fighter right = left == fighter ? target : fighter;
+            Channel target = fighters[targetIndex];
+            Channel left = fighter.pos[0] < target.pos[0] ? fighter : target;
+            Channel right = left == fighter ? target : fighter;
             if (left.inRing == right.inRing) {
                 dx = Math.abs(left.pos[0] - right.pos[0]);
                 dy = Math.abs(left.pos[1] - right.pos[1]);
@@ -442,12 +442,12 @@ public final class GameController {
 
     public boolean canHit(byte index, byte targetIndex, byte mode) {
         if (mode == 0) {
-            Fighter fighter = fighters[index];
+            Channel fighter = fighters[index];
             if (fighters[index].state == 12 || fighters[index].state == 27) {
                 byte frame = fighter.anim.frameIndex();
                 // A grapple or jump attack only connects while its animation frame is inside the
                 // attack's active window.
-                if (frame < fighter.attack.activeStart || frame > fighter.attack.activeEnd) {
+                if (frame < fighter.attack.minHits || frame > fighter.attack.maxHits) {
                     return false;
                 }
                 // This indexes fighters by mode, which is 0 here, so it always checks fighter 0
@@ -588,6 +588,9 @@ public final class GameController {
     public void endMatch(byte result) {
         phase = 2;
         this.result = result;
+        // A count-out (2) is won by the fighter still in the ring.
+        fighters[0].winning = this.result == 0 || this.result == 2 && fighters[0].inRing;
+        fighters[1].winning = this.result == 1 || this.result == 2 && fighters[1].inRing;
         if (this.result == 2) {
             fighters[0].setState((byte) 10);
             fighters[1].setState((byte) 10);
@@ -613,7 +616,7 @@ public final class GameController {
         this.holdVictim = victimIndex;
         this.current = fighters[this.holder];
         other = fighters[this.holdVictim];
-        Fighter attacker = this.current;
+        Channel attacker = this.current;
         other.dizzy = false;
         attacker.dizzy = false;
         this.current.grappleRole = 3;
@@ -634,8 +637,8 @@ public final class GameController {
         }
         this.current.setLooping(false);
         other.setLooping(false);
-        this.current.drawFlags = 1;
-        other.drawFlags = 1;
+        this.current.drainFlags = 1;
+        other.drainFlags = 1;
         excitement += 50;
         if (other.facing == -1) {
             this.current.setFacing((byte) 1);
@@ -694,10 +697,10 @@ public final class GameController {
 
     public void startFight() {
         phase = 1;
-        if (noRulesMode) {
+        if (altMode) {
             spawnItems((byte) 2);
         }
-        screen.fightStartTime = System.currentTimeMillis();
+        screen.startTime = System.currentTimeMillis();
     }
 
     public void endSubmission() {
@@ -714,13 +717,13 @@ public final class GameController {
             current.setState((byte) 10);
             other.setState((byte) 10);
         }
-        current.drawFlags = 1;
-        other.drawFlags = 1;
+        current.drainFlags = 1;
+        other.drainFlags = 1;
     }
 
     public void init(GameScreen screen) {
         this.screen = screen;
-        fighters = new Fighter[2];
+        fighters = new Channel[2];
         fighters[0] = null;
         fighters[1] = null;
         random = new Random();
@@ -803,17 +806,17 @@ public final class GameController {
     }
 
     public void paintPowerBars(Graphics graphics) {
-        Fighter first = fighters[0];
-        Fighter second = fighters[1];
+        Channel first = fighters[0];
+        Channel second = fighters[1];
         if (minigame != 2) {
             Image barImage = screen.hudImages[0];
             Image flashImage = screen.hudImages[1];
             byte gapWidth = (byte) (barImage.getWidth() - (short) (2 * sideWidth) - 6);
-            barX = screen.main.centerX - (barImage.getWidth() >> 1);
+            barX = screen.controller.spriteX - (barImage.getWidth() >> 1);
             // Health widths are scaled to barWidth. Example: 50 of 100 health shows 28 of 56
             // pixels.
-            byte leftHealth = (byte) (barWidth * first.health / first.maxHealth);
-            int clipWidth = gapWidth + leftHealth + (byte) (barWidth * second.health / second.maxHealth);
+            byte leftHealth = (byte) (barWidth * first.remainingHealth / first.maxHealth);
+            int clipWidth = gapWidth + leftHealth + (byte) (barWidth * second.remainingHealth / second.maxHealth);
             Image image = screen.hudImages[0];
             graphics.setClip(barX + 3 + sideWidth - leftHealth, barY, clipWidth, barHeight);
             graphics.drawImage(image, barX, barY, 4 | 0x10);
@@ -896,22 +899,22 @@ public final class GameController {
     public void paintResult(Graphics graphics) {
         byte[] text = null;
         if (result == 0) {
-            text = screen.main.texts[282];
+            text = screen.controller.btpData[282];
         } else if (result == 1) {
-            text = screen.main.texts[283];
+            text = screen.controller.btpData[283];
         } else if (result == 2) {
-            text = screen.main.texts[284];
+            text = screen.controller.btpData[284];
         } else if (result == 3) {
-            text = screen.main.texts[285];
+            text = screen.controller.btpData[285];
         }
-        screen.font.drawText(graphics, text, (screen.width >> 1) - (screen.font.textWidth(text) >> 1),
-                (screen.height >> 1) - (screen.font.lineHeight >> 1));
+        screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.textWidth(text) >> 1),
+                (screen.height >> 1) - (screen.tmpActor.lineHeight >> 1));
     }
 
     public void paintIntro(Graphics graphics) {
-        byte[] text = screen.main.texts[795];
+        byte[] text = screen.controller.btpData[795];
         // The shift binds after the subtraction, which centres the text.
-        int centerX = screen.width - screen.font.textWidth(text) >> 1;
+        int centerX = screen.width - screen.tmpActor.textWidth(text) >> 1;
         long elapsed = System.currentTimeMillis() - introStartTime;
         long slideOutStart = introDuration - 2L * introSlide;
         int x;
@@ -924,7 +927,7 @@ public final class GameController {
         } else {
             x = centerX + (int) ((elapsed - slideOutStart) * (screen.width - centerX) / introSlide);
         }
-        screen.font.drawText(graphics, text, x, screen.height - (screen.font.lineHeight << 2) >> 1);
+        screen.tmpActor.drawText(graphics, text, x, screen.height - (screen.tmpActor.lineHeight << 2) >> 1);
     }
 
     public void paintSubmission(Graphics graphics) {
@@ -933,7 +936,7 @@ public final class GameController {
         Image image = screen.hudImages[4];
         Image flashImage = screen.hudImages[3];
         Image dimImage = screen.hudImages[2];
-        barX = screen.main.centerX - (image.getWidth() >> 1);
+        barX = screen.controller.spriteX - (image.getWidth() >> 1);
         int width = image.getWidth();
         // The grip bars are scaled over 100 to sideWidth. The holder's bar blinks while the holder
         // is exhausted.
@@ -991,32 +994,32 @@ public final class GameController {
     }
 
     public void updateCamera() {
-        if (!this.screen.cinematic) {
+        if (this.screen.slideStage == 0) {
             ((Transformable) fighters[0].getRoot()).getTranslation(posA);
             ((Transformable) fighters[1].getRoot()).getTranslation(posB);
             float[] attackerPos = fighters[0].state == 12 ? posA : posB;
             float[] defenderPos = fighters[0].state == 13 ? posA : posB;
-            Fighter attacker = fighters[0].state == 12 ? fighters[0] : fighters[1];
+            Channel attacker = fighters[0].state == 12 ? fighters[0] : fighters[1];
             if (attacker.state == 12) {
                 if (attacker.moveIndex != 5 && attacker.moveIndex != 6) {
                     if (cameraKeyIndex > 1) {
                         if (GameScreen.getAttack((byte) 22) == attacker.attack) {
-                            attackerPos[0] += (float) (attacker.attack.cameraShift * attacker.facing);
-                            defenderPos[0] += (float) (attacker.attack.targetShift * attacker.facing);
+                            attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing);
+                            defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing);
                         } else if (GameScreen.getAttack((byte) 24) == attacker.attack) {
-                            attackerPos[0] += (float) (attacker.attack.cameraShift * attacker.facing);
-                            defenderPos[0] += (float) (attacker.attack.targetShift * attacker.facing * -1);
+                            attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing);
+                            defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * -1);
                         } else if (GameScreen.getAttack((byte) 21) != attacker.attack) {
-                            attackerPos[0] += (float) (attacker.attack.cameraShift * attacker.facing * -1);
-                            defenderPos[0] += (float) (attacker.attack.targetShift * attacker.facing * -1);
+                            attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing * -1);
+                            defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * -1);
                         }
                     }
                 } else if (attacker.moves[attacker.moveIndex] == 9) {
-                    attackerPos[0] += (float) (attacker.attack.cameraShift * attacker.facing * -2);
-                    defenderPos[0] += (float) (attacker.attack.targetShift * attacker.facing * 2);
+                    attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing * -2);
+                    defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * 2);
                 } else {
-                    attackerPos[0] += (float) (attacker.attack.cameraShift * attacker.facing * -1);
-                    defenderPos[0] += (float) (attacker.attack.targetShift * attacker.facing * -1);
+                    attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing * -1);
+                    defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * -1);
                 }
             }
             int dirX = posA[0] < posB[0] ? 1 : -1;
@@ -1186,7 +1189,7 @@ public final class GameController {
         current = fighters[attackerIndex];
         other = fighters[targetIndex];
         AttackInfo attack = GameScreen.getAttack(current.moves[moveIndex]);
-        if (attack.type == 0) {
+        if (attack.category == 0) {
             // The same move three times in a row dizzies the target. Doing it again on a target
             // that is already dizzy knocks it down, and the move history is cleared.
             if (current.moveHistory[0] == moveIndex && current.moveHistory[1] == moveIndex
@@ -1201,30 +1204,30 @@ public final class GameController {
                     other.setLastMove((byte) -1);
                 }
             }
-        } else if (attack.type == 5) {
+        } else if (attack.category == 5) {
             other.lyingDown = true;
-        } else if (attack.type == 6) {
+        } else if (attack.category == 6) {
             other.lyingDown = true;
         }
     }
 
-    public void orientOnCorner(Fighter fighter, Fighter opponent) {
+    public void orientOnCorner(Channel fighter, Channel opponent) {
         if (!fighter.onCorner) {
             return;
         }
-        ((Transformable) fighter.model).setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
-        if (fighter.corner == 3) {
-            ((Transformable) fighter.model).postRotate(-45.0F, 0.0F, 1.0F, 0.0F);
-        } else if (fighter.corner == 2) {
-            ((Transformable) fighter.model).postRotate(-135.0F, 0.0F, 1.0F, 0.0F);
-        } else if (fighter.corner == 1) {
-            ((Transformable) fighter.model).postRotate(45.0F, 0.0F, 1.0F, 0.0F);
-        } else if (fighter.corner == 0) {
-            ((Transformable) fighter.model).postRotate(135.0F, 0.0F, 1.0F, 0.0F);
+        ((Transformable) fighter.mainMesh).setOrientation(90.0F, 1.0F, 0.0F, 0.0F);
+        if (fighter.stance == 3) {
+            ((Transformable) fighter.mainMesh).postRotate(-45.0F, 0.0F, 1.0F, 0.0F);
+        } else if (fighter.stance == 2) {
+            ((Transformable) fighter.mainMesh).postRotate(-135.0F, 0.0F, 1.0F, 0.0F);
+        } else if (fighter.stance == 1) {
+            ((Transformable) fighter.mainMesh).postRotate(45.0F, 0.0F, 1.0F, 0.0F);
+        } else if (fighter.stance == 0) {
+            ((Transformable) fighter.mainMesh).postRotate(135.0F, 0.0F, 1.0F, 0.0F);
         }
     }
 
-    public void adjustThrow(Fighter attacker, Fighter defender, byte moveIndex) {
+    public void adjustThrow(Channel attacker, Channel defender, byte moveIndex) {
         if (attacker.moves[moveIndex] == 9) {
             // This shifts both fighters 5 units toward the centre when a move-9 throw starts on
             // the half they face away from.
@@ -1248,7 +1251,7 @@ public final class GameController {
         }
     }
 
-    public void moveFighter(Fighter mover, Fighter obstacle, int direction) {
+    public void moveFighter(Channel mover, Channel obstacle, int direction) {
         int obstacleLeft = obstacle.pos[0] - 3;
         int obstacleRight = obstacle.pos[0] + 3;
         int obstacleFar = obstacle.pos[1] + 3;
@@ -1394,7 +1397,7 @@ public final class GameController {
         }
         // A held item follows the fighter's final position every move.
         if (mover.holdingItem) {
-            mover.heldItem.setPosition(mover.pos[0], mover.pos[1], mover.pos[2]);
+            mover.target.setPosition(mover.pos[0], mover.pos[1], mover.pos[2]);
         }
     }
 
@@ -1404,7 +1407,7 @@ public final class GameController {
                 int dx = fighters[index].pos[0] - items[i].pos[0];
                 int dy = fighters[index].pos[1] - items[i].pos[1];
                 // An item counts as near within 5 units, and the first free one wins.
-                if (dx * dx + dy * dy <= 25 && !items[i].pickedUp) {
+                if (dx * dx + dy * dy <= 25 && !items[i].isHeld) {
                     return i;
                 }
             }
@@ -1414,8 +1417,8 @@ public final class GameController {
 
     public void updateFighter(byte index) {
         byte opponentIndex = fighters[index].opponentIndex;
-        Fighter fighter = fighters[index];
-        Fighter opponent = fighters[opponentIndex];
+        Channel fighter = fighters[index];
+        Channel opponent = fighters[opponentIndex];
         if (opponent.state == 18) {
             return;
         }
@@ -1476,10 +1479,10 @@ public final class GameController {
                             fighter.updateModel();
                         }
                     }
-                    if (!fighter.ropeRun && (Input.isPressed(fighter.keys, 1) || Input.isPressed(fighter.keys, 2))) {
+                    if (!fighter.walking && (Input.isPressed(fighter.keys, 1) || Input.isPressed(fighter.keys, 2))) {
                         fighter.setState((byte) 10);
                     }
-                    if ((!fighter.ropeRun || fighter.ropeBounces == 2) && distance <= 2 && !opponent.lyingDown
+                    if ((!fighter.walking || fighter.ropeBounces == 2) && distance <= 2 && !opponent.lyingDown
                             && !opponent.stunned && !opponent.invulnerable && !opponent.onCorner
                             && opponent.state != 16 && opponent.state != 33) {
                         fighter.performMove((byte) 2);
@@ -1527,7 +1530,7 @@ public final class GameController {
                     }
                 } else if (opponent.state != 13 && opponent.state != 11 && opponent.state != 35
                         || !opponent.isAnimationDone() || attack == null) {
-                    if ((!opponent.reacted && opponentState != 0 || opponentState == 0 && attack != null && attack.flags != 0)
+                    if ((!opponent.reacted && opponentState != 0 || opponentState == 0 && attack != null && attack.effect != 0)
                             && opponentState != 13 && opponentState != 11 && opponentState != 35) {
                         boolean canResolve = false;
                         if (fighter.needsContact) {
@@ -1657,7 +1660,7 @@ public final class GameController {
                             adjustThrow(fighter, opponent, (byte) 5);
                             fighter.performMove((byte) 5);
                             fighter.needsContact = false;
-                            if (this.screen.soundOn) {
+                            if (this.screen.musicOn) {
                                 this.screen.playSound(3);
                             }
                         } else if (Input.isPressed(fighter.keys, 2)) {
@@ -1666,7 +1669,7 @@ public final class GameController {
                             adjustThrow(fighter, opponent, (byte) 6);
                             fighter.performMove((byte) 6);
                             fighter.needsContact = false;
-                            if (this.screen.soundOn) {
+                            if (this.screen.musicOn) {
                                 this.screen.playSound(3);
                             }
                         }
@@ -1685,8 +1688,8 @@ public final class GameController {
                     if (opponent.inRing) {
                         stopCountOut();
                     }
-                    if (fighter.heldItem != null) {
-                        fighter.heldItem.inRing = true;
+                    if (fighter.target != null) {
+                        fighter.target.inRing = true;
                     }
                 }
             } else if (state == 4) {
@@ -1695,8 +1698,8 @@ public final class GameController {
                     fighter.inRing = false;
                     fighter.setZ((short) -10);
                     startCountOut();
-                    if (fighter.heldItem != null) {
-                        fighter.heldItem.inRing = false;
+                    if (fighter.target != null) {
+                        fighter.target.inRing = false;
                     }
                 }
             } else if (state == 16) {
@@ -1916,18 +1919,18 @@ public final class GameController {
                                         opponent.stunned = true;
                                         opponent.setState((byte) 24);
                                     }
-                                } else if (distance >= GameScreen.getAttack(fighter.moves[7]).range) {
+                                } else if (distance >= GameScreen.getAttack(fighter.params[7]).tier) {
                                     fighter.performMove((byte) 7);
                                     fighter.needsContact = true;
-                                } else if (distance == GameScreen.getAttack(fighter.moves[9]).range || distance == 0) {
+                                } else if (distance == GameScreen.getAttack(fighter.params[9]).tier || distance == 0) {
                                     fighter.performMove((byte) 9);
                                     fighter.needsContact = true;
                                 }
-                            } else if (distance >= GameScreen.getAttack(fighter.moves[1]).range) {
+                            } else if (distance >= GameScreen.getAttack(fighter.params[1]).tier) {
                                 fighter.performMove((byte) 1);
                             }
                         } else if (Input.isPressed(fighter.keys, 32)) {
-                            if (noRulesMode && fighter.holdingItem) {
+                            if (altMode && fighter.holdingItem) {
                                 if (fighter.inRing) {
                                     if (fighter.pos[0] <= leftEdge(fighter.pos[1], (byte) 0) + 1) {
                                         fighter.setFacing((byte) -1);
@@ -1975,7 +1978,7 @@ public final class GameController {
                                                     startMinigame((byte) 2, index, opponentIndex);
                                                     handled = true;
                                                 }
-                                            } else if (noRulesMode || fighter.inRing) {
+                                            } else if (altMode || fighter.inRing) {
                                                 startMinigame((byte) 1, index, opponentIndex);
                                                 handled = true;
                                             }
@@ -1984,12 +1987,12 @@ public final class GameController {
                                                 startMinigame((byte) 2, index, opponentIndex);
                                                 handled = true;
                                             }
-                                        } else if (noRulesMode || fighter.inRing) {
+                                        } else if (altMode || fighter.inRing) {
                                             startMinigame((byte) 1, index, opponentIndex);
                                             handled = true;
                                         }
                                     }
-                                    if (noRulesMode && !handled) {
+                                    if (altMode && !handled) {
                                         int item = findNearbyItem(index);
                                         if (item != -1 && !fighter.holdingItem) {
                                             fighter.pickUp(items[item]);
@@ -2000,7 +2003,7 @@ public final class GameController {
                                             && !handled && !fighter.lyingDown && !opponent.lyingDown) {
                                         // The special needs a full power bar of 250. resolveHit
                                         // zeroes the attacker's power when the hit lands.
-                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.moves[10]).range) {
+                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.params[10]).tier) {
                                             // Special move with a full power bar
                                             opponent.reacted = false;
                                             fighter.performMove((byte) 10);
@@ -2008,7 +2011,7 @@ public final class GameController {
                                             opponent.stunned = true;
                                             adjustThrow(fighter, opponent, (byte) 10);
                                             playCameraMove((int) fighter.moves[10]);
-                                            if (this.screen.soundOn) {
+                                            if (this.screen.musicOn) {
                                                 this.screen.playSound(4);
                                             }
                                             opponent.setPosition(fighter.pos[0], fighter.pos[1], fighter.pos[2]);
@@ -2021,7 +2024,7 @@ public final class GameController {
                                         }
                                     }
                                 } else if (!handled) {
-                                    if (noRulesMode && !handled) {
+                                    if (altMode && !handled) {
                                         int item = findNearbyItem(index);
                                         if (item != -1 && !fighter.holdingItem) {
                                             fighter.pickUp(items[item]);
@@ -2049,7 +2052,7 @@ public final class GameController {
                                                 }
                                             }
                                             if (corner != -1) {
-                                                if (!opponent.onCorner || opponent.corner != corner) {
+                                                if (!opponent.onCorner || opponent.stance != corner) {
                                                     fighter.climbCorner((byte) corner);
                                                 }
                                             } else if (fighter.pos[0] <= leftEdge(fighter.pos[1], (byte) 0) + 1) {
@@ -2171,7 +2174,7 @@ public final class GameController {
                             // That happens when a slot derived from the frame tick lands on 0 or
                             // 1; the value 14 never occurs from a % 14. If remaining exceeds 12,
                             // 12 / remaining is 0, and all slots equal tick % 14.
-                            byte slot = (byte) ((i * (12 / remaining) + this.screen.tick) % 14);
+                            byte slot = (byte) ((i * (12 / remaining) + this.screen.keyTimer) % 14);
                             if (slot == 0 || slot == 1 || slot == 14) {
                                 fighter.dizzyDuration -= 1000L;
                                 break;
@@ -2220,9 +2223,9 @@ public final class GameController {
             resolveHit(fighter, opponent, fighter.attack);
         }
         if (fighter.inputHistory[1] != -1 && !Input.isPressed(fighter.keys, fighter.inputHistory[1])) {
-            fighter.keyReleased = true;
+            fighter.swapped = true;
         } else if (fighter.inputHistory[1] != -1 && Input.isPressed(fighter.keys, fighter.inputHistory[1])) {
-            fighter.keyReleased = false;
+            fighter.swapped = false;
         }
         if (!fighter.onCorner) {
             clampIfActive(index);
@@ -2658,7 +2661,7 @@ public final class GameController {
                 // The victim crawls one unit toward the ropes it faces. The holder is snapped onto
                 // the victim each step so the pair stays together.
                 if (Input.isPressed(other.keys, crawlKey)) {
-                    other.drawFlags |= 8;
+                    other.drainFlags |= 8;
                     if (other.facing == 1) {
                         other.moveX((short) -1);
                     } else if (other.facing == -1) {
@@ -2669,7 +2672,7 @@ public final class GameController {
                     current.setLooping(true);
                     other.setLooping(true);
                 } else {
-                    other.drawFlags &= 0xf;
+                    other.drainFlags &= 0xf;
                     GameScreen.messageId = 0;
                 }
                 // Stamina regains only on frames without a press. Reaching staminaLimits[2]
@@ -2685,7 +2688,7 @@ public final class GameController {
         this.screen.scorePanel.dirty = true;
     }
 
-    public void startMatch(Fighter first, Fighter second) {
+    public void startMatch(Channel first, Channel second) {
         countingOut = false;
         finished = false;
         frameCount = 0L;
@@ -2703,6 +2706,9 @@ public final class GameController {
         second.setFacing((byte) -1);
         first.opponentIndex = 1;
         second.opponentIndex = 0;
+        // Fighter 0 is the player; fighter 1 is driven by the AI (CameraController).
+        first.isAi = false;
+        second.isAi = true;
         first.setState((byte) 10);
         second.setState((byte) 10);
         first.setX((short) -10);
@@ -2733,20 +2739,20 @@ public final class GameController {
 
     public void clearItems() {
         if (fighters != null) {
-            if (fighters[0] != null && fighters[0].heldItem != null) {
+            if (fighters[0] != null && fighters[0].target != null) {
                 fighters[0].dropItem();
-                fighters[0].heldItem = null;
+                fighters[0].target = null;
             }
-            if (fighters[1] != null && fighters[1].heldItem != null) {
+            if (fighters[1] != null && fighters[1].target != null) {
                 fighters[1].dropItem();
-                fighters[1].heldItem = null;
+                fighters[1].target = null;
             }
         }
         if (items != null) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i] != null) {
-                    SceneUtil.remove((Node) items[i].node);
-                    SceneUtil.remove(items[i].shadow);
+                    Prepare3d.remove((Node) items[i].bb3D);
+                    Prepare3d.remove(items[i].shadow);
                 }
                 items[i] = null;
             }
@@ -2754,7 +2760,7 @@ public final class GameController {
     }
 
     public void startCountOut() {
-        if (!noRulesMode) {
+        if (!altMode) {
             countingOut = true;
             countTime = System.currentTimeMillis();
             hudFrame = 0;
@@ -2766,7 +2772,7 @@ public final class GameController {
      * In no-rules mode the count-out is never started or stopped.
      */
     public void stopCountOut() {
-        if (!noRulesMode) {
+        if (!altMode) {
             countingOut = false;
         }
     }
@@ -2792,8 +2798,8 @@ public final class GameController {
         // HUD animations 7 onward hold the count digits, so count must stay below the available
         // animations.
         screen.hud.setAnimation(7 + count);
-        int frameWidth = screen.hud.frameWidth(screen.hud.displayFrame);
-        int frameHeight = screen.hud.frameHeight(screen.hud.displayFrame);
+        int frameWidth = screen.hud.frameWidth(screen.hud.currentFrame);
+        int frameHeight = screen.hud.frameHeight(screen.hud.currentFrame);
         screen.hud.setFrame(hudFrame);
         if (hudFrame < 2) {
             hudFrame++;
@@ -2820,7 +2826,7 @@ public final class GameController {
             if (fighters != null) {
                 if (fighters[1] != null) {
                     if (fighters[1].comboActive) {
-                        fighters[1].comboStart += pausedFor;
+                        fighters[1].stunStart += pausedFor;
                     }
                     if (fighters[1].dizzy) {
                         fighters[1].dizzyStart += pausedFor;
@@ -2828,7 +2834,7 @@ public final class GameController {
                 }
                 if (fighters[0] != null) {
                     if (fighters[0].comboActive) {
-                        fighters[0].comboStart += pausedFor;
+                        fighters[0].stunStart += pausedFor;
                     }
                     if (fighters[0].dizzy) {
                         fighters[0].dizzyStart += pausedFor;
@@ -2863,7 +2869,7 @@ public final class GameController {
             for (int i = 0; i < amount; i++) {
                 items[i] = new Screen();
                 Screen item = items[i];
-                item.load(GameScreen.itemModels[i]);
+                item.load(GameScreen.wentonewrig[i]);
                 int x;
                 int y;
                 do {
@@ -2920,10 +2926,10 @@ public final class GameController {
                     // x.
                     items[i].setPosition((short) x, (short) y, (short) -9);
                 }
-                ((Transformable) items[i].node).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
-                this.screen.sceneGroup.addChild(items[i].node);
-                Animator animator = items[i].animator;
-                animator.setAnimation(GameScreen.itemAnimations[i][0]);
+                ((Transformable) items[i].bb3D).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
+                this.screen.sceneGroup.addChild(items[i].bb3D);
+                AnimationPlayer animator = items[i].animator;
+                animator.setAnimation(GameScreen.anima[i][0]);
                 items[i].animator.play();
             }
         } catch (Exception e) {
@@ -2931,7 +2937,7 @@ public final class GameController {
         }
     }
 
-    public void resolveHit(Fighter attacker, Fighter defender, AttackInfo attack) {
+    public void resolveHit(Channel attacker, Channel defender, AttackInfo attack) {
         if (!attacker.hitLanded) {
             int frame = attacker.currentFrame();
             // Power is given either before the hit frame or at it, depending on move and state, so
@@ -2939,7 +2945,7 @@ public final class GameController {
             if (attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem) && defender.state != 1) {
                 defender.addPower(attack.powerGain);
             }
-            byte hitFrame = attack.hitFrame;
+            byte hitFrame = attack.soundIndex;
             if (attacker.moveIndex == 11 && attacker.holdingItem) {
                 hitFrame = 5;
             }
@@ -2955,24 +2961,24 @@ public final class GameController {
                 }
                 attacker.hitLanded = true;
                 defender.takeDamage((short) attacker.attackDamage(), attacker.stat(0));
-                int points = attack.score;
-                attacker.comboCount++;
+                int points = attack.cost;
+                attacker.stunCount++;
                 this.screen.scorePanel.dirty = true;
-                if (attacker.comboCount >= 99) {
-                    attacker.comboCount = 99;
+                if (attacker.stunCount >= 99) {
+                    attacker.stunCount = 99;
                 }
-                if (attacker.comboCount >= 2) {
+                if (attacker.stunCount >= 2) {
                     attacker.startCombo();
                 }
                 if (attacker.comboActive) {
                     // The combo bonus adds one multiple per four hits. Example: at 9 hits the
                     // score is multiplied by 3.
-                    points *= 1 + attacker.comboCount / 4;
+                    points *= 1 + attacker.stunCount / 4;
                 }
                 attacker.addPower(points);
                 this.excitement += points;
                 if (attacker == fighters[0] && attacker.power >= 250 && this.screen.vibrationOn) {
-                    this.screen.main.display.vibrate(500);
+                    this.screen.controller.display.vibrate(500);
                 }
                 if (this.excitement > 1000) {
                     this.excitement = 1000;
@@ -2981,20 +2987,20 @@ public final class GameController {
                 byte health = defender.healthPercent();
                 // The dizzy chance adds 10% when the defender is at 25% health or below. The
                 // knockdown chance adds 25% at that level.
-                boolean dizzied = Math.abs(random.nextInt() % 100) < attack.dizzyChance + (health > 25 ? 0 : 10);
+                boolean dizzied = Math.abs(random.nextInt() % 100) < attack.accuracy + (health > 25 ? 0 : 10);
                 if (!defender.dizzy && dizzied) {
                     defender.makeDizzy();
                 }
                 if ((attacker.moves[attacker.moveIndex] == 9 || attacker.moves[attacker.moveIndex] == 8
                         || attacker.moves[attacker.moveIndex] == 6 || attacker.moves[attacker.moveIndex] == 7
-                        || attacker.moves[attacker.moveIndex] == 16) && this.screen.soundOn) {
+                        || attacker.params[attacker.moveIndex] == 16) && this.screen.musicOn) {
                     this.screen.playSound(5);
                 }
             }
         }
     }
 
-    public void applyHitReaction(Fighter attacker, Fighter defender, AttackInfo attack) {
+    public void applyHitReaction(Channel attacker, Channel defender, AttackInfo attack) {
         byte health = defender.healthPercent();
         defender.cancelAction();
         if (attack.checksRepeat) {
@@ -3005,7 +3011,7 @@ public final class GameController {
         }
         boolean knockedDown = false;
         if (attacker.moveIndex != 8) {
-            knockedDown = Math.abs(random.nextInt() % 100) < attack.knockdownChance + (health > 25 ? 0 : 25);
+            knockedDown = Math.abs(random.nextInt() % 100) < attack.chance + (health > 25 ? 0 : 25);
         }
         if (!defender.lyingDown && knockedDown) {
             defender.setState((byte) 11);
@@ -3017,7 +3023,7 @@ public final class GameController {
         }
     }
 
-    public void faceEachOther(Fighter first, Fighter second) {
+    public void faceEachOther(Channel first, Channel second) {
         if (first.pos[0] <= second.pos[0]) {
             first.setFacing((byte) 1);
             second.setFacing((byte) -1);
@@ -3689,4 +3695,37 @@ public final class GameController {
         cameraAnimating = false;
         camera.setPerspective(fov, (float) screen.width / screen.height, 1.0F, 32767.0F);
     }
+
+    /**
+     * Clears the match for leaving or restarting it: items, camera, phase, result, count-out,
+     * minigame and the finished flag. The fighters stay set; release() drops them.
+     */
+    public void reset() {
+        clearItems();
+        if (camera != null) {
+            resetCamera();
+        }
+        phase = 0;
+        result = 0;
+        countingOut = false;
+        count = 0;
+        minigame = -1;
+        minigameOver = false;
+        lockupWinner = -1;
+        lockupLoser = -1;
+        pinCount = 0;
+        finished = false;
+    }
+
+    // Other names callers use for the methods above.
+    public void render(Graphics graphics) { paint(graphics); }
+    public void dispose() { release(); }
+    public boolean tick() { return update(); }
+    public void beginBout(Channel first, Channel second) { startMatch(first, second); }
+    public void setFighters(Channel first, Channel second) { startMatch(first, second); }
+    public void setDifficulty(byte level) { setPinDifficulty(level); }
+    public void beginRecovery(byte result) { endMatch(result); }
+    public byte getDistance(byte index, byte targetIndex, byte mode) { return distanceTo(index, targetIndex, mode); }
+    public int findMarkerNear(byte index) { return findNearbyItem(index); }
+    public void setEnabled(boolean follow) { setCameraFollow(follow); }
 }

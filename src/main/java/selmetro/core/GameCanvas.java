@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends Canvas {
 
 	/** Allow easy access to the GameController */
-	public GameController game = null;
+	public GameMidlet game = null;
 
 	/** Our backbuffer and graphics instances - changing the Graphics instance allows us to buffer everything off-screen */
 	public Image backBuffer = null;
@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas {
 	/*
 	 * GameCanvas constructor
 	 */
-	public GameCanvas(GameController g) {
+	public GameCanvas(GameMidlet g) {
 		
 		// Assign controller
 		this.game = g;
