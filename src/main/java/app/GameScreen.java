@@ -1996,6 +1996,7 @@ public final class GameScreen {
      */
     public void initRecords() {
         cardTypes = new AttackInfo[30];
+        attacks = attackTypes = cardTypes;
         for (int i = 0; i < 30; i++) {
             cardTypes[i] = new AttackInfo();
             // current is a shared static that is reassigned throughout. When this method returns

@@ -18,7 +18,8 @@ public class Screen {
     public Mesh mesh;
     /** The node placed in the scene; it holds the mesh. */
     public Group bb3D = new Group();
-    public Node shadow;
+    /** The prop's shadow node; the placeholder models have no shadow art, so it is an empty group. */
+    public Node shadow = new Group();
     public AnimationPlayer animator = new AnimationPlayer();
     /** Ground position. */
     public short[] pos = new short[3];

@@ -70,12 +70,10 @@ public class AnimationPlayer {
 		apply();
 	}
 
-	/** Plays a range; repeating the range already selected is ignored, so it is not restarted. */
+	/** Plays a range from its start. */
 	public void play(long id) {
-		if (id != currentKey) {
-			setAnimation(id);
-			play();
-		}
+		setAnimation(id);
+		play();
 	}
 
 	public void setSequence(long id) {
@@ -95,7 +93,6 @@ public class AnimationPlayer {
 	/** Moves to a time of the game timeline, for example inside the current range. */
 	public void setTime(int time) {
 		this.time = time;
-		finished = false;
 	}
 
 	/** Moves forward by ms; stops at the end of the range, which then counts as finished. */
@@ -125,7 +122,10 @@ public class AnimationPlayer {
 			mesh.animate(AnimationTimer.trackTime(time));
 	}
 
-	/** True once a range that does not loop has reached its end (its start when played backwards). */
+	/**
+	 * True once the range has played through: a range that does not loop stops at its end (its start when played
+	 * backwards), a looping one has wrapped at least once. Selecting or restarting a range clears it.
+	 */
 	public boolean isFinished() {
 		return finished;
 	}
@@ -141,14 +141,12 @@ public class AnimationPlayer {
 
 	private void step(int ms, boolean wrap) {
 		time += ms;
-		finished = false;
 		if (time < start || time >= end) {
-			if (wrap && end > start) {
+			if (wrap && end > start)
 				time = start + ((time - start) % (end - start) + (end - start)) % (end - start);
-			} else {
+			else
 				time = time < start ? start : end;
-				finished = true;
-			}
+			finished = true;
 		}
 	}
 }
