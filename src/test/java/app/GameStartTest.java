@@ -23,12 +23,7 @@ public class GameStartTest {
         assertTrue(Phone.sawSoundPrompt);
         assertTrue(midlet.btpData.length >= 1013);
         assertEquals("Jouer", new String(midlet.btpData[210]));
-        GameScreen game = midlet.game;
-        assertEquals(0, game.cursor);
-        Phone.press(midlet.KEY_DOWN);
-        Phone.waitFor("the cursor on item 1", () -> game.cursor == 1);
-        Phone.press(midlet.KEY_UP);
-        Phone.waitFor("the cursor back on item 0", () -> game.cursor == 0);
+        assertTrue(Phone.mainMenuCursorMoved);
     }
 
     @Test

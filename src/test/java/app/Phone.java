@@ -15,6 +15,7 @@ final class Phone {
     static boolean sawLanguageList;
     static boolean sawSoundPrompt;
     static boolean frenchShownLive;
+    static boolean mainMenuCursorMoved;
 
     interface Condition {
         boolean holds();
@@ -45,6 +46,11 @@ final class Phone {
         sawSoundPrompt = true;
         press(midlet.KEY_FIRE);
         waitFor("the main menu", () -> game.active && game.state == 1 && game.subState == 0 && !midlet.loadingPending);
+        press(midlet.KEY_DOWN);
+        waitFor("the cursor on item 1", () -> game.cursor == 1);
+        press(midlet.KEY_UP);
+        waitFor("the cursor back on item 0", () -> game.cursor == 0);
+        mainMenuCursorMoved = true;
         return midlet;
     }
 
