@@ -3324,9 +3324,9 @@ public final class GameScreen {
                         nextMenuState = previousSubState;
                     }
                 } else if (cursor == 0) {
-                    confirmMenu.select(0);
+                    helpView.select(0);
                 } else if (cursor == 1) {
-                    confirmMenu.select(65537);
+                    helpView.select(65537);
                 }
             } else if (menuState == 7) {
                 if ((controller.keyState & 0x10) > 0) {
@@ -5462,8 +5462,8 @@ public final class GameScreen {
             this.matchesPlayed = Integer.parseInt(new String(this.recordStore.getRecord(37)));
             this.level = Integer.parseInt(new String(this.recordStore.getRecord(38)));
             this.experience = Integer.parseInt(new String(this.recordStore.getRecord(39)));
-            this.soundOn = Byte.parseByte(new String(this.recordStore.getRecord(40))) == 1;
-            this.vibrationOn = Byte.parseByte(new String(this.recordStore.getRecord(41))) == 1;
+            this.vibrationOn = Byte.parseByte(new String(this.recordStore.getRecord(40))) == 1;
+            this.extraOptionOn = Byte.parseByte(new String(this.recordStore.getRecord(41))) == 1;
         } catch (Throwable e) {
         }
         // The store is closed even when loading failed part way, so the next access reopens it.
@@ -5515,8 +5515,8 @@ public final class GameScreen {
                 writeRecord((byte) 37, Integer.toString(this.matchesPlayed).getBytes());
                 writeRecord((byte) 38, Integer.toString(this.level).getBytes());
                 writeRecord((byte) 39, Integer.toString(this.experience).getBytes());
-                writeRecord((byte) 40, new Byte(this.soundOn ? (byte) 1 : (byte) 0).toString().getBytes());
-                writeRecord((byte) 41, new Byte(this.vibrationOn ? (byte) 1 : (byte) 0).toString().getBytes());
+                writeRecord((byte) 40, new Byte(this.vibrationOn ? (byte) 1 : (byte) 0).toString().getBytes());
+                writeRecord((byte) 41, new Byte(this.extraOptionOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 // The store is closed only on the success path; an exception in the loop leaves it
                 // open for the next call.
                 closeRecordStore();
@@ -5788,8 +5788,8 @@ public final class GameScreen {
                     // 692 and 693 are the on and off labels
                     int musicText = (!this.musicOn && !this.musicOverride) ? 693 : 692;
                     this.display.setTextId(977, musicText);
-                    this.display.setTextId(978, this.soundOn ? 692 : 693);
-                    this.display.setTextId(979, this.vibrationOn ? 692 : 693);
+                    this.display.setTextId(978, this.vibrationOn ? 692 : 693);
+                    this.display.setTextId(979, this.extraOptionOn ? 692 : 693);
                     // Difficulty labels follow 694 in order, so difficulty is used as an offset.
                     this.display.setTextId(980, 694 + this.difficulty);
                 } else if (this.subState == 19) {
