@@ -3301,9 +3301,8 @@ public final class GameScreen {
                 // Unlike the help pages, this value is not narrowed through byte.
                 itemCount = (short) (getEntryCount((byte) 5) - lineHeight);
                 buildList(cursor);
-                // listText is rebuilt from the cursor before being shown, so the list text follows
-                // the scroll position.
-                controller.setText(976, listText);
+                // The rows follow the scroll position; the game's version stands beside them.
+                controller.setText(976, versionBytes);
                 if (cursor == 0) {
                     // The three highlights mark top, bottom and middle of the scroll range. Both
                     // halves hold the same id, e.g. 131074 = (2 << 16) | 2.
@@ -3627,7 +3626,7 @@ public final class GameScreen {
                     mainMenu.select(10616994);
                     // Only item 0 updates the name and stats texts, from players[0].
                     controller.setText(1012, fighters[0].name);
-                    controller.setText(978, statsText);
+                    controller.setText(978, actionArgs);
                 } else if (cursor == 1) {
                     mainMenu.select(10682531);
                 } else if (cursor == 2) {
@@ -3668,7 +3667,7 @@ public final class GameScreen {
                 if (cursor == 0) {
                     mainMenu.select(11468975);
                     controller.setText(1012, fighters[0].name);
-                    controller.setText(978, statsText);
+                    controller.setText(978, actionArgs);
                 } else if (cursor == 1) {
                     mainMenu.select(11534512);
                 } else if (cursor == 2) {
@@ -5562,7 +5561,7 @@ public final class GameScreen {
         this.command = this.menuState = this.subState;
         this.nextMenuState = subState;
         // Clearing the key state stops a key held during the change from acting on the new screen.
-        this.display.keyState = 0;
+        this.display.keyState = this.display.pressedKeys = 0;
 
         if (this.rootMenu != null) {
             this.rootMenu.dirty = true;

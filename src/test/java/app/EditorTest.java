@@ -21,9 +21,7 @@ public class EditorTest {
 
     @Test
     public void createdWrestlerGetsTheTypedNameAndIsSaved() throws Exception {
-        game.screenMode = 1;
-        game.nextMenuState = 0;
-        Phone.waitFor("the main menu", () -> game.state == 1 && game.subState == 0);
+        Phone.mainMenu();
         Phone.press(midlet.KEY_DOWN);
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the editor", () -> game.subState == 2 && game.phase == 0);

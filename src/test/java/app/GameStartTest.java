@@ -28,10 +28,17 @@ public class GameStartTest {
 
     @Test
     public void secondRunSkipsTheLanguageListAndKeepsTheLanguage() throws Exception {
+        GameScreen game = midlet.game;
+        Phone.waitFor("the menus", () -> game.state == 1);
+        midlet.pauseGame();
+        Phone.waitFor("the interrupted screen", () -> game.state == 4);
         GameScreen second = new GameScreen(midlet);
         assertTrue(second.selectLanguage());
         second.initMenu();
         assertEquals(1, second.firstRunState);
         assertEquals(1, second.difficulty);
+        midlet.startGame();
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the menus again", () -> game.state == 1);
     }
 }

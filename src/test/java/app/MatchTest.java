@@ -20,7 +20,7 @@ public class MatchTest {
 
     @Test
     public void storyMatchIsFoughtWonAndOpensTheNextRival() throws Exception {
-        Phone.waitFor("the main menu", () -> game.state == 1 && game.subState == 0);
+        Phone.mainMenu();
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the play menu", () -> game.subState == 7);
         Phone.press(midlet.KEY_FIRE);

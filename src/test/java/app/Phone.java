@@ -54,6 +54,13 @@ final class Phone {
         return midlet;
     }
 
+    /** Back to the main menu from whatever screen an earlier test left. */
+    static void mainMenu() throws InterruptedException {
+        game.screenMode = 1;
+        game.nextMenuState = 0;
+        waitFor("the main menu", () -> game.state == 1 && game.subState == 0);
+    }
+
     static void press(int key) {
         midlet.canvas.keyPressed(key);
         midlet.canvas.keyReleased(key);
@@ -64,7 +71,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what
+                        + (game == null ? "" : " in state " + game.state + "/" + game.subState));
             Thread.sleep(20);
         }
     }

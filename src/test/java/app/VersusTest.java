@@ -1,0 +1,58 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import selmetro.core.GameMidlet;
+
+public class VersusTest {
+    static GameMidlet midlet;
+    static GameScreen game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = Phone.start();
+        game = midlet.game;
+    }
+
+    @Test
+    public void versusMatchPausesResumesAndEndsOnTheResultScreen() throws Exception {
+        Phone.mainMenu();
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the play menu", () -> game.subState == 7);
+        Phone.press(midlet.KEY_DOWN);
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the versus types", () -> game.subState == 16);
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the player choice", () -> game.subState == 18);
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the rival choice", () -> game.subState == 17);
+        Phone.press(midlet.KEY_FIRE);
+        assertEquals(17, game.subState);
+        Phone.press(midlet.KEY_RIGHT);
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the level choice", () -> game.subState == 15);
+        Phone.press(midlet.KEY_DOWN);
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the bout intro", () -> game.state == 0 && game.subState == 2);
+        assertEquals(1, game.gameMode);
+        assertEquals(0, game.playerIndex);
+        assertEquals(1, game.opponentIndex);
+        assertEquals(4, game.startLevel);
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the fight", () -> game.subState == 1 && game.gameController.phase == 1);
+
+        Phone.press(midlet.KEY_SOFT_RIGHT);
+        Phone.waitFor("the pause menu", () -> game.state == 1 && game.subState == 8);
+        assertTrue("inGame " + game.inGame + " paused " + game.gameController.paused, game.inGame && game.gameController.paused);
+        Phone.press(midlet.KEY_FIRE);
+        Phone.waitFor("the fight again", () -> game.state == 0 && game.subState == 1);
+        assertTrue(!game.inGame && !game.gameController.paused);
+
+        game.gameController.fighters[1].setState((byte) 18);
+        Phone.waitFor("the defeat screen", () -> game.state == 1 && game.subState == 23);
+    }
+}
