@@ -49,6 +49,7 @@ public final class GameScreen {
     public int width;
     public int height;
     public Sprite hud;
+    public GameMidlet main;
     public Image[] hudImages;
     public KeyframeTable scorePanel;
     static Image2D[] textureImages = new Image2D[5];
@@ -287,7 +288,7 @@ public final class GameScreen {
 
     Image logoImage = null;
 
-    boolean saveOnExit = false;
+    public boolean saveOnExit = false;
 
     public int loadProgress = 0;
 
@@ -873,7 +874,7 @@ public final class GameScreen {
             this.logoImage = Image.createImage("/wwe_logo.png");
         } catch (Exception exception) {}
         this.midlet = midlet;
-        this.controller = this.display = this.KVM = this.resources = midlet;
+        this.controller = this.display = this.KVM = this.resources = this.main = midlet;
         this.menuIndex = -1;
         this.versionBytes = "x.x.x".getBytes();
         this.cheatEnabled = false;

@@ -76,6 +76,10 @@ public final class GameController {
     public Channel current;
     public Channel other;
     public static Screen[] items;
+    /** Channel's names for items, random and lastPlayerAttackTime. */
+    public static Screen[] markers;
+    public static Random rng;
+    public static long lastTapTime;
     public byte strikeCount;
     public long countTime;
     public boolean countingOut;
@@ -142,6 +146,7 @@ public final class GameController {
         initialized = false;
         selection = -1;
         items = null;
+        markers = null;
         paused = false;
         pauseStartTime = 0L;
         camera = null;
@@ -727,6 +732,7 @@ public final class GameController {
         fighters[0] = null;
         fighters[1] = null;
         random = new Random();
+        rng = random;
         cameraFollow = true;
         posA = new float[3];
         posB = new float[3];
@@ -812,7 +818,7 @@ public final class GameController {
             Image barImage = screen.hudImages[0];
             Image flashImage = screen.hudImages[1];
             byte gapWidth = (byte) (barImage.getWidth() - (short) (2 * sideWidth) - 6);
-            barX = screen.controller.spriteX - (barImage.getWidth() >> 1);
+            barX = screen.main.centerX - (barImage.getWidth() >> 1);
             // Health widths are scaled to barWidth. Example: 50 of 100 health shows 28 of 56
             // pixels.
             byte leftHealth = (byte) (barWidth * first.remainingHealth / first.maxHealth);
@@ -899,20 +905,20 @@ public final class GameController {
     public void paintResult(Graphics graphics) {
         byte[] text = null;
         if (result == 0) {
-            text = screen.controller.btpData[282];
+            text = screen.main.texts[282];
         } else if (result == 1) {
-            text = screen.controller.btpData[283];
+            text = screen.main.texts[283];
         } else if (result == 2) {
-            text = screen.controller.btpData[284];
+            text = screen.main.texts[284];
         } else if (result == 3) {
-            text = screen.controller.btpData[285];
+            text = screen.main.texts[285];
         }
         screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.textWidth(text) >> 1),
                 (screen.height >> 1) - (screen.tmpActor.lineHeight >> 1));
     }
 
     public void paintIntro(Graphics graphics) {
-        byte[] text = screen.controller.btpData[795];
+        byte[] text = screen.main.texts[795];
         // The shift binds after the subtraction, which centres the text.
         int centerX = screen.width - screen.tmpActor.textWidth(text) >> 1;
         long elapsed = System.currentTimeMillis() - introStartTime;
@@ -936,7 +942,7 @@ public final class GameController {
         Image image = screen.hudImages[4];
         Image flashImage = screen.hudImages[3];
         Image dimImage = screen.hudImages[2];
-        barX = screen.controller.spriteX - (image.getWidth() >> 1);
+        barX = screen.main.centerX - (image.getWidth() >> 1);
         int width = image.getWidth();
         // The grip bars are scaled over 100 to sideWidth. The holder's bar blinks while the holder
         // is exhausted.
@@ -1507,6 +1513,7 @@ public final class GameController {
                     } else {
                         if (!fighter.isAi) {
                             lastPlayerAttackTime = System.currentTimeMillis();
+                            lastTapTime = lastPlayerAttackTime;
                         }
                         if (fighter.moveIndex == 4 && !fighter.hitLanded) {
                             fighter.lyingDown = true;
@@ -2866,6 +2873,7 @@ public final class GameController {
             }
             this.itemCount = amount;
             items = new Screen[amount];
+            markers = items;
             for (int i = 0; i < amount; i++) {
                 items[i] = new Screen();
                 Screen item = items[i];
@@ -2978,7 +2986,7 @@ public final class GameController {
                 attacker.addPower(points);
                 this.excitement += points;
                 if (attacker == fighters[0] && attacker.power >= 250 && this.screen.vibrationOn) {
-                    this.screen.controller.display.vibrate(500);
+                    this.screen.main.display.vibrate(500);
                 }
                 if (this.excitement > 1000) {
                     this.excitement = 1000;

@@ -145,6 +145,7 @@ public class GameCanvas extends Canvas {
 		// Specify the drawing location
 		game.spriteX = w >> 1;
 		game.spriteY = h >> 1;
+		game.centerX = game.spriteX;
 
 		// Check double buffering and set backbuffer
 		if (!isDoubleBuffered() && (backBuffer == null || w != backBuffer.getWidth() || h != backBuffer.getHeight())) {

@@ -46,6 +46,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public int canvasHeight;
 	public int spriteX;
 	public int spriteY;
+	public int centerX;
 
 	public Display display;
 	public GameCanvas canvas;
@@ -68,8 +69,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static boolean repaintPending;
 	public long creationTimeMs;
 
-	/** The text bank, one byte array per entry */
+	/** The text bank, one byte array per entry, also known as texts */
 	public byte[][] btpData;
+	public byte[][] texts;
 	public String[] loadingTexts = { "Loading", "Chargement", "Caricamento", "Laden", "Cargando" };
 	public byte[] textBuffer = new byte[16];
 
@@ -103,7 +105,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		exit();
+		exit(true);
 	}
 
 	/** Starts the loop thread unless it runs already; the player resumes the game from its pause menu */
@@ -265,7 +267,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < entries.length; i++)
 			if (entries[i] == null)
 				entries[i] = new byte[0];
-		this.btpData = entries;
+		this.btpData = this.texts = entries;
 	}
 
 	/** A copy of a text entry */
@@ -387,20 +389,21 @@ public class GameMidlet extends MIDlet implements Runnable {
 	/** Leaves the game: true asks the phone to close the MIDlet */
 	public void quit(boolean exit) {
 		if (exit)
-			exit();
+			exit(true);
 	}
 
-	/** Leaves the game after a failure that it cannot go on from, telling why */
+	/** Leaves the game after a failure that it cannot go on from, telling why; the record store is not saved */
 	public void quit(String reason) {
 		System.out.println(reason);
-		exit();
+		exit(false);
 	}
 
-	/** The one exit routine: stops the loop, lets the game save and release everything, and closes the MIDlet */
-	private void exit() {
+	/** The one exit routine: stops the loop, lets the game save (on a normal exit) and release everything, and closes the MIDlet */
+	private void exit(boolean save) {
 		this.running = false;
 		this.thread = null;
 		if (this.game != null) {
+			this.game.saveOnExit = save;
 			this.game.release();
 			this.game = null;
 		}
