@@ -1404,7 +1404,7 @@ public final class GameScreen {
         }
     }
 
-    /**
+    /*
      * Screen-level state machine for the game canvas. `mode` selects the top-level screen and
      * `command` selects the sub-screen inside it. `lastState` and `action` hold the requested targets;
      * `paint` applies them one step per frame before drawing.
@@ -4111,13 +4111,13 @@ public final class GameScreen {
         }
     }
 
-    /**
+    /*
      * Game screen state: menus, profile options and the high score table.
      */
 
     /**
-      * Bonus for the remaining part of the five minute limit, scaled by the difficulty.
-      */
+     * Bonus for the remaining part of the five minute limit, scaled by the difficulty.
+     */
     public long timeBonus() {
         // The time remaining out of 300000 ms, times scoreFactor and difficulty + 1, divided by 1000.
         // For example 120000 ms used, factor 10 and difficulty 1 give 180000 * 10 * 2 / 1000 = 3600.
@@ -4130,8 +4130,8 @@ public final class GameScreen {
 
 
     /**
-      * Inserts the score into the sorted top ten table under the player's name.
-      */
+     * Inserts the score into the sorted top ten table under the player's name.
+     */
     public void insertScore(long score) {
         int i = 0;
         while (i < 10) {
@@ -4189,9 +4189,9 @@ public final class GameScreen {
 
 
     /**
-      * Changes the option with the keys 4 and 8. Each option is packed as (high half << 16 | low
-      * half); vertical moves change the high half, others the low half, both wrapping around.
-      */
+     * Changes the option with the keys 4 and 8. Each option is packed as (high half << 16 | low
+     * half); vertical moves change the high half, others the low half, both wrapping around.
+     */
     public void moveSelection(int option, boolean vertical) {
         // Shifting a negative packed value right keeps the sign, so the high half is read correctly
         // only while it stays below 0x8000.
@@ -4276,8 +4276,8 @@ public final class GameScreen {
 
 
     /**
-      * Derives the layout number from the high halves of the options 0, 6, 1 and 7.
-      */
+     * Derives the layout number from the high halves of the options 0, 6, 1 and 7.
+     */
     public void classifyLayout() {
         int dst = (editedProfile.sortedName[0] & ~0xffff) >> 16;
         int jbv2 = (editedProfile.sortedName[6] & ~0xffff) >> 16;
@@ -4301,8 +4301,8 @@ public final class GameScreen {
 
 
     /**
-      * Writes the layout number back into the options 0, 6, 1 and 7.
-      */
+     * Writes the layout number back into the options 0, 6, 1 and 7.
+     */
     public void applyLayout() {
         // Options 0 and 6 share the low half of option 0, and options 1 and 7 share that of option 1.
         int dst = editedProfile.sortedName[0] & 0xffff;
@@ -4352,8 +4352,8 @@ public final class GameScreen {
 
 
     /**
-      * Copies the edited points, name and options into the first profile.
-      */
+     * Copies the edited points, name and options into the first profile.
+     */
     public void saveState() {
         for (int i = 0; i < 5; i++) {
             // Pending points are added to the first profile and cleared so they are counted only once.
@@ -4444,9 +4444,9 @@ public final class GameScreen {
 
 
     /**
-      * Handles the keys on the profile screen: leaving it, distributing points between the five
-      * skills and starting the name editor.
-      */
+     * Handles the keys on the profile screen: leaving it, distributing points between the five
+     * skills and starting the name editor.
+     */
     public void processKeys() {
         waiting = false;
         // Item 6 with key 0x10, or key 0x20 from any item, leaves for the options list at entry 139.
@@ -4558,8 +4558,8 @@ public final class GameScreen {
 
 
     /**
-      * Copies the high half of {@code arr[b]} and/or its low half into {@code arr[c]}.
-      */
+     * Copies the high half of {@code arr[b]} and/or its low half into {@code arr[c]}.
+     */
     public void copyPacked(int[] arr, int b, int c, boolean a0, boolean a1) {
         // The high half is shifted down and back up to clear the low bits before the other half is
         // combined in.
@@ -4602,8 +4602,8 @@ public final class GameScreen {
 
 
     /**
-      * Handles the keys on the options menu, which shows six of its ten items at a time.
-      */
+     * Handles the keys on the options menu, which shows six of its ten items at a time.
+     */
     public void processMenuInput() {
         waiting = true;
         // Item 8 with key 0x10, or key 0x20, moves to the options list; item 9 with key 0x10 or the
@@ -7084,6 +7084,8 @@ public final class GameScreen {
             if (language != this.difficulty) {
                 // Drops the old table before loading the new one so both are never held in memory
                 // together; the flag asks for a collection afterwards.
+                byte[] oldName = this.controller.btpData == null ? null : this.controller.btpData[975];
+                byte[] oldCode = this.controller.btpData == null ? null : this.controller.btpData[313];
                 this.controller.btpData = (byte [][])null;
                 this.gcRequested = true;
                 this.difficulty = (byte) language;
@@ -7113,10 +7115,10 @@ public final class GameScreen {
                 // Detect whether the stored names differ from the loaded defaults
                 if (this.controller.btpData != null) {
                     if (this.keyA != null) {
-                        // Compares the stored name with the freshly loaded default byte by byte; a
-                        // mismatch means the name was changed and is kept instead of being
-                        // replaced.
-                        bankLangStrs = this.controller.btpData[975];
+                        // Compares the stored name with the previous language's default (the
+                        // freshly loaded one on the first load) byte by byte; a mismatch means the
+                        // name was changed and is kept instead of being replaced.
+                        bankLangStrs = oldName != null ? oldName : this.controller.btpData[975];
                         for (int i = 0; i < bankLangStrs.length; i++) {
                             if (bankLangStrs[i] != this.keyA[i]) {
                                 countChanged = true;
@@ -7135,7 +7137,7 @@ public final class GameScreen {
                         }
                     }
                     if (this.actionArgs != null) {
-                        bankLangStrs = this.controller.btpData[313];
+                        bankLangStrs = oldCode != null ? oldCode : this.controller.btpData[313];
                         for (int i = 0; i < bankLangStrs.length; i++) {
                             if (bankLangStrs[i] != this.actionArgs[i]) {
                                 slotsChanged = true;
@@ -7539,7 +7541,7 @@ public final class GameScreen {
         }
     }
 
-    /**
+    /*
      * Holds the display, the thirteen slot channels and one board channel; isLoaded sets up all
      * fourteen channels with fixed values.
      */

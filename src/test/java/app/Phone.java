@@ -9,7 +9,7 @@ import selmetro.core.GameMidlet;
  * Test helper: runs the game in MicroEmulator's headless phone, once per test run, through its first-run screens
  * (French is picked, sound stays on) to the main menu, and presses its keys.
  */
-final class Phone {
+public final class Phone {
     static GameMidlet midlet;
     static GameScreen game;
     static boolean sawLanguageList;
@@ -21,7 +21,7 @@ final class Phone {
         boolean holds();
     }
 
-    static synchronized GameMidlet start() throws Exception {
+    public static synchronized GameMidlet start() throws Exception {
         if (midlet != null)
             return midlet;
         Thread phone = new Thread() {

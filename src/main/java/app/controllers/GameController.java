@@ -455,9 +455,8 @@ public final class GameController {
                 if (frame < fighter.attack.minHits || frame > fighter.attack.maxHits) {
                     return false;
                 }
-                // This indexes fighters by mode, which is 0 here, so it always checks fighter 0
-                // rather than the target.
-                if (fighters[mode].stunned || fighters[mode].onCorner) {
+                // A target that is busy or up on a corner cannot be hit.
+                if (fighters[targetIndex].stunned || fighters[targetIndex].onCorner) {
                     return false;
                 }
             }

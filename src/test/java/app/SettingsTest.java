@@ -1,0 +1,145 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import selmetro.core.GameMidlet;
+
+public class SettingsTest {
+    static GameMidlet midlet;
+    static GameScreen game;
+    byte[][] bank, records;
+    byte[] playerName, finisher, code, fighterName, customName, customMoves, headerBlock, scoreText, textBuffer;
+    int[] stats, customStats;
+    String linkName;
+    String[] linkLines;
+    byte altSlot, keyHeld, remainingPoints, savedDifficulty;
+    long topScore;
+    String topName;
+    boolean vibrationOn;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        midlet = Phone.start();
+        game = midlet.game;
+    }
+
+    @Before
+    public void keep() throws Exception {
+        Phone.mainMenu();
+        RecordStore store = RecordStore.openRecordStore("WWERMS3d", false);
+        records = new byte[store.getNumRecords()][];
+        for (int i = 0; i < records.length; i++)
+            records[i] = store.getRecord(i + 1);
+        store.closeRecordStore();
+        bank = midlet.btpData;
+        playerName = game.keyA;
+        finisher = game.actionArgs;
+        code = game.codeBuffer;
+        fighterName = game.fighters[0].name;
+        customName = game.customFighter.name;
+        customMoves = game.customFighter.moves.clone();
+        headerBlock = game.headerBlock;
+        scoreText = game.scoreText;
+        textBuffer = midlet.textBuffer.clone();
+        linkName = game.gameLinkName;
+        linkLines = game.gameLinkLines.clone();
+        stats = game.fighters[0].stats.clone();
+        customStats = game.customFighter.stats.clone();
+        altSlot = game.altSlot;
+        keyHeld = game.keyHeld;
+        remainingPoints = game.remainingPoints;
+        savedDifficulty = game.savedDifficulty;
+        topScore = game.highScores[0];
+        topName = game.highScoreNames[0];
+        vibrationOn = game.vibrationOn;
+    }
+
+    @After
+    public void restore() throws Exception {
+        midlet.btpData = midlet.texts = bank;
+        game.difficulty = game.venue = game.language = 1;
+        game.keyA = playerName;
+        game.actionArgs = finisher;
+        game.codeBuffer = code;
+        game.fighters[0].name = fighterName;
+        game.customFighter.name = customName;
+        System.arraycopy(customMoves, 0, game.customFighter.moves, 0, customMoves.length);
+        game.headerBlock = headerBlock;
+        game.scoreText = scoreText;
+        System.arraycopy(textBuffer, 0, midlet.textBuffer, 0, textBuffer.length);
+        game.gameLinkName = linkName;
+        System.arraycopy(linkLines, 0, game.gameLinkLines, 0, linkLines.length);
+        System.arraycopy(stats, 0, game.fighters[0].stats, 0, stats.length);
+        System.arraycopy(customStats, 0, game.customFighter.stats, 0, customStats.length);
+        game.altSlot = altSlot;
+        game.keyHeld = keyHeld;
+        game.remainingPoints = remainingPoints;
+        game.savedDifficulty = savedDifficulty;
+        game.highScores[0] = topScore;
+        game.highScoreNames[0] = topName;
+        game.vibrationOn = vibrationOn;
+        RecordStore store = RecordStore.openRecordStore("WWERMS3d", false);
+        for (int i = 0; i < records.length; i++)
+            store.setRecord(i + 1, records[i], 0, records[i] == null ? 0 : records[i].length);
+        store.closeRecordStore();
+        GameLoop.resume();
+    }
+
+    @Test
+    public void aNameThePlayerEditedSurvivesALanguageChange() throws Exception {
+        GameLoop.stop();
+        game.keyA = Arrays.copyOf("BOB".getBytes(), 12);
+        game.setLanguage(0);
+        assertEquals("Play", new String(midlet.btpData[210]));
+        assertEquals("BOB", new String(game.keyA).trim());
+    }
+
+    @Test
+    public void anUneditedDefaultNameTakesTheNewLanguagesDefault() throws Exception {
+        GameLoop.stop();
+        game.keyA = Arrays.copyOf(midlet.btpData[975], 12);
+        game.actionArgs = Arrays.copyOf(midlet.btpData[313], 12);
+        game.setLanguage(0);
+        assertEquals(new String(midlet.btpData[975]), new String(game.keyA).trim());
+        assertEquals(new String(midlet.btpData[313]), new String(game.actionArgs).trim());
+    }
+
+    @Test
+    public void savedNamesScoresProgressOptionsAndLanguageLoadBack() {
+        game.altSlot = 4;
+        game.keyHeld = 2;
+        game.remainingPoints = 3;
+        game.keyA = Arrays.copyOf("SAVED".getBytes(), 12);
+        game.actionArgs = Arrays.copyOf("SLAM".getBytes(), 12);
+        game.highScores[0] = 4321;
+        game.highScoreNames[0] = "BEST";
+        game.vibrationOn = false;
+        game.saveRecords();
+        game.altSlot = game.keyHeld = game.remainingPoints = game.savedDifficulty = 0;
+        game.keyA = game.actionArgs = new byte[12];
+        game.highScores[0] = 0;
+        game.highScoreNames[0] = "";
+        game.vibrationOn = true;
+        game.loadRecords();
+        assertEquals(4, game.altSlot);
+        assertEquals(2, game.keyHeld);
+        assertEquals(3, game.remainingPoints);
+        assertEquals("SAVED", new String(game.keyA).trim());
+        assertEquals("SAVED", new String(game.fighters[0].name).trim());
+        assertEquals("SLAM", new String(game.actionArgs).trim());
+        assertEquals(4321, game.highScores[0]);
+        assertEquals("BEST", game.highScoreNames[0]);
+        assertFalse(game.vibrationOn);
+        assertEquals(1, game.savedDifficulty);
+    }
+}
