@@ -2722,7 +2722,7 @@ public final class GameScreen {
         // A locked option keeps its current value across a reset; otherwise it goes back to the
         // default.
         if (!optionLocked)
-            optionEnabled = defaultOption;
+            optionEnabled = defaultSound;
 
         if (!optionEnabled) {
             disableOption();
@@ -2756,9 +2756,9 @@ public final class GameScreen {
         highScores[9] = 200000L;
 
         // -1 marks each selection slot as empty.
-        firstSelection = -1;
-        secondSelection = -1;
-        thirdSelection = -1;
+        savedStage = -1;
+        savedSide = -1;
+        savedLevel = -1;
 
         score = 0;
         // Reset leaves multiplier at 0, while a newly constructed screen starts it at 1.
@@ -3410,7 +3410,7 @@ public final class GameScreen {
                         inGame = false;
                         // Quitting resets the play controller before the game state.
                         playController.reset();
-                        resetGame();
+                        leaveMatch();
                     } else if (cursor == 1) {
                         screenMode = previousState;
                         nextMenuState = previousSubState;
@@ -4380,6 +4380,11 @@ public final class GameScreen {
                     option, editedProfile.sortedName[option] >> 16, editedProfile.sortedName[option] & 0xff);
         }
         Channel profile = profiles[0];
+        // The move choices of the Moves screen become the saved ones.
+        speed = bonus2;
+        bossStatus = columnOption;
+        currentEdit = otherCol;
+        selectedBool = limit;
         // Values of speed, bossStatus, currentEdit and selectedBool outside the listed ranges leave
         // the stored entry unchanged.
         if (speed == 0) {
@@ -4466,7 +4471,7 @@ public final class GameScreen {
         } else if ((display.pressedKeys & 0x40) > 0
                 || (display.pressedKeys & 0x100) > 0
                 || (display.pressedKeys & 0x80) > 0) {
-            menuReturnScreen = phase;
+            exitReturnPhase = phase;
             phase = 7;
             cursor = 0;
             returnSelection = 2;
@@ -4492,16 +4497,16 @@ public final class GameScreen {
             selector.select(2752554);
             selectAnimGroup((byte) 0);
             if ((display.pressedKeys & 0x10) > 0) {
-                editReturnScreen = phase;
+                returnPhase = phase;
                 phase = 5;
-                dropCell = 0;
-                dropHeight = 0;
-                dropWidth = 0;
+                gridRow = 0;
+                gridColumn = 0;
+                inputLength = 0;
                 display.setEntryString(1012, new String(keyA));
-                System.arraycopy(keyA, 0, backupName, 0, 12);
+                System.arraycopy(keyA, 0, codeCopy, 0, 12);
                 // put the cursor after the last character of the name
-                while (dropWidth < backupName.length && backupName[dropWidth] != 0) {
-                    dropWidth++;
+                while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
+                    inputLength++;
                 }
                 anchorCell = 1;
             }
@@ -5428,8 +5433,8 @@ public final class GameScreen {
             // savedDifficulty, not difficulty.
             this.savedDifficulty = Byte.parseByte(new String(this.recordStore.getRecord(30)));
             if (this.fighters != null) {
-                System.arraycopy(this.recordStore.getRecord(9), 0, this.customFighter.moves, 0, 17);
-                System.arraycopy(this.customFighter.moves, 0, this.fighters[0].moves, 0, 17);
+                System.arraycopy(this.recordStore.getRecord(9), 0, this.customFighter.levels, 0, 5);
+                System.arraycopy(this.customFighter.levels, 0, this.fighters[0].levels, 0, 5);
                 this.customFighter.name = new byte[12];
                 this.fighters[0].name = new byte[12];
                 this.codeBuffer = new byte[12];
@@ -5455,13 +5460,13 @@ public final class GameScreen {
                     this.customFighter.stats[i] = highBytes[i] * 65536 + lowBytes[i];
                 }
             }
-            this.unlockedArenas = Byte.parseByte(new String(this.recordStore.getRecord(33)));
-            this.unlockedBelts = Byte.parseByte(new String(this.recordStore.getRecord(34)));
-            this.unlockedMoves = Byte.parseByte(new String(this.recordStore.getRecord(35)));
-            this.money = Integer.parseInt(new String(this.recordStore.getRecord(36)));
-            this.matchesPlayed = Integer.parseInt(new String(this.recordStore.getRecord(37)));
-            this.level = Integer.parseInt(new String(this.recordStore.getRecord(38)));
-            this.experience = Integer.parseInt(new String(this.recordStore.getRecord(39)));
+            this.savedStage = Byte.parseByte(new String(this.recordStore.getRecord(33)));
+            this.savedSide = Byte.parseByte(new String(this.recordStore.getRecord(34)));
+            this.savedLevel = Byte.parseByte(new String(this.recordStore.getRecord(35)));
+            this.selectedBool = this.outfitChoice = Integer.parseInt(new String(this.recordStore.getRecord(36)));
+            this.speed = this.headChoice = Integer.parseInt(new String(this.recordStore.getRecord(37)));
+            this.bossStatus = this.upperChoice = Integer.parseInt(new String(this.recordStore.getRecord(38)));
+            this.currentEdit = this.lowerChoice = Integer.parseInt(new String(this.recordStore.getRecord(39)));
             this.vibrationOn = Byte.parseByte(new String(this.recordStore.getRecord(40))) == 1;
             this.extraOptionOn = Byte.parseByte(new String(this.recordStore.getRecord(41))) == 1;
         } catch (Throwable e) {
@@ -5486,10 +5491,10 @@ public final class GameScreen {
                 writeRecord((byte) 6, new Byte(this.remainingPoints).toString().getBytes());
                 writeRecord((byte) 7, this.keyA);
                 writeRecord((byte) 8, this.actionArgs);
-                // The moves record 9 is written only when a first fighter exists; if it is skipped on
+                // The skills record 9 is written only when a first fighter exists; if it is skipped on
                 // a first save, every later id is past the next free one and writeRecord drops them.
                 if (this.fighters != null && this.fighters[0] != null) {
-                    writeRecord((byte) 9, this.fighters[0].moves);
+                    writeRecord((byte) 9, this.fighters[0].levels);
                 }
                 for (byte slot = 0; slot < 10; slot++) {
                     byte[] scoreBytes = new Long(this.highScores[slot]).toString().getBytes();
@@ -5508,13 +5513,13 @@ public final class GameScreen {
                 }
                 writeRecord((byte) 31, highBytes);
                 writeRecord((byte) 32, lowBytes);
-                writeRecord((byte) 33, new Byte(this.unlockedArenas).toString().getBytes());
-                writeRecord((byte) 34, new Byte(this.unlockedBelts).toString().getBytes());
-                writeRecord((byte) 35, new Byte(this.unlockedMoves).toString().getBytes());
-                writeRecord((byte) 36, Integer.toString(this.money).getBytes());
-                writeRecord((byte) 37, Integer.toString(this.matchesPlayed).getBytes());
-                writeRecord((byte) 38, Integer.toString(this.level).getBytes());
-                writeRecord((byte) 39, Integer.toString(this.experience).getBytes());
+                writeRecord((byte) 33, new Byte(this.savedStage).toString().getBytes());
+                writeRecord((byte) 34, new Byte(this.savedSide).toString().getBytes());
+                writeRecord((byte) 35, new Byte(this.savedLevel).toString().getBytes());
+                writeRecord((byte) 36, Integer.toString(this.selectedBool).getBytes());
+                writeRecord((byte) 37, Integer.toString(this.speed).getBytes());
+                writeRecord((byte) 38, Integer.toString(this.bossStatus).getBytes());
+                writeRecord((byte) 39, Integer.toString(this.currentEdit).getBytes());
                 writeRecord((byte) 40, new Byte(this.vibrationOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 writeRecord((byte) 41, new Byte(this.extraOptionOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 // The store is closed only on the success path; an exception in the loop leaves it
@@ -5728,8 +5733,13 @@ public final class GameScreen {
 
                     // Only the first five of the six edit values are cleared.
                     for (int i = 0; i < 5; i++) {
-                        this.editValues[i] = 0;
+                        this.pendingPoints[i] = 0;
                     }
+                    // The Moves screen starts from the saved move choices.
+                    this.bonus2 = this.speed;
+                    this.columnOption = this.bossStatus;
+                    this.otherCol = this.currentEdit;
+                    this.limit = this.selectedBool;
 
                     if (this.fighters[0].name != null) {
                         try {
@@ -5898,6 +5908,14 @@ public final class GameScreen {
         // Saving right after resetData recreates the store with default values, so later loads find
         // every record.
         saveSettings();
+        leaveMatch();
+    }
+
+
+    /**
+     * Back to the main menu with the match cleared; the saved progress stays.
+     */
+    public void leaveMatch() {
         this.screenMode = 1;
         this.nextMenuState = 0;
         this.gameOver = false;
@@ -6029,7 +6047,7 @@ public final class GameScreen {
             nextMenuState = 8;
             gameController.setPaused(true);
             cameraController.setPaused(true);
-            lastTime = System.currentTimeMillis();
+            pauseTime = System.currentTimeMillis();
             inGame = true;
         } else {
             failed = true;
@@ -6051,7 +6069,7 @@ public final class GameScreen {
                 mainMenu.setCursor(endMarker, navigator);
                 mainMenu.setVisible(true);
             }
-            resumed = true;
+            gameRunning = true;
             gameController.setPaused(false);
             cameraController.setPaused(false);
             inGame = false;
@@ -6856,11 +6874,13 @@ public final class GameScreen {
                 {
                     // Record 1 holds the pause setting as decimal text; "1" means true. A missing
                     // or bad record keeps the current pausegame value.
+                    openRecordStore();
                     byte abyte0[] = recordStore.getRecord(1);
                     byte byte0 = Byte.parseByte(new String(abyte0));
                     musicOn = byte0 == 1 ? true : false;
                 }
                 catch(Throwable throwable) { }
+                closeRecordStore();
                 // The highlighted entry follows the stored setting: index 0 when pausegame is
                 // true.
                 menuIndex = !musicOn ? 1 : 0;
@@ -7211,8 +7231,8 @@ public final class GameScreen {
                 }
 
                 // The link texts come from application properties and are filled only once the
-                // screen is initialized; the third line is never set here.
-                if (this.initialized) {
+                // gmgwo build is chosen; the third line is never set here.
+                if (this.gmgSelected) {
                     if (this.difficulty == 0) {
                         this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-en"));
                         this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-en"));
@@ -8308,11 +8328,11 @@ public final class GameScreen {
                         stageCounter++;
                     } else if (stageCounter > 6) {
 
-                        // Loading is finished. The state saved in pendingState and pendingSubState
+                        // Loading is finished. The state saved in stepCounter and subStepCounter
                         // is taken up, and the loaders are released so they are created fresh next
                         // time.
-                        screenMode = pendingState;
-                        nextMenuState = pendingSubState;
+                        screenMode = stepCounter;
+                        nextMenuState = subStepCounter;
 
                         setAnimationVisible(false);
 

@@ -14,11 +14,19 @@ public final class GameLoop {
         Phone.mainMenu();
         midlet.pauseGame();
         Phone.waitFor("the interrupted screen", () -> midlet.game.state == 4);
+        for (Thread thread : loopThreads())
+            if (!Phone.closed.contains(thread))
+                thread.join(5000);
+        stopped = true;
+    }
+
+    static java.util.List<Thread> loopThreads() {
+        java.util.List<Thread> loops = new java.util.ArrayList<Thread>();
         for (Thread thread : Thread.getAllStackTraces().keySet())
             for (StackTraceElement frame : thread.getStackTrace())
                 if (frame.getClassName().equals(GameMidlet.class.getName()) && frame.getMethodName().equals("run"))
-                    thread.join(5000);
-        stopped = true;
+                    loops.add(thread);
+        return loops;
     }
 
     /** Starts the loop again if stop() stopped it, and goes back to the main menu. */

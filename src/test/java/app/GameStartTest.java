@@ -1,10 +1,20 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Common;
 
 import selmetro.core.GameMidlet;
 
@@ -40,5 +50,95 @@ public class GameStartTest {
         midlet.startGame();
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the menus again", () -> game.state == 1);
+    }
+
+    /** Options, sound on or off, Back (which saves the options). */
+    static void sound(boolean on) throws Exception {
+        GameMidlet midlet = Phone.midlet;
+        GameScreen game = Phone.game;
+        Phone.mainMenu();
+        for (int i = 1; i <= 2; i++) {
+            final int item = i;
+            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
+        }
+        Phone.step(midlet.KEY_FIRE, "the options", () -> game.subState == 3);
+        if (game.musicOn != on)
+            Phone.step(midlet.KEY_FIRE, "sound " + on, () -> game.musicOn == on);
+        for (int i = 1; i <= 5; i++) {
+            final int item = i;
+            Phone.step(midlet.KEY_DOWN, "option " + i, () -> game.cursor == item);
+        }
+        Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);
+    }
+
+    @Test
+    public void theSoundPromptStartsOnTheChoiceSavedLastTime() throws Exception {
+        sound(false);
+        midlet = Phone.restart();
+        assertEquals(1, Phone.soundPromptIndex);
+        assertFalse(midlet.game.musicOn);
+        sound(true);
+        midlet = Phone.restart();
+        assertEquals(0, Phone.soundPromptIndex);
+        assertTrue(midlet.game.musicOn);
+    }
+
+    /** From the main menu of the operator build, its sixth item: the game link. */
+    static void gameLink() throws Exception {
+        GameMidlet midlet = Phone.midlet;
+        GameScreen game = Phone.game;
+        for (int i = 1; i <= 5; i++) {
+            final int item = i;
+            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
+        }
+        Phone.press(midlet.KEY_FIRE);
+    }
+
+    /** Starts the game again with the build's application properties GameSelect and GameLinkEnabled set as given. */
+    static GameMidlet restartWith(String select, String link) throws Exception {
+        String properties = new String(Files.readAllBytes(Paths.get("src/main/jad/MANIFEST.MF")), "UTF-8")
+                .replace("GameSelect: none", "GameSelect: " + select)
+                .replace("GameLinkEnabled: false", "GameLinkEnabled: " + link);
+        File file = File.createTempFile("operator", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), properties.getBytes("UTF-8"));
+        Field jad = Common.class.getDeclaredField("propertiesJad");
+        jad.setAccessible(true);
+        Object buildJad = jad.get(Phone.emulator);
+        jad.set(Phone.emulator, file.toURI().toString());
+        try {
+            return Phone.restart();
+        } finally {
+            jad.set(Phone.emulator, buildJad);
+        }
+    }
+
+    @Test
+    public void theOperatorBuildLinksToMoreGamesFromTheMainMenu() throws Exception {
+        try {
+            midlet = restartWith("gmgwo", "false");
+            GameScreen game = midlet.game;
+            assertEquals(8, game.itemCount);
+            assertEquals(midlet.getAppProperty("GameLinkName-fr"), new String(midlet.btpData[977], "ISO-8859-1"));
+            gameLink();
+            Phone.waitFor("the splash screen", () -> game.subState == 29);
+            Phone.step(midlet.KEY_SOFT_RIGHT, "the main menu", () -> game.subState == 0);
+
+            midlet = restartWith("gmgwo", "true");
+            String[] asked = new String[1];
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
+                        if (!method.getName().equals("platformRequest"))
+                            return method.invoke(Phone.emulator, args);
+                        asked[0] = (String) args[0];
+                        return false;
+                    }));
+            gameLink();
+            Phone.waitFor("the link", () -> asked[0] != null);
+            assertEquals(midlet.getAppProperty("GameUrl-fr"), asked[0]);
+        } finally {
+            MIDletBridge.setMicroEmulator(Phone.emulator);
+            midlet = Phone.restart();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package app;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import selmetro.core.GameMidlet;
@@ -16,6 +17,11 @@ public final class Phone {
     static boolean sawSoundPrompt;
     static boolean frenchShownLive;
     static boolean mainMenuCursorMoved;
+    /** The phone, and the sound prompt's highlighted entry at the last restart (0 on, 1 off) */
+    static Common emulator;
+    static int soundPromptIndex;
+    /** Loop threads of games closed by restart(): the phone leaves them waiting for a repaint */
+    static final java.util.Set<Thread> closed = new java.util.HashSet<Thread>();
 
     interface Condition {
         boolean holds();
@@ -34,6 +40,7 @@ public final class Phone {
         phone.start();
         waitFor("the midlet", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
         midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        emulator = (Common) MIDletBridge.getMicroEmulator();
         waitFor("the game", () -> midlet.game != null);
         game = midlet.game;
         waitFor("the first-run menus", () -> midlet.phase == 1 && game.confirmMenu != null);
@@ -59,6 +66,40 @@ public final class Phone {
         game.screenMode = 1;
         game.nextMenuState = 0;
         waitFor("the main menu", () -> game.state == 1 && game.subState == 0);
+    }
+
+    /**
+     * Leaves the game by the main menu's Exit, Yes, starts it again on the same phone (its record store kept), takes
+     * the sound prompt's highlighted entry and waits for the main menu.
+     */
+    static GameMidlet restart() throws Exception {
+        mainMenu();
+        for (int i = 0; i < 10 && game.cursor != game.itemCount - 1; i++)
+            press(midlet.KEY_UP);
+        press(midlet.KEY_FIRE);
+        waitFor("the exit prompt", () -> game.subState == 6);
+        press(midlet.KEY_UP);
+        GameMidlet old = midlet;
+        press(midlet.KEY_FIRE);
+        waitFor("the game to close", () -> MIDletBridge.getCurrentMIDlet() != old);
+        closed.addAll(GameLoop.loopThreads());
+        emulator.initMIDlet(true);
+        waitFor("the game again", () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
+                && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).game != null);
+        midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+        game = midlet.game;
+        waitFor("the sound prompt", () -> midlet.phase == 1 && game.firstRunState == 1 && game.pauseMenu != null);
+        soundPromptIndex = game.menuIndex;
+        press(midlet.KEY_FIRE);
+        waitFor("the main menu", () -> game.active && game.state == 1 && game.subState == 0 && !midlet.loadingPending);
+        return midlet;
+    }
+
+    /** A key press, then the frames until it shows, and a few more: the frame that changes a screen drops the keys pressed meanwhile. */
+    static void step(int key, String what, Condition until) throws InterruptedException {
+        press(key);
+        waitFor(what, until);
+        sleep(150);
     }
 
     static void press(int key) {

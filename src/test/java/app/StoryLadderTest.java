@@ -1,5 +1,6 @@
 package app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -142,5 +143,96 @@ public class StoryLadderTest {
         assertEquals(3, game.freePoints);
         game.prepareEntries();
         assertEquals(4, game.freePoints);
+    }
+
+    /** Options, Reset data, Yes: back at the main menu with the saved data erased. */
+    static void resetData() throws Exception {
+        GameMidlet midlet = Phone.midlet;
+        GameScreen game = Phone.game;
+        Phone.mainMenu();
+        for (int i = 1; i <= 2; i++) {
+            final int item = i;
+            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
+        }
+        Phone.step(midlet.KEY_FIRE, "the options", () -> game.subState == 3);
+        for (int i = 1; i <= 4; i++) {
+            final int item = i;
+            Phone.step(midlet.KEY_DOWN, "option " + i, () -> game.cursor == item);
+        }
+        Phone.step(midlet.KEY_FIRE, "the reset prompt", () -> game.subState == 21 && game.cursor == 1);
+        Phone.step(midlet.KEY_UP, "yes", () -> game.cursor == 0);
+        Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);
+    }
+
+    /** Play, Story: the story menu (28 to continue, 12 the circuits). */
+    static void story() throws Exception {
+        Phone.mainMenu();
+        Phone.step(midlet.KEY_FIRE, "the play menu", () -> game.subState == 7);
+        Phone.step(midlet.KEY_FIRE, "the story menu", () -> game.subState == 28 || game.subState == 12);
+    }
+
+    @Test
+    public void continueStoryAfterARestartGoesOnFromTheSavedMatchAndWithoutOneThereIsNone() throws Exception {
+        resetData();
+        story();
+        assertEquals(12, game.subState);
+        Phone.step(midlet.KEY_FIRE, "the red circuit", () -> game.subState == 13);
+        Phone.step(midlet.KEY_FIRE, "the bout intro", () -> game.state == 0 && game.subState == 2);
+        byte savedSide = game.side, savedStage = game.stage, rival = game.opponentIndex, level = game.startLevel;
+        MatchTest.quit();
+        midlet = Phone.restart();
+        game = midlet.game;
+        story();
+        assertEquals(28, game.subState);
+        Phone.step(midlet.KEY_FIRE, "the bout intro", () -> game.state == 0 && game.subState == 2);
+        assertEquals(savedSide, game.side);
+        assertEquals(savedStage, game.stage);
+        assertEquals(rival, game.opponentIndex);
+        assertEquals(level, game.startLevel);
+        MatchTest.quit();
+    }
+
+    @Test
+    public void aStoryWinThenQuitKeepsScoresLadderAndWrestlerAfterARestartAndResetDataErasesThem() throws Exception {
+        resetData();
+        long[] defaults = game.highScores.clone();
+        EditorTest.openEditor();
+        Phone.step(midlet.KEY_FIRE, "the name's letter grid", () -> game.phase == 5);
+        EditorTest.typeB();
+        Phone.waitFor("the profile screen", () -> game.phase == 0);
+        EditorTest.forwardTo(4);
+        Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);
+        String name = EditorTest.text(game.fighters[0].name);
+        MatchTest.storyIntro();
+        MatchTest.fight();
+        // a lively bout: its score makes the table
+        game.gameController.excitement = 2000;
+        game.gameController.fighters[0].setState((byte) 18);
+        Phone.waitFor("the win screen", () -> game.state == 1 && game.subState == 22);
+        Phone.sleep(150);
+        // Next match, with the won point left for later, then Quit match from its intro.
+        Phone.step(midlet.KEY_FIRE, "the skill points screen", () -> game.subState == 19);
+        for (int i = 1; i <= 5; i++) {
+            final int item = i;
+            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
+        }
+        Phone.step(midlet.KEY_FIRE, "the points reminder", () -> game.subState == 20);
+        Phone.step(midlet.KEY_DOWN, "later", () -> game.cursor == 1);
+        Phone.step(midlet.KEY_FIRE, "the next bout intro", () -> game.state == 0 && game.subState == 2);
+        MatchTest.quit();
+        long[] scores = game.highScores.clone();
+        byte[] columns = { game.altSlot, game.keyHeld };
+        assertFalse(Arrays.equals(defaults, scores));
+        assertTrue(columns[0] + columns[1] > 0);
+
+        midlet = Phone.restart();
+        game = midlet.game;
+        assertArrayEquals(scores, game.highScores);
+        assertArrayEquals(columns, new byte[] { game.altSlot, game.keyHeld });
+        assertEquals(name, EditorTest.text(game.fighters[0].name));
+        resetData();
+        assertArrayEquals(defaults, game.highScores);
+        assertArrayEquals(new byte[2], new byte[] { game.altSlot, game.keyHeld });
+        assertEquals(EditorTest.text(midlet.btpData[975]), EditorTest.text(game.fighters[0].name));
     }
 }

@@ -45,12 +45,18 @@ public class VersusTest {
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the fight", () -> game.subState == 1 && game.gameController.phase == 1);
 
+        Phone.sleep(1500);
+        long fought = System.currentTimeMillis() - game.startTime;
         Phone.press(midlet.KEY_SOFT_RIGHT);
         Phone.waitFor("the pause menu", () -> game.state == 1 && game.subState == 8);
         assertTrue("inGame " + game.inGame + " paused " + game.gameController.paused, game.inGame && game.gameController.paused);
+        Phone.sleep(2000);
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the fight again", () -> game.state == 0 && game.subState == 1);
         assertTrue(!game.inGame && !game.gameController.paused);
+        // The clock goes on from where the pause stopped it.
+        long elapsed = System.currentTimeMillis() - game.startTime;
+        assertTrue("clock " + elapsed + " ms after " + fought + " ms fought", elapsed >= fought && elapsed < fought + 1500);
 
         game.gameController.fighters[1].setState((byte) 18);
         Phone.waitFor("the defeat screen", () -> game.state == 1 && game.subState == 23);

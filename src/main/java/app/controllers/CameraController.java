@@ -63,6 +63,7 @@ public final class CameraController {
     }
 
     public void reset() {
+        paused = false;
         nextActionTime = 0L;
         lastState = -1;
         lastOpponentState = -1;

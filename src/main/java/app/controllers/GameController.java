@@ -3705,7 +3705,7 @@ public final class GameController {
 
     /**
      * Clears the match for leaving or restarting it: items, camera, phase, result, count-out,
-     * minigame and the finished flag. The fighters stay set; release() drops them.
+     * minigame, the finished flag and a pause. The fighters stay set; release() drops them.
      */
     public void reset() {
         clearItems();
@@ -3722,6 +3722,7 @@ public final class GameController {
         lockupLoser = -1;
         pinCount = 0;
         finished = false;
+        paused = false;
     }
 
     // Other names callers use for the methods above.
