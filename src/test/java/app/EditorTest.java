@@ -127,10 +127,7 @@ public class EditorTest {
         String name = text(game.keyA);
         String finisher = text(game.codeBuffer);
         forwardTo(3);
-        for (int i = 1; i <= 4; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
-        }
+        Phone.downTo(4);
         Phone.step(midlet.KEY_FIRE, "the finisher's letter grid", () -> game.phase == 6);
         typeB();
         Phone.waitFor("the moves", () -> game.phase == 3);

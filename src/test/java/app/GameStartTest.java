@@ -56,18 +56,10 @@ public class GameStartTest {
     static void sound(boolean on) throws Exception {
         GameMidlet midlet = Phone.midlet;
         GameScreen game = Phone.game;
-        Phone.mainMenu();
-        for (int i = 1; i <= 2; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
-        }
-        Phone.step(midlet.KEY_FIRE, "the options", () -> game.subState == 3);
+        Phone.options();
         if (game.musicOn != on)
             Phone.step(midlet.KEY_FIRE, "sound " + on, () -> game.musicOn == on);
-        for (int i = 1; i <= 5; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "option " + i, () -> game.cursor == item);
-        }
+        Phone.downTo(5);
         Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);
     }
 
@@ -85,13 +77,8 @@ public class GameStartTest {
 
     /** From the main menu of the operator build, its sixth item: the game link. */
     static void gameLink() throws Exception {
-        GameMidlet midlet = Phone.midlet;
-        GameScreen game = Phone.game;
-        for (int i = 1; i <= 5; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
-        }
-        Phone.press(midlet.KEY_FIRE);
+        Phone.downTo(5);
+        Phone.press(Phone.midlet.KEY_FIRE);
     }
 
     /** Starts the game again with the build's application properties GameSelect and GameLinkEnabled set as given. */

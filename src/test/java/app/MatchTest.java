@@ -44,10 +44,7 @@ public class MatchTest {
         midlet = Phone.midlet;
         game = Phone.game;
         Phone.step(midlet.KEY_SOFT_RIGHT, "the pause menu", () -> game.state == 1 && game.subState == 8);
-        for (int i = 1; i <= 3; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
-        }
+        Phone.downTo(3);
         Phone.step(midlet.KEY_FIRE, "the quit prompt", () -> game.subState == 11 && game.cursor == 1);
         Phone.step(midlet.KEY_UP, "yes", () -> game.cursor == 0);
         Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);

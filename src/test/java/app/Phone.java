@@ -102,6 +102,21 @@ public final class Phone {
         sleep(150);
     }
 
+    /** Down, one item at a time, from the highlighted item to the given one. */
+    static void downTo(int item) throws InterruptedException {
+        for (int i = game.cursor + 1; i <= item; i++) {
+            final int next = i;
+            step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == next);
+        }
+    }
+
+    /** Main menu, Options. */
+    static void options() throws InterruptedException {
+        mainMenu();
+        downTo(2);
+        step(midlet.KEY_FIRE, "the options", () -> game.subState == 3);
+    }
+
     static void press(int key) {
         midlet.canvas.keyPressed(key);
         midlet.canvas.keyReleased(key);

@@ -149,16 +149,8 @@ public class StoryLadderTest {
     static void resetData() throws Exception {
         GameMidlet midlet = Phone.midlet;
         GameScreen game = Phone.game;
-        Phone.mainMenu();
-        for (int i = 1; i <= 2; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
-        }
-        Phone.step(midlet.KEY_FIRE, "the options", () -> game.subState == 3);
-        for (int i = 1; i <= 4; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "option " + i, () -> game.cursor == item);
-        }
+        Phone.options();
+        Phone.downTo(4);
         Phone.step(midlet.KEY_FIRE, "the reset prompt", () -> game.subState == 21 && game.cursor == 1);
         Phone.step(midlet.KEY_UP, "yes", () -> game.cursor == 0);
         Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);
@@ -212,10 +204,7 @@ public class StoryLadderTest {
         Phone.sleep(150);
         // Next match, with the won point left for later, then Quit match from its intro.
         Phone.step(midlet.KEY_FIRE, "the skill points screen", () -> game.subState == 19);
-        for (int i = 1; i <= 5; i++) {
-            final int item = i;
-            Phone.step(midlet.KEY_DOWN, "item " + i, () -> game.cursor == item);
-        }
+        Phone.downTo(5);
         Phone.step(midlet.KEY_FIRE, "the points reminder", () -> game.subState == 20);
         Phone.step(midlet.KEY_DOWN, "later", () -> game.cursor == 1);
         Phone.step(midlet.KEY_FIRE, "the next bout intro", () -> game.state == 0 && game.subState == 2);
