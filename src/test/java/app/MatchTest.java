@@ -64,8 +64,7 @@ public class MatchTest {
         Phone.waitFor("the held key to reach the player", () -> (player.keys & 8) != 0);
         midlet.canvas.keyReleased(midlet.KEY_RIGHT);
 
-        player.setState((byte) 18);
-        Phone.waitFor("the win screen", () -> game.state == 1 && game.subState == 22);
+        Phone.win(player, "the win screen", 22);
         assertTrue(game.cardRevealed[GameScreen.rosterIds[6]]);
         assertEquals(points + 1, game.remainingPoints);
         Phone.press(midlet.KEY_FIRE);

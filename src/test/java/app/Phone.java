@@ -133,6 +133,18 @@ public final class Phone {
         }
     }
 
+    /**
+     * Puts a fighter in the winning pose until the result screen shows: the game loop may still move a fighter on from
+     * a state set between its frames.
+     */
+    static void win(Channel fighter, String screen, int subState) throws InterruptedException {
+        waitFor(screen, () -> {
+            if (game.state == 0 && game.gameController.phase == 1 && fighter.state != 18)
+                fighter.setState((byte) 18);
+            return game.state == 1 && game.subState == subState;
+        });
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);

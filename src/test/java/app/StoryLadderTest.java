@@ -199,8 +199,7 @@ public class StoryLadderTest {
         MatchTest.fight();
         // a lively bout: its score makes the table
         game.gameController.excitement = 2000;
-        game.gameController.fighters[0].setState((byte) 18);
-        Phone.waitFor("the win screen", () -> game.state == 1 && game.subState == 22);
+        Phone.win(game.gameController.fighters[0], "the win screen", 22);
         Phone.sleep(150);
         // Next match, with the won point left for later, then Quit match from its intro.
         Phone.step(midlet.KEY_FIRE, "the skill points screen", () -> game.subState == 19);

@@ -58,7 +58,6 @@ public class VersusTest {
         long elapsed = System.currentTimeMillis() - game.startTime;
         assertTrue("clock " + elapsed + " ms after " + fought + " ms fought", elapsed >= fought && elapsed < fought + 1500);
 
-        game.gameController.fighters[1].setState((byte) 18);
-        Phone.waitFor("the defeat screen", () -> game.state == 1 && game.subState == 23);
+        Phone.win(game.gameController.fighters[1], "the defeat screen", 23);
     }
 }
