@@ -21,38 +21,29 @@ public class VersusTest {
     @Test
     public void versusMatchPausesResumesAndEndsOnTheResultScreen() throws Exception {
         Phone.mainMenu();
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the play menu", () -> game.subState == 7);
+        Phone.step(midlet.KEY_FIRE, "the play menu", () -> game.subState == 7);
         Phone.press(midlet.KEY_DOWN);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the versus types", () -> game.subState == 16);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the player choice", () -> game.subState == 18);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the rival choice", () -> game.subState == 17);
+        Phone.step(midlet.KEY_FIRE, "the versus types", () -> game.subState == 16);
+        Phone.step(midlet.KEY_FIRE, "the player choice", () -> game.subState == 18);
+        Phone.step(midlet.KEY_FIRE, "the rival choice", () -> game.subState == 17);
         Phone.press(midlet.KEY_FIRE);
         assertEquals(17, game.subState);
         Phone.press(midlet.KEY_RIGHT);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the level choice", () -> game.subState == 15);
+        Phone.step(midlet.KEY_FIRE, "the level choice", () -> game.subState == 15);
         Phone.press(midlet.KEY_DOWN);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the bout intro", () -> game.state == 0 && game.subState == 2);
+        Phone.step(midlet.KEY_FIRE, "the bout intro", () -> game.state == 0 && game.subState == 2);
         assertEquals(1, game.gameMode);
         assertEquals(0, game.playerIndex);
         assertEquals(1, game.opponentIndex);
         assertEquals(4, game.startLevel);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the fight", () -> game.subState == 1 && game.gameController.phase == 1);
+        Phone.step(midlet.KEY_FIRE, "the fight", () -> game.subState == 1 && game.gameController.phase == 1);
 
         Phone.sleep(1500);
         long fought = System.currentTimeMillis() - game.startTime;
-        Phone.press(midlet.KEY_SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> game.state == 1 && game.subState == 8);
+        Phone.step(midlet.KEY_SOFT_RIGHT, "the pause menu", () -> game.state == 1 && game.subState == 8);
         assertTrue("inGame " + game.inGame + " paused " + game.gameController.paused, game.inGame && game.gameController.paused);
         Phone.sleep(2000);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the fight again", () -> game.state == 0 && game.subState == 1);
+        Phone.step(midlet.KEY_FIRE, "the fight again", () -> game.state == 0 && game.subState == 1);
         assertTrue(!game.inGame && !game.gameController.paused);
         // The clock goes on from where the pause stopped it.
         long elapsed = System.currentTimeMillis() - game.startTime;
