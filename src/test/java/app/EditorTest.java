@@ -40,6 +40,12 @@ public class EditorTest {
         }
     }
 
+    /** Back to the main menu by Save and exit. */
+    static void save() throws Exception {
+        forwardTo(4);
+        Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);
+    }
+
     /** Back to the main menu by Exit without saving, Yes. */
     static void discard() throws Exception {
         forwardTo(4);
@@ -81,9 +87,7 @@ public class EditorTest {
             Phone.step(i == 3 ? midlet.KEY_LEFT : midlet.KEY_RIGHT, "another move " + i, () -> !moves()[move].equals(defaults[move]));
         }
         String[] chosen = moves();
-        forwardTo(4);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the main menu", () -> game.state == 1 && game.subState == 0);
+        save();
         byte[] levels = game.fighters[0].levels.clone();
         byte[] moveOrder = game.fighters[0].moveOrder.clone();
         assertEquals(before[0] - 2, levels[0]);
@@ -144,9 +148,7 @@ public class EditorTest {
         Phone.waitFor("the profile screen", () -> game.phase == 0);
         assertEquals(name + "B", text(game.keyA));
         assertEquals(finisher + "B", text(game.codeBuffer));
-        forwardTo(4);
-        Phone.press(midlet.KEY_FIRE);
-        Phone.waitFor("the main menu", () -> game.state == 1 && game.subState == 0);
+        save();
         assertEquals(name + "B", text(game.fighters[0].name));
         RecordStore store = RecordStore.openRecordStore("WWERMS3d", false);
         assertEquals(name + "B", text(store.getRecord(7)));

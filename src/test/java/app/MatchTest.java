@@ -23,9 +23,7 @@ public class MatchTest {
     static void storyIntro() throws Exception {
         midlet = Phone.midlet;
         game = Phone.game;
-        Phone.mainMenu();
-        Phone.step(midlet.KEY_FIRE, "the play menu", () -> game.subState == 7);
-        Phone.step(midlet.KEY_FIRE, "the story menu", () -> game.subState == 28 || game.subState == 12);
+        StoryLadderTest.story();
         if (game.subState == 28) {
             Phone.step(midlet.KEY_DOWN, "new story", () -> game.cursor == 1);
             Phone.step(midlet.KEY_FIRE, "the circuits", () -> game.subState == 12);

@@ -158,6 +158,8 @@ public class StoryLadderTest {
 
     /** Play, Story: the story menu (28 to continue, 12 the circuits). */
     static void story() throws Exception {
+        GameMidlet midlet = Phone.midlet;
+        GameScreen game = Phone.game;
         Phone.mainMenu();
         Phone.step(midlet.KEY_FIRE, "the play menu", () -> game.subState == 7);
         Phone.step(midlet.KEY_FIRE, "the story menu", () -> game.subState == 28 || game.subState == 12);
@@ -192,8 +194,7 @@ public class StoryLadderTest {
         Phone.step(midlet.KEY_FIRE, "the name's letter grid", () -> game.phase == 5);
         EditorTest.typeB();
         Phone.waitFor("the profile screen", () -> game.phase == 0);
-        EditorTest.forwardTo(4);
-        Phone.step(midlet.KEY_FIRE, "the main menu", () -> game.state == 1 && game.subState == 0);
+        EditorTest.save();
         String name = EditorTest.text(game.fighters[0].name);
         MatchTest.storyIntro();
         MatchTest.fight();
