@@ -1255,7 +1255,7 @@ public final class GameScreen {
             saveRecords();
         } else {
             try {
-                this.recordStore.closeRecordStore();
+                closeRecordStore();
                 RecordStore.deleteRecordStore("WWERMS3d");
             } catch (Throwable throwable) {}
         }
@@ -2649,7 +2649,7 @@ public final class GameScreen {
         if(musicOn && slot != -1 && players[slot] != null) {
             lastInputTime = System.currentTimeMillis();
             // 400 is the STARTED player state
-            if(players[slot].getState() == 400) {
+            if(players[slot].getState() != 400) {
                 // stopPlayer stops whatever activeSlot currently holds, which is then replaced by
                 // slot below.
                 this.stopPlayer();
@@ -4170,8 +4170,8 @@ public final class GameScreen {
         if (highlightLast) {
             // Only the name cell of the extra row gets content, copied from entry 888; its place and
             // score cells are left empty.
-            display.copyEntry(987, 888);
-            display.setEntryBytes(998, emptyEntry);
+            display.setEntryBytes(987, emptyEntry);
+            display.copyEntry(998, 888);
             display.setEntryBytes(1009, emptyEntry);
         } else {
             display.setEntryBytes(987, emptyEntry);
@@ -5522,11 +5522,10 @@ public final class GameScreen {
                 writeRecord((byte) 39, Integer.toString(this.currentEdit).getBytes());
                 writeRecord((byte) 40, new Byte(this.vibrationOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 writeRecord((byte) 41, new Byte(this.extraOptionOn ? (byte) 1 : (byte) 0).toString().getBytes());
-                // The store is closed only on the success path; an exception in the loop leaves it
-                // open for the next call.
                 closeRecordStore();
             }
         } catch (Throwable e) {
+            closeRecordStore();
         }
     }
 
@@ -5647,7 +5646,7 @@ public final class GameScreen {
                     long pausedFor = System.currentTimeMillis() - this.pauseTime;
                     this.startTime += pausedFor;
                     updateCountdown();
-                    this.gameRunning = true;
+                    this.gameRunning = false;
                 }
             } else if (this.subState == 2) {
                 prepareResults();
@@ -7093,7 +7092,7 @@ public final class GameScreen {
     private static final String parseHexChar(String s)
     {
         s = s.trim();
-        return String.valueOf((char)Short.parseShort(s, 16));
+        return String.valueOf((char)Integer.parseInt(s, 16));
     }
 
 
@@ -8085,7 +8084,7 @@ public final class GameScreen {
         Channel ch0 = this.slots[0];
         ch0.sampleRate = 1;
         // All five of slot 0's levels are 5. They are written again, with the same values, in the
-        // board section below.
+        // board channel's section below.
         ch0.levels[0] = 5;
         ch0.levels[1] = 5;
         ch0.levels[3] = 5;
@@ -8122,13 +8121,12 @@ public final class GameScreen {
         ch0.setParam(16, 0, 0);
         ch0.update();
 
-        // The board channel's levels are not written here; slot 0's levels are set again instead.
         this.boardState.sampleRate = 1;
-        ch0.levels[0] = 5;
-        ch0.levels[1] = 5;
-        ch0.levels[3] = 5;
-        ch0.levels[2] = 5;
-        ch0.levels[4] = 5;
+        this.boardState.levels[0] = 5;
+        this.boardState.levels[1] = 5;
+        this.boardState.levels[3] = 5;
+        this.boardState.levels[2] = 5;
+        this.boardState.levels[4] = 5;
         // The board channel's params and setParam values match slot 0's block exactly. Changing
         // one block without the other makes the two channels differ.
         this.boardState.params[7] = 1;
@@ -8500,6 +8498,8 @@ public final class GameScreen {
                                     nextMenuState = 27;
                                 } else {
                                     nextMenuState = 22;
+                                    savedStage = (byte) (stage + 1);
+                                    savedSide = side;
                                 }
 
                                 unlockedFighters[ladderOpponents[stage + 6 * side]] = true;
@@ -8751,6 +8751,7 @@ public final class GameScreen {
             spriteLoader.release();
 
         } catch (Exception ex) {
+            spriteLoader.release();
         }
     }
 

@@ -10,6 +10,8 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -73,6 +75,44 @@ public class GameStartTest {
         midlet = Phone.restart();
         assertEquals(0, Phone.soundPromptIndex);
         assertTrue(midlet.game.musicOn);
+    }
+
+    /** A player that keeps only whether it is started (400) or not (300), and counts its rewinds. */
+    static Player player(int[] rewinds) {
+        boolean[] started = new boolean[1];
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("start") || method.getName().equals("stop"))
+                        started[0] = method.getName().equals("start");
+                    else if (method.getName().equals("setMediaTime"))
+                        return (long) rewinds[0]++;
+                    return method.getName().equals("getState") ? (started[0] ? 400 : 300) : null;
+                });
+    }
+
+    @Test
+    public void theMusicPlaysOnWhileItIsAskedForEachFrameAndStopsForASound() throws Exception {
+        GameLoop.stop();
+        GameScreen game = midlet.game;
+        Player[] players = game.players.clone();
+        boolean music = game.musicOn;
+        int[] rewinds = new int[1];
+        try {
+            game.musicOn = true;
+            game.players[0] = player(rewinds);
+            game.players[2] = player(new int[1]);
+            game.startPlayer(0);
+            game.startPlayer(0);
+            assertEquals(0, rewinds[0]);
+            game.startPlayer(2);
+            assertEquals(300, game.players[0].getState());
+            assertEquals(400, game.players[2].getState());
+        } finally {
+            System.arraycopy(players, 0, game.players, 0, players.length);
+            game.musicOn = music;
+            game.activeSlot = -1;
+            GameLoop.resume();
+        }
     }
 
     /** From the main menu of the operator build, its sixth item: the game link. */

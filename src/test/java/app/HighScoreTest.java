@@ -101,8 +101,8 @@ public class HighScoreTest {
         assertEquals("", text(987).trim() + text(998).trim() + text(1009).trim());
         game.highlightLast = true;
         game.fillScoreEntries();
-        assertEquals(text(888), text(987));
-        assertEquals("", text(998).trim() + text(1009).trim());
+        assertEquals(text(888), text(998));
+        assertEquals("", text(987).trim() + text(1009).trim());
     }
 
     @Test

@@ -70,6 +70,18 @@ public class MatchTest {
     }
 
     @Test
+    public void aStoryWinByCountOutSavesTheNextMatchToContinueFrom() throws Exception {
+        storyIntro();
+        fight();
+        byte stage = game.stage;
+        game.gameController.fighters[1].inRing = false;
+        game.gameController.endMatch((byte) 2);
+        Phone.waitFor("the win screen", () -> game.state == 1 && game.subState == 22);
+        assertEquals(stage + 1, game.savedStage);
+        assertEquals(game.side, game.savedSide);
+    }
+
+    @Test
     public void aMatchBegunAfterQuittingFromThePauseMenuHasARivalThatActs() throws Exception {
         storyIntro();
         fight();
