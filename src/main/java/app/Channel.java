@@ -352,6 +352,9 @@ public class Channel {
             target.state = 7;
             target.isHeld = false;
         }
+        if (target == null) {
+            return;
+        }
         if (target.index == 0) {
             // The released target is pushed ahead in the facing direction, 10 units for index 0
             // and 5 otherwise.
@@ -368,7 +371,7 @@ public class Channel {
             short off2 = (short) Math.abs(recover - rightX);
             short leftX2 = GameController.leftEdge(target.pos[1], (byte) 2);
             short rightX2 = GameController.rightEdge(target.pos[1], (byte) 2);
-            if (recover >= leftX && recover <= rightX && targetHeight > 37 && targetHeight < -37) {
+            if (recover >= leftX && recover <= rightX && targetHeight < 37 && targetHeight > -37) {
                 if (off1 < off2) {
                     target.pos[0] = (short) (leftX - 10);
                 } else {
@@ -513,6 +516,7 @@ public class Channel {
         currentAnimation = -1L;
         moveIndex = -1;
         opponentIndex = -1;
+        swapped = true;
         recordInput(-1);
         recordInput(-1);
         ropeBounces = 0;
@@ -523,7 +527,6 @@ public class Channel {
         // Stat 2 at level 1 gives 1000 health, and each further level adds 100: stat 3 gives 1200.
         maxHealth = remainingHealth = 1000 + (getStat(2) - 1) * 100;
         power = 0;
-        swapped = true;
         facing = DIR_LEFT;
         // lyingDown and onCorner were cleared above, so this setFacing takes effect and
         // re-orients the mesh.
@@ -658,15 +661,13 @@ public class Channel {
                     target.state = 10;
                 } else if (target.side == 1) {
                     target.state = 9;
-                    attack.startAnimation = 40621800695401L;
                 } else if (target.side == 0) {
                     target.state = 8;
-                    attack.startAnimation = 40621800695401L;
                 }
             }
             // Actions 14 and 15 go to state 26, which turns around and sets invulnerable. All
             // others go to state 12, which plays attack.startAnimation, so attack must be
-            // non-null unless this is action 11 while holding.
+            // non-null unless this is action 11 while holding. A held item swings instead.
             if (action != 14 && action != 15) {
                 setState(STATE_ATTACK);
             } else {
@@ -799,7 +800,7 @@ public class Channel {
             if (moveIndex == 11 && holdingItem) {
                 playAnimation(42412802058333L);
             } else {
-                playAnimation(attack.startAnimation);
+                playAnimation(holdingItem ? 40621800695401L : attack.startAnimation);
             }
         } else if (newState != 24) {
             if (newState == 25) {

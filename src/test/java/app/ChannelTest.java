@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.controllers.GameController;
 import selmetro.core.Engine;
 
 /** A wrestler of the tests' own, with stat levels 2, 1, 3, 1 and 2. */
@@ -114,5 +115,28 @@ public class ChannelTest {
         assertFalse(wrestler.lyingDown || wrestler.stunned || wrestler.dizzy || wrestler.frozen || wrestler.winning);
         assertEquals(12000, wrestler.staminaLimits[0]);
         assertEquals(11000, wrestler.staminaLimits[2]);
+    }
+
+    @Test
+    public void aHeldChairSwingsWithoutChangingTheMoveAndOutsideIsLetGoOffTheRingBlock() {
+        Screen[] markers = GameController.markers;
+        AttackInfo card = Phone.game.channels[1].pendingCard;
+        GameController.markers = new Screen[1];
+        Screen chair = new Screen();
+        wrestler.pickUp(chair);
+        long punch = GameScreen.getMove(wrestler.params[1]).startAnimation;
+        wrestler.opponentIndex = 1;
+        wrestler.performMove((byte) 1);
+        Phone.game.channels[1].pendingCard = card;
+        assertEquals(punch, GameScreen.getMove(wrestler.params[1]).startAnimation);
+        // Outside the ring, facing right: a chair let go at x 20 lands at 30, inside the block that ends at 38.
+        wrestler.inRing = false;
+        chair.pos[0] = 20;
+        wrestler.dropItem();
+        assertEquals(48, chair.pos[0]);
+        // Letting go with nothing held only clears the flag.
+        wrestler.dropItem();
+        assertFalse(wrestler.holdingItem);
+        GameController.markers = markers;
     }
 }

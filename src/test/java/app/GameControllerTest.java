@@ -157,4 +157,16 @@ public class GameControllerTest {
         climbOut();
         assertFalse(match.countingOut);
     }
+
+    @Test
+    public void theDefenderGainsPowerOnlyWhenTheHitLands() {
+        // A lockup strike (action 8) lands at frame 2 of its animation.
+        bout.player.performMove((byte) 8);
+        for (int frame = 0; frame < 50 && !bout.player.hitLanded; frame++) {
+            assertEquals(0, bout.rival.power);
+            match.resolveHit(bout.player, bout.rival, bout.player.attack);
+            bout.player.update();
+        }
+        assertTrue(bout.player.hitLanded && bout.rival.power > 0);
+    }
 }

@@ -2640,10 +2640,9 @@ public final class GameController {
                         current.exhausted = true;
                         current.stamina = 0;
                     }
-                    // endMinigame runs here, but the rest of this branch keeps going. It still
-                    // overwrites holdState and the looping flags for this frame.
                     if (other.stamina <= 0) {
                         endMinigame();
+                        return;
                     }
                     holdState = 2;
                     current.setLooping(true);
@@ -2826,11 +2825,13 @@ public final class GameController {
             // Shift all running timers by the paused time
             long pausedFor = System.currentTimeMillis() - pauseStartTime;
             countTime += pausedFor;
+            introStartTime += pausedFor;
             resultStartTime += pausedFor;
             zoneEnterTime += pausedFor;
             minigameStartTime += pausedFor;
             if (fighters != null) {
                 if (fighters[1] != null) {
+                    fighters[1].jumpStartTime += pausedFor;
                     if (fighters[1].comboActive) {
                         fighters[1].stunStart += pausedFor;
                     }
@@ -2839,6 +2840,7 @@ public final class GameController {
                     }
                 }
                 if (fighters[0] != null) {
+                    fighters[0].jumpStartTime += pausedFor;
                     if (fighters[0].comboActive) {
                         fighters[0].stunStart += pausedFor;
                     }
@@ -2905,8 +2907,7 @@ public final class GameController {
                         short left = leftEdge((short) 37, (byte) 1);
                         if (x < right) {
                             x = right + 10;
-                        }
-                        if (x > left) {
+                        } else if (x > left) {
                             x = left - 10;
                         }
                     }
@@ -2947,9 +2948,10 @@ public final class GameController {
     public void resolveHit(Channel attacker, Channel defender, AttackInfo attack) {
         if (!attacker.hitLanded) {
             int frame = attacker.currentFrame();
-            // Power is given either before the hit frame or at it, depending on move and state, so
+            // Power is given at the hit frame by one of two tests, depending on move and state, so
             // the defender gains it once per resolved hit.
-            if (attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem) && defender.state != 1) {
+            if (frame >= attack.soundIndex && attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem)
+                    && defender.state != 1) {
                 defender.addPower(attack.powerGain);
             }
             byte hitFrame = attack.soundIndex;
