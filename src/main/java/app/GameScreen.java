@@ -6558,7 +6558,7 @@ public final class GameScreen {
 
     public final void copyTiles(int i, int j, int k)
     {
-        // Copies k consecutive entries from i onward to j onward, one by one in ascending order.
+        // Copies k consecutive entries from j onward into i onward, one by one in ascending order.
         for(int k1 = 0; k1 < k; k1++)
             KVM.copyEntry(i + k1, j + k1);
 
