@@ -351,8 +351,7 @@ public class Channel {
         if (target != null) {
             target.state = 7;
             target.isHeld = false;
-        }
-        if (target == null) {
+        } else {
             return;
         }
         if (target.index == 0) {
