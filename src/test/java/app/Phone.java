@@ -51,8 +51,7 @@ public final class Phone {
         press(midlet.KEY_FIRE);
         waitFor("the sound prompt", () -> game.firstRunState == 1);
         sawSoundPrompt = true;
-        press(midlet.KEY_FIRE);
-        waitFor("the main menu", () -> game.active && game.state == 1 && game.subState == 0 && !midlet.loadingPending);
+        step(midlet.KEY_FIRE, "the main menu", () -> game.active && game.state == 1 && game.subState == 0 && !midlet.loadingPending);
         press(midlet.KEY_DOWN);
         waitFor("the cursor on item 1", () -> game.cursor == 1);
         press(midlet.KEY_UP);
