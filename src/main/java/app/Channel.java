@@ -286,7 +286,7 @@ public class Channel {
     }
 
     /**
-     * The target is taken out of GameController.markers while held; releaseTarget puts it back
+     * The target is taken out of GameController.items while held; releaseTarget puts it back
      * into the first free slot. Throw action 13 is mapped to move 15 for the duration of the hold.
      */
     public void attachTarget(Screen target) {
@@ -296,9 +296,9 @@ public class Channel {
         } else {
             this.target.bb3D.setOrientation(-90, 0, 0, 1);
         }
-        for (int i = 0; i < GameController.markers.length; i++) {
-            if (target == GameController.markers[i]) {
-                GameController.markers[i] = null;
+        for (int i = 0; i < GameController.items.length; i++) {
+            if (target == GameController.items[i]) {
+                GameController.items[i] = null;
 
                 break;
             }
@@ -382,10 +382,10 @@ public class Channel {
                 target.pos[0] -= 5;
             }
         }
-        if (GameController.markers != null) {
-            for (int i = 0; i < GameController.markers.length; i++) {
-                if (GameController.markers[i] == null) {
-                    GameController.markers[i] = target;
+        if (GameController.items != null) {
+            for (int i = 0; i < GameController.items.length; i++) {
+                if (GameController.items[i] == null) {
+                    GameController.items[i] = target;
                     break;
                 }
             }
@@ -642,7 +642,7 @@ public class Channel {
         // Actions 9, 7 and 11 are dropped within 250 ms of lastPlayerAttackTime unless
         // instantAction is set; every other action always passes.
         if (action != 9 && action != 7 && action != 11 || instantAction
-                || System.currentTimeMillis() - GameController.lastTapTime >= 250L) {
+                || System.currentTimeMillis() - GameController.lastPlayerAttackTime >= 250L) {
             GameScreen.messageId = 0;
             hitLanded = false;
             this.moveIndex = action;

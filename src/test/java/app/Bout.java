@@ -64,6 +64,6 @@ final class Bout {
         Phone.game.startTime = startTime;
         Phone.game.channels[0].pendingCard = cards[0];
         Phone.game.channels[1].pendingCard = cards[1];
-        GameController.items = GameController.markers = items;
+        GameController.items = items;
     }
 }

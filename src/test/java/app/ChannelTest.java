@@ -119,9 +119,9 @@ public class ChannelTest {
 
     @Test
     public void aHeldChairSwingsWithoutChangingTheMoveAndOutsideIsLetGoOffTheRingBlock() {
-        Screen[] markers = GameController.markers;
+        Screen[] items = GameController.items;
         AttackInfo card = Phone.game.channels[1].pendingCard;
-        GameController.markers = new Screen[1];
+        GameController.items = new Screen[1];
         Screen chair = new Screen();
         wrestler.pickUp(chair);
         long punch = GameScreen.getMove(wrestler.params[1]).startAnimation;
@@ -137,6 +137,6 @@ public class ChannelTest {
         // Letting go with nothing held only clears the flag.
         wrestler.dropItem();
         assertFalse(wrestler.holdingItem);
-        GameController.markers = markers;
+        GameController.items = items;
     }
 }

@@ -76,10 +76,6 @@ public final class GameController {
     public Channel current;
     public Channel other;
     public static Screen[] items;
-    /** Channel's names for items, random and lastPlayerAttackTime. */
-    public static Screen[] markers;
-    public static Random rng;
-    public static long lastTapTime;
     public byte strikeCount;
     public long countTime;
     public boolean countingOut;
@@ -146,7 +142,6 @@ public final class GameController {
         initialized = false;
         selection = -1;
         items = null;
-        markers = null;
         paused = false;
         pauseStartTime = 0L;
         camera = null;
@@ -731,7 +726,6 @@ public final class GameController {
         fighters[0] = null;
         fighters[1] = null;
         random = new Random();
-        rng = random;
         cameraFollow = true;
         posA = new float[3];
         posB = new float[3];
@@ -1512,7 +1506,6 @@ public final class GameController {
                     } else {
                         if (!fighter.isAi) {
                             lastPlayerAttackTime = System.currentTimeMillis();
-                            lastTapTime = lastPlayerAttackTime;
                         }
                         if (fighter.moveIndex == 4 && !fighter.hitLanded) {
                             fighter.lyingDown = true;
@@ -2874,7 +2867,6 @@ public final class GameController {
             }
             this.itemCount = amount;
             items = new Screen[amount];
-            markers = items;
             for (int i = 0; i < amount; i++) {
                 items[i] = new Screen();
                 Screen item = items[i];
