@@ -1260,7 +1260,7 @@ public final class GameScreen {
             } catch (Throwable throwable) {}
         }
         if (this.gameController != null) {
-            this.gameController.dispose();
+            this.gameController.release();
             this.gameController = null;
         }
         this.cameraController = null;
@@ -1893,7 +1893,7 @@ public final class GameScreen {
                     graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                     this.drawScene(graphics);
                     this.drawMenu(graphics);
-                    this.gameController.render(graphics);
+                    this.gameController.paint(graphics);
                 } else if (this.command == 2) {
                     // After a camera move, one frame shows a white fill instead of the scene. The
                     // flag is cleared so only that single frame is affected.
@@ -5610,7 +5610,7 @@ public final class GameScreen {
                 this.opponentMesh.setRenderingEnable(true);
                 ((Transformable) this.fighters[this.playerIndex].getModel()).setTranslation(0.0f, 0.0f, 0.0f);
                 clearKeys();
-                this.gameController.setFighters(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
+                this.gameController.startMatch(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
                 this.cameraController.reset();
                 this.cameraController.setFighter(this.fighters[this.opponentIndex]);
             } else if (this.subState == 1) {
@@ -5679,8 +5679,8 @@ public final class GameScreen {
                 }
 
                 if (!this.gameRunning) {
-                    this.gameController.setEnabled(true);
-                    this.gameController.setFighters(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
+                    this.gameController.setCameraFollow(true);
+                    this.gameController.startMatch(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
                     this.cameraController.setFighter(this.fighters[this.opponentIndex]);
                     setupPiece(this.fighters[this.playerIndex]);
                     this.startTime = System.currentTimeMillis();
@@ -5881,7 +5881,7 @@ public final class GameScreen {
             this.fighters[this.playerIndex].attachMesh(this.playerMesh);
             this.fighters[this.opponentIndex].attachMesh(this.opponentMesh);
             this.cameraController.setFighter(this.fighters[this.opponentIndex]);
-            this.gameController.setFighters(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
+            this.gameController.startMatch(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
             this.cameraController.reset();
         }
 
@@ -6266,7 +6266,7 @@ public final class GameScreen {
             return;
         } else {
             if (state == 10 || state == 14) {
-                byte distance = this.gameController.getDistance((byte) 0, (byte) 1, (byte) 0);
+                byte distance = this.gameController.distanceTo((byte) 0, (byte) 1, (byte) 0);
                 short x = fighter.position[0];
                 short y = fighter.position[1];
                 if (this.gameController.altMode && fighter.holdingItem) {
@@ -6326,7 +6326,7 @@ public final class GameScreen {
                     }
                 } else {
                     if (this.gameController.altMode && !fighter.holdingItem) {
-                        if (this.gameController.findMarkerNear((byte) 0) != -1) {
+                        if (this.gameController.findNearbyItem((byte) 0) != -1) {
                             updateSelection(559);
                             return;
                         }
@@ -8394,7 +8394,7 @@ public final class GameScreen {
                 // The match and camera keep ticking while loading. Their exceptions are ignored so
                 // they cannot abort the load.
                 try {
-                    matchController.tick();
+                    matchController.update();
                     cameraController.update();
                 } catch (Exception ex) {
                 }
@@ -8411,7 +8411,7 @@ public final class GameScreen {
                 slideStage = 1;
 
                 cameraController.setLevel(startLevel);
-                matchController.setDifficulty(startLevel);
+                matchController.setPinDifficulty(startLevel);
             } else if (subState == 1) {
                 if (!inGame) {
                     if (GameMidlet.hasFlag(display.pressedKeys, 64)) {
@@ -8436,7 +8436,7 @@ public final class GameScreen {
                     boolean bFightIsOver = System.currentTimeMillis() - startTime >= 300000L;
 
                     if (bFightIsOver && matchController.phase != 2) {
-                        matchController.beginRecovery((byte) 3);
+                        matchController.endMatch((byte) 3);
                     }
 
                     updateCountdown();
@@ -8449,7 +8449,7 @@ public final class GameScreen {
                         flashCards();
                     }
 
-                    boolean endTurn = matchController.tick();
+                    boolean endTurn = matchController.update();
                     drawTimers();
 
                     if (!endTurn) {
@@ -8621,7 +8621,7 @@ public final class GameScreen {
         matchController.resetCamera();
         Prepare3d.modifyTransform(boardGroup);
 
-        matchController.beginBout(fighters[playerIndex], fighters[opponentIndex]);
+        matchController.startMatch(fighters[playerIndex], fighters[opponentIndex]);
 
         screenMode = 0;
         nextMenuState = 1;

@@ -3718,16 +3718,4 @@ public final class GameController {
         finished = false;
         paused = false;
     }
-
-    // Other names callers use for the methods above.
-    public void render(Graphics graphics) { paint(graphics); }
-    public void dispose() { release(); }
-    public boolean tick() { return update(); }
-    public void beginBout(Channel first, Channel second) { startMatch(first, second); }
-    public void setFighters(Channel first, Channel second) { startMatch(first, second); }
-    public void setDifficulty(byte level) { setPinDifficulty(level); }
-    public void beginRecovery(byte result) { endMatch(result); }
-    public byte getDistance(byte index, byte targetIndex, byte mode) { return distanceTo(index, targetIndex, mode); }
-    public int findMarkerNear(byte index) { return findNearbyItem(index); }
-    public void setEnabled(boolean follow) { setCameraFollow(follow); }
 }
