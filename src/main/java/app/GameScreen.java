@@ -6266,7 +6266,7 @@ public final class GameScreen {
             return;
         } else {
             if (state == 10 || state == 14) {
-                byte distance = this.gameController.distanceTo((byte) 0, (byte) 1, (byte) 0);
+                byte distance = this.gameController.distanceLevel((byte) 0, (byte) 1, (byte) 0);
                 short x = fighter.position[0];
                 short y = fighter.position[1];
                 if (this.gameController.altMode && fighter.holdingItem) {

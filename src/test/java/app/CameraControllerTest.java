@@ -58,7 +58,7 @@ public class CameraControllerTest {
             Phone.sleep(20);
         }
         assertTrue(bout.rival.state == 12 || bout.rival.state == 6);
-        assertTrue(bout.match.distanceTo((byte) 1, (byte) 0, (byte) 0) <= 2);
+        assertTrue(bout.match.distanceLevel((byte) 1, (byte) 0, (byte) 0) <= 2);
     }
 
     @Test

@@ -155,7 +155,7 @@ public final class CameraController {
             int keys = walkTo(opponent.pos[0] < 0 ? -23 : 23, Math.max(-18, Math.min(18, (int) fighter.pos[1])));
             return keys != 0 || !ready ? keys : 32;
         }
-        byte distance = match.distanceTo((byte) me, (byte) (1 - me), (byte) 0);
+        byte distance = match.distanceLevel((byte) me, (byte) (1 - me), (byte) 0);
         int side = fighter.pos[0] < opponent.pos[0] ? -1 : 1;
         if (opponent.lyingDown) {
             if (opponent.state == 11 || opponent.state == 17) {

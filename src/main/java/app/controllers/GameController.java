@@ -459,10 +459,6 @@ public final class GameController {
         return inReach(index, targetIndex, mode);
     }
 
-    public byte distanceTo(byte index, byte targetIndex, byte mode) {
-        return distanceLevel(index, targetIndex, mode);
-    }
-
     public void release() {
         screen = null;
         fighters[0] = null;
@@ -1426,7 +1422,7 @@ public final class GameController {
         }
         byte state = fighter.state;
         byte opponentState = opponent.state;
-        byte distance = distanceTo(index, opponentIndex, (byte) 0);
+        byte distance = distanceLevel(index, opponentIndex, (byte) 0);
         if (fighter.isAi) {
             fighter.pushInput(-1);
         } else if (System.currentTimeMillis() - fighter.lastInputTime >= 400L) {
@@ -1441,11 +1437,11 @@ public final class GameController {
                     byte toBackEdge = 4;
                     byte toFrontEdge = 4;
                     if (fighter.facing == -1) {
-                        toBackEdge = distanceTo(index, (byte) -1, (byte) 6);
-                        toFrontEdge = distanceTo(index, (byte) -1, (byte) 9);
+                        toBackEdge = distanceLevel(index, (byte) -1, (byte) 6);
+                        toFrontEdge = distanceLevel(index, (byte) -1, (byte) 9);
                     } else if (fighter.facing == 1) {
-                        toBackEdge = distanceTo(index, (byte) -1, (byte) 7);
-                        toFrontEdge = distanceTo(index, (byte) -1, (byte) 8);
+                        toBackEdge = distanceLevel(index, (byte) -1, (byte) 7);
+                        toFrontEdge = distanceLevel(index, (byte) -1, (byte) 8);
                     }
                     // Outside the ring the run continues until the wall or the ring block edge is
                     // within level 0. Hitting it costs damage and stops the run.
@@ -2604,11 +2600,11 @@ public final class GameController {
         } else {
             byte toRopes = 4;
             if (other.facing == 1) {
-                toRopes = distanceTo(holdVictim, (byte) -1, (byte) 2);
+                toRopes = distanceLevel(holdVictim, (byte) -1, (byte) 2);
             } else if (other.facing == -1) {
-                toRopes = distanceTo(holdVictim, (byte) -1, (byte) 3);
+                toRopes = distanceLevel(holdVictim, (byte) -1, (byte) 3);
             }
-            // distanceTo returns a level from 0 to 4. A level of 1 or less means the victim is
+            // distanceLevel returns a level from 0 to 4. A level of 1 or less means the victim is
             // within 5 units of the rope edge it faces. Once there, the hold-break animation plays
             // and the minigame ends when it finishes.
             if (toRopes <= 1) {
