@@ -3338,8 +3338,8 @@ public final class GameScreen {
                         } else {
                             nextMenuState = 12;
                         }
-                        // Story play never starts in altMode from here. Stage 5 turns it on later.
-                        playController.altMode = false;
+                        // Story play never starts in noRulesMode from here. Stage 5 turns it on later.
+                        playController.noRulesMode = false;
                     } else if (cursor == 1) {
                         nextMenuState = 16;
                         gameMode = 1;
@@ -3463,11 +3463,11 @@ public final class GameScreen {
                         // index 1 * 6 + 2 = 8.
                         opponentIndex = stageOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
-                        // Stage 5, the last of each side, plays in altMode.
+                        // Stage 5, the last of each side, plays in noRulesMode.
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            playController.noRulesMode = true;
                         } else {
-                            playController.altMode = false;
+                            playController.noRulesMode = false;
                         }
                     } else if (cursor == keyHeld) {
                         stepCounter = 0;
@@ -3480,9 +3480,9 @@ public final class GameScreen {
                         opponentIndex = stageOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            playController.noRulesMode = true;
                         } else {
-                            playController.altMode = false;
+                            playController.noRulesMode = false;
                         }
                         // The first play of a newly reached stage starts at the level given by
                         // stageLevels.
@@ -3520,9 +3520,9 @@ public final class GameScreen {
                         opponentIndex = stageOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            playController.noRulesMode = true;
                         } else {
-                            playController.altMode = false;
+                            playController.noRulesMode = false;
                         }
                     } else if (cursor == altSlot) {
                         stepCounter = 0;
@@ -3533,9 +3533,9 @@ public final class GameScreen {
                         opponentIndex = stageOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            playController.noRulesMode = true;
                         } else {
-                            playController.altMode = false;
+                            playController.noRulesMode = false;
                         }
                         startLevel = stageLevels[stage];
                     }
@@ -3600,12 +3600,12 @@ public final class GameScreen {
                 if ((controller.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Both versus items go on to character selection (18). They differ only in
-                        // altMode.
+                        // noRulesMode.
                         nextMenuState = 18;
-                        playController.altMode = false;
+                        playController.noRulesMode = false;
                     } else if (cursor == 1) {
                         nextMenuState = 18;
-                        playController.altMode = true;
+                        playController.noRulesMode = true;
                     } else if (cursor == 2) {
                         nextMenuState = 7;
                     }
@@ -3654,8 +3654,8 @@ public final class GameScreen {
                     mainMenu.select(11403438);
                 }
             } else if (menuState == 18) {
-                // The heading shows text 913 in altMode and text 912 otherwise.
-                if (playController.altMode) {
+                // The heading shows text 913 in noRulesMode and text 912 otherwise.
+                if (playController.noRulesMode) {
                     controller.setText(977, 913);
                 } else {
                     controller.setText(977, 912);
@@ -3983,9 +3983,9 @@ public final class GameScreen {
                         // side.
                         opponentIndex = stageOpponents[side * 6 + stage];
                         if (stage == 5) {
-                            playController.altMode = true;
+                            playController.noRulesMode = true;
                         } else {
-                            playController.altMode = false;
+                            playController.noRulesMode = false;
                         }
                         startLevel = savedLevel;
                     } else if (cursor == 1) {
@@ -6094,12 +6094,12 @@ public final class GameScreen {
             // This must run after altSlot or keyHeld is raised, or the card just reached would
             // stay hidden.
             markReachable();
-            // The sixth column of each row turns on autoPlay. For example, cursorCol 5 or 11 gives
+            // The sixth column of each row turns on noRulesMode. For example, cursorCol 5 or 11 gives
             // true, and cursorCol 4 gives false.
             if (stage % 6 == 5) {
-                gameController.altMode = true;
+                gameController.noRulesMode = true;
             } else {
-                gameController.altMode = false;
+                gameController.noRulesMode = false;
             }
             // cardLayout is read as rows of 6 per side, so side 1 with cursorCol 2 reads entry 8.
             // Going past a row's end reads into the next row or past the array.
@@ -6269,7 +6269,7 @@ public final class GameScreen {
                 byte distance = this.gameController.distanceLevel((byte) 0, (byte) 1, (byte) 0);
                 short x = fighter.position[0];
                 short y = fighter.position[1];
-                if (this.gameController.altMode && fighter.holdingItem) {
+                if (this.gameController.noRulesMode && fighter.holdingItem) {
                     // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
                     // This test also requires canAct.
                     if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
@@ -6304,7 +6304,7 @@ public final class GameScreen {
                                 return;
                             }
                             return;
-                        } else if (this.gameController.altMode || fighter.inRing) {
+                        } else if (this.gameController.noRulesMode || fighter.inRing) {
                             updateSelection(563);
                             return;
                         } else {
@@ -6317,7 +6317,7 @@ public final class GameScreen {
                             return;
                         }
                         return;
-                    } else if (this.gameController.altMode || fighter.inRing) {
+                    } else if (this.gameController.noRulesMode || fighter.inRing) {
                         updateSelection(563);
                         return;
                     } else {
@@ -6325,7 +6325,7 @@ public final class GameScreen {
                         return;
                     }
                 } else {
-                    if (this.gameController.altMode && !fighter.holdingItem) {
+                    if (this.gameController.noRulesMode && !fighter.holdingItem) {
                         if (this.gameController.findNearbyItem((byte) 0) != -1) {
                             updateSelection(559);
                             return;

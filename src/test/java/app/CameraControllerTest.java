@@ -92,7 +92,7 @@ public class CameraControllerTest {
         bout.player.setX((short) -45);
         ai.update();
         assertEquals(0, bout.rival.keys);
-        bout.match.altMode = true;
+        bout.match.noRulesMode = true;
         ai.update();
         assertEquals(4, bout.rival.keys);
     }

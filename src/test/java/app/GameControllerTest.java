@@ -153,7 +153,7 @@ public class GameControllerTest {
 
     @Test
     public void noRulesModeHasNoCountOut() throws Exception {
-        match.altMode = true;
+        match.noRulesMode = true;
         climbOut();
         assertFalse(match.countingOut);
     }

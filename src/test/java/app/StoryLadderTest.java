@@ -43,7 +43,7 @@ public class StoryLadderTest {
         hits = game.hits;
         stageStartTime = game.stageStartTime;
         revealed = game.cardRevealed.clone();
-        noRules = game.gameController.altMode;
+        noRules = game.gameController.noRulesMode;
         remainingPoints = game.remainingPoints;
         pendingDelta = game.pendingDelta.clone();
         pendingPoints = game.pendingPoints.clone();
@@ -63,7 +63,7 @@ public class StoryLadderTest {
         game.hits = hits;
         game.stageStartTime = stageStartTime;
         System.arraycopy(revealed, 0, game.cardRevealed, 0, revealed.length);
-        game.gameController.altMode = noRules;
+        game.gameController.noRulesMode = noRules;
         game.remainingPoints = remainingPoints;
         System.arraycopy(pendingDelta, 0, game.pendingDelta, 0, pendingDelta.length);
         System.arraycopy(pendingPoints, 0, game.pendingPoints, 0, pendingPoints.length);
@@ -92,7 +92,7 @@ public class StoryLadderTest {
         assertFalse(game.cardRevealed[roster[8]] || game.cardRevealed[roster[3]]);
         assertEquals(roster[8], game.opponentIndex);
         assertEquals(GameScreen.scratchBuffer[2], game.startLevel);
-        assertFalse(game.gameController.altMode);
+        assertFalse(game.gameController.noRulesMode);
         assertEquals(2, game.screenMode);
         assertEquals(-1, game.nextMenuState);
     }
@@ -109,7 +109,7 @@ public class StoryLadderTest {
         assertEquals(6, game.altSlot);
         assertEquals(1, game.keyHeld);
         assertEquals(GameScreen.rosterIds[5], game.opponentIndex);
-        assertTrue(game.gameController.altMode);
+        assertTrue(game.gameController.noRulesMode);
     }
 
     @Test

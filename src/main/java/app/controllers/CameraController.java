@@ -149,7 +149,7 @@ public final class CameraController {
         if (fighter.inRing && !opponent.inRing) {
             // With the count-out on it waits in the ring; without it, it follows (clear of the
             // corners at y = +-23, where key 32 climbs the turnbuckle).
-            if (!match.altMode) {
+            if (!match.noRulesMode) {
                 return 0;
             }
             int keys = walkTo(opponent.pos[0] < 0 ? -23 : 23, Math.max(-18, Math.min(18, (int) fighter.pos[1])));
@@ -184,7 +184,7 @@ public final class CameraController {
         if (opponent.state == 1 || opponent.state == 33) {
             return ready && distance <= 3 ? 16 : 0;
         }
-        if (ready && match.altMode && !fighter.holdingItem && match.findNearbyItem((byte) me) != -1) {
+        if (ready && match.noRulesMode && !fighter.holdingItem && match.findNearbyItem((byte) me) != -1) {
             return 32;
         }
         if (distance <= 1) {

@@ -86,7 +86,7 @@ public final class GameController {
     public boolean finished;
     public byte pinDifficulty;
     public long frameCount;
-    public boolean altMode;
+    public boolean noRulesMode;
     public long lastSecondTime;
     public long endTime;
     long introStartTime = 0L;
@@ -692,7 +692,7 @@ public final class GameController {
 
     public void startFight() {
         phase = 1;
-        if (altMode) {
+        if (noRulesMode) {
             spawnItems((byte) 2);
         }
         screen.startTime = System.currentTimeMillis();
@@ -1925,7 +1925,7 @@ public final class GameController {
                                 fighter.performMove((byte) 1);
                             }
                         } else if (Input.isPressed(fighter.keys, 32)) {
-                            if (altMode && fighter.holdingItem) {
+                            if (noRulesMode && fighter.holdingItem) {
                                 if (fighter.inRing) {
                                     if (fighter.pos[0] <= leftEdge(fighter.pos[1], (byte) 0) + 1) {
                                         fighter.setFacing((byte) -1);
@@ -1973,7 +1973,7 @@ public final class GameController {
                                                     startMinigame((byte) 2, index, opponentIndex);
                                                     handled = true;
                                                 }
-                                            } else if (altMode || fighter.inRing) {
+                                            } else if (noRulesMode || fighter.inRing) {
                                                 startMinigame((byte) 1, index, opponentIndex);
                                                 handled = true;
                                             }
@@ -1982,12 +1982,12 @@ public final class GameController {
                                                 startMinigame((byte) 2, index, opponentIndex);
                                                 handled = true;
                                             }
-                                        } else if (altMode || fighter.inRing) {
+                                        } else if (noRulesMode || fighter.inRing) {
                                             startMinigame((byte) 1, index, opponentIndex);
                                             handled = true;
                                         }
                                     }
-                                    if (altMode && !handled) {
+                                    if (noRulesMode && !handled) {
                                         int item = findNearbyItem(index);
                                         if (item != -1 && !fighter.holdingItem) {
                                             fighter.pickUp(items[item]);
@@ -2019,7 +2019,7 @@ public final class GameController {
                                         }
                                     }
                                 } else if (!handled) {
-                                    if (altMode && !handled) {
+                                    if (noRulesMode && !handled) {
                                         int item = findNearbyItem(index);
                                         if (item != -1 && !fighter.holdingItem) {
                                             fighter.pickUp(items[item]);
@@ -2754,7 +2754,7 @@ public final class GameController {
     }
 
     public void startCountOut() {
-        if (!altMode) {
+        if (!noRulesMode) {
             countingOut = true;
             countTime = System.currentTimeMillis();
             hudFrame = 0;
@@ -2766,7 +2766,7 @@ public final class GameController {
      * In no-rules mode the count-out is never started or stopped.
      */
     public void stopCountOut() {
-        if (!altMode) {
+        if (!noRulesMode) {
             countingOut = false;
         }
     }
