@@ -8626,7 +8626,7 @@ public final class GameScreen {
         screenMode = 0;
         nextMenuState = 1;
 
-        cameraController.follow(fighters[opponentIndex]);
+        cameraController.setFighter(fighters[opponentIndex]);
         display.pressedKeys = 0x0000;
         fighters[playerIndex].setSide((byte) 1);
         fighters[opponentIndex].setSide((byte) -1);

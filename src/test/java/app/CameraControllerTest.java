@@ -22,7 +22,7 @@ public class CameraControllerTest {
         saved = Phone.game.gameController;
         Phone.game.gameController = bout.match;
         ai = new CameraController(Phone.game);
-        ai.follow(bout.rival);
+        ai.setFighter(bout.rival);
     }
 
     @After

@@ -43,13 +43,9 @@ public final class CameraController {
         this.freeMode = freeMode;
     }
 
-    public void follow(Channel fighter) {
+    public void setFighter(Channel fighter) {
         this.fighter = fighter;
         reset();
-    }
-
-    public void setFighter(Channel fighter) {
-        follow(fighter);
     }
 
     public void setPaused(boolean paused) {
