@@ -1307,7 +1307,7 @@ public final class GameScreen {
                 if (this.loadingTask == null)
                     this.loadingTask = new LoadingTask();
                 this.loadingTask.reset();
-                this.loadingTask.load("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.textureSetId, 1, false);
+                this.loadingTask.start("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.textureSetId, 1, false);
                 if (this.textureAnim == null)
                     this.textureAnim = new AnimationData("/texture.bsv2anim");
                 this.loadingTask.setAnimation(this.textureAnim);
@@ -1364,7 +1364,7 @@ public final class GameScreen {
      */
     public void refreshTexture() {
         this.activeChannel.bindMesh(this.bodyMesh);
-        this.loadingTask.reload(this.activeChannel.textureSetId, 1);
+        this.loadingTask.selectPieces(this.activeChannel.textureSetId, 1);
     }
 
 
@@ -4234,7 +4234,7 @@ public final class GameScreen {
         if (change) {
             storeCursor(option, vertical);
             adjustLayout();
-            int mode = this.loadingTask.getMode();
+            int mode = this.loadingTask.getStatus();
             // In mode 6 a change is applied but does not mark the settings as changed.
             if (mode != 6) {
                 settingsChanged = true;
@@ -5268,10 +5268,10 @@ public final class GameScreen {
         // The texture is applied only when the loader reports step 6. The old texture is cleared
         // from unit 0 first, then the new one is bound to unit 1 and detached from the loader.
         if (loadingTask != null) {
-            if (loadingTask.getStep() == 6) {
+            if (loadingTask.getStatus() == 6) {
                 applyTexture(boardState.getNode(), null, 0);
-                applyTexture(boardState.getNode(), loadingTask.getTexture(), 1);
-                loadingTask.attach(null, 0);
+                applyTexture(boardState.getNode(), loadingTask.getResult(), 1);
+                loadingTask.selectPieces(null, 0);
                 ((Node)boardState.getNode()).setRenderingEnable(true);
             }
         }

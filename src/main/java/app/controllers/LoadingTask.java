@@ -42,10 +42,6 @@ public class LoadingTask {
         }
     }
 
-    public void load(String config, String sheet, int[] selection, int alpha, boolean once) {
-        start(config, sheet, selection, alpha, once);
-    }
-
     /** The pieces: frame rectangles of the sheet and where they go */
     public void setAnimation(AnimationData pieces) {
         this.loader.setAnimation(pieces);
@@ -70,14 +66,6 @@ public class LoadingTask {
         return this.status;
     }
 
-    public int getStep() {
-        return getStatus();
-    }
-
-    public int getMode() {
-        return getStatus();
-    }
-
     private void fail(Exception e) {
         this.status = -1;
         this.detail = e.toString();
@@ -96,10 +84,6 @@ public class LoadingTask {
         return this.result;
     }
 
-    public Object getTexture() {
-        return getResult();
-    }
-
     /**
      * Gives the selection to compose next (status 4 once the sheet is loaded), or with null drops the image and
      * waits for a selection again (status 3).
@@ -110,14 +94,6 @@ public class LoadingTask {
         this.result = null;
         if (this.status >= 3)
             this.status = selection == null ? 3 : 4;
-    }
-
-    public void reload(int[] selection, int alpha) {
-        selectPieces(selection, alpha);
-    }
-
-    public void attach(int[] selection, int alpha) {
-        selectPieces(selection, alpha);
     }
 
     /** The rows of choices of piece group g (after start) */
