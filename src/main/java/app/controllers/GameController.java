@@ -97,7 +97,6 @@ public final class GameController {
     public int barWidth = 56;
     public int barGap = 0;
     public int powerBarHeight = 8;
-    public int sideWidth = barWidth;
     public byte hudMode = 0;
     public int hudFrame = 0;
     public static long introDuration = 2000L;
@@ -806,23 +805,23 @@ public final class GameController {
         if (minigame != 2) {
             Image barImage = screen.hudImages[0];
             Image flashImage = screen.hudImages[1];
-            byte gapWidth = (byte) (barImage.getWidth() - (short) (2 * sideWidth) - 6);
+            byte gapWidth = (byte) (barImage.getWidth() - (short) (2 * barWidth) - 6);
             barX = screen.main.centerX - (barImage.getWidth() >> 1);
             // Health widths are scaled to barWidth. Example: 50 of 100 health shows 28 of 56
             // pixels.
             byte leftHealth = (byte) (barWidth * first.remainingHealth / first.maxHealth);
             int clipWidth = gapWidth + leftHealth + (byte) (barWidth * second.remainingHealth / second.maxHealth);
             Image image = screen.hudImages[0];
-            graphics.setClip(barX + 3 + sideWidth - leftHealth, barY, clipWidth, barHeight);
+            graphics.setClip(barX + 3 + barWidth - leftHealth, barY, clipWidth, barHeight);
             graphics.drawImage(image, barX, barY, 4 | 0x10);
             int width = image.getWidth();
             // Power is scaled over 250. The bar blinks by alternating images every 2 of 4 frames
             // when full.
-            int leftPower = first.power * sideWidth / 250;
-            int rightPower = second.power * sideWidth / 250;
+            int leftPower = first.power * barWidth / 250;
+            int rightPower = second.power * barWidth / 250;
             blink++;
             blink %= 4;
-            graphics.setClip(barX + 3 + (sideWidth - leftPower), barY + barHeight + barGap, leftPower, powerBarHeight);
+            graphics.setClip(barX + 3 + (barWidth - leftPower), barY + barHeight + barGap, leftPower, powerBarHeight);
             if (fighters[0].power == 250) {
                 if (blink >= 2) {
                     graphics.drawImage(image, barX, barY, 4 | 0x10);
@@ -832,7 +831,7 @@ public final class GameController {
             } else {
                 graphics.drawImage(image, barX, barY, 4 | 0x10);
             }
-            graphics.setClip(barX + width - sideWidth - 3, barY + barHeight + barGap, rightPower, powerBarHeight);
+            graphics.setClip(barX + width - barWidth - 3, barY + barHeight + barGap, rightPower, powerBarHeight);
             if (fighters[1].power == 250) {
                 if (blink >= 2) {
                     graphics.drawImage(image, barX, barY, 4 | 0x10);
@@ -933,14 +932,14 @@ public final class GameController {
         Image dimImage = screen.hudImages[2];
         barX = screen.main.centerX - (image.getWidth() >> 1);
         int width = image.getWidth();
-        // The grip bars are scaled over 100 to sideWidth. The holder's bar blinks while the holder
+        // The grip bars are scaled over 100 to barWidth. The holder's bar blinks while the holder
         // is exhausted.
-        int holderWidth = (int) fighters[holder].gripPercent((byte) 2) * sideWidth / 100;
-        int victimWidth = (int) fighters[holdVictim].gripPercent((byte) 0) * sideWidth / 100;
+        int holderWidth = (int) fighters[holder].gripPercent((byte) 2) * barWidth / 100;
+        int victimWidth = (int) fighters[holdVictim].gripPercent((byte) 0) * barWidth / 100;
         blink++;
         blink %= 4;
         if (holder == 0) {
-            graphics.setClip(barX + 3 + (sideWidth - holderWidth), barY, holderWidth, image.getHeight());
+            graphics.setClip(barX + 3 + (barWidth - holderWidth), barY, holderWidth, image.getHeight());
             if (fighters[0].exhausted) {
                 if (blink >= 2) {
                     graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
@@ -950,12 +949,12 @@ public final class GameController {
             } else {
                 graphics.drawImage(image, barX, barY, 4 | 0x10);
             }
-            graphics.setClip(barX + width - sideWidth - 3, barY, victimWidth, image.getHeight());
+            graphics.setClip(barX + width - barWidth - 3, barY, victimWidth, image.getHeight());
             graphics.drawImage(image, barX, barY, 4 | 0x10);
         } else {
-            graphics.setClip(barX + 3 + (sideWidth - victimWidth), barY, victimWidth, image.getHeight());
+            graphics.setClip(barX + 3 + (barWidth - victimWidth), barY, victimWidth, image.getHeight());
             graphics.drawImage(image, barX, barY, 4 | 0x10);
-            graphics.setClip(barX + width - sideWidth - 3, barY, holderWidth, image.getHeight());
+            graphics.setClip(barX + width - barWidth - 3, barY, holderWidth, image.getHeight());
             if (fighters[1].exhausted) {
                 if (blink >= 2) {
                     graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
