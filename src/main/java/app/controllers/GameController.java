@@ -1433,18 +1433,18 @@ public final class GameController {
         if (state != 14 && state != 10 && state != 34) {
             if (state == 1) {
                 if (!fighter.inRing) {
-                    byte toBackEdge = 4;
-                    byte toFrontEdge = 4;
+                    byte toWall = 4;
+                    byte toRingBlock = 4;
                     if (fighter.facing == -1) {
-                        toBackEdge = distanceLevel(index, (byte) -1, (byte) 6);
-                        toFrontEdge = distanceLevel(index, (byte) -1, (byte) 9);
+                        toWall = distanceLevel(index, (byte) -1, (byte) 6);
+                        toRingBlock = distanceLevel(index, (byte) -1, (byte) 9);
                     } else if (fighter.facing == 1) {
-                        toBackEdge = distanceLevel(index, (byte) -1, (byte) 7);
-                        toFrontEdge = distanceLevel(index, (byte) -1, (byte) 8);
+                        toWall = distanceLevel(index, (byte) -1, (byte) 7);
+                        toRingBlock = distanceLevel(index, (byte) -1, (byte) 8);
                     }
                     // Outside the ring the run continues until the wall or the ring block edge is
                     // within level 0. Hitting it costs damage and stops the run.
-                    if (toBackEdge != 0 && toFrontEdge != 0) {
+                    if (toWall != 0 && toRingBlock != 0) {
                         if (fighter.facing == -1) {
                             fighter.moveX((short) -(fighter.speed * 3 / 2));
                         } else if (fighter.facing == 1) {
