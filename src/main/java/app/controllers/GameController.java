@@ -811,10 +811,9 @@ public final class GameController {
             // pixels.
             byte leftHealth = (byte) (barWidth * first.remainingHealth / first.maxHealth);
             int clipWidth = gapWidth + leftHealth + (byte) (barWidth * second.remainingHealth / second.maxHealth);
-            Image image = screen.hudImages[0];
             graphics.setClip(barX + 3 + barWidth - leftHealth, barY, clipWidth, barHeight);
-            graphics.drawImage(image, barX, barY, 4 | 0x10);
-            int width = image.getWidth();
+            graphics.drawImage(barImage, barX, barY, 4 | 0x10);
+            int width = barImage.getWidth();
             // Power is scaled over 250. The bar blinks by alternating images every 2 of 4 frames
             // when full.
             int leftPower = first.power * barWidth / 250;
@@ -824,22 +823,22 @@ public final class GameController {
             graphics.setClip(barX + 3 + (barWidth - leftPower), barY + barHeight + barGap, leftPower, powerBarHeight);
             if (fighters[0].power == 250) {
                 if (blink >= 2) {
-                    graphics.drawImage(image, barX, barY, 4 | 0x10);
+                    graphics.drawImage(barImage, barX, barY, 4 | 0x10);
                 } else {
                     graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
                 }
             } else {
-                graphics.drawImage(image, barX, barY, 4 | 0x10);
+                graphics.drawImage(barImage, barX, barY, 4 | 0x10);
             }
             graphics.setClip(barX + width - barWidth - 3, barY + barHeight + barGap, rightPower, powerBarHeight);
             if (fighters[1].power == 250) {
                 if (blink >= 2) {
-                    graphics.drawImage(image, barX, barY, 4 | 0x10);
+                    graphics.drawImage(barImage, barX, barY, 4 | 0x10);
                 } else {
                     graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
                 }
             } else {
-                graphics.drawImage(image, barX, barY, 4 | 0x10);
+                graphics.drawImage(barImage, barX, barY, 4 | 0x10);
             }
         }
         graphics.setClip(0, 0, screen.width, screen.height);
