@@ -812,7 +812,7 @@ public final class GameController {
             byte leftHealth = (byte) (barWidth * first.remainingHealth / first.maxHealth);
             int clipWidth = gapWidth + leftHealth + (byte) (barWidth * second.remainingHealth / second.maxHealth);
             graphics.setClip(barX + 3 + barWidth - leftHealth, barY, clipWidth, barHeight);
-            graphics.drawImage(barImage, barX, barY, 4 | 0x10);
+            graphics.drawImage(barImage, barX, barY, Graphics.TOP | Graphics.LEFT);
             int width = barImage.getWidth();
             // Power is scaled over 250. The bar blinks by alternating images every 2 of 4 frames
             // when full.
@@ -823,22 +823,22 @@ public final class GameController {
             graphics.setClip(barX + 3 + (barWidth - leftPower), barY + barHeight + barGap, leftPower, powerBarHeight);
             if (fighters[0].power == 250) {
                 if (blink >= 2) {
-                    graphics.drawImage(barImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(barImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(flashImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(barImage, barX, barY, 4 | 0x10);
+                graphics.drawImage(barImage, barX, barY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(barX + width - barWidth - 3, barY + barHeight + barGap, rightPower, powerBarHeight);
             if (fighters[1].power == 250) {
                 if (blink >= 2) {
-                    graphics.drawImage(barImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(barImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(flashImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(barImage, barX, barY, 4 | 0x10);
+                graphics.drawImage(barImage, barX, barY, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, screen.width, screen.height);
@@ -941,27 +941,27 @@ public final class GameController {
             graphics.setClip(barX + 3 + (barWidth - holderWidth), barY, holderWidth, image.getHeight());
             if (fighters[0].exhausted) {
                 if (blink >= 2) {
-                    graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(flashImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(dimImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(dimImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(image, barX, barY, 4 | 0x10);
+                graphics.drawImage(image, barX, barY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(barX + width - barWidth - 3, barY, victimWidth, image.getHeight());
-            graphics.drawImage(image, barX, barY, 4 | 0x10);
+            graphics.drawImage(image, barX, barY, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(barX + 3 + (barWidth - victimWidth), barY, victimWidth, image.getHeight());
-            graphics.drawImage(image, barX, barY, 4 | 0x10);
+            graphics.drawImage(image, barX, barY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(barX + width - barWidth - 3, barY, holderWidth, image.getHeight());
             if (fighters[1].exhausted) {
                 if (blink >= 2) {
-                    graphics.drawImage(flashImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(flashImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(dimImage, barX, barY, 4 | 0x10);
+                    graphics.drawImage(dimImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(image, barX, barY, 4 | 0x10);
+                graphics.drawImage(image, barX, barY, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, screen.width, screen.height);
