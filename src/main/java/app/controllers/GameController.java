@@ -1303,11 +1303,6 @@ public final class GameController {
                     // or the ring block is snapped to just beside the obstacle's x instead.
                     if (mover.inRing) {
                         if (mover.pos[0] <= ringLeft) {
-                            // The blend is a straight-line interpolation between two zone
-                            // midpoints, then clamped to 0..98. Example: yellow 15 and green 35
-                            // give firstYellowMid 7 and greenMid 32. At cursor 20 the blend is 50
-                            // + 13*48/25 = 74. The left fighter's animation time is then 2375 +
-                            // 42*74, and the right fighter mirrors it with 100 - 74.
                             snapAfter = true;
                         } else if (mover.pos[0] >= ringRight) {
                             snapBefore = true;
@@ -2378,6 +2373,11 @@ public final class GameController {
                 }
             }
             // Blend the push animation of both fighters by the cursor position
+            // The blend is a straight-line interpolation between two zone
+            // midpoints, then clamped to 0..98. Example: yellow 15 and green 35
+            // give firstYellowMid 7 and greenMid 32. At cursor 20 the blend is 50
+            // + 13*48/25 = 74. The left fighter's animation time is then 2375 +
+            // 42*74, and the right fighter mirrors it with 100 - 74.
             byte blend = (byte) (fromValue + (position - fromPos) * (toValue - fromValue) / (toPos - fromPos));
             if (blend < 0) {
                 blend = 0;
