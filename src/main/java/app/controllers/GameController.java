@@ -759,7 +759,7 @@ public final class GameController {
             screen.hud.setPosition(hudX, hudY);
             screen.hud.paint(graphics);
             // Remaining time of the 8 second lockup
-            byte timeWidth = (byte) (int) ((8000L - (System.currentTimeMillis() - minigameStartTime)) * 100L / 8000L
+            byte timeWidth = (byte) ((8000L - (System.currentTimeMillis() - minigameStartTime)) * 100L / 8000L
                     * (frameWidth - 6) / 100L);
             graphics.setColor(16777215);
             graphics.fillRect(hudX + 3, hudY + 3, timeWidth, frameHeight - 6);
@@ -872,7 +872,7 @@ public final class GameController {
             if (!countShown) {
                 progress = 100L;
             }
-            byte barLength = (byte) (int) (progress * (frameWidth - 6) / 100L);
+            byte barLength = (byte) (progress * (frameWidth - 6) / 100L);
             graphics.setColor(16777215);
             graphics.fillRect(x - (frameWidth >> 1) + 3, y + 3, barLength, frameHeight - 6);
             screen.hud.setAnimation(21 + pinCount);
@@ -997,22 +997,22 @@ public final class GameController {
                 if (attacker.moveIndex != 5 && attacker.moveIndex != 6) {
                     if (cameraKeyIndex > 1) {
                         if (GameScreen.getAttack((byte) 22) == attacker.attack) {
-                            attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing);
-                            defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing);
+                            attackerPos[0] += attacker.attack.offsetX1 * attacker.facing;
+                            defenderPos[0] += attacker.attack.offsetX2 * attacker.facing;
                         } else if (GameScreen.getAttack((byte) 24) == attacker.attack) {
-                            attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing);
-                            defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * -1);
+                            attackerPos[0] += attacker.attack.offsetX1 * attacker.facing;
+                            defenderPos[0] += attacker.attack.offsetX2 * attacker.facing * -1;
                         } else if (GameScreen.getAttack((byte) 21) != attacker.attack) {
-                            attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing * -1);
-                            defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * -1);
+                            attackerPos[0] += attacker.attack.offsetX1 * attacker.facing * -1;
+                            defenderPos[0] += attacker.attack.offsetX2 * attacker.facing * -1;
                         }
                     }
                 } else if (attacker.moves[attacker.moveIndex] == 9) {
-                    attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing * -2);
-                    defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * 2);
+                    attackerPos[0] += attacker.attack.offsetX1 * attacker.facing * -2;
+                    defenderPos[0] += attacker.attack.offsetX2 * attacker.facing * 2;
                 } else {
-                    attackerPos[0] += (float) (attacker.attack.offsetX1 * attacker.facing * -1);
-                    defenderPos[0] += (float) (attacker.attack.offsetX2 * attacker.facing * -1);
+                    attackerPos[0] += attacker.attack.offsetX1 * attacker.facing * -1;
+                    defenderPos[0] += attacker.attack.offsetX2 * attacker.facing * -1;
                 }
             }
             int dirX = posA[0] < posB[0] ? 1 : -1;
@@ -1067,8 +1067,8 @@ public final class GameController {
                 }
             } else {
                 if (fighters[0].state == 3 || fighters[0].state == 4) {
-                    targetX += (float) (-dirX * 10);
-                    eyeX += (float) (-dirX * 10);
+                    targetX += -dirX * 10;
+                    eyeX += -dirX * 10;
                 }
                 eyeX = (float) (eyeX * 1.2);
                 eyeY = 31.0F;
@@ -1784,19 +1784,19 @@ public final class GameController {
                     fighter.setX(fighter.jumpTargetX);
                     fighter.setY(fighter.jumpTargetY);
                 } else {
-                    short x = (short) (int) (fighter.jumpStartX + elapsed * (fighter.jumpEndX - fighter.jumpStartX) / 400L);
+                    short x = (short) (fighter.jumpStartX + elapsed * (fighter.jumpEndX - fighter.jumpStartX) / 400L);
                     short lift = 0;
-                    short y = (short) (int) (fighter.jumpStartY + elapsed * (fighter.jumpEndY - fighter.jumpStartY) / 400L);
+                    short y = (short) (fighter.jumpStartY + elapsed * (fighter.jumpEndY - fighter.jumpStartY) / 400L);
                     short height = 0;
                     if (elapsed <= 133L) {
                         height = 14;
                         // The lift rises at 15 units per 80 ms. Example: at 133 ms the total
                         // height is 14 + 24 = 38.
-                        lift = (short) (int) (15L * elapsed / 80L);
+                        lift = (short) (15L * elapsed / 80L);
                     } else if (elapsed <= 400L) {
                         // After a flat 14-unit phase to 133 ms, the height drops linearly.
                         // Example: at 240 ms it is 145*160/1600 = 14, reaching 0 at 400 ms.
-                        height = (short) (int) (-145L * (elapsed - 400L) / 1600L);
+                        height = (short) (-145L * (elapsed - 400L) / 1600L);
                         lift = 0;
                     }
                     fighter.setPosition(x, y, (short) (height + lift));
@@ -1998,7 +1998,7 @@ public final class GameController {
                                             opponent.setState((byte) 10);
                                             opponent.stunned = true;
                                             adjustThrow(fighter, opponent, (byte) 10);
-                                            playCameraMove((int) fighter.moves[10]);
+                                            playCameraMove(fighter.moves[10]);
                                             if (this.screen.musicOn) {
                                                 this.screen.playSound(4);
                                             }
@@ -2516,7 +2516,7 @@ public final class GameController {
                     }
                     // timing is the percentage of the current pinInterval already elapsed.
                     // Example: 1500 ms into a 3000 ms interval gives 50.
-                    byte timing = (byte) (int) ((System.currentTimeMillis() - minigameStartTime) * 100L / pinInterval);
+                    byte timing = (byte) ((System.currentTimeMillis() - minigameStartTime) * 100L / pinInterval);
                     // The roll lies in minRoll..maxRoll. The modulo of nextInt can be negative,
                     // and Math.abs folds it back into range. The timing bonus of 0..4 is added
                     // afterwards, so a full-health victim pressing late can reach 14.
