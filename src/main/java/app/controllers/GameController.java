@@ -6,7 +6,6 @@ import app.GameScreen;
 import app.Screen;
 
 import selmetro.core.Input;
-import selmetro.util.AnimationPlayer;
 import selmetro.util.Prepare3d;
 import selmetro.util.VectorMath;
 
@@ -610,9 +609,8 @@ public final class GameController {
         this.holdVictim = victimIndex;
         this.current = fighters[this.holder];
         other = fighters[this.holdVictim];
-        Channel attacker = this.current;
         other.dizzy = false;
-        attacker.dizzy = false;
+        this.current.dizzy = false;
         this.current.grappleRole = 3;
         other.grappleRole = 2;
         this.current.setX(other.pos[0]);
@@ -626,8 +624,7 @@ public final class GameController {
             // A hurt victim starts the hold with less stamina: half of the missing health is taken
             // off as a percentage. Example: at 60% health the reduction is 20, so stamina becomes
             // 80% of its value.
-            long stamina = other.stamina * (100 - reduction) / 100;
-            other.stamina = (int) stamina;
+            other.stamina = other.stamina * (100 - reduction) / 100;
         }
         this.current.setLooping(false);
         other.setLooping(false);
@@ -2255,10 +2252,8 @@ public final class GameController {
                 // offset. The index then advances but never passes the last key, so the final key
                 // can fire on every later frame.
                 if (time >= keyTime) {
-                    int secondTime = fighters[1].anim.time;
-                    fighters[1].anim.setTime(secondTime + offset);
-                    int firstTime = fighters[0].anim.time;
-                    fighters[0].anim.setTime(firstTime + offset);
+                    fighters[1].anim.setTime(fighters[1].anim.time + offset);
+                    fighters[0].anim.setTime(fighters[0].anim.time + offset);
                     if (cameraKeyIndex < cameraKeys.length - 1) {
                         cameraKeyIndex++;
                     }
@@ -2922,8 +2917,7 @@ public final class GameController {
                 }
                 ((Transformable) items[i].bb3D).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
                 this.screen.sceneGroup.addChild(items[i].bb3D);
-                AnimationPlayer animator = items[i].animator;
-                animator.setAnimation(GameScreen.anima[i][0]);
+                items[i].animator.setAnimation(GameScreen.anima[i][0]);
                 items[i].animator.play();
             }
         } catch (Exception e) {
