@@ -292,9 +292,9 @@ public class Channel {
     public void attachTarget(Screen target) {
         this.target = target;
         if (facing == DIR_RIGHT) {
-            this.target.bb3D.setOrientation(90, 0, 0, 1);
+            this.target.node.setOrientation(90, 0, 0, 1);
         } else {
-            this.target.bb3D.setOrientation(-90, 0, 0, 1);
+            this.target.node.setOrientation(-90, 0, 0, 1);
         }
         for (int i = 0; i < GameController.markers.length; i++) {
             if (target == GameController.markers[i]) {
@@ -630,9 +630,9 @@ public class Channel {
             }
             if (holdingItem) {
                 if (this.facing == DIR_RIGHT) {
-                    target.bb3D.setOrientation(90, 0, 0, 1);
+                    target.node.setOrientation(90, 0, 0, 1);
                 } else {
-                    target.bb3D.setOrientation(-90, 0, 0, 1);
+                    target.node.setOrientation(-90, 0, 0, 1);
                 }
             }
         }

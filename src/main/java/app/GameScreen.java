@@ -1976,14 +1976,14 @@ public final class GameScreen {
             // A free node takes its own position. An attached node takes the position of whichever
             // of units 0 or 1 owns that screen.
             if(!screen.isHeld)
-                ((Transformable)screen.bb3D).setTranslation(screen.pos[0], screen.pos[1], screen.pos[2]);
+                ((Transformable)screen.node).setTranslation(screen.pos[0], screen.pos[1], screen.pos[2]);
             else{
                 // attached nodes follow the position of the unit that owns them
                 for (int i = 0; i < 2; i++) {
                     // Only the first two units are checked. An attached screen owned by neither
                     // keeps its previous translation.
                     if(screen == this.gameController.fighters[i].target)
-                        ((Transformable)screen.bb3D).setTranslation(gameController.fighters[i].pos[0], gameController.fighters[i].pos[1], gameController.fighters[i].pos[2]);
+                        ((Transformable)screen.node).setTranslation(gameController.fighters[i].pos[0], gameController.fighters[i].pos[1], gameController.fighters[i].pos[2]);
                 }
             }
         }
@@ -6809,14 +6809,14 @@ public final class GameScreen {
         ayaStart.index = 0;
         ayaStart.side = 1;
         ayaStart.mesh = chairMesh;
-        ayaStart.bb3D.addChild(chairMesh);
+        ayaStart.node.addChild(chairMesh);
         ayaStart.animator.setMesh(chairMesh);
         wentonewrig[1] = new Screen();
         ayaStart = wentonewrig[1];
         ayaStart.index = 1;
         ayaStart.side = 0;
         ayaStart.mesh = canAnim;
-        ayaStart.bb3D.addChild(canAnim);
+        ayaStart.node.addChild(canAnim);
         ayaStart.animator.setMesh(canAnim);
         // Both rigs get the same eleven constant values.
         anima = new long[2][11];

@@ -17,7 +17,7 @@ public class Screen {
     public byte side;
     public Mesh mesh;
     /** The node placed in the scene; it holds the mesh. */
-    public Group bb3D = new Group();
+    public Group node = new Group();
     /** The prop's shadow node; the placeholder models have no shadow art, so it is an empty group. */
     public Node shadow = new Group();
     public AnimationPlayer animator = new AnimationPlayer();
@@ -34,7 +34,7 @@ public class Screen {
         index = model.index;
         side = model.side;
         mesh = model.mesh;
-        bb3D = model.bb3D;
+        node = model.node;
         shadow = model.shadow;
         animator = model.animator;
     }
@@ -43,6 +43,6 @@ public class Screen {
         pos[0] = x;
         pos[1] = y;
         pos[2] = z;
-        bb3D.setTranslation(x, y, z);
+        node.setTranslation(x, y, z);
     }
 }

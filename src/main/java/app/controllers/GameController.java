@@ -2756,7 +2756,7 @@ public final class GameController {
         if (items != null) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i] != null) {
-                    Prepare3d.remove((Node) items[i].bb3D);
+                    Prepare3d.remove((Node) items[i].node);
                     Prepare3d.remove(items[i].shadow);
                 }
                 items[i] = null;
@@ -2934,8 +2934,8 @@ public final class GameController {
                     // x.
                     items[i].setPosition((short) x, (short) y, (short) -9);
                 }
-                ((Transformable) items[i].bb3D).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
-                this.screen.sceneGroup.addChild(items[i].bb3D);
+                ((Transformable) items[i].node).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
+                this.screen.sceneGroup.addChild(items[i].node);
                 AnimationPlayer animator = items[i].animator;
                 animator.setAnimation(GameScreen.anima[i][0]);
                 items[i].animator.play();
