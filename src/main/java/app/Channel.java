@@ -354,8 +354,8 @@ public class Channel {
         } else {
             return;
         }
-        if (target.index == 0) {
-            // The released target is pushed ahead in the facing direction, 10 units for index 0
+        if (target.kind == 0) {
+            // The released target is pushed ahead in the facing direction, 10 units for kind 0
             // and 5 otherwise.
             target.pos[0] += facing * 10;
         } else {
@@ -658,9 +658,9 @@ public class Channel {
             if (holdingItem && attack != null && target != null) {
                 if (this.moveIndex == 11) {
                     target.state = 10;
-                } else if (target.side == 1) {
+                } else if (target.otherKind == 1) {
                     target.state = 9;
-                } else if (target.side == 0) {
+                } else if (target.otherKind == 0) {
                     target.state = 8;
                 }
             }

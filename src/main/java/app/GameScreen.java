@@ -1967,7 +1967,7 @@ public final class GameScreen {
      */
     public void updateNode(Screen screen) {
         if (screen != null) {
-            long frame = anima[screen.index][screen.state];
+            long frame = anima[screen.kind][screen.state];
             // setKey is called only when the key differs, so an unchanged state keeps the animator
             // where it is rather than re-keying it every frame.
             if(frame != screen.animator.currentKey)
@@ -6806,15 +6806,15 @@ public final class GameScreen {
         wentonewrig = new Screen[2];
         wentonewrig[0] = new Screen();
         ayaStart = wentonewrig[0];
-        ayaStart.index = 0;
-        ayaStart.side = 1;
+        ayaStart.kind = 0;
+        ayaStart.otherKind = 1;
         ayaStart.mesh = chairMesh;
         ayaStart.node.addChild(chairMesh);
         ayaStart.animator.setMesh(chairMesh);
         wentonewrig[1] = new Screen();
         ayaStart = wentonewrig[1];
-        ayaStart.index = 1;
-        ayaStart.side = 0;
+        ayaStart.kind = 1;
+        ayaStart.otherKind = 0;
         ayaStart.mesh = canAnim;
         ayaStart.node.addChild(canAnim);
         ayaStart.animator.setMesh(canAnim);

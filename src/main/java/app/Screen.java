@@ -12,9 +12,9 @@ import selmetro.util.AnimationPlayer;
  */
 public class Screen {
     /** Kind: 0 chair, 1 can; the row of GameScreen.itemAnimations it plays. */
-    public byte index;
+    public byte kind;
     /** The other kind (1 for the chair, 0 for the can); picks the state a throw gives the prop. */
-    public byte side;
+    public byte otherKind;
     public Mesh mesh;
     /** The node placed in the scene; it holds the mesh. */
     public Group node = new Group();
@@ -31,8 +31,8 @@ public class Screen {
 
     /** Takes the kind, node, mesh and animator of a loaded model. */
     public void load(Screen model) {
-        index = model.index;
-        side = model.side;
+        kind = model.kind;
+        otherKind = model.otherKind;
         mesh = model.mesh;
         node = model.node;
         shadow = model.shadow;
