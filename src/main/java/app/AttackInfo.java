@@ -11,28 +11,28 @@ public class AttackInfo {
      */
     public byte category;
     /** Distance level (GameController.distanceLevel) the move is done from. */
-    public byte tier;
+    public byte range;
     /** Damage before the attacker's stats. */
     public short power;
     /** Chance in percent that a hit leaves the defender dizzy. */
-    public byte accuracy;
+    public byte dizzyChance;
     /** Chance in percent that a hit knocks a standing defender down. */
-    public byte chance;
+    public byte knockdownChance;
     /** Power and excitement the attacker scores for a hit, before the combo bonus. */
-    public byte cost;
+    public byte points;
     public byte targetSlot;
     public boolean melee;
     /** Non-zero when a block does not stop the move. */
     public byte effect;
     /** First and last animation frame in which the move can touch the defender. */
-    public byte minHits;
-    public byte maxHits;
+    public byte activeStart;
+    public byte activeEnd;
     /** Animation range id the attacker plays. */
     public long startAnimation;
     /** Animation range id of the defender's part. */
     public long endAnimation;
     /** Animation frame at which the hit lands. */
-    public byte soundIndex;
+    public byte hitFrame;
     public boolean guard;
     public boolean showsEffect;
     public boolean ultimate;

@@ -2015,100 +2015,100 @@ public final class GameScreen {
 
         current = cardTypes[0];
         current.category = 7;
-        current.tier = 1;
+        current.range = 1;
         current.power = 20;
-        current.accuracy = 0;
-        current.chance = 0;
-        current.cost = 5;
+        current.dizzyChance = 0;
+        current.knockdownChance = 0;
+        current.points = 5;
         current.targetSlot = 0;
         current.melee = true;
         current.effect = 0;
-        current.minHits = 2;
-        current.maxHits = 3;
+        current.activeStart = 2;
+        current.activeEnd = 3;
         current.startAnimation = 69432441323552L;
         current.endAnimation = 70686571774151L;
-        current.soundIndex = 2;
+        current.hitFrame = 2;
 
         current = cardTypes[1];
         current.category = 7;
-        current.tier = 2;
+        current.range = 2;
         current.power = 30;
-        current.accuracy = 0;
-        current.chance = 10;
-        current.cost = 5;
+        current.dizzyChance = 0;
+        current.knockdownChance = 10;
+        current.points = 5;
         current.targetSlot = 0;
         current.melee = false;
-        current.minHits = 0;
-        current.maxHits = 5;
+        current.activeStart = 0;
+        current.activeEnd = 5;
         current.startAnimation = 65674344938719L;
         current.endAnimation = 67108864015708L;
-        current.soundIndex = 2;
+        current.hitFrame = 2;
 
         current = cardTypes[2];
         current.category = 6;
-        current.tier = 1;
+        current.range = 1;
         current.power = 30;
-        current.accuracy = 15;
-        current.chance = 75;
-        current.cost = 15;
+        current.dizzyChance = 15;
+        current.knockdownChance = 75;
+        current.points = 15;
         // A targetSlot of -1 is used by every record except 0 and 1, which use slot 0.
         current.targetSlot = -1;
         current.melee = false;
         current.startAnimation = 239264038181443L;
         current.endAnimation = 67108864015708L;
-        current.soundIndex = 0;
+        current.hitFrame = 0;
 
         current = cardTypes[3];
         current.category = 3;
-        current.tier = 1;
+        current.range = 1;
         current.power = 30;
-        current.accuracy = 25;
-        current.chance = 0;
-        current.cost = 5;
+        current.dizzyChance = 25;
+        current.knockdownChance = 0;
+        current.points = 5;
         current.targetSlot = -1;
         current.melee = false;
-        current.minHits = 3;
-        current.maxHits = 5;
-        current.soundIndex = 4;
+        current.activeStart = 3;
+        current.activeEnd = 5;
+        current.hitFrame = 4;
         current.startAnimation = 76055280895526L;
         current.endAnimation = 893353197901L;
 
         current = cardTypes[4];
         current.category = 3;
-        current.tier = 1;
+        current.range = 1;
         current.power = 40;
-        current.accuracy = 25;
-        current.chance = 0;
-        current.cost = 10;
+        current.dizzyChance = 25;
+        current.knockdownChance = 0;
+        current.points = 10;
         current.targetSlot = -1;
         current.melee = false;
-        current.minHits = 4;
-        current.maxHits = 5;
+        current.activeStart = 4;
+        current.activeEnd = 5;
         current.startAnimation = 60129542158333L;
         current.endAnimation = 893353197901L;
-        current.soundIndex = 4;
+        current.hitFrame = 4;
 
         current = cardTypes[5];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 20;
-        current.accuracy = 0;
-        current.chance = 0;
-        current.cost = 10;
+        current.dizzyChance = 0;
+        current.knockdownChance = 0;
+        current.points = 10;
         current.targetSlot = -1;
         current.melee = false;
         current.guard = true;
         current.startAnimation = 181818850584109L;
         current.endAnimation = 182892592408359L;
-        current.soundIndex = 2;
+        current.hitFrame = 2;
 
         current = cardTypes[6];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2117,15 +2117,15 @@ public final class GameScreen {
         current.endAnimation = 125984275723651L;
         current.offsetX1 = -4;
         current.offsetX2 = 15;
-        current.soundIndex = 15;
+        current.hitFrame = 15;
 
         current = cardTypes[7];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 0;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 0;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2134,17 +2134,17 @@ public final class GameScreen {
         current.endAnimation = 143164144911484L;
         current.offsetZ1 = 1;
         current.offsetZ2 = 9;
-        current.soundIndex = 9;
+        current.hitFrame = 9;
 
         // Index 9 is filled before index 8. The order does not matter because each block writes
         // only its own record.
         current = cardTypes[9];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 0;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 0;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2156,15 +2156,15 @@ public final class GameScreen {
         current.offsetZ1 = 9;
         current.offsetX2 = -3;
         current.offsetZ2 = -26;
-        current.soundIndex = 10;
+        current.hitFrame = 10;
 
         current = cardTypes[8];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2172,16 +2172,16 @@ public final class GameScreen {
         current.endAnimation = 197207718410052L;
         current.offsetX2 = 2;
         current.offsetZ2 = 12;
-        current.soundIndex = 18;
+        current.hitFrame = 18;
 
         current = cardTypes[16];
         current.category = 4;
-        current.tier = 0;
+        current.range = 0;
         current.power = 50;
-        // Index 16 is the only record with -1 for accuracy and chance.
-        current.accuracy = -1;
-        current.chance = -1;
-        current.cost = 25;
+        // Index 16 is the only record with -1 for dizzyChance and knockdownChance.
+        current.dizzyChance = -1;
+        current.knockdownChance = -1;
+        current.points = 25;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 6;
@@ -2192,42 +2192,42 @@ public final class GameScreen {
 
         current = cardTypes[11];
         current.category = 4;
-        current.tier = 2;
+        current.range = 2;
         current.power = 75;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
-        current.minHits = 2;
-        current.maxHits = 3;
+        current.activeStart = 2;
+        current.activeEnd = 3;
         current.startAnimation = 33822867464041L;
         current.endAnimation = 243022134566401L;
-        current.soundIndex = 1;
+        current.hitFrame = 1;
 
         current = cardTypes[13];
         current.category = 2;
-        current.tier = -1;
+        current.range = -1;
         current.power = 75;
-        current.accuracy = 50;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 50;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
         current.startAnimation = 28810640628401L;
         current.endAnimation = 893353197901L;
 
-        // The ultimate records (17 to 28) all have cost 0, power 200 and accuracy 100. They differ
-        // only in category, animations, sound and offsets.
+        // The ultimate records (17 to 28) all have points 0, power 200 and dizzyChance 100. They differ
+        // only in category, animations, hit frame and offsets.
         current = cardTypes[20];
         current.category = 7;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2235,15 +2235,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 81604378643458L;
         current.endAnimation = 79456894994958L;
-        current.soundIndex = 6;
+        current.hitFrame = 6;
 
         current = cardTypes[24];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2251,15 +2251,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 129385889823375L;
         current.endAnimation = 134930692603802L;
-        current.soundIndex = 21;
+        current.hitFrame = 21;
 
         current = cardTypes[22];
         current.category = 7;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2267,15 +2267,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 71403831313125L;
         current.endAnimation = 73727408620802L;
-        current.soundIndex = 3;
+        current.hitFrame = 3;
 
         current = cardTypes[19];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2283,15 +2283,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 166249594133818L;
         current.endAnimation = 173048527364969L;
-        current.soundIndex = 29;
+        current.hitFrame = 29;
 
         current = cardTypes[26];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2299,15 +2299,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 145848499472609L;
         current.endAnimation = 150680337681734L;
-        current.soundIndex = 21;
+        current.hitFrame = 21;
 
         current = cardTypes[18];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2315,15 +2315,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 160880885012234L;
         current.endAnimation = 155512175890984L;
-        current.soundIndex = 20;
+        current.hitFrame = 20;
 
         current = cardTypes[25];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2332,15 +2332,15 @@ public final class GameScreen {
         current.startAnimation = 112382114294427L;
         current.endAnimation = 117394341130026L;
         current.offsetX2 = -13;
-        current.soundIndex = 23;
+        current.hitFrame = 23;
 
         current = cardTypes[21];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2348,15 +2348,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 206158430257166L;
         current.endAnimation = 211346750751943L;
-        current.soundIndex = 13;
+        current.hitFrame = 13;
 
         current = cardTypes[27];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2364,15 +2364,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 221366909455594L;
         current.endAnimation = 225485783093416L;
-        current.soundIndex = 13;
+        current.hitFrame = 13;
 
         current = cardTypes[28];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2380,17 +2380,17 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 186831077420666L;
         current.endAnimation = 192019397915443L;
-        current.soundIndex = 25;
+        current.hitFrame = 25;
 
         // Index 17 uses the same start and end animations as index 7, and index 23 uses the same
         // ones as index 8. Changing one pair's values does not change the other.
         current = cardTypes[17];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2398,15 +2398,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 140479790350859L;
         current.endAnimation = 143164144911484L;
-        current.soundIndex = 10;
+        current.hitFrame = 10;
 
         current = cardTypes[23];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2414,15 +2414,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 201683074333526L;
         current.endAnimation = 197207718410052L;
-        current.soundIndex = 16;
+        current.hitFrame = 16;
 
         current = cardTypes[12];
         current.category = 4;
-        current.tier = 2;
+        current.range = 2;
         current.power = 75;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
@@ -2432,11 +2432,11 @@ public final class GameScreen {
 
         current = cardTypes[10];
         current.category = 4;
-        current.tier = 1;
+        current.range = 1;
         current.power = 75;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
@@ -2446,26 +2446,26 @@ public final class GameScreen {
 
         current = cardTypes[15];
         current.category = 0;
-        current.tier = 1;
+        current.range = 1;
         current.power = 50;
-        current.accuracy = 5;
-        current.chance = 50;
-        current.cost = 5;
+        current.dizzyChance = 5;
+        current.knockdownChance = 50;
+        current.points = 5;
         current.targetSlot = -1;
         current.melee = false;
-        current.soundIndex = 4;
+        current.hitFrame = 4;
         current.startAnimation = 40621800695401L;
         current.endAnimation = 70686571774151L;
 
-        // Index 29 has zero power, accuracy, chance and cost, and reuses the animation pair of
+        // Index 29 has zero power, dizzyChance, knockdownChance and points, and reuses the animation pair of
         // index 15.
         current = cardTypes[29];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 0;
-        current.accuracy = 0;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 0;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = false;
         current.startAnimation = 40621800695401L;
@@ -6334,7 +6334,7 @@ public final class GameScreen {
                     // Hint 567 is shown only when the distance exactly equals the range of move 9
                     // and power is at least 250. With lower power, hint 527 is shown only if the
                     // opponent is not blocking.
-                    if (distance == cardTypeAt(fighter.moves[9]).tier) {
+                    if (distance == cardTypeAt(fighter.moves[9]).range) {
                         if (fighter.power >= 250) {
                             updateSelection(567);
                             return;
@@ -6355,7 +6355,7 @@ public final class GameScreen {
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) > 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) > 1) {
                         // Hint 525 needs the distance to be at least the range of move 7 and the
                         // opponent not to be blocking.
-                        if (distance >= cardTypeAt(fighter.moves[7]).tier) {
+                        if (distance >= cardTypeAt(fighter.moves[7]).range) {
                             if (!opponent.lyingDown) {
                                 updateSelection(525);
                                 return;

@@ -452,7 +452,7 @@ public final class GameController {
                 byte frame = fighter.anim.frameIndex();
                 // A grapple or jump attack only connects while its animation frame is inside the
                 // attack's active window.
-                if (frame < fighter.attack.minHits || frame > fighter.attack.maxHits) {
+                if (frame < fighter.attack.activeStart || frame > fighter.attack.activeEnd) {
                     return false;
                 }
                 // A target that is busy or up on a corner cannot be hit.
@@ -1925,14 +1925,14 @@ public final class GameController {
                                         opponent.stunned = true;
                                         opponent.setState((byte) 24);
                                     }
-                                } else if (distance >= GameScreen.getAttack(fighter.params[7]).tier) {
+                                } else if (distance >= GameScreen.getAttack(fighter.params[7]).range) {
                                     fighter.performMove((byte) 7);
                                     fighter.needsContact = true;
-                                } else if (distance == GameScreen.getAttack(fighter.params[9]).tier || distance == 0) {
+                                } else if (distance == GameScreen.getAttack(fighter.params[9]).range || distance == 0) {
                                     fighter.performMove((byte) 9);
                                     fighter.needsContact = true;
                                 }
-                            } else if (distance >= GameScreen.getAttack(fighter.params[1]).tier) {
+                            } else if (distance >= GameScreen.getAttack(fighter.params[1]).range) {
                                 fighter.performMove((byte) 1);
                             }
                         } else if (Input.isPressed(fighter.keys, 32)) {
@@ -2009,7 +2009,7 @@ public final class GameController {
                                             && !handled && !fighter.lyingDown && !opponent.lyingDown) {
                                         // The special needs a full power bar of 250. resolveHit
                                         // zeroes the attacker's power when the hit lands.
-                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.params[10]).tier) {
+                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.params[10]).range) {
                                             // Special move with a full power bar
                                             opponent.reacted = false;
                                             fighter.performMove((byte) 10);
@@ -2950,11 +2950,11 @@ public final class GameController {
             int frame = attacker.currentFrame();
             // Power is given at the hit frame by one of two tests, depending on move and state, so
             // the defender gains it once per resolved hit.
-            if (frame >= attack.soundIndex && attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem)
+            if (frame >= attack.hitFrame && attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem)
                     && defender.state != 1) {
                 defender.addPower(attack.powerGain);
             }
-            byte hitFrame = attack.soundIndex;
+            byte hitFrame = attack.hitFrame;
             if (attacker.moveIndex == 11 && attacker.holdingItem) {
                 hitFrame = 5;
             }
@@ -2970,7 +2970,7 @@ public final class GameController {
                 }
                 attacker.hitLanded = true;
                 defender.takeDamage((short) attacker.attackDamage(), attacker.stat(0));
-                int points = attack.cost;
+                int points = attack.points;
                 attacker.stunCount++;
                 this.screen.scorePanel.dirty = true;
                 if (attacker.stunCount >= 99) {
@@ -2996,7 +2996,7 @@ public final class GameController {
                 byte health = defender.healthPercent();
                 // The dizzy chance adds 10% when the defender is at 25% health or below. The
                 // knockdown chance adds 25% at that level.
-                boolean dizzied = Math.abs(random.nextInt() % 100) < attack.accuracy + (health > 25 ? 0 : 10);
+                boolean dizzied = Math.abs(random.nextInt() % 100) < attack.dizzyChance + (health > 25 ? 0 : 10);
                 if (!defender.dizzy && dizzied) {
                     defender.makeDizzy();
                 }
@@ -3020,7 +3020,7 @@ public final class GameController {
         }
         boolean knockedDown = false;
         if (attacker.moveIndex != 8) {
-            knockedDown = Math.abs(random.nextInt() % 100) < attack.chance + (health > 25 ? 0 : 25);
+            knockedDown = Math.abs(random.nextInt() % 100) < attack.knockdownChance + (health > 25 ? 0 : 25);
         }
         if (!defender.lyingDown && knockedDown) {
             defender.setState((byte) 11);
