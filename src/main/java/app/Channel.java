@@ -93,15 +93,14 @@ public class Channel {
     public int[] staminaLimits;
     public boolean isAi = true;
     public byte sampleRate;
-    public byte[] statLevels;
+    public byte[] levels;
     public static long drainRate = 40L;
     public static long fastDrainRate = 80L;
     public static long regenSeconds = 4L;
     public short TurtleSlow;
     public short[] statScales;
     public GameScreen owner;
-    /** The screens' names for statLevels, attackCooldowns, moveOrder, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
-    public byte[] levels, juice;
+    /** The screens' names for levels, attackCooldowns, moveOrder, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
     public int[] sortedName, stats, texturePieces, textureSetId, values;
     public byte[] params, memoryIdentifier, moves, partIds;
     public short[] pos;
@@ -141,8 +140,7 @@ public class Channel {
         for (int i = 0; i < STAT_COUNT; i++) {
             statScales[i] = 1000;
         }
-        statLevels = new byte[STAT_COUNT];
-        levels = juice = statLevels;
+        levels = new byte[STAT_COUNT];
         sortedName = stats = texturePieces = textureSetId = values = attackCooldowns;
         params = memoryIdentifier = moves = partIds = moveOrder;
         pos = position;
@@ -973,7 +971,7 @@ public class Channel {
     public byte getStat(int index) {
         // Level times a per-mille scale, truncated: level 4 at scale 1500 gives 6, and at the
         // default 1000 the level is unchanged.
-        return (byte) (statLevels[index] * statScales[index] / 1000);
+        return (byte) (levels[index] * statScales[index] / 1000);
     }
 
     public int getAttackPower() {

@@ -4357,7 +4357,7 @@ public final class GameScreen {
     public void saveState() {
         for (int i = 0; i < 5; i++) {
             // Pending points are added to the first profile and cleared so they are counted only once.
-            profiles[0].juice[i] += pendingPoints[i];
+            profiles[0].levels[i] += pendingPoints[i];
             pendingPoints[i] = 0;
         }
         remainingPoints = freePoints;
@@ -4481,12 +4481,12 @@ public final class GameScreen {
         // each skill stays between 1 and 11
         if (cursor > 0 && cursor < 6) {
             if (GameMidlet.testBits(display.pressedKeys, 4)) {
-                if (profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] > 1) {
+                if (profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] > 1) {
                     pendingPoints[cursor - 1]--;
                     freePoints++;
                 }
             } else if (GameMidlet.testBits(display.pressedKeys, 8)
-                    && profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] < 11
+                    && profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] < 11
                     && freePoints > 0) {
                 pendingPoints[cursor - 1]++;
                 freePoints--;
@@ -4529,7 +4529,7 @@ public final class GameScreen {
         prepareEntries();
         for (int i = 0; i < 5; i++) {
             // A skill is at most 11, so two digits are enough; values below 10 end with a 0 byte.
-            int value = profiles[0].juice[i] + pendingPoints[i];
+            int value = profiles[0].levels[i] + pendingPoints[i];
             int token = value / 10;
             int parser = value % 10;
             if (token > 0) {

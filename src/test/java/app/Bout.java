@@ -38,7 +38,7 @@ final class Bout {
 
     static Channel copy(Channel wrestler) throws Exception {
         Channel copy = new Channel(Phone.game);
-        System.arraycopy(wrestler.statLevels, 0, copy.statLevels, 0, copy.statLevels.length);
+        System.arraycopy(wrestler.levels, 0, copy.levels, 0, copy.levels.length);
         System.arraycopy(wrestler.moveOrder, 0, copy.moveOrder, 0, copy.moveOrder.length);
         System.arraycopy(wrestler.attackCooldowns, 0, copy.attackCooldowns, 0, copy.attackCooldowns.length);
         copy.setMesh((Mesh) Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0]);

@@ -19,7 +19,7 @@ public class ChannelTest {
         Phone.start();
         wrestler = new Channel(Phone.game);
         byte[] levels = { 2, 1, 3, 1, 2 };
-        System.arraycopy(levels, 0, wrestler.statLevels, 0, levels.length);
+        System.arraycopy(levels, 0, wrestler.levels, 0, levels.length);
         wrestler.reset();
     }
 
