@@ -13,7 +13,7 @@ public class Channel {
     private static final byte STANCE_RIGHT = 2;
     private static final byte STANCE_RIGHT_UP = 3;
     /**
-     * Action ids 0 to 16 index moveOrder and attackCooldowns.
+     * Action ids 0 to 16 index moves and attackCooldowns.
      */
     private static final int NUM_ACTIONS = 17;
     /**
@@ -67,7 +67,7 @@ public class Channel {
     public byte facing;
     public byte shieldPoints;
     public byte moveIndex;
-    public byte[] moveOrder;
+    public byte[] moves;
     public byte[] actionHistory;
     public byte speed;
     public byte retries;
@@ -100,9 +100,8 @@ public class Channel {
     public short TurtleSlow;
     public short[] statScales;
     public GameScreen owner;
-    /** The screens' names for levels, attackCooldowns, moveOrder, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
+    /** The screens' names for levels, attackCooldowns, moves, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
     public int[] sortedName, stats, texturePieces, textureSetId, values;
-    public byte[] params, memoryIdentifier, moves, partIds;
     public short[] pos;
     public int[] inputHistory;
     public AnimationPlayer animator, introAnimation, anim;
@@ -131,7 +130,7 @@ public class Channel {
         for (int i = 0; i < 3; i++) {
             shiftHistoryLeft((byte) -1);
         }
-        moveOrder = new byte[NUM_ACTIONS];
+        moves = new byte[NUM_ACTIONS];
         attackCooldowns = new int[NUM_ACTIONS];
         position = new short[3];
         staminaLimits = new int[3];
@@ -142,7 +141,6 @@ public class Channel {
         }
         levels = new byte[STAT_COUNT];
         sortedName = stats = texturePieces = textureSetId = values = attackCooldowns;
-        params = memoryIdentifier = moves = partIds = moveOrder;
         pos = position;
         inputHistory = lastInput;
         moveHistory = actionHistory;
@@ -303,7 +301,7 @@ public class Channel {
         }
         holdingItem = true;
         this.target.isHeld = true;
-        moveOrder[ACTION_THROW] = 15;
+        moves[ACTION_THROW] = 15;
         setState((byte) 19);
         this.target.state = 0;
     }
@@ -340,7 +338,7 @@ public class Channel {
     public void releaseResources() {
         mainMesh = null;
         queryPos = null;
-        moveOrder = null;
+        moves = null;
         actionHistory = null;
     }
 
@@ -644,12 +642,12 @@ public class Channel {
             GameScreen.messageId = 0;
             hitLanded = false;
             this.moveIndex = action;
-            // While holding, 9 and 7 become the throw, whose moveOrder entry attachTarget set to
+            // While holding, 9 and 7 become the throw, whose moves entry attachTarget set to
             // 15.
             if (holdingItem && (action == 9 || action == 7)) {
                 this.moveIndex = ACTION_THROW;
             }
-            attack = GameScreen.getMove(params[this.moveIndex]);
+            attack = GameScreen.getMove(moves[this.moveIndex]);
             // The opponent sees the chosen move as its pendingCard, so opponentIndex must be a
             // valid channel index here.
             owner.channels[opponentIndex].pendingCard = attack;

@@ -1087,7 +1087,7 @@ public final class GameScreen {
         } else if (this.headChoice == 2) {
             partId = 12;
         }
-        channel.partIds[1] = (byte)partId;
+        channel.moves[1] = (byte)partId;
         if (this.upperChoice == 0) {
             partId = 6;
         } else if (this.upperChoice == 1) {
@@ -1097,7 +1097,7 @@ public final class GameScreen {
         } else if (this.upperChoice == 3) {
             partId = 9;
         }
-        channel.partIds[5] = (byte)partId;
+        channel.moves[5] = (byte)partId;
         if (this.lowerChoice == 0) {
             partId = 6;
         } else if (this.lowerChoice == 1) {
@@ -1107,7 +1107,7 @@ public final class GameScreen {
         } else if (this.lowerChoice == 3) {
             partId = 9;
         }
-        channel.partIds[6] = (byte)partId;
+        channel.moves[6] = (byte)partId;
         if (this.outfitChoice == 0) {
             partId = 25;
         } else if (this.outfitChoice == 1) {
@@ -1133,7 +1133,7 @@ public final class GameScreen {
         } else if (this.outfitChoice == 11) {
             partId = 27;
         }
-        channel.partIds[10] = (byte)partId;
+        channel.moves[10] = (byte)partId;
         this.achievements = new boolean[13];
         this.cardRevealed = this.unlocked = this.characterAvailable = this.unlockedFighters = this.achievements;
         resetUnlocks();
@@ -4388,62 +4388,62 @@ public final class GameScreen {
         // Values of speed, bossStatus, currentEdit and selectedBool outside the listed ranges leave
         // the stored entry unchanged.
         if (speed == 0) {
-            profile.memoryIdentifier[1] = 11;
+            profile.moves[1] = 11;
         } else if (speed == 1) {
-            profile.memoryIdentifier[1] = 10;
+            profile.moves[1] = 10;
         } else if (speed == 2) {
-            profile.memoryIdentifier[1] = 12;
+            profile.moves[1] = 12;
         }
         if (bossStatus == 0) {
-            profile.memoryIdentifier[5] = 6;
+            profile.moves[5] = 6;
         } else if (bossStatus == 1) {
-            profile.memoryIdentifier[5] = 7;
+            profile.moves[5] = 7;
         } else if (bossStatus == 2) {
-            profile.memoryIdentifier[5] = 8;
+            profile.moves[5] = 8;
         } else if (bossStatus == 3) {
-            profile.memoryIdentifier[5] = 9;
+            profile.moves[5] = 9;
         }
         if (currentEdit == 0) {
-            profile.memoryIdentifier[6] = 6;
+            profile.moves[6] = 6;
         } else if (currentEdit == 1) {
-            profile.memoryIdentifier[6] = 7;
+            profile.moves[6] = 7;
         } else if (currentEdit == 2) {
-            profile.memoryIdentifier[6] = 8;
+            profile.moves[6] = 8;
         } else if (currentEdit == 3) {
-            profile.memoryIdentifier[6] = 9;
+            profile.moves[6] = 9;
         }
         if (selectedBool == 0) {
-            profile.memoryIdentifier[10] = 25;
+            profile.moves[10] = 25;
         } else if (selectedBool == 1) {
-            profile.memoryIdentifier[10] = 24;
+            profile.moves[10] = 24;
         } else if (selectedBool == 2) {
-            profile.memoryIdentifier[10] = 26;
+            profile.moves[10] = 26;
         } else if (selectedBool == 3) {
-            profile.memoryIdentifier[10] = 18;
+            profile.moves[10] = 18;
         } else if (selectedBool == 4) {
-            profile.memoryIdentifier[10] = 19;
+            profile.moves[10] = 19;
         } else if (selectedBool == 5) {
-            profile.memoryIdentifier[10] = 17;
+            profile.moves[10] = 17;
         } else if (selectedBool == 6) {
-            profile.memoryIdentifier[10] = 28;
+            profile.moves[10] = 28;
         } else if (selectedBool == 7) {
-            profile.memoryIdentifier[10] = 21;
+            profile.moves[10] = 21;
         } else if (selectedBool == 8) {
-            profile.memoryIdentifier[10] = 22;
+            profile.moves[10] = 22;
         } else if (selectedBool == 9) {
-            profile.memoryIdentifier[10] = 20;
+            profile.moves[10] = 20;
         } else if (selectedBool == 10) {
-            profile.memoryIdentifier[10] = 23;
+            profile.moves[10] = 23;
         } else if (selectedBool == 11) {
-            profile.memoryIdentifier[10] = 27;
+            profile.moves[10] = 27;
         }
         // The edited profile receives the result so both stay equal before applyProfile runs.
         System.arraycopy(
-                profiles[0].memoryIdentifier,
+                profiles[0].moves,
                 0,
-                editedProfile.memoryIdentifier,
+                editedProfile.moves,
                 0,
-                editedProfile.memoryIdentifier.length);
+                editedProfile.moves.length);
         applyProfile(false);
     }
 
@@ -7609,21 +7609,21 @@ public final class GameScreen {
         // Twelve params entries, 0 to 11, are set on every channel. Entries 0, 2, 3, 4, 7, 8, 9
         // and 11 get the same values on every channel (13, 2, 16, 4, 1, 5, 0, 3). Entries 1, 5, 6
         // and 10 change from channel to channel.
-        ch9.params[7] = 1;
-        ch9.params[9] = 0;
-        ch9.params[11] = 3;
-        ch9.params[4] = 4;
-        ch9.params[2] = 2;
-        ch9.params[1] = 10;
-        ch9.params[8] = 5;
-        ch9.params[5] = 9;
-        ch9.params[6] = 8;
+        ch9.moves[7] = 1;
+        ch9.moves[9] = 0;
+        ch9.moves[11] = 3;
+        ch9.moves[4] = 4;
+        ch9.moves[2] = 2;
+        ch9.moves[1] = 10;
+        ch9.moves[8] = 5;
+        ch9.moves[5] = 9;
+        ch9.moves[6] = 8;
         // params[10] increases by one through the configuration order: 17 here, then 18, 19 and so
         // on up to 28 for slot 2. Slot 0 and the board channel then reuse 19, the same value slot
         // 11 gets.
-        ch9.params[10] = 17;
-        ch9.params[3] = 16;
-        ch9.params[0] = 13;
+        ch9.moves[10] = 17;
+        ch9.moves[3] = 16;
+        ch9.moves[0] = 13;
         // setParam is called for indices 0 to 16 on every channel: 17 calls, each taking two
         // further values. Any channel type used here must accept index 16.
         ch9.setParam(0, 2, 0);
@@ -7656,18 +7656,18 @@ public final class GameScreen {
         ch7.levels[3] = 7;
         ch7.levels[2] = 8;
         ch7.levels[4] = 7;
-        ch7.params[7] = 1;
-        ch7.params[9] = 0;
-        ch7.params[11] = 3;
-        ch7.params[4] = 4;
-        ch7.params[2] = 2;
-        ch7.params[1] = 10;
-        ch7.params[8] = 5;
-        ch7.params[5] = 6;
-        ch7.params[6] = 8;
-        ch7.params[10] = 18;
-        ch7.params[3] = 16;
-        ch7.params[0] = 13;
+        ch7.moves[7] = 1;
+        ch7.moves[9] = 0;
+        ch7.moves[11] = 3;
+        ch7.moves[4] = 4;
+        ch7.moves[2] = 2;
+        ch7.moves[1] = 10;
+        ch7.moves[8] = 5;
+        ch7.moves[5] = 6;
+        ch7.moves[6] = 8;
+        ch7.moves[10] = 18;
+        ch7.moves[3] = 16;
+        ch7.moves[0] = 13;
         ch7.setParam(0, 2, 0);
         ch7.setParam(1, 2, 0);
         ch7.setParam(2, 0, 0);
@@ -7695,18 +7695,18 @@ public final class GameScreen {
         ch11.levels[3] = 7;
         ch11.levels[2] = 8;
         ch11.levels[4] = 9;
-        ch11.params[7] = 1;
-        ch11.params[9] = 0;
-        ch11.params[11] = 3;
-        ch11.params[4] = 4;
-        ch11.params[2] = 2;
-        ch11.params[1] = 12;
-        ch11.params[8] = 5;
-        ch11.params[5] = 6;
-        ch11.params[6] = 9;
-        ch11.params[10] = 19;
-        ch11.params[3] = 16;
-        ch11.params[0] = 13;
+        ch11.moves[7] = 1;
+        ch11.moves[9] = 0;
+        ch11.moves[11] = 3;
+        ch11.moves[4] = 4;
+        ch11.moves[2] = 2;
+        ch11.moves[1] = 12;
+        ch11.moves[8] = 5;
+        ch11.moves[5] = 6;
+        ch11.moves[6] = 9;
+        ch11.moves[10] = 19;
+        ch11.moves[3] = 16;
+        ch11.moves[0] = 13;
         ch11.setParam(0, 0, 0);
         ch11.setParam(1, 0, 0);
         ch11.setParam(2, 1, 1);
@@ -7734,18 +7734,18 @@ public final class GameScreen {
         ch5.levels[3] = 8;
         ch5.levels[2] = 8;
         ch5.levels[4] = 9;
-        ch5.params[7] = 1;
-        ch5.params[9] = 0;
-        ch5.params[11] = 3;
-        ch5.params[4] = 4;
-        ch5.params[2] = 2;
-        ch5.params[1] = 12;
-        ch5.params[8] = 5;
-        ch5.params[5] = 7;
-        ch5.params[6] = 9;
-        ch5.params[10] = 20;
-        ch5.params[3] = 16;
-        ch5.params[0] = 13;
+        ch5.moves[7] = 1;
+        ch5.moves[9] = 0;
+        ch5.moves[11] = 3;
+        ch5.moves[4] = 4;
+        ch5.moves[2] = 2;
+        ch5.moves[1] = 12;
+        ch5.moves[8] = 5;
+        ch5.moves[5] = 7;
+        ch5.moves[6] = 9;
+        ch5.moves[10] = 20;
+        ch5.moves[3] = 16;
+        ch5.moves[0] = 13;
         ch5.setParam(0, 0, 0);
         ch5.setParam(1, 0, 0);
         ch5.setParam(2, 0, 0);
@@ -7773,18 +7773,18 @@ public final class GameScreen {
         ch3.levels[3] = 7;
         ch3.levels[2] = 8;
         ch3.levels[4] = 8;
-        ch3.params[7] = 1;
-        ch3.params[9] = 0;
-        ch3.params[11] = 3;
-        ch3.params[4] = 4;
-        ch3.params[2] = 2;
-        ch3.params[1] = 10;
-        ch3.params[8] = 5;
-        ch3.params[5] = 7;
-        ch3.params[6] = 9;
-        ch3.params[10] = 21;
-        ch3.params[3] = 16;
-        ch3.params[0] = 13;
+        ch3.moves[7] = 1;
+        ch3.moves[9] = 0;
+        ch3.moves[11] = 3;
+        ch3.moves[4] = 4;
+        ch3.moves[2] = 2;
+        ch3.moves[1] = 10;
+        ch3.moves[8] = 5;
+        ch3.moves[5] = 7;
+        ch3.moves[6] = 9;
+        ch3.moves[10] = 21;
+        ch3.moves[3] = 16;
+        ch3.moves[0] = 13;
         ch3.setParam(0, 0, 0);
         ch3.setParam(1, 0, 0);
         ch3.setParam(2, 0, 0);
@@ -7812,18 +7812,18 @@ public final class GameScreen {
         ch1.levels[3] = 7;
         ch1.levels[2] = 7;
         ch1.levels[4] = 7;
-        ch1.params[7] = 1;
-        ch1.params[9] = 0;
-        ch1.params[11] = 3;
-        ch1.params[4] = 4;
-        ch1.params[2] = 2;
-        ch1.params[1] = 10;
-        ch1.params[8] = 5;
-        ch1.params[5] = 6;
-        ch1.params[6] = 9;
-        ch1.params[10] = 22;
-        ch1.params[3] = 16;
-        ch1.params[0] = 13;
+        ch1.moves[7] = 1;
+        ch1.moves[9] = 0;
+        ch1.moves[11] = 3;
+        ch1.moves[4] = 4;
+        ch1.moves[2] = 2;
+        ch1.moves[1] = 10;
+        ch1.moves[8] = 5;
+        ch1.moves[5] = 6;
+        ch1.moves[6] = 9;
+        ch1.moves[10] = 22;
+        ch1.moves[3] = 16;
+        ch1.moves[0] = 13;
         ch1.setParam(0, 2, 0);
         ch1.setParam(1, 2, 0);
         ch1.setParam(2, 0, 0);
@@ -7852,18 +7852,18 @@ public final class GameScreen {
         ch12.levels[3] = 6;
         ch12.levels[2] = 10;
         ch12.levels[4] = 8;
-        ch12.params[7] = 1;
-        ch12.params[9] = 0;
-        ch12.params[11] = 3;
-        ch12.params[4] = 4;
-        ch12.params[2] = 2;
-        ch12.params[1] = 11;
-        ch12.params[8] = 5;
-        ch12.params[5] = 6;
-        ch12.params[6] = 9;
-        ch12.params[10] = 23;
-        ch12.params[3] = 16;
-        ch12.params[0] = 13;
+        ch12.moves[7] = 1;
+        ch12.moves[9] = 0;
+        ch12.moves[11] = 3;
+        ch12.moves[4] = 4;
+        ch12.moves[2] = 2;
+        ch12.moves[1] = 11;
+        ch12.moves[8] = 5;
+        ch12.moves[5] = 6;
+        ch12.moves[6] = 9;
+        ch12.moves[10] = 23;
+        ch12.moves[3] = 16;
+        ch12.moves[0] = 13;
         ch12.setParam(0, 1, 0);
         ch12.setParam(1, 1, 0);
         ch12.setParam(2, 0, 0);
@@ -7891,18 +7891,18 @@ public final class GameScreen {
         ch10.levels[3] = 6;
         ch10.levels[2] = 9;
         ch10.levels[4] = 8;
-        ch10.params[7] = 1;
-        ch10.params[9] = 0;
-        ch10.params[11] = 3;
-        ch10.params[4] = 4;
-        ch10.params[2] = 2;
-        ch10.params[1] = 11;
-        ch10.params[8] = 5;
-        ch10.params[5] = 6;
-        ch10.params[6] = 8;
-        ch10.params[10] = 24;
-        ch10.params[3] = 16;
-        ch10.params[0] = 13;
+        ch10.moves[7] = 1;
+        ch10.moves[9] = 0;
+        ch10.moves[11] = 3;
+        ch10.moves[4] = 4;
+        ch10.moves[2] = 2;
+        ch10.moves[1] = 11;
+        ch10.moves[8] = 5;
+        ch10.moves[5] = 6;
+        ch10.moves[6] = 8;
+        ch10.moves[10] = 24;
+        ch10.moves[3] = 16;
+        ch10.moves[0] = 13;
         ch10.setParam(0, 1, 0);
         ch10.setParam(1, 1, 0);
         ch10.setParam(2, 0, 0);
@@ -7930,18 +7930,18 @@ public final class GameScreen {
         ch8.levels[3] = 8;
         ch8.levels[2] = 8;
         ch8.levels[4] = 7;
-        ch8.params[7] = 1;
-        ch8.params[9] = 0;
-        ch8.params[11] = 3;
-        ch8.params[4] = 4;
-        ch8.params[2] = 2;
-        ch8.params[1] = 12;
-        ch8.params[8] = 5;
-        ch8.params[5] = 6;
-        ch8.params[6] = 7;
-        ch8.params[10] = 25;
-        ch8.params[3] = 16;
-        ch8.params[0] = 13;
+        ch8.moves[7] = 1;
+        ch8.moves[9] = 0;
+        ch8.moves[11] = 3;
+        ch8.moves[4] = 4;
+        ch8.moves[2] = 2;
+        ch8.moves[1] = 12;
+        ch8.moves[8] = 5;
+        ch8.moves[5] = 6;
+        ch8.moves[6] = 7;
+        ch8.moves[10] = 25;
+        ch8.moves[3] = 16;
+        ch8.moves[0] = 13;
         ch8.setParam(0, 3, 0);
         ch8.setParam(1, 3, 0);
         ch8.setParam(2, 0, 0);
@@ -7969,18 +7969,18 @@ public final class GameScreen {
         ch6.levels[3] = 6;
         ch6.levels[2] = 9;
         ch6.levels[4] = 7;
-        ch6.params[7] = 1;
-        ch6.params[9] = 0;
-        ch6.params[11] = 3;
-        ch6.params[4] = 4;
-        ch6.params[2] = 2;
-        ch6.params[1] = 11;
-        ch6.params[8] = 5;
-        ch6.params[5] = 6;
-        ch6.params[6] = 8;
-        ch6.params[10] = 26;
-        ch6.params[3] = 16;
-        ch6.params[0] = 13;
+        ch6.moves[7] = 1;
+        ch6.moves[9] = 0;
+        ch6.moves[11] = 3;
+        ch6.moves[4] = 4;
+        ch6.moves[2] = 2;
+        ch6.moves[1] = 11;
+        ch6.moves[8] = 5;
+        ch6.moves[5] = 6;
+        ch6.moves[6] = 8;
+        ch6.moves[10] = 26;
+        ch6.moves[3] = 16;
+        ch6.moves[0] = 13;
         ch6.setParam(0, 2, 0);
         ch6.setParam(1, 2, 0);
         ch6.setParam(2, 0, 0);
@@ -8008,18 +8008,18 @@ public final class GameScreen {
         ch4.levels[3] = 10;
         ch4.levels[2] = 6;
         ch4.levels[4] = 8;
-        ch4.params[7] = 1;
-        ch4.params[9] = 0;
-        ch4.params[11] = 3;
-        ch4.params[4] = 4;
-        ch4.params[2] = 2;
-        ch4.params[1] = 12;
-        ch4.params[8] = 5;
-        ch4.params[5] = 6;
-        ch4.params[6] = 7;
-        ch4.params[10] = 27;
-        ch4.params[3] = 16;
-        ch4.params[0] = 13;
+        ch4.moves[7] = 1;
+        ch4.moves[9] = 0;
+        ch4.moves[11] = 3;
+        ch4.moves[4] = 4;
+        ch4.moves[2] = 2;
+        ch4.moves[1] = 12;
+        ch4.moves[8] = 5;
+        ch4.moves[5] = 6;
+        ch4.moves[6] = 7;
+        ch4.moves[10] = 27;
+        ch4.moves[3] = 16;
+        ch4.moves[0] = 13;
         ch4.setParam(0, 0, 0);
         ch4.setParam(1, 0, 0);
         ch4.setParam(2, 2, 0);
@@ -8047,18 +8047,18 @@ public final class GameScreen {
         ch2.levels[3] = 6;
         ch2.levels[2] = 8;
         ch2.levels[4] = 6;
-        ch2.params[7] = 1;
-        ch2.params[9] = 0;
-        ch2.params[11] = 3;
-        ch2.params[4] = 4;
-        ch2.params[2] = 2;
-        ch2.params[1] = 11;
-        ch2.params[8] = 5;
-        ch2.params[5] = 6;
-        ch2.params[6] = 8;
-        ch2.params[10] = 28;
-        ch2.params[3] = 16;
-        ch2.params[0] = 13;
+        ch2.moves[7] = 1;
+        ch2.moves[9] = 0;
+        ch2.moves[11] = 3;
+        ch2.moves[4] = 4;
+        ch2.moves[2] = 2;
+        ch2.moves[1] = 11;
+        ch2.moves[8] = 5;
+        ch2.moves[5] = 6;
+        ch2.moves[6] = 8;
+        ch2.moves[10] = 28;
+        ch2.moves[3] = 16;
+        ch2.moves[0] = 13;
         ch2.setParam(0, 0, 0);
         ch2.setParam(1, 0, 0);
         ch2.setParam(2, 0, 0);
@@ -8090,18 +8090,18 @@ public final class GameScreen {
         ch0.levels[3] = 5;
         ch0.levels[2] = 5;
         ch0.levels[4] = 5;
-        ch0.params[7] = 1;
-        ch0.params[9] = 0;
-        ch0.params[11] = 3;
-        ch0.params[4] = 4;
-        ch0.params[2] = 2;
-        ch0.params[1] = 12;
-        ch0.params[8] = 5;
-        ch0.params[5] = 6;
-        ch0.params[6] = 7;
-        ch0.params[10] = 19;
-        ch0.params[3] = 16;
-        ch0.params[0] = 13;
+        ch0.moves[7] = 1;
+        ch0.moves[9] = 0;
+        ch0.moves[11] = 3;
+        ch0.moves[4] = 4;
+        ch0.moves[2] = 2;
+        ch0.moves[1] = 12;
+        ch0.moves[8] = 5;
+        ch0.moves[5] = 6;
+        ch0.moves[6] = 7;
+        ch0.moves[10] = 19;
+        ch0.moves[3] = 16;
+        ch0.moves[0] = 13;
         ch0.setParam(0, 2, 0);
         ch0.setParam(1, 0, 0);
         ch0.setParam(2, 0, 0);
@@ -8129,18 +8129,18 @@ public final class GameScreen {
         this.boardState.levels[4] = 5;
         // The board channel's params and setParam values match slot 0's block exactly. Changing
         // one block without the other makes the two channels differ.
-        this.boardState.params[7] = 1;
-        this.boardState.params[9] = 0;
-        this.boardState.params[11] = 3;
-        this.boardState.params[4] = 4;
-        this.boardState.params[2] = 2;
-        this.boardState.params[1] = 12;
-        this.boardState.params[8] = 5;
-        this.boardState.params[5] = 6;
-        this.boardState.params[6] = 7;
-        this.boardState.params[10] = 19;
-        this.boardState.params[3] = 16;
-        this.boardState.params[0] = 13;
+        this.boardState.moves[7] = 1;
+        this.boardState.moves[9] = 0;
+        this.boardState.moves[11] = 3;
+        this.boardState.moves[4] = 4;
+        this.boardState.moves[2] = 2;
+        this.boardState.moves[1] = 12;
+        this.boardState.moves[8] = 5;
+        this.boardState.moves[5] = 6;
+        this.boardState.moves[6] = 7;
+        this.boardState.moves[10] = 19;
+        this.boardState.moves[3] = 16;
+        this.boardState.moves[0] = 13;
         this.boardState.setParam(0, 2, 0);
         this.boardState.setParam(1, 0, 0);
         this.boardState.setParam(2, 0, 0);
@@ -9110,6 +9110,6 @@ public final class GameScreen {
     /** The editor works on a copy of the created wrestler's look and moves. */
     public void loadEditor() {
         System.arraycopy(this.fighters[0].attackCooldowns, 0, this.boardState.attackCooldowns, 0, 17);
-        System.arraycopy(this.fighters[0].params, 0, this.boardState.params, 0, 17);
+        System.arraycopy(this.fighters[0].moves, 0, this.boardState.moves, 0, 17);
     }
 }

@@ -39,7 +39,7 @@ final class Bout {
     static Channel copy(Channel wrestler) throws Exception {
         Channel copy = new Channel(Phone.game);
         System.arraycopy(wrestler.levels, 0, copy.levels, 0, copy.levels.length);
-        System.arraycopy(wrestler.moveOrder, 0, copy.moveOrder, 0, copy.moveOrder.length);
+        System.arraycopy(wrestler.moves, 0, copy.moves, 0, copy.moves.length);
         System.arraycopy(wrestler.attackCooldowns, 0, copy.attackCooldowns, 0, copy.attackCooldowns.length);
         copy.setMesh((Mesh) Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0]);
         return copy;

@@ -89,14 +89,14 @@ public class EditorTest {
         String[] chosen = moves();
         save();
         byte[] levels = game.fighters[0].levels.clone();
-        byte[] moveOrder = game.fighters[0].moveOrder.clone();
+        byte[] moveOrder = game.fighters[0].moves.clone();
         assertEquals(before[0] - 2, levels[0]);
         assertEquals(before[1] + 2, levels[1]);
 
         midlet = Phone.restart();
         game = midlet.game;
         assertArrayEquals(levels, game.fighters[0].levels);
-        assertArrayEquals(moveOrder, game.fighters[0].moveOrder);
+        assertArrayEquals(moveOrder, game.fighters[0].moves);
         openEditor();
         assertEquals(String.valueOf(levels[0]), text(midlet.btpData[977]));
         forwardTo(3);

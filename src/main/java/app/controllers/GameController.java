@@ -1925,14 +1925,14 @@ public final class GameController {
                                         opponent.stunned = true;
                                         opponent.setState((byte) 24);
                                     }
-                                } else if (distance >= GameScreen.getAttack(fighter.params[7]).range) {
+                                } else if (distance >= GameScreen.getAttack(fighter.moves[7]).range) {
                                     fighter.performMove((byte) 7);
                                     fighter.needsContact = true;
-                                } else if (distance == GameScreen.getAttack(fighter.params[9]).range || distance == 0) {
+                                } else if (distance == GameScreen.getAttack(fighter.moves[9]).range || distance == 0) {
                                     fighter.performMove((byte) 9);
                                     fighter.needsContact = true;
                                 }
-                            } else if (distance >= GameScreen.getAttack(fighter.params[1]).range) {
+                            } else if (distance >= GameScreen.getAttack(fighter.moves[1]).range) {
                                 fighter.performMove((byte) 1);
                             }
                         } else if (Input.isPressed(fighter.keys, 32)) {
@@ -2009,7 +2009,7 @@ public final class GameController {
                                             && !handled && !fighter.lyingDown && !opponent.lyingDown) {
                                         // The special needs a full power bar of 250. resolveHit
                                         // zeroes the attacker's power when the hit lands.
-                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.params[10]).range) {
+                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.moves[10]).range) {
                                             // Special move with a full power bar
                                             opponent.reacted = false;
                                             fighter.performMove((byte) 10);
@@ -3002,7 +3002,7 @@ public final class GameController {
                 }
                 if ((attacker.moves[attacker.moveIndex] == 9 || attacker.moves[attacker.moveIndex] == 8
                         || attacker.moves[attacker.moveIndex] == 6 || attacker.moves[attacker.moveIndex] == 7
-                        || attacker.params[attacker.moveIndex] == 16) && this.screen.musicOn) {
+                        || attacker.moves[attacker.moveIndex] == 16) && this.screen.musicOn) {
                     this.screen.playSound(5);
                 }
             }
