@@ -89,7 +89,7 @@ public class Channel {
     public AttackInfo pendingCard;
     public AnimationPlayer mainChar;
     public byte opponentIndex;
-    public short[] position;
+    public short[] pos;
     public int[] staminaLimits;
     public boolean isAi = true;
     public byte sampleRate;
@@ -102,7 +102,6 @@ public class Channel {
     public GameScreen owner;
     /** The screens' names for levels, attackCooldowns, moves, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
     public int[] sortedName, stats, texturePieces, textureSetId, values;
-    public short[] pos;
     public int[] inputHistory;
     public AnimationPlayer animator, introAnimation, anim;
     public byte[] moveHistory;
@@ -132,7 +131,7 @@ public class Channel {
         }
         moves = new byte[NUM_ACTIONS];
         attackCooldowns = new int[NUM_ACTIONS];
-        position = new short[3];
+        pos = new short[3];
         staminaLimits = new int[3];
         statScales = new short[STAT_COUNT];
         // 1000 is the per-mille scale getStat divides by, so stats start unscaled.
@@ -141,7 +140,6 @@ public class Channel {
         }
         levels = new byte[STAT_COUNT];
         sortedName = stats = texturePieces = textureSetId = values = attackCooldowns;
-        pos = position;
         inputHistory = lastInput;
         moveHistory = actionHistory;
         cooldowns = statScales;
@@ -395,8 +393,8 @@ public class Channel {
         pendingAction = action;
     }
 
-    public void setStance(byte pos) {
-        stance = pos;
+    public void setStance(byte corner) {
+        stance = corner;
         // setFacing runs first because it rewrites the mesh orientation; the stance rotation of
         // ±45 or ±135 degrees is applied after it so it wins. mainMesh must be set.
         if (stance == STANCE_RIGHT_UP || stance == STANCE_RIGHT) {
@@ -516,9 +514,9 @@ public class Channel {
         recordInput(-1);
         ropeBounces = 0;
         stunCount = 0;
-        position[0] = 0;
-        position[1] = 0;
-        position[2] = 0;
+        pos[0] = 0;
+        pos[1] = 0;
+        pos[2] = 0;
         // Stat 2 at level 1 gives 1000 health, and each further level adds 100: stat 3 gives 1200.
         maxHealth = remainingHealth = 1000 + (getStat(2) - 1) * 100;
         power = 0;
@@ -752,29 +750,29 @@ public class Channel {
             int distance;
             if (this.inRing) {
                 if (facing == DIR_LEFT) {
-                    distance = position[0] - GameController.rightEdge(position[1], (byte) 0);
+                    distance = pos[0] - GameController.rightEdge(pos[1], (byte) 0);
                 } else {
-                    distance = position[0] - GameController.leftEdge(position[1], (byte) 0);
+                    distance = pos[0] - GameController.leftEdge(pos[1], (byte) 0);
                 }
             } else {
                 if (facing == DIR_LEFT) {
-                    if (position[0] < 0) {
-                        if (position[1] < -37 && position[1] >= 37) {
-                            distance = position[0] - GameController.leftEdge(position[1], (byte) 1);
+                    if (pos[0] < 0) {
+                        if (pos[1] < -37 && pos[1] >= 37) {
+                            distance = pos[0] - GameController.leftEdge(pos[1], (byte) 1);
                         } else {
                             distance = 100;
                         }
                     } else {
-                        distance = position[0] - GameController.rightEdge(position[1], (byte) 2);
+                        distance = pos[0] - GameController.rightEdge(pos[1], (byte) 2);
                     }
-                } else if (position[0] > 0) {
-                    if (position[1] < -37 && position[1] >= 37) {
-                        distance = position[0] - GameController.rightEdge(position[1], (byte) 1);
+                } else if (pos[0] > 0) {
+                    if (pos[1] < -37 && pos[1] >= 37) {
+                        distance = pos[0] - GameController.rightEdge(pos[1], (byte) 1);
                     } else {
                         distance = 100;
                     }
                 } else {
-                    distance = position[0] - GameController.leftEdge(position[1], (byte) 2);
+                    distance = pos[0] - GameController.leftEdge(pos[1], (byte) 2);
                 }
                 if (Math.abs(distance) <= 10) {}
             }
@@ -850,25 +848,25 @@ public class Channel {
     }
 
     public void setPosition(short x, short y, short z) {
-        position[0] = x;
-        position[1] = y;
-        position[2] = z;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = z;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void setX(short x) {
-        position[0] = x;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] = x;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void setY(short y) {
-        position[1] = y;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[1] = y;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void setZ(short z) {
-        position[2] = z;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[2] = z;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void drainStamina() {
@@ -909,20 +907,20 @@ public class Channel {
     }
 
     public void movePosition(short dx, short dy, short dz) {
-        position[0] += dx;
-        position[1] += dy;
-        position[2] += dz;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] += dx;
+        pos[1] += dy;
+        pos[2] += dz;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void moveX(short dx) {
-        position[0] += dx;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] += dx;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void moveY(short dy) {
-        position[1] += dy;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[1] += dy;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void updateAnimation() {

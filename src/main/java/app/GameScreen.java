@@ -6267,8 +6267,8 @@ public final class GameScreen {
         } else {
             if (state == 10 || state == 14) {
                 byte distance = this.gameController.getDistance((byte) 0, (byte) 1, (byte) 0);
-                short x = fighter.position[0];
-                short y = fighter.position[1];
+                short x = fighter.pos[0];
+                short y = fighter.pos[1];
                 if (this.gameController.altMode && fighter.holdingItem) {
                     // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
                     // This test also requires canAct.
@@ -6298,7 +6298,7 @@ public final class GameScreen {
                     // The hint depends on which side of the blocking opponent the fighter stands,
                     // judged against the opponent's facing. Hint 565 also needs canAct.
                     if (opponent.facing == 1) {
-                        if (fighter.position[0] > opponent.position[0]) {
+                        if (fighter.pos[0] > opponent.pos[0]) {
                             if (fighter.inRing) {
                                 updateSelection(565);
                                 return;
@@ -6311,7 +6311,7 @@ public final class GameScreen {
                             updateSelection(-1);
                             return;
                         }
-                    } else if (fighter.position[0] < opponent.position[0]) {
+                    } else if (fighter.pos[0] < opponent.pos[0]) {
                         if (fighter.inRing) {
                             updateSelection(565);
                             return;
