@@ -13,7 +13,7 @@ public class Channel {
     private static final byte STANCE_RIGHT = 2;
     private static final byte STANCE_RIGHT_UP = 3;
     /**
-     * Action ids 0 to 16 index moves and attackCooldowns.
+     * Action ids 0 to 16 index moves; texturePieces has as many entries.
      */
     private static final int NUM_ACTIONS = 17;
     /**
@@ -48,7 +48,7 @@ public class Channel {
     public boolean stunned;
     public boolean throwReady = false;
     public long currentAnimation;
-    public int[] attackCooldowns;
+    public int[] texturePieces;
     public int[] lastInput;
     public int comboCount;
     public int maxHealth;
@@ -100,8 +100,7 @@ public class Channel {
     public short TurtleSlow;
     public short[] statScales;
     public GameScreen owner;
-    /** The screens' names for levels, attackCooldowns, moves, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
-    public int[] sortedName, stats, texturePieces, textureSetId, values;
+    /** The screens' names for levels, texturePieces, moves, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
     public int[] inputHistory;
     public AnimationPlayer animator, introAnimation, anim;
     public byte[] moveHistory;
@@ -130,7 +129,7 @@ public class Channel {
             shiftHistoryLeft((byte) -1);
         }
         moves = new byte[NUM_ACTIONS];
-        attackCooldowns = new int[NUM_ACTIONS];
+        texturePieces = new int[NUM_ACTIONS];
         pos = new short[3];
         staminaLimits = new int[3];
         statScales = new short[STAT_COUNT];
@@ -139,12 +138,11 @@ public class Channel {
             statScales[i] = 1000;
         }
         levels = new byte[STAT_COUNT];
-        sortedName = stats = texturePieces = textureSetId = values = attackCooldowns;
         inputHistory = lastInput;
         moveHistory = actionHistory;
         cooldowns = statScales;
         for (int i = 0; i < NUM_ACTIONS; i++) {
-            attackCooldowns[i] = 0;
+            texturePieces[i] = 0;
         }
         // The static tables are filled by the first Channel built and are shared by all later
         // ones. Entries never assigned keep false or 0.
@@ -597,11 +595,11 @@ public class Channel {
     }
 
     // Packs two values into one entry: high in the upper 16 bits, low in the lower ones.
-    public void setAttackCooldown(int index, int high, int low) {
+    public void setTexturePiece(int index, int high, int low) {
         // Indexes at or above NUM_ACTIONS are ignored. low must fit in 16 bits or it spills into
         // high: high 3 with low 500 packs to 197108.
         if (index < NUM_ACTIONS) {
-            attackCooldowns[index] = high << 16 | low;
+            texturePieces[index] = high << 16 | low;
         }
     }
 
@@ -1009,8 +1007,8 @@ public class Channel {
     public void bindMesh(Mesh mesh) { setMesh(mesh); }
     public void release() { releaseResources(); }
     public void setSide(byte direction) { setFacing(direction); }
-    public void applyOption(int index, int high, int low) { setAttackCooldown(index, high, low); }
-    public void setParam(int index, int high, int low) { setAttackCooldown(index, high, low); }
+    public void applyOption(int index, int high, int low) { setTexturePiece(index, high, low); }
+    public void setParam(int index, int high, int low) { setTexturePiece(index, high, low); }
     public void performMove(byte action) { performAction(action); }
     public void applyAttack(AttackInfo move, boolean held) { applyMoveOffset(move, held); }
     public void setLastMove(byte action) { shiftHistoryLeft(action); }

@@ -1307,7 +1307,7 @@ public final class GameScreen {
                 if (this.loadingTask == null)
                     this.loadingTask = new LoadingTask();
                 this.loadingTask.reset();
-                this.loadingTask.load("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.textureSetId, 1, false);
+                this.loadingTask.load("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.texturePieces, 1, false);
                 if (this.textureAnim == null)
                     this.textureAnim = new AnimationData("/texture.bsv2anim");
                 this.loadingTask.setAnimation(this.textureAnim);
@@ -1364,7 +1364,7 @@ public final class GameScreen {
      */
     public void refreshTexture() {
         this.activeChannel.bindMesh(this.bodyMesh);
-        this.loadingTask.reload(this.activeChannel.textureSetId, 1);
+        this.loadingTask.reload(this.activeChannel.texturePieces, 1);
     }
 
 
@@ -4195,8 +4195,8 @@ public final class GameScreen {
     public void moveSelection(int option, boolean vertical) {
         // Shifting a negative packed value right keeps the sign, so the high half is read correctly
         // only while it stays below 0x8000.
-        anchorX = editedProfile.sortedName[option] >> 16;
-        anchorDepth = editedProfile.sortedName[option] & 0xffff;
+        anchorX = editedProfile.texturePieces[option] >> 16;
+        anchorDepth = editedProfile.texturePieces[option] & 0xffff;
         animHeight = this.loadingTask.getRowCount(option);
         animRate = this.loadingTask.getColumnCount(option);
         boolean change = false;
@@ -4214,7 +4214,7 @@ public final class GameScreen {
                 }
             }
             // Storing both halves keeps the half that did not move.
-            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            editedProfile.texturePieces[option] = anchorX << 16 | anchorDepth;
             change = true;
         } else if ((display.pressedKeys & 8) > 0) {
             if (vertical) {
@@ -4228,7 +4228,7 @@ public final class GameScreen {
                     anchorDepth = 0;
                 }
             }
-            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            editedProfile.texturePieces[option] = anchorX << 16 | anchorDepth;
             change = true;
         }
         if (change) {
@@ -4248,13 +4248,13 @@ public final class GameScreen {
         if (option == 10 && vertical) {
             // Remembers the high half of option 10, which adjustLayout puts back once option 9 no longer
             // forces it to 5.
-            damagedX = (editedProfile.sortedName[10] & ~0xffff) >> 16;
+            damagedX = (editedProfile.texturePieces[10] & ~0xffff) >> 16;
         }
     }
 
 
     public void adjustLayout() {
-        int[] sortedName = editedProfile.sortedName;
+        int[] sortedName = editedProfile.texturePieces;
         // A non-zero high half of option 9 forces option 5 to row 1 and option 10 to row 5, keeping
         // their low halves.
         if ((sortedName[9] & ~0xffff) > 0) {
@@ -4279,10 +4279,10 @@ public final class GameScreen {
      * Derives the layout number from the high halves of the options 0, 6, 1 and 7.
      */
     public void classifyLayout() {
-        int dst = (editedProfile.sortedName[0] & ~0xffff) >> 16;
-        int jbv2 = (editedProfile.sortedName[6] & ~0xffff) >> 16;
-        int j2v2 = (editedProfile.sortedName[1] & ~0xffff) >> 16;
-        int j3v2 = (editedProfile.sortedName[7] & ~0xffff) >> 16;
+        int dst = (editedProfile.texturePieces[0] & ~0xffff) >> 16;
+        int jbv2 = (editedProfile.texturePieces[6] & ~0xffff) >> 16;
+        int j2v2 = (editedProfile.texturePieces[1] & ~0xffff) >> 16;
+        int j3v2 = (editedProfile.texturePieces[7] & ~0xffff) >> 16;
         // Only these six combinations set a number; any other combination leaves rawWidth as it was.
         if (dst == 2 && jbv2 == 0 && j2v2 == 0 && j3v2 == 0) {
             rawWidth = 1;
@@ -4305,8 +4305,8 @@ public final class GameScreen {
      */
     public void applyLayout() {
         // Options 0 and 6 share the low half of option 0, and options 1 and 7 share that of option 1.
-        int dst = editedProfile.sortedName[0] & 0xffff;
-        int j2v = editedProfile.sortedName[1] & 0xffff;
+        int dst = editedProfile.texturePieces[0] & 0xffff;
+        int j2v = editedProfile.texturePieces[1] & 0xffff;
         int j3v = 0;
         int juice = 0;
         int jbv = 0;
@@ -4375,9 +4375,9 @@ public final class GameScreen {
         // All 17 options are copied; the value given to applyOption keeps only the low 8 bits of the
         // low half.
         for (byte option = 0; option < 17; option++) {
-            profiles[0].sortedName[option] = editedProfile.sortedName[option];
+            profiles[0].texturePieces[option] = editedProfile.texturePieces[option];
             profiles[0].applyOption(
-                    option, editedProfile.sortedName[option] >> 16, editedProfile.sortedName[option] & 0xff);
+                    option, editedProfile.texturePieces[option] >> 16, editedProfile.texturePieces[option] & 0xff);
         }
         Channel profile = profiles[0];
         // The move choices of the Moves screen become the saved ones.
@@ -4574,7 +4574,7 @@ public final class GameScreen {
 
     public boolean isItemEnabled(byte item) {
         boolean enabled = true;
-        int[] sortedName = editedProfile.sortedName;
+        int[] sortedName = editedProfile.texturePieces;
         if (phase == 1) {
             // The enabled items depend on the menu: 1 is the profile options and 2 the options list.
             if (item == 2 && (sortedName[9] & ~0xffff) > 0) {
@@ -4683,25 +4683,25 @@ public final class GameScreen {
             moveSelection(5, false);
             // Option 12 takes the low half of option 5, and options 3 and 4 copy the low half of option
             // 10 into option 11.
-            copyPacked(editedProfile.sortedName, 5, 12, false, true);
+            copyPacked(editedProfile.texturePieces, 5, 12, false, true);
             selectAnimGroup((byte) 2);
         } else if (cursor == 2) {
             moveSelection(10, true);
             selectAnimGroup((byte) 1);
         } else if (cursor == 3) {
             moveSelection(11, true);
-            copyPacked(editedProfile.sortedName, 10, 11, false, true);
+            copyPacked(editedProfile.texturePieces, 10, 11, false, true);
             selectAnimGroup((byte) 1);
         } else if (cursor == 4) {
             moveSelection(10, false);
-            copyPacked(editedProfile.sortedName, 10, 11, false, true);
+            copyPacked(editedProfile.texturePieces, 10, 11, false, true);
             selectAnimGroup((byte) 2);
         } else if (cursor == 5) {
             moveSelection(9, true);
             // This masked value is never 1, since it keeps only bits from bit 16 upward; option 10 is
             // only changed here when those bits equal 1.
-            if ((editedProfile.sortedName[9] & ~0xffff) == 1) {
-                editedProfile.sortedName[10] = 0x50000 | editedProfile.sortedName[10] & 0xffff;
+            if ((editedProfile.texturePieces[9] & ~0xffff) == 1) {
+                editedProfile.texturePieces[10] = 0x50000 | editedProfile.texturePieces[10] & 0xffff;
             }
             selectAnimGroup((byte) 1);
         } else if (cursor == 6) {
@@ -5087,10 +5087,10 @@ public final class GameScreen {
             screenMode = 1;
             nextMenuState = 0;
             setAnimationsEnabled(false);
-            // This copies slot 0 over the board values element by element; slot 0's values must be
-            // at least as long as boardState.values.
-            for (int i = 0; i < boardState.values.length; i++) {
-                boardState.values[i] = slots[0].values[i];
+            // This copies slot 0 over the board values element by element; slot 0's texturePieces must be
+            // at least as long as boardState.texturePieces.
+            for (int i = 0; i < boardState.texturePieces.length; i++) {
+                boardState.texturePieces[i] = slots[0].texturePieces[i];
             }
             refreshPending = 1;
             onPause();
@@ -5455,9 +5455,9 @@ public final class GameScreen {
                 // since both parts are signed bytes, only values whose pieces fit a byte survive the
                 // trip, e.g. high 2 and low 5 give 131077.
                 byte[] lowBytes = this.recordStore.getRecord(32);
-                for (int i = 0; i < this.fighters[0].stats.length; i++) {
-                    this.fighters[0].stats[i] = highBytes[i] * 65536 + lowBytes[i];
-                    this.customFighter.stats[i] = highBytes[i] * 65536 + lowBytes[i];
+                for (int i = 0; i < this.fighters[0].texturePieces.length; i++) {
+                    this.fighters[0].texturePieces[i] = highBytes[i] * 65536 + lowBytes[i];
+                    this.customFighter.texturePieces[i] = highBytes[i] * 65536 + lowBytes[i];
                 }
             }
             this.savedStage = Byte.parseByte(new String(this.recordStore.getRecord(33)));
@@ -5502,14 +5502,14 @@ public final class GameScreen {
                     writeRecord((byte) (11 + 2 * slot), scoreBytes);
                 }
                 writeRecord((byte) 30, new Byte(this.difficulty).toString().getBytes());
-                byte[] highBytes = new byte[this.customFighter.stats.length];
-                byte[] lowBytes = new byte[this.customFighter.stats.length];
-                for (int i = 0; i < this.customFighter.stats.length; i++) {
+                byte[] highBytes = new byte[this.customFighter.texturePieces.length];
+                byte[] lowBytes = new byte[this.customFighter.texturePieces.length];
+                for (int i = 0; i < this.customFighter.texturePieces.length; i++) {
                     // Only bits 16 to 23 are kept as the high part and bits 0 to 7 as the low part;
                     // bits 8 to 15 and anything above 23 are dropped, so a stat of 0x20105 is written
                     // as 2 and 5 and read back as 0x20005.
-                    highBytes[i] = (byte) (this.customFighter.stats[i] >> 16);
-                    lowBytes[i] = (byte) this.customFighter.stats[i];
+                    highBytes[i] = (byte) (this.customFighter.texturePieces[i] >> 16);
+                    lowBytes[i] = (byte) this.customFighter.texturePieces[i];
                 }
                 writeRecord((byte) 31, highBytes);
                 writeRecord((byte) 32, lowBytes);
@@ -5786,7 +5786,7 @@ public final class GameScreen {
                     }
 
                     // upper half of the packed stat
-                    this.statPoints = (this.customFighter.stats[10] & ~0xffff) >> 16;
+                    this.statPoints = (this.customFighter.texturePieces[10] & ~0xffff) >> 16;
                     this.customFighter.setAnimation(42);
                     this.customFighter.animator.setSequence(63526861290386L);
                     this.customFighter.attachMesh(this.playerMesh);
@@ -9109,7 +9109,7 @@ public final class GameScreen {
 
     /** The editor works on a copy of the created wrestler's look and moves. */
     public void loadEditor() {
-        System.arraycopy(this.fighters[0].attackCooldowns, 0, this.boardState.attackCooldowns, 0, 17);
+        System.arraycopy(this.fighters[0].texturePieces, 0, this.boardState.texturePieces, 0, 17);
         System.arraycopy(this.fighters[0].moves, 0, this.boardState.moves, 0, 17);
     }
 }

@@ -40,7 +40,7 @@ final class Bout {
         Channel copy = new Channel(Phone.game);
         System.arraycopy(wrestler.levels, 0, copy.levels, 0, copy.levels.length);
         System.arraycopy(wrestler.moves, 0, copy.moves, 0, copy.moves.length);
-        System.arraycopy(wrestler.attackCooldowns, 0, copy.attackCooldowns, 0, copy.attackCooldowns.length);
+        System.arraycopy(wrestler.texturePieces, 0, copy.texturePieces, 0, copy.texturePieces.length);
         copy.setMesh((Mesh) Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0]);
         return copy;
     }

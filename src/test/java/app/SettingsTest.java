@@ -53,8 +53,8 @@ public class SettingsTest {
         textBuffer = midlet.textBuffer.clone();
         linkName = game.gameLinkName;
         linkLines = game.gameLinkLines.clone();
-        stats = game.fighters[0].stats.clone();
-        customStats = game.customFighter.stats.clone();
+        stats = game.fighters[0].texturePieces.clone();
+        customStats = game.customFighter.texturePieces.clone();
         altSlot = game.altSlot;
         keyHeld = game.keyHeld;
         remainingPoints = game.remainingPoints;
@@ -79,8 +79,8 @@ public class SettingsTest {
         System.arraycopy(textBuffer, 0, midlet.textBuffer, 0, textBuffer.length);
         game.gameLinkName = linkName;
         System.arraycopy(linkLines, 0, game.gameLinkLines, 0, linkLines.length);
-        System.arraycopy(stats, 0, game.fighters[0].stats, 0, stats.length);
-        System.arraycopy(customStats, 0, game.customFighter.stats, 0, customStats.length);
+        System.arraycopy(stats, 0, game.fighters[0].texturePieces, 0, stats.length);
+        System.arraycopy(customStats, 0, game.customFighter.texturePieces, 0, customStats.length);
         game.altSlot = altSlot;
         game.keyHeld = keyHeld;
         game.remainingPoints = remainingPoints;
