@@ -87,7 +87,7 @@ public class Channel {
     public short jumpEndY;
     public AttackInfo attack;
     public AttackInfo pendingCard;
-    public AnimationPlayer mainChar;
+    public AnimationPlayer animator;
     public byte opponentIndex;
     public short[] pos;
     public int[] staminaLimits;
@@ -100,9 +100,8 @@ public class Channel {
     public short TurtleSlow;
     public short[] statScales;
     public GameScreen owner;
-    /** The screens' names for levels, texturePieces, moves, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
+    /** The screens' names for levels, texturePieces, moves, position, lastInput, actionHistory, statScales and animator: the same arrays and player. */
     public int[] inputHistory;
-    public AnimationPlayer animator, introAnimation, anim;
     public byte[] moveHistory;
     public short[] cooldowns;
     /** The 12-byte name shown in menus and hints. */
@@ -241,10 +240,9 @@ public class Channel {
         attack = null;
         pendingCard = null;
         stunned = false;
-        mainChar = new AnimationPlayer();
-        animator = introAnimation = anim = mainChar;
+        animator = new AnimationPlayer();
         // 42 is the default speed that setAnimationSpeed restores for negative values.
-        mainChar.setSpeed(42);
+        animator.setSpeed(42);
         TurtleSlow = 100;
     }
 
@@ -463,7 +461,7 @@ public class Channel {
 
     public int getAnimationFrame() {
         int i = -1;
-        return mainChar.getFrame();
+        return animator.getFrame();
     }
 
     public byte getHealthPercent() {
@@ -478,8 +476,8 @@ public class Channel {
 
     public boolean isAnimationFinished() {
         boolean finished = false;
-        if (mainChar != null) {
-            finished = mainChar.isFinished();
+        if (animator != null) {
+            finished = animator.isFinished();
         }
         return finished;
     }
@@ -560,38 +558,38 @@ public class Channel {
         // currentAnimation to -1 so the next play always goes through.
         if (this.currentAnimation != animation) {
             this.currentAnimation = animation;
-            if (mainChar != null) {
-                mainChar.play(animation);
+            if (animator != null) {
+                animator.play(animation);
             }
         }
     }
 
     public void setAnimationPaused(boolean paused) {
-        if (mainChar != null) {
-            mainChar.setPaused(paused);
+        if (animator != null) {
+            animator.setPaused(paused);
         }
     }
 
     public void setAnimationLooping(boolean looping) {
-        if (mainChar != null) {
-            mainChar.setLooping(looping);
+        if (animator != null) {
+            animator.setLooping(looping);
         }
     }
 
     public void setAnimationSpeed(int speed) {
-        if (mainChar != null) {
+        if (animator != null) {
             // Any negative speed restores the default 42.
             if (speed > -1) {
-                mainChar.setSpeed(speed);
+                animator.setSpeed(speed);
             } else {
-                mainChar.setSpeed(42);
+                animator.setSpeed(42);
             }
         }
     }
 
     public void setMesh(Mesh mesh) {
         this.mainMesh = mesh;
-        mainChar.setMesh(this.mainMesh);
+        animator.setMesh(this.mainMesh);
     }
 
     // Packs two values into one entry: high in the upper 16 bits, low in the lower ones.
@@ -922,7 +920,7 @@ public class Channel {
     }
 
     public void updateAnimation() {
-        mainChar.update();
+        animator.update();
     }
 
     public void applyMoveOffset(AttackInfo move, boolean held) {
@@ -980,8 +978,8 @@ public class Channel {
     }
 
     public void setAutoAdvance(boolean autoAdvance) {
-        if (mainChar != null) {
-            mainChar.autoAdvance = autoAdvance;
+        if (animator != null) {
+            animator.autoAdvance = autoAdvance;
         }
     }
 

@@ -8553,7 +8553,7 @@ public final class GameScreen {
 
                 if (slideStage == 1) {
                     // intro of the first fighter, then of the second
-                    if (fighters[playerIndex].introAnimation.isFinished()) {
+                    if (fighters[playerIndex].animator.isFinished()) {
                         ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(false);
 
                         prepareFighter(fighters[opponentIndex]);
@@ -8566,8 +8566,8 @@ public final class GameScreen {
                         // any previous parent.
                         Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
 
-                        fighters[playerIndex].introAnimation.advance(42);
-                        fighters[playerIndex].introAnimation.apply();
+                        fighters[playerIndex].animator.advance(42);
+                        fighters[playerIndex].animator.apply();
 
                         ((Object3D) boardGroup).animate(ms);
                         boardGroup.addChild(fighters[playerIndex].getMesh());
@@ -8575,12 +8575,12 @@ public final class GameScreen {
                     }
                 } else if (slideStage == 2) {
 
-                    if (fighters[opponentIndex].introAnimation.isFinished()) {
+                    if (fighters[opponentIndex].animator.isFinished()) {
                         showPieces();
                     } else {
                         Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
-                        fighters[opponentIndex].introAnimation.advance(42);
-                        fighters[opponentIndex].introAnimation.apply();
+                        fighters[opponentIndex].animator.advance(42);
+                        fighters[opponentIndex].animator.apply();
 
                         ((Object3D) boardGroup).animate(ms);
                         boardGroup.addChild(fighters[opponentIndex].getMesh());
@@ -8615,8 +8615,8 @@ public final class GameScreen {
         sceneGroup.addChild(fighters[playerIndex].getMesh());
         sceneGroup.addChild(fighters[opponentIndex].getMesh());
 
-        fighters[playerIndex].introAnimation.advance(42);
-        fighters[opponentIndex].introAnimation.advance(42);
+        fighters[playerIndex].animator.advance(42);
+        fighters[opponentIndex].animator.advance(42);
 
         matchController.resetCamera();
         Prepare3d.modifyTransform(boardGroup);

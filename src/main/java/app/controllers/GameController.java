@@ -449,7 +449,7 @@ public final class GameController {
         if (mode == 0) {
             Channel fighter = fighters[index];
             if (fighters[index].state == 12 || fighters[index].state == 27) {
-                byte frame = fighter.anim.frameIndex();
+                byte frame = fighter.animator.frameIndex();
                 // A grapple or jump attack only connects while its animation frame is inside the
                 // attack's active window.
                 if (frame < fighter.attack.activeStart || frame > fighter.attack.activeEnd) {
@@ -2273,10 +2273,10 @@ public final class GameController {
                 // offset. The index then advances but never passes the last key, so the final key
                 // can fire on every later frame.
                 if (time >= keyTime) {
-                    int secondTime = fighters[1].anim.time;
-                    fighters[1].anim.setTime(secondTime + offset);
-                    int firstTime = fighters[0].anim.time;
-                    fighters[0].anim.setTime(firstTime + offset);
+                    int secondTime = fighters[1].animator.time;
+                    fighters[1].animator.setTime(secondTime + offset);
+                    int firstTime = fighters[0].animator.time;
+                    fighters[0].animator.setTime(firstTime + offset);
                     if (cameraKeyIndex < cameraKeys.length - 1) {
                         cameraKeyIndex++;
                     }
@@ -2399,9 +2399,9 @@ public final class GameController {
                 blend = 98;
             }
             fighters[lockupLeft].setAnimation(10200547334541L);
-            fighters[lockupLeft].anim.setTime(2375 + 42 * blend);
+            fighters[lockupLeft].animator.setTime(2375 + 42 * blend);
             fighters[lockupRight].setAnimation(10200547334541L);
-            fighters[lockupRight].anim.setTime(2375 + 42 * (100 - blend));
+            fighters[lockupRight].animator.setTime(2375 + 42 * (100 - blend));
         }
         // This block runs in the same frame as the one above, so a decided lockup sets the winner
         // and loser states twice before the minigame is torn down.
