@@ -49,7 +49,7 @@ public class Channel {
     public boolean throwReady = false;
     public long currentAnimation;
     public int[] texturePieces;
-    public int[] lastInput;
+    public int[] inputHistory;
     public int comboCount;
     public int maxHealth;
     public long stunDuration;
@@ -100,8 +100,7 @@ public class Channel {
     public short TurtleSlow;
     public short[] statScales;
     public GameScreen owner;
-    /** The screens' names for levels, texturePieces, moves, position, lastInput, actionHistory, statScales and animator: the same arrays and player. */
-    public int[] inputHistory;
+    /** The screens' names for levels, texturePieces, moves, position, inputHistory, actionHistory, statScales and animator: the same arrays and player. */
     public byte[] moveHistory;
     public short[] cooldowns;
     /** The 12-byte name shown in menus and hints. */
@@ -121,7 +120,7 @@ public class Channel {
 
     public Channel(GameScreen owner) {
         this.owner = owner;
-        lastInput = new int[2];
+        inputHistory = new int[2];
         actionHistory = new byte[3];
         // The byte array starts as zeros; three shifts of -1 make every history slot -1.
         for (int i = 0; i < 3; i++) {
@@ -137,7 +136,6 @@ public class Channel {
             statScales[i] = 1000;
         }
         levels = new byte[STAT_COUNT];
-        inputHistory = lastInput;
         moveHistory = actionHistory;
         cooldowns = statScales;
         for (int i = 0; i < NUM_ACTIONS; i++) {
@@ -259,8 +257,8 @@ public class Channel {
     public void recordInput(int val0) {
         // Only while swapped: keeps the two latest inputs, with [1] the newest.
         if (swapped) {
-            lastInput[0] = lastInput[1];
-            lastInput[1] = val0;
+            inputHistory[0] = inputHistory[1];
+            inputHistory[1] = val0;
             lastInputTime = System.currentTimeMillis();
         }
     }
