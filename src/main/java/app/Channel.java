@@ -101,7 +101,6 @@ public class Channel {
     public short[] statScales;
     public GameScreen owner;
     /** The screens' names for levels, texturePieces, moves, position, inputHistory, actionHistory, statScales and animator: the same arrays and player. */
-    public byte[] moveHistory;
     public short[] cooldowns;
     /** The 12-byte name shown in menus and hints. */
     public byte[] name;
@@ -136,7 +135,6 @@ public class Channel {
             statScales[i] = 1000;
         }
         levels = new byte[STAT_COUNT];
-        moveHistory = actionHistory;
         cooldowns = statScales;
         for (int i = 0; i < NUM_ACTIONS; i++) {
             texturePieces[i] = 0;

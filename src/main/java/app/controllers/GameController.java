@@ -1197,8 +1197,8 @@ public final class GameController {
         if (attack.category == 0) {
             // The same move three times in a row dizzies the target. Doing it again on a target
             // that is already dizzy knocks it down, and the move history is cleared.
-            if (current.moveHistory[0] == moveIndex && current.moveHistory[1] == moveIndex
-                    && current.moveHistory[2] == moveIndex) {
+            if (current.actionHistory[0] == moveIndex && current.actionHistory[1] == moveIndex
+                    && current.actionHistory[2] == moveIndex) {
                 if (other.dizzy) {
                     current.setLastMove((byte) -1);
                     other.setLastMove((byte) -1);
