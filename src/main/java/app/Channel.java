@@ -100,8 +100,6 @@ public class Channel {
     public short TurtleSlow;
     public short[] statScales;
     public GameScreen owner;
-    /** The screens' names for levels, texturePieces, moves, position, inputHistory, actionHistory, statScales and animator: the same arrays and player. */
-    public short[] cooldowns;
     /** The 12-byte name shown in menus and hints. */
     public byte[] name;
     /** Held input bits GameController reads: 1 up, 2 down, 4 left, 8 right, 16 attack, 32 grab. */
@@ -135,7 +133,6 @@ public class Channel {
             statScales[i] = 1000;
         }
         levels = new byte[STAT_COUNT];
-        cooldowns = statScales;
         for (int i = 0; i < NUM_ACTIONS; i++) {
             texturePieces[i] = 0;
         }

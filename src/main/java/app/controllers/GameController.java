@@ -2703,9 +2703,9 @@ public final class GameController {
         second.reset();
         fighters[0] = first;
         fighters[1] = second;
-        // Only fighter 0's cooldowns are primed to 1000.
+        // Only fighter 0's statScales are primed to 1000.
         for (int i = 0; i < 5; i++) {
-            fighters[0].cooldowns[i] = 1000;
+            fighters[0].statScales[i] = 1000;
         }
         first.setFacing((byte) 1);
         second.setFacing((byte) -1);
