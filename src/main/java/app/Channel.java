@@ -29,7 +29,7 @@ public class Channel {
 
     public byte drainFlags;
     public long drainStart;
-    public static short[] moveTimes = null;
+    public static short[] reach = null;
     public static boolean[] timerFlags;
     public static long[] longParams;
     public boolean walking;
@@ -204,31 +204,31 @@ public class Channel {
             longParams[32] = 180925497386291L;
             longParams[37] = 893353197901L;
         }
-        if (moveTimes == null) {
-            moveTimes = new short[STATE_COUNT];
-            moveTimes[0] = 5;
-            moveTimes[1] = 8;
-            moveTimes[2] = 5;
-            moveTimes[3] = 5;
-            moveTimes[4] = 5;
-            moveTimes[5] = 5;
-            moveTimes[6] = 5;
-            moveTimes[7] = 5;
-            moveTimes[9] = 5;
-            moveTimes[8] = 5;
-            moveTimes[10] = 5;
-            moveTimes[11] = 5;
-            moveTimes[12] = 7;
-            moveTimes[13] = 6;
-            moveTimes[14] = 6;
-            moveTimes[15] = 0;
-            moveTimes[16] = 5;
-            moveTimes[17] = 5;
-            moveTimes[18] = 0;
-            moveTimes[19] = 5;
-            moveTimes[23] = 0;
-            moveTimes[24] = 0;
-            moveTimes[25] = 0;
+        if (reach == null) {
+            reach = new short[STATE_COUNT];
+            reach[0] = 5;
+            reach[1] = 8;
+            reach[2] = 5;
+            reach[3] = 5;
+            reach[4] = 5;
+            reach[5] = 5;
+            reach[6] = 5;
+            reach[7] = 5;
+            reach[9] = 5;
+            reach[8] = 5;
+            reach[10] = 5;
+            reach[11] = 5;
+            reach[12] = 7;
+            reach[13] = 6;
+            reach[14] = 6;
+            reach[15] = 0;
+            reach[16] = 5;
+            reach[17] = 5;
+            reach[18] = 0;
+            reach[19] = 5;
+            reach[23] = 0;
+            reach[24] = 0;
+            reach[25] = 0;
         }
         attack = null;
         pendingCard = null;

@@ -351,7 +351,7 @@ public final class GameController {
                 // Contact needs both fighters' reach for their current states to exceed the x gap,
                 // with y within 5. Fighters on different sides of the ropes keep dx at 1000 and
                 // never touch.
-                if (dx < margin + Channel.moveTimes[left.state] + Channel.moveTimes[right.state] && Math.abs(dy) <= 5) {
+                if (dx < margin + Channel.reach[left.state] + Channel.reach[right.state] && Math.abs(dy) <= 5) {
                     reached = true;
                 }
             }
