@@ -30,8 +30,8 @@ public class Channel {
     public byte drainFlags;
     public long drainStart;
     public static short[] reach = null;
-    public static boolean[] timerFlags;
-    public static long[] longParams;
+    public static boolean[] stateLooping;
+    public static long[] stateAnimations;
     public boolean walking;
     public boolean swapped;
     public boolean holdingItem;
@@ -138,71 +138,71 @@ public class Channel {
         }
         // The static tables are filled by the first Channel built and are shared by all later
         // ones. Entries never assigned keep false or 0.
-        if (timerFlags == null) {
-            timerFlags = new boolean[STATE_COUNT];
-            timerFlags[0] = false;
-            timerFlags[1] = true;
-            timerFlags[2] = false;
-            timerFlags[3] = false;
-            timerFlags[4] = false;
-            timerFlags[5] = false;
-            timerFlags[6] = false;
-            timerFlags[7] = false;
-            timerFlags[9] = false;
-            timerFlags[8] = false;
-            timerFlags[10] = true;
-            timerFlags[11] = false;
-            timerFlags[12] = false;
-            timerFlags[13] = false;
-            timerFlags[14] = true;
-            timerFlags[15] = false;
-            timerFlags[16] = false;
-            timerFlags[17] = false;
-            timerFlags[18] = false;
-            timerFlags[19] = false;
-            timerFlags[20] = false;
-            timerFlags[23] = false;
-            timerFlags[24] = false;
-            timerFlags[25] = false;
-            timerFlags[30] = false;
-            timerFlags[34] = true;
-            timerFlags[33] = false;
-            timerFlags[31] = false;
-            timerFlags[32] = false;
+        if (stateLooping == null) {
+            stateLooping = new boolean[STATE_COUNT];
+            stateLooping[0] = false;
+            stateLooping[1] = true;
+            stateLooping[2] = false;
+            stateLooping[3] = false;
+            stateLooping[4] = false;
+            stateLooping[5] = false;
+            stateLooping[6] = false;
+            stateLooping[7] = false;
+            stateLooping[9] = false;
+            stateLooping[8] = false;
+            stateLooping[10] = true;
+            stateLooping[11] = false;
+            stateLooping[12] = false;
+            stateLooping[13] = false;
+            stateLooping[14] = true;
+            stateLooping[15] = false;
+            stateLooping[16] = false;
+            stateLooping[17] = false;
+            stateLooping[18] = false;
+            stateLooping[19] = false;
+            stateLooping[20] = false;
+            stateLooping[23] = false;
+            stateLooping[24] = false;
+            stateLooping[25] = false;
+            stateLooping[30] = false;
+            stateLooping[34] = true;
+            stateLooping[33] = false;
+            stateLooping[31] = false;
+            stateLooping[32] = false;
         }
         // Animation id per state; a 0 entry means setState starts no animation for that state.
-        if (longParams == null) {
-            longParams = new long[STATE_COUNT];
-            longParams[0] = 34716220661859L;
-            longParams[1] = 245350006841416L;
-            longParams[2] = 46707769355416L;
-            longParams[3] = 49211735289443L;
-            longParams[4] = 44560285706833L;
-            longParams[5] = 62633508092318L;
-            longParams[6] = 61740154894541L;
-            longParams[7] = 0L;
-            longParams[9] = 28273769716234L;
-            longParams[8] = 9663676418333L;
-            longParams[10] = 63526861290386L;
-            longParams[11] = 67645734927958L;
-            longParams[12] = 0L;
-            longParams[13] = 0L;
-            longParams[14] = 280066227503067L;
-            longParams[15] = 269509197887333L;
-            longParams[16] = 0L;
-            longParams[17] = 166L;
-            longParams[18] = 87866440962318L;
-            longParams[19] = 38830799332552L;
-            longParams[23] = 83751862292000L;
-            longParams[24] = 277738355228302L;
-            longParams[20] = 0L;
-            longParams[25] = 0L;
-            longParams[30] = 277021095689328L;
-            longParams[34] = 267718196524068L;
-            longParams[33] = 244276265017083L;
-            longParams[31] = 179851755562083L;
-            longParams[32] = 180925497386291L;
-            longParams[37] = 893353197901L;
+        if (stateAnimations == null) {
+            stateAnimations = new long[STATE_COUNT];
+            stateAnimations[0] = 34716220661859L;
+            stateAnimations[1] = 245350006841416L;
+            stateAnimations[2] = 46707769355416L;
+            stateAnimations[3] = 49211735289443L;
+            stateAnimations[4] = 44560285706833L;
+            stateAnimations[5] = 62633508092318L;
+            stateAnimations[6] = 61740154894541L;
+            stateAnimations[7] = 0L;
+            stateAnimations[9] = 28273769716234L;
+            stateAnimations[8] = 9663676418333L;
+            stateAnimations[10] = 63526861290386L;
+            stateAnimations[11] = 67645734927958L;
+            stateAnimations[12] = 0L;
+            stateAnimations[13] = 0L;
+            stateAnimations[14] = 280066227503067L;
+            stateAnimations[15] = 269509197887333L;
+            stateAnimations[16] = 0L;
+            stateAnimations[17] = 166L;
+            stateAnimations[18] = 87866440962318L;
+            stateAnimations[19] = 38830799332552L;
+            stateAnimations[23] = 83751862292000L;
+            stateAnimations[24] = 277738355228302L;
+            stateAnimations[20] = 0L;
+            stateAnimations[25] = 0L;
+            stateAnimations[30] = 277021095689328L;
+            stateAnimations[34] = 267718196524068L;
+            stateAnimations[33] = 244276265017083L;
+            stateAnimations[31] = 179851755562083L;
+            stateAnimations[32] = 180925497386291L;
+            stateAnimations[37] = 893353197901L;
         }
         if (reach == null) {
             reach = new short[STATE_COUNT];
@@ -683,7 +683,7 @@ public class Channel {
         // This per-state animation plays first; the branches below may replace it with another
         // playAnimation. A zero entry leaves the current animation running. newState must be below
         // STATE_COUNT.
-        long animation = longParams[this.state];
+        long animation = stateAnimations[this.state];
         if (animation > 0L) {
             if (holdingItem && newState == 14) {
                 playAnimation(281496451613136L);
@@ -694,11 +694,11 @@ public class Channel {
             }
         }
         // Looping is forced off while dizzy and lying down; otherwise it comes from the
-        // per-state timerFlags table.
+        // per-state stateLooping table.
         if (dizzy && lyingDown) {
             setAnimationLooping(false);
         } else {
-            setAnimationLooping(timerFlags[this.state]);
+            setAnimationLooping(stateLooping[this.state]);
         }
         invulnerable = false;
         if (newState == STATE_IDLE) {
