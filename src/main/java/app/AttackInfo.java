@@ -2,7 +2,7 @@ package app;
 
 /**
  * One move record. GameScreen.initRecords fills the 30 of them (the index is the move id that a
- * fighter's params hold) and GameScreen.getAttack hands them out.
+ * fighter's moves hold) and GameScreen.getAttack hands them out.
  */
 public class AttackInfo {
     /**

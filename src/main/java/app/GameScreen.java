@@ -7591,7 +7591,7 @@ public final class GameScreen {
 
         // Needs display to be set and display.btpData to hold at least 975 entries: the slots read
         // entries 963 to 974, each slot a different one. Each channel's data, sampleRate, levels,
-        // params and setParam values are all written before its update call, so update sees the
+        // moves and setParam values are all written before its update call, so update sees the
         // complete setup.
         Channel ch9 = this.slots[9];
         ch9.name = this.display.btpData[973];
@@ -7606,7 +7606,7 @@ public final class GameScreen {
         ch9.levels[3] = 7;
         ch9.levels[2] = 9;
         ch9.levels[4] = 9;
-        // Twelve params entries, 0 to 11, are set on every channel. Entries 0, 2, 3, 4, 7, 8, 9
+        // Twelve moves entries, 0 to 11, are set on every channel. Entries 0, 2, 3, 4, 7, 8, 9
         // and 11 get the same values on every channel (13, 2, 16, 4, 1, 5, 0, 3). Entries 1, 5, 6
         // and 10 change from channel to channel.
         ch9.moves[7] = 1;
@@ -7618,7 +7618,7 @@ public final class GameScreen {
         ch9.moves[8] = 5;
         ch9.moves[5] = 9;
         ch9.moves[6] = 8;
-        // params[10] increases by one through the configuration order: 17 here, then 18, 19 and so
+        // moves[10] increases by one through the configuration order: 17 here, then 18, 19 and so
         // on up to 28 for slot 2. Slot 0 and the board channel then reuse 19, the same value slot
         // 11 gets.
         ch9.moves[10] = 17;
@@ -8127,7 +8127,7 @@ public final class GameScreen {
         this.boardState.levels[3] = 5;
         this.boardState.levels[2] = 5;
         this.boardState.levels[4] = 5;
-        // The board channel's params and setParam values match slot 0's block exactly. Changing
+        // The board channel's moves and setParam values match slot 0's block exactly. Changing
         // one block without the other makes the two channels differ.
         this.boardState.moves[7] = 1;
         this.boardState.moves[9] = 0;
