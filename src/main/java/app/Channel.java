@@ -92,7 +92,7 @@ public class Channel {
     public short[] pos;
     public int[] staminaLimits;
     public boolean isAi = true;
-    public byte sampleRate;
+    public byte side;
     public byte[] levels;
     public static long drainRate = 40L;
     public static long fastDrainRate = 80L;

@@ -7590,14 +7590,14 @@ public final class GameScreen {
         }
 
         // Needs display to be set and display.btpData to hold at least 975 entries: the slots read
-        // entries 963 to 974, each slot a different one. Each channel's data, sampleRate, levels,
+        // entries 963 to 974, each slot a different one. Each channel's data, side, levels,
         // moves and setParam values are all written before its update call, so update sees the
         // complete setup.
         Channel ch9 = this.slots[9];
         ch9.name = this.display.btpData[973];
-        // Slots 9, 7, 11, 5, 3 and 1 use sampleRate 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
+        // Slots 9, 7, 11, 5, 3 and 1 use side 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
         // and the board channel use 1 again.
-        ch9.sampleRate = 1;
+        ch9.side = 1;
         // Each channel gets five level entries, written in the order 0, 1, 3, 2, 4. They are
         // separate array slots, so the order does not change the result, but every channel's
         // levels array needs at least 5 entries.
@@ -7650,7 +7650,7 @@ public final class GameScreen {
         // plus all 17 setParam calls before its update.
         Channel ch7 = this.slots[7];
         ch7.name = this.display.btpData[969];
-        ch7.sampleRate = 1;
+        ch7.side = 1;
         ch7.levels[0] = 10;
         ch7.levels[1] = 8;
         ch7.levels[3] = 7;
@@ -7689,7 +7689,7 @@ public final class GameScreen {
 
         Channel ch11 = this.slots[11];
         ch11.name = this.display.btpData[963];
-        ch11.sampleRate = 1;
+        ch11.side = 1;
         ch11.levels[0] = 8;
         ch11.levels[1] = 7;
         ch11.levels[3] = 7;
@@ -7728,7 +7728,7 @@ public final class GameScreen {
 
         Channel ch5 = this.slots[5];
         ch5.name = this.display.btpData[965];
-        ch5.sampleRate = 1;
+        ch5.side = 1;
         ch5.levels[0] = 7;
         ch5.levels[1] = 7;
         ch5.levels[3] = 8;
@@ -7767,7 +7767,7 @@ public final class GameScreen {
 
         Channel ch3 = this.slots[3];
         ch3.name = this.display.btpData[964];
-        ch3.sampleRate = 1;
+        ch3.side = 1;
         ch3.levels[0] = 7;
         ch3.levels[1] = 7;
         ch3.levels[3] = 7;
@@ -7806,7 +7806,7 @@ public final class GameScreen {
 
         Channel ch1 = this.slots[1];
         ch1.name = this.display.btpData[970];
-        ch1.sampleRate = 1;
+        ch1.side = 1;
         ch1.levels[0] = 7;
         ch1.levels[1] = 7;
         ch1.levels[3] = 7;
@@ -7845,8 +7845,8 @@ public final class GameScreen {
 
         Channel ch12 = this.slots[12];
         ch12.name = this.display.btpData[968];
-        // This is the first of the six slots that use sampleRate 0.
-        ch12.sampleRate = 0;
+        // This is the first of the six slots that use side 0.
+        ch12.side = 0;
         ch12.levels[0] = 9;
         ch12.levels[1] = 8;
         ch12.levels[3] = 6;
@@ -7885,7 +7885,7 @@ public final class GameScreen {
 
         Channel ch10 = this.slots[10];
         ch10.name = this.display.btpData[966];
-        ch10.sampleRate = 0;
+        ch10.side = 0;
         ch10.levels[0] = 10;
         ch10.levels[1] = 7;
         ch10.levels[3] = 6;
@@ -7924,7 +7924,7 @@ public final class GameScreen {
 
         Channel ch8 = this.slots[8];
         ch8.name = this.display.btpData[972];
-        ch8.sampleRate = 0;
+        ch8.side = 0;
         ch8.levels[0] = 8;
         ch8.levels[1] = 8;
         ch8.levels[3] = 8;
@@ -7963,7 +7963,7 @@ public final class GameScreen {
 
         Channel ch6 = this.slots[6];
         ch6.name = this.display.btpData[967];
-        ch6.sampleRate = 0;
+        ch6.side = 0;
         ch6.levels[0] = 9;
         ch6.levels[1] = 7;
         ch6.levels[3] = 6;
@@ -8002,7 +8002,7 @@ public final class GameScreen {
 
         Channel ch4 = this.slots[4];
         ch4.name = this.display.btpData[974];
-        ch4.sampleRate = 0;
+        ch4.side = 0;
         ch4.levels[0] = 6;
         ch4.levels[1] = 7;
         ch4.levels[3] = 10;
@@ -8041,7 +8041,7 @@ public final class GameScreen {
 
         Channel ch2 = this.slots[2];
         ch2.name = this.display.btpData[971];
-        ch2.sampleRate = 0;
+        ch2.side = 0;
         ch2.levels[0] = 9;
         ch2.levels[1] = 6;
         ch2.levels[3] = 6;
@@ -8082,7 +8082,7 @@ public final class GameScreen {
         // Unlike the other slots, slot 0 has no data assigned here. It keeps whatever data its
         // Channel already holds.
         Channel ch0 = this.slots[0];
-        ch0.sampleRate = 1;
+        ch0.side = 1;
         // All five of slot 0's levels are 5. They are written again, with the same values, in the
         // board channel's section below.
         ch0.levels[0] = 5;
@@ -8121,7 +8121,7 @@ public final class GameScreen {
         ch0.setParam(16, 0, 0);
         ch0.update();
 
-        this.boardState.sampleRate = 1;
+        this.boardState.side = 1;
         this.boardState.levels[0] = 5;
         this.boardState.levels[1] = 5;
         this.boardState.levels[3] = 5;
@@ -8310,9 +8310,9 @@ public final class GameScreen {
                             int randomResult = 0;
                             if (gameMode == 0 && side == 0) {
                                 randomResult = 1;
-                            } else if (gameMode == 1 && (playerIndex == 0 && fighters[opponentIndex].sampleRate == 0
-                                    || fighters[playerIndex].sampleRate == 0 && fighters[playerIndex].sampleRate == fighters[opponentIndex].sampleRate
-                                    || playerIndex != 0 && fighters[playerIndex].sampleRate != fighters[opponentIndex].sampleRate
+                            } else if (gameMode == 1 && (playerIndex == 0 && fighters[opponentIndex].side == 0
+                                    || fighters[playerIndex].side == 0 && fighters[playerIndex].side == fighters[opponentIndex].side
+                                    || playerIndex != 0 && fighters[playerIndex].side != fighters[opponentIndex].side
                                     && System.currentTimeMillis() % 2L == 0L)) {
                                 randomResult = 1;
                             }
