@@ -97,7 +97,7 @@ public class Channel {
     public static long drainRate = 40L;
     public static long fastDrainRate = 80L;
     public static long regenSeconds = 4L;
-    public short TurtleSlow;
+    public short damageScale;
     public short[] statScales;
     public GameScreen owner;
     /** The 12-byte name shown in menus and hints. */
@@ -236,7 +236,7 @@ public class Channel {
         animator = new AnimationPlayer();
         // 42 is the default speed that setAnimationSpeed restores for negative values.
         animator.setSpeed(42);
-        TurtleSlow = 100;
+        damageScale = 100;
     }
 
     public void addRage(int type) {
@@ -528,7 +528,7 @@ public class Channel {
             speed = 1;
         }
         shieldPoints = (byte) (staminaLimits[1] * 0 / 50);
-        TurtleSlow = 1000;
+        damageScale = 1000;
         spiritStage = false;
         drainStart = 0L;
         // Bit 0 set means drainStamina drains at the base rate.
@@ -961,9 +961,9 @@ public class Channel {
 
     public int getAttackPower() {
         // (getStat(0) - 1) * 100 / 1000 is integer math, so the multiplier stays 1 until stat 0
-        // reaches 11. TurtleSlow is per mille: 1000 after reset, 100 from the constructor. Power
-        // 80, stat 5 and TurtleSlow 1000 give 80; kind 2 then gives 100.
-        int power = attack.power * (1 + (getStat(0) - 1) * 100 / 1000) * TurtleSlow / 1000;
+        // reaches 11. damageScale is per mille: 1000 after reset, 100 from the constructor. Power
+        // 80, stat 5 and damageScale 1000 give 80; kind 2 then gives 100.
+        int power = attack.power * (1 + (getStat(0) - 1) * 100 / 1000) * damageScale / 1000;
         if (attack.category == 2) {
             power = power * 5 / 4;
         }
