@@ -45,7 +45,7 @@ public class Channel {
     public boolean invulnerable;
     public boolean hitLanded;
     public boolean spiritStage;
-    public boolean stunned;
+    public boolean busy;
     public boolean throwReady = false;
     public long currentAnimation;
     public int[] texturePieces;
@@ -232,7 +232,7 @@ public class Channel {
         }
         attack = null;
         pendingCard = null;
-        stunned = false;
+        busy = false;
         animator = new AnimationPlayer();
         // 42 is the default speed that setAnimationSpeed restores for negative values.
         animator.setSpeed(42);
@@ -704,7 +704,7 @@ public class Channel {
         if (newState == STATE_IDLE) {
             ropeBounces = 0;
             setAutoAdvance(true);
-            stunned = false;
+            busy = false;
             if (onCorner) {
                 if (stance != STANCE_LEFT && stance != STANCE_RIGHT) {
                     if (stance == STANCE_LEFT_UP || stance == STANCE_RIGHT_UP) {
@@ -734,7 +734,7 @@ public class Channel {
             }
         } else if (newState == 11) {
             lyingDown = true;
-            stunned = true;
+            busy = true;
             int i = 0;
             int distance;
             if (this.inRing) {
@@ -767,14 +767,14 @@ public class Channel {
             }
             if (Math.abs(distance) <= 10) {}
         } else if (newState == 2) {
-            stunned = true;
+            busy = true;
         } else if (newState == 3) {
-            stunned = true;
+            busy = true;
             if (holdingItem) {
                 target.state = 5;
             }
         } else if (newState == 4) {
-            stunned = true;
+            busy = true;
             if (holdingItem) {
                 target.state = 6;
             }
@@ -791,11 +791,11 @@ public class Channel {
                 invulnerable = true;
                 onCorner = false;
                 turnAround();
-                stunned = true;
+                busy = true;
                 playAnimation(277021095689328L);
             } else if (newState == 27) {
                 invulnerable = true;
-                stunned = true;
+                busy = true;
                 turnAround();
                 if (moveIndex == 15) {
                     playAnimation(28810640628401L);
@@ -804,7 +804,7 @@ public class Channel {
                 }
             } else if (newState == 28) {
                 invulnerable = false;
-                stunned = true;
+                busy = true;
                 if (moveIndex == 15) {
                     playAnimation(29527900167000L);
                 } else {
@@ -812,24 +812,24 @@ public class Channel {
                 }
             } else if (newState == 29) {
                 invulnerable = false;
-                stunned = true;
+                busy = true;
                 playAnimation(29527900167000L);
             } else if (newState == 30) {
                 invulnerable = false;
-                stunned = true;
+                busy = true;
                 turnAround();
                 stance = -1;
             } else if (newState == 20) {
-                stunned = true;
+                busy = true;
                 if (target != null) {
                     target.state = 1;
                 }
             } else if (newState == 19) {
-                stunned = true;
+                busy = true;
             } else if (newState == 6) {
-                stunned = false;
+                busy = false;
             } else if (newState == 17) {
-                stunned = true;
+                busy = true;
             } else if (newState == 9 || newState == 8) {
                 lyingDown = false;
             }

@@ -6288,10 +6288,10 @@ public final class GameScreen {
                 } else if (fighter.lyingDown) {
                     updateSelection(553);
                     return;
-                } else if (fighter.stunned) {
+                } else if (fighter.busy) {
                     updateSelection(551);
                     return;
-                } else if (opponent.stunned && distance <= 1) {
+                } else if (opponent.busy && distance <= 1) {
                     updateSelection(569);
                     return;
                 } else if (opponent.lyingDown && distance <= 1 && !fighter.lyingDown) {

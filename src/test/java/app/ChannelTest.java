@@ -112,7 +112,7 @@ public class ChannelTest {
         assertEquals(0, wrestler.power);
         assertEquals(10, wrestler.state);
         assertTrue(wrestler.inRing);
-        assertFalse(wrestler.lyingDown || wrestler.stunned || wrestler.dizzy || wrestler.frozen || wrestler.winning);
+        assertFalse(wrestler.lyingDown || wrestler.busy || wrestler.dizzy || wrestler.frozen || wrestler.winning);
         assertEquals(12000, wrestler.staminaLimits[0]);
         assertEquals(11000, wrestler.staminaLimits[2]);
     }

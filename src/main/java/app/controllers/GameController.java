@@ -242,7 +242,7 @@ public final class GameController {
         current = fighters[index];
         short x = current.pos[0];
         short y = current.pos[1];
-        if (!current.stunned && !current.onCorner) {
+        if (!current.busy && !current.onCorner) {
             if (current.inRing) {
                 if (current.lyingDown) {
                     // A lying fighter is kept a bodyLength inside the ropes on x so the body does
@@ -331,7 +331,7 @@ public final class GameController {
             this.current = fighters[index];
             this.other = fighters[targetIndex];
             if ((this.current.inRing && this.other.inRing || !this.current.inRing && !this.other.inRing)
-                    && !this.current.stunned && !this.other.stunned
+                    && !this.current.busy && !this.other.busy
                     && !this.current.onCorner && !this.other.onCorner) {
                 Channel left;
                 Channel right;
@@ -439,7 +439,7 @@ public final class GameController {
     }
 
     public void clampIfActive(byte index) {
-        if (fighters[index].stunned) {
+        if (fighters[index].busy) {
             return;
         }
         clampToArena(index);
@@ -456,7 +456,7 @@ public final class GameController {
                     return false;
                 }
                 // A target that is busy or up on a corner cannot be hit.
-                if (fighters[targetIndex].stunned || fighters[targetIndex].onCorner) {
+                if (fighters[targetIndex].busy || fighters[targetIndex].onCorner) {
                     return false;
                 }
             }
@@ -1488,7 +1488,7 @@ public final class GameController {
                         fighter.setState((byte) 10);
                     }
                     if ((!fighter.walking || fighter.ropeBounces == 2) && distance <= 2 && !opponent.lyingDown
-                            && !opponent.stunned && !opponent.invulnerable && !opponent.onCorner
+                            && !opponent.busy && !opponent.invulnerable && !opponent.onCorner
                             && opponent.state != 16 && opponent.state != 33) {
                         fighter.performMove((byte) 2);
                     }
@@ -1595,7 +1595,7 @@ public final class GameController {
                     }
                 }
             } else if (state == 6) {
-                if (!opponent.lyingDown && !opponent.onCorner && !opponent.invulnerable && !opponent.stunned
+                if (!opponent.lyingDown && !opponent.onCorner && !opponent.invulnerable && !opponent.busy
                         && (opponentState == 10 || opponentState == 14)) {
                     separateFighters(fighter, opponent);
                     opponent.setY(fighter.pos[1]);
@@ -1621,7 +1621,7 @@ public final class GameController {
                 }
             } else if (state == 17) {
                 if (fighter.isAnimationDone()) {
-                    fighter.stunned = false;
+                    fighter.busy = false;
                     fighter.lyingDown = false;
                     fighter.setState((byte) 10);
                 }
@@ -1905,8 +1905,8 @@ public final class GameController {
                                 } else if (distance == 0) {
                                     fighter.performMove((byte) 11);
                                 }
-                            } else if (opponentState != 1 && opponentState != 33 || fighter.onCorner || fighter.stunned) {
-                                if (opponent.onCorner && !opponent.stunned) {
+                            } else if (opponentState != 1 && opponentState != 33 || fighter.onCorner || fighter.busy) {
+                                if (opponent.onCorner && !opponent.busy) {
                                     int move = -1;
                                     if (distance <= 1) {
                                         move = 3;
@@ -1922,7 +1922,7 @@ public final class GameController {
                                         fighter.setState((byte) 23);
                                         opponent.onCorner = false;
                                         opponent.updateModel();
-                                        opponent.stunned = true;
+                                        opponent.busy = true;
                                         opponent.setState((byte) 24);
                                     }
                                 } else if (distance >= GameScreen.getAttack(fighter.moves[7]).range) {
@@ -1977,7 +1977,7 @@ public final class GameController {
                                 boolean handled = false;
                                 if (distance <= 1 && !handled) {
                                     if (!fighter.lyingDown && opponent.lyingDown && opponent.state != 11 && opponent.state != 17
-                                            && !opponent.stunned && !opponent.onCorner) {
+                                            && !opponent.busy && !opponent.onCorner) {
                                         if (opponent.facing == 1) {
                                             if (fighter.pos[0] > opponent.pos[0]) {
                                                 if (fighter.inRing) {
@@ -2005,7 +2005,7 @@ public final class GameController {
                                             handled = true;
                                         }
                                     }
-                                    if (opponent.state != 12 && !fighter.onCorner && !opponent.onCorner && !opponent.stunned
+                                    if (opponent.state != 12 && !fighter.onCorner && !opponent.onCorner && !opponent.busy
                                             && !handled && !fighter.lyingDown && !opponent.lyingDown) {
                                         // The special needs a full power bar of 250. resolveHit
                                         // zeroes the attacker's power when the hit lands.
@@ -2014,7 +2014,7 @@ public final class GameController {
                                             opponent.reacted = false;
                                             fighter.performMove((byte) 10);
                                             opponent.setState((byte) 10);
-                                            opponent.stunned = true;
+                                            opponent.busy = true;
                                             adjustThrow(fighter, opponent, (byte) 10);
                                             playCameraMove((int) fighter.moves[10]);
                                             if (this.screen.musicOn) {
@@ -2106,7 +2106,7 @@ public final class GameController {
                             if (fighter.lyingDown) {
                                 fighter.setState((byte) 17);
                                 separateIfClose(fighter, opponent);
-                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.stunned) {
+                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.busy) {
                                 if (opponent.state == 1 && fighter.facing == 1 && opponent.facing == -1
                                         && Math.abs(opponent.pos[1] - fighter.pos[1]) <= 5 && !fighter.holdingItem) {
                                     if (fighter.inRing && opponent.inRing || !fighter.inRing && !opponent.inRing) {
@@ -2127,7 +2127,7 @@ public final class GameController {
                             if (fighter.lyingDown) {
                                 fighter.setState((byte) 17);
                                 separateIfClose(fighter, opponent);
-                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.stunned) {
+                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.busy) {
                                 if (opponent.state == 1 && fighter.facing == -1 && opponent.facing == 1
                                         && Math.abs(opponent.pos[1] - fighter.pos[1]) <= 5 && !fighter.holdingItem) {
                                     if (fighter.inRing && opponent.inRing || !fighter.inRing && !opponent.inRing) {
@@ -2162,7 +2162,7 @@ public final class GameController {
                     }
                     // A block needs the opponent attacking (12) or grabbing (6) within level 2,
                     // with the fighter holding away from the opponent's facing.
-                    if (distance <= 2 && !fighter.stunned && canHit(index, fighter.opponentIndex, (byte) 0)
+                    if (distance <= 2 && !fighter.busy && canHit(index, fighter.opponentIndex, (byte) 0)
                             && (opponentState == 12 || opponentState == 6)
                             && (Input.isPressed(fighter.keys, 4) && opponent.facing == -1
                             || Input.isPressed(fighter.keys, 8) && opponent.facing == 1)) {
