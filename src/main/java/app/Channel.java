@@ -52,8 +52,8 @@ public class Channel {
     public int[] inputHistory;
     public int comboCount;
     public int maxHealth;
-    public long stunDuration;
-    public long stunStart;
+    public long comboDuration;
+    public long comboStart;
     public long dizzyDuration;
     public long dizzyStart;
     public long lastInputTime;
@@ -62,7 +62,7 @@ public class Channel {
     public short power;
     public byte[] queryPos;
     public byte ropeBounces;
-    public byte stunCount;
+    public byte comboHits;
     public int stamina;
     public byte facing;
     public byte shieldPoints;
@@ -413,18 +413,18 @@ public class Channel {
         setState((byte) 30);
     }
 
-    public void startStun() {
+    public void startCombo() {
         comboActive = true;
-        stunStart = System.currentTimeMillis();
-        // Each earlier stun shortens the next one by a second: stunCount 0 gives 6 s, 3 gives 3 s,
+        comboStart = System.currentTimeMillis();
+        // Each hit so far shortens the combo window by a second: comboHits 0 gives 6 s, 3 gives 3 s,
         // and 4 or more gives the 2 s floor.
-        stunDuration = Math.max((6 - stunCount) * 1000, 2000);
+        comboDuration = Math.max((6 - comboHits) * 1000, 2000);
     }
 
-    public void endStun() {
+    public void endCombo() {
         comboActive = false;
-        stunCount = 0;
-        stunStart = 0L;
+        comboHits = 0;
+        comboStart = 0L;
         shiftHistoryLeft((byte) -1);
     }
 
@@ -502,7 +502,7 @@ public class Channel {
         recordInput(-1);
         recordInput(-1);
         ropeBounces = 0;
-        stunCount = 0;
+        comboHits = 0;
         pos[0] = 0;
         pos[1] = 0;
         pos[2] = 0;
@@ -540,9 +540,9 @@ public class Channel {
         exhausted = false;
     }
 
-    public void updateStun() {
-        if (System.currentTimeMillis() - stunStart >= stunDuration) {
-            endStun();
+    public void updateCombo() {
+        if (System.currentTimeMillis() - comboStart >= comboDuration) {
+            endCombo();
         }
     }
 
@@ -1019,9 +1019,6 @@ public class Channel {
     public void dropItem() { releaseTarget(); }
     public void pushInput(int input) { recordInput(input); }
     public void makeDizzy() { resetCooldown(); }
-    public void startCombo() { startStun(); }
-    public void updateCombo() { updateStun(); }
-    public void cancelAction() { endStun(); }
     public void setHoldMode(byte index) { refillStamina(index); }
     public long gripPercent(byte index) { return getStaminaPercent(index); }
     public void regainStamina() { regenerateStamina(); }

@@ -5369,10 +5369,10 @@ public final class GameScreen {
     public void drawTimers() {
         emptyBuffer[0] = ' ';
 
-        // secondsLeft is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
+        // comboHits is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
         // " 7".
         if (slots[playerIndex].comboActive) {
-            int remaining = slots[playerIndex].stunCount;
+            int remaining = slots[playerIndex].comboHits;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
             // The first timer starts at byte 1 after a zero byte, while the second starts at byte
@@ -5395,7 +5395,7 @@ public final class GameScreen {
         }
 
         if (slots[opponentIndex].comboActive) {
-            int remaining = slots[opponentIndex].stunCount;
+            int remaining = slots[opponentIndex].comboHits;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
 

@@ -480,8 +480,8 @@ public final class GameController {
         zone = -1;
         fighters[first].setState((byte) 7);
         fighters[second].setState((byte) 7);
-        fighters[first].cancelAction();
-        fighters[second].cancelAction();
+        fighters[first].endCombo();
+        fighters[second].endCombo();
         if (fighters[first].pos[0] == fighters[second].pos[0]) {
             // Equal x positions are split by one speed step, toward the centre in the ring or away
             // from it outside. This keeps left and right distinct.
@@ -2833,7 +2833,7 @@ public final class GameController {
                 if (fighters[1] != null) {
                     fighters[1].jumpStartTime += pausedFor;
                     if (fighters[1].comboActive) {
-                        fighters[1].stunStart += pausedFor;
+                        fighters[1].comboStart += pausedFor;
                     }
                     if (fighters[1].dizzy) {
                         fighters[1].dizzyStart += pausedFor;
@@ -2842,7 +2842,7 @@ public final class GameController {
                 if (fighters[0] != null) {
                     fighters[0].jumpStartTime += pausedFor;
                     if (fighters[0].comboActive) {
-                        fighters[0].stunStart += pausedFor;
+                        fighters[0].comboStart += pausedFor;
                     }
                     if (fighters[0].dizzy) {
                         fighters[0].dizzyStart += pausedFor;
@@ -2971,18 +2971,18 @@ public final class GameController {
                 attacker.hitLanded = true;
                 defender.takeDamage((short) attacker.attackDamage(), attacker.stat(0));
                 int points = attack.points;
-                attacker.stunCount++;
+                attacker.comboHits++;
                 this.screen.scorePanel.dirty = true;
-                if (attacker.stunCount >= 99) {
-                    attacker.stunCount = 99;
+                if (attacker.comboHits >= 99) {
+                    attacker.comboHits = 99;
                 }
-                if (attacker.stunCount >= 2) {
+                if (attacker.comboHits >= 2) {
                     attacker.startCombo();
                 }
                 if (attacker.comboActive) {
                     // The combo bonus adds one multiple per four hits. Example: at 9 hits the
                     // score is multiplied by 3.
-                    points *= 1 + attacker.stunCount / 4;
+                    points *= 1 + attacker.comboHits / 4;
                 }
                 attacker.addPower(points);
                 this.excitement += points;
@@ -3011,7 +3011,7 @@ public final class GameController {
 
     public void applyHitReaction(Channel attacker, Channel defender, AttackInfo attack) {
         byte health = defender.healthPercent();
-        defender.cancelAction();
+        defender.endCombo();
         if (attack.checksRepeat) {
             checkRepeatedMove(defender.opponentIndex, attacker.opponentIndex, attacker.moveIndex);
         }
