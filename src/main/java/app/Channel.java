@@ -303,7 +303,7 @@ public class Channel {
         }
     }
 
-    public void resetCooldown() {
+    public void makeDizzy() {
         if (state != 17 && state != 11 && state != 35 && state != 13 && !lyingDown) {
             playAnimation(54760833037958L);
         }
@@ -1018,7 +1018,6 @@ public class Channel {
     public void pickUp(Screen item) { attachTarget(item); }
     public void dropItem() { releaseTarget(); }
     public void pushInput(int input) { recordInput(input); }
-    public void makeDizzy() { resetCooldown(); }
     public void setHoldMode(byte index) { refillStamina(index); }
     public long gripPercent(byte index) { return getStaminaPercent(index); }
     public void regainStamina() { regenerateStamina(); }
