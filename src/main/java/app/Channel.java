@@ -239,10 +239,10 @@ public class Channel {
         damageScale = 100;
     }
 
-    public void addRage(int type) {
-        // Gain is scaled by stat 4: type 20 gives 20 at stat 1 and 24 at stat 3. Integer division
+    public void addPower(int amount) {
+        // Gain is scaled by stat 4: amount 20 gives 20 at stat 1 and 24 at stat 3. Integer division
         // truncates, and the total is capped at 250.
-        power += (short) (type * (9 + getStat(4)) / 10);
+        power += (short) (amount * (9 + getStat(4)) / 10);
 
         if (power >= 250) {
             power = 250;
@@ -1007,7 +1007,6 @@ public class Channel {
     public void takeDamage(int strength, int skill) { reduceHealth(strength, skill); }
     public byte healthPercent() { return getHealthPercent(); }
     public byte stat(int index) { return getStat(index); }
-    public void addPower(int amount) { addRage(amount); }
     public void moveBy(short dx, short dy, short dz) { movePosition(dx, dy, dz); }
     public short bodyLength() { return getBodyDepth(); }
     public short height() { return getBodyWidth(); }
