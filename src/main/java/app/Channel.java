@@ -74,7 +74,7 @@ public class Channel {
     public byte state;
     public byte pendingAction;
     public byte previousState;
-    public Screen target;
+    public Screen heldItem;
     public byte stance;
     public short jumpStartX;
     public short jumpStartY;
@@ -269,28 +269,28 @@ public class Channel {
     }
 
     /**
-     * The target is taken out of GameController.markers while held; releaseTarget puts it back
+     * The item is taken out of GameController.markers while held; dropItem puts it back
      * into the first free slot. Throw action 13 is mapped to move 15 for the duration of the hold.
      */
-    public void attachTarget(Screen target) {
-        this.target = target;
+    public void pickUp(Screen item) {
+        this.heldItem = item;
         if (facing == DIR_RIGHT) {
-            this.target.node.setOrientation(90, 0, 0, 1);
+            this.heldItem.node.setOrientation(90, 0, 0, 1);
         } else {
-            this.target.node.setOrientation(-90, 0, 0, 1);
+            this.heldItem.node.setOrientation(-90, 0, 0, 1);
         }
         for (int i = 0; i < GameController.markers.length; i++) {
-            if (target == GameController.markers[i]) {
+            if (item == GameController.markers[i]) {
                 GameController.markers[i] = null;
 
                 break;
             }
         }
         holdingItem = true;
-        this.target.isHeld = true;
+        this.heldItem.isHeld = true;
         moves[ACTION_THROW] = 15;
         setState((byte) 19);
-        this.target.state = 0;
+        this.heldItem.state = 0;
     }
 
     public void reduceHealth(int strength, int skill) {
@@ -329,52 +329,52 @@ public class Channel {
         actionHistory = null;
     }
 
-    public void releaseTarget() {
+    public void dropItem() {
         holdingItem = false;
-        if (target != null) {
-            target.state = 7;
-            target.isHeld = false;
+        if (heldItem != null) {
+            heldItem.state = 7;
+            heldItem.isHeld = false;
         } else {
             return;
         }
-        if (target.kind == 0) {
-            // The released target is pushed ahead in the facing direction, 10 units for kind 0
+        if (heldItem.kind == 0) {
+            // The released item is pushed ahead in the facing direction, 10 units for kind 0
             // and 5 otherwise.
-            target.pos[0] += facing * 10;
+            heldItem.pos[0] += facing * 10;
         } else {
-            target.pos[0] += facing * 5;
+            heldItem.pos[0] += facing * 5;
         }
-        short recover = target.pos[0];
-        short targetHeight = target.pos[1];
+        short recover = heldItem.pos[0];
+        short targetHeight = heldItem.pos[1];
         if (!inRing) {
-            short leftX = GameController.leftEdge(target.pos[1], (byte) 1);
-            short rightX = GameController.rightEdge(target.pos[1], (byte) 1);
+            short leftX = GameController.leftEdge(heldItem.pos[1], (byte) 1);
+            short rightX = GameController.rightEdge(heldItem.pos[1], (byte) 1);
             short off1 = (short) Math.abs(recover - leftX);
             short off2 = (short) Math.abs(recover - rightX);
-            short leftX2 = GameController.leftEdge(target.pos[1], (byte) 2);
-            short rightX2 = GameController.rightEdge(target.pos[1], (byte) 2);
+            short leftX2 = GameController.leftEdge(heldItem.pos[1], (byte) 2);
+            short rightX2 = GameController.rightEdge(heldItem.pos[1], (byte) 2);
             if (recover >= leftX && recover <= rightX && targetHeight < 37 && targetHeight > -37) {
                 if (off1 < off2) {
-                    target.pos[0] = (short) (leftX - 10);
+                    heldItem.pos[0] = (short) (leftX - 10);
                 } else {
-                    target.pos[0] = (short) (rightX + 10);
+                    heldItem.pos[0] = (short) (rightX + 10);
                 }
             } else if (recover < leftX2) {
-                target.pos[0] += 5;
+                heldItem.pos[0] += 5;
             } else if (recover > rightX2) {
-                target.pos[0] -= 5;
+                heldItem.pos[0] -= 5;
             }
         }
         if (GameController.markers != null) {
             for (int i = 0; i < GameController.markers.length; i++) {
                 if (GameController.markers[i] == null) {
-                    GameController.markers[i] = target;
+                    GameController.markers[i] = heldItem;
                     break;
                 }
             }
         }
-        // Cleared last because everything above still reads target.
-        target = null;
+        // Cleared last because everything above still reads heldItem.
+        heldItem = null;
     }
 
     public void setPendingAction(byte action) {
@@ -596,8 +596,8 @@ public class Channel {
 
     /**
      * Ignored entirely while lyingDown or onCorner is set. The mesh is stood up 90 degrees about
-     * X, then turned ±90 about Z to face the direction. A held target's billboard is turned to
-     * match, so target must be non-null while holding.
+     * X, then turned ±90 about Z to face the direction. A held item's billboard is turned to
+     * match, so heldItem must be non-null while holding.
      */
     public void setFacing(byte direction) {
         if (!lyingDown && !onCorner) {
@@ -613,9 +613,9 @@ public class Channel {
             }
             if (holdingItem) {
                 if (this.facing == DIR_RIGHT) {
-                    target.node.setOrientation(90, 0, 0, 1);
+                    heldItem.node.setOrientation(90, 0, 0, 1);
                 } else {
-                    target.node.setOrientation(-90, 0, 0, 1);
+                    heldItem.node.setOrientation(-90, 0, 0, 1);
                 }
             }
         }
@@ -629,7 +629,7 @@ public class Channel {
             GameScreen.messageId = 0;
             hitLanded = false;
             this.moveIndex = action;
-            // While holding, 9 and 7 become the throw, whose moves entry attachTarget set to
+            // While holding, 9 and 7 become the throw, whose moves entry pickUp set to
             // 15.
             if (holdingItem && (action == 9 || action == 7)) {
                 this.moveIndex = ACTION_THROW;
@@ -638,13 +638,13 @@ public class Channel {
             // The opponent sees the chosen move as its pendingCard, so opponentIndex must be a
             // valid channel index here.
             owner.channels[opponentIndex].pendingCard = attack;
-            if (holdingItem && attack != null && target != null) {
+            if (holdingItem && attack != null && heldItem != null) {
                 if (this.moveIndex == 11) {
-                    target.state = 10;
-                } else if (target.otherKind == 1) {
-                    target.state = 9;
-                } else if (target.otherKind == 0) {
-                    target.state = 8;
+                    heldItem.state = 10;
+                } else if (heldItem.otherKind == 1) {
+                    heldItem.state = 9;
+                } else if (heldItem.otherKind == 0) {
+                    heldItem.state = 8;
                 }
             }
             // Actions 14 and 15 go to state 26, which turns around and sets invulnerable. All
@@ -718,7 +718,7 @@ public class Channel {
             } else if (dizzy) {
                 playAnimation(54760833037958L);
             } else if (holdingItem) {
-                target.state = 2;
+                heldItem.state = 2;
             }
             attack = null;
             moveIndex = -1;
@@ -727,7 +727,7 @@ public class Channel {
             }
         } else if (newState == 14) {
             if (holdingItem) {
-                target.state = 3;
+                heldItem.state = 3;
                 playAnimation(281496451613136L);
             } else if (lyingDown) {
                 playAnimation(4114578670818L);
@@ -771,12 +771,12 @@ public class Channel {
         } else if (newState == 3) {
             busy = true;
             if (holdingItem) {
-                target.state = 5;
+                heldItem.state = 5;
             }
         } else if (newState == 4) {
             busy = true;
             if (holdingItem) {
-                target.state = 6;
+                heldItem.state = 6;
             }
         } else if (newState == STATE_ATTACK) {
             if (moveIndex == 11 && holdingItem) {
@@ -821,8 +821,8 @@ public class Channel {
                 stance = -1;
             } else if (newState == 20) {
                 busy = true;
-                if (target != null) {
-                    target.state = 1;
+                if (heldItem != null) {
+                    heldItem.state = 1;
                 }
             } else if (newState == 19) {
                 busy = true;
@@ -1014,8 +1014,6 @@ public class Channel {
     public void climbDown() { finishHold(); }
     public void dodge(byte action) { setPendingAction(action); }
     public void landFacing(byte direction) { startWalk(direction); }
-    public void pickUp(Screen item) { attachTarget(item); }
-    public void dropItem() { releaseTarget(); }
     public void pushInput(int input) { recordInput(input); }
     public void setHoldMode(byte index) { refillStamina(index); }
     public long gripPercent(byte index) { return getStaminaPercent(index); }

@@ -1951,9 +1951,9 @@ public final class GameScreen {
         // The second slot's screen is placed before the anchor's. A hidden slot keeps its last
         // transform because it is skipped, not reset.
         if(this.slots[this.opponentIndex].holdingItem)
-            this.updateNode(this.slots[this.opponentIndex].target);
+            this.updateNode(this.slots[this.opponentIndex].heldItem);
         if (this.slots[playerIndex].holdingItem) {
-            this.updateNode(this.slots[this.playerIndex].target);
+            this.updateNode(this.slots[this.playerIndex].heldItem);
         }
         this.updateSparks();
         this.renderScene(graphics);
@@ -1982,7 +1982,7 @@ public final class GameScreen {
                 for (int i = 0; i < 2; i++) {
                     // Only the first two units are checked. An attached screen owned by neither
                     // keeps its previous translation.
-                    if(screen == this.gameController.fighters[i].target)
+                    if(screen == this.gameController.fighters[i].heldItem)
                         ((Transformable)screen.node).setTranslation(gameController.fighters[i].pos[0], gameController.fighters[i].pos[1], gameController.fighters[i].pos[2]);
                 }
             }

@@ -1402,7 +1402,7 @@ public final class GameController {
         }
         // A held item follows the fighter's final position every move.
         if (mover.holdingItem) {
-            mover.target.setPosition(mover.pos[0], mover.pos[1], mover.pos[2]);
+            mover.heldItem.setPosition(mover.pos[0], mover.pos[1], mover.pos[2]);
         }
     }
 
@@ -1694,8 +1694,8 @@ public final class GameController {
                     if (opponent.inRing) {
                         stopCountOut();
                     }
-                    if (fighter.target != null) {
-                        fighter.target.inRing = true;
+                    if (fighter.heldItem != null) {
+                        fighter.heldItem.inRing = true;
                     }
                 }
             } else if (state == 4) {
@@ -1704,8 +1704,8 @@ public final class GameController {
                     fighter.inRing = false;
                     fighter.setZ((short) -10);
                     startCountOut();
-                    if (fighter.target != null) {
-                        fighter.target.inRing = false;
+                    if (fighter.heldItem != null) {
+                        fighter.heldItem.inRing = false;
                     }
                 }
             } else if (state == 16) {
@@ -2744,13 +2744,13 @@ public final class GameController {
 
     public void clearItems() {
         if (fighters != null) {
-            if (fighters[0] != null && fighters[0].target != null) {
+            if (fighters[0] != null && fighters[0].heldItem != null) {
                 fighters[0].dropItem();
-                fighters[0].target = null;
+                fighters[0].heldItem = null;
             }
-            if (fighters[1] != null && fighters[1].target != null) {
+            if (fighters[1] != null && fighters[1].heldItem != null) {
                 fighters[1].dropItem();
-                fighters[1].target = null;
+                fighters[1].heldItem = null;
             }
         }
         if (items != null) {
