@@ -344,24 +344,24 @@ public class Channel {
         } else {
             heldItem.pos[0] += facing * 5;
         }
-        short recover = heldItem.pos[0];
-        short targetHeight = heldItem.pos[1];
+        short itemX = heldItem.pos[0];
+        short itemY = heldItem.pos[1];
         if (!inRing) {
             short leftX = GameController.leftEdge(heldItem.pos[1], (byte) 1);
             short rightX = GameController.rightEdge(heldItem.pos[1], (byte) 1);
-            short off1 = (short) Math.abs(recover - leftX);
-            short off2 = (short) Math.abs(recover - rightX);
+            short off1 = (short) Math.abs(itemX - leftX);
+            short off2 = (short) Math.abs(itemX - rightX);
             short leftX2 = GameController.leftEdge(heldItem.pos[1], (byte) 2);
             short rightX2 = GameController.rightEdge(heldItem.pos[1], (byte) 2);
-            if (recover >= leftX && recover <= rightX && targetHeight < 37 && targetHeight > -37) {
+            if (itemX >= leftX && itemX <= rightX && itemY < 37 && itemY > -37) {
                 if (off1 < off2) {
                     heldItem.pos[0] = (short) (leftX - 10);
                 } else {
                     heldItem.pos[0] = (short) (rightX + 10);
                 }
-            } else if (recover < leftX2) {
+            } else if (itemX < leftX2) {
                 heldItem.pos[0] += 5;
-            } else if (recover > rightX2) {
+            } else if (itemX > rightX2) {
                 heldItem.pos[0] -= 5;
             }
         }
