@@ -408,7 +408,7 @@ public class Channel {
         setState((byte) 2);
     }
 
-    public void finishHold() {
+    public void climbDown() {
         onCorner = false;
         setState((byte) 30);
     }
@@ -1011,7 +1011,6 @@ public class Channel {
     public short bodyLength() { return getBodyDepth(); }
     public short height() { return getBodyWidth(); }
     public void climbCorner(byte corner) { setStance(corner); }
-    public void climbDown() { finishHold(); }
     public void dodge(byte action) { setPendingAction(action); }
     public void landFacing(byte direction) { startWalk(direction); }
     public void pushInput(int input) { recordInput(input); }
