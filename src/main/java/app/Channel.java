@@ -997,7 +997,6 @@ public class Channel {
     public void attachMesh(Mesh mesh) { setMesh(mesh); }
     public void bindMesh(Mesh mesh) { setMesh(mesh); }
     public void release() { releaseResources(); }
-    public void setSide(byte direction) { setFacing(direction); }
     public void applyOption(int index, int high, int low) { setTexturePiece(index, high, low); }
     public void setParam(int index, int high, int low) { setTexturePiece(index, high, low); }
     public void performMove(byte action) { performAction(action); }

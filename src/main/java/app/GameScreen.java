@@ -8628,8 +8628,8 @@ public final class GameScreen {
 
         cameraController.follow(fighters[opponentIndex]);
         display.pressedKeys = 0x0000;
-        fighters[playerIndex].setSide((byte) 1);
-        fighters[opponentIndex].setSide((byte) -1);
+        fighters[playerIndex].setFacing((byte) 1);
+        fighters[opponentIndex].setFacing((byte) -1);
         slideStage = 0;
         startTime = System.currentTimeMillis();
 
