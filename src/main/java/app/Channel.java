@@ -447,7 +447,7 @@ public class Channel {
         return stamina * 100 / staminaLimits[index];
     }
 
-    public short getBodyWidth() {
+    public short height() {
         int i = -1;
         return 35;
     }
@@ -1008,7 +1008,6 @@ public class Channel {
     public byte stat(int index) { return getStat(index); }
     public void moveBy(short dx, short dy, short dz) { movePosition(dx, dy, dz); }
     public short bodyLength() { return getBodyDepth(); }
-    public short height() { return getBodyWidth(); }
     public void climbCorner(byte corner) { setStance(corner); }
     public void dodge(byte action) { setPendingAction(action); }
     public void landFacing(byte direction) { startWalk(direction); }
