@@ -448,12 +448,10 @@ public class Channel {
     }
 
     public short height() {
-        int i = -1;
         return 35;
     }
 
     public int getAnimationFrame() {
-        int i = -1;
         return animator.getFrame();
     }
 
@@ -463,7 +461,6 @@ public class Channel {
     }
 
     public short getBodyDepth() {
-        int i = -1;
         return 8;
     }
 
@@ -735,7 +732,6 @@ public class Channel {
         } else if (newState == 11) {
             lyingDown = true;
             busy = true;
-            int i = 0;
             int distance;
             if (this.inRing) {
                 if (facing == DIR_LEFT) {
