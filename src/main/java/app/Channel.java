@@ -942,7 +942,7 @@ public class Channel {
             transform.transform(fs);
             // The transformed root-bone point is added to position as an offset, not assigned; its
             // Z is dropped.
-            movePosition((short) (int) fs[0], (short) (int) fs[1], (short) 0);
+            movePosition((short) fs[0], (short) fs[1], (short) 0);
             if (oldState == 3) {
                 setZ((short) 0);
             }
