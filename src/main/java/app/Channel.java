@@ -249,23 +249,23 @@ public class Channel {
         }
     }
 
-    public void recordInput(int val0) {
+    public void recordInput(int input) {
         // Only while swapped: keeps the two latest inputs, with [1] the newest.
         if (swapped) {
             inputHistory[0] = inputHistory[1];
-            inputHistory[1] = val0;
+            inputHistory[1] = input;
             lastInputTime = System.currentTimeMillis();
         }
     }
 
     /**
-     * Drops the oldest entry at [0] and appends opt at [2].
+     * Drops the oldest entry at [0] and appends action at [2].
      */
-    public void shiftHistoryLeft(byte opt) {
+    public void shiftHistoryLeft(byte action) {
         for (int i = 1; i < 3; i++) {
             actionHistory[i - 1] = actionHistory[i];
         }
-        actionHistory[2] = opt;
+        actionHistory[2] = action;
     }
 
     /**
