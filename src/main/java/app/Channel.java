@@ -33,7 +33,7 @@ public class Channel {
     public static boolean[] stateLooping;
     public static long[] stateAnimations;
     public boolean walking;
-    public boolean swapped;
+    public boolean inputReleased;
     public boolean holdingItem;
     public boolean instantAction;
     public boolean comboActive;
@@ -250,8 +250,8 @@ public class Channel {
     }
 
     public void recordInput(int input) {
-        // Only while swapped: keeps the two latest inputs, with [1] the newest.
-        if (swapped) {
+        // Only while inputReleased: keeps the two latest inputs, with [1] the newest.
+        if (inputReleased) {
             inputHistory[0] = inputHistory[1];
             inputHistory[1] = input;
             lastInputTime = System.currentTimeMillis();
@@ -495,7 +495,7 @@ public class Channel {
         currentAnimation = -1L;
         moveIndex = -1;
         opponentIndex = -1;
-        swapped = true;
+        inputReleased = true;
         recordInput(-1);
         recordInput(-1);
         ropeBounces = 0;

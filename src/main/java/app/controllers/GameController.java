@@ -2229,9 +2229,9 @@ public final class GameController {
             resolveHit(fighter, opponent, fighter.attack);
         }
         if (fighter.inputHistory[1] != -1 && !Input.isPressed(fighter.keys, fighter.inputHistory[1])) {
-            fighter.swapped = true;
+            fighter.inputReleased = true;
         } else if (fighter.inputHistory[1] != -1 && Input.isPressed(fighter.keys, fighter.inputHistory[1])) {
-            fighter.swapped = false;
+            fighter.inputReleased = false;
         }
         if (!fighter.onCorner) {
             clampIfActive(index);
