@@ -518,7 +518,7 @@ public class Channel {
         staminaLimits[0] = 1000 * (9 + getStat(2));
         staminaLimits[1] = 10 * (9 + getStat(2));
         staminaLimits[2] = 1000 * (9 + getStat(0));
-        // 3 * (stat + 9) / 10 gives 3 for stats 1 to 4 and 4 from stat 5; at least one charge is
+        // 3 * (stat + 9) / 10 gives 3 for stats 1 to 4 and 4 from stat 5; a speed of at least 1 is
         // kept.
         speed = (byte) (3 * (getStat(3) + 9) / 10);
         if (speed <= 0) {
