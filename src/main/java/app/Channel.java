@@ -993,8 +993,6 @@ public class Channel {
     public void attachMesh(Mesh mesh) { setMesh(mesh); }
     public void bindMesh(Mesh mesh) { setMesh(mesh); }
     public void release() { releaseResources(); }
-    public void applyOption(int index, int high, int low) { setTexturePiece(index, high, low); }
-    public void setParam(int index, int high, int low) { setTexturePiece(index, high, low); }
     public void performMove(byte action) { performAction(action); }
     public void applyAttack(AttackInfo move, boolean held) { applyMoveOffset(move, held); }
     public void setLastMove(byte action) { shiftHistoryLeft(action); }
