@@ -978,7 +978,6 @@ public class Channel {
 
     // Other names callers use for the methods above.
     public boolean isAnimationDone() { return isAnimationFinished(); }
-    public void updateModel() { turnAround(); }
     public void setAnimation(long animation) { playAnimation(animation); }
     public void setAnimation(int speed) { setAnimationSpeed(speed); }
     public void setLooping(boolean looping) { setAnimationLooping(looping); }

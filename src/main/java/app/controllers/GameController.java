@@ -1240,19 +1240,19 @@ public final class GameController {
                 short shift = (short) (5 * attacker.facing);
                 attacker.moveX(shift);
                 defender.moveX(shift);
-                attacker.updateModel();
-                defender.updateModel();
+                attacker.turnAround();
+                defender.turnAround();
             }
         } else if (attacker.facing == -1 && attacker.pos[0] < 0 || attacker.facing == 1 && attacker.pos[0] > 0) {
-            attacker.updateModel();
-            defender.updateModel();
+            attacker.turnAround();
+            defender.turnAround();
         } else if ((attacker.facing == 1 && attacker.pos[0] < 0 || attacker.facing == -1 && attacker.pos[0] > 0)
                 && attacker.moves[moveIndex] == 21) {
             short x = attacker.pos[0];
             attacker.setX(defender.pos[0]);
             defender.setX(x);
-            attacker.updateModel();
-            defender.updateModel();
+            attacker.turnAround();
+            defender.turnAround();
         }
     }
 
@@ -1481,7 +1481,7 @@ public final class GameController {
                         }
                         if (toRopes <= 0) {
                             fighter.ropeBounces++;
-                            fighter.updateModel();
+                            fighter.turnAround();
                         }
                     }
                     if (!fighter.walking && (Input.isPressed(fighter.keys, 1) || Input.isPressed(fighter.keys, 2))) {
@@ -1497,7 +1497,7 @@ public final class GameController {
                 }
             } else if (state == 33) {
                 if (fighter.isAnimationDone()) {
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.setState((byte) 1);
                 }
             } else if (state == 12) {
@@ -1637,8 +1637,8 @@ public final class GameController {
                             fighter.setState((byte) 31);
                             opponent.setState((byte) 32);
                             if (fighter.facing == -1) {
-                                fighter.updateModel();
-                                opponent.updateModel();
+                                fighter.turnAround();
+                                opponent.turnAround();
                             }
                         } else if (Input.isPressed(fighter.keys, 8)) {
                             this.lockupWinner = -1;
@@ -1647,8 +1647,8 @@ public final class GameController {
                             fighter.setState((byte) 31);
                             opponent.setState((byte) 32);
                             if (fighter.facing == 1) {
-                                fighter.updateModel();
-                                opponent.updateModel();
+                                fighter.turnAround();
+                                opponent.turnAround();
                             }
                         } else if (Input.isPressed(fighter.keys, 16)) {
                             // After three strikes the lockup result is cleared, so the next
@@ -1725,13 +1725,13 @@ public final class GameController {
                     endMatch((byte) 1);
                 }
             } else if (state == 2) {
-                // onCorner is cleared only around updateModel so the model is placed normally,
+                // onCorner is cleared only around turnAround so the model is placed normally,
                 // then restored, and the corner orientation is applied.
                 if (fighter.isAnimationDone()) {
                     fighter.onCorner = true;
                     fighter.setState((byte) 10);
                     fighter.onCorner = false;
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.onCorner = true;
                     orientOnCorner(fighter, opponent);
                 }
@@ -1750,7 +1750,7 @@ public final class GameController {
                     fighter.lyingDown = true;
                     fighter.setState((byte) 10);
                     fighter.lyingDown = false;
-                    opponent.updateModel();
+                    opponent.turnAround();
                     fighter.lyingDown = true;
                 }
             } else if (state == 25) {
@@ -1833,23 +1833,23 @@ public final class GameController {
                         }
                         fighter.lyingDown = false;
                         fighter.onCorner = false;
-                        fighter.updateModel();
+                        fighter.turnAround();
                         fighter.inRing = opponent.inRing;
                     } else {
                         fighter.lyingDown = true;
                         fighter.setState((byte) 10);
                     }
-                    // The y is forced to 3 after the landing. updateModel is called with lyingDown
+                    // The y is forced to 3 after the landing. turnAround is called with lyingDown
                     // cleared so the standing pose places the model.
                     fighter.pos[1] = 3;
                     fighter.lyingDown = false;
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.lyingDown = true;
                 }
             } else if (state == 29) {
                 if (fighter.isAnimationDone()) {
                     fighter.lyingDown = false;
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.lyingDown = true;
                     fighter.setState((byte) 10);
                 }
@@ -1860,14 +1860,14 @@ public final class GameController {
                 }
             } else if (state == 30) {
                 if (fighter.isAnimationDone()) {
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.setState((byte) 10);
                 }
             } else if (state == 31) {
                 fighter.lyingDown = false;
                 if (fighter.isAnimationDone()) {
                     fighter.setState((byte) 10);
-                    fighter.updateModel();
+                    fighter.turnAround();
                 }
             } else if (state == 32) {
                 fighter.lyingDown = false;
@@ -1901,7 +1901,7 @@ public final class GameController {
                             } else if (opponent.lyingDown && opponent.state != 11 && opponent.state != 17) {
                                 if (distance == 1 && !fighter.holdingItem) {
                                     fighter.performMove((byte) 4);
-                                    fighter.updateModel();
+                                    fighter.turnAround();
                                 } else if (distance == 0) {
                                     fighter.performMove((byte) 11);
                                 }
@@ -1921,7 +1921,7 @@ public final class GameController {
                                         opponent.setPosition(fighter.pos[0], fighter.pos[1], (short) 0);
                                         fighter.setState((byte) 23);
                                         opponent.onCorner = false;
-                                        opponent.updateModel();
+                                        opponent.turnAround();
                                         opponent.busy = true;
                                         opponent.setState((byte) 24);
                                     }
