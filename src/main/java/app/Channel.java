@@ -979,7 +979,6 @@ public class Channel {
     // Other names callers use for the methods above.
     public boolean isAnimationDone() { return isAnimationFinished(); }
     public void setAnimation(long animation) { playAnimation(animation); }
-    public void setAnimation(int speed) { setAnimationSpeed(speed); }
     public void setLooping(boolean looping) { setAnimationLooping(looping); }
     public void setForward(boolean forward) { setAutoAdvance(forward); }
     public void setActive(boolean active) { setAnimationPaused(!active); }

@@ -5605,8 +5605,8 @@ public final class GameScreen {
                 // The aspect ratio comes from the full screen here, while the editor below uses the
                 // preview image size, so each entry resets it.
                 this.gameController.camera.setPerspective(this.gameController.fov, (float) this.screenWidth / this.screenHeight, 1.0f, 32767.0f);
-                this.fighters[this.playerIndex].setAnimation(42);
-                this.fighters[this.opponentIndex].setAnimation(42);
+                this.fighters[this.playerIndex].setAnimationSpeed(42);
+                this.fighters[this.opponentIndex].setAnimationSpeed(42);
                 this.opponentMesh.setRenderingEnable(true);
                 ((Transformable) this.fighters[this.playerIndex].getModel()).setTranslation(0.0f, 0.0f, 0.0f);
                 clearKeys();
@@ -5787,7 +5787,7 @@ public final class GameScreen {
 
                     // upper half of the packed stat
                     this.statPoints = (this.customFighter.texturePieces[10] & ~0xffff) >> 16;
-                    this.customFighter.setAnimation(42);
+                    this.customFighter.setAnimationSpeed(42);
                     this.customFighter.animator.setSequence(63526861290386L);
                     this.customFighter.attachMesh(this.playerMesh);
                     this.customFighter.update();
