@@ -1962,7 +1962,7 @@ public final class GameScreen {
 
     /**
      * Moves one node for the current frame. A null screen is ignored, so callers may pass empty
-     * marker or slot entries. screen.animationSet and screen.animationState must both be valid
+     * marker or slot entries. screen.kind and screen.state must both be valid
      * indices into frameTable.
      */
     public void updateNode(Screen screen) {
@@ -6271,7 +6271,7 @@ public final class GameScreen {
                 short y = fighter.pos[1];
                 if (this.gameController.altMode && fighter.holdingItem) {
                     // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
-                    // This test also requires canAct.
+                    // This test also requires inRing.
                     if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
                         updateSelection(555);
                         return;
@@ -6295,8 +6295,8 @@ public final class GameScreen {
                     updateSelection(569);
                     return;
                 } else if (opponent.lyingDown && distance <= 1 && !fighter.lyingDown) {
-                    // The hint depends on which side of the blocking opponent the fighter stands,
-                    // judged against the opponent's facing. Hint 565 also needs canAct.
+                    // The hint depends on which side of the lying opponent the fighter stands,
+                    // judged against the opponent's facing. Hint 565 also needs inRing.
                     if (opponent.facing == 1) {
                         if (fighter.pos[0] > opponent.pos[0]) {
                             if (fighter.inRing) {
@@ -6333,7 +6333,7 @@ public final class GameScreen {
                     }
                     // Hint 567 is shown only when the distance exactly equals the range of move 9
                     // and power is at least 250. With lower power, hint 527 is shown only if the
-                    // opponent is not blocking.
+                    // opponent is not lying down.
                     if (distance == cardTypeAt(fighter.moves[9]).range) {
                         if (fighter.power >= 250) {
                             updateSelection(567);
@@ -6354,7 +6354,7 @@ public final class GameScreen {
                         return;
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) > 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) > 1) {
                         // Hint 525 needs the distance to be at least the range of move 7 and the
-                        // opponent not to be blocking.
+                        // opponent not to be lying down.
                         if (distance >= cardTypeAt(fighter.moves[7]).range) {
                             if (!opponent.lyingDown) {
                                 updateSelection(525);
