@@ -1916,7 +1916,7 @@ public final class GameController {
                                             fighter.dropItem();
                                         }
                                         // A corner attack pulls the opponent off its corner onto
-                                        // the attacker's spot. It stuns the opponent for the
+                                        // the attacker's spot. It makes the opponent busy for the
                                         // corner move.
                                         opponent.setPosition(fighter.pos[0], fighter.pos[1], (short) 0);
                                         fighter.setState((byte) 23);
