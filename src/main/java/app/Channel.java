@@ -86,7 +86,7 @@ public class Channel {
     public short jumpEndX;
     public short jumpEndY;
     public AttackInfo attack;
-    public AttackInfo pendingCard;
+    public AttackInfo incomingAttack;
     public AnimationPlayer animator;
     public byte opponentIndex;
     public short[] pos;
@@ -231,7 +231,7 @@ public class Channel {
             reach[25] = 0;
         }
         attack = null;
-        pendingCard = null;
+        incomingAttack = null;
         busy = false;
         animator = new AnimationPlayer();
         // 42 is the default speed that setAnimationSpeed restores for negative values.
@@ -632,9 +632,9 @@ public class Channel {
                 this.moveIndex = ACTION_THROW;
             }
             attack = GameScreen.getMove(moves[this.moveIndex]);
-            // The opponent sees the chosen move as its pendingCard, so opponentIndex must be a
+            // The opponent sees the chosen move as its incomingAttack, so opponentIndex must be a
             // valid channel index here.
-            owner.channels[opponentIndex].pendingCard = attack;
+            owner.channels[opponentIndex].incomingAttack = attack;
             if (holdingItem && attack != null && heldItem != null) {
                 if (this.moveIndex == 11) {
                     heldItem.state = 10;

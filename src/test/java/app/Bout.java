@@ -9,7 +9,7 @@ import app.controllers.GameController;
 /**
  * Test helper: a match of its own on the running game, between copies of two roster wrestlers with meshes of their
  * own, driven frame by frame by the test. It is set up from the main menu, where the game runs no match of its own;
- * close() gives the game back its camera, its bout start time, its items and the roster's pendingCards.
+ * close() gives the game back its camera, its bout start time, its items and the roster's incomingAttacks.
  */
 final class Bout {
     final GameController match;
@@ -23,9 +23,9 @@ final class Bout {
         Phone.start();
         Phone.mainMenu();
         startTime = Phone.game.startTime;
-        // A move started in the bout is shown to the roster wrestlers 0 and 1 as their pendingCard.
-        cards[0] = Phone.game.channels[0].pendingCard;
-        cards[1] = Phone.game.channels[1].pendingCard;
+        // A move started in the bout is shown to the roster wrestlers 0 and 1 as their incomingAttack.
+        cards[0] = Phone.game.channels[0].incomingAttack;
+        cards[1] = Phone.game.channels[1].incomingAttack;
         // A new controller clears the items shared by all controllers; close() puts the game's back.
         match = new GameController();
         player = copy(Phone.game.fighters[first]);
@@ -62,8 +62,8 @@ final class Bout {
         ((Group) Phone.game.world).removeChild(match.camera);
         Phone.game.world.setActiveCamera(Phone.game.gameController.camera);
         Phone.game.startTime = startTime;
-        Phone.game.channels[0].pendingCard = cards[0];
-        Phone.game.channels[1].pendingCard = cards[1];
+        Phone.game.channels[0].incomingAttack = cards[0];
+        Phone.game.channels[1].incomingAttack = cards[1];
         GameController.items = GameController.markers = items;
     }
 }

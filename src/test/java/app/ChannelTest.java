@@ -120,14 +120,14 @@ public class ChannelTest {
     @Test
     public void aHeldChairSwingsWithoutChangingTheMoveAndOutsideIsLetGoOffTheRingBlock() {
         Screen[] markers = GameController.markers;
-        AttackInfo card = Phone.game.channels[1].pendingCard;
+        AttackInfo card = Phone.game.channels[1].incomingAttack;
         GameController.markers = new Screen[1];
         Screen chair = new Screen();
         wrestler.pickUp(chair);
         long punch = GameScreen.getMove(wrestler.moves[1]).startAnimation;
         wrestler.opponentIndex = 1;
         wrestler.performMove((byte) 1);
-        Phone.game.channels[1].pendingCard = card;
+        Phone.game.channels[1].incomingAttack = card;
         assertEquals(punch, GameScreen.getMove(wrestler.moves[1]).startAnimation);
         // Outside the ring, facing right: a chair let go at x 20 lands at 30, inside the block that ends at 38.
         wrestler.inRing = false;
