@@ -13,7 +13,7 @@ public class Channel {
     private static final byte STANCE_RIGHT = 2;
     private static final byte STANCE_RIGHT_UP = 3;
     /**
-     * Action ids 0 to 16 index moveOrder and attackCooldowns.
+     * Action ids 0 to 16 index moves; texturePieces has as many entries.
      */
     private static final int NUM_ACTIONS = 17;
     /**
@@ -29,11 +29,11 @@ public class Channel {
 
     public byte drainFlags;
     public long drainStart;
-    public static short[] moveTimes = null;
-    public static boolean[] timerFlags;
-    public static long[] longParams;
+    public static short[] reach = null;
+    public static boolean[] stateLooping;
+    public static long[] stateAnimations;
     public boolean walking;
-    public boolean swapped;
+    public boolean inputReleased;
     public boolean holdingItem;
     public boolean instantAction;
     public boolean comboActive;
@@ -45,15 +45,15 @@ public class Channel {
     public boolean invulnerable;
     public boolean hitLanded;
     public boolean spiritStage;
-    public boolean stunned;
+    public boolean busy;
     public boolean throwReady = false;
     public long currentAnimation;
-    public int[] attackCooldowns;
-    public int[] lastInput;
+    public int[] texturePieces;
+    public int[] inputHistory;
     public int comboCount;
     public int maxHealth;
-    public long stunDuration;
-    public long stunStart;
+    public long comboDuration;
+    public long comboStart;
     public long dizzyDuration;
     public long dizzyStart;
     public long lastInputTime;
@@ -62,19 +62,19 @@ public class Channel {
     public short power;
     public byte[] queryPos;
     public byte ropeBounces;
-    public byte stunCount;
+    public byte comboHits;
     public int stamina;
     public byte facing;
     public byte shieldPoints;
     public byte moveIndex;
-    public byte[] moveOrder;
+    public byte[] moves;
     public byte[] actionHistory;
     public byte speed;
     public byte retries;
     public byte state;
     public byte pendingAction;
     public byte previousState;
-    public Screen target;
+    public Screen heldItem;
     public byte stance;
     public short jumpStartX;
     public short jumpStartY;
@@ -86,29 +86,20 @@ public class Channel {
     public short jumpEndX;
     public short jumpEndY;
     public AttackInfo attack;
-    public AttackInfo pendingCard;
-    public AnimationPlayer mainChar;
+    public AttackInfo incomingAttack;
+    public AnimationPlayer animator;
     public byte opponentIndex;
-    public short[] position;
+    public short[] pos;
     public int[] staminaLimits;
     public boolean isAi = true;
-    public byte sampleRate;
-    public byte[] statLevels;
+    public byte side;
+    public byte[] levels;
     public static long drainRate = 40L;
     public static long fastDrainRate = 80L;
     public static long regenSeconds = 4L;
-    public short TurtleSlow;
+    public short damageScale;
     public short[] statScales;
     public GameScreen owner;
-    /** The screens' names for statLevels, attackCooldowns, moveOrder, position, lastInput, actionHistory, statScales and mainChar: the same arrays and player. */
-    public byte[] levels, juice;
-    public int[] sortedName, stats, texturePieces, textureSetId, values;
-    public byte[] params, memoryIdentifier, moves, partIds;
-    public short[] pos;
-    public int[] inputHistory;
-    public AnimationPlayer animator, introAnimation, anim;
-    public byte[] moveHistory;
-    public short[] cooldowns;
     /** The 12-byte name shown in menus and hints. */
     public byte[] name;
     /** Held input bits GameController reads: 1 up, 2 down, 4 left, 8 right, 16 attack, 32 grab. */
@@ -126,188 +117,180 @@ public class Channel {
 
     public Channel(GameScreen owner) {
         this.owner = owner;
-        lastInput = new int[2];
+        inputHistory = new int[2];
         actionHistory = new byte[3];
         // The byte array starts as zeros; three shifts of -1 make every history slot -1.
         for (int i = 0; i < 3; i++) {
             shiftHistoryLeft((byte) -1);
         }
-        moveOrder = new byte[NUM_ACTIONS];
-        attackCooldowns = new int[NUM_ACTIONS];
-        position = new short[3];
+        moves = new byte[NUM_ACTIONS];
+        texturePieces = new int[NUM_ACTIONS];
+        pos = new short[3];
         staminaLimits = new int[3];
         statScales = new short[STAT_COUNT];
         // 1000 is the per-mille scale getStat divides by, so stats start unscaled.
         for (int i = 0; i < STAT_COUNT; i++) {
             statScales[i] = 1000;
         }
-        statLevels = new byte[STAT_COUNT];
-        levels = juice = statLevels;
-        sortedName = stats = texturePieces = textureSetId = values = attackCooldowns;
-        params = memoryIdentifier = moves = partIds = moveOrder;
-        pos = position;
-        inputHistory = lastInput;
-        moveHistory = actionHistory;
-        cooldowns = statScales;
+        levels = new byte[STAT_COUNT];
         for (int i = 0; i < NUM_ACTIONS; i++) {
-            attackCooldowns[i] = 0;
+            texturePieces[i] = 0;
         }
         // The static tables are filled by the first Channel built and are shared by all later
         // ones. Entries never assigned keep false or 0.
-        if (timerFlags == null) {
-            timerFlags = new boolean[STATE_COUNT];
-            timerFlags[0] = false;
-            timerFlags[1] = true;
-            timerFlags[2] = false;
-            timerFlags[3] = false;
-            timerFlags[4] = false;
-            timerFlags[5] = false;
-            timerFlags[6] = false;
-            timerFlags[7] = false;
-            timerFlags[9] = false;
-            timerFlags[8] = false;
-            timerFlags[10] = true;
-            timerFlags[11] = false;
-            timerFlags[12] = false;
-            timerFlags[13] = false;
-            timerFlags[14] = true;
-            timerFlags[15] = false;
-            timerFlags[16] = false;
-            timerFlags[17] = false;
-            timerFlags[18] = false;
-            timerFlags[19] = false;
-            timerFlags[20] = false;
-            timerFlags[23] = false;
-            timerFlags[24] = false;
-            timerFlags[25] = false;
-            timerFlags[30] = false;
-            timerFlags[34] = true;
-            timerFlags[33] = false;
-            timerFlags[31] = false;
-            timerFlags[32] = false;
+        if (stateLooping == null) {
+            stateLooping = new boolean[STATE_COUNT];
+            stateLooping[0] = false;
+            stateLooping[1] = true;
+            stateLooping[2] = false;
+            stateLooping[3] = false;
+            stateLooping[4] = false;
+            stateLooping[5] = false;
+            stateLooping[6] = false;
+            stateLooping[7] = false;
+            stateLooping[9] = false;
+            stateLooping[8] = false;
+            stateLooping[10] = true;
+            stateLooping[11] = false;
+            stateLooping[12] = false;
+            stateLooping[13] = false;
+            stateLooping[14] = true;
+            stateLooping[15] = false;
+            stateLooping[16] = false;
+            stateLooping[17] = false;
+            stateLooping[18] = false;
+            stateLooping[19] = false;
+            stateLooping[20] = false;
+            stateLooping[23] = false;
+            stateLooping[24] = false;
+            stateLooping[25] = false;
+            stateLooping[30] = false;
+            stateLooping[34] = true;
+            stateLooping[33] = false;
+            stateLooping[31] = false;
+            stateLooping[32] = false;
         }
         // Animation id per state; a 0 entry means setState starts no animation for that state.
-        if (longParams == null) {
-            longParams = new long[STATE_COUNT];
-            longParams[0] = 34716220661859L;
-            longParams[1] = 245350006841416L;
-            longParams[2] = 46707769355416L;
-            longParams[3] = 49211735289443L;
-            longParams[4] = 44560285706833L;
-            longParams[5] = 62633508092318L;
-            longParams[6] = 61740154894541L;
-            longParams[7] = 0L;
-            longParams[9] = 28273769716234L;
-            longParams[8] = 9663676418333L;
-            longParams[10] = 63526861290386L;
-            longParams[11] = 67645734927958L;
-            longParams[12] = 0L;
-            longParams[13] = 0L;
-            longParams[14] = 280066227503067L;
-            longParams[15] = 269509197887333L;
-            longParams[16] = 0L;
-            longParams[17] = 166L;
-            longParams[18] = 87866440962318L;
-            longParams[19] = 38830799332552L;
-            longParams[23] = 83751862292000L;
-            longParams[24] = 277738355228302L;
-            longParams[20] = 0L;
-            longParams[25] = 0L;
-            longParams[30] = 277021095689328L;
-            longParams[34] = 267718196524068L;
-            longParams[33] = 244276265017083L;
-            longParams[31] = 179851755562083L;
-            longParams[32] = 180925497386291L;
-            longParams[37] = 893353197901L;
+        if (stateAnimations == null) {
+            stateAnimations = new long[STATE_COUNT];
+            stateAnimations[0] = 34716220661859L;
+            stateAnimations[1] = 245350006841416L;
+            stateAnimations[2] = 46707769355416L;
+            stateAnimations[3] = 49211735289443L;
+            stateAnimations[4] = 44560285706833L;
+            stateAnimations[5] = 62633508092318L;
+            stateAnimations[6] = 61740154894541L;
+            stateAnimations[7] = 0L;
+            stateAnimations[9] = 28273769716234L;
+            stateAnimations[8] = 9663676418333L;
+            stateAnimations[10] = 63526861290386L;
+            stateAnimations[11] = 67645734927958L;
+            stateAnimations[12] = 0L;
+            stateAnimations[13] = 0L;
+            stateAnimations[14] = 280066227503067L;
+            stateAnimations[15] = 269509197887333L;
+            stateAnimations[16] = 0L;
+            stateAnimations[17] = 166L;
+            stateAnimations[18] = 87866440962318L;
+            stateAnimations[19] = 38830799332552L;
+            stateAnimations[23] = 83751862292000L;
+            stateAnimations[24] = 277738355228302L;
+            stateAnimations[20] = 0L;
+            stateAnimations[25] = 0L;
+            stateAnimations[30] = 277021095689328L;
+            stateAnimations[34] = 267718196524068L;
+            stateAnimations[33] = 244276265017083L;
+            stateAnimations[31] = 179851755562083L;
+            stateAnimations[32] = 180925497386291L;
+            stateAnimations[37] = 893353197901L;
         }
-        if (moveTimes == null) {
-            moveTimes = new short[STATE_COUNT];
-            moveTimes[0] = 5;
-            moveTimes[1] = 8;
-            moveTimes[2] = 5;
-            moveTimes[3] = 5;
-            moveTimes[4] = 5;
-            moveTimes[5] = 5;
-            moveTimes[6] = 5;
-            moveTimes[7] = 5;
-            moveTimes[9] = 5;
-            moveTimes[8] = 5;
-            moveTimes[10] = 5;
-            moveTimes[11] = 5;
-            moveTimes[12] = 7;
-            moveTimes[13] = 6;
-            moveTimes[14] = 6;
-            moveTimes[15] = 0;
-            moveTimes[16] = 5;
-            moveTimes[17] = 5;
-            moveTimes[18] = 0;
-            moveTimes[19] = 5;
-            moveTimes[23] = 0;
-            moveTimes[24] = 0;
-            moveTimes[25] = 0;
+        if (reach == null) {
+            reach = new short[STATE_COUNT];
+            reach[0] = 5;
+            reach[1] = 8;
+            reach[2] = 5;
+            reach[3] = 5;
+            reach[4] = 5;
+            reach[5] = 5;
+            reach[6] = 5;
+            reach[7] = 5;
+            reach[9] = 5;
+            reach[8] = 5;
+            reach[10] = 5;
+            reach[11] = 5;
+            reach[12] = 7;
+            reach[13] = 6;
+            reach[14] = 6;
+            reach[15] = 0;
+            reach[16] = 5;
+            reach[17] = 5;
+            reach[18] = 0;
+            reach[19] = 5;
+            reach[23] = 0;
+            reach[24] = 0;
+            reach[25] = 0;
         }
         attack = null;
-        pendingCard = null;
-        stunned = false;
-        mainChar = new AnimationPlayer();
-        animator = introAnimation = anim = mainChar;
+        incomingAttack = null;
+        busy = false;
+        animator = new AnimationPlayer();
         // 42 is the default speed that setAnimationSpeed restores for negative values.
-        mainChar.setSpeed(42);
-        TurtleSlow = 100;
+        animator.setSpeed(42);
+        damageScale = 100;
     }
 
-    public void addRage(int type) {
-        // Gain is scaled by stat 4: type 20 gives 20 at stat 1 and 24 at stat 3. Integer division
+    public void addPower(int amount) {
+        // Gain is scaled by stat 4: amount 20 gives 20 at stat 1 and 24 at stat 3. Integer division
         // truncates, and the total is capped at 250.
-        power += (short) (type * (9 + getStat(4)) / 10);
+        power += (short) (amount * (9 + getStat(4)) / 10);
 
         if (power >= 250) {
             power = 250;
         }
     }
 
-    public void recordInput(int val0) {
-        // Only while swapped: keeps the two latest inputs, with [1] the newest.
-        if (swapped) {
-            lastInput[0] = lastInput[1];
-            lastInput[1] = val0;
+    public void recordInput(int input) {
+        // Only while inputReleased: keeps the two latest inputs, with [1] the newest.
+        if (inputReleased) {
+            inputHistory[0] = inputHistory[1];
+            inputHistory[1] = input;
             lastInputTime = System.currentTimeMillis();
         }
     }
 
     /**
-     * Drops the oldest entry at [0] and appends opt at [2].
+     * Drops the oldest entry at [0] and appends action at [2].
      */
-    public void shiftHistoryLeft(byte opt) {
+    public void shiftHistoryLeft(byte action) {
         for (int i = 1; i < 3; i++) {
             actionHistory[i - 1] = actionHistory[i];
         }
-        actionHistory[2] = opt;
+        actionHistory[2] = action;
     }
 
     /**
-     * The target is taken out of GameController.items while held; releaseTarget puts it back
+     * The item is taken out of GameController.items while held; dropItem puts it back
      * into the first free slot. Throw action 13 is mapped to move 15 for the duration of the hold.
      */
-    public void attachTarget(Screen target) {
-        this.target = target;
+    public void pickUp(Screen item) {
+        this.heldItem = item;
         if (facing == DIR_RIGHT) {
-            this.target.bb3D.setOrientation(90, 0, 0, 1);
+            this.heldItem.node.setOrientation(90, 0, 0, 1);
         } else {
-            this.target.bb3D.setOrientation(-90, 0, 0, 1);
+            this.heldItem.node.setOrientation(-90, 0, 0, 1);
         }
         for (int i = 0; i < GameController.items.length; i++) {
-            if (target == GameController.items[i]) {
+            if (item == GameController.items[i]) {
                 GameController.items[i] = null;
 
                 break;
             }
         }
         holdingItem = true;
-        this.target.isHeld = true;
-        moveOrder[ACTION_THROW] = 15;
+        this.heldItem.isHeld = true;
+        moves[ACTION_THROW] = 15;
         setState((byte) 19);
-        this.target.state = 0;
+        this.heldItem.state = 0;
     }
 
     public void reduceHealth(int strength, int skill) {
@@ -320,7 +303,7 @@ public class Channel {
         }
     }
 
-    public void resetCooldown() {
+    public void makeDizzy() {
         if (state != 17 && state != 11 && state != 35 && state != 13 && !lyingDown) {
             playAnimation(54760833037958L);
         }
@@ -342,56 +325,56 @@ public class Channel {
     public void releaseResources() {
         mainMesh = null;
         queryPos = null;
-        moveOrder = null;
+        moves = null;
         actionHistory = null;
     }
 
-    public void releaseTarget() {
+    public void dropItem() {
         holdingItem = false;
-        if (target != null) {
-            target.state = 7;
-            target.isHeld = false;
+        if (heldItem != null) {
+            heldItem.state = 7;
+            heldItem.isHeld = false;
         } else {
             return;
         }
-        if (target.index == 0) {
-            // The released target is pushed ahead in the facing direction, 10 units for index 0
+        if (heldItem.kind == 0) {
+            // The released item is pushed ahead in the facing direction, 10 units for kind 0
             // and 5 otherwise.
-            target.pos[0] += facing * 10;
+            heldItem.pos[0] += facing * 10;
         } else {
-            target.pos[0] += facing * 5;
+            heldItem.pos[0] += facing * 5;
         }
-        short recover = target.pos[0];
-        short targetHeight = target.pos[1];
+        short itemX = heldItem.pos[0];
+        short itemY = heldItem.pos[1];
         if (!inRing) {
-            short leftX = GameController.leftEdge(target.pos[1], (byte) 1);
-            short rightX = GameController.rightEdge(target.pos[1], (byte) 1);
-            short off1 = (short) Math.abs(recover - leftX);
-            short off2 = (short) Math.abs(recover - rightX);
-            short leftX2 = GameController.leftEdge(target.pos[1], (byte) 2);
-            short rightX2 = GameController.rightEdge(target.pos[1], (byte) 2);
-            if (recover >= leftX && recover <= rightX && targetHeight < 37 && targetHeight > -37) {
+            short leftX = GameController.leftEdge(heldItem.pos[1], (byte) 1);
+            short rightX = GameController.rightEdge(heldItem.pos[1], (byte) 1);
+            short off1 = (short) Math.abs(itemX - leftX);
+            short off2 = (short) Math.abs(itemX - rightX);
+            short leftX2 = GameController.leftEdge(heldItem.pos[1], (byte) 2);
+            short rightX2 = GameController.rightEdge(heldItem.pos[1], (byte) 2);
+            if (itemX >= leftX && itemX <= rightX && itemY < 37 && itemY > -37) {
                 if (off1 < off2) {
-                    target.pos[0] = (short) (leftX - 10);
+                    heldItem.pos[0] = (short) (leftX - 10);
                 } else {
-                    target.pos[0] = (short) (rightX + 10);
+                    heldItem.pos[0] = (short) (rightX + 10);
                 }
-            } else if (recover < leftX2) {
-                target.pos[0] += 5;
-            } else if (recover > rightX2) {
-                target.pos[0] -= 5;
+            } else if (itemX < leftX2) {
+                heldItem.pos[0] += 5;
+            } else if (itemX > rightX2) {
+                heldItem.pos[0] -= 5;
             }
         }
         if (GameController.items != null) {
             for (int i = 0; i < GameController.items.length; i++) {
                 if (GameController.items[i] == null) {
-                    GameController.items[i] = target;
+                    GameController.items[i] = heldItem;
                     break;
                 }
             }
         }
-        // Cleared last because everything above still reads target.
-        target = null;
+        // Cleared last because everything above still reads heldItem.
+        heldItem = null;
     }
 
     public void setPendingAction(byte action) {
@@ -399,8 +382,8 @@ public class Channel {
         pendingAction = action;
     }
 
-    public void setStance(byte pos) {
-        stance = pos;
+    public void setStance(byte corner) {
+        stance = corner;
         // setFacing runs first because it rewrites the mesh orientation; the stance rotation of
         // ±45 or ±135 degrees is applied after it so it wins. mainMesh must be set.
         if (stance == STANCE_RIGHT_UP || stance == STANCE_RIGHT) {
@@ -425,23 +408,23 @@ public class Channel {
         setState((byte) 2);
     }
 
-    public void finishHold() {
+    public void climbDown() {
         onCorner = false;
         setState((byte) 30);
     }
 
-    public void startStun() {
+    public void startCombo() {
         comboActive = true;
-        stunStart = System.currentTimeMillis();
-        // Each earlier stun shortens the next one by a second: stunCount 0 gives 6 s, 3 gives 3 s,
+        comboStart = System.currentTimeMillis();
+        // Each hit so far shortens the combo window by a second: comboHits 0 gives 6 s, 3 gives 3 s,
         // and 4 or more gives the 2 s floor.
-        stunDuration = Math.max((6 - stunCount) * 1000, 2000);
+        comboDuration = Math.max((6 - comboHits) * 1000, 2000);
     }
 
-    public void endStun() {
+    public void endCombo() {
         comboActive = false;
-        stunCount = 0;
-        stunStart = 0L;
+        comboHits = 0;
+        comboStart = 0L;
         shiftHistoryLeft((byte) -1);
     }
 
@@ -464,14 +447,12 @@ public class Channel {
         return stamina * 100 / staminaLimits[index];
     }
 
-    public short getBodyWidth() {
-        int i = -1;
+    public short height() {
         return 35;
     }
 
     public int getAnimationFrame() {
-        int i = -1;
-        return mainChar.getFrame();
+        return animator.getFrame();
     }
 
     public byte getHealthPercent() {
@@ -480,14 +461,13 @@ public class Channel {
     }
 
     public short getBodyDepth() {
-        int i = -1;
         return 8;
     }
 
     public boolean isAnimationFinished() {
         boolean finished = false;
-        if (mainChar != null) {
-            finished = mainChar.isFinished();
+        if (animator != null) {
+            finished = animator.isFinished();
         }
         return finished;
     }
@@ -515,14 +495,14 @@ public class Channel {
         currentAnimation = -1L;
         moveIndex = -1;
         opponentIndex = -1;
-        swapped = true;
+        inputReleased = true;
         recordInput(-1);
         recordInput(-1);
         ropeBounces = 0;
-        stunCount = 0;
-        position[0] = 0;
-        position[1] = 0;
-        position[2] = 0;
+        comboHits = 0;
+        pos[0] = 0;
+        pos[1] = 0;
+        pos[2] = 0;
         // Stat 2 at level 1 gives 1000 health, and each further level adds 100: stat 3 gives 1200.
         maxHealth = remainingHealth = 1000 + (getStat(2) - 1) * 100;
         power = 0;
@@ -538,14 +518,14 @@ public class Channel {
         staminaLimits[0] = 1000 * (9 + getStat(2));
         staminaLimits[1] = 10 * (9 + getStat(2));
         staminaLimits[2] = 1000 * (9 + getStat(0));
-        // 3 * (stat + 9) / 10 gives 3 for stats 1 to 4 and 4 from stat 5; at least one charge is
+        // 3 * (stat + 9) / 10 gives 3 for stats 1 to 4 and 4 from stat 5; a speed of at least 1 is
         // kept.
         speed = (byte) (3 * (getStat(3) + 9) / 10);
         if (speed <= 0) {
             speed = 1;
         }
         shieldPoints = (byte) (staminaLimits[1] * 0 / 50);
-        TurtleSlow = 1000;
+        damageScale = 1000;
         spiritStage = false;
         drainStart = 0L;
         // Bit 0 set means drainStamina drains at the base rate.
@@ -557,9 +537,9 @@ public class Channel {
         exhausted = false;
     }
 
-    public void updateStun() {
-        if (System.currentTimeMillis() - stunStart >= stunDuration) {
-            endStun();
+    public void updateCombo() {
+        if (System.currentTimeMillis() - comboStart >= comboDuration) {
+            endCombo();
         }
     }
 
@@ -568,53 +548,53 @@ public class Channel {
         // currentAnimation to -1 so the next play always goes through.
         if (this.currentAnimation != animation) {
             this.currentAnimation = animation;
-            if (mainChar != null) {
-                mainChar.play(animation);
+            if (animator != null) {
+                animator.play(animation);
             }
         }
     }
 
     public void setAnimationPaused(boolean paused) {
-        if (mainChar != null) {
-            mainChar.setPaused(paused);
+        if (animator != null) {
+            animator.setPaused(paused);
         }
     }
 
     public void setAnimationLooping(boolean looping) {
-        if (mainChar != null) {
-            mainChar.setLooping(looping);
+        if (animator != null) {
+            animator.setLooping(looping);
         }
     }
 
     public void setAnimationSpeed(int speed) {
-        if (mainChar != null) {
+        if (animator != null) {
             // Any negative speed restores the default 42.
             if (speed > -1) {
-                mainChar.setSpeed(speed);
+                animator.setSpeed(speed);
             } else {
-                mainChar.setSpeed(42);
+                animator.setSpeed(42);
             }
         }
     }
 
     public void setMesh(Mesh mesh) {
         this.mainMesh = mesh;
-        mainChar.setMesh(this.mainMesh);
+        animator.setMesh(this.mainMesh);
     }
 
     // Packs two values into one entry: high in the upper 16 bits, low in the lower ones.
-    public void setAttackCooldown(int index, int high, int low) {
+    public void setTexturePiece(int index, int high, int low) {
         // Indexes at or above NUM_ACTIONS are ignored. low must fit in 16 bits or it spills into
         // high: high 3 with low 500 packs to 197108.
         if (index < NUM_ACTIONS) {
-            attackCooldowns[index] = high << 16 | low;
+            texturePieces[index] = high << 16 | low;
         }
     }
 
     /**
      * Ignored entirely while lyingDown or onCorner is set. The mesh is stood up 90 degrees about
-     * X, then turned ±90 about Z to face the direction. A held target's billboard is turned to
-     * match, so target must be non-null while holding.
+     * X, then turned ±90 about Z to face the direction. A held item's billboard is turned to
+     * match, so heldItem must be non-null while holding.
      */
     public void setFacing(byte direction) {
         if (!lyingDown && !onCorner) {
@@ -630,9 +610,9 @@ public class Channel {
             }
             if (holdingItem) {
                 if (this.facing == DIR_RIGHT) {
-                    target.bb3D.setOrientation(90, 0, 0, 1);
+                    heldItem.node.setOrientation(90, 0, 0, 1);
                 } else {
-                    target.bb3D.setOrientation(-90, 0, 0, 1);
+                    heldItem.node.setOrientation(-90, 0, 0, 1);
                 }
             }
         }
@@ -646,22 +626,22 @@ public class Channel {
             GameScreen.messageId = 0;
             hitLanded = false;
             this.moveIndex = action;
-            // While holding, 9 and 7 become the throw, whose moveOrder entry attachTarget set to
+            // While holding, 9 and 7 become the throw, whose moves entry pickUp set to
             // 15.
             if (holdingItem && (action == 9 || action == 7)) {
                 this.moveIndex = ACTION_THROW;
             }
-            attack = GameScreen.getMove(params[this.moveIndex]);
-            // The opponent sees the chosen move as its pendingCard, so opponentIndex must be a
+            attack = GameScreen.getMove(moves[this.moveIndex]);
+            // The opponent sees the chosen move as its incomingAttack, so opponentIndex must be a
             // valid channel index here.
-            owner.channels[opponentIndex].pendingCard = attack;
-            if (holdingItem && attack != null && target != null) {
+            owner.channels[opponentIndex].incomingAttack = attack;
+            if (holdingItem && attack != null && heldItem != null) {
                 if (this.moveIndex == 11) {
-                    target.state = 10;
-                } else if (target.side == 1) {
-                    target.state = 9;
-                } else if (target.side == 0) {
-                    target.state = 8;
+                    heldItem.state = 10;
+                } else if (heldItem.otherKind == 1) {
+                    heldItem.state = 9;
+                } else if (heldItem.otherKind == 0) {
+                    heldItem.state = 8;
                 }
             }
             // Actions 14 and 15 go to state 26, which turns around and sets invulnerable. All
@@ -700,7 +680,7 @@ public class Channel {
         // This per-state animation plays first; the branches below may replace it with another
         // playAnimation. A zero entry leaves the current animation running. newState must be below
         // STATE_COUNT.
-        long animation = longParams[this.state];
+        long animation = stateAnimations[this.state];
         if (animation > 0L) {
             if (holdingItem && newState == 14) {
                 playAnimation(281496451613136L);
@@ -711,17 +691,17 @@ public class Channel {
             }
         }
         // Looping is forced off while dizzy and lying down; otherwise it comes from the
-        // per-state timerFlags table.
+        // per-state stateLooping table.
         if (dizzy && lyingDown) {
             setAnimationLooping(false);
         } else {
-            setAnimationLooping(timerFlags[this.state]);
+            setAnimationLooping(stateLooping[this.state]);
         }
         invulnerable = false;
         if (newState == STATE_IDLE) {
             ropeBounces = 0;
             setAutoAdvance(true);
-            stunned = false;
+            busy = false;
             if (onCorner) {
                 if (stance != STANCE_LEFT && stance != STANCE_RIGHT) {
                     if (stance == STANCE_LEFT_UP || stance == STANCE_RIGHT_UP) {
@@ -735,7 +715,7 @@ public class Channel {
             } else if (dizzy) {
                 playAnimation(54760833037958L);
             } else if (holdingItem) {
-                target.state = 2;
+                heldItem.state = 2;
             }
             attack = null;
             moveIndex = -1;
@@ -744,56 +724,55 @@ public class Channel {
             }
         } else if (newState == 14) {
             if (holdingItem) {
-                target.state = 3;
+                heldItem.state = 3;
                 playAnimation(281496451613136L);
             } else if (lyingDown) {
                 playAnimation(4114578670818L);
             }
         } else if (newState == 11) {
             lyingDown = true;
-            stunned = true;
-            int i = 0;
+            busy = true;
             int distance;
             if (this.inRing) {
                 if (facing == DIR_LEFT) {
-                    distance = position[0] - GameController.rightEdge(position[1], (byte) 0);
+                    distance = pos[0] - GameController.rightEdge(pos[1], (byte) 0);
                 } else {
-                    distance = position[0] - GameController.leftEdge(position[1], (byte) 0);
+                    distance = pos[0] - GameController.leftEdge(pos[1], (byte) 0);
                 }
             } else {
                 if (facing == DIR_LEFT) {
-                    if (position[0] < 0) {
-                        if (position[1] < -37 && position[1] >= 37) {
-                            distance = position[0] - GameController.leftEdge(position[1], (byte) 1);
+                    if (pos[0] < 0) {
+                        if (pos[1] < -37 && pos[1] >= 37) {
+                            distance = pos[0] - GameController.leftEdge(pos[1], (byte) 1);
                         } else {
                             distance = 100;
                         }
                     } else {
-                        distance = position[0] - GameController.rightEdge(position[1], (byte) 2);
+                        distance = pos[0] - GameController.rightEdge(pos[1], (byte) 2);
                     }
-                } else if (position[0] > 0) {
-                    if (position[1] < -37 && position[1] >= 37) {
-                        distance = position[0] - GameController.rightEdge(position[1], (byte) 1);
+                } else if (pos[0] > 0) {
+                    if (pos[1] < -37 && pos[1] >= 37) {
+                        distance = pos[0] - GameController.rightEdge(pos[1], (byte) 1);
                     } else {
                         distance = 100;
                     }
                 } else {
-                    distance = position[0] - GameController.leftEdge(position[1], (byte) 2);
+                    distance = pos[0] - GameController.leftEdge(pos[1], (byte) 2);
                 }
                 if (Math.abs(distance) <= 10) {}
             }
             if (Math.abs(distance) <= 10) {}
         } else if (newState == 2) {
-            stunned = true;
+            busy = true;
         } else if (newState == 3) {
-            stunned = true;
+            busy = true;
             if (holdingItem) {
-                target.state = 5;
+                heldItem.state = 5;
             }
         } else if (newState == 4) {
-            stunned = true;
+            busy = true;
             if (holdingItem) {
-                target.state = 6;
+                heldItem.state = 6;
             }
         } else if (newState == STATE_ATTACK) {
             if (moveIndex == 11 && holdingItem) {
@@ -808,11 +787,11 @@ public class Channel {
                 invulnerable = true;
                 onCorner = false;
                 turnAround();
-                stunned = true;
+                busy = true;
                 playAnimation(277021095689328L);
             } else if (newState == 27) {
                 invulnerable = true;
-                stunned = true;
+                busy = true;
                 turnAround();
                 if (moveIndex == 15) {
                     playAnimation(28810640628401L);
@@ -821,7 +800,7 @@ public class Channel {
                 }
             } else if (newState == 28) {
                 invulnerable = false;
-                stunned = true;
+                busy = true;
                 if (moveIndex == 15) {
                     playAnimation(29527900167000L);
                 } else {
@@ -829,24 +808,24 @@ public class Channel {
                 }
             } else if (newState == 29) {
                 invulnerable = false;
-                stunned = true;
+                busy = true;
                 playAnimation(29527900167000L);
             } else if (newState == 30) {
                 invulnerable = false;
-                stunned = true;
+                busy = true;
                 turnAround();
                 stance = -1;
             } else if (newState == 20) {
-                stunned = true;
-                if (target != null) {
-                    target.state = 1;
+                busy = true;
+                if (heldItem != null) {
+                    heldItem.state = 1;
                 }
             } else if (newState == 19) {
-                stunned = true;
+                busy = true;
             } else if (newState == 6) {
-                stunned = false;
+                busy = false;
             } else if (newState == 17) {
-                stunned = true;
+                busy = true;
             } else if (newState == 9 || newState == 8) {
                 lyingDown = false;
             }
@@ -854,25 +833,25 @@ public class Channel {
     }
 
     public void setPosition(short x, short y, short z) {
-        position[0] = x;
-        position[1] = y;
-        position[2] = z;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] = x;
+        pos[1] = y;
+        pos[2] = z;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void setX(short x) {
-        position[0] = x;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] = x;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void setY(short y) {
-        position[1] = y;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[1] = y;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void setZ(short z) {
-        position[2] = z;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[2] = z;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void drainStamina() {
@@ -913,24 +892,24 @@ public class Channel {
     }
 
     public void movePosition(short dx, short dy, short dz) {
-        position[0] += dx;
-        position[1] += dy;
-        position[2] += dz;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] += dx;
+        pos[1] += dy;
+        pos[2] += dz;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void moveX(short dx) {
-        position[0] += dx;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[0] += dx;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void moveY(short dy) {
-        position[1] += dy;
-        mainMesh.setTranslation(position[0], position[1], position[2]);
+        pos[1] += dy;
+        mainMesh.setTranslation(pos[0], pos[1], pos[2]);
     }
 
     public void updateAnimation() {
-        mainChar.update();
+        animator.update();
     }
 
     public void applyMoveOffset(AttackInfo move, boolean held) {
@@ -963,7 +942,7 @@ public class Channel {
             transform.transform(fs);
             // The transformed root-bone point is added to position as an offset, not assigned; its
             // Z is dropped.
-            movePosition((short) (int) fs[0], (short) (int) fs[1], (short) 0);
+            movePosition((short) fs[0], (short) fs[1], (short) 0);
             if (oldState == 3) {
                 setZ((short) 0);
             }
@@ -973,14 +952,14 @@ public class Channel {
     public byte getStat(int index) {
         // Level times a per-mille scale, truncated: level 4 at scale 1500 gives 6, and at the
         // default 1000 the level is unchanged.
-        return (byte) (statLevels[index] * statScales[index] / 1000);
+        return (byte) (levels[index] * statScales[index] / 1000);
     }
 
     public int getAttackPower() {
         // (getStat(0) - 1) * 100 / 1000 is integer math, so the multiplier stays 1 until stat 0
-        // reaches 11. TurtleSlow is per mille: 1000 after reset, 100 from the constructor. Power
-        // 80, stat 5 and TurtleSlow 1000 give 80; kind 2 then gives 100.
-        int power = attack.power * (1 + (getStat(0) - 1) * 100 / 1000) * TurtleSlow / 1000;
+        // reaches 11. damageScale is per mille: 1000 after reset, 100 from the constructor. Power
+        // 80, stat 5 and damageScale 1000 give 80; kind 2 then gives 100.
+        int power = attack.power * (1 + (getStat(0) - 1) * 100 / 1000) * damageScale / 1000;
         if (attack.category == 2) {
             power = power * 5 / 4;
         }
@@ -988,8 +967,8 @@ public class Channel {
     }
 
     public void setAutoAdvance(boolean autoAdvance) {
-        if (mainChar != null) {
-            mainChar.autoAdvance = autoAdvance;
+        if (animator != null) {
+            animator.autoAdvance = autoAdvance;
         }
     }
 
@@ -999,9 +978,7 @@ public class Channel {
 
     // Other names callers use for the methods above.
     public boolean isAnimationDone() { return isAnimationFinished(); }
-    public void updateModel() { turnAround(); }
     public void setAnimation(long animation) { playAnimation(animation); }
-    public void setAnimation(int speed) { setAnimationSpeed(speed); }
     public void setLooping(boolean looping) { setAnimationLooping(looping); }
     public void setForward(boolean forward) { setAutoAdvance(forward); }
     public void setActive(boolean active) { setAnimationPaused(!active); }
@@ -1014,9 +991,6 @@ public class Channel {
     public void attachMesh(Mesh mesh) { setMesh(mesh); }
     public void bindMesh(Mesh mesh) { setMesh(mesh); }
     public void release() { releaseResources(); }
-    public void setSide(byte direction) { setFacing(direction); }
-    public void applyOption(int index, int high, int low) { setAttackCooldown(index, high, low); }
-    public void setParam(int index, int high, int low) { setAttackCooldown(index, high, low); }
     public void performMove(byte action) { performAction(action); }
     public void applyAttack(AttackInfo move, boolean held) { applyMoveOffset(move, held); }
     public void setLastMove(byte action) { shiftHistoryLeft(action); }
@@ -1024,21 +998,12 @@ public class Channel {
     public void takeDamage(int strength, int skill) { reduceHealth(strength, skill); }
     public byte healthPercent() { return getHealthPercent(); }
     public byte stat(int index) { return getStat(index); }
-    public void addPower(int amount) { addRage(amount); }
     public void moveBy(short dx, short dy, short dz) { movePosition(dx, dy, dz); }
     public short bodyLength() { return getBodyDepth(); }
-    public short height() { return getBodyWidth(); }
     public void climbCorner(byte corner) { setStance(corner); }
-    public void climbDown() { finishHold(); }
     public void dodge(byte action) { setPendingAction(action); }
     public void landFacing(byte direction) { startWalk(direction); }
-    public void pickUp(Screen item) { attachTarget(item); }
-    public void dropItem() { releaseTarget(); }
     public void pushInput(int input) { recordInput(input); }
-    public void makeDizzy() { resetCooldown(); }
-    public void startCombo() { startStun(); }
-    public void updateCombo() { updateStun(); }
-    public void cancelAction() { endStun(); }
     public void setHoldMode(byte index) { refillStamina(index); }
     public long gripPercent(byte index) { return getStaminaPercent(index); }
     public void regainStamina() { regenerateStamina(); }

@@ -1087,7 +1087,7 @@ public final class GameScreen {
         } else if (this.headChoice == 2) {
             partId = 12;
         }
-        channel.partIds[1] = (byte)partId;
+        channel.moves[1] = (byte)partId;
         if (this.upperChoice == 0) {
             partId = 6;
         } else if (this.upperChoice == 1) {
@@ -1097,7 +1097,7 @@ public final class GameScreen {
         } else if (this.upperChoice == 3) {
             partId = 9;
         }
-        channel.partIds[5] = (byte)partId;
+        channel.moves[5] = (byte)partId;
         if (this.lowerChoice == 0) {
             partId = 6;
         } else if (this.lowerChoice == 1) {
@@ -1107,7 +1107,7 @@ public final class GameScreen {
         } else if (this.lowerChoice == 3) {
             partId = 9;
         }
-        channel.partIds[6] = (byte)partId;
+        channel.moves[6] = (byte)partId;
         if (this.outfitChoice == 0) {
             partId = 25;
         } else if (this.outfitChoice == 1) {
@@ -1133,7 +1133,7 @@ public final class GameScreen {
         } else if (this.outfitChoice == 11) {
             partId = 27;
         }
-        channel.partIds[10] = (byte)partId;
+        channel.moves[10] = (byte)partId;
         this.achievements = new boolean[13];
         this.cardRevealed = this.unlocked = this.characterAvailable = this.unlockedFighters = this.achievements;
         resetUnlocks();
@@ -1307,7 +1307,7 @@ public final class GameScreen {
                 if (this.loadingTask == null)
                     this.loadingTask = new LoadingTask();
                 this.loadingTask.reset();
-                this.loadingTask.start("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.textureSetId, 1, false);
+                this.loadingTask.start("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.texturePieces, 1, false);
                 if (this.textureAnim == null)
                     this.textureAnim = new AnimationData("/texture.bsv2anim");
                 this.loadingTask.setAnimation(this.textureAnim);
@@ -1364,7 +1364,7 @@ public final class GameScreen {
      */
     public void refreshTexture() {
         this.activeChannel.bindMesh(this.bodyMesh);
-        this.loadingTask.selectPieces(this.activeChannel.textureSetId, 1);
+        this.loadingTask.selectPieces(this.activeChannel.texturePieces, 1);
     }
 
 
@@ -1951,9 +1951,9 @@ public final class GameScreen {
         // The second slot's screen is placed before the anchor's. A hidden slot keeps its last
         // transform because it is skipped, not reset.
         if(this.slots[this.opponentIndex].holdingItem)
-            this.updateNode(this.slots[this.opponentIndex].target);
+            this.updateNode(this.slots[this.opponentIndex].heldItem);
         if (this.slots[playerIndex].holdingItem) {
-            this.updateNode(this.slots[this.playerIndex].target);
+            this.updateNode(this.slots[this.playerIndex].heldItem);
         }
         this.updateSparks();
         this.renderScene(graphics);
@@ -1962,12 +1962,12 @@ public final class GameScreen {
 
     /**
      * Moves one node for the current frame. A null screen is ignored, so callers may pass empty
-     * marker or slot entries. screen.animationSet and screen.animationState must both be valid
+     * marker or slot entries. screen.kind and screen.state must both be valid
      * indices into frameTable.
      */
     public void updateNode(Screen screen) {
         if (screen != null) {
-            long frame = anima[screen.index][screen.state];
+            long frame = anima[screen.kind][screen.state];
             // setKey is called only when the key differs, so an unchanged state keeps the animator
             // where it is rather than re-keying it every frame.
             if(frame != screen.animator.currentKey)
@@ -1976,14 +1976,14 @@ public final class GameScreen {
             // A free node takes its own position. An attached node takes the position of whichever
             // of units 0 or 1 owns that screen.
             if(!screen.isHeld)
-                ((Transformable)screen.bb3D).setTranslation(screen.pos[0], screen.pos[1], screen.pos[2]);
+                ((Transformable)screen.node).setTranslation(screen.pos[0], screen.pos[1], screen.pos[2]);
             else{
                 // attached nodes follow the position of the unit that owns them
                 for (int i = 0; i < 2; i++) {
                     // Only the first two units are checked. An attached screen owned by neither
                     // keeps its previous translation.
-                    if(screen == this.gameController.fighters[i].target)
-                        ((Transformable)screen.bb3D).setTranslation(gameController.fighters[i].pos[0], gameController.fighters[i].pos[1], gameController.fighters[i].pos[2]);
+                    if(screen == this.gameController.fighters[i].heldItem)
+                        ((Transformable)screen.node).setTranslation(gameController.fighters[i].pos[0], gameController.fighters[i].pos[1], gameController.fighters[i].pos[2]);
                 }
             }
         }
@@ -2015,100 +2015,100 @@ public final class GameScreen {
 
         current = cardTypes[0];
         current.category = 7;
-        current.tier = 1;
+        current.range = 1;
         current.power = 20;
-        current.accuracy = 0;
-        current.chance = 0;
-        current.cost = 5;
+        current.dizzyChance = 0;
+        current.knockdownChance = 0;
+        current.points = 5;
         current.targetSlot = 0;
         current.melee = true;
         current.effect = 0;
-        current.minHits = 2;
-        current.maxHits = 3;
+        current.activeStart = 2;
+        current.activeEnd = 3;
         current.startAnimation = 69432441323552L;
         current.endAnimation = 70686571774151L;
-        current.soundIndex = 2;
+        current.hitFrame = 2;
 
         current = cardTypes[1];
         current.category = 7;
-        current.tier = 2;
+        current.range = 2;
         current.power = 30;
-        current.accuracy = 0;
-        current.chance = 10;
-        current.cost = 5;
+        current.dizzyChance = 0;
+        current.knockdownChance = 10;
+        current.points = 5;
         current.targetSlot = 0;
         current.melee = false;
-        current.minHits = 0;
-        current.maxHits = 5;
+        current.activeStart = 0;
+        current.activeEnd = 5;
         current.startAnimation = 65674344938719L;
         current.endAnimation = 67108864015708L;
-        current.soundIndex = 2;
+        current.hitFrame = 2;
 
         current = cardTypes[2];
         current.category = 6;
-        current.tier = 1;
+        current.range = 1;
         current.power = 30;
-        current.accuracy = 15;
-        current.chance = 75;
-        current.cost = 15;
+        current.dizzyChance = 15;
+        current.knockdownChance = 75;
+        current.points = 15;
         // A targetSlot of -1 is used by every record except 0 and 1, which use slot 0.
         current.targetSlot = -1;
         current.melee = false;
         current.startAnimation = 239264038181443L;
         current.endAnimation = 67108864015708L;
-        current.soundIndex = 0;
+        current.hitFrame = 0;
 
         current = cardTypes[3];
         current.category = 3;
-        current.tier = 1;
+        current.range = 1;
         current.power = 30;
-        current.accuracy = 25;
-        current.chance = 0;
-        current.cost = 5;
+        current.dizzyChance = 25;
+        current.knockdownChance = 0;
+        current.points = 5;
         current.targetSlot = -1;
         current.melee = false;
-        current.minHits = 3;
-        current.maxHits = 5;
-        current.soundIndex = 4;
+        current.activeStart = 3;
+        current.activeEnd = 5;
+        current.hitFrame = 4;
         current.startAnimation = 76055280895526L;
         current.endAnimation = 893353197901L;
 
         current = cardTypes[4];
         current.category = 3;
-        current.tier = 1;
+        current.range = 1;
         current.power = 40;
-        current.accuracy = 25;
-        current.chance = 0;
-        current.cost = 10;
+        current.dizzyChance = 25;
+        current.knockdownChance = 0;
+        current.points = 10;
         current.targetSlot = -1;
         current.melee = false;
-        current.minHits = 4;
-        current.maxHits = 5;
+        current.activeStart = 4;
+        current.activeEnd = 5;
         current.startAnimation = 60129542158333L;
         current.endAnimation = 893353197901L;
-        current.soundIndex = 4;
+        current.hitFrame = 4;
 
         current = cardTypes[5];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 20;
-        current.accuracy = 0;
-        current.chance = 0;
-        current.cost = 10;
+        current.dizzyChance = 0;
+        current.knockdownChance = 0;
+        current.points = 10;
         current.targetSlot = -1;
         current.melee = false;
         current.guard = true;
         current.startAnimation = 181818850584109L;
         current.endAnimation = 182892592408359L;
-        current.soundIndex = 2;
+        current.hitFrame = 2;
 
         current = cardTypes[6];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2117,15 +2117,15 @@ public final class GameScreen {
         current.endAnimation = 125984275723651L;
         current.offsetX1 = -4;
         current.offsetX2 = 15;
-        current.soundIndex = 15;
+        current.hitFrame = 15;
 
         current = cardTypes[7];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 0;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 0;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2134,17 +2134,17 @@ public final class GameScreen {
         current.endAnimation = 143164144911484L;
         current.offsetZ1 = 1;
         current.offsetZ2 = 9;
-        current.soundIndex = 9;
+        current.hitFrame = 9;
 
         // Index 9 is filled before index 8. The order does not matter because each block writes
         // only its own record.
         current = cardTypes[9];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 0;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 0;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2156,15 +2156,15 @@ public final class GameScreen {
         current.offsetZ1 = 9;
         current.offsetX2 = -3;
         current.offsetZ2 = -26;
-        current.soundIndex = 10;
+        current.hitFrame = 10;
 
         current = cardTypes[8];
         current.category = 5;
-        current.tier = 0;
+        current.range = 0;
         current.power = 100;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 50;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 50;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2172,16 +2172,16 @@ public final class GameScreen {
         current.endAnimation = 197207718410052L;
         current.offsetX2 = 2;
         current.offsetZ2 = 12;
-        current.soundIndex = 18;
+        current.hitFrame = 18;
 
         current = cardTypes[16];
         current.category = 4;
-        current.tier = 0;
+        current.range = 0;
         current.power = 50;
-        // Index 16 is the only record with -1 for accuracy and chance.
-        current.accuracy = -1;
-        current.chance = -1;
-        current.cost = 25;
+        // Index 16 is the only record with -1 for dizzyChance and knockdownChance.
+        current.dizzyChance = -1;
+        current.knockdownChance = -1;
+        current.points = 25;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 6;
@@ -2192,42 +2192,42 @@ public final class GameScreen {
 
         current = cardTypes[11];
         current.category = 4;
-        current.tier = 2;
+        current.range = 2;
         current.power = 75;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
-        current.minHits = 2;
-        current.maxHits = 3;
+        current.activeStart = 2;
+        current.activeEnd = 3;
         current.startAnimation = 33822867464041L;
         current.endAnimation = 243022134566401L;
-        current.soundIndex = 1;
+        current.hitFrame = 1;
 
         current = cardTypes[13];
         current.category = 2;
-        current.tier = -1;
+        current.range = -1;
         current.power = 75;
-        current.accuracy = 50;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 50;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
         current.startAnimation = 28810640628401L;
         current.endAnimation = 893353197901L;
 
-        // The ultimate records (17 to 28) all have cost 0, power 200 and accuracy 100. They differ
-        // only in category, animations, sound and offsets.
+        // The ultimate records (17 to 28) all have points 0, power 200 and dizzyChance 100. They differ
+        // only in category, animations, hit frame and offsets.
         current = cardTypes[20];
         current.category = 7;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2235,15 +2235,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 81604378643458L;
         current.endAnimation = 79456894994958L;
-        current.soundIndex = 6;
+        current.hitFrame = 6;
 
         current = cardTypes[24];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2251,15 +2251,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 129385889823375L;
         current.endAnimation = 134930692603802L;
-        current.soundIndex = 21;
+        current.hitFrame = 21;
 
         current = cardTypes[22];
         current.category = 7;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2267,15 +2267,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 71403831313125L;
         current.endAnimation = 73727408620802L;
-        current.soundIndex = 3;
+        current.hitFrame = 3;
 
         current = cardTypes[19];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2283,15 +2283,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 166249594133818L;
         current.endAnimation = 173048527364969L;
-        current.soundIndex = 29;
+        current.hitFrame = 29;
 
         current = cardTypes[26];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2299,15 +2299,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 145848499472609L;
         current.endAnimation = 150680337681734L;
-        current.soundIndex = 21;
+        current.hitFrame = 21;
 
         current = cardTypes[18];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2315,15 +2315,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 160880885012234L;
         current.endAnimation = 155512175890984L;
-        current.soundIndex = 20;
+        current.hitFrame = 20;
 
         current = cardTypes[25];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2332,15 +2332,15 @@ public final class GameScreen {
         current.startAnimation = 112382114294427L;
         current.endAnimation = 117394341130026L;
         current.offsetX2 = -13;
-        current.soundIndex = 23;
+        current.hitFrame = 23;
 
         current = cardTypes[21];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2348,15 +2348,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 206158430257166L;
         current.endAnimation = 211346750751943L;
-        current.soundIndex = 13;
+        current.hitFrame = 13;
 
         current = cardTypes[27];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2364,15 +2364,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 221366909455594L;
         current.endAnimation = 225485783093416L;
-        current.soundIndex = 13;
+        current.hitFrame = 13;
 
         current = cardTypes[28];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2380,17 +2380,17 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 186831077420666L;
         current.endAnimation = 192019397915443L;
-        current.soundIndex = 25;
+        current.hitFrame = 25;
 
         // Index 17 uses the same start and end animations as index 7, and index 23 uses the same
         // ones as index 8. Changing one pair's values does not change the other.
         current = cardTypes[17];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2398,15 +2398,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 140479790350859L;
         current.endAnimation = 143164144911484L;
-        current.soundIndex = 10;
+        current.hitFrame = 10;
 
         current = cardTypes[23];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 200;
-        current.accuracy = 100;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 100;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = 5;
@@ -2414,15 +2414,15 @@ public final class GameScreen {
         current.ultimate = true;
         current.startAnimation = 201683074333526L;
         current.endAnimation = 197207718410052L;
-        current.soundIndex = 16;
+        current.hitFrame = 16;
 
         current = cardTypes[12];
         current.category = 4;
-        current.tier = 2;
+        current.range = 2;
         current.power = 75;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
@@ -2432,11 +2432,11 @@ public final class GameScreen {
 
         current = cardTypes[10];
         current.category = 4;
-        current.tier = 1;
+        current.range = 1;
         current.power = 75;
-        current.accuracy = 75;
-        current.chance = 100;
-        current.cost = 20;
+        current.dizzyChance = 75;
+        current.knockdownChance = 100;
+        current.points = 20;
         current.targetSlot = -1;
         current.melee = true;
         current.effect = -1;
@@ -2446,26 +2446,26 @@ public final class GameScreen {
 
         current = cardTypes[15];
         current.category = 0;
-        current.tier = 1;
+        current.range = 1;
         current.power = 50;
-        current.accuracy = 5;
-        current.chance = 50;
-        current.cost = 5;
+        current.dizzyChance = 5;
+        current.knockdownChance = 50;
+        current.points = 5;
         current.targetSlot = -1;
         current.melee = false;
-        current.soundIndex = 4;
+        current.hitFrame = 4;
         current.startAnimation = 40621800695401L;
         current.endAnimation = 70686571774151L;
 
-        // Index 29 has zero power, accuracy, chance and cost, and reuses the animation pair of
+        // Index 29 has zero power, dizzyChance, knockdownChance and points, and reuses the animation pair of
         // index 15.
         current = cardTypes[29];
         current.category = 5;
-        current.tier = 1;
+        current.range = 1;
         current.power = 0;
-        current.accuracy = 0;
-        current.chance = 0;
-        current.cost = 0;
+        current.dizzyChance = 0;
+        current.knockdownChance = 0;
+        current.points = 0;
         current.targetSlot = -1;
         current.melee = false;
         current.startAnimation = 40621800695401L;
@@ -4195,8 +4195,8 @@ public final class GameScreen {
     public void moveSelection(int option, boolean vertical) {
         // Shifting a negative packed value right keeps the sign, so the high half is read correctly
         // only while it stays below 0x8000.
-        anchorX = editedProfile.sortedName[option] >> 16;
-        anchorDepth = editedProfile.sortedName[option] & 0xffff;
+        anchorX = editedProfile.texturePieces[option] >> 16;
+        anchorDepth = editedProfile.texturePieces[option] & 0xffff;
         animHeight = this.loadingTask.getRowCount(option);
         animRate = this.loadingTask.getColumnCount(option);
         boolean change = false;
@@ -4214,7 +4214,7 @@ public final class GameScreen {
                 }
             }
             // Storing both halves keeps the half that did not move.
-            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            editedProfile.texturePieces[option] = anchorX << 16 | anchorDepth;
             change = true;
         } else if ((display.pressedKeys & 8) > 0) {
             if (vertical) {
@@ -4228,7 +4228,7 @@ public final class GameScreen {
                     anchorDepth = 0;
                 }
             }
-            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            editedProfile.texturePieces[option] = anchorX << 16 | anchorDepth;
             change = true;
         }
         if (change) {
@@ -4248,13 +4248,13 @@ public final class GameScreen {
         if (option == 10 && vertical) {
             // Remembers the high half of option 10, which adjustLayout puts back once option 9 no longer
             // forces it to 5.
-            damagedX = (editedProfile.sortedName[10] & ~0xffff) >> 16;
+            damagedX = (editedProfile.texturePieces[10] & ~0xffff) >> 16;
         }
     }
 
 
     public void adjustLayout() {
-        int[] sortedName = editedProfile.sortedName;
+        int[] sortedName = editedProfile.texturePieces;
         // A non-zero high half of option 9 forces option 5 to row 1 and option 10 to row 5, keeping
         // their low halves.
         if ((sortedName[9] & ~0xffff) > 0) {
@@ -4279,10 +4279,10 @@ public final class GameScreen {
      * Derives the layout number from the high halves of the options 0, 6, 1 and 7.
      */
     public void classifyLayout() {
-        int dst = (editedProfile.sortedName[0] & ~0xffff) >> 16;
-        int jbv2 = (editedProfile.sortedName[6] & ~0xffff) >> 16;
-        int j2v2 = (editedProfile.sortedName[1] & ~0xffff) >> 16;
-        int j3v2 = (editedProfile.sortedName[7] & ~0xffff) >> 16;
+        int dst = (editedProfile.texturePieces[0] & ~0xffff) >> 16;
+        int jbv2 = (editedProfile.texturePieces[6] & ~0xffff) >> 16;
+        int j2v2 = (editedProfile.texturePieces[1] & ~0xffff) >> 16;
+        int j3v2 = (editedProfile.texturePieces[7] & ~0xffff) >> 16;
         // Only these six combinations set a number; any other combination leaves rawWidth as it was.
         if (dst == 2 && jbv2 == 0 && j2v2 == 0 && j3v2 == 0) {
             rawWidth = 1;
@@ -4305,8 +4305,8 @@ public final class GameScreen {
      */
     public void applyLayout() {
         // Options 0 and 6 share the low half of option 0, and options 1 and 7 share that of option 1.
-        int dst = editedProfile.sortedName[0] & 0xffff;
-        int j2v = editedProfile.sortedName[1] & 0xffff;
+        int dst = editedProfile.texturePieces[0] & 0xffff;
+        int j2v = editedProfile.texturePieces[1] & 0xffff;
         int j3v = 0;
         int juice = 0;
         int jbv = 0;
@@ -4344,10 +4344,10 @@ public final class GameScreen {
             juice = 2;
             j3v = 1;
         }
-        editedProfile.applyOption(0, bss, dst);
-        editedProfile.applyOption(6, jbv, dst);
-        editedProfile.applyOption(1, juice, j2v);
-        editedProfile.applyOption(7, j3v, j2v);
+        editedProfile.setTexturePiece(0, bss, dst);
+        editedProfile.setTexturePiece(6, jbv, dst);
+        editedProfile.setTexturePiece(1, juice, j2v);
+        editedProfile.setTexturePiece(7, j3v, j2v);
     }
 
 
@@ -4357,7 +4357,7 @@ public final class GameScreen {
     public void saveState() {
         for (int i = 0; i < 5; i++) {
             // Pending points are added to the first profile and cleared so they are counted only once.
-            profiles[0].juice[i] += pendingPoints[i];
+            profiles[0].levels[i] += pendingPoints[i];
             pendingPoints[i] = 0;
         }
         remainingPoints = freePoints;
@@ -4372,12 +4372,12 @@ public final class GameScreen {
         if (codeBuffer != null) {
             System.arraycopy(codeBuffer, 0, actionArgs, 0, 12);
         }
-        // All 17 options are copied; the value given to applyOption keeps only the low 8 bits of the
+        // All 17 options are copied; the value given to setTexturePiece keeps only the low 8 bits of the
         // low half.
         for (byte option = 0; option < 17; option++) {
-            profiles[0].sortedName[option] = editedProfile.sortedName[option];
-            profiles[0].applyOption(
-                    option, editedProfile.sortedName[option] >> 16, editedProfile.sortedName[option] & 0xff);
+            profiles[0].texturePieces[option] = editedProfile.texturePieces[option];
+            profiles[0].setTexturePiece(
+                    option, editedProfile.texturePieces[option] >> 16, editedProfile.texturePieces[option] & 0xff);
         }
         Channel profile = profiles[0];
         // The move choices of the Moves screen become the saved ones.
@@ -4388,62 +4388,62 @@ public final class GameScreen {
         // Values of speed, bossStatus, currentEdit and selectedBool outside the listed ranges leave
         // the stored entry unchanged.
         if (speed == 0) {
-            profile.memoryIdentifier[1] = 11;
+            profile.moves[1] = 11;
         } else if (speed == 1) {
-            profile.memoryIdentifier[1] = 10;
+            profile.moves[1] = 10;
         } else if (speed == 2) {
-            profile.memoryIdentifier[1] = 12;
+            profile.moves[1] = 12;
         }
         if (bossStatus == 0) {
-            profile.memoryIdentifier[5] = 6;
+            profile.moves[5] = 6;
         } else if (bossStatus == 1) {
-            profile.memoryIdentifier[5] = 7;
+            profile.moves[5] = 7;
         } else if (bossStatus == 2) {
-            profile.memoryIdentifier[5] = 8;
+            profile.moves[5] = 8;
         } else if (bossStatus == 3) {
-            profile.memoryIdentifier[5] = 9;
+            profile.moves[5] = 9;
         }
         if (currentEdit == 0) {
-            profile.memoryIdentifier[6] = 6;
+            profile.moves[6] = 6;
         } else if (currentEdit == 1) {
-            profile.memoryIdentifier[6] = 7;
+            profile.moves[6] = 7;
         } else if (currentEdit == 2) {
-            profile.memoryIdentifier[6] = 8;
+            profile.moves[6] = 8;
         } else if (currentEdit == 3) {
-            profile.memoryIdentifier[6] = 9;
+            profile.moves[6] = 9;
         }
         if (selectedBool == 0) {
-            profile.memoryIdentifier[10] = 25;
+            profile.moves[10] = 25;
         } else if (selectedBool == 1) {
-            profile.memoryIdentifier[10] = 24;
+            profile.moves[10] = 24;
         } else if (selectedBool == 2) {
-            profile.memoryIdentifier[10] = 26;
+            profile.moves[10] = 26;
         } else if (selectedBool == 3) {
-            profile.memoryIdentifier[10] = 18;
+            profile.moves[10] = 18;
         } else if (selectedBool == 4) {
-            profile.memoryIdentifier[10] = 19;
+            profile.moves[10] = 19;
         } else if (selectedBool == 5) {
-            profile.memoryIdentifier[10] = 17;
+            profile.moves[10] = 17;
         } else if (selectedBool == 6) {
-            profile.memoryIdentifier[10] = 28;
+            profile.moves[10] = 28;
         } else if (selectedBool == 7) {
-            profile.memoryIdentifier[10] = 21;
+            profile.moves[10] = 21;
         } else if (selectedBool == 8) {
-            profile.memoryIdentifier[10] = 22;
+            profile.moves[10] = 22;
         } else if (selectedBool == 9) {
-            profile.memoryIdentifier[10] = 20;
+            profile.moves[10] = 20;
         } else if (selectedBool == 10) {
-            profile.memoryIdentifier[10] = 23;
+            profile.moves[10] = 23;
         } else if (selectedBool == 11) {
-            profile.memoryIdentifier[10] = 27;
+            profile.moves[10] = 27;
         }
         // The edited profile receives the result so both stay equal before applyProfile runs.
         System.arraycopy(
-                profiles[0].memoryIdentifier,
+                profiles[0].moves,
                 0,
-                editedProfile.memoryIdentifier,
+                editedProfile.moves,
                 0,
-                editedProfile.memoryIdentifier.length);
+                editedProfile.moves.length);
         applyProfile(false);
     }
 
@@ -4481,12 +4481,12 @@ public final class GameScreen {
         // each skill stays between 1 and 11
         if (cursor > 0 && cursor < 6) {
             if (GameMidlet.testBits(display.pressedKeys, 4)) {
-                if (profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] > 1) {
+                if (profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] > 1) {
                     pendingPoints[cursor - 1]--;
                     freePoints++;
                 }
             } else if (GameMidlet.testBits(display.pressedKeys, 8)
-                    && profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] < 11
+                    && profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] < 11
                     && freePoints > 0) {
                 pendingPoints[cursor - 1]++;
                 freePoints--;
@@ -4529,7 +4529,7 @@ public final class GameScreen {
         prepareEntries();
         for (int i = 0; i < 5; i++) {
             // A skill is at most 11, so two digits are enough; values below 10 end with a 0 byte.
-            int value = profiles[0].juice[i] + pendingPoints[i];
+            int value = profiles[0].levels[i] + pendingPoints[i];
             int token = value / 10;
             int parser = value % 10;
             if (token > 0) {
@@ -4574,7 +4574,7 @@ public final class GameScreen {
 
     public boolean isItemEnabled(byte item) {
         boolean enabled = true;
-        int[] sortedName = editedProfile.sortedName;
+        int[] sortedName = editedProfile.texturePieces;
         if (phase == 1) {
             // The enabled items depend on the menu: 1 is the profile options and 2 the options list.
             if (item == 2 && (sortedName[9] & ~0xffff) > 0) {
@@ -4683,25 +4683,25 @@ public final class GameScreen {
             moveSelection(5, false);
             // Option 12 takes the low half of option 5, and options 3 and 4 copy the low half of option
             // 10 into option 11.
-            copyPacked(editedProfile.sortedName, 5, 12, false, true);
+            copyPacked(editedProfile.texturePieces, 5, 12, false, true);
             selectAnimGroup((byte) 2);
         } else if (cursor == 2) {
             moveSelection(10, true);
             selectAnimGroup((byte) 1);
         } else if (cursor == 3) {
             moveSelection(11, true);
-            copyPacked(editedProfile.sortedName, 10, 11, false, true);
+            copyPacked(editedProfile.texturePieces, 10, 11, false, true);
             selectAnimGroup((byte) 1);
         } else if (cursor == 4) {
             moveSelection(10, false);
-            copyPacked(editedProfile.sortedName, 10, 11, false, true);
+            copyPacked(editedProfile.texturePieces, 10, 11, false, true);
             selectAnimGroup((byte) 2);
         } else if (cursor == 5) {
             moveSelection(9, true);
             // This masked value is never 1, since it keeps only bits from bit 16 upward; option 10 is
             // only changed here when those bits equal 1.
-            if ((editedProfile.sortedName[9] & ~0xffff) == 1) {
-                editedProfile.sortedName[10] = 0x50000 | editedProfile.sortedName[10] & 0xffff;
+            if ((editedProfile.texturePieces[9] & ~0xffff) == 1) {
+                editedProfile.texturePieces[10] = 0x50000 | editedProfile.texturePieces[10] & 0xffff;
             }
             selectAnimGroup((byte) 1);
         } else if (cursor == 6) {
@@ -5087,10 +5087,10 @@ public final class GameScreen {
             screenMode = 1;
             nextMenuState = 0;
             setAnimationsEnabled(false);
-            // This copies slot 0 over the board values element by element; slot 0's values must be
-            // at least as long as boardState.values.
-            for (int i = 0; i < boardState.values.length; i++) {
-                boardState.values[i] = slots[0].values[i];
+            // This copies slot 0 over the board values element by element; slot 0's texturePieces must be
+            // at least as long as boardState.texturePieces.
+            for (int i = 0; i < boardState.texturePieces.length; i++) {
+                boardState.texturePieces[i] = slots[0].texturePieces[i];
             }
             refreshPending = 1;
             onPause();
@@ -5369,10 +5369,10 @@ public final class GameScreen {
     public void drawTimers() {
         emptyBuffer[0] = ' ';
 
-        // secondsLeft is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
+        // comboHits is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
         // " 7".
         if (slots[playerIndex].comboActive) {
-            int remaining = slots[playerIndex].stunCount;
+            int remaining = slots[playerIndex].comboHits;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
             // The first timer starts at byte 1 after a zero byte, while the second starts at byte
@@ -5395,7 +5395,7 @@ public final class GameScreen {
         }
 
         if (slots[opponentIndex].comboActive) {
-            int remaining = slots[opponentIndex].stunCount;
+            int remaining = slots[opponentIndex].comboHits;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
 
@@ -5455,9 +5455,9 @@ public final class GameScreen {
                 // since both parts are signed bytes, only values whose pieces fit a byte survive the
                 // trip, e.g. high 2 and low 5 give 131077.
                 byte[] lowBytes = this.recordStore.getRecord(32);
-                for (int i = 0; i < this.fighters[0].stats.length; i++) {
-                    this.fighters[0].stats[i] = highBytes[i] * 65536 + lowBytes[i];
-                    this.customFighter.stats[i] = highBytes[i] * 65536 + lowBytes[i];
+                for (int i = 0; i < this.fighters[0].texturePieces.length; i++) {
+                    this.fighters[0].texturePieces[i] = highBytes[i] * 65536 + lowBytes[i];
+                    this.customFighter.texturePieces[i] = highBytes[i] * 65536 + lowBytes[i];
                 }
             }
             this.savedStage = Byte.parseByte(new String(this.recordStore.getRecord(33)));
@@ -5502,14 +5502,14 @@ public final class GameScreen {
                     writeRecord((byte) (11 + 2 * slot), scoreBytes);
                 }
                 writeRecord((byte) 30, new Byte(this.difficulty).toString().getBytes());
-                byte[] highBytes = new byte[this.customFighter.stats.length];
-                byte[] lowBytes = new byte[this.customFighter.stats.length];
-                for (int i = 0; i < this.customFighter.stats.length; i++) {
+                byte[] highBytes = new byte[this.customFighter.texturePieces.length];
+                byte[] lowBytes = new byte[this.customFighter.texturePieces.length];
+                for (int i = 0; i < this.customFighter.texturePieces.length; i++) {
                     // Only bits 16 to 23 are kept as the high part and bits 0 to 7 as the low part;
                     // bits 8 to 15 and anything above 23 are dropped, so a stat of 0x20105 is written
                     // as 2 and 5 and read back as 0x20005.
-                    highBytes[i] = (byte) (this.customFighter.stats[i] >> 16);
-                    lowBytes[i] = (byte) this.customFighter.stats[i];
+                    highBytes[i] = (byte) (this.customFighter.texturePieces[i] >> 16);
+                    lowBytes[i] = (byte) this.customFighter.texturePieces[i];
                 }
                 writeRecord((byte) 31, highBytes);
                 writeRecord((byte) 32, lowBytes);
@@ -5605,8 +5605,8 @@ public final class GameScreen {
                 // The aspect ratio comes from the full screen here, while the editor below uses the
                 // preview image size, so each entry resets it.
                 this.gameController.camera.setPerspective(this.gameController.fov, (float) this.screenWidth / this.screenHeight, 1.0f, 32767.0f);
-                this.fighters[this.playerIndex].setAnimation(42);
-                this.fighters[this.opponentIndex].setAnimation(42);
+                this.fighters[this.playerIndex].setAnimationSpeed(42);
+                this.fighters[this.opponentIndex].setAnimationSpeed(42);
                 this.opponentMesh.setRenderingEnable(true);
                 ((Transformable) this.fighters[this.playerIndex].getModel()).setTranslation(0.0f, 0.0f, 0.0f);
                 clearKeys();
@@ -5786,8 +5786,8 @@ public final class GameScreen {
                     }
 
                     // upper half of the packed stat
-                    this.statPoints = (this.customFighter.stats[10] & ~0xffff) >> 16;
-                    this.customFighter.setAnimation(42);
+                    this.statPoints = (this.customFighter.texturePieces[10] & ~0xffff) >> 16;
+                    this.customFighter.setAnimationSpeed(42);
                     this.customFighter.animator.setSequence(63526861290386L);
                     this.customFighter.attachMesh(this.playerMesh);
                     this.customFighter.update();
@@ -6267,11 +6267,11 @@ public final class GameScreen {
         } else {
             if (state == 10 || state == 14) {
                 byte distance = this.gameController.distanceLevel((byte) 0, (byte) 1, (byte) 0);
-                short x = fighter.position[0];
-                short y = fighter.position[1];
+                short x = fighter.pos[0];
+                short y = fighter.pos[1];
                 if (this.gameController.noRulesMode && fighter.holdingItem) {
                     // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
-                    // This test also requires canAct.
+                    // This test also requires inRing.
                     if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
                         updateSelection(555);
                         return;
@@ -6288,17 +6288,17 @@ public final class GameScreen {
                 } else if (fighter.lyingDown) {
                     updateSelection(553);
                     return;
-                } else if (fighter.stunned) {
+                } else if (fighter.busy) {
                     updateSelection(551);
                     return;
-                } else if (opponent.stunned && distance <= 1) {
+                } else if (opponent.busy && distance <= 1) {
                     updateSelection(569);
                     return;
                 } else if (opponent.lyingDown && distance <= 1 && !fighter.lyingDown) {
-                    // The hint depends on which side of the blocking opponent the fighter stands,
-                    // judged against the opponent's facing. Hint 565 also needs canAct.
+                    // The hint depends on which side of the lying opponent the fighter stands,
+                    // judged against the opponent's facing. Hint 565 also needs inRing.
                     if (opponent.facing == 1) {
-                        if (fighter.position[0] > opponent.position[0]) {
+                        if (fighter.pos[0] > opponent.pos[0]) {
                             if (fighter.inRing) {
                                 updateSelection(565);
                                 return;
@@ -6311,7 +6311,7 @@ public final class GameScreen {
                             updateSelection(-1);
                             return;
                         }
-                    } else if (fighter.position[0] < opponent.position[0]) {
+                    } else if (fighter.pos[0] < opponent.pos[0]) {
                         if (fighter.inRing) {
                             updateSelection(565);
                             return;
@@ -6333,8 +6333,8 @@ public final class GameScreen {
                     }
                     // Hint 567 is shown only when the distance exactly equals the range of move 9
                     // and power is at least 250. With lower power, hint 527 is shown only if the
-                    // opponent is not blocking.
-                    if (distance == cardTypeAt(fighter.moves[9]).tier) {
+                    // opponent is not lying down.
+                    if (distance == cardTypeAt(fighter.moves[9]).range) {
                         if (fighter.power >= 250) {
                             updateSelection(567);
                             return;
@@ -6354,8 +6354,8 @@ public final class GameScreen {
                         return;
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) > 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) > 1) {
                         // Hint 525 needs the distance to be at least the range of move 7 and the
-                        // opponent not to be blocking.
-                        if (distance >= cardTypeAt(fighter.moves[7]).tier) {
+                        // opponent not to be lying down.
+                        if (distance >= cardTypeAt(fighter.moves[7]).range) {
                             if (!opponent.lyingDown) {
                                 updateSelection(525);
                                 return;
@@ -6806,17 +6806,17 @@ public final class GameScreen {
         wentonewrig = new Screen[2];
         wentonewrig[0] = new Screen();
         ayaStart = wentonewrig[0];
-        ayaStart.index = 0;
-        ayaStart.side = 1;
+        ayaStart.kind = 0;
+        ayaStart.otherKind = 1;
         ayaStart.mesh = chairMesh;
-        ayaStart.bb3D.addChild(chairMesh);
+        ayaStart.node.addChild(chairMesh);
         ayaStart.animator.setMesh(chairMesh);
         wentonewrig[1] = new Screen();
         ayaStart = wentonewrig[1];
-        ayaStart.index = 1;
-        ayaStart.side = 0;
+        ayaStart.kind = 1;
+        ayaStart.otherKind = 0;
         ayaStart.mesh = canAnim;
-        ayaStart.bb3D.addChild(canAnim);
+        ayaStart.node.addChild(canAnim);
         ayaStart.animator.setMesh(canAnim);
         // Both rigs get the same eleven constant values.
         anima = new long[2][11];
@@ -7590,14 +7590,14 @@ public final class GameScreen {
         }
 
         // Needs display to be set and display.btpData to hold at least 975 entries: the slots read
-        // entries 963 to 974, each slot a different one. Each channel's data, sampleRate, levels,
-        // params and setParam values are all written before its update call, so update sees the
+        // entries 963 to 974, each slot a different one. Each channel's data, side, levels,
+        // moves and setTexturePiece values are all written before its update call, so update sees the
         // complete setup.
         Channel ch9 = this.slots[9];
         ch9.name = this.display.btpData[973];
-        // Slots 9, 7, 11, 5, 3 and 1 use sampleRate 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
+        // Slots 9, 7, 11, 5, 3 and 1 use side 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
         // and the board channel use 1 again.
-        ch9.sampleRate = 1;
+        ch9.side = 1;
         // Each channel gets five level entries, written in the order 0, 1, 3, 2, 4. They are
         // separate array slots, so the order does not change the result, but every channel's
         // levels array needs at least 5 entries.
@@ -7606,483 +7606,483 @@ public final class GameScreen {
         ch9.levels[3] = 7;
         ch9.levels[2] = 9;
         ch9.levels[4] = 9;
-        // Twelve params entries, 0 to 11, are set on every channel. Entries 0, 2, 3, 4, 7, 8, 9
+        // Twelve moves entries, 0 to 11, are set on every channel. Entries 0, 2, 3, 4, 7, 8, 9
         // and 11 get the same values on every channel (13, 2, 16, 4, 1, 5, 0, 3). Entries 1, 5, 6
         // and 10 change from channel to channel.
-        ch9.params[7] = 1;
-        ch9.params[9] = 0;
-        ch9.params[11] = 3;
-        ch9.params[4] = 4;
-        ch9.params[2] = 2;
-        ch9.params[1] = 10;
-        ch9.params[8] = 5;
-        ch9.params[5] = 9;
-        ch9.params[6] = 8;
-        // params[10] increases by one through the configuration order: 17 here, then 18, 19 and so
+        ch9.moves[7] = 1;
+        ch9.moves[9] = 0;
+        ch9.moves[11] = 3;
+        ch9.moves[4] = 4;
+        ch9.moves[2] = 2;
+        ch9.moves[1] = 10;
+        ch9.moves[8] = 5;
+        ch9.moves[5] = 9;
+        ch9.moves[6] = 8;
+        // moves[10] increases by one through the configuration order: 17 here, then 18, 19 and so
         // on up to 28 for slot 2. Slot 0 and the board channel then reuse 19, the same value slot
         // 11 gets.
-        ch9.params[10] = 17;
-        ch9.params[3] = 16;
-        ch9.params[0] = 13;
-        // setParam is called for indices 0 to 16 on every channel: 17 calls, each taking two
+        ch9.moves[10] = 17;
+        ch9.moves[3] = 16;
+        ch9.moves[0] = 13;
+        // setTexturePiece is called for indices 0 to 16 on every channel: 17 calls, each taking two
         // further values. Any channel type used here must accept index 16.
-        ch9.setParam(0, 2, 0);
-        ch9.setParam(1, 2, 0);
-        ch9.setParam(2, 0, 0);
-        ch9.setParam(3, 2, 2);
-        ch9.setParam(4, 0, 0);
-        ch9.setParam(5, 0, 0);
-        ch9.setParam(6, 1, 0);
-        ch9.setParam(7, 1, 2);
-        ch9.setParam(8, 0, 0);
-        ch9.setParam(9, 0, 0);
-        ch9.setParam(10, 0, 0);
-        ch9.setParam(11, 1, 0);
-        ch9.setParam(12, 3, 0);
-        ch9.setParam(13, 0, 0);
-        ch9.setParam(14, 0, 0);
-        ch9.setParam(15, 0, 0);
-        ch9.setParam(16, 8, 0);
+        ch9.setTexturePiece(0, 2, 0);
+        ch9.setTexturePiece(1, 2, 0);
+        ch9.setTexturePiece(2, 0, 0);
+        ch9.setTexturePiece(3, 2, 2);
+        ch9.setTexturePiece(4, 0, 0);
+        ch9.setTexturePiece(5, 0, 0);
+        ch9.setTexturePiece(6, 1, 0);
+        ch9.setTexturePiece(7, 1, 2);
+        ch9.setTexturePiece(8, 0, 0);
+        ch9.setTexturePiece(9, 0, 0);
+        ch9.setTexturePiece(10, 0, 0);
+        ch9.setTexturePiece(11, 1, 0);
+        ch9.setTexturePiece(12, 3, 0);
+        ch9.setTexturePiece(13, 0, 0);
+        ch9.setTexturePiece(14, 0, 0);
+        ch9.setTexturePiece(15, 0, 0);
+        ch9.setTexturePiece(16, 8, 0);
         ch9.update();
 
         // Slots are set up in the order 9, 7, 11, 5, 3, 1, 12, 10, 8, 6, 4, 2 and then 0, not in
         // index order. Every block has the same shape, so an added slot needs all of its fields
-        // plus all 17 setParam calls before its update.
+        // plus all 17 setTexturePiece calls before its update.
         Channel ch7 = this.slots[7];
         ch7.name = this.display.btpData[969];
-        ch7.sampleRate = 1;
+        ch7.side = 1;
         ch7.levels[0] = 10;
         ch7.levels[1] = 8;
         ch7.levels[3] = 7;
         ch7.levels[2] = 8;
         ch7.levels[4] = 7;
-        ch7.params[7] = 1;
-        ch7.params[9] = 0;
-        ch7.params[11] = 3;
-        ch7.params[4] = 4;
-        ch7.params[2] = 2;
-        ch7.params[1] = 10;
-        ch7.params[8] = 5;
-        ch7.params[5] = 6;
-        ch7.params[6] = 8;
-        ch7.params[10] = 18;
-        ch7.params[3] = 16;
-        ch7.params[0] = 13;
-        ch7.setParam(0, 2, 0);
-        ch7.setParam(1, 2, 0);
-        ch7.setParam(2, 0, 0);
-        ch7.setParam(3, 2, 0);
-        ch7.setParam(4, 7, 0);
-        ch7.setParam(5, 0, 2);
-        ch7.setParam(6, 1, 0);
-        ch7.setParam(7, 0, 0);
-        ch7.setParam(8, 0, 0);
-        ch7.setParam(9, 0, 0);
-        ch7.setParam(10, 5, 0);
-        ch7.setParam(11, 0, 0);
-        ch7.setParam(12, 0, 2);
-        ch7.setParam(13, 0, 0);
-        ch7.setParam(14, 0, 0);
-        ch7.setParam(15, 0, 0);
-        ch7.setParam(16, 0, 0);
+        ch7.moves[7] = 1;
+        ch7.moves[9] = 0;
+        ch7.moves[11] = 3;
+        ch7.moves[4] = 4;
+        ch7.moves[2] = 2;
+        ch7.moves[1] = 10;
+        ch7.moves[8] = 5;
+        ch7.moves[5] = 6;
+        ch7.moves[6] = 8;
+        ch7.moves[10] = 18;
+        ch7.moves[3] = 16;
+        ch7.moves[0] = 13;
+        ch7.setTexturePiece(0, 2, 0);
+        ch7.setTexturePiece(1, 2, 0);
+        ch7.setTexturePiece(2, 0, 0);
+        ch7.setTexturePiece(3, 2, 0);
+        ch7.setTexturePiece(4, 7, 0);
+        ch7.setTexturePiece(5, 0, 2);
+        ch7.setTexturePiece(6, 1, 0);
+        ch7.setTexturePiece(7, 0, 0);
+        ch7.setTexturePiece(8, 0, 0);
+        ch7.setTexturePiece(9, 0, 0);
+        ch7.setTexturePiece(10, 5, 0);
+        ch7.setTexturePiece(11, 0, 0);
+        ch7.setTexturePiece(12, 0, 2);
+        ch7.setTexturePiece(13, 0, 0);
+        ch7.setTexturePiece(14, 0, 0);
+        ch7.setTexturePiece(15, 0, 0);
+        ch7.setTexturePiece(16, 0, 0);
         ch7.update();
 
         Channel ch11 = this.slots[11];
         ch11.name = this.display.btpData[963];
-        ch11.sampleRate = 1;
+        ch11.side = 1;
         ch11.levels[0] = 8;
         ch11.levels[1] = 7;
         ch11.levels[3] = 7;
         ch11.levels[2] = 8;
         ch11.levels[4] = 9;
-        ch11.params[7] = 1;
-        ch11.params[9] = 0;
-        ch11.params[11] = 3;
-        ch11.params[4] = 4;
-        ch11.params[2] = 2;
-        ch11.params[1] = 12;
-        ch11.params[8] = 5;
-        ch11.params[5] = 6;
-        ch11.params[6] = 9;
-        ch11.params[10] = 19;
-        ch11.params[3] = 16;
-        ch11.params[0] = 13;
-        ch11.setParam(0, 0, 0);
-        ch11.setParam(1, 0, 0);
-        ch11.setParam(2, 1, 1);
-        ch11.setParam(3, 5, 1);
-        ch11.setParam(4, 0, 0);
-        ch11.setParam(5, 0, 0);
-        ch11.setParam(6, 1, 0);
-        ch11.setParam(7, 0, 0);
-        ch11.setParam(8, 1, 4);
-        ch11.setParam(9, 0, 0);
-        ch11.setParam(10, 3, 1);
-        ch11.setParam(11, 0, 0);
-        ch11.setParam(12, 5, 0);
-        ch11.setParam(13, 0, 0);
-        ch11.setParam(14, 1, 0);
-        ch11.setParam(15, 0, 0);
-        ch11.setParam(16, 0, 0);
+        ch11.moves[7] = 1;
+        ch11.moves[9] = 0;
+        ch11.moves[11] = 3;
+        ch11.moves[4] = 4;
+        ch11.moves[2] = 2;
+        ch11.moves[1] = 12;
+        ch11.moves[8] = 5;
+        ch11.moves[5] = 6;
+        ch11.moves[6] = 9;
+        ch11.moves[10] = 19;
+        ch11.moves[3] = 16;
+        ch11.moves[0] = 13;
+        ch11.setTexturePiece(0, 0, 0);
+        ch11.setTexturePiece(1, 0, 0);
+        ch11.setTexturePiece(2, 1, 1);
+        ch11.setTexturePiece(3, 5, 1);
+        ch11.setTexturePiece(4, 0, 0);
+        ch11.setTexturePiece(5, 0, 0);
+        ch11.setTexturePiece(6, 1, 0);
+        ch11.setTexturePiece(7, 0, 0);
+        ch11.setTexturePiece(8, 1, 4);
+        ch11.setTexturePiece(9, 0, 0);
+        ch11.setTexturePiece(10, 3, 1);
+        ch11.setTexturePiece(11, 0, 0);
+        ch11.setTexturePiece(12, 5, 0);
+        ch11.setTexturePiece(13, 0, 0);
+        ch11.setTexturePiece(14, 1, 0);
+        ch11.setTexturePiece(15, 0, 0);
+        ch11.setTexturePiece(16, 0, 0);
         ch11.update();
 
         Channel ch5 = this.slots[5];
         ch5.name = this.display.btpData[965];
-        ch5.sampleRate = 1;
+        ch5.side = 1;
         ch5.levels[0] = 7;
         ch5.levels[1] = 7;
         ch5.levels[3] = 8;
         ch5.levels[2] = 8;
         ch5.levels[4] = 9;
-        ch5.params[7] = 1;
-        ch5.params[9] = 0;
-        ch5.params[11] = 3;
-        ch5.params[4] = 4;
-        ch5.params[2] = 2;
-        ch5.params[1] = 12;
-        ch5.params[8] = 5;
-        ch5.params[5] = 7;
-        ch5.params[6] = 9;
-        ch5.params[10] = 20;
-        ch5.params[3] = 16;
-        ch5.params[0] = 13;
-        ch5.setParam(0, 0, 0);
-        ch5.setParam(1, 0, 0);
-        ch5.setParam(2, 0, 0);
-        ch5.setParam(3, 2, 2);
-        ch5.setParam(4, 6, 0);
-        ch5.setParam(5, 0, 0);
-        ch5.setParam(6, 0, 0);
-        ch5.setParam(7, 0, 0);
-        ch5.setParam(8, 2, 0);
-        ch5.setParam(9, 0, 0);
-        ch5.setParam(10, 2, 3);
-        ch5.setParam(11, 0, 0);
-        ch5.setParam(12, 1, 0);
-        ch5.setParam(13, 0, 0);
-        ch5.setParam(14, 0, 0);
-        ch5.setParam(15, 0, 0);
-        ch5.setParam(16, 7, 0);
+        ch5.moves[7] = 1;
+        ch5.moves[9] = 0;
+        ch5.moves[11] = 3;
+        ch5.moves[4] = 4;
+        ch5.moves[2] = 2;
+        ch5.moves[1] = 12;
+        ch5.moves[8] = 5;
+        ch5.moves[5] = 7;
+        ch5.moves[6] = 9;
+        ch5.moves[10] = 20;
+        ch5.moves[3] = 16;
+        ch5.moves[0] = 13;
+        ch5.setTexturePiece(0, 0, 0);
+        ch5.setTexturePiece(1, 0, 0);
+        ch5.setTexturePiece(2, 0, 0);
+        ch5.setTexturePiece(3, 2, 2);
+        ch5.setTexturePiece(4, 6, 0);
+        ch5.setTexturePiece(5, 0, 0);
+        ch5.setTexturePiece(6, 0, 0);
+        ch5.setTexturePiece(7, 0, 0);
+        ch5.setTexturePiece(8, 2, 0);
+        ch5.setTexturePiece(9, 0, 0);
+        ch5.setTexturePiece(10, 2, 3);
+        ch5.setTexturePiece(11, 0, 0);
+        ch5.setTexturePiece(12, 1, 0);
+        ch5.setTexturePiece(13, 0, 0);
+        ch5.setTexturePiece(14, 0, 0);
+        ch5.setTexturePiece(15, 0, 0);
+        ch5.setTexturePiece(16, 7, 0);
         ch5.update();
 
         Channel ch3 = this.slots[3];
         ch3.name = this.display.btpData[964];
-        ch3.sampleRate = 1;
+        ch3.side = 1;
         ch3.levels[0] = 7;
         ch3.levels[1] = 7;
         ch3.levels[3] = 7;
         ch3.levels[2] = 8;
         ch3.levels[4] = 8;
-        ch3.params[7] = 1;
-        ch3.params[9] = 0;
-        ch3.params[11] = 3;
-        ch3.params[4] = 4;
-        ch3.params[2] = 2;
-        ch3.params[1] = 10;
-        ch3.params[8] = 5;
-        ch3.params[5] = 7;
-        ch3.params[6] = 9;
-        ch3.params[10] = 21;
-        ch3.params[3] = 16;
-        ch3.params[0] = 13;
-        ch3.setParam(0, 0, 0);
-        ch3.setParam(1, 0, 0);
-        ch3.setParam(2, 0, 0);
-        ch3.setParam(3, 2, 1);
-        ch3.setParam(4, 5, 0);
-        ch3.setParam(5, 0, 0);
-        ch3.setParam(6, 1, 0);
-        ch3.setParam(7, 1, 0);
-        ch3.setParam(8, 0, 0);
-        ch3.setParam(9, 0, 0);
-        ch3.setParam(10, 3, 2);
-        ch3.setParam(11, 0, 0);
-        ch3.setParam(12, 4, 0);
-        ch3.setParam(13, 0, 0);
-        ch3.setParam(14, 0, 0);
-        ch3.setParam(15, 0, 0);
-        ch3.setParam(16, 6, 0);
+        ch3.moves[7] = 1;
+        ch3.moves[9] = 0;
+        ch3.moves[11] = 3;
+        ch3.moves[4] = 4;
+        ch3.moves[2] = 2;
+        ch3.moves[1] = 10;
+        ch3.moves[8] = 5;
+        ch3.moves[5] = 7;
+        ch3.moves[6] = 9;
+        ch3.moves[10] = 21;
+        ch3.moves[3] = 16;
+        ch3.moves[0] = 13;
+        ch3.setTexturePiece(0, 0, 0);
+        ch3.setTexturePiece(1, 0, 0);
+        ch3.setTexturePiece(2, 0, 0);
+        ch3.setTexturePiece(3, 2, 1);
+        ch3.setTexturePiece(4, 5, 0);
+        ch3.setTexturePiece(5, 0, 0);
+        ch3.setTexturePiece(6, 1, 0);
+        ch3.setTexturePiece(7, 1, 0);
+        ch3.setTexturePiece(8, 0, 0);
+        ch3.setTexturePiece(9, 0, 0);
+        ch3.setTexturePiece(10, 3, 2);
+        ch3.setTexturePiece(11, 0, 0);
+        ch3.setTexturePiece(12, 4, 0);
+        ch3.setTexturePiece(13, 0, 0);
+        ch3.setTexturePiece(14, 0, 0);
+        ch3.setTexturePiece(15, 0, 0);
+        ch3.setTexturePiece(16, 6, 0);
         ch3.update();
 
         Channel ch1 = this.slots[1];
         ch1.name = this.display.btpData[970];
-        ch1.sampleRate = 1;
+        ch1.side = 1;
         ch1.levels[0] = 7;
         ch1.levels[1] = 7;
         ch1.levels[3] = 7;
         ch1.levels[2] = 7;
         ch1.levels[4] = 7;
-        ch1.params[7] = 1;
-        ch1.params[9] = 0;
-        ch1.params[11] = 3;
-        ch1.params[4] = 4;
-        ch1.params[2] = 2;
-        ch1.params[1] = 10;
-        ch1.params[8] = 5;
-        ch1.params[5] = 6;
-        ch1.params[6] = 9;
-        ch1.params[10] = 22;
-        ch1.params[3] = 16;
-        ch1.params[0] = 13;
-        ch1.setParam(0, 2, 0);
-        ch1.setParam(1, 2, 0);
-        ch1.setParam(2, 0, 0);
-        ch1.setParam(3, 2, 0);
-        ch1.setParam(4, 2, 0);
-        ch1.setParam(5, 0, 0);
-        ch1.setParam(6, 1, 8);
-        ch1.setParam(7, 0, 0);
-        ch1.setParam(8, 3, 0);
-        ch1.setParam(9, 0, 0);
-        ch1.setParam(10, 0, 4);
-        ch1.setParam(11, 0, 0);
-        ch1.setParam(12, 2, 0);
-        ch1.setParam(13, 0, 0);
-        ch1.setParam(14, 1, 0);
-        ch1.setParam(15, 0, 0);
-        ch1.setParam(16, 3, 0);
+        ch1.moves[7] = 1;
+        ch1.moves[9] = 0;
+        ch1.moves[11] = 3;
+        ch1.moves[4] = 4;
+        ch1.moves[2] = 2;
+        ch1.moves[1] = 10;
+        ch1.moves[8] = 5;
+        ch1.moves[5] = 6;
+        ch1.moves[6] = 9;
+        ch1.moves[10] = 22;
+        ch1.moves[3] = 16;
+        ch1.moves[0] = 13;
+        ch1.setTexturePiece(0, 2, 0);
+        ch1.setTexturePiece(1, 2, 0);
+        ch1.setTexturePiece(2, 0, 0);
+        ch1.setTexturePiece(3, 2, 0);
+        ch1.setTexturePiece(4, 2, 0);
+        ch1.setTexturePiece(5, 0, 0);
+        ch1.setTexturePiece(6, 1, 8);
+        ch1.setTexturePiece(7, 0, 0);
+        ch1.setTexturePiece(8, 3, 0);
+        ch1.setTexturePiece(9, 0, 0);
+        ch1.setTexturePiece(10, 0, 4);
+        ch1.setTexturePiece(11, 0, 0);
+        ch1.setTexturePiece(12, 2, 0);
+        ch1.setTexturePiece(13, 0, 0);
+        ch1.setTexturePiece(14, 1, 0);
+        ch1.setTexturePiece(15, 0, 0);
+        ch1.setTexturePiece(16, 3, 0);
         ch1.update();
 
         Channel ch12 = this.slots[12];
         ch12.name = this.display.btpData[968];
-        // This is the first of the six slots that use sampleRate 0.
-        ch12.sampleRate = 0;
+        // This is the first of the six slots that use side 0.
+        ch12.side = 0;
         ch12.levels[0] = 9;
         ch12.levels[1] = 8;
         ch12.levels[3] = 6;
         ch12.levels[2] = 10;
         ch12.levels[4] = 8;
-        ch12.params[7] = 1;
-        ch12.params[9] = 0;
-        ch12.params[11] = 3;
-        ch12.params[4] = 4;
-        ch12.params[2] = 2;
-        ch12.params[1] = 11;
-        ch12.params[8] = 5;
-        ch12.params[5] = 6;
-        ch12.params[6] = 9;
-        ch12.params[10] = 23;
-        ch12.params[3] = 16;
-        ch12.params[0] = 13;
-        ch12.setParam(0, 1, 0);
-        ch12.setParam(1, 1, 0);
-        ch12.setParam(2, 0, 0);
-        ch12.setParam(3, 2, 0);
-        ch12.setParam(4, 4, 0);
-        ch12.setParam(5, 0, 0);
-        ch12.setParam(6, 0, 0);
-        ch12.setParam(7, 0, 0);
-        ch12.setParam(8, 2, 0);
-        ch12.setParam(9, 0, 0);
-        ch12.setParam(10, 1, 1);
-        ch12.setParam(11, 2, 1);
-        ch12.setParam(12, 6, 0);
-        ch12.setParam(13, 1, 0);
-        ch12.setParam(14, 0, 0);
-        ch12.setParam(15, 1, 0);
-        ch12.setParam(16, 0, 0);
+        ch12.moves[7] = 1;
+        ch12.moves[9] = 0;
+        ch12.moves[11] = 3;
+        ch12.moves[4] = 4;
+        ch12.moves[2] = 2;
+        ch12.moves[1] = 11;
+        ch12.moves[8] = 5;
+        ch12.moves[5] = 6;
+        ch12.moves[6] = 9;
+        ch12.moves[10] = 23;
+        ch12.moves[3] = 16;
+        ch12.moves[0] = 13;
+        ch12.setTexturePiece(0, 1, 0);
+        ch12.setTexturePiece(1, 1, 0);
+        ch12.setTexturePiece(2, 0, 0);
+        ch12.setTexturePiece(3, 2, 0);
+        ch12.setTexturePiece(4, 4, 0);
+        ch12.setTexturePiece(5, 0, 0);
+        ch12.setTexturePiece(6, 0, 0);
+        ch12.setTexturePiece(7, 0, 0);
+        ch12.setTexturePiece(8, 2, 0);
+        ch12.setTexturePiece(9, 0, 0);
+        ch12.setTexturePiece(10, 1, 1);
+        ch12.setTexturePiece(11, 2, 1);
+        ch12.setTexturePiece(12, 6, 0);
+        ch12.setTexturePiece(13, 1, 0);
+        ch12.setTexturePiece(14, 0, 0);
+        ch12.setTexturePiece(15, 1, 0);
+        ch12.setTexturePiece(16, 0, 0);
         ch12.update();
 
         Channel ch10 = this.slots[10];
         ch10.name = this.display.btpData[966];
-        ch10.sampleRate = 0;
+        ch10.side = 0;
         ch10.levels[0] = 10;
         ch10.levels[1] = 7;
         ch10.levels[3] = 6;
         ch10.levels[2] = 9;
         ch10.levels[4] = 8;
-        ch10.params[7] = 1;
-        ch10.params[9] = 0;
-        ch10.params[11] = 3;
-        ch10.params[4] = 4;
-        ch10.params[2] = 2;
-        ch10.params[1] = 11;
-        ch10.params[8] = 5;
-        ch10.params[5] = 6;
-        ch10.params[6] = 8;
-        ch10.params[10] = 24;
-        ch10.params[3] = 16;
-        ch10.params[0] = 13;
-        ch10.setParam(0, 1, 0);
-        ch10.setParam(1, 1, 0);
-        ch10.setParam(2, 0, 0);
-        ch10.setParam(3, 0, 0);
-        ch10.setParam(4, 1, 0);
-        ch10.setParam(5, 0, 1);
-        ch10.setParam(6, 1, 0);
-        ch10.setParam(7, 0, 0);
-        ch10.setParam(8, 0, 0);
-        ch10.setParam(9, 0, 0);
-        ch10.setParam(10, 4, 1);
-        ch10.setParam(11, 9, 1);
-        ch10.setParam(12, 11, 1);
-        ch10.setParam(13, 0, 0);
-        ch10.setParam(14, 0, 0);
-        ch10.setParam(15, 0, 0);
-        ch10.setParam(16, 1, 0);
+        ch10.moves[7] = 1;
+        ch10.moves[9] = 0;
+        ch10.moves[11] = 3;
+        ch10.moves[4] = 4;
+        ch10.moves[2] = 2;
+        ch10.moves[1] = 11;
+        ch10.moves[8] = 5;
+        ch10.moves[5] = 6;
+        ch10.moves[6] = 8;
+        ch10.moves[10] = 24;
+        ch10.moves[3] = 16;
+        ch10.moves[0] = 13;
+        ch10.setTexturePiece(0, 1, 0);
+        ch10.setTexturePiece(1, 1, 0);
+        ch10.setTexturePiece(2, 0, 0);
+        ch10.setTexturePiece(3, 0, 0);
+        ch10.setTexturePiece(4, 1, 0);
+        ch10.setTexturePiece(5, 0, 1);
+        ch10.setTexturePiece(6, 1, 0);
+        ch10.setTexturePiece(7, 0, 0);
+        ch10.setTexturePiece(8, 0, 0);
+        ch10.setTexturePiece(9, 0, 0);
+        ch10.setTexturePiece(10, 4, 1);
+        ch10.setTexturePiece(11, 9, 1);
+        ch10.setTexturePiece(12, 11, 1);
+        ch10.setTexturePiece(13, 0, 0);
+        ch10.setTexturePiece(14, 0, 0);
+        ch10.setTexturePiece(15, 0, 0);
+        ch10.setTexturePiece(16, 1, 0);
         ch10.update();
 
         Channel ch8 = this.slots[8];
         ch8.name = this.display.btpData[972];
-        ch8.sampleRate = 0;
+        ch8.side = 0;
         ch8.levels[0] = 8;
         ch8.levels[1] = 8;
         ch8.levels[3] = 8;
         ch8.levels[2] = 8;
         ch8.levels[4] = 7;
-        ch8.params[7] = 1;
-        ch8.params[9] = 0;
-        ch8.params[11] = 3;
-        ch8.params[4] = 4;
-        ch8.params[2] = 2;
-        ch8.params[1] = 12;
-        ch8.params[8] = 5;
-        ch8.params[5] = 6;
-        ch8.params[6] = 7;
-        ch8.params[10] = 25;
-        ch8.params[3] = 16;
-        ch8.params[0] = 13;
-        ch8.setParam(0, 3, 0);
-        ch8.setParam(1, 3, 0);
-        ch8.setParam(2, 0, 0);
-        ch8.setParam(3, 2, 0);
-        ch8.setParam(4, 0, 0);
-        ch8.setParam(5, 0, 2);
-        ch8.setParam(6, 1, 10);
-        ch8.setParam(7, 1, 10);
-        ch8.setParam(8, 4, 0);
-        ch8.setParam(9, 0, 0);
-        ch8.setParam(10, 4, 1);
-        ch8.setParam(11, 8, 0);
-        ch8.setParam(12, 10, 2);
-        ch8.setParam(13, 0, 0);
-        ch8.setParam(14, 0, 0);
-        ch8.setParam(15, 0, 0);
-        ch8.setParam(16, 2, 0);
+        ch8.moves[7] = 1;
+        ch8.moves[9] = 0;
+        ch8.moves[11] = 3;
+        ch8.moves[4] = 4;
+        ch8.moves[2] = 2;
+        ch8.moves[1] = 12;
+        ch8.moves[8] = 5;
+        ch8.moves[5] = 6;
+        ch8.moves[6] = 7;
+        ch8.moves[10] = 25;
+        ch8.moves[3] = 16;
+        ch8.moves[0] = 13;
+        ch8.setTexturePiece(0, 3, 0);
+        ch8.setTexturePiece(1, 3, 0);
+        ch8.setTexturePiece(2, 0, 0);
+        ch8.setTexturePiece(3, 2, 0);
+        ch8.setTexturePiece(4, 0, 0);
+        ch8.setTexturePiece(5, 0, 2);
+        ch8.setTexturePiece(6, 1, 10);
+        ch8.setTexturePiece(7, 1, 10);
+        ch8.setTexturePiece(8, 4, 0);
+        ch8.setTexturePiece(9, 0, 0);
+        ch8.setTexturePiece(10, 4, 1);
+        ch8.setTexturePiece(11, 8, 0);
+        ch8.setTexturePiece(12, 10, 2);
+        ch8.setTexturePiece(13, 0, 0);
+        ch8.setTexturePiece(14, 0, 0);
+        ch8.setTexturePiece(15, 0, 0);
+        ch8.setTexturePiece(16, 2, 0);
         ch8.update();
 
         Channel ch6 = this.slots[6];
         ch6.name = this.display.btpData[967];
-        ch6.sampleRate = 0;
+        ch6.side = 0;
         ch6.levels[0] = 9;
         ch6.levels[1] = 7;
         ch6.levels[3] = 6;
         ch6.levels[2] = 9;
         ch6.levels[4] = 7;
-        ch6.params[7] = 1;
-        ch6.params[9] = 0;
-        ch6.params[11] = 3;
-        ch6.params[4] = 4;
-        ch6.params[2] = 2;
-        ch6.params[1] = 11;
-        ch6.params[8] = 5;
-        ch6.params[5] = 6;
-        ch6.params[6] = 8;
-        ch6.params[10] = 26;
-        ch6.params[3] = 16;
-        ch6.params[0] = 13;
-        ch6.setParam(0, 2, 0);
-        ch6.setParam(1, 2, 0);
-        ch6.setParam(2, 0, 0);
-        ch6.setParam(3, 2, 0);
-        ch6.setParam(4, 0, 0);
-        ch6.setParam(5, 0, 0);
-        ch6.setParam(6, 0, 0);
-        ch6.setParam(7, 0, 0);
-        ch6.setParam(8, 3, 0);
-        ch6.setParam(9, 0, 0);
-        ch6.setParam(10, 5, 0);
-        ch6.setParam(11, 0, 0);
-        ch6.setParam(12, 7, 0);
-        ch6.setParam(13, 1, 0);
-        ch6.setParam(14, 0, 0);
-        ch6.setParam(15, 0, 0);
-        ch6.setParam(16, 4, 0);
+        ch6.moves[7] = 1;
+        ch6.moves[9] = 0;
+        ch6.moves[11] = 3;
+        ch6.moves[4] = 4;
+        ch6.moves[2] = 2;
+        ch6.moves[1] = 11;
+        ch6.moves[8] = 5;
+        ch6.moves[5] = 6;
+        ch6.moves[6] = 8;
+        ch6.moves[10] = 26;
+        ch6.moves[3] = 16;
+        ch6.moves[0] = 13;
+        ch6.setTexturePiece(0, 2, 0);
+        ch6.setTexturePiece(1, 2, 0);
+        ch6.setTexturePiece(2, 0, 0);
+        ch6.setTexturePiece(3, 2, 0);
+        ch6.setTexturePiece(4, 0, 0);
+        ch6.setTexturePiece(5, 0, 0);
+        ch6.setTexturePiece(6, 0, 0);
+        ch6.setTexturePiece(7, 0, 0);
+        ch6.setTexturePiece(8, 3, 0);
+        ch6.setTexturePiece(9, 0, 0);
+        ch6.setTexturePiece(10, 5, 0);
+        ch6.setTexturePiece(11, 0, 0);
+        ch6.setTexturePiece(12, 7, 0);
+        ch6.setTexturePiece(13, 1, 0);
+        ch6.setTexturePiece(14, 0, 0);
+        ch6.setTexturePiece(15, 0, 0);
+        ch6.setTexturePiece(16, 4, 0);
         ch6.update();
 
         Channel ch4 = this.slots[4];
         ch4.name = this.display.btpData[974];
-        ch4.sampleRate = 0;
+        ch4.side = 0;
         ch4.levels[0] = 6;
         ch4.levels[1] = 7;
         ch4.levels[3] = 10;
         ch4.levels[2] = 6;
         ch4.levels[4] = 8;
-        ch4.params[7] = 1;
-        ch4.params[9] = 0;
-        ch4.params[11] = 3;
-        ch4.params[4] = 4;
-        ch4.params[2] = 2;
-        ch4.params[1] = 12;
-        ch4.params[8] = 5;
-        ch4.params[5] = 6;
-        ch4.params[6] = 7;
-        ch4.params[10] = 27;
-        ch4.params[3] = 16;
-        ch4.params[0] = 13;
-        ch4.setParam(0, 0, 0);
-        ch4.setParam(1, 0, 0);
-        ch4.setParam(2, 2, 0);
-        ch4.setParam(3, 2, 0);
-        ch4.setParam(4, 3, 0);
-        ch4.setParam(5, 1, 1);
-        ch4.setParam(6, 0, 0);
-        ch4.setParam(7, 0, 0);
-        ch4.setParam(8, 2, 8);
-        ch4.setParam(9, 1, 0);
-        ch4.setParam(10, 5, 0);
-        ch4.setParam(11, 0, 0);
-        ch4.setParam(12, 8, 0);
-        ch4.setParam(13, 0, 0);
-        ch4.setParam(14, 0, 0);
-        ch4.setParam(15, 0, 0);
-        ch4.setParam(16, 5, 0);
+        ch4.moves[7] = 1;
+        ch4.moves[9] = 0;
+        ch4.moves[11] = 3;
+        ch4.moves[4] = 4;
+        ch4.moves[2] = 2;
+        ch4.moves[1] = 12;
+        ch4.moves[8] = 5;
+        ch4.moves[5] = 6;
+        ch4.moves[6] = 7;
+        ch4.moves[10] = 27;
+        ch4.moves[3] = 16;
+        ch4.moves[0] = 13;
+        ch4.setTexturePiece(0, 0, 0);
+        ch4.setTexturePiece(1, 0, 0);
+        ch4.setTexturePiece(2, 2, 0);
+        ch4.setTexturePiece(3, 2, 0);
+        ch4.setTexturePiece(4, 3, 0);
+        ch4.setTexturePiece(5, 1, 1);
+        ch4.setTexturePiece(6, 0, 0);
+        ch4.setTexturePiece(7, 0, 0);
+        ch4.setTexturePiece(8, 2, 8);
+        ch4.setTexturePiece(9, 1, 0);
+        ch4.setTexturePiece(10, 5, 0);
+        ch4.setTexturePiece(11, 0, 0);
+        ch4.setTexturePiece(12, 8, 0);
+        ch4.setTexturePiece(13, 0, 0);
+        ch4.setTexturePiece(14, 0, 0);
+        ch4.setTexturePiece(15, 0, 0);
+        ch4.setTexturePiece(16, 5, 0);
         ch4.update();
 
         Channel ch2 = this.slots[2];
         ch2.name = this.display.btpData[971];
-        ch2.sampleRate = 0;
+        ch2.side = 0;
         ch2.levels[0] = 9;
         ch2.levels[1] = 6;
         ch2.levels[3] = 6;
         ch2.levels[2] = 8;
         ch2.levels[4] = 6;
-        ch2.params[7] = 1;
-        ch2.params[9] = 0;
-        ch2.params[11] = 3;
-        ch2.params[4] = 4;
-        ch2.params[2] = 2;
-        ch2.params[1] = 11;
-        ch2.params[8] = 5;
-        ch2.params[5] = 6;
-        ch2.params[6] = 8;
-        ch2.params[10] = 28;
-        ch2.params[3] = 16;
-        ch2.params[0] = 13;
-        ch2.setParam(0, 0, 0);
-        ch2.setParam(1, 0, 0);
-        ch2.setParam(2, 0, 0);
-        ch2.setParam(3, 2, 0);
-        ch2.setParam(4, 0, 0);
-        ch2.setParam(5, 0, 0);
-        ch2.setParam(6, 1, 0);
-        ch2.setParam(7, 1, 0);
-        ch2.setParam(8, 0, 0);
-        ch2.setParam(9, 0, 0);
-        ch2.setParam(10, 5, 0);
-        ch2.setParam(11, 0, 0);
-        ch2.setParam(12, 9, 0);
-        ch2.setParam(13, 0, 0);
-        ch2.setParam(14, 0, 0);
-        ch2.setParam(15, 0, 0);
-        ch2.setParam(16, 0, 0);
+        ch2.moves[7] = 1;
+        ch2.moves[9] = 0;
+        ch2.moves[11] = 3;
+        ch2.moves[4] = 4;
+        ch2.moves[2] = 2;
+        ch2.moves[1] = 11;
+        ch2.moves[8] = 5;
+        ch2.moves[5] = 6;
+        ch2.moves[6] = 8;
+        ch2.moves[10] = 28;
+        ch2.moves[3] = 16;
+        ch2.moves[0] = 13;
+        ch2.setTexturePiece(0, 0, 0);
+        ch2.setTexturePiece(1, 0, 0);
+        ch2.setTexturePiece(2, 0, 0);
+        ch2.setTexturePiece(3, 2, 0);
+        ch2.setTexturePiece(4, 0, 0);
+        ch2.setTexturePiece(5, 0, 0);
+        ch2.setTexturePiece(6, 1, 0);
+        ch2.setTexturePiece(7, 1, 0);
+        ch2.setTexturePiece(8, 0, 0);
+        ch2.setTexturePiece(9, 0, 0);
+        ch2.setTexturePiece(10, 5, 0);
+        ch2.setTexturePiece(11, 0, 0);
+        ch2.setTexturePiece(12, 9, 0);
+        ch2.setTexturePiece(13, 0, 0);
+        ch2.setTexturePiece(14, 0, 0);
+        ch2.setTexturePiece(15, 0, 0);
+        ch2.setTexturePiece(16, 0, 0);
         ch2.update();
         ch2.update();
 
         // Unlike the other slots, slot 0 has no data assigned here. It keeps whatever data its
         // Channel already holds.
         Channel ch0 = this.slots[0];
-        ch0.sampleRate = 1;
+        ch0.side = 1;
         // All five of slot 0's levels are 5. They are written again, with the same values, in the
         // board channel's section below.
         ch0.levels[0] = 5;
@@ -8090,74 +8090,74 @@ public final class GameScreen {
         ch0.levels[3] = 5;
         ch0.levels[2] = 5;
         ch0.levels[4] = 5;
-        ch0.params[7] = 1;
-        ch0.params[9] = 0;
-        ch0.params[11] = 3;
-        ch0.params[4] = 4;
-        ch0.params[2] = 2;
-        ch0.params[1] = 12;
-        ch0.params[8] = 5;
-        ch0.params[5] = 6;
-        ch0.params[6] = 7;
-        ch0.params[10] = 19;
-        ch0.params[3] = 16;
-        ch0.params[0] = 13;
-        ch0.setParam(0, 2, 0);
-        ch0.setParam(1, 0, 0);
-        ch0.setParam(2, 0, 0);
-        ch0.setParam(3, 2, 0);
-        ch0.setParam(4, 0, 0);
-        ch0.setParam(5, 0, 1);
-        ch0.setParam(6, 1, 0);
-        ch0.setParam(7, 0, 0);
-        ch0.setParam(8, 0, 0);
-        ch0.setParam(9, 0, 0);
-        ch0.setParam(10, 3, 1);
-        ch0.setParam(11, 0, 0);
-        ch0.setParam(12, 0, 1);
-        ch0.setParam(13, 0, 0);
-        ch0.setParam(14, 0, 0);
-        ch0.setParam(15, 0, 0);
-        ch0.setParam(16, 0, 0);
+        ch0.moves[7] = 1;
+        ch0.moves[9] = 0;
+        ch0.moves[11] = 3;
+        ch0.moves[4] = 4;
+        ch0.moves[2] = 2;
+        ch0.moves[1] = 12;
+        ch0.moves[8] = 5;
+        ch0.moves[5] = 6;
+        ch0.moves[6] = 7;
+        ch0.moves[10] = 19;
+        ch0.moves[3] = 16;
+        ch0.moves[0] = 13;
+        ch0.setTexturePiece(0, 2, 0);
+        ch0.setTexturePiece(1, 0, 0);
+        ch0.setTexturePiece(2, 0, 0);
+        ch0.setTexturePiece(3, 2, 0);
+        ch0.setTexturePiece(4, 0, 0);
+        ch0.setTexturePiece(5, 0, 1);
+        ch0.setTexturePiece(6, 1, 0);
+        ch0.setTexturePiece(7, 0, 0);
+        ch0.setTexturePiece(8, 0, 0);
+        ch0.setTexturePiece(9, 0, 0);
+        ch0.setTexturePiece(10, 3, 1);
+        ch0.setTexturePiece(11, 0, 0);
+        ch0.setTexturePiece(12, 0, 1);
+        ch0.setTexturePiece(13, 0, 0);
+        ch0.setTexturePiece(14, 0, 0);
+        ch0.setTexturePiece(15, 0, 0);
+        ch0.setTexturePiece(16, 0, 0);
         ch0.update();
 
-        this.boardState.sampleRate = 1;
+        this.boardState.side = 1;
         this.boardState.levels[0] = 5;
         this.boardState.levels[1] = 5;
         this.boardState.levels[3] = 5;
         this.boardState.levels[2] = 5;
         this.boardState.levels[4] = 5;
-        // The board channel's params and setParam values match slot 0's block exactly. Changing
+        // The board channel's moves and setTexturePiece values match slot 0's block exactly. Changing
         // one block without the other makes the two channels differ.
-        this.boardState.params[7] = 1;
-        this.boardState.params[9] = 0;
-        this.boardState.params[11] = 3;
-        this.boardState.params[4] = 4;
-        this.boardState.params[2] = 2;
-        this.boardState.params[1] = 12;
-        this.boardState.params[8] = 5;
-        this.boardState.params[5] = 6;
-        this.boardState.params[6] = 7;
-        this.boardState.params[10] = 19;
-        this.boardState.params[3] = 16;
-        this.boardState.params[0] = 13;
-        this.boardState.setParam(0, 2, 0);
-        this.boardState.setParam(1, 0, 0);
-        this.boardState.setParam(2, 0, 0);
-        this.boardState.setParam(3, 2, 0);
-        this.boardState.setParam(4, 0, 0);
-        this.boardState.setParam(5, 0, 1);
-        this.boardState.setParam(6, 1, 0);
-        this.boardState.setParam(7, 0, 0);
-        this.boardState.setParam(8, 0, 0);
-        this.boardState.setParam(9, 0, 0);
-        this.boardState.setParam(10, 3, 1);
-        this.boardState.setParam(11, 0, 0);
-        this.boardState.setParam(12, 0, 1);
-        this.boardState.setParam(13, 0, 0);
-        this.boardState.setParam(14, 0, 0);
-        this.boardState.setParam(15, 0, 0);
-        this.boardState.setParam(16, 0, 0);
+        this.boardState.moves[7] = 1;
+        this.boardState.moves[9] = 0;
+        this.boardState.moves[11] = 3;
+        this.boardState.moves[4] = 4;
+        this.boardState.moves[2] = 2;
+        this.boardState.moves[1] = 12;
+        this.boardState.moves[8] = 5;
+        this.boardState.moves[5] = 6;
+        this.boardState.moves[6] = 7;
+        this.boardState.moves[10] = 19;
+        this.boardState.moves[3] = 16;
+        this.boardState.moves[0] = 13;
+        this.boardState.setTexturePiece(0, 2, 0);
+        this.boardState.setTexturePiece(1, 0, 0);
+        this.boardState.setTexturePiece(2, 0, 0);
+        this.boardState.setTexturePiece(3, 2, 0);
+        this.boardState.setTexturePiece(4, 0, 0);
+        this.boardState.setTexturePiece(5, 0, 1);
+        this.boardState.setTexturePiece(6, 1, 0);
+        this.boardState.setTexturePiece(7, 0, 0);
+        this.boardState.setTexturePiece(8, 0, 0);
+        this.boardState.setTexturePiece(9, 0, 0);
+        this.boardState.setTexturePiece(10, 3, 1);
+        this.boardState.setTexturePiece(11, 0, 0);
+        this.boardState.setTexturePiece(12, 0, 1);
+        this.boardState.setTexturePiece(13, 0, 0);
+        this.boardState.setTexturePiece(14, 0, 0);
+        this.boardState.setTexturePiece(15, 0, 0);
+        this.boardState.setTexturePiece(16, 0, 0);
         // The board channel is updated last, after every slot channel.
         this.boardState.update();
         // This always returns true. A missing display, a too-short btpData, or too-short
@@ -8310,9 +8310,9 @@ public final class GameScreen {
                             int randomResult = 0;
                             if (gameMode == 0 && side == 0) {
                                 randomResult = 1;
-                            } else if (gameMode == 1 && (playerIndex == 0 && fighters[opponentIndex].sampleRate == 0
-                                    || fighters[playerIndex].sampleRate == 0 && fighters[playerIndex].sampleRate == fighters[opponentIndex].sampleRate
-                                    || playerIndex != 0 && fighters[playerIndex].sampleRate != fighters[opponentIndex].sampleRate
+                            } else if (gameMode == 1 && (playerIndex == 0 && fighters[opponentIndex].side == 0
+                                    || fighters[playerIndex].side == 0 && fighters[playerIndex].side == fighters[opponentIndex].side
+                                    || playerIndex != 0 && fighters[playerIndex].side != fighters[opponentIndex].side
                                     && System.currentTimeMillis() % 2L == 0L)) {
                                 randomResult = 1;
                             }
@@ -8553,7 +8553,7 @@ public final class GameScreen {
 
                 if (slideStage == 1) {
                     // intro of the first fighter, then of the second
-                    if (fighters[playerIndex].introAnimation.isFinished()) {
+                    if (fighters[playerIndex].animator.isFinished()) {
                         ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(false);
 
                         prepareFighter(fighters[opponentIndex]);
@@ -8566,8 +8566,8 @@ public final class GameScreen {
                         // any previous parent.
                         Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
 
-                        fighters[playerIndex].introAnimation.advance(42);
-                        fighters[playerIndex].introAnimation.apply();
+                        fighters[playerIndex].animator.advance(42);
+                        fighters[playerIndex].animator.apply();
 
                         ((Object3D) boardGroup).animate(ms);
                         boardGroup.addChild(fighters[playerIndex].getMesh());
@@ -8575,12 +8575,12 @@ public final class GameScreen {
                     }
                 } else if (slideStage == 2) {
 
-                    if (fighters[opponentIndex].introAnimation.isFinished()) {
+                    if (fighters[opponentIndex].animator.isFinished()) {
                         showPieces();
                     } else {
                         Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
-                        fighters[opponentIndex].introAnimation.advance(42);
-                        fighters[opponentIndex].introAnimation.apply();
+                        fighters[opponentIndex].animator.advance(42);
+                        fighters[opponentIndex].animator.apply();
 
                         ((Object3D) boardGroup).animate(ms);
                         boardGroup.addChild(fighters[opponentIndex].getMesh());
@@ -8615,8 +8615,8 @@ public final class GameScreen {
         sceneGroup.addChild(fighters[playerIndex].getMesh());
         sceneGroup.addChild(fighters[opponentIndex].getMesh());
 
-        fighters[playerIndex].introAnimation.advance(42);
-        fighters[opponentIndex].introAnimation.advance(42);
+        fighters[playerIndex].animator.advance(42);
+        fighters[opponentIndex].animator.advance(42);
 
         matchController.resetCamera();
         Prepare3d.modifyTransform(boardGroup);
@@ -8628,8 +8628,8 @@ public final class GameScreen {
 
         cameraController.setFighter(fighters[opponentIndex]);
         display.pressedKeys = 0x0000;
-        fighters[playerIndex].setSide((byte) 1);
-        fighters[opponentIndex].setSide((byte) -1);
+        fighters[playerIndex].setFacing((byte) 1);
+        fighters[opponentIndex].setFacing((byte) -1);
         slideStage = 0;
         startTime = System.currentTimeMillis();
 
@@ -9109,7 +9109,7 @@ public final class GameScreen {
 
     /** The editor works on a copy of the created wrestler's look and moves. */
     public void loadEditor() {
-        System.arraycopy(this.fighters[0].attackCooldowns, 0, this.boardState.attackCooldowns, 0, 17);
-        System.arraycopy(this.fighters[0].params, 0, this.boardState.params, 0, 17);
+        System.arraycopy(this.fighters[0].texturePieces, 0, this.boardState.texturePieces, 0, 17);
+        System.arraycopy(this.fighters[0].moves, 0, this.boardState.moves, 0, 17);
     }
 }

@@ -12,12 +12,12 @@ import selmetro.util.AnimationPlayer;
  */
 public class Screen {
     /** Kind: 0 chair, 1 can; the row of GameScreen.itemAnimations it plays. */
-    public byte index;
+    public byte kind;
     /** The other kind (1 for the chair, 0 for the can); picks the state a throw gives the prop. */
-    public byte side;
+    public byte otherKind;
     public Mesh mesh;
     /** The node placed in the scene; it holds the mesh. */
-    public Group bb3D = new Group();
+    public Group node = new Group();
     /** The prop's shadow node; the placeholder models have no shadow art, so it is an empty group. */
     public Node shadow = new Group();
     public AnimationPlayer animator = new AnimationPlayer();
@@ -31,10 +31,10 @@ public class Screen {
 
     /** Takes the kind, node, mesh and animator of a loaded model. */
     public void load(Screen model) {
-        index = model.index;
-        side = model.side;
+        kind = model.kind;
+        otherKind = model.otherKind;
         mesh = model.mesh;
-        bb3D = model.bb3D;
+        node = model.node;
         shadow = model.shadow;
         animator = model.animator;
     }
@@ -43,6 +43,6 @@ public class Screen {
         pos[0] = x;
         pos[1] = y;
         pos[2] = z;
-        bb3D.setTranslation(x, y, z);
+        node.setTranslation(x, y, z);
     }
 }

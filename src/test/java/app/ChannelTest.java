@@ -19,7 +19,7 @@ public class ChannelTest {
         Phone.start();
         wrestler = new Channel(Phone.game);
         byte[] levels = { 2, 1, 3, 1, 2 };
-        System.arraycopy(levels, 0, wrestler.statLevels, 0, levels.length);
+        System.arraycopy(levels, 0, wrestler.levels, 0, levels.length);
         wrestler.reset();
     }
 
@@ -112,7 +112,7 @@ public class ChannelTest {
         assertEquals(0, wrestler.power);
         assertEquals(10, wrestler.state);
         assertTrue(wrestler.inRing);
-        assertFalse(wrestler.lyingDown || wrestler.stunned || wrestler.dizzy || wrestler.frozen || wrestler.winning);
+        assertFalse(wrestler.lyingDown || wrestler.busy || wrestler.dizzy || wrestler.frozen || wrestler.winning);
         assertEquals(12000, wrestler.staminaLimits[0]);
         assertEquals(11000, wrestler.staminaLimits[2]);
     }
@@ -120,15 +120,15 @@ public class ChannelTest {
     @Test
     public void aHeldChairSwingsWithoutChangingTheMoveAndOutsideIsLetGoOffTheRingBlock() {
         Screen[] items = GameController.items;
-        AttackInfo card = Phone.game.channels[1].pendingCard;
+        AttackInfo card = Phone.game.channels[1].incomingAttack;
         GameController.items = new Screen[1];
         Screen chair = new Screen();
         wrestler.pickUp(chair);
-        long punch = GameScreen.getMove(wrestler.params[1]).startAnimation;
+        long punch = GameScreen.getMove(wrestler.moves[1]).startAnimation;
         wrestler.opponentIndex = 1;
         wrestler.performMove((byte) 1);
-        Phone.game.channels[1].pendingCard = card;
-        assertEquals(punch, GameScreen.getMove(wrestler.params[1]).startAnimation);
+        Phone.game.channels[1].incomingAttack = card;
+        assertEquals(punch, GameScreen.getMove(wrestler.moves[1]).startAnimation);
         // Outside the ring, facing right: a chair let go at x 20 lands at 30, inside the block that ends at 38.
         wrestler.inRing = false;
         chair.pos[0] = 20;

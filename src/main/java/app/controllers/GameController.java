@@ -235,7 +235,7 @@ public final class GameController {
         current = fighters[index];
         short x = current.pos[0];
         short y = current.pos[1];
-        if (!current.stunned && !current.onCorner) {
+        if (!current.busy && !current.onCorner) {
             if (current.inRing) {
                 if (current.lyingDown) {
                     // A lying fighter is kept a bodyLength inside the ropes on x so the body does
@@ -324,7 +324,7 @@ public final class GameController {
             this.current = fighters[index];
             this.other = fighters[targetIndex];
             if ((this.current.inRing && this.other.inRing || !this.current.inRing && !this.other.inRing)
-                    && !this.current.stunned && !this.other.stunned
+                    && !this.current.busy && !this.other.busy
                     && !this.current.onCorner && !this.other.onCorner) {
                 Channel left;
                 Channel right;
@@ -344,7 +344,7 @@ public final class GameController {
                 // Contact needs both fighters' reach for their current states to exceed the x gap,
                 // with y within 5. Fighters on different sides of the ropes keep dx at 1000 and
                 // never touch.
-                if (dx < margin + Channel.moveTimes[left.state] + Channel.moveTimes[right.state] && Math.abs(dy) <= 5) {
+                if (dx < margin + Channel.reach[left.state] + Channel.reach[right.state] && Math.abs(dy) <= 5) {
                     reached = true;
                 }
             }
@@ -432,7 +432,7 @@ public final class GameController {
     }
 
     public void clampIfActive(byte index) {
-        if (fighters[index].stunned) {
+        if (fighters[index].busy) {
             return;
         }
         clampToArena(index);
@@ -442,14 +442,14 @@ public final class GameController {
         if (mode == 0) {
             Channel fighter = fighters[index];
             if (fighters[index].state == 12 || fighters[index].state == 27) {
-                byte frame = fighter.anim.frameIndex();
+                byte frame = fighter.animator.frameIndex();
                 // A grapple or jump attack only connects while its animation frame is inside the
                 // attack's active window.
-                if (frame < fighter.attack.minHits || frame > fighter.attack.maxHits) {
+                if (frame < fighter.attack.activeStart || frame > fighter.attack.activeEnd) {
                     return false;
                 }
                 // A target that is busy or up on a corner cannot be hit.
-                if (fighters[targetIndex].stunned || fighters[targetIndex].onCorner) {
+                if (fighters[targetIndex].busy || fighters[targetIndex].onCorner) {
                     return false;
                 }
             }
@@ -469,8 +469,8 @@ public final class GameController {
         zone = -1;
         fighters[first].setState((byte) 7);
         fighters[second].setState((byte) 7);
-        fighters[first].cancelAction();
-        fighters[second].cancelAction();
+        fighters[first].endCombo();
+        fighters[second].endCombo();
         if (fighters[first].pos[0] == fighters[second].pos[0]) {
             // Equal x positions are split by one speed step, toward the centre in the ring or away
             // from it outside. This keeps left and right distinct.
@@ -1182,8 +1182,8 @@ public final class GameController {
         if (attack.category == 0) {
             // The same move three times in a row dizzies the target. Doing it again on a target
             // that is already dizzy knocks it down, and the move history is cleared.
-            if (current.moveHistory[0] == moveIndex && current.moveHistory[1] == moveIndex
-                    && current.moveHistory[2] == moveIndex) {
+            if (current.actionHistory[0] == moveIndex && current.actionHistory[1] == moveIndex
+                    && current.actionHistory[2] == moveIndex) {
                 if (other.dizzy) {
                     current.setLastMove((byte) -1);
                     other.setLastMove((byte) -1);
@@ -1225,19 +1225,19 @@ public final class GameController {
                 short shift = (short) (5 * attacker.facing);
                 attacker.moveX(shift);
                 defender.moveX(shift);
-                attacker.updateModel();
-                defender.updateModel();
+                attacker.turnAround();
+                defender.turnAround();
             }
         } else if (attacker.facing == -1 && attacker.pos[0] < 0 || attacker.facing == 1 && attacker.pos[0] > 0) {
-            attacker.updateModel();
-            defender.updateModel();
+            attacker.turnAround();
+            defender.turnAround();
         } else if ((attacker.facing == 1 && attacker.pos[0] < 0 || attacker.facing == -1 && attacker.pos[0] > 0)
                 && attacker.moves[moveIndex] == 21) {
             short x = attacker.pos[0];
             attacker.setX(defender.pos[0]);
             defender.setX(x);
-            attacker.updateModel();
-            defender.updateModel();
+            attacker.turnAround();
+            defender.turnAround();
         }
     }
 
@@ -1382,7 +1382,7 @@ public final class GameController {
         }
         // A held item follows the fighter's final position every move.
         if (mover.holdingItem) {
-            mover.target.setPosition(mover.pos[0], mover.pos[1], mover.pos[2]);
+            mover.heldItem.setPosition(mover.pos[0], mover.pos[1], mover.pos[2]);
         }
     }
 
@@ -1461,14 +1461,14 @@ public final class GameController {
                         }
                         if (toRopes <= 0) {
                             fighter.ropeBounces++;
-                            fighter.updateModel();
+                            fighter.turnAround();
                         }
                     }
                     if (!fighter.walking && (Input.isPressed(fighter.keys, 1) || Input.isPressed(fighter.keys, 2))) {
                         fighter.setState((byte) 10);
                     }
                     if ((!fighter.walking || fighter.ropeBounces == 2) && distance <= 2 && !opponent.lyingDown
-                            && !opponent.stunned && !opponent.invulnerable && !opponent.onCorner
+                            && !opponent.busy && !opponent.invulnerable && !opponent.onCorner
                             && opponent.state != 16 && opponent.state != 33) {
                         fighter.performMove((byte) 2);
                     }
@@ -1477,7 +1477,7 @@ public final class GameController {
                 }
             } else if (state == 33) {
                 if (fighter.isAnimationDone()) {
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.setState((byte) 1);
                 }
             } else if (state == 12) {
@@ -1574,7 +1574,7 @@ public final class GameController {
                     }
                 }
             } else if (state == 6) {
-                if (!opponent.lyingDown && !opponent.onCorner && !opponent.invulnerable && !opponent.stunned
+                if (!opponent.lyingDown && !opponent.onCorner && !opponent.invulnerable && !opponent.busy
                         && (opponentState == 10 || opponentState == 14)) {
                     separateFighters(fighter, opponent);
                     opponent.setY(fighter.pos[1]);
@@ -1600,7 +1600,7 @@ public final class GameController {
                 }
             } else if (state == 17) {
                 if (fighter.isAnimationDone()) {
-                    fighter.stunned = false;
+                    fighter.busy = false;
                     fighter.lyingDown = false;
                     fighter.setState((byte) 10);
                 }
@@ -1616,8 +1616,8 @@ public final class GameController {
                             fighter.setState((byte) 31);
                             opponent.setState((byte) 32);
                             if (fighter.facing == -1) {
-                                fighter.updateModel();
-                                opponent.updateModel();
+                                fighter.turnAround();
+                                opponent.turnAround();
                             }
                         } else if (Input.isPressed(fighter.keys, 8)) {
                             this.lockupWinner = -1;
@@ -1626,8 +1626,8 @@ public final class GameController {
                             fighter.setState((byte) 31);
                             opponent.setState((byte) 32);
                             if (fighter.facing == 1) {
-                                fighter.updateModel();
-                                opponent.updateModel();
+                                fighter.turnAround();
+                                opponent.turnAround();
                             }
                         } else if (Input.isPressed(fighter.keys, 16)) {
                             // After three strikes the lockup result is cleared, so the next
@@ -1673,8 +1673,8 @@ public final class GameController {
                     if (opponent.inRing) {
                         stopCountOut();
                     }
-                    if (fighter.target != null) {
-                        fighter.target.inRing = true;
+                    if (fighter.heldItem != null) {
+                        fighter.heldItem.inRing = true;
                     }
                 }
             } else if (state == 4) {
@@ -1683,8 +1683,8 @@ public final class GameController {
                     fighter.inRing = false;
                     fighter.setZ((short) -10);
                     startCountOut();
-                    if (fighter.target != null) {
-                        fighter.target.inRing = false;
+                    if (fighter.heldItem != null) {
+                        fighter.heldItem.inRing = false;
                     }
                 }
             } else if (state == 16) {
@@ -1704,13 +1704,13 @@ public final class GameController {
                     endMatch((byte) 1);
                 }
             } else if (state == 2) {
-                // onCorner is cleared only around updateModel so the model is placed normally,
+                // onCorner is cleared only around turnAround so the model is placed normally,
                 // then restored, and the corner orientation is applied.
                 if (fighter.isAnimationDone()) {
                     fighter.onCorner = true;
                     fighter.setState((byte) 10);
                     fighter.onCorner = false;
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.onCorner = true;
                     orientOnCorner(fighter, opponent);
                 }
@@ -1729,7 +1729,7 @@ public final class GameController {
                     fighter.lyingDown = true;
                     fighter.setState((byte) 10);
                     fighter.lyingDown = false;
-                    opponent.updateModel();
+                    opponent.turnAround();
                     fighter.lyingDown = true;
                 }
             } else if (state == 25) {
@@ -1812,23 +1812,23 @@ public final class GameController {
                         }
                         fighter.lyingDown = false;
                         fighter.onCorner = false;
-                        fighter.updateModel();
+                        fighter.turnAround();
                         fighter.inRing = opponent.inRing;
                     } else {
                         fighter.lyingDown = true;
                         fighter.setState((byte) 10);
                     }
-                    // The y is forced to 3 after the landing. updateModel is called with lyingDown
+                    // The y is forced to 3 after the landing. turnAround is called with lyingDown
                     // cleared so the standing pose places the model.
                     fighter.pos[1] = 3;
                     fighter.lyingDown = false;
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.lyingDown = true;
                 }
             } else if (state == 29) {
                 if (fighter.isAnimationDone()) {
                     fighter.lyingDown = false;
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.lyingDown = true;
                     fighter.setState((byte) 10);
                 }
@@ -1839,14 +1839,14 @@ public final class GameController {
                 }
             } else if (state == 30) {
                 if (fighter.isAnimationDone()) {
-                    fighter.updateModel();
+                    fighter.turnAround();
                     fighter.setState((byte) 10);
                 }
             } else if (state == 31) {
                 fighter.lyingDown = false;
                 if (fighter.isAnimationDone()) {
                     fighter.setState((byte) 10);
-                    fighter.updateModel();
+                    fighter.turnAround();
                 }
             } else if (state == 32) {
                 fighter.lyingDown = false;
@@ -1880,12 +1880,12 @@ public final class GameController {
                             } else if (opponent.lyingDown && opponent.state != 11 && opponent.state != 17) {
                                 if (distance == 1 && !fighter.holdingItem) {
                                     fighter.performMove((byte) 4);
-                                    fighter.updateModel();
+                                    fighter.turnAround();
                                 } else if (distance == 0) {
                                     fighter.performMove((byte) 11);
                                 }
-                            } else if (opponentState != 1 && opponentState != 33 || fighter.onCorner || fighter.stunned) {
-                                if (opponent.onCorner && !opponent.stunned) {
+                            } else if (opponentState != 1 && opponentState != 33 || fighter.onCorner || fighter.busy) {
+                                if (opponent.onCorner && !opponent.busy) {
                                     int move = -1;
                                     if (distance <= 1) {
                                         move = 3;
@@ -1895,23 +1895,23 @@ public final class GameController {
                                             fighter.dropItem();
                                         }
                                         // A corner attack pulls the opponent off its corner onto
-                                        // the attacker's spot. It stuns the opponent for the
+                                        // the attacker's spot. It makes the opponent busy for the
                                         // corner move.
                                         opponent.setPosition(fighter.pos[0], fighter.pos[1], (short) 0);
                                         fighter.setState((byte) 23);
                                         opponent.onCorner = false;
-                                        opponent.updateModel();
-                                        opponent.stunned = true;
+                                        opponent.turnAround();
+                                        opponent.busy = true;
                                         opponent.setState((byte) 24);
                                     }
-                                } else if (distance >= GameScreen.getAttack(fighter.params[7]).tier) {
+                                } else if (distance >= GameScreen.getAttack(fighter.moves[7]).range) {
                                     fighter.performMove((byte) 7);
                                     fighter.needsContact = true;
-                                } else if (distance == GameScreen.getAttack(fighter.params[9]).tier || distance == 0) {
+                                } else if (distance == GameScreen.getAttack(fighter.moves[9]).range || distance == 0) {
                                     fighter.performMove((byte) 9);
                                     fighter.needsContact = true;
                                 }
-                            } else if (distance >= GameScreen.getAttack(fighter.params[1]).tier) {
+                            } else if (distance >= GameScreen.getAttack(fighter.moves[1]).range) {
                                 fighter.performMove((byte) 1);
                             }
                         } else if (Input.isPressed(fighter.keys, 32)) {
@@ -1956,7 +1956,7 @@ public final class GameController {
                                 boolean handled = false;
                                 if (distance <= 1 && !handled) {
                                     if (!fighter.lyingDown && opponent.lyingDown && opponent.state != 11 && opponent.state != 17
-                                            && !opponent.stunned && !opponent.onCorner) {
+                                            && !opponent.busy && !opponent.onCorner) {
                                         if (opponent.facing == 1) {
                                             if (fighter.pos[0] > opponent.pos[0]) {
                                                 if (fighter.inRing) {
@@ -1984,16 +1984,16 @@ public final class GameController {
                                             handled = true;
                                         }
                                     }
-                                    if (opponent.state != 12 && !fighter.onCorner && !opponent.onCorner && !opponent.stunned
+                                    if (opponent.state != 12 && !fighter.onCorner && !opponent.onCorner && !opponent.busy
                                             && !handled && !fighter.lyingDown && !opponent.lyingDown) {
                                         // The special needs a full power bar of 250. resolveHit
                                         // zeroes the attacker's power when the hit lands.
-                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.params[10]).tier) {
+                                        if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.moves[10]).range) {
                                             // Special move with a full power bar
                                             opponent.reacted = false;
                                             fighter.performMove((byte) 10);
                                             opponent.setState((byte) 10);
-                                            opponent.stunned = true;
+                                            opponent.busy = true;
                                             adjustThrow(fighter, opponent, (byte) 10);
                                             playCameraMove(fighter.moves[10]);
                                             if (this.screen.musicOn) {
@@ -2085,7 +2085,7 @@ public final class GameController {
                             if (fighter.lyingDown) {
                                 fighter.setState((byte) 17);
                                 separateIfClose(fighter, opponent);
-                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.stunned) {
+                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.busy) {
                                 if (opponent.state == 1 && fighter.facing == 1 && opponent.facing == -1
                                         && Math.abs(opponent.pos[1] - fighter.pos[1]) <= 5 && !fighter.holdingItem) {
                                     if (fighter.inRing && opponent.inRing || !fighter.inRing && !opponent.inRing) {
@@ -2106,7 +2106,7 @@ public final class GameController {
                             if (fighter.lyingDown) {
                                 fighter.setState((byte) 17);
                                 separateIfClose(fighter, opponent);
-                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.stunned) {
+                            } else if (!fighter.lyingDown && !fighter.onCorner && !fighter.busy) {
                                 if (opponent.state == 1 && fighter.facing == -1 && opponent.facing == 1
                                         && Math.abs(opponent.pos[1] - fighter.pos[1]) <= 5 && !fighter.holdingItem) {
                                     if (fighter.inRing && opponent.inRing || !fighter.inRing && !opponent.inRing) {
@@ -2141,7 +2141,7 @@ public final class GameController {
                     }
                     // A block needs the opponent attacking (12) or grabbing (6) within level 2,
                     // with the fighter holding away from the opponent's facing.
-                    if (distance <= 2 && !fighter.stunned && canHit(index, fighter.opponentIndex, (byte) 0)
+                    if (distance <= 2 && !fighter.busy && canHit(index, fighter.opponentIndex, (byte) 0)
                             && (opponentState == 12 || opponentState == 6)
                             && (Input.isPressed(fighter.keys, 4) && opponent.facing == -1
                             || Input.isPressed(fighter.keys, 8) && opponent.facing == 1)) {
@@ -2208,9 +2208,9 @@ public final class GameController {
             resolveHit(fighter, opponent, fighter.attack);
         }
         if (fighter.inputHistory[1] != -1 && !Input.isPressed(fighter.keys, fighter.inputHistory[1])) {
-            fighter.swapped = true;
+            fighter.inputReleased = true;
         } else if (fighter.inputHistory[1] != -1 && Input.isPressed(fighter.keys, fighter.inputHistory[1])) {
-            fighter.swapped = false;
+            fighter.inputReleased = false;
         }
         if (!fighter.onCorner) {
             clampIfActive(index);
@@ -2252,8 +2252,8 @@ public final class GameController {
                 // offset. The index then advances but never passes the last key, so the final key
                 // can fire on every later frame.
                 if (time >= keyTime) {
-                    fighters[1].anim.setTime(fighters[1].anim.time + offset);
-                    fighters[0].anim.setTime(fighters[0].anim.time + offset);
+                    fighters[1].animator.setTime(fighters[1].animator.time + offset);
+                    fighters[0].animator.setTime(fighters[0].animator.time + offset);
                     if (cameraKeyIndex < cameraKeys.length - 1) {
                         cameraKeyIndex++;
                     }
@@ -2381,9 +2381,9 @@ public final class GameController {
                 blend = 98;
             }
             fighters[lockupLeft].setAnimation(10200547334541L);
-            fighters[lockupLeft].anim.setTime(2375 + 42 * blend);
+            fighters[lockupLeft].animator.setTime(2375 + 42 * blend);
             fighters[lockupRight].setAnimation(10200547334541L);
-            fighters[lockupRight].anim.setTime(2375 + 42 * (100 - blend));
+            fighters[lockupRight].animator.setTime(2375 + 42 * (100 - blend));
         }
         // This block runs in the same frame as the one above, so a decided lockup sets the winner
         // and loser states twice before the minigame is torn down.
@@ -2685,9 +2685,9 @@ public final class GameController {
         second.reset();
         fighters[0] = first;
         fighters[1] = second;
-        // Only fighter 0's cooldowns are primed to 1000.
+        // Only fighter 0's statScales are primed to 1000.
         for (int i = 0; i < 5; i++) {
-            fighters[0].cooldowns[i] = 1000;
+            fighters[0].statScales[i] = 1000;
         }
         first.setFacing((byte) 1);
         second.setFacing((byte) -1);
@@ -2726,19 +2726,19 @@ public final class GameController {
 
     public void clearItems() {
         if (fighters != null) {
-            if (fighters[0] != null && fighters[0].target != null) {
+            if (fighters[0] != null && fighters[0].heldItem != null) {
                 fighters[0].dropItem();
-                fighters[0].target = null;
+                fighters[0].heldItem = null;
             }
-            if (fighters[1] != null && fighters[1].target != null) {
+            if (fighters[1] != null && fighters[1].heldItem != null) {
                 fighters[1].dropItem();
-                fighters[1].target = null;
+                fighters[1].heldItem = null;
             }
         }
         if (items != null) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i] != null) {
-                    Prepare3d.remove((Node) items[i].bb3D);
+                    Prepare3d.remove((Node) items[i].node);
                     Prepare3d.remove(items[i].shadow);
                 }
                 items[i] = null;
@@ -2815,7 +2815,7 @@ public final class GameController {
                 if (fighters[1] != null) {
                     fighters[1].jumpStartTime += pausedFor;
                     if (fighters[1].comboActive) {
-                        fighters[1].stunStart += pausedFor;
+                        fighters[1].comboStart += pausedFor;
                     }
                     if (fighters[1].dizzy) {
                         fighters[1].dizzyStart += pausedFor;
@@ -2824,7 +2824,7 @@ public final class GameController {
                 if (fighters[0] != null) {
                     fighters[0].jumpStartTime += pausedFor;
                     if (fighters[0].comboActive) {
-                        fighters[0].stunStart += pausedFor;
+                        fighters[0].comboStart += pausedFor;
                     }
                     if (fighters[0].dizzy) {
                         fighters[0].dizzyStart += pausedFor;
@@ -2915,8 +2915,8 @@ public final class GameController {
                     // x.
                     items[i].setPosition((short) x, (short) y, (short) -9);
                 }
-                ((Transformable) items[i].bb3D).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
-                this.screen.sceneGroup.addChild(items[i].bb3D);
+                ((Transformable) items[i].node).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
+                this.screen.sceneGroup.addChild(items[i].node);
                 items[i].animator.setAnimation(GameScreen.anima[i][0]);
                 items[i].animator.play();
             }
@@ -2930,11 +2930,11 @@ public final class GameController {
             int frame = attacker.currentFrame();
             // Power is given at the hit frame by one of two tests, depending on move and state, so
             // the defender gains it once per resolved hit.
-            if (frame >= attack.soundIndex && attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem)
+            if (frame >= attack.hitFrame && attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem)
                     && defender.state != 1) {
                 defender.addPower(attack.powerGain);
             }
-            byte hitFrame = attack.soundIndex;
+            byte hitFrame = attack.hitFrame;
             if (attacker.moveIndex == 11 && attacker.holdingItem) {
                 hitFrame = 5;
             }
@@ -2950,19 +2950,19 @@ public final class GameController {
                 }
                 attacker.hitLanded = true;
                 defender.takeDamage((short) attacker.attackDamage(), attacker.stat(0));
-                int points = attack.cost;
-                attacker.stunCount++;
+                int points = attack.points;
+                attacker.comboHits++;
                 this.screen.scorePanel.dirty = true;
-                if (attacker.stunCount >= 99) {
-                    attacker.stunCount = 99;
+                if (attacker.comboHits >= 99) {
+                    attacker.comboHits = 99;
                 }
-                if (attacker.stunCount >= 2) {
+                if (attacker.comboHits >= 2) {
                     attacker.startCombo();
                 }
                 if (attacker.comboActive) {
                     // The combo bonus adds one multiple per four hits. Example: at 9 hits the
                     // score is multiplied by 3.
-                    points *= 1 + attacker.stunCount / 4;
+                    points *= 1 + attacker.comboHits / 4;
                 }
                 attacker.addPower(points);
                 this.excitement += points;
@@ -2976,13 +2976,13 @@ public final class GameController {
                 byte health = defender.healthPercent();
                 // The dizzy chance adds 10% when the defender is at 25% health or below. The
                 // knockdown chance adds 25% at that level.
-                boolean dizzied = Math.abs(random.nextInt() % 100) < attack.accuracy + (health > 25 ? 0 : 10);
+                boolean dizzied = Math.abs(random.nextInt() % 100) < attack.dizzyChance + (health > 25 ? 0 : 10);
                 if (!defender.dizzy && dizzied) {
                     defender.makeDizzy();
                 }
                 if ((attacker.moves[attacker.moveIndex] == 9 || attacker.moves[attacker.moveIndex] == 8
                         || attacker.moves[attacker.moveIndex] == 6 || attacker.moves[attacker.moveIndex] == 7
-                        || attacker.params[attacker.moveIndex] == 16) && this.screen.musicOn) {
+                        || attacker.moves[attacker.moveIndex] == 16) && this.screen.musicOn) {
                     this.screen.playSound(5);
                 }
             }
@@ -2991,7 +2991,7 @@ public final class GameController {
 
     public void applyHitReaction(Channel attacker, Channel defender, AttackInfo attack) {
         byte health = defender.healthPercent();
-        defender.cancelAction();
+        defender.endCombo();
         if (attack.checksRepeat) {
             checkRepeatedMove(defender.opponentIndex, attacker.opponentIndex, attacker.moveIndex);
         }
@@ -3000,7 +3000,7 @@ public final class GameController {
         }
         boolean knockedDown = false;
         if (attacker.moveIndex != 8) {
-            knockedDown = Math.abs(random.nextInt() % 100) < attack.chance + (health > 25 ? 0 : 25);
+            knockedDown = Math.abs(random.nextInt() % 100) < attack.knockdownChance + (health > 25 ? 0 : 25);
         }
         if (!defender.lyingDown && knockedDown) {
             defender.setState((byte) 11);
