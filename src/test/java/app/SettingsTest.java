@@ -66,7 +66,7 @@ public class SettingsTest {
 
     @After
     public void restore() throws Exception {
-        midlet.btpData = midlet.texts = bank;
+        midlet.btpData = bank;
         game.difficulty = game.venue = game.language = 1;
         game.keyA = playerName;
         game.actionArgs = finisher;

@@ -904,20 +904,20 @@ public final class GameController {
     public void paintResult(Graphics graphics) {
         byte[] text = null;
         if (result == 0) {
-            text = screen.main.texts[282];
+            text = screen.main.btpData[282];
         } else if (result == 1) {
-            text = screen.main.texts[283];
+            text = screen.main.btpData[283];
         } else if (result == 2) {
-            text = screen.main.texts[284];
+            text = screen.main.btpData[284];
         } else if (result == 3) {
-            text = screen.main.texts[285];
+            text = screen.main.btpData[285];
         }
         screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.textWidth(text) >> 1),
                 (screen.height >> 1) - (screen.tmpActor.lineHeight >> 1));
     }
 
     public void paintIntro(Graphics graphics) {
-        byte[] text = screen.main.texts[795];
+        byte[] text = screen.main.btpData[795];
         // The shift binds after the subtraction, which centres the text.
         int centerX = screen.width - screen.tmpActor.textWidth(text) >> 1;
         long elapsed = System.currentTimeMillis() - introStartTime;

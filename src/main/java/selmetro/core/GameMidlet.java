@@ -69,9 +69,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static boolean repaintPending;
 	public long creationTimeMs;
 
-	/** The text bank, one byte array per entry, also known as texts */
+	/** The text bank, one byte array per entry */
 	public byte[][] btpData;
-	public byte[][] texts;
 	public String[] loadingTexts = { "Loading", "Chargement", "Caricamento", "Laden", "Cargando" };
 	public byte[] textBuffer = new byte[16];
 
@@ -267,7 +266,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < entries.length; i++)
 			if (entries[i] == null)
 				entries[i] = new byte[0];
-		this.btpData = this.texts = entries;
+		this.btpData = entries;
 	}
 
 	/** A copy of a text entry */

@@ -31,7 +31,7 @@ public class TextBankTest {
             assertEquals("last", text(5));
             assertEquals(0, midlet.btpData[1012].length);
         } finally {
-            midlet.btpData = midlet.texts = bank;
+            midlet.btpData = bank;
             GameLoop.resume();
         }
     }
