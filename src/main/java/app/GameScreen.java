@@ -1206,12 +1206,12 @@ public final class GameScreen {
         // flag is cleared right after.
         if (this.loadDefaults) {
             this.keyA = new byte[12];
-            byte[] rosterEntry = this.midlet.getEntryCopy(975);
+            byte[] rosterEntry = this.midlet.getText(975);
             // Fails if the stored entry is longer than 12 bytes. A shorter entry leaves the tail
             // zero.
             System.arraycopy(rosterEntry, 0, this.keyA, 0, rosterEntry.length);
             this.actionArgs = new byte[12];
-            byte[] opponentEntry = this.midlet.getEntryCopy(313);
+            byte[] opponentEntry = this.midlet.getText(313);
             System.arraycopy(opponentEntry, 0, this.actionArgs, 0, opponentEntry.length);
             this.labels = new String[10];
             this.labelScores = new long[10];
@@ -2676,14 +2676,14 @@ public final class GameScreen {
         isLoaded();
         keyA = new byte[12];
         wrestlers[0].name = new byte[12];
-        byte[] attributeData = resources.readBytes(975);
+        byte[] attributeData = resources.getText(975);
         // Copies as many bytes as the resource holds into a 12-byte array, so a resource longer
         // than 12 bytes throws ArrayIndexOutOfBoundsException and a shorter one leaves the
         // remaining slots zero.
         System.arraycopy(attributeData, 0, keyA, 0, attributeData.length);
 
         actionArgs = new byte[12];
-        byte[] upgradeData = resources.readBytes(313);
+        byte[] upgradeData = resources.getText(313);
         System.arraycopy(upgradeData, 0, actionArgs, 0, upgradeData.length);
 
         codeBuffer = new byte[12];

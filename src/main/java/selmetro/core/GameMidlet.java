@@ -276,14 +276,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return copy;
 	}
 
-	public byte[] getEntryCopy(int id) {
-		return getText(id);
-	}
-
-	public byte[] readBytes(int id) {
-		return getText(id);
-	}
-
 	/** Copies entry src into entry dst */
 	public void setText(int dst, int src) {
 		this.btpData[dst] = getText(src);
