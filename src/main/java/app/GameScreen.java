@@ -4161,29 +4161,29 @@ public final class GameScreen {
             // Entries 977 to 986 hold the places, 988 to 997 the names and 999 to 1008 the scores; 987,
             // 998 and 1009 are the extra row after them.
             String place = new StringBuffer().append(Integer.toString(i + 1)).append(".").toString();
-            display.setEntryString(977 + i, place);
+            display.setText(977 + i, place);
             String name = highScoreNames[i];
-            display.setEntryString(988 + i, name);
+            display.setText(988 + i, name);
             String score = Long.toString(highScores[i]);
-            display.setEntryString(999 + i, score);
+            display.setText(999 + i, score);
         }
         if (highlightLast) {
             // Only the name cell of the extra row gets content, copied from entry 888; its place and
             // score cells are left empty.
-            display.setEntryBytes(987, emptyEntry);
-            display.copyEntry(998, 888);
-            display.setEntryBytes(1009, emptyEntry);
+            display.setText(987, emptyEntry);
+            display.setText(998, 888);
+            display.setText(1009, emptyEntry);
         } else {
-            display.setEntryBytes(987, emptyEntry);
-            display.setEntryBytes(998, emptyEntry);
-            display.setEntryBytes(1009, emptyEntry);
+            display.setText(987, emptyEntry);
+            display.setText(998, emptyEntry);
+            display.setText(1009, emptyEntry);
         }
     }
 
 
     public void copyCells(int sourceIndex, int targetIndex, int count) {
         for (int i = 0; i < count; i++) {
-            display.copyEntry(sourceIndex + i, targetIndex + i);
+            display.setText(sourceIndex + i, targetIndex + i);
         }
     }
 
@@ -4502,7 +4502,7 @@ public final class GameScreen {
                 gridRow = 0;
                 gridColumn = 0;
                 inputLength = 0;
-                display.setEntryString(1012, new String(keyA));
+                display.setText(1012, new String(keyA));
                 System.arraycopy(keyA, 0, codeCopy, 0, 12);
                 // put the cursor after the last character of the name
                 while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
@@ -4524,7 +4524,7 @@ public final class GameScreen {
             selector.select(3145776);
         }
 
-        display.setEntryBytes(1012, keyA);
+        display.setText(1012, keyA);
 
         prepareEntries();
         for (int i = 0; i < 5; i++) {
@@ -4539,7 +4539,7 @@ public final class GameScreen {
                 monsterPtr[0] = (byte) (48 + parser);
                 monsterPtr[1] = 0;
             }
-            display.setEntryBytes(977 + i, monsterPtr);
+            display.setText(977 + i, monsterPtr);
         }
         prepareEntries();
 
@@ -4558,7 +4558,7 @@ public final class GameScreen {
             scoreText[prev + 1] = (byte) (48 + parser);
             scoreText[prev + 2] = 0;
         }
-        display.setEntryBytes(1010, scoreText);
+        display.setText(1010, scoreText);
     }
 
 
@@ -4989,7 +4989,7 @@ public final class GameScreen {
 
                 // Edits go to codeCopy so a cancel in the letter grid leaves codeBuffer unchanged.
                 System.arraycopy(codeBuffer, 0, codeCopy, 0, 12);
-                controller.setEntryString(1012, new String(codeBuffer));
+                controller.setText(1012, new String(codeBuffer));
 
                 // Подсчитываем реальную длину имени (до первого 0)
                 while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
@@ -5006,11 +5006,11 @@ public final class GameScreen {
 
         // Each option index is turned into an archive entry by adding a base: bonus2 0..2 maps to
         // 160..162, the columns 0..3 map to 163..166, and limit 0..11 maps to 167..178.
-        controller.copyEntry(977, 160 + bonus2);
-        controller.copyEntry(978, 163 + columnOption);
-        controller.copyEntry(979, 163 + otherCol);
-        controller.copyEntry(980, 167 + limit);
-        controller.setEntryBytes(981, codeBuffer);
+        controller.setText(977, 160 + bonus2);
+        controller.setText(978, 163 + columnOption);
+        controller.setText(979, 163 + otherCol);
+        controller.setText(980, 167 + limit);
+        controller.setText(981, codeBuffer);
     }
 
 
@@ -5134,7 +5134,7 @@ public final class GameScreen {
             // 65 is 'A'; with p from 0 to 25, entries 977..1002 receive 'A'..'Z'.
             char alphabet = 65;
             digitBuffer[0] = (byte)(alphabet + p);  // A, B, C, ...
-            controller.setEntryBytes(977 + p, digitBuffer);
+            controller.setText(977 + p, digitBuffer);
         }
     }
 
@@ -5250,7 +5250,7 @@ public final class GameScreen {
             }
         }
 
-        controller.setEntryString(1012, new String(""));
+        controller.setText(1012, new String(""));
     }
 
 
@@ -5362,7 +5362,7 @@ public final class GameScreen {
             }
         }
 
-        controller.setEntryBytes(1012, timeText);
+        controller.setText(1012, timeText);
     }
 
 
@@ -5388,10 +5388,10 @@ public final class GameScreen {
 
             headerBlock[2] = (byte)(48 + seconds);
             headerBlock[3] = ' ';
-            controller.setEntryBytes(978, headerBlock);
+            controller.setText(978, headerBlock);
         } else {
             // A slot without a timer shows a single space.
-            controller.setEntryBytes(978, emptyBuffer);
+            controller.setText(978, emptyBuffer);
         }
 
         if (slots[opponentIndex].comboActive) {
@@ -5407,9 +5407,9 @@ public final class GameScreen {
 
             headerBlock[1] = (byte)(48 + seconds);
             headerBlock[2] = ' ';
-            controller.setEntryBytes(983, headerBlock);
+            controller.setText(983, headerBlock);
         } else {
-            controller.setEntryBytes(983, emptyBuffer);
+            controller.setText(983, emptyBuffer);
         }
     }
 
@@ -5619,20 +5619,20 @@ public final class GameScreen {
                 this.rootMenu.setScreen(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
-                    this.display.setTextId(977, 975);
+                    this.display.setText(977, 975);
                 } else {
-                    this.display.setTextString(977, new String(this.fighters[this.playerIndex].name));
+                    this.display.setText(977, new String(this.fighters[this.playerIndex].name));
                 }
 
-                this.display.setTextBytes(978, this.empty);
+                this.display.setText(978, this.empty);
 
                 if (this.fighters[this.opponentIndex].name == null) {
-                    this.display.setTextId(982, 975);
+                    this.display.setText(982, 975);
                 } else {
-                    this.display.setTextString(982, new String(this.fighters[this.opponentIndex].name));
+                    this.display.setText(982, new String(this.fighters[this.opponentIndex].name));
                 }
 
-                this.display.setTextBytes(983, this.empty);
+                this.display.setText(983, this.empty);
                 setHighlight(-1);
 
                 // When the game is not running the clock starts fresh; otherwise startTime is pushed
@@ -5671,11 +5671,11 @@ public final class GameScreen {
                         this.rootMenu.setScreen(6160478);
                     }
 
-                    this.display.setTextId(977, 619);
-                    this.display.setTextId(978, 620);
-                    this.display.setTextBytes(979, this.display.format(this.display.getText(621), this.fighters[this.playerIndex].name));
+                    this.display.setText(977, 619);
+                    this.display.setText(978, 620);
+                    this.display.setText(979, this.display.format(this.display.getText(621), this.fighters[this.playerIndex].name));
                     byte[] opponentLine = this.display.format(this.display.getText(622), this.fighters[this.opponentIndex].name);
-                    this.display.setTextBytes(980, this.display.concat(opponentLine, this.display.getText(623)));
+                    this.display.setText(980, this.display.concat(opponentLine, this.display.getText(623)));
                 }
 
                 if (!this.gameRunning) {
@@ -5718,9 +5718,9 @@ public final class GameScreen {
                 }
 
                 if (this.fullVersion) {
-                    this.display.setTextString(977, this.gameLinkName);
-                    this.display.setTextString(978, this.gameLinkLines[0]);
-                    this.display.setTextString(979, this.gameLinkLines[1]);
+                    this.display.setText(977, this.gameLinkName);
+                    this.display.setText(978, this.gameLinkLines[0]);
+                    this.display.setText(979, this.gameLinkLines[1]);
                 }
 
                 this.cursor = 0;
@@ -5796,11 +5796,11 @@ public final class GameScreen {
                 } else if (this.subState == 3) {
                     // 692 and 693 are the on and off labels
                     int musicText = (!this.musicOn && !this.musicOverride) ? 693 : 692;
-                    this.display.setTextId(977, musicText);
-                    this.display.setTextId(978, this.vibrationOn ? 692 : 693);
-                    this.display.setTextId(979, this.extraOptionOn ? 692 : 693);
+                    this.display.setText(977, musicText);
+                    this.display.setText(978, this.vibrationOn ? 692 : 693);
+                    this.display.setText(979, this.extraOptionOn ? 692 : 693);
                     // Difficulty labels follow 694 in order, so difficulty is used as an offset.
-                    this.display.setTextId(980, 694 + this.difficulty);
+                    this.display.setText(980, 694 + this.difficulty);
                 } else if (this.subState == 19) {
                     this.freePoints = this.remainingPoints;
                 } else if (this.subState == 4) {
@@ -5855,13 +5855,13 @@ public final class GameScreen {
                             this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             if (this.gameController.result == 1) {
-                                this.display.setTextId(977, 283);
+                                this.display.setText(977, 283);
                             } else if (this.gameController.result == 3) {
-                                this.display.setTextId(977, 285);
+                                this.display.setText(977, 285);
                             } else if (this.gameController.result == 2) {
-                                this.display.setTextId(977, 283);
+                                this.display.setText(977, 283);
                             } else {
-                                this.display.setTextId(977, 283);
+                                this.display.setText(977, 283);
                             }
                             this.rootMenu.setScreen(6422626);
                         }
@@ -6560,7 +6560,7 @@ public final class GameScreen {
     {
         // Copies k consecutive entries from j onward into i onward, one by one in ascending order.
         for(int k1 = 0; k1 < k; k1++)
-            KVM.copyEntry(i + k1, j + k1);
+            KVM.setText(i + k1, j + k1);
 
     }
 
@@ -6570,11 +6570,11 @@ public final class GameScreen {
         int j1 = 0 + j;
         int base = 977;
         for(int k1 = 0; k1 < font_width; k1++)
-            KVM.copyEntry(base + k1, j1 + k1);
+            KVM.setText(base + k1, j1 + k1);
 
         // Entries 977 onward take font_width copied entries, and the rest up to 24 are blanked.
         for(int l1 = font_width; l1 < 24; l1++)
-            KVM.setEntryBytes(base + l1, blankEntry);
+            KVM.setText(base + l1, blankEntry);
 
     }
 
@@ -6605,9 +6605,9 @@ public final class GameScreen {
             k = 194;
         }
         // Any frame value other than 0, 1 or 2 copies entry 0 into all three slots.
-        KVM.copyEntry(994, i);
-        KVM.copyEntry(993, j);
-        KVM.copyEntry(992, k);
+        KVM.setText(994, i);
+        KVM.setText(993, j);
+        KVM.setText(992, k);
     }
 
 

@@ -296,30 +296,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public void setTextId(int dst, int src) {
-		setText(dst, src);
-	}
-
-	public void copyEntry(int dst, int src) {
-		setText(dst, src);
-	}
-
-	public void setTextBytes(int dst, byte[] text) {
-		setText(dst, text);
-	}
-
-	public void setEntryBytes(int dst, byte[] text) {
-		setText(dst, text);
-	}
-
-	public void setTextString(int dst, String text) {
-		setText(dst, text);
-	}
-
-	public void setEntryString(int dst, String text) {
-		setText(dst, text);
-	}
-
 	/** Puts the name, without its zero or space padding, in place of the first '%' of the template */
 	public byte[] format(byte[] template, byte[] name) {
 		int length = name.length;
