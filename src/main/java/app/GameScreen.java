@@ -884,21 +884,21 @@ public final class GameScreen {
             // Each property is read separately, and any exception leaves the fields set so far as
             // they are. Sound matches "ON" ignoring case. The other flags match "true" or "gmgwo"
             // in lower case.
-            String version = this.midlet.getAppProperty2("MIDlet-Version");
+            String version = this.midlet.getAppProperty("MIDlet-Version");
             if (version != null)
                 this.versionBytes = version.getBytes();
-            String sound = this.midlet.getAppProperty2("Default-Sound");
+            String sound = this.midlet.getAppProperty("Default-Sound");
             this.defaultSound = false;
             if (sound != null)
                 this.defaultSound = (sound.toUpperCase().compareTo("ON") == 0);
             this.musicOn = this.defaultSound;
-            String cheat = this.midlet.getAppProperty2("Cheat-Enabled");
+            String cheat = this.midlet.getAppProperty("Cheat-Enabled");
             if (cheat != null)
                 this.cheatEnabled = (cheat.toLowerCase().compareTo("true") == 0);
-            String gameLink = this.midlet.getAppProperty2("GameLinkEnabled");
+            String gameLink = this.midlet.getAppProperty("GameLinkEnabled");
             if (gameLink != null)
                 this.gameLinkEnabled = (gameLink.toLowerCase().compareTo("true") == 0);
-            String gameSelect = this.midlet.getAppProperty2("GameSelect");
+            String gameSelect = this.midlet.getAppProperty("GameSelect");
             if (gameSelect != null)
                 this.gmgSelected = (gameSelect.toLowerCase().compareTo("gmgwo") == 0);
         } catch (Exception exception) {}
@@ -7233,25 +7233,25 @@ public final class GameScreen {
                 // gmgwo build is chosen; the third line is never set here.
                 if (this.gmgSelected) {
                     if (this.difficulty == 0) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-en"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-en"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-en"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-en"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-en"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-en"));
                     } else if (this.difficulty == 1) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-fr"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-fr"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-fr"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-fr"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-fr"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-fr"));
                     } else if (this.difficulty == 2) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-it"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-it"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-it"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-it"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-it"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-it"));
                     } else if (this.difficulty == 3) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-de"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-de"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-de"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-de"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-de"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-de"));
                     } else if (this.difficulty == 4) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-es"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-es"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-es"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-es"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-es"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-es"));
                     }
                 }
 

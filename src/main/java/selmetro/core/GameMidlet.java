@@ -341,10 +341,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public String getAppProperty2(String key) {
-		return getAppProperty(key);
-	}
-
 	public static boolean hasFlag(int keys, int mask) {
 		return Input.isPressed(keys, mask);
 	}
