@@ -4,6 +4,7 @@ import app.controllers.CameraController;
 import app.controllers.GameController;
 import app.controllers.LoadingTask;
 import selmetro.core.GameMidlet;
+import selmetro.core.Input;
 import selmetro.util.AnimationData;
 import selmetro.util.AnimationTimer;
 import selmetro.util.Archive;
@@ -3735,20 +3736,20 @@ public final class GameScreen {
                 // The last item is the confirm entry and is not a stat, so left and right adjust
                 // stats only on the other items.
                 if (cursor != itemCount - 1) {
-                    if (GameMidlet.hasFlag(controller.keyState, 4)) {
+                    if (Input.isPressed(controller.keyState, 4)) {
                         // Left lowers a stat no further than 1 and refunds a point. Right raises
                         // it up to 11, but only while free points remain.
                         if (fighters[0].levels[cursor] + pendingDelta[cursor] > 1) {
                             pendingDelta[cursor]--;
                             freePoints++;
                         }
-                    } else if (GameMidlet.hasFlag(controller.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
+                    } else if (Input.isPressed(controller.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
                         pendingDelta[cursor]++;
                         freePoints--;
                     }
                 }
                 // Without fire or bit 0x20, this only moves the highlight.
-                if (!GameMidlet.hasFlag(controller.keyState, 16) && !GameMidlet.hasFlag(controller.keyState, 32)) {
+                if (!Input.isPressed(controller.keyState, 16) && !Input.isPressed(controller.keyState, 32)) {
                     if (cursor == 0) {
                         mainMenu.select(8716421);
                         break menu;
@@ -4480,12 +4481,12 @@ public final class GameScreen {
 
         // each skill stays between 1 and 11
         if (cursor > 0 && cursor < 6) {
-            if (GameMidlet.testBits(display.pressedKeys, 4)) {
+            if (Input.isPressed(display.pressedKeys, 4)) {
                 if (profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] > 1) {
                     pendingPoints[cursor - 1]--;
                     freePoints++;
                 }
-            } else if (GameMidlet.testBits(display.pressedKeys, 8)
+            } else if (Input.isPressed(display.pressedKeys, 8)
                     && profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] < 11
                     && freePoints > 0) {
                 pendingPoints[cursor - 1]++;
@@ -8414,7 +8415,7 @@ public final class GameScreen {
                 matchController.setDifficulty(startLevel);
             } else if (subState == 1) {
                 if (!inGame) {
-                    if (GameMidlet.hasFlag(display.pressedKeys, 64)) {
+                    if (Input.isPressed(display.pressedKeys, 64)) {
                         beginTurn();
                         return;
                     }

@@ -341,14 +341,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static boolean hasFlag(int keys, int mask) {
-		return Input.isPressed(keys, mask);
-	}
-
-	public static boolean testBits(int keys, int mask) {
-		return Input.isPressed(keys, mask);
-	}
-
 	/** Leaves the game: true asks the phone to close the MIDlet */
 	public void quit(boolean exit) {
 		if (exit)
