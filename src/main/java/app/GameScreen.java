@@ -8428,7 +8428,7 @@ public final class GameScreen {
                         return;
                     }
 
-                    fighters[playerIndex].keys = display.input.pickDirection;
+                    fighters[playerIndex].keys = display.input.heldKeys;
 
                     chooseAction();
 

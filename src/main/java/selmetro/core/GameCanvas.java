@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas {
 	public int KEY_POUND;
 	
 	// State
-	public int keyState;
+	public int heldKeys;
 
 	/*
 	 * GameCanvas constructor
@@ -170,9 +170,9 @@ public class GameCanvas extends Canvas {
 		// Set pressed keys
 		game.pressedKeys = setKeyBit(key, game.pressedKeys);
 		// Presses go into pressedKeys but releases clear pendingKeys, so a bit set here in
-		// pressedKeys is not cleared by keyReleased; only keyState is set and cleared
+		// pressedKeys is not cleared by keyReleased; only heldKeys is set and cleared
 		// symmetrically.
-		keyState = setKeyBit(key, keyState);
+		heldKeys = setKeyBit(key, heldKeys);
 
 		// Loading screen
 		if (game != null && game.loadingPending) {
@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas {
 		game.pendingKeys = clearKeyBit(key, game.pendingKeys);
 		// keysDirty is raised before the bits change, on every release, even for keys with no
 		// binding.
-		keyState = clearKeyBit(key, keyState);
+		heldKeys = clearKeyBit(key, heldKeys);
 		
 		// Loading screen
 		if (game != null && game.loadingPending) {

@@ -152,7 +152,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		long last = System.currentTimeMillis();
 		while (this.running && this.thread == current) {
-			this.input.pickDirection = this.canvas.keyState;
+			this.input.heldKeys = this.canvas.heldKeys;
 			this.keyState = this.pressedKeys;
 			this.keysDirty = false;
 			this.game.updateFrame();

@@ -6,7 +6,7 @@ package selmetro.core;
 public class Input {
 
 	/** The bits of the keys held down, written by the midlet each frame */
-	public int pickDirection;
+	public int heldKeys;
 
 	/** Whether any bit of mask is set in keys */
 	public static boolean isPressed(int keys, int mask) {
