@@ -26,10 +26,10 @@ public class GameCanvas extends Canvas {
 	/** Changing a key down here will change it for the whole Canvas */
 	
 	// Key binding codes
-	public int keyLeft;
-	public int keyRight;
 	public int keyUp;
 	public int keyDown;
+	public int keyLeft;
+	public int keyRight;
 	public int keySelect;
 	public int keySoftLeft;
 	public int keySoftRight;
@@ -88,13 +88,10 @@ public class GameCanvas extends Canvas {
 	 * Bind key codes
 	 */
 	public void bindKeyCodes() {
-		// The on-screen left/right keys take the controller's up/down codes and up/down take
-		// left/right, so the game's axes are rotated against the controller's names; swapping
-		// these back changes every direction the game sees.
-		keyLeft = game.KEY_UP;
-		keyRight = game.KEY_DOWN;
-		keyUp = game.KEY_LEFT;
-		keyDown = game.KEY_RIGHT;
+		keyUp = game.KEY_UP;
+		keyDown = game.KEY_DOWN;
+		keyLeft = game.KEY_LEFT;
+		keyRight = game.KEY_RIGHT;
 		keySelect = game.KEY_FIRE;
 		keySoftLeft = game.KEY_SOFT_LEFT;
 		keySoftRight = game.KEY_SOFT_RIGHT;
@@ -195,22 +192,22 @@ public class GameCanvas extends Canvas {
 	 * @return the key bits with the matching bit set
 	 */
 	public int setKeyBit(int key, int state) {
-		// Left
-		if (key == keyLeft && (state & 0x1) == 0) {
+		// Up
+		if (key == keyUp && (state & 0x1) == 0) {
 			// Each branch sets at most one bit and the chain stops at the first matching binding,
 			// so if two bindings share a key code only the earlier bit is ever set.
 			state |= 0x1;
 		}
-		// Right
-		else if (key == keyRight && (state & 0x2) == 0) {
+		// Down
+		else if (key == keyDown && (state & 0x2) == 0) {
 			state |= 0x2;
 		}
-		// Up
-		else if (key == keyUp && (state & 0x4) == 0) {
+		// Left
+		else if (key == keyLeft && (state & 0x4) == 0) {
 			state |= 0x4;
 		}
-		// Down
-		else if (key == keyDown && (state & 0x8) == 0) {
+		// Right
+		else if (key == keyRight && (state & 0x8) == 0) {
 			state |= 0x8;
 		}
 		// Fire
@@ -321,22 +318,22 @@ public class GameCanvas extends Canvas {
 	 */
 	public int clearKeyBit(int key, int state) {
 		// Determine key released and clear its corresponding status bit
-		// Left
-		if (key == keyLeft && (state & 0x1) > 0) {
+		// Up
+		if (key == keyUp && (state & 0x1) > 0) {
 			// XOR only clears the bit because the guard above proved it set; without that guard a
 			// release with no matching press would set the bit instead.
 			state = state ^ 0x1;
 		}
-		// Right
-		else if (key == keyRight && (state & 0x2) > 0) {
+		// Down
+		else if (key == keyDown && (state & 0x2) > 0) {
 			state = state ^ 0x2;
 		}
-		// Up
-		else if (key == keyUp && (state & 0x4) > 0) {
+		// Left
+		else if (key == keyLeft && (state & 0x4) > 0) {
 			state = state ^ 0x4;
 		}
-		// Down
-		else if (key == keyDown && (state & 0x8) > 0) {
+		// Right
+		else if (key == keyRight && (state & 0x8) > 0) {
 			state = state ^ 0x8;
 		}
 		// Fire
