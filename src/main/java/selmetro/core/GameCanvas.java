@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends Canvas {
 
-	/** Allow easy access to the GameController */
-	public GameMidlet game = null;
+	/** Allow easy access to the GameMidlet */
+	public GameMidlet midlet = null;
 
 	/** Our backbuffer and graphics instances - changing the Graphics instance allows us to buffer everything off-screen */
 	public Image backBuffer = null;
@@ -56,29 +56,29 @@ public class GameCanvas extends Canvas {
 	/*
 	 * GameCanvas constructor
 	 */
-	public GameCanvas(GameMidlet g) {
+	public GameCanvas(GameMidlet midlet) {
 		
 		// Assign controller
-		this.game = g;
+		this.midlet = midlet;
 
 		// Ensure we're in full-screen mode
 		setFullScreenMode(true);
 		
 		// Retrieve our width and height
-		game.canvasWidth = getWidth();
+		midlet.canvasWidth = getWidth();
 		// Full-screen mode is set first so these reads return the full-screen size rather than the
 		// size with the title and soft-key bars.
-		game.canvasHeight = getHeight();
+		midlet.canvasHeight = getHeight();
 
 		// Default position is center
-		game.spriteX = game.canvasWidth >> 1;
+		midlet.spriteX = midlet.canvasWidth >> 1;
 		// A shift right by one halves the size, e.g. a width of 240 gives 120; sizeChanged below
 		// writes the same values again.
-		game.spriteY = game.canvasHeight >> 1;
+		midlet.spriteY = midlet.canvasHeight >> 1;
 	
 	
 		// Business logic dependent on width and height for initialization
-		sizeChanged(game.canvasWidth, game.canvasHeight);
+		sizeChanged(midlet.canvasWidth, midlet.canvasHeight);
 		
 		// Bind some key codes
 		bindKeyCodes();
@@ -88,27 +88,27 @@ public class GameCanvas extends Canvas {
 	 * Bind key codes
 	 */
 	public void bindKeyCodes() {
-		keyUp = game.KEY_UP;
-		keyDown = game.KEY_DOWN;
-		keyLeft = game.KEY_LEFT;
-		keyRight = game.KEY_RIGHT;
-		keySelect = game.KEY_FIRE;
-		keySoftLeft = game.KEY_SOFT_LEFT;
-		keySoftRight = game.KEY_SOFT_RIGHT;
-		keyClear = game.KEY_BACK;
-		keyBack = game.KEY_MENU;
-		KEY_NUM0 = game.KEY_0;
-		KEY_NUM1 = game.KEY_1;
-		KEY_NUM2 = game.KEY_2;
-		KEY_NUM3 = game.KEY_3;
-		KEY_NUM4 = game.KEY_4;
-		KEY_NUM5 = game.KEY_5;
-		KEY_NUM6 = game.KEY_6;
-		KEY_NUM7 = game.KEY_7;
-		KEY_NUM8 = game.KEY_8;
-		KEY_NUM9 = game.KEY_9;
-		KEY_STAR = game.KEY_STAR;
-		KEY_POUND = game.KEY_POUND;
+		keyUp = midlet.KEY_UP;
+		keyDown = midlet.KEY_DOWN;
+		keyLeft = midlet.KEY_LEFT;
+		keyRight = midlet.KEY_RIGHT;
+		keySelect = midlet.KEY_FIRE;
+		keySoftLeft = midlet.KEY_SOFT_LEFT;
+		keySoftRight = midlet.KEY_SOFT_RIGHT;
+		keyClear = midlet.KEY_BACK;
+		keyBack = midlet.KEY_MENU;
+		KEY_NUM0 = midlet.KEY_0;
+		KEY_NUM1 = midlet.KEY_1;
+		KEY_NUM2 = midlet.KEY_2;
+		KEY_NUM3 = midlet.KEY_3;
+		KEY_NUM4 = midlet.KEY_4;
+		KEY_NUM5 = midlet.KEY_5;
+		KEY_NUM6 = midlet.KEY_6;
+		KEY_NUM7 = midlet.KEY_7;
+		KEY_NUM8 = midlet.KEY_8;
+		KEY_NUM9 = midlet.KEY_9;
+		KEY_STAR = midlet.KEY_STAR;
+		KEY_POUND = midlet.KEY_POUND;
 	}
 	
 	/*
@@ -117,8 +117,8 @@ public class GameCanvas extends Canvas {
 	public void hideNotify() {
 		// Pausing only applies when this canvas is the displayed screen, so another screen being
 		// shown does not pause or restart the game.
-		if (game.display.getCurrent() == this) {
-			game.pauseGame();
+		if (midlet.display.getCurrent() == this) {
+			midlet.pauseGame();
 		}
 	}
 
@@ -126,8 +126,8 @@ public class GameCanvas extends Canvas {
 	 * Called when the midlet has been returned to the foreground
 	 */
 	public void showNotify() {
-		if (game.display.getCurrent() == this) {
-			game.startGame();
+		if (midlet.display.getCurrent() == this) {
+			midlet.startGame();
 		}
 	}
 
@@ -136,25 +136,25 @@ public class GameCanvas extends Canvas {
 	 */
 	public void sizeChanged(int w, int h) {
 		// Set the dims
-		game.canvasWidth = w;
-		game.canvasHeight = h;
+		midlet.canvasWidth = w;
+		midlet.canvasHeight = h;
 		
 		// Specify the drawing location
-		game.spriteX = w >> 1;
-		game.spriteY = h >> 1;
-		game.centerX = game.spriteX;
+		midlet.spriteX = w >> 1;
+		midlet.spriteY = h >> 1;
+		midlet.centerX = midlet.spriteX;
 
 		// Check double buffering and set backbuffer
 		if (!isDoubleBuffered() && (backBuffer == null || w != backBuffer.getWidth() || h != backBuffer.getHeight())) {
-			backBuffer = Image.createImage(game.canvasWidth, game.canvasHeight);
+			backBuffer = Image.createImage(midlet.canvasWidth, midlet.canvasHeight);
 			backGraphics = backBuffer.getGraphics();
 		}
 		
 		// Change the viewport on our game if applicable
-		if (game.game != null) {
+		if (midlet.game != null) {
 			// The nested game is resized only once it exists; a game created later must take its
 			// size from canvasWidth and canvasHeight.
-			game.game.resize(w, h);
+			midlet.game.resize(w, h);
 		}
 	}
 
@@ -165,21 +165,21 @@ public class GameCanvas extends Canvas {
 	 */
 	public void keyPressed(int key) {
 		// Set pressed keys
-		game.pressedKeys = setKeyBit(key, game.pressedKeys);
+		midlet.pressedKeys = setKeyBit(key, midlet.pressedKeys);
 		// Presses go into pressedKeys but releases clear pendingKeys, so a bit set here in
 		// pressedKeys is not cleared by keyReleased; only heldKeys is set and cleared
 		// symmetrically.
 		heldKeys = setKeyBit(key, heldKeys);
 
 		// Loading screen
-		if (game != null && game.loadingPending) {
+		if (midlet != null && midlet.loadingPending) {
 			// If we're loading, give the load screen a shot at the event
-			game.onKeyPressed(key);
+			midlet.onKeyPressed(key);
 		}
 		// Game
-		else if (game != null && game.game != null && game.game.active) {
+		else if (midlet != null && midlet.game != null && midlet.game.active) {
 			// Game
-			game.game.handleKeyPressed(key);
+			midlet.game.handleKeyPressed(key);
 		}
 		
 	}
@@ -289,23 +289,23 @@ public class GameCanvas extends Canvas {
 	 */
 	public void keyReleased(int key) {
 		// A key has been released, mark the keys as dirty
-		game.keysDirty = true;
+		midlet.keysDirty = true;
 
 		// Remove from pending keys
-		game.pendingKeys = clearKeyBit(key, game.pendingKeys);
+		midlet.pendingKeys = clearKeyBit(key, midlet.pendingKeys);
 		// keysDirty is raised before the bits change, on every release, even for keys with no
 		// binding.
 		heldKeys = clearKeyBit(key, heldKeys);
 		
 		// Loading screen
-		if (game != null && game.loadingPending) {
+		if (midlet != null && midlet.loadingPending) {
 			// If we're loading, give the load screen a shot at the event
-			game.onKeyReleased(key);
+			midlet.onKeyReleased(key);
 		}
 		// Game
-		else if (game != null && game.game != null) {
+		else if (midlet != null && midlet.game != null) {
 			// Game
-			game.game.handleKeyReleased(key);
+			midlet.game.handleKeyReleased(key);
 		}
 	}
 
@@ -427,16 +427,16 @@ public class GameCanvas extends Canvas {
 		}
 		
 		// Only draw once the controller is ready
-		if (game.ready) {
+		if (midlet.ready) {
 			// Load application?
-			if (game.loadingPending || game.loadedAll) {
+			if (midlet.loadingPending || midlet.loadedAll) {
 				// The loading screen takes precedence over the game, including after everything
 				// has loaded, so the game renders only while neither flag is set.
-				game.paint(g);
+				midlet.paint(g);
 			}
 			// Game?
-			else if (game.game != null && game.game.active) {
-				game.game.render(g);
+			else if (midlet.game != null && midlet.game.active) {
+				midlet.game.render(g);
 			}
 		}
 
