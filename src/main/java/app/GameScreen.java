@@ -1423,7 +1423,7 @@ public final class GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             try {
-                graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.hourGlassImage, this.display.centerX, this.display.centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -1462,12 +1462,12 @@ public final class GameScreen {
             this.mainMenu.setEnabled(false);
             this.mainMenu.render(graphics);
             if (this.command == 0) {
-                graphics.drawImage(this.logoImage, this.display.spriteX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(this.logoImage, this.display.centerX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
             } else if (this.command == 30) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
                 try {
-                    graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.hourGlassImage, this.display.centerX, this.display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -1630,13 +1630,13 @@ public final class GameScreen {
                 } else {
                     if (this.phase == 5 || this.phase == 6) {
                         // The cell cursor is drawn only for rows 0 to 2, on an 11-pixel grid
-                        // starting 44 pixels left of centre. Column 2, row 1 lands at spriteX −
+                        // starting 44 pixels left of centre. Column 2, row 1 lands at centerX −
                         // 22, baseY + 11.
                         if (this.gridRow >= 0 && this.gridRow < 3) {
                             this.baseY = (short) (this.canvasHeight / 2 - 27);
                             this.mainAnim.setSpacing(11);
                             this.mainAnim.setOffset(this.mainAnim.startFrame);
-                            this.mainAnim.setPosition(this.display.spriteX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
+                            this.mainAnim.setPosition(this.display.centerX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
                             this.mainAnim.draw(graphics);
                         }
                         if (this.returnPhase == 0 || this.returnPhase == 3) {
@@ -1868,10 +1868,10 @@ public final class GameScreen {
             int clipWidth = 100;
             int clipHeight = 100;
             // Clips to a 100×100 box centred on the sprite origin. The shift halves 100 to 50, so
-            // the box spans spriteX − 50 to spriteX + 50.
-            graphics.setClip(display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1), 100, 100);
+            // the box spans centerX − 50 to centerX + 50.
+            graphics.setClip(display.centerX - (clipWidth >> 1), display.centerY - (clipHeight >> 1), 100, 100);
 
-            this.animation.setPosition(this.display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1));
+            this.animation.setPosition(this.display.centerX - (clipWidth >> 1), display.centerY - (clipHeight >> 1));
             this.animation.draw(graphics);
             // Once the animation reaches its last frame, the screen is blanked so the final frame
             // is not left showing.

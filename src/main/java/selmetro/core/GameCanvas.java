@@ -71,10 +71,10 @@ public class GameCanvas extends Canvas {
 		midlet.canvasHeight = getHeight();
 
 		// Default position is center
-		midlet.spriteX = midlet.canvasWidth >> 1;
+		midlet.centerX = midlet.canvasWidth >> 1;
 		// A shift right by one halves the size, e.g. a width of 240 gives 120; sizeChanged below
 		// writes the same values again.
-		midlet.spriteY = midlet.canvasHeight >> 1;
+		midlet.centerY = midlet.canvasHeight >> 1;
 	
 	
 		// Business logic dependent on width and height for initialization
@@ -140,9 +140,8 @@ public class GameCanvas extends Canvas {
 		midlet.canvasHeight = h;
 		
 		// Specify the drawing location
-		midlet.spriteX = w >> 1;
-		midlet.spriteY = h >> 1;
-		midlet.centerX = midlet.spriteX;
+		midlet.centerX = w >> 1;
+		midlet.centerY = h >> 1;
 
 		// Check double buffering and set backbuffer
 		if (!isDoubleBuffered() && (backBuffer == null || w != backBuffer.getWidth() || h != backBuffer.getHeight())) {

@@ -44,9 +44,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	/** Screen size and centre, written by the canvas */
 	public int canvasWidth;
 	public int canvasHeight;
-	public int spriteX;
-	public int spriteY;
 	public int centerX;
+	public int centerY;
 
 	public Display display;
 	public GameCanvas canvas;
@@ -198,11 +197,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		if (this.phase == 3)
 			length = Math.min(length, length - 2 + (int) ((System.currentTimeMillis() - this.creationTimeMs) / 400 % 3));
 		String text = new String(this.textBuffer, 0, Math.max(length, 0));
-		g.drawString(text, this.spriteX, this.spriteY - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, this.centerX, this.centerY - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		if (this.phase != 3) {
 			int width = this.canvasWidth / 2;
-			g.drawRect(this.spriteX - width / 2, this.spriteY + 4, width, 6);
-			g.fillRect(this.spriteX - width / 2, this.spriteY + 4, width * Math.min(this.loadSteps, 19) / 19, 6);
+			g.drawRect(this.centerX - width / 2, this.centerY + 4, width, 6);
+			g.fillRect(this.centerX - width / 2, this.centerY + 4, width * Math.min(this.loadSteps, 19) / 19, 6);
 		}
 	}
 
