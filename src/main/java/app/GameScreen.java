@@ -4771,27 +4771,27 @@ public final class GameScreen {
 
         // Выбираем кадр в зависимости от позиции
         if (t == 0) {
-            // Each seek value is a multiple of 65536 plus a small number one higher per row
-            // (262148 = 4*65536 + 4, 327685 = 5*65536 + 5); the pattern holds for every seek in
+            // Each select value is a multiple of 65536 plus a small number one higher per row
+            // (262148 = 4*65536 + 4, 327685 = 5*65536 + 5); the pattern holds for every select in
             // this class.
-            mainMenu.seek(262148);
+            mainMenu.select(262148);
         } else if (t == 1) {
-            mainMenu.seek(327685);
+            mainMenu.select(327685);
         } else if (t == 2) {
-            mainMenu.seek(393222);
+            mainMenu.select(393222);
         } else if (t == 3) {
             // Если это начало или конец прокрутки, используем альтернативную графику
             if (cursor == first) {
-                mainMenu.seek(458759);
+                mainMenu.select(458759);
             } else if (cursor == end) {
-                mainMenu.seek(589833);
+                mainMenu.select(589833);
             } else {
-                mainMenu.seek(524296);
+                mainMenu.select(524296);
             }
         } else if (t == 4) {
-            mainMenu.seek(655370);
+            mainMenu.select(655370);
         } else if (t == 5) {
-            mainMenu.seek(720907);
+            mainMenu.select(720907);
         }
 
         if (cursor == 0) {
@@ -4863,9 +4863,9 @@ public final class GameScreen {
             moveSelection(14, false);
             setFrameSet((byte)2);
         } else if (cursor == 13) {
-            mainMenu.seek(786444);
+            mainMenu.select(786444);
         } else if (cursor == 14) {
-            mainMenu.seek(851981);
+            mainMenu.select(851981);
         }
     }
 
@@ -4897,7 +4897,7 @@ public final class GameScreen {
         }
 
         if (cursor == 0) {
-            mainMenu.seek(2097184);
+            mainMenu.select(2097184);
             if ((controller.pressedKeys & leftKey) > 0) {
                 bonus2--;
                 if (bonus2 < 0) {
@@ -4910,7 +4910,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 1) {
-            mainMenu.seek(2162721);
+            mainMenu.select(2162721);
             if ((controller.pressedKeys & leftKey) > 0) {
                 columnOption--;
                 if (columnOption < 0) {
@@ -4938,7 +4938,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 2) {
-            mainMenu.seek(2228258);
+            mainMenu.select(2228258);
             if ((controller.pressedKeys & leftKey) > 0) {
                 otherCol--;
                 if (otherCol < 0) {
@@ -4963,7 +4963,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 3) {
-            mainMenu.seek(2293795);
+            mainMenu.select(2293795);
             if ((controller.pressedKeys & leftKey) > 0) {
                 limit--;
                 if (limit < 0) {
@@ -4976,7 +4976,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 4) {
-            mainMenu.seek(2359332);
+            mainMenu.select(2359332);
             setFrameSet((byte)0);
 
             if ((controller.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
@@ -5000,9 +5000,9 @@ public final class GameScreen {
                 refreshPending = 1;
             }
         } else if (cursor == 5) {
-            mainMenu.seek(2424869);
+            mainMenu.select(2424869);
         } else if (cursor == 6) {
-            mainMenu.seek(2490406);
+            mainMenu.select(2490406);
         }
 
         // Each option index is turned into an archive entry by adding a base: bonus2 0..2 maps to
@@ -5065,11 +5065,11 @@ public final class GameScreen {
 
         // Обновляем анимацию
         if (cursor == 0) {
-            mainMenu.seek(2555943);
+            mainMenu.select(2555943);
         } else if (cursor == 1) {
-            mainMenu.seek(2621480);
+            mainMenu.select(2621480);
         } else if (cursor == 2) {
-            mainMenu.seek(2687017);
+            mainMenu.select(2687017);
         }
     }
 
@@ -5079,9 +5079,9 @@ public final class GameScreen {
      */
     public void handleExitConfirm() {
         if (cursor == 0) {
-            mainMenu.seek(1572888);
+            mainMenu.select(1572888);
         } else if (cursor == 1) {
-            mainMenu.seek(1638425);
+            mainMenu.select(1638425);
         }
 
         if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
@@ -5235,19 +5235,19 @@ public final class GameScreen {
         // Перерисовка курсора
         if (phase == 6) {
             if (gridRow >= 0 && gridRow < 3) {
-                mainMenu.seek(3735609);
+                mainMenu.select(3735609);
             } else if (gridRow == 3) {
-                mainMenu.seek(3801146);
+                mainMenu.select(3801146);
             } else if (gridRow == 4) {
-                mainMenu.seek(3866683);
+                mainMenu.select(3866683);
             }
         } else if (phase == 5) {
             if (gridRow >= 0 && gridRow < 3) {
-                mainMenu.seek(7536755);
+                mainMenu.select(7536755);
             } else if (gridRow == 3) {
-                mainMenu.seek(7602292);
+                mainMenu.select(7602292);
             } else if (gridRow == 4) {
-                mainMenu.seek(7667829);
+                mainMenu.select(7667829);
             }
         }
 
@@ -5617,7 +5617,7 @@ public final class GameScreen {
             } else if (this.subState == 1) {
                 clearKeys();
                 this.rootMenu.setPanel(this.introPanel, null);
-                this.rootMenu.setScreen(6029404);
+                this.rootMenu.select(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
                     this.display.setText(977, 975);
@@ -5657,19 +5657,19 @@ public final class GameScreen {
 
                 if (this.gameMode == 0) {
                     if (this.side == 1) {
-                        this.rootMenu.setScreen(6094941);
+                        this.rootMenu.select(6094941);
                         // Each outcome text occupies four consecutive text ids, so outcomeText picks a
                         // block, e.g. outcomeText 2 on a win copies ids 579 to 582.
                         copyText(977, 571 + this.stage * 4, 4);
                     } else if (this.side == 0) {
-                        this.rootMenu.setScreen(6160478);
+                        this.rootMenu.select(6160478);
                         copyText(977, 595 + this.stage * 4, 4);
                     }
                 } else if (this.gameMode == 1) {
                     if (this.winner == 0) {
-                        this.rootMenu.setScreen(6094941);
+                        this.rootMenu.select(6094941);
                     } else if (this.winner == 1) {
-                        this.rootMenu.setScreen(6160478);
+                        this.rootMenu.select(6160478);
                     }
 
                     this.display.setText(977, 619);
@@ -5713,9 +5713,9 @@ public final class GameScreen {
                 showMenu();
 
                 if (this.fullVersion) {
-                    this.rootMenu.setScreen(7012459);
+                    this.rootMenu.select(7012459);
                 } else {
-                    this.rootMenu.setScreen(6553700);
+                    this.rootMenu.select(6553700);
                 }
 
                 if (this.fullVersion) {
@@ -5815,7 +5815,7 @@ public final class GameScreen {
                     this.cursor = 1;
                 } else if (this.subState != 8) {
                     if (this.subState == 10) {
-                        this.rootMenu.setScreen(0);
+                        this.rootMenu.select(0);
                         this.cursor = 0;
                     } else if (this.subState == 13) {
                         this.cursor = 0;
@@ -5864,7 +5864,7 @@ public final class GameScreen {
                             } else {
                                 this.display.setText(977, 283);
                             }
-                            this.rootMenu.setScreen(6422626);
+                            this.rootMenu.select(6422626);
                         }
                     }
                 }
@@ -6973,37 +6973,37 @@ public final class GameScreen {
         if(firstRunState == 0)
         {
             if(menuIndex == 0)
-                confirmMenu.setState(0);
+                confirmMenu.select(0);
             else
             if(menuIndex == 1)
-                confirmMenu.setState(0x10001);
+                confirmMenu.select(0x10001);
             else
             if(menuIndex == 2)
-                confirmMenu.setState(0x20002);
+                confirmMenu.select(0x20002);
             else
             if(menuIndex == 3)
-                confirmMenu.setState(0x30003);
+                confirmMenu.select(0x30003);
             else
             if(menuIndex == 4)
-                confirmMenu.setState(0x40004);
+                confirmMenu.select(0x40004);
             confirmMenu.paint(g);
         } else
         if(firstRunState == 1)
         {
             if(menuIndex == 0)
-                pauseMenu.setState(0);
+                pauseMenu.select(0);
             else
             if(menuIndex == 1)
-                pauseMenu.setState(0x10001);
+                pauseMenu.select(0x10001);
             pauseMenu.paint(g);
         } else
         if(firstRunState == -1)
         {
             if(menuIndex == 0)
-                helpView.setState(0);
+                helpView.select(0);
             else
             if(menuIndex == 1)
-                helpView.setState(0x10001);
+                helpView.select(0x10001);
             helpView.paint(g);
         }
         // State 2 or above means the menus are done; they are released and false tells the caller

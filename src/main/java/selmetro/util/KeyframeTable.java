@@ -59,18 +59,6 @@ public class KeyframeTable {
 		findSelected();
 	}
 
-	public void seek(int range) {
-		select(range);
-	}
-
-	public void setScreen(int range) {
-		select(range);
-	}
-
-	public void setState(int range) {
-		select(range);
-	}
-
 	public void setColor(int color) {
 		this.color = color;
 	}
