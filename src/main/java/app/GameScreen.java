@@ -5616,7 +5616,7 @@ public final class GameScreen {
                 this.cameraController.setFighter(this.fighters[this.opponentIndex]);
             } else if (this.subState == 1) {
                 clearKeys();
-                this.rootMenu.setPanel(this.introPanel, null);
+                this.rootMenu.setSprite(this.introPanel, null);
                 this.rootMenu.select(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
@@ -5652,8 +5652,8 @@ public final class GameScreen {
             } else if (this.subState == 2) {
                 prepareResults();
                 clearKeys();
-                this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
-                this.rootMenu.setPanel(this.hudPanel, null);
+                this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
+                this.rootMenu.setSprite(this.hudPanel, null);
 
                 if (this.gameMode == 0) {
                     if (this.side == 1) {
@@ -5829,8 +5829,8 @@ public final class GameScreen {
                         if (this.subState == 26) {
                             drawScoreTable();
                         } else if (this.subState == 22) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setSprite(this.resultPanel, null);
+                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             submitScore(getScore());
                             // A win adds an unlock point only for the first player slot, only once until
@@ -5842,8 +5842,8 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 27) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setSprite(this.resultPanel, null);
+                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             submitScore(getScore());
                             if (this.playerIndex == 0 && !winCounted && winCount < 30) {
@@ -5852,8 +5852,8 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 23) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setSprite(this.resultPanel, null);
+                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             if (this.gameController.result == 1) {
                                 this.display.setText(977, 283);
@@ -6034,9 +6034,9 @@ public final class GameScreen {
      * combination only sets failed.
      */
     public void beginTurn() {
-        mainMenu.setPanel(mainAnim, null);
-        mainMenu.setCursor(endMarker, navigator);
-        mainMenu.setVisible(true);
+        mainMenu.setSprite(mainAnim, null);
+        mainMenu.setFonts(endMarker, navigator);
+        mainMenu.setActive(true);
         stopPlayer();
         if (mode == 0 && (command == 1 || command == 2)) {
             // mode and command are saved here so endTurn can put them back into lastState and
@@ -6065,9 +6065,9 @@ public final class GameScreen {
             nextMenuState = cursorColumn;
             // A saved state of 0 swaps the menu panel to the end view before resuming.
             if (screenMode == 0) {
-                mainMenu.setPanel(endView, null);
-                mainMenu.setCursor(endMarker, navigator);
-                mainMenu.setVisible(true);
+                mainMenu.setSprite(endView, null);
+                mainMenu.setFonts(endMarker, navigator);
+                mainMenu.setActive(true);
             }
             gameRunning = true;
             gameController.setPaused(false);
@@ -6986,7 +6986,7 @@ public final class GameScreen {
             else
             if(menuIndex == 4)
                 confirmMenu.select(0x40004);
-            confirmMenu.paint(g);
+            confirmMenu.render(g);
         } else
         if(firstRunState == 1)
         {
@@ -6995,7 +6995,7 @@ public final class GameScreen {
             else
             if(menuIndex == 1)
                 pauseMenu.select(0x10001);
-            pauseMenu.paint(g);
+            pauseMenu.render(g);
         } else
         if(firstRunState == -1)
         {
@@ -7004,7 +7004,7 @@ public final class GameScreen {
             else
             if(menuIndex == 1)
                 helpView.select(0x10001);
-            helpView.paint(g);
+            helpView.render(g);
         }
         // State 2 or above means the menus are done; they are released and false tells the caller
         // to stop painting.

@@ -68,31 +68,15 @@ public class KeyframeTable {
 		this.sprite = sprite;
 	}
 
-	public void setPanel(Sprite sprite, Object unused) {
-		setSprite(sprite, unused);
-	}
-
 	/** The fonts of titles and of items */
 	public void setFonts(BitmapFont title, BitmapFont item) {
 		this.titleFont = title;
 		this.itemFont = item;
 	}
 
-	public void setLayers(BitmapFont title, BitmapFont item) {
-		setFonts(title, item);
-	}
-
-	public void setCursor(BitmapFont title, BitmapFont item) {
-		setFonts(title, item);
-	}
-
 	/** An inactive table draws nothing */
 	public void setActive(boolean active) {
 		this.active = active;
-	}
-
-	public void setVisible(boolean visible) {
-		setActive(visible);
 	}
 
 	/** false: a frame range shows its last frame at once instead of playing */
@@ -141,10 +125,6 @@ public class KeyframeTable {
 			}
 		}
 		this.dirty = false;
-	}
-
-	public void paint(Graphics g) {
-		render(g);
 	}
 
 	void findSelected() {
