@@ -1634,7 +1634,7 @@ public final class GameScreen {
                         // 22, baseY + 11.
                         if (this.gridRow >= 0 && this.gridRow < 3) {
                             this.baseY = (short) (this.canvasHeight / 2 - 27);
-                            this.mainAnim.setSpacing(11);
+                            this.mainAnim.setAnimation(11);
                             this.mainAnim.setOffset(this.mainAnim.startFrame);
                             this.mainAnim.setPosition(this.display.centerX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
                             this.mainAnim.draw(graphics);

@@ -768,7 +768,7 @@ public final class GameController {
             int frameWidth = screen.hud.frameWidth(screen.hud.currentFrame);
             int frameHeight = screen.hud.frameHeight(screen.hud.currentFrame);
             screen.hud.setPosition(hudX, hudY);
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
             // Remaining time of the 8 second lockup
             byte timeWidth = (byte) (int) ((8000L - (System.currentTimeMillis() - minigameStartTime)) * 100L / 8000L
                     * (frameWidth - 6) / 100L);
@@ -805,7 +805,7 @@ public final class GameController {
                 graphics.fillRect(hudX + redX - span, barTop + 3, redWidth, barFrameHeight - 4);
                 x = (short) (redX + redWidth);
             }
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
         }
         graphics.setClip(0, 0, screen.width, screen.height);
     }
@@ -877,7 +877,7 @@ public final class GameController {
             int frameWidth = screen.hud.frameWidth(screen.hud.currentFrame);
             int frameHeight = screen.hud.frameHeight(screen.hud.currentFrame);
             screen.hud.setPosition(x - (frameWidth >> 1), y);
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
             // progress is the percentage of the current interval already used. Once countShown is
             // false it is pinned at 100, so the bar stays full while the count animation plays.
             long progress = (int) ((System.currentTimeMillis() - minigameStartTime) * 100L / pinInterval);
@@ -890,7 +890,7 @@ public final class GameController {
             screen.hud.setAnimation(21 + pinCount);
             screen.hud.setFrame(hudFrame);
             screen.hud.setPosition(x, y);
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
             // The count animation advances one frame per paint up to frame 14. Only then does
             // countShown let updatePin resume timing.
             if (hudFrame < 14) {
@@ -2814,7 +2814,7 @@ public final class GameController {
         } else {
             screen.hud.setPosition((screen.width >> 1) - (frameWidth >> 1), frameHeight);
         }
-        screen.hud.paint(graphics);
+        screen.hud.draw(graphics);
     }
 
     public void setPaused(boolean paused) {

@@ -45,10 +45,6 @@ public class Sprite {
 		setFrame(0);
 	}
 
-	public void setSpacing(int id) {
-		setAnimation(id);
-	}
-
 	/** Shows frame n of the current animation */
 	public void setFrame(int n) {
 		setOffset(this.startFrame + n);
@@ -106,10 +102,6 @@ public class Sprite {
 			this.frameStart = now;
 		}
 		this.frameIndex = this.currentFrame - this.startFrame;
-	}
-
-	public void paint(Graphics g) {
-		draw(g);
 	}
 
 	/** Draws frame f with its offset from x, y, without touching the animation */
