@@ -912,14 +912,14 @@ public final class GameController {
         } else if (result == 3) {
             text = screen.main.btpData[285];
         }
-        screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.textWidth(text) >> 1),
+        screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.measure(text) >> 1),
                 (screen.height >> 1) - (screen.tmpActor.lineHeight >> 1));
     }
 
     public void paintIntro(Graphics graphics) {
         byte[] text = screen.main.btpData[795];
         // The shift binds after the subtraction, which centres the text.
-        int centerX = screen.width - screen.tmpActor.textWidth(text) >> 1;
+        int centerX = screen.width - screen.tmpActor.measure(text) >> 1;
         long elapsed = System.currentTimeMillis() - introStartTime;
         long slideOutStart = introDuration - 2L * introSlide;
         int x;

@@ -55,10 +55,6 @@ public class BitmapFont {
 		return widest;
 	}
 
-	public int textWidth(byte[] text) {
-		return measure(text);
-	}
-
 	/** Draws text with its top-left corner at x, y */
 	public void drawText(Graphics g, byte[] text, int x, int y) {
 		draw(g, text, x, y, 0xFFFFFF);
