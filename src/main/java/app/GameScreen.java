@@ -6450,11 +6450,11 @@ public final class GameScreen {
                     {
                         if(bgPieces == null)
                             bgPieces = new SpriteLoader();
-                        bgPieces.load("/BG.bsv2config", "/BG.bsv2piece");
+                        bgPieces.open("/BG.bsv2config", "/BG.bsv2piece");
                         AnimationData animation = new AnimationData("/BG.bsv2anim");
                         bgPieces.setAnimation(animation);
-                        int data[] = new int[bgPieces.getSize()];
-                        bgPieces.fill(data);
+                        int data[] = new int[bgPieces.getPieceCount()];
+                        bgPieces.selectPieces(data);
                     } catch(Exception exception) { }
                 } else
                 if(loadStep == 8)
@@ -6464,7 +6464,7 @@ public final class GameScreen {
                         // Must run after steps 3 to 7. Every slot-0 texture is cleared before slot
                         // 2, 3 or 4 of the shared piece texture is set, and the pieces are
                         // released only after all three meshes take the texture.
-                        Object texture = bgPieces.getTexture((byte)1);
+                        Object texture = bgPieces.createImage((byte)1);
                         applyTexture(stageMesh, null, 0);
                         applyTexture(stageMesh, texture, 2);
                         applyTexture(chairMesh, null, 0);

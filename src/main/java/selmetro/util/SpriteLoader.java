@@ -35,10 +35,6 @@ public class SpriteLoader {
 		readPieces(sheet);
 	}
 
-	public void load(String config, String sheet) throws IOException {
-		open(config, sheet);
-	}
-
 	public void readConfig(String path) throws IOException {
 		Vector lines = AnimationData.readLines(path);
 		int[] size = AnimationData.numbers((String) lines.elementAt(0));
@@ -71,10 +67,6 @@ public class SpriteLoader {
 		return this.rows.length;
 	}
 
-	public int getSize() {
-		return getPieceCount();
-	}
-
 	public int getRowCount(int group) {
 		return this.rows[group];
 	}
@@ -85,10 +77,6 @@ public class SpriteLoader {
 
 	public void selectPieces(int[] selection) {
 		this.selection = selection;
-	}
-
-	public void fill(int[] selection) {
-		selectPieces(selection);
 	}
 
 	/**
@@ -122,10 +110,6 @@ public class SpriteLoader {
 			}
 		}
 		return Image.createRGBImage(out, this.width, this.height, alpha != 0);
-	}
-
-	public Object getTexture(byte alpha) {
-		return createImage(alpha);
 	}
 
 	/** Drops the sheet, the pieces and the selection */
