@@ -1969,10 +1969,10 @@ public final class GameScreen {
     public void updateNode(Screen screen) {
         if (screen != null) {
             long frame = anima[screen.index][screen.state];
-            // setKey is called only when the key differs, so an unchanged state keeps the animator
+            // play is called only when the key differs, so an unchanged state keeps the animator
             // where it is rather than re-keying it every frame.
             if(frame != screen.animator.currentKey)
-                screen.animator.setKey(frame);
+                screen.animator.play(frame);
             screen.animator.update();
             // A free node takes its own position. An attached node takes the position of whichever
             // of units 0 or 1 owns that screen.
@@ -5770,7 +5770,7 @@ public final class GameScreen {
                     if (this.playerIndex != -1 && this.fighters[this.playerIndex].getModel() != null) {
                         Prepare3d.detach(this.fighters[this.playerIndex].getModel());
                         this.sceneGroup.addChild(this.fighters[this.playerIndex].getModel());
-                        this.fighters[this.playerIndex].animator.setSequence(63526861290386L);
+                        this.fighters[this.playerIndex].animator.play(63526861290386L);
                         this.fighters[this.playerIndex].update();
                     }
 
@@ -5789,7 +5789,7 @@ public final class GameScreen {
                     // upper half of the packed stat
                     this.statPoints = (this.customFighter.stats[10] & ~0xffff) >> 16;
                     this.customFighter.setAnimation(42);
-                    this.customFighter.animator.setSequence(63526861290386L);
+                    this.customFighter.animator.play(63526861290386L);
                     this.customFighter.attachMesh(this.playerMesh);
                     this.customFighter.update();
                     this.opponentMesh.setRenderingEnable(false);

@@ -76,14 +76,6 @@ public class AnimationPlayer {
 		play();
 	}
 
-	public void setSequence(long id) {
-		play(id);
-	}
-
-	public void setKey(long id) {
-		play(id);
-	}
-
 	/** Selects a range and poses the mesh at its start (used before driving it with advance). */
 	public void setTime(long id) {
 		setAnimation(id);
