@@ -5935,7 +5935,7 @@ public final class GameScreen {
         ((Transformable) piece.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
         ((Transformable) piece.getNode()).setOrientation(0.0F, 1.0F, 1.0F, 1.0F);
         ((Node) piece.getNode()).setRenderingEnable(true);
-        piece.animator.setTime(92161408263693L);
+        piece.animator.pose(92161408263693L);
         piece.animator.setEnabled(false);
         float[][] posKeys = new float[][]{
                 new float[]{3.5103211F, -3.755562F, -65.420494F},

@@ -77,7 +77,7 @@ public class AnimationPlayer {
 	}
 
 	/** Selects a range and poses the mesh at its start (used before driving it with advance). */
-	public void setTime(long id) {
+	public void pose(long id) {
 		setAnimation(id);
 		apply();
 	}
