@@ -1162,8 +1162,8 @@ public final class GameScreen {
         // track.
         AnimationTimer.init(((SkinnedMesh)this.bodyMesh).getSkeleton().getChild(0).getAnimationTrack(0)
                 .getKeyframeSequence().getDuration(), 66000L);
-        ModelUtil.prepare(this.ropesMesh);
-        ModelUtil.prepare(this.crowdMesh);
+        ModelUtil.prepareMesh(this.ropesMesh);
+        ModelUtil.prepareMesh(this.crowdMesh);
         this.world = new World();
         this.world.addChild(this.rootGroup);
         this.world.addChild(this.boardGroup);
@@ -1189,9 +1189,9 @@ public final class GameScreen {
         }
         // The body and head join the root group only after the particles have been added to the
         // world.
-        ModelUtil.prepare(this.bodyMesh);
+        ModelUtil.prepareMesh(this.bodyMesh);
         this.rootGroup.addChild(this.bodyMesh);
-        ModelUtil.prepare(this.headMesh);
+        ModelUtil.prepareMesh(this.headMesh);
         this.rootGroup.addChild(this.headMesh);
         // The screen is marked active before the state change and controller init, because key
         // input is ignored until then.

@@ -17,10 +17,6 @@ public final class ModelUtil {
 		mesh.animate(AnimationTimer.trackTime(0));
 	}
 
-	public static void prepare(Mesh mesh) {
-		prepareMesh(mesh);
-	}
-
 	/**
 	 * Gives the bone, and each bone below it with the user id of a node below anim, the tracks of
 	 * the matching anim node in place of its own, driven by controller.
