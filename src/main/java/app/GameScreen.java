@@ -8565,7 +8565,7 @@ public final class GameScreen {
                         // Each intro frame advances the fighter animation by 42. The mesh is
                         // re-added to boardGroup every frame; in M3G, adding a node moves it from
                         // any previous parent.
-                        Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
+                        Prepare3d.detach(fighters[playerIndex].getMesh());
 
                         fighters[playerIndex].introAnimation.advance(42);
                         fighters[playerIndex].introAnimation.apply();
@@ -8579,7 +8579,7 @@ public final class GameScreen {
                     if (fighters[opponentIndex].introAnimation.isFinished()) {
                         showPieces();
                     } else {
-                        Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
+                        Prepare3d.detach(fighters[opponentIndex].getMesh());
                         fighters[opponentIndex].introAnimation.advance(42);
                         fighters[opponentIndex].introAnimation.apply();
 
@@ -8611,8 +8611,8 @@ public final class GameScreen {
         ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(true);
         ((Node) fighters[opponentIndex].getMesh()).setRenderingEnable(true);
 
-        Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
-        Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
+        Prepare3d.detach(fighters[playerIndex].getMesh());
+        Prepare3d.detach(fighters[opponentIndex].getMesh());
         sceneGroup.addChild(fighters[playerIndex].getMesh());
         sceneGroup.addChild(fighters[opponentIndex].getMesh());
 
@@ -8620,7 +8620,7 @@ public final class GameScreen {
         fighters[opponentIndex].introAnimation.advance(42);
 
         matchController.resetCamera();
-        Prepare3d.modifyTransform(boardGroup);
+        Prepare3d.detach(boardGroup);
 
         matchController.beginBout(fighters[playerIndex], fighters[opponentIndex]);
 

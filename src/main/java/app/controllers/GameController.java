@@ -2756,8 +2756,8 @@ public final class GameController {
         if (items != null) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i] != null) {
-                    Prepare3d.remove((Node) items[i].bb3D);
-                    Prepare3d.remove(items[i].shadow);
+                    Prepare3d.detach((Node) items[i].bb3D);
+                    Prepare3d.detach(items[i].shadow);
                 }
                 items[i] = null;
             }

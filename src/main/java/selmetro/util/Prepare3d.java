@@ -10,17 +10,9 @@ import javax.microedition.m3g.Node;
 public final class Prepare3d {
 
 	/** Takes the node out of its parent group; a node without one is left as it is. */
-	public static void modifyTransform(Node node) {
+	public static void detach(Node node) {
 		Node parent = node.getParent();
 		if (parent instanceof Group)
 			((Group) parent).removeChild(node);
-	}
-
-	public static void detach(Node node) {
-		modifyTransform(node);
-	}
-
-	public static void remove(Node node) {
-		modifyTransform(node);
 	}
 }
