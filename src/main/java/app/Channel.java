@@ -989,7 +989,7 @@ public class Channel {
 
     public void setAutoAdvance(boolean autoAdvance) {
         if (mainChar != null) {
-            mainChar.autoAdvance = autoAdvance;
+            mainChar.forward = autoAdvance;
         }
     }
 

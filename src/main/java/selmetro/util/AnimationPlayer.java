@@ -15,7 +15,7 @@ public class AnimationPlayer {
 	/** Position in ms on the game timeline. */
 	public int time;
 	/** True plays forward, false plays the range backwards. */
-	public boolean autoAdvance = true;
+	public boolean forward = true;
 
 	private Mesh mesh;
 	private int start;
@@ -103,7 +103,7 @@ public class AnimationPlayer {
 			remainder += Engine.frameTime * 1000L;
 			int ms = (int) (remainder / (24L * speed));
 			remainder -= ms * 24L * speed;
-			step(autoAdvance ? ms : -ms, looping);
+			step(forward ? ms : -ms, looping);
 		}
 		apply();
 	}
