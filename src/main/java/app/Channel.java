@@ -968,7 +968,7 @@ public class Channel {
 
     public void setAutoAdvance(boolean autoAdvance) {
         if (animator != null) {
-            animator.autoAdvance = autoAdvance;
+            animator.forward = autoAdvance;
         }
     }
 

@@ -4,6 +4,7 @@ import app.controllers.CameraController;
 import app.controllers.GameController;
 import app.controllers.LoadingTask;
 import selmetro.core.GameMidlet;
+import selmetro.core.Input;
 import selmetro.util.AnimationData;
 import selmetro.util.AnimationTimer;
 import selmetro.util.Archive;
@@ -884,21 +885,21 @@ public final class GameScreen {
             // Each property is read separately, and any exception leaves the fields set so far as
             // they are. Sound matches "ON" ignoring case. The other flags match "true" or "gmgwo"
             // in lower case.
-            String version = this.midlet.getAppProperty2("MIDlet-Version");
+            String version = this.midlet.getAppProperty("MIDlet-Version");
             if (version != null)
                 this.versionBytes = version.getBytes();
-            String sound = this.midlet.getAppProperty2("Default-Sound");
+            String sound = this.midlet.getAppProperty("Default-Sound");
             this.defaultSound = false;
             if (sound != null)
                 this.defaultSound = (sound.toUpperCase().compareTo("ON") == 0);
             this.musicOn = this.defaultSound;
-            String cheat = this.midlet.getAppProperty2("Cheat-Enabled");
+            String cheat = this.midlet.getAppProperty("Cheat-Enabled");
             if (cheat != null)
                 this.cheatEnabled = (cheat.toLowerCase().compareTo("true") == 0);
-            String gameLink = this.midlet.getAppProperty2("GameLinkEnabled");
+            String gameLink = this.midlet.getAppProperty("GameLinkEnabled");
             if (gameLink != null)
                 this.gameLinkEnabled = (gameLink.toLowerCase().compareTo("true") == 0);
-            String gameSelect = this.midlet.getAppProperty2("GameSelect");
+            String gameSelect = this.midlet.getAppProperty("GameSelect");
             if (gameSelect != null)
                 this.gmgSelected = (gameSelect.toLowerCase().compareTo("gmgwo") == 0);
         } catch (Exception exception) {}
@@ -1161,8 +1162,8 @@ public final class GameScreen {
         // track.
         AnimationTimer.init(((SkinnedMesh)this.bodyMesh).getSkeleton().getChild(0).getAnimationTrack(0)
                 .getKeyframeSequence().getDuration(), 66000L);
-        ModelUtil.prepare(this.ropesMesh);
-        ModelUtil.prepare(this.crowdMesh);
+        ModelUtil.prepareMesh(this.ropesMesh);
+        ModelUtil.prepareMesh(this.crowdMesh);
         this.world = new World();
         this.world.addChild(this.rootGroup);
         this.world.addChild(this.boardGroup);
@@ -1188,9 +1189,9 @@ public final class GameScreen {
         }
         // The body and head join the root group only after the particles have been added to the
         // world.
-        ModelUtil.prepare(this.bodyMesh);
+        ModelUtil.prepareMesh(this.bodyMesh);
         this.rootGroup.addChild(this.bodyMesh);
-        ModelUtil.prepare(this.headMesh);
+        ModelUtil.prepareMesh(this.headMesh);
         this.rootGroup.addChild(this.headMesh);
         // The screen is marked active before the state change and controller init, because key
         // input is ignored until then.
@@ -1206,12 +1207,12 @@ public final class GameScreen {
         // flag is cleared right after.
         if (this.loadDefaults) {
             this.keyA = new byte[12];
-            byte[] rosterEntry = this.midlet.getEntryCopy(975);
+            byte[] rosterEntry = this.midlet.getText(975);
             // Fails if the stored entry is longer than 12 bytes. A shorter entry leaves the tail
             // zero.
             System.arraycopy(rosterEntry, 0, this.keyA, 0, rosterEntry.length);
             this.actionArgs = new byte[12];
-            byte[] opponentEntry = this.midlet.getEntryCopy(313);
+            byte[] opponentEntry = this.midlet.getText(313);
             System.arraycopy(opponentEntry, 0, this.actionArgs, 0, opponentEntry.length);
             this.labels = new String[10];
             this.labelScores = new long[10];
@@ -1422,7 +1423,7 @@ public final class GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             try {
-                graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.hourGlassImage, this.display.centerX, this.display.centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -1461,12 +1462,12 @@ public final class GameScreen {
             this.mainMenu.setEnabled(false);
             this.mainMenu.render(graphics);
             if (this.command == 0) {
-                graphics.drawImage(this.logoImage, this.display.spriteX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(this.logoImage, this.display.centerX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
             } else if (this.command == 30) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
                 try {
-                    graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.hourGlassImage, this.display.centerX, this.display.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -1629,13 +1630,13 @@ public final class GameScreen {
                 } else {
                     if (this.phase == 5 || this.phase == 6) {
                         // The cell cursor is drawn only for rows 0 to 2, on an 11-pixel grid
-                        // starting 44 pixels left of centre. Column 2, row 1 lands at spriteX −
+                        // starting 44 pixels left of centre. Column 2, row 1 lands at centerX −
                         // 22, baseY + 11.
                         if (this.gridRow >= 0 && this.gridRow < 3) {
                             this.baseY = (short) (this.canvasHeight / 2 - 27);
-                            this.mainAnim.setSpacing(11);
+                            this.mainAnim.setAnimation(11);
                             this.mainAnim.setOffset(this.mainAnim.startFrame);
-                            this.mainAnim.setPosition(this.display.spriteX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
+                            this.mainAnim.setPosition(this.display.centerX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
                             this.mainAnim.draw(graphics);
                         }
                         if (this.returnPhase == 0 || this.returnPhase == 3) {
@@ -1867,10 +1868,10 @@ public final class GameScreen {
             int clipWidth = 100;
             int clipHeight = 100;
             // Clips to a 100×100 box centred on the sprite origin. The shift halves 100 to 50, so
-            // the box spans spriteX − 50 to spriteX + 50.
-            graphics.setClip(display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1), 100, 100);
+            // the box spans centerX − 50 to centerX + 50.
+            graphics.setClip(display.centerX - (clipWidth >> 1), display.centerY - (clipHeight >> 1), 100, 100);
 
-            this.animation.setPosition(this.display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1));
+            this.animation.setPosition(this.display.centerX - (clipWidth >> 1), display.centerY - (clipHeight >> 1));
             this.animation.draw(graphics);
             // Once the animation reaches its last frame, the screen is blanked so the final frame
             // is not left showing.
@@ -1968,10 +1969,10 @@ public final class GameScreen {
     public void updateNode(Screen screen) {
         if (screen != null) {
             long frame = anima[screen.kind][screen.state];
-            // setKey is called only when the key differs, so an unchanged state keeps the animator
+            // play is called only when the key differs, so an unchanged state keeps the animator
             // where it is rather than re-keying it every frame.
             if(frame != screen.animator.currentKey)
-                screen.animator.setKey(frame);
+                screen.animator.play(frame);
             screen.animator.update();
             // A free node takes its own position. An attached node takes the position of whichever
             // of units 0 or 1 owns that screen.
@@ -2676,14 +2677,14 @@ public final class GameScreen {
         isLoaded();
         keyA = new byte[12];
         wrestlers[0].name = new byte[12];
-        byte[] attributeData = resources.readBytes(975);
+        byte[] attributeData = resources.getText(975);
         // Copies as many bytes as the resource holds into a 12-byte array, so a resource longer
         // than 12 bytes throws ArrayIndexOutOfBoundsException and a shorter one leaves the
         // remaining slots zero.
         System.arraycopy(attributeData, 0, keyA, 0, attributeData.length);
 
         actionArgs = new byte[12];
-        byte[] upgradeData = resources.readBytes(313);
+        byte[] upgradeData = resources.getText(313);
         System.arraycopy(upgradeData, 0, actionArgs, 0, upgradeData.length);
 
         codeBuffer = new byte[12];
@@ -3735,20 +3736,20 @@ public final class GameScreen {
                 // The last item is the confirm entry and is not a stat, so left and right adjust
                 // stats only on the other items.
                 if (cursor != itemCount - 1) {
-                    if (GameMidlet.hasFlag(controller.keyState, 4)) {
+                    if (Input.isPressed(controller.keyState, 4)) {
                         // Left lowers a stat no further than 1 and refunds a point. Right raises
                         // it up to 11, but only while free points remain.
                         if (fighters[0].levels[cursor] + pendingDelta[cursor] > 1) {
                             pendingDelta[cursor]--;
                             freePoints++;
                         }
-                    } else if (GameMidlet.hasFlag(controller.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
+                    } else if (Input.isPressed(controller.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
                         pendingDelta[cursor]++;
                         freePoints--;
                     }
                 }
                 // Without fire or bit 0x20, this only moves the highlight.
-                if (!GameMidlet.hasFlag(controller.keyState, 16) && !GameMidlet.hasFlag(controller.keyState, 32)) {
+                if (!Input.isPressed(controller.keyState, 16) && !Input.isPressed(controller.keyState, 32)) {
                     if (cursor == 0) {
                         mainMenu.select(8716421);
                         break menu;
@@ -4161,29 +4162,29 @@ public final class GameScreen {
             // Entries 977 to 986 hold the places, 988 to 997 the names and 999 to 1008 the scores; 987,
             // 998 and 1009 are the extra row after them.
             String place = new StringBuffer().append(Integer.toString(i + 1)).append(".").toString();
-            display.setEntryString(977 + i, place);
+            display.setText(977 + i, place);
             String name = highScoreNames[i];
-            display.setEntryString(988 + i, name);
+            display.setText(988 + i, name);
             String score = Long.toString(highScores[i]);
-            display.setEntryString(999 + i, score);
+            display.setText(999 + i, score);
         }
         if (highlightLast) {
             // Only the name cell of the extra row gets content, copied from entry 888; its place and
             // score cells are left empty.
-            display.setEntryBytes(987, emptyEntry);
-            display.copyEntry(998, 888);
-            display.setEntryBytes(1009, emptyEntry);
+            display.setText(987, emptyEntry);
+            display.setText(998, 888);
+            display.setText(1009, emptyEntry);
         } else {
-            display.setEntryBytes(987, emptyEntry);
-            display.setEntryBytes(998, emptyEntry);
-            display.setEntryBytes(1009, emptyEntry);
+            display.setText(987, emptyEntry);
+            display.setText(998, emptyEntry);
+            display.setText(1009, emptyEntry);
         }
     }
 
 
     public void copyCells(int sourceIndex, int targetIndex, int count) {
         for (int i = 0; i < count; i++) {
-            display.copyEntry(sourceIndex + i, targetIndex + i);
+            display.setText(sourceIndex + i, targetIndex + i);
         }
     }
 
@@ -4480,12 +4481,12 @@ public final class GameScreen {
 
         // each skill stays between 1 and 11
         if (cursor > 0 && cursor < 6) {
-            if (GameMidlet.testBits(display.pressedKeys, 4)) {
+            if (Input.isPressed(display.pressedKeys, 4)) {
                 if (profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] > 1) {
                     pendingPoints[cursor - 1]--;
                     freePoints++;
                 }
-            } else if (GameMidlet.testBits(display.pressedKeys, 8)
+            } else if (Input.isPressed(display.pressedKeys, 8)
                     && profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] < 11
                     && freePoints > 0) {
                 pendingPoints[cursor - 1]++;
@@ -4502,7 +4503,7 @@ public final class GameScreen {
                 gridRow = 0;
                 gridColumn = 0;
                 inputLength = 0;
-                display.setEntryString(1012, new String(keyA));
+                display.setText(1012, new String(keyA));
                 System.arraycopy(keyA, 0, codeCopy, 0, 12);
                 // put the cursor after the last character of the name
                 while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
@@ -4524,7 +4525,7 @@ public final class GameScreen {
             selector.select(3145776);
         }
 
-        display.setEntryBytes(1012, keyA);
+        display.setText(1012, keyA);
 
         prepareEntries();
         for (int i = 0; i < 5; i++) {
@@ -4539,7 +4540,7 @@ public final class GameScreen {
                 monsterPtr[0] = (byte) (48 + parser);
                 monsterPtr[1] = 0;
             }
-            display.setEntryBytes(977 + i, monsterPtr);
+            display.setText(977 + i, monsterPtr);
         }
         prepareEntries();
 
@@ -4558,7 +4559,7 @@ public final class GameScreen {
             scoreText[prev + 1] = (byte) (48 + parser);
             scoreText[prev + 2] = 0;
         }
-        display.setEntryBytes(1010, scoreText);
+        display.setText(1010, scoreText);
     }
 
 
@@ -4770,27 +4771,27 @@ public final class GameScreen {
 
         // Выбираем кадр в зависимости от позиции
         if (t == 0) {
-            // Each seek value is a multiple of 65536 plus a small number one higher per row
-            // (262148 = 4*65536 + 4, 327685 = 5*65536 + 5); the pattern holds for every seek in
+            // Each select value is a multiple of 65536 plus a small number one higher per row
+            // (262148 = 4*65536 + 4, 327685 = 5*65536 + 5); the pattern holds for every select in
             // this class.
-            mainMenu.seek(262148);
+            mainMenu.select(262148);
         } else if (t == 1) {
-            mainMenu.seek(327685);
+            mainMenu.select(327685);
         } else if (t == 2) {
-            mainMenu.seek(393222);
+            mainMenu.select(393222);
         } else if (t == 3) {
             // Если это начало или конец прокрутки, используем альтернативную графику
             if (cursor == first) {
-                mainMenu.seek(458759);
+                mainMenu.select(458759);
             } else if (cursor == end) {
-                mainMenu.seek(589833);
+                mainMenu.select(589833);
             } else {
-                mainMenu.seek(524296);
+                mainMenu.select(524296);
             }
         } else if (t == 4) {
-            mainMenu.seek(655370);
+            mainMenu.select(655370);
         } else if (t == 5) {
-            mainMenu.seek(720907);
+            mainMenu.select(720907);
         }
 
         if (cursor == 0) {
@@ -4862,9 +4863,9 @@ public final class GameScreen {
             moveSelection(14, false);
             setFrameSet((byte)2);
         } else if (cursor == 13) {
-            mainMenu.seek(786444);
+            mainMenu.select(786444);
         } else if (cursor == 14) {
-            mainMenu.seek(851981);
+            mainMenu.select(851981);
         }
     }
 
@@ -4896,7 +4897,7 @@ public final class GameScreen {
         }
 
         if (cursor == 0) {
-            mainMenu.seek(2097184);
+            mainMenu.select(2097184);
             if ((controller.pressedKeys & leftKey) > 0) {
                 bonus2--;
                 if (bonus2 < 0) {
@@ -4909,7 +4910,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 1) {
-            mainMenu.seek(2162721);
+            mainMenu.select(2162721);
             if ((controller.pressedKeys & leftKey) > 0) {
                 columnOption--;
                 if (columnOption < 0) {
@@ -4937,7 +4938,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 2) {
-            mainMenu.seek(2228258);
+            mainMenu.select(2228258);
             if ((controller.pressedKeys & leftKey) > 0) {
                 otherCol--;
                 if (otherCol < 0) {
@@ -4962,7 +4963,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 3) {
-            mainMenu.seek(2293795);
+            mainMenu.select(2293795);
             if ((controller.pressedKeys & leftKey) > 0) {
                 limit--;
                 if (limit < 0) {
@@ -4975,7 +4976,7 @@ public final class GameScreen {
                 }
             }
         } else if (cursor == 4) {
-            mainMenu.seek(2359332);
+            mainMenu.select(2359332);
             setFrameSet((byte)0);
 
             if ((controller.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
@@ -4989,7 +4990,7 @@ public final class GameScreen {
 
                 // Edits go to codeCopy so a cancel in the letter grid leaves codeBuffer unchanged.
                 System.arraycopy(codeBuffer, 0, codeCopy, 0, 12);
-                controller.setEntryString(1012, new String(codeBuffer));
+                controller.setText(1012, new String(codeBuffer));
 
                 // Подсчитываем реальную длину имени (до первого 0)
                 while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
@@ -4999,18 +5000,18 @@ public final class GameScreen {
                 refreshPending = 1;
             }
         } else if (cursor == 5) {
-            mainMenu.seek(2424869);
+            mainMenu.select(2424869);
         } else if (cursor == 6) {
-            mainMenu.seek(2490406);
+            mainMenu.select(2490406);
         }
 
         // Each option index is turned into an archive entry by adding a base: bonus2 0..2 maps to
         // 160..162, the columns 0..3 map to 163..166, and limit 0..11 maps to 167..178.
-        controller.copyEntry(977, 160 + bonus2);
-        controller.copyEntry(978, 163 + columnOption);
-        controller.copyEntry(979, 163 + otherCol);
-        controller.copyEntry(980, 167 + limit);
-        controller.setEntryBytes(981, codeBuffer);
+        controller.setText(977, 160 + bonus2);
+        controller.setText(978, 163 + columnOption);
+        controller.setText(979, 163 + otherCol);
+        controller.setText(980, 167 + limit);
+        controller.setText(981, codeBuffer);
     }
 
 
@@ -5064,11 +5065,11 @@ public final class GameScreen {
 
         // Обновляем анимацию
         if (cursor == 0) {
-            mainMenu.seek(2555943);
+            mainMenu.select(2555943);
         } else if (cursor == 1) {
-            mainMenu.seek(2621480);
+            mainMenu.select(2621480);
         } else if (cursor == 2) {
-            mainMenu.seek(2687017);
+            mainMenu.select(2687017);
         }
     }
 
@@ -5078,9 +5079,9 @@ public final class GameScreen {
      */
     public void handleExitConfirm() {
         if (cursor == 0) {
-            mainMenu.seek(1572888);
+            mainMenu.select(1572888);
         } else if (cursor == 1) {
-            mainMenu.seek(1638425);
+            mainMenu.select(1638425);
         }
 
         if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
@@ -5134,7 +5135,7 @@ public final class GameScreen {
             // 65 is 'A'; with p from 0 to 25, entries 977..1002 receive 'A'..'Z'.
             char alphabet = 65;
             digitBuffer[0] = (byte)(alphabet + p);  // A, B, C, ...
-            controller.setEntryBytes(977 + p, digitBuffer);
+            controller.setText(977 + p, digitBuffer);
         }
     }
 
@@ -5234,23 +5235,23 @@ public final class GameScreen {
         // Перерисовка курсора
         if (phase == 6) {
             if (gridRow >= 0 && gridRow < 3) {
-                mainMenu.seek(3735609);
+                mainMenu.select(3735609);
             } else if (gridRow == 3) {
-                mainMenu.seek(3801146);
+                mainMenu.select(3801146);
             } else if (gridRow == 4) {
-                mainMenu.seek(3866683);
+                mainMenu.select(3866683);
             }
         } else if (phase == 5) {
             if (gridRow >= 0 && gridRow < 3) {
-                mainMenu.seek(7536755);
+                mainMenu.select(7536755);
             } else if (gridRow == 3) {
-                mainMenu.seek(7602292);
+                mainMenu.select(7602292);
             } else if (gridRow == 4) {
-                mainMenu.seek(7667829);
+                mainMenu.select(7667829);
             }
         }
 
-        controller.setEntryString(1012, new String(""));
+        controller.setText(1012, new String(""));
     }
 
 
@@ -5362,7 +5363,7 @@ public final class GameScreen {
             }
         }
 
-        controller.setEntryBytes(1012, timeText);
+        controller.setText(1012, timeText);
     }
 
 
@@ -5388,10 +5389,10 @@ public final class GameScreen {
 
             headerBlock[2] = (byte)(48 + seconds);
             headerBlock[3] = ' ';
-            controller.setEntryBytes(978, headerBlock);
+            controller.setText(978, headerBlock);
         } else {
             // A slot without a timer shows a single space.
-            controller.setEntryBytes(978, emptyBuffer);
+            controller.setText(978, emptyBuffer);
         }
 
         if (slots[opponentIndex].comboActive) {
@@ -5407,9 +5408,9 @@ public final class GameScreen {
 
             headerBlock[1] = (byte)(48 + seconds);
             headerBlock[2] = ' ';
-            controller.setEntryBytes(983, headerBlock);
+            controller.setText(983, headerBlock);
         } else {
-            controller.setEntryBytes(983, emptyBuffer);
+            controller.setText(983, emptyBuffer);
         }
     }
 
@@ -5615,24 +5616,24 @@ public final class GameScreen {
                 this.cameraController.setFighter(this.fighters[this.opponentIndex]);
             } else if (this.subState == 1) {
                 clearKeys();
-                this.rootMenu.setPanel(this.introPanel, null);
-                this.rootMenu.setScreen(6029404);
+                this.rootMenu.setSprite(this.introPanel, null);
+                this.rootMenu.select(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
-                    this.display.setTextId(977, 975);
+                    this.display.setText(977, 975);
                 } else {
-                    this.display.setTextString(977, new String(this.fighters[this.playerIndex].name));
+                    this.display.setText(977, new String(this.fighters[this.playerIndex].name));
                 }
 
-                this.display.setTextBytes(978, this.empty);
+                this.display.setText(978, this.empty);
 
                 if (this.fighters[this.opponentIndex].name == null) {
-                    this.display.setTextId(982, 975);
+                    this.display.setText(982, 975);
                 } else {
-                    this.display.setTextString(982, new String(this.fighters[this.opponentIndex].name));
+                    this.display.setText(982, new String(this.fighters[this.opponentIndex].name));
                 }
 
-                this.display.setTextBytes(983, this.empty);
+                this.display.setText(983, this.empty);
                 setHighlight(-1);
 
                 // When the game is not running the clock starts fresh; otherwise startTime is pushed
@@ -5651,31 +5652,31 @@ public final class GameScreen {
             } else if (this.subState == 2) {
                 prepareResults();
                 clearKeys();
-                this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
-                this.rootMenu.setPanel(this.hudPanel, null);
+                this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
+                this.rootMenu.setSprite(this.hudPanel, null);
 
                 if (this.gameMode == 0) {
                     if (this.side == 1) {
-                        this.rootMenu.setScreen(6094941);
+                        this.rootMenu.select(6094941);
                         // Each outcome text occupies four consecutive text ids, so outcomeText picks a
                         // block, e.g. outcomeText 2 on a win copies ids 579 to 582.
                         copyText(977, 571 + this.stage * 4, 4);
                     } else if (this.side == 0) {
-                        this.rootMenu.setScreen(6160478);
+                        this.rootMenu.select(6160478);
                         copyText(977, 595 + this.stage * 4, 4);
                     }
                 } else if (this.gameMode == 1) {
                     if (this.winner == 0) {
-                        this.rootMenu.setScreen(6094941);
+                        this.rootMenu.select(6094941);
                     } else if (this.winner == 1) {
-                        this.rootMenu.setScreen(6160478);
+                        this.rootMenu.select(6160478);
                     }
 
-                    this.display.setTextId(977, 619);
-                    this.display.setTextId(978, 620);
-                    this.display.setTextBytes(979, this.display.format(this.display.getText(621), this.fighters[this.playerIndex].name));
+                    this.display.setText(977, 619);
+                    this.display.setText(978, 620);
+                    this.display.setText(979, this.display.format(this.display.getText(621), this.fighters[this.playerIndex].name));
                     byte[] opponentLine = this.display.format(this.display.getText(622), this.fighters[this.opponentIndex].name);
-                    this.display.setTextBytes(980, this.display.concat(opponentLine, this.display.getText(623)));
+                    this.display.setText(980, this.display.concat(opponentLine, this.display.getText(623)));
                 }
 
                 if (!this.gameRunning) {
@@ -5712,15 +5713,15 @@ public final class GameScreen {
                 showMenu();
 
                 if (this.fullVersion) {
-                    this.rootMenu.setScreen(7012459);
+                    this.rootMenu.select(7012459);
                 } else {
-                    this.rootMenu.setScreen(6553700);
+                    this.rootMenu.select(6553700);
                 }
 
                 if (this.fullVersion) {
-                    this.display.setTextString(977, this.gameLinkName);
-                    this.display.setTextString(978, this.gameLinkLines[0]);
-                    this.display.setTextString(979, this.gameLinkLines[1]);
+                    this.display.setText(977, this.gameLinkName);
+                    this.display.setText(978, this.gameLinkLines[0]);
+                    this.display.setText(979, this.gameLinkLines[1]);
                 }
 
                 this.cursor = 0;
@@ -5769,7 +5770,7 @@ public final class GameScreen {
                     if (this.playerIndex != -1 && this.fighters[this.playerIndex].getModel() != null) {
                         Prepare3d.detach(this.fighters[this.playerIndex].getModel());
                         this.sceneGroup.addChild(this.fighters[this.playerIndex].getModel());
-                        this.fighters[this.playerIndex].animator.setSequence(63526861290386L);
+                        this.fighters[this.playerIndex].animator.play(63526861290386L);
                         this.fighters[this.playerIndex].update();
                     }
 
@@ -5788,7 +5789,7 @@ public final class GameScreen {
                     // upper half of the packed stat
                     this.statPoints = (this.customFighter.texturePieces[10] & ~0xffff) >> 16;
                     this.customFighter.setAnimationSpeed(42);
-                    this.customFighter.animator.setSequence(63526861290386L);
+                    this.customFighter.animator.play(63526861290386L);
                     this.customFighter.attachMesh(this.playerMesh);
                     this.customFighter.update();
                     this.opponentMesh.setRenderingEnable(false);
@@ -5796,11 +5797,11 @@ public final class GameScreen {
                 } else if (this.subState == 3) {
                     // 692 and 693 are the on and off labels
                     int musicText = (!this.musicOn && !this.musicOverride) ? 693 : 692;
-                    this.display.setTextId(977, musicText);
-                    this.display.setTextId(978, this.vibrationOn ? 692 : 693);
-                    this.display.setTextId(979, this.extraOptionOn ? 692 : 693);
+                    this.display.setText(977, musicText);
+                    this.display.setText(978, this.vibrationOn ? 692 : 693);
+                    this.display.setText(979, this.extraOptionOn ? 692 : 693);
                     // Difficulty labels follow 694 in order, so difficulty is used as an offset.
-                    this.display.setTextId(980, 694 + this.difficulty);
+                    this.display.setText(980, 694 + this.difficulty);
                 } else if (this.subState == 19) {
                     this.freePoints = this.remainingPoints;
                 } else if (this.subState == 4) {
@@ -5814,7 +5815,7 @@ public final class GameScreen {
                     this.cursor = 1;
                 } else if (this.subState != 8) {
                     if (this.subState == 10) {
-                        this.rootMenu.setScreen(0);
+                        this.rootMenu.select(0);
                         this.cursor = 0;
                     } else if (this.subState == 13) {
                         this.cursor = 0;
@@ -5828,8 +5829,8 @@ public final class GameScreen {
                         if (this.subState == 26) {
                             drawScoreTable();
                         } else if (this.subState == 22) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setSprite(this.resultPanel, null);
+                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             submitScore(getScore());
                             // A win adds an unlock point only for the first player slot, only once until
@@ -5841,8 +5842,8 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 27) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setSprite(this.resultPanel, null);
+                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             submitScore(getScore());
                             if (this.playerIndex == 0 && !winCounted && winCount < 30) {
@@ -5851,19 +5852,19 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 23) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.rootMenu.setSprite(this.resultPanel, null);
+                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             if (this.gameController.result == 1) {
-                                this.display.setTextId(977, 283);
+                                this.display.setText(977, 283);
                             } else if (this.gameController.result == 3) {
-                                this.display.setTextId(977, 285);
+                                this.display.setText(977, 285);
                             } else if (this.gameController.result == 2) {
-                                this.display.setTextId(977, 283);
+                                this.display.setText(977, 283);
                             } else {
-                                this.display.setTextId(977, 283);
+                                this.display.setText(977, 283);
                             }
-                            this.rootMenu.setScreen(6422626);
+                            this.rootMenu.select(6422626);
                         }
                     }
                 }
@@ -5934,7 +5935,7 @@ public final class GameScreen {
         ((Transformable) piece.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
         ((Transformable) piece.getNode()).setOrientation(0.0F, 1.0F, 1.0F, 1.0F);
         ((Node) piece.getNode()).setRenderingEnable(true);
-        piece.animator.setTime(92161408263693L);
+        piece.animator.pose(92161408263693L);
         piece.animator.setEnabled(false);
         float[][] posKeys = new float[][]{
                 new float[]{3.5103211F, -3.755562F, -65.420494F},
@@ -6033,9 +6034,9 @@ public final class GameScreen {
      * combination only sets failed.
      */
     public void beginTurn() {
-        mainMenu.setPanel(mainAnim, null);
-        mainMenu.setCursor(endMarker, navigator);
-        mainMenu.setVisible(true);
+        mainMenu.setSprite(mainAnim, null);
+        mainMenu.setFonts(endMarker, navigator);
+        mainMenu.setActive(true);
         stopPlayer();
         if (mode == 0 && (command == 1 || command == 2)) {
             // mode and command are saved here so endTurn can put them back into lastState and
@@ -6064,9 +6065,9 @@ public final class GameScreen {
             nextMenuState = cursorColumn;
             // A saved state of 0 swaps the menu panel to the end view before resuming.
             if (screenMode == 0) {
-                mainMenu.setPanel(endView, null);
-                mainMenu.setCursor(endMarker, navigator);
-                mainMenu.setVisible(true);
+                mainMenu.setSprite(endView, null);
+                mainMenu.setFonts(endMarker, navigator);
+                mainMenu.setActive(true);
             }
             gameRunning = true;
             gameController.setPaused(false);
@@ -6449,11 +6450,11 @@ public final class GameScreen {
                     {
                         if(bgPieces == null)
                             bgPieces = new SpriteLoader();
-                        bgPieces.load("/BG.bsv2config", "/BG.bsv2piece");
+                        bgPieces.open("/BG.bsv2config", "/BG.bsv2piece");
                         AnimationData animation = new AnimationData("/BG.bsv2anim");
                         bgPieces.setAnimation(animation);
-                        int data[] = new int[bgPieces.getSize()];
-                        bgPieces.fill(data);
+                        int data[] = new int[bgPieces.getPieceCount()];
+                        bgPieces.selectPieces(data);
                     } catch(Exception exception) { }
                 } else
                 if(loadStep == 8)
@@ -6463,7 +6464,7 @@ public final class GameScreen {
                         // Must run after steps 3 to 7. Every slot-0 texture is cleared before slot
                         // 2, 3 or 4 of the shared piece texture is set, and the pieces are
                         // released only after all three meshes take the texture.
-                        Object texture = bgPieces.getTexture((byte)1);
+                        Object texture = bgPieces.createImage((byte)1);
                         applyTexture(stageMesh, null, 0);
                         applyTexture(stageMesh, texture, 2);
                         applyTexture(chairMesh, null, 0);
@@ -6560,7 +6561,7 @@ public final class GameScreen {
     {
         // Copies k consecutive entries from j onward into i onward, one by one in ascending order.
         for(int k1 = 0; k1 < k; k1++)
-            KVM.copyEntry(i + k1, j + k1);
+            KVM.setText(i + k1, j + k1);
 
     }
 
@@ -6570,11 +6571,11 @@ public final class GameScreen {
         int j1 = 0 + j;
         int base = 977;
         for(int k1 = 0; k1 < font_width; k1++)
-            KVM.copyEntry(base + k1, j1 + k1);
+            KVM.setText(base + k1, j1 + k1);
 
         // Entries 977 onward take font_width copied entries, and the rest up to 24 are blanked.
         for(int l1 = font_width; l1 < 24; l1++)
-            KVM.setEntryBytes(base + l1, blankEntry);
+            KVM.setText(base + l1, blankEntry);
 
     }
 
@@ -6605,9 +6606,9 @@ public final class GameScreen {
             k = 194;
         }
         // Any frame value other than 0, 1 or 2 copies entry 0 into all three slots.
-        KVM.copyEntry(994, i);
-        KVM.copyEntry(993, j);
-        KVM.copyEntry(992, k);
+        KVM.setText(994, i);
+        KVM.setText(993, j);
+        KVM.setText(992, k);
     }
 
 
@@ -6972,38 +6973,38 @@ public final class GameScreen {
         if(firstRunState == 0)
         {
             if(menuIndex == 0)
-                confirmMenu.setState(0);
+                confirmMenu.select(0);
             else
             if(menuIndex == 1)
-                confirmMenu.setState(0x10001);
+                confirmMenu.select(0x10001);
             else
             if(menuIndex == 2)
-                confirmMenu.setState(0x20002);
+                confirmMenu.select(0x20002);
             else
             if(menuIndex == 3)
-                confirmMenu.setState(0x30003);
+                confirmMenu.select(0x30003);
             else
             if(menuIndex == 4)
-                confirmMenu.setState(0x40004);
-            confirmMenu.paint(g);
+                confirmMenu.select(0x40004);
+            confirmMenu.render(g);
         } else
         if(firstRunState == 1)
         {
             if(menuIndex == 0)
-                pauseMenu.setState(0);
+                pauseMenu.select(0);
             else
             if(menuIndex == 1)
-                pauseMenu.setState(0x10001);
-            pauseMenu.paint(g);
+                pauseMenu.select(0x10001);
+            pauseMenu.render(g);
         } else
         if(firstRunState == -1)
         {
             if(menuIndex == 0)
-                helpView.setState(0);
+                helpView.select(0);
             else
             if(menuIndex == 1)
-                helpView.setState(0x10001);
-            helpView.paint(g);
+                helpView.select(0x10001);
+            helpView.render(g);
         }
         // State 2 or above means the menus are done; they are released and false tells the caller
         // to stop painting.
@@ -7233,25 +7234,25 @@ public final class GameScreen {
                 // gmgwo build is chosen; the third line is never set here.
                 if (this.gmgSelected) {
                     if (this.difficulty == 0) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-en"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-en"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-en"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-en"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-en"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-en"));
                     } else if (this.difficulty == 1) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-fr"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-fr"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-fr"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-fr"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-fr"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-fr"));
                     } else if (this.difficulty == 2) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-it"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-it"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-it"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-it"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-it"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-it"));
                     } else if (this.difficulty == 3) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-de"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-de"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-de"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-de"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-de"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-de"));
                     } else if (this.difficulty == 4) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-es"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-es"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-es"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-es"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-es"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-es"));
                     }
                 }
 
@@ -8414,7 +8415,7 @@ public final class GameScreen {
                 matchController.setPinDifficulty(startLevel);
             } else if (subState == 1) {
                 if (!inGame) {
-                    if (GameMidlet.hasFlag(display.pressedKeys, 64)) {
+                    if (Input.isPressed(display.pressedKeys, 64)) {
                         beginTurn();
                         return;
                     }
@@ -8427,7 +8428,7 @@ public final class GameScreen {
                         return;
                     }
 
-                    fighters[playerIndex].keys = display.input.pickDirection;
+                    fighters[playerIndex].keys = display.input.heldKeys;
 
                     chooseAction();
 
@@ -8564,7 +8565,7 @@ public final class GameScreen {
                         // Each intro frame advances the fighter animation by 42. The mesh is
                         // re-added to boardGroup every frame; in M3G, adding a node moves it from
                         // any previous parent.
-                        Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
+                        Prepare3d.detach(fighters[playerIndex].getMesh());
 
                         fighters[playerIndex].animator.advance(42);
                         fighters[playerIndex].animator.apply();
@@ -8578,7 +8579,7 @@ public final class GameScreen {
                     if (fighters[opponentIndex].animator.isFinished()) {
                         showPieces();
                     } else {
-                        Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
+                        Prepare3d.detach(fighters[opponentIndex].getMesh());
                         fighters[opponentIndex].animator.advance(42);
                         fighters[opponentIndex].animator.apply();
 
@@ -8610,8 +8611,8 @@ public final class GameScreen {
         ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(true);
         ((Node) fighters[opponentIndex].getMesh()).setRenderingEnable(true);
 
-        Prepare3d.modifyTransform(fighters[playerIndex].getMesh());
-        Prepare3d.modifyTransform(fighters[opponentIndex].getMesh());
+        Prepare3d.detach(fighters[playerIndex].getMesh());
+        Prepare3d.detach(fighters[opponentIndex].getMesh());
         sceneGroup.addChild(fighters[playerIndex].getMesh());
         sceneGroup.addChild(fighters[opponentIndex].getMesh());
 
@@ -8619,7 +8620,7 @@ public final class GameScreen {
         fighters[opponentIndex].animator.advance(42);
 
         matchController.resetCamera();
-        Prepare3d.modifyTransform(boardGroup);
+        Prepare3d.detach(boardGroup);
 
         matchController.startMatch(fighters[playerIndex], fighters[opponentIndex]);
 

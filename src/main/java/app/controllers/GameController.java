@@ -754,7 +754,7 @@ public final class GameController {
             int frameWidth = screen.hud.frameWidth(screen.hud.currentFrame);
             int frameHeight = screen.hud.frameHeight(screen.hud.currentFrame);
             screen.hud.setPosition(hudX, hudY);
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
             // Remaining time of the 8 second lockup
             byte timeWidth = (byte) ((8000L - (System.currentTimeMillis() - minigameStartTime)) * 100L / 8000L
                     * (frameWidth - 6) / 100L);
@@ -791,7 +791,7 @@ public final class GameController {
                 graphics.fillRect(hudX + redX - span, barTop + 3, redWidth, barFrameHeight - 4);
                 x = (short) (redX + redWidth);
             }
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
         }
         graphics.setClip(0, 0, screen.width, screen.height);
     }
@@ -862,7 +862,7 @@ public final class GameController {
             int frameWidth = screen.hud.frameWidth(screen.hud.currentFrame);
             int frameHeight = screen.hud.frameHeight(screen.hud.currentFrame);
             screen.hud.setPosition(x - (frameWidth >> 1), y);
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
             // progress is the percentage of the current interval already used. Once countShown is
             // false it is pinned at 100, so the bar stays full while the count animation plays.
             long progress = (int) ((System.currentTimeMillis() - minigameStartTime) * 100L / pinInterval);
@@ -875,7 +875,7 @@ public final class GameController {
             screen.hud.setAnimation(21 + pinCount);
             screen.hud.setFrame(hudFrame);
             screen.hud.setPosition(x, y);
-            screen.hud.paint(graphics);
+            screen.hud.draw(graphics);
             // The count animation advances one frame per paint up to frame 14. Only then does
             // countShown let updatePin resume timing.
             if (hudFrame < 14) {
@@ -889,22 +889,22 @@ public final class GameController {
     public void paintResult(Graphics graphics) {
         byte[] text = null;
         if (result == 0) {
-            text = screen.main.texts[282];
+            text = screen.main.btpData[282];
         } else if (result == 1) {
-            text = screen.main.texts[283];
+            text = screen.main.btpData[283];
         } else if (result == 2) {
-            text = screen.main.texts[284];
+            text = screen.main.btpData[284];
         } else if (result == 3) {
-            text = screen.main.texts[285];
+            text = screen.main.btpData[285];
         }
-        screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.textWidth(text) >> 1),
+        screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.measure(text) >> 1),
                 (screen.height >> 1) - (screen.tmpActor.lineHeight >> 1));
     }
 
     public void paintIntro(Graphics graphics) {
-        byte[] text = screen.main.texts[795];
+        byte[] text = screen.main.btpData[795];
         // The shift binds after the subtraction, which centres the text.
-        int centerX = screen.width - screen.tmpActor.textWidth(text) >> 1;
+        int centerX = screen.width - screen.tmpActor.measure(text) >> 1;
         long elapsed = System.currentTimeMillis() - introStartTime;
         long slideOutStart = introDuration - 2L * introSlide;
         int x;
@@ -2738,8 +2738,8 @@ public final class GameController {
         if (items != null) {
             for (int i = 0; i < itemCount; i++) {
                 if (items[i] != null) {
-                    Prepare3d.remove((Node) items[i].node);
-                    Prepare3d.remove(items[i].shadow);
+                    Prepare3d.detach((Node) items[i].node);
+                    Prepare3d.detach(items[i].shadow);
                 }
                 items[i] = null;
             }
@@ -2796,7 +2796,7 @@ public final class GameController {
         } else {
             screen.hud.setPosition((screen.width >> 1) - (frameWidth >> 1), frameHeight);
         }
-        screen.hud.paint(graphics);
+        screen.hud.draw(graphics);
     }
 
     public void setPaused(boolean paused) {

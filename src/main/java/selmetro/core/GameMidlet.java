@@ -44,9 +44,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	/** Screen size and centre, written by the canvas */
 	public int canvasWidth;
 	public int canvasHeight;
-	public int spriteX;
-	public int spriteY;
 	public int centerX;
+	public int centerY;
 
 	public Display display;
 	public GameCanvas canvas;
@@ -69,9 +68,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static boolean repaintPending;
 	public long creationTimeMs;
 
-	/** The text bank, one byte array per entry, also known as texts */
+	/** The text bank, one byte array per entry */
 	public byte[][] btpData;
-	public byte[][] texts;
 	public String[] loadingTexts = { "Loading", "Chargement", "Caricamento", "Laden", "Cargando" };
 	public byte[] textBuffer = new byte[16];
 
@@ -153,7 +151,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		long last = System.currentTimeMillis();
 		while (this.running && this.thread == current) {
-			this.input.pickDirection = this.canvas.keyState;
+			this.input.heldKeys = this.canvas.heldKeys;
 			this.keyState = this.pressedKeys;
 			this.keysDirty = false;
 			this.game.updateFrame();
@@ -199,11 +197,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		if (this.phase == 3)
 			length = Math.min(length, length - 2 + (int) ((System.currentTimeMillis() - this.creationTimeMs) / 400 % 3));
 		String text = new String(this.textBuffer, 0, Math.max(length, 0));
-		g.drawString(text, this.spriteX, this.spriteY - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, this.centerX, this.centerY - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 		if (this.phase != 3) {
 			int width = this.canvasWidth / 2;
-			g.drawRect(this.spriteX - width / 2, this.spriteY + 4, width, 6);
-			g.fillRect(this.spriteX - width / 2, this.spriteY + 4, width * Math.min(this.loadSteps, 19) / 19, 6);
+			g.drawRect(this.centerX - width / 2, this.centerY + 4, width, 6);
+			g.fillRect(this.centerX - width / 2, this.centerY + 4, width * Math.min(this.loadSteps, 19) / 19, 6);
 		}
 	}
 
@@ -267,7 +265,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		for (int i = 0; i < entries.length; i++)
 			if (entries[i] == null)
 				entries[i] = new byte[0];
-		this.btpData = this.texts = entries;
+		this.btpData = entries;
 	}
 
 	/** A copy of a text entry */
@@ -275,14 +273,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		byte[] copy = new byte[this.btpData[id].length];
 		System.arraycopy(this.btpData[id], 0, copy, 0, copy.length);
 		return copy;
-	}
-
-	public byte[] getEntryCopy(int id) {
-		return getText(id);
-	}
-
-	public byte[] readBytes(int id) {
-		return getText(id);
 	}
 
 	/** Copies entry src into entry dst */
@@ -303,30 +293,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		} catch (java.io.UnsupportedEncodingException e) {
 			this.btpData[dst] = text.getBytes();
 		}
-	}
-
-	public void setTextId(int dst, int src) {
-		setText(dst, src);
-	}
-
-	public void copyEntry(int dst, int src) {
-		setText(dst, src);
-	}
-
-	public void setTextBytes(int dst, byte[] text) {
-		setText(dst, text);
-	}
-
-	public void setEntryBytes(int dst, byte[] text) {
-		setText(dst, text);
-	}
-
-	public void setTextString(int dst, String text) {
-		setText(dst, text);
-	}
-
-	public void setEntryString(int dst, String text) {
-		setText(dst, text);
 	}
 
 	/** Puts the name, without its zero or space padding, in place of the first '%' of the template */
@@ -372,18 +338,6 @@ public class GameMidlet extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			System.out.println("ensureResource " + id + ": " + e);
 		}
-	}
-
-	public String getAppProperty2(String key) {
-		return getAppProperty(key);
-	}
-
-	public static boolean hasFlag(int keys, int mask) {
-		return Input.isPressed(keys, mask);
-	}
-
-	public static boolean testBits(int keys, int mask) {
-		return Input.isPressed(keys, mask);
 	}
 
 	/** Leaves the game: true asks the phone to close the MIDlet */

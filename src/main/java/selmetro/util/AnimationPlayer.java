@@ -15,7 +15,7 @@ public class AnimationPlayer {
 	/** Position in ms on the game timeline. */
 	public int time;
 	/** True plays forward, false plays the range backwards. */
-	public boolean autoAdvance = true;
+	public boolean forward = true;
 
 	private Mesh mesh;
 	private int start;
@@ -76,16 +76,8 @@ public class AnimationPlayer {
 		play();
 	}
 
-	public void setSequence(long id) {
-		play(id);
-	}
-
-	public void setKey(long id) {
-		play(id);
-	}
-
 	/** Selects a range and poses the mesh at its start (used before driving it with advance). */
-	public void setTime(long id) {
+	public void pose(long id) {
 		setAnimation(id);
 		apply();
 	}
@@ -111,7 +103,7 @@ public class AnimationPlayer {
 			remainder += Engine.frameTime * 1000L;
 			int ms = (int) (remainder / (24L * speed));
 			remainder -= ms * 24L * speed;
-			step(autoAdvance ? ms : -ms, looping);
+			step(forward ? ms : -ms, looping);
 		}
 		apply();
 	}
