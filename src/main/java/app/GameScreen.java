@@ -486,7 +486,6 @@ public final class GameScreen {
     public static byte[] extraBytes;
     public short baseX = 44;
     public short baseY = 77;
-    public GameMidlet display;
     public boolean gmgWorkflow = false;
     public boolean paused = false;
     public long timestamp;
@@ -543,7 +542,6 @@ public final class GameScreen {
     static boolean globalFlag = false;
     public static byte[] defaultIds;
     public static byte[] extraData;
-    public GameMidlet resources;
     public boolean ready;
     public boolean optionEnabled;
     public boolean refreshNeeded;
@@ -572,7 +570,6 @@ public final class GameScreen {
     public static byte[] stageLevels;
     public static boolean[] enabledFlags;
     public int lineHeight = 14;
-    public GameMidlet controller;
     public GameController playController;
     public long stateStartTime;
     boolean menuActive = false;
@@ -742,7 +739,6 @@ public final class GameScreen {
     public static boolean flags[];
     public short settingValue = 77;
     public int font_width = 14;
-    public GameMidlet KVM;
     public boolean loaded;
     public byte option;
     public SpriteLoader bgPieces;
@@ -874,7 +870,7 @@ public final class GameScreen {
             this.logoImage = Image.createImage("/wwe_logo.png");
         } catch (Exception exception) {}
         this.midlet = midlet;
-        this.controller = this.display = this.KVM = this.resources = this.main = midlet;
+        this.main = midlet;
         this.menuIndex = -1;
         this.versionBytes = "x.x.x".getBytes();
         this.cheatEnabled = false;
@@ -1422,7 +1418,7 @@ public final class GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             try {
-                graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.hourGlassImage, this.main.spriteX, this.main.spriteY, Graphics.HCENTER | Graphics.VCENTER);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -1455,18 +1451,18 @@ public final class GameScreen {
         // scene leaves.
         if (this.mode != 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, display.canvasWidth, display.canvasHeight);
+            graphics.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
         }
         if (this.mode == 1) {
             this.mainMenu.setEnabled(false);
             this.mainMenu.render(graphics);
             if (this.command == 0) {
-                graphics.drawImage(this.logoImage, this.display.spriteX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawImage(this.logoImage, this.main.spriteX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
             } else if (this.command == 30) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
                 try {
-                    graphics.drawImage(this.hourGlassImage, this.display.spriteX, this.display.spriteY, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.hourGlassImage, this.main.spriteX, this.main.spriteY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -1567,10 +1563,10 @@ public final class GameScreen {
                         // The preview is right-aligned with a 3-pixel margin. For a 240-wide
                         // canvas and a 100-wide buffer, x = 137. The outline uses the same x so
                         // that it frames the image exactly.
-                        int imageX = this.display.canvasWidth - this.bufferImage.getWidth() - 3;
-                        graphics.drawImage(this.bufferImage, this.display.canvasWidth - this.bufferImage.getWidth() - 3, 36, Graphics.LEFT | Graphics.TOP);
+                        int imageX = this.main.canvasWidth - this.bufferImage.getWidth() - 3;
+                        graphics.drawImage(this.bufferImage, this.main.canvasWidth - this.bufferImage.getWidth() - 3, 36, Graphics.LEFT | Graphics.TOP);
                         graphics.setColor(0xFFFFFF);
-                        graphics.drawRect(this.display.canvasWidth - this.bufferImage.getWidth() - 3, 36, this.bufferImage.getWidth(), this.bufferImage.getHeight());
+                        graphics.drawRect(this.main.canvasWidth - this.bufferImage.getWidth() - 3, 36, this.bufferImage.getWidth(), this.bufferImage.getHeight());
                     }
                     int offset = 3;
                     // Visible row window for the list. For cursorY2 1: 10 − 3 − 2 = 5 rows, with
@@ -1635,7 +1631,7 @@ public final class GameScreen {
                             this.baseY = (short) (this.canvasHeight / 2 - 27);
                             this.mainAnim.setSpacing(11);
                             this.mainAnim.setOffset(this.mainAnim.startFrame);
-                            this.mainAnim.setPosition(this.display.spriteX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
+                            this.mainAnim.setPosition(this.main.spriteX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
                             this.mainAnim.draw(graphics);
                         }
                         if (this.returnPhase == 0 || this.returnPhase == 3) {
@@ -1679,12 +1675,12 @@ public final class GameScreen {
                 try {
                     if (this.splashImage != null) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                        graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
                         graphics.drawImage(this.splashImage, 0, 3, Graphics.LEFT | Graphics.TOP);
                         // Right-aligns text entry 757 one pixel from the right edge, five pixels
                         // above the bottom.
-                        int textX = this.canvasWidth - this.navigator.measure(this.display.btpData[757]);
-                        this.navigator.drawText(graphics, this.display.btpData[757], textX - 1, this.canvasHeight - 5);
+                        int textX = this.canvasWidth - this.navigator.measure(this.main.btpData[757]);
+                        this.navigator.drawText(graphics, this.main.btpData[757], textX - 1, this.canvasHeight - 5);
                     }
                 } catch (Exception exception) {
                     // A failure while drawing the splash is only logged, so the rest of the frame
@@ -1694,7 +1690,7 @@ public final class GameScreen {
             } else if (this.command == 6) {
                 this.mainMenu.dirty = true;
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
                 this.helpView.render(graphics);
             } else if (this.command == 18) {
 
@@ -1859,32 +1855,32 @@ public final class GameScreen {
                 this.mainMenu.setColor(color);
             }
         } else if (this.mode == 4) {
-            ((selmetro.util.KeyframeTable) this.display.resources[29]).setColor(0);
-            ((selmetro.util.KeyframeTable) this.display.resources[29]).render(graphics);
+            ((selmetro.util.KeyframeTable) this.main.resources[29]).setColor(0);
+            ((selmetro.util.KeyframeTable) this.main.resources[29]).render(graphics);
         } else if (this.mode == 2) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+            graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
             int clipWidth = 100;
             int clipHeight = 100;
             // Clips to a 100×100 box centred on the sprite origin. The shift halves 100 to 50, so
             // the box spans spriteX − 50 to spriteX + 50.
-            graphics.setClip(display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1), 100, 100);
+            graphics.setClip(main.spriteX - (clipWidth >> 1), main.spriteY - (clipHeight >> 1), 100, 100);
 
-            this.animation.setPosition(this.display.spriteX - (clipWidth >> 1), display.spriteY - (clipHeight >> 1));
+            this.animation.setPosition(this.main.spriteX - (clipWidth >> 1), main.spriteY - (clipHeight >> 1));
             this.animation.draw(graphics);
             // Once the animation reaches its last frame, the screen is blanked so the final frame
             // is not left showing.
             if (this.animation.frameIndex >= this.animation.frameCount - 1) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
             }
             // The clip is reset to the full canvas so later drawing in this frame and the next is
             // not confined to the animation box.
-            graphics.setClip(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+            graphics.setClip(0, 0, this.main.canvasWidth, this.main.canvasHeight);
         } else if (this.mode == 3) {
-            // The phase is set before delegating so the display's own paint draws that phase.
-            this.display.phase = 3;
-            this.display.paint(graphics);
+            // The phase is set before delegating so the midlet's own paint draws that phase.
+            this.main.phase = 3;
+            this.main.paint(graphics);
             graphics.setColor(0xFFFFFF);
         } else if (this.mode == 0) {
             if (!this.inGame) {
@@ -1903,7 +1899,7 @@ public final class GameScreen {
                     } else {
                         this.cameraMoved = false;
                         graphics.setColor(0x00FFFFFF);
-                        graphics.fillRect(0, 0, display.canvasWidth, display.canvasHeight);
+                        graphics.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
                     }
 
                     graphics.setColor(0);
@@ -2676,14 +2672,14 @@ public final class GameScreen {
         isLoaded();
         keyA = new byte[12];
         wrestlers[0].name = new byte[12];
-        byte[] attributeData = resources.readBytes(975);
+        byte[] attributeData = main.readBytes(975);
         // Copies as many bytes as the resource holds into a 12-byte array, so a resource longer
         // than 12 bytes throws ArrayIndexOutOfBoundsException and a shorter one leaves the
         // remaining slots zero.
         System.arraycopy(attributeData, 0, keyA, 0, attributeData.length);
 
         actionArgs = new byte[12];
-        byte[] upgradeData = resources.readBytes(313);
+        byte[] upgradeData = main.readBytes(313);
         System.arraycopy(upgradeData, 0, actionArgs, 0, upgradeData.length);
 
         codeBuffer = new byte[12];
@@ -2853,15 +2849,15 @@ public final class GameScreen {
             navigator.setDirection(-1);
         }
         // key bit 0x20 also counts as fire (0x10)
-        if ((controller.keyState & 0x20) > 0) {
-            if ((controller.keyState & 0x10) == 0) {
-                controller.keyState = controller.keyState | 0x10;
+        if ((main.keyState & 0x20) > 0) {
+            if ((main.keyState & 0x10) == 0) {
+                main.keyState = main.keyState | 0x10;
             }
         }
         // Key bit 0x10000 bumps both unlocked-stage counts, wrapping modulo 6, so repeated presses
         // cycle 0..5.
         if (cheatEnabled) {
-            if ((controller.keyState & 0x10000) > 0) {
+            if ((main.keyState & 0x10000) > 0) {
                 keyHeld++;
                 keyHeld %= 6;
                 altSlot++;
@@ -2876,7 +2872,7 @@ public final class GameScreen {
             prevKey = 4;
             nextKey = 8;
         }
-        if ((controller.keyState & prevKey) > 0) {
+        if ((main.keyState & prevKey) > 0) {
             scrollDirection = -1;
             cursor--;
             // In state 2 the cursor skips items for which isItemAvailable is false, and it may
@@ -2914,7 +2910,7 @@ public final class GameScreen {
             } else if (cursor >= itemCount) {
                 cursor = (short) (byte) (itemCount - 1);
             }
-        } else if ((controller.keyState & nextKey) > 0) {
+        } else if ((main.keyState & nextKey) > 0) {
             scrollDirection = 1;
             cursor++;
             while (menuState == 2 && !isItemAvailable((byte) cursor)) {
@@ -2952,7 +2948,7 @@ public final class GameScreen {
         // after the block still runs.
         menu: {
             if (menuState == 0) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 7;
                     } else if (cursor == 1) {
@@ -2974,27 +2970,27 @@ public final class GameScreen {
                                 // leaves url null.
                                 String url = null;
                                 if (language == 0) {
-                                    url = controller.getAppProperty("GameUrl-en");
+                                    url = main.getAppProperty("GameUrl-en");
                                 } else if (language == 1) {
-                                    url = controller.getAppProperty("GameUrl-fr");
+                                    url = main.getAppProperty("GameUrl-fr");
                                 } else if (language == 2) {
-                                    url = controller.getAppProperty("GameUrl-it");
+                                    url = main.getAppProperty("GameUrl-it");
                                 } else if (language == 3) {
-                                    url = controller.getAppProperty("GameUrl-de");
+                                    url = main.getAppProperty("GameUrl-de");
                                 } else if (language == 4) {
-                                    url = controller.getAppProperty("GameUrl-es");
+                                    url = main.getAppProperty("GameUrl-es");
                                 }
                                 boolean mustExit;
                                 // Under MIDP, platformRequest returns true when the MIDlet must
                                 // exit before the request can be served. An exception is treated
                                 // as "no exit needed".
                                 try {
-                                    mustExit = controller.platformRequest(url);
+                                    mustExit = main.platformRequest(url);
                                 } catch (Exception e) {
                                     mustExit = false;
                                 }
                                 if (mustExit) {
-                                    controller.quit(true);
+                                    main.quit(true);
                                 }
                             } else {
                                 screenMode = 1;
@@ -3071,7 +3067,7 @@ public final class GameScreen {
             } else if (menuState == 3) {
                 // Options state: with none of fire, left or right pressed, this only moves the
                 // highlight.
-                if ((controller.keyState & 0x10) <= 0 && (controller.keyState & 8) <= 0 && (controller.keyState & 4) <= 0) {
+                if ((main.keyState & 0x10) <= 0 && (main.keyState & 8) <= 0 && (main.keyState & 4) <= 0) {
                     if (cursor == 0) {
                         mainMenu.select(7929977);
                         break menu;
@@ -3110,7 +3106,7 @@ public final class GameScreen {
                     if (vibrationOn) {
                         // vibrate reports false when the device cannot vibrate, which leaves the
                         // option off.
-                        vibrationOn = controller.display.vibrate(500);
+                        vibrationOn = main.display.vibrate(500);
                     }
                 } else if (cursor == 2) {
                     extraOptionOn = !extraOptionOn;
@@ -3118,14 +3114,14 @@ public final class GameScreen {
                     // Left steps the language back, and fire or right steps it forward. The range
                     // is 0..menuLimits[10] - 1 and wraps at both ends.
                     int lang = language;
-                    if ((controller.keyState & 4) > 0) {
+                    if ((main.keyState & 4) > 0) {
                         lang--;
-                    } else if ((controller.keyState & 0x10) > 0 || (controller.keyState & 8) > 0) {
+                    } else if ((main.keyState & 0x10) > 0 || (main.keyState & 8) > 0) {
                         lang++;
                     }
                     // Clearing keyState consumes the press, so the back check at the end of this
                     // method sees nothing this call.
-                    controller.keyState = 0;
+                    main.keyState = 0;
                     if (lang >= menuLimits[10]) {
                         lang = 0;
                     } else if (lang < 0) {
@@ -3134,32 +3130,32 @@ public final class GameScreen {
                     // The language texts are switched first, so the copies below take the new
                     // language's strings.
                     setLanguage(lang);
-                    int headerLength = controller.btpData[130].length;
+                    int headerLength = main.btpData[130].length;
                     headerBlock = null;
                     // headerBlock keeps 4 leading bytes free and copies the header after them. For
                     // example, a 10-byte header gives a 14-byte array with the header at 4..13.
                     headerBlock = new byte[headerLength + 3 + 1];
                     for (int i = 4; i < headerLength + 3 + 1; i++) {
-                        headerBlock[i] = controller.btpData[130][i - 4];
+                        headerBlock[i] = main.btpData[130][i - 4];
                     }
-                    int scoreLength = controller.btpData[769].length;
+                    int scoreLength = main.btpData[769].length;
                     scoreText = null;
                     // scoreText keeps 3 spare bytes after the copied label for the points suffix
                     // written in state 19 (a space plus up to two digits).
                     scoreText = new byte[scoreLength + 2 + 1];
                     for (int i = 0; i < scoreLength; i++) {
-                        scoreText[i] = controller.btpData[769][i];
+                        scoreText[i] = main.btpData[769][i];
                     }
                     languageChanged = true;
                 } else if (cursor == 4) {
-                    if ((controller.keyState & 0x10) > 0) {
+                    if ((main.keyState & 0x10) > 0) {
                         nextMenuState = 21;
                     }
                 } else if (cursor == 5) {
                     // The flag is raised and a repaint requested before the settings are saved.
                     paused = true;
-                    ((Canvas) controller.canvas).repaint();
-                    if ((controller.keyState & 0x10) > 0) {
+                    ((Canvas) main.canvas).repaint();
+                    if ((main.keyState & 0x10) > 0) {
                         // Leaving the options goes back to the pause menu (8) during a game, or to
                         // the main menu (0) otherwise.
                         nextMenuState = inGame ? (byte) 8 : (byte) 0;
@@ -3174,24 +3170,24 @@ public final class GameScreen {
                 } else {
                     soundTextId = 692;
                 }
-                controller.setText(977, soundTextId);
+                main.setText(977, soundTextId);
                 int vibrationTextId;
                 if (vibrationOn) {
                     vibrationTextId = 692;
                 } else {
                     vibrationTextId = 693;
                 }
-                controller.setText(978, vibrationTextId);
+                main.setText(978, vibrationTextId);
                 int extraTextId;
                 if (extraOptionOn) {
                     extraTextId = 692;
                 } else {
                     extraTextId = 693;
                 }
-                controller.setText(979, extraTextId);
+                main.setText(979, extraTextId);
                 // Language names are consecutive text ids, e.g. language 2 shows text 694 + 2 =
                 // 696.
-                controller.setText(980, 694 + language);
+                main.setText(980, 694 + language);
                 mainMenu.dirty = true;
             } else if (menuState == 4) {
                 if (phase == 0) {
@@ -3208,11 +3204,11 @@ public final class GameScreen {
                     }
                     // On the help index, only fire or bit 0x20 opens a page. Bit 0x40 alone leaves
                     // the help screen.
-                    if ((controller.keyState & 0x10) <= 0 && (controller.keyState & 0x20) <= 0) {
-                        if ((controller.keyState & 0x40) > 0) {
+                    if ((main.keyState & 0x10) <= 0 && (main.keyState & 0x20) <= 0) {
+                        if ((main.keyState & 0x40) > 0) {
                             nextMenuState = inGame ? (byte) 8 : (byte) 0;
                             cursor = 0;
-                            controller.keyState = 0;
+                            main.keyState = 0;
                         }
                         break menu;
                     }
@@ -3223,7 +3219,7 @@ public final class GameScreen {
                         phase = (byte) (cursor + 1);
                     }
                     cursor = 0;
-                    controller.keyState = 0;
+                    main.keyState = 0;
                 } else {
                     if (phase == 1) {
                         // itemCount becomes the largest scroll offset, the number of entries minus
@@ -3287,14 +3283,14 @@ public final class GameScreen {
                     // Rows past the filled ones, up to text id 977 + 23, are blanked so text from
                     // a longer page does not linger.
                     for (int row = Math.min(itemCount + lineHeight, lineHeight); row < 24; row++) {
-                        controller.setText(977 + row, emptyBuffer);
+                        main.setText(977 + row, emptyBuffer);
                     }
                     // key bits 0x40, 0x80 and 0x100 act as back
-                    if ((controller.keyState & 0x40) <= 0 && (controller.keyState & 0x80) <= 0 && (controller.keyState & 0x100) <= 0) {
+                    if ((main.keyState & 0x40) <= 0 && (main.keyState & 0x80) <= 0 && (main.keyState & 0x100) <= 0) {
                         break menu;
                     }
                     phase = 0;
-                    controller.keyState = 0;
+                    main.keyState = 0;
                     cursor = 0;
                     itemCount = menuLimits[4];
                 }
@@ -3303,7 +3299,7 @@ public final class GameScreen {
                 itemCount = (short) (getEntryCount((byte) 5) - lineHeight);
                 buildList(cursor);
                 // The rows follow the scroll position; the game's version stands beside them.
-                controller.setText(976, versionBytes);
+                main.setText(976, versionBytes);
                 if (cursor == 0) {
                     // The three highlights mark top, bottom and middle of the scroll range. Both
                     // halves hold the same id, e.g. 131074 = (2 << 16) | 2.
@@ -3314,9 +3310,9 @@ public final class GameScreen {
                     mainMenu.select(65537);
                 }
             } else if (menuState == 6) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        controller.quit(true);
+                        main.quit(true);
                     } else if (cursor == 1) {
                         screenMode = previousState;
                         // Cancelling the exit prompt restores the screen and state that were
@@ -3329,7 +3325,7 @@ public final class GameScreen {
                     helpView.select(65537);
                 }
             } else if (menuState == 7) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // A saved stage, side and level of -1 mean no saved progress. Any other
                         // set of values offers to continue (state 28).
@@ -3355,7 +3351,7 @@ public final class GameScreen {
                     mainMenu.select(7864440);
                 }
             } else if (menuState == 8) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         resumeGame();
                         // Resuming returns at once, so keyState is not cleared at the end of this
@@ -3370,11 +3366,11 @@ public final class GameScreen {
                         screenMode = 1;
                         nextMenuState = 11;
                         // Texts 277..281 fill the five lines of the quit prompt shown in state 11.
-                        controller.setText(977, 277);
-                        controller.setText(978, 278);
-                        controller.setText(979, 279);
-                        controller.setText(980, 280);
-                        controller.setText(981, 281);
+                        main.setText(977, 277);
+                        main.setText(978, 278);
+                        main.setText(979, 279);
+                        main.setText(980, 280);
+                        main.setText(981, 281);
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(8323199);
@@ -3386,7 +3382,7 @@ public final class GameScreen {
                     mainMenu.select(8519810);
                 }
             } else if (menuState == 10) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     screenMode = 1;
                     nextMenuState = 0;
                     // The cursor index is used directly as the language number.
@@ -3403,7 +3399,7 @@ public final class GameScreen {
                     mainMenu.select(262148);
                 }
             } else if (menuState == 11) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         screenMode = 1;
                         nextMenuState = 0;
@@ -3421,7 +3417,7 @@ public final class GameScreen {
                     mainMenu.select(3670072);
                 }
             } else if (menuState == 12) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 13;
                         gameMode = 0;
@@ -3453,7 +3449,7 @@ public final class GameScreen {
                 if (cursor < 0) {
                     cursor = 0;
                 }
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     // Stages below unlockedSide1 go to the level picker (15). The stage equal to
                     // it starts directly at its preset level. Later stages do nothing, but the
                     // saved values below are still overwritten.
@@ -3513,7 +3509,7 @@ public final class GameScreen {
                 if (cursor < 0) {
                     cursor = 0;
                 }
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     // Same rules as state 13, gated by unlockedSide0 instead.
                     if (altSlot > cursor) {
                         nextMenuState = 15;
@@ -3557,7 +3553,7 @@ public final class GameScreen {
                     mainMenu.select(10027161);
                 }
             } else if (menuState == 15) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 5) {
                         // Item 5 returns to whichever stage or character list opened the level
                         // picker.
@@ -3597,7 +3593,7 @@ public final class GameScreen {
                     mainMenu.select(3538998);
                 }
             } else if (menuState == 16) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Both versus items go on to character selection (18). They differ only in
                         // altMode.
@@ -3619,15 +3615,15 @@ public final class GameScreen {
             } else if (menuState == 17) {
                 // The opponent must be an available character other than the one the player
                 // picked.
-                if ((controller.keyState & 0x10) > 0 && cursor != playerIndex && characterAvailable[cursor]) {
+                if ((main.keyState & 0x10) > 0 && cursor != playerIndex && characterAvailable[cursor]) {
                     nextMenuState = 15;
                     opponentIndex = (byte) cursor;
                 }
                 if (cursor == 0) {
                     mainMenu.select(10616994);
                     // Only item 0 updates the name and stats texts, from players[0].
-                    controller.setText(1012, fighters[0].name);
-                    controller.setText(978, actionArgs);
+                    main.setText(1012, fighters[0].name);
+                    main.setText(978, actionArgs);
                 } else if (cursor == 1) {
                     mainMenu.select(10682531);
                 } else if (cursor == 2) {
@@ -3656,19 +3652,19 @@ public final class GameScreen {
             } else if (menuState == 18) {
                 // The heading shows text 913 in altMode and text 912 otherwise.
                 if (playController.altMode) {
-                    controller.setText(977, 913);
+                    main.setText(977, 913);
                 } else {
-                    controller.setText(977, 912);
+                    main.setText(977, 912);
                 }
                 // Picking an available character moves on to opponent selection (17).
-                if ((controller.keyState & 0x10) > 0 && characterAvailable[cursor]) {
+                if ((main.keyState & 0x10) > 0 && characterAvailable[cursor]) {
                     nextMenuState = 17;
                     playerIndex = (byte) cursor;
                 }
                 if (cursor == 0) {
                     mainMenu.select(11468975);
-                    controller.setText(1012, fighters[0].name);
-                    controller.setText(978, actionArgs);
+                    main.setText(1012, fighters[0].name);
+                    main.setText(978, actionArgs);
                 } else if (cursor == 1) {
                     mainMenu.select(11534512);
                 } else if (cursor == 2) {
@@ -3713,7 +3709,7 @@ public final class GameScreen {
                         digitBuffer[0] = (byte) (48 + ones);
                         digitBuffer[1] = 0;
                     }
-                    controller.setText(977 + stat, digitBuffer);
+                    main.setText(977 + stat, digitBuffer);
                 }
                 refreshPoints();
                 byte points = freePoints;
@@ -3721,7 +3717,7 @@ public final class GameScreen {
                 int pointsOnes = points % 10;
                 // The points suffix goes right after the copied label: a space (32) and then one
                 // or two digits, ending with 0 when there is only one digit.
-                byte offset = (byte) controller.btpData[769].length;
+                byte offset = (byte) main.btpData[769].length;
                 if (pointsTens > 0) {
                     scoreText[offset + 0] = 32;
                     scoreText[offset + 1] = (byte) (48 + pointsTens);
@@ -3731,24 +3727,24 @@ public final class GameScreen {
                     scoreText[offset + 1] = (byte) (48 + pointsOnes);
                     scoreText[offset + 2] = 0;
                 }
-                controller.setText(1010, scoreText);
+                main.setText(1010, scoreText);
                 // The last item is the confirm entry and is not a stat, so left and right adjust
                 // stats only on the other items.
                 if (cursor != itemCount - 1) {
-                    if (GameMidlet.hasFlag(controller.keyState, 4)) {
+                    if (GameMidlet.hasFlag(main.keyState, 4)) {
                         // Left lowers a stat no further than 1 and refunds a point. Right raises
                         // it up to 11, but only while free points remain.
                         if (fighters[0].levels[cursor] + pendingDelta[cursor] > 1) {
                             pendingDelta[cursor]--;
                             freePoints++;
                         }
-                    } else if (GameMidlet.hasFlag(controller.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
+                    } else if (GameMidlet.hasFlag(main.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
                         pendingDelta[cursor]++;
                         freePoints--;
                     }
                 }
                 // Without fire or bit 0x20, this only moves the highlight.
-                if (!GameMidlet.hasFlag(controller.keyState, 16) && !GameMidlet.hasFlag(controller.keyState, 32)) {
+                if (!GameMidlet.hasFlag(main.keyState, 16) && !GameMidlet.hasFlag(main.keyState, 32)) {
                     if (cursor == 0) {
                         mainMenu.select(8716421);
                         break menu;
@@ -3791,13 +3787,13 @@ public final class GameScreen {
                     saveSettings();
                 }
             } else if (menuState == 20) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 19;
                     } else if (cursor == 1) {
                         startNextMatch();
                     }
-                } else if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                } else if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     // Back here returns to stat allocation, not to the previous menu.
                     nextMenuState = 19;
                 } else if (cursor == 0) {
@@ -3806,13 +3802,13 @@ public final class GameScreen {
                     mainMenu.select(10354846);
                 }
             } else if (menuState == 21) {
-                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     nextMenuState = 3;
-                } else if ((controller.keyState & 0x10) > 0) {
+                } else if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // State 30 is set and a repaint requested before resetGame runs.
                         nextMenuState = 30;
-                        ((Canvas) controller.canvas).repaint();
+                        ((Canvas) main.canvas).repaint();
                         resetGame();
                     } else if (cursor == 1) {
                         nextMenuState = 3;
@@ -3826,8 +3822,8 @@ public final class GameScreen {
                 long score = computeScore();
                 // The score is recomputed and formatted as "<score> PTS" on every call while this
                 // screen is shown.
-                controller.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
-                if ((controller.keyState & 0x10) > 0) {
+                main.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Unspent points go to stat allocation only when playing character 0.
                         // Otherwise the next match starts.
@@ -3838,11 +3834,11 @@ public final class GameScreen {
                         }
                     } else if (cursor == 1) {
                         nextMenuState = 11;
-                        controller.setText(977, 279);
-                        controller.setText(978, 280);
-                        controller.setText(979, 281);
-                        controller.setText(980, emptyBuffer);
-                        controller.setText(981, emptyBuffer);
+                        main.setText(977, 279);
+                        main.setText(978, 280);
+                        main.setText(979, 281);
+                        main.setText(980, emptyBuffer);
+                        main.setText(981, emptyBuffer);
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(12320956);
@@ -3850,7 +3846,7 @@ public final class GameScreen {
                     mainMenu.select(12386493);
                 }
             } else if (menuState == 23) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         stepCounter = 0;
                         subStepCounter = 0;
@@ -3859,11 +3855,11 @@ public final class GameScreen {
                         stateStartTime = System.currentTimeMillis();
                     } else if (cursor == 1) {
                         nextMenuState = 11;
-                        controller.setText(977, 279);
-                        controller.setText(978, 280);
-                        controller.setText(979, 281);
-                        controller.setText(980, emptyBuffer);
-                        controller.setText(981, emptyBuffer);
+                        main.setText(977, 279);
+                        main.setText(978, 280);
+                        main.setText(979, 281);
+                        main.setText(980, emptyBuffer);
+                        main.setText(981, emptyBuffer);
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(6422626);
@@ -3871,7 +3867,7 @@ public final class GameScreen {
                     mainMenu.select(6488162);
                 }
             } else if (menuState == 24) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 26;
                         prepareAbout();
@@ -3890,7 +3886,7 @@ public final class GameScreen {
                     mainMenu.select(5963867);
                 }
             } else if (menuState == 25) {
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 5) {
                         nextMenuState = 0;
                     }
@@ -3908,15 +3904,15 @@ public final class GameScreen {
                     mainMenu.select(4259905);
                 }
             } else if (menuState == 26) {
-                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     nextMenuState = 0;
                 } else {
                     mainMenu.select(10223772);
                 }
             } else if (menuState == 27) {
                 long score = computeScore();
-                controller.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
-                if ((controller.keyState & 0x10) > 0) {
+                main.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Finishing on cursor 0 switches to the other side and raises the finished
                         // side's unlocked count, capped at 6.
@@ -3964,9 +3960,9 @@ public final class GameScreen {
                     mainMenu.select(12517567);
                 }
             } else if (menuState == 28) {
-                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     nextMenuState = 7;
-                } else if ((controller.keyState & 0x10) > 0) {
+                } else if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Continuing restores the saved side, stage and level and starts play
                         // directly with character 0.
@@ -4002,7 +3998,7 @@ public final class GameScreen {
         // Back handling runs after the state handler and only while backEnabled. keyState is
         // cleared at its end, so a press is handled once.
         if (menuActive) {
-            if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+            if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                 // Back from the main menu opens the exit prompt.
                 if (menuState == 0) {
                     nextMenuState = 6;
@@ -4087,11 +4083,11 @@ public final class GameScreen {
                                 // Back from either results screen opens the quit prompt, with its
                                 // last two lines blanked.
                                 nextMenuState = 11;
-                                controller.setText(977, 279);
-                                controller.setText(978, 280);
-                                controller.setText(979, 281);
-                                controller.setText(980, emptyBuffer);
-                                controller.setText(981, emptyBuffer);
+                                main.setText(977, 279);
+                                main.setText(978, 280);
+                                main.setText(979, 281);
+                                main.setText(980, emptyBuffer);
+                                main.setText(981, emptyBuffer);
                             }
                         } else {
                             // Leaving a splash or info screen drops the splash image and returns
@@ -4107,7 +4103,7 @@ public final class GameScreen {
                     cursor = 0;
                 }
             }
-            controller.keyState = 0;
+            main.keyState = 0;
         }
     }
 
@@ -4161,29 +4157,29 @@ public final class GameScreen {
             // Entries 977 to 986 hold the places, 988 to 997 the names and 999 to 1008 the scores; 987,
             // 998 and 1009 are the extra row after them.
             String place = new StringBuffer().append(Integer.toString(i + 1)).append(".").toString();
-            display.setEntryString(977 + i, place);
+            main.setEntryString(977 + i, place);
             String name = highScoreNames[i];
-            display.setEntryString(988 + i, name);
+            main.setEntryString(988 + i, name);
             String score = Long.toString(highScores[i]);
-            display.setEntryString(999 + i, score);
+            main.setEntryString(999 + i, score);
         }
         if (highlightLast) {
             // Only the name cell of the extra row gets content, copied from entry 888; its place and
             // score cells are left empty.
-            display.setEntryBytes(987, emptyEntry);
-            display.copyEntry(998, 888);
-            display.setEntryBytes(1009, emptyEntry);
+            main.setEntryBytes(987, emptyEntry);
+            main.copyEntry(998, 888);
+            main.setEntryBytes(1009, emptyEntry);
         } else {
-            display.setEntryBytes(987, emptyEntry);
-            display.setEntryBytes(998, emptyEntry);
-            display.setEntryBytes(1009, emptyEntry);
+            main.setEntryBytes(987, emptyEntry);
+            main.setEntryBytes(998, emptyEntry);
+            main.setEntryBytes(1009, emptyEntry);
         }
     }
 
 
     public void copyCells(int sourceIndex, int targetIndex, int count) {
         for (int i = 0; i < count; i++) {
-            display.copyEntry(sourceIndex + i, targetIndex + i);
+            main.copyEntry(sourceIndex + i, targetIndex + i);
         }
     }
 
@@ -4200,7 +4196,7 @@ public final class GameScreen {
         animHeight = this.loadingTask.getRowCount(option);
         animRate = this.loadingTask.getColumnCount(option);
         boolean change = false;
-        if ((display.pressedKeys & 4) > 0) {
+        if ((main.pressedKeys & 4) > 0) {
             if (vertical) {
                 anchorX--;
                 if (anchorX < 0) {
@@ -4216,7 +4212,7 @@ public final class GameScreen {
             // Storing both halves keeps the half that did not move.
             editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
             change = true;
-        } else if ((display.pressedKeys & 8) > 0) {
+        } else if ((main.pressedKeys & 8) > 0) {
             if (vertical) {
                 anchorX++;
                 if (anchorX >= animHeight) {
@@ -4455,8 +4451,8 @@ public final class GameScreen {
     public void processKeys() {
         waiting = false;
         // Item 6 with key 0x10, or key 0x20 from any item, leaves for the options list at entry 139.
-        if (cursor == 6 && (display.pressedKeys & 0x10) > 0
-                || (display.pressedKeys & 0x20) > 0) {
+        if (cursor == 6 && (main.pressedKeys & 0x10) > 0
+                || (main.pressedKeys & 0x20) > 0) {
             godArgc = 0;
             phase = 1;
             cursor = 0;
@@ -4464,13 +4460,13 @@ public final class GameScreen {
             baseX2 = 139;
             baseY2 = 977;
             nodeWidth = baseX2;
-            display.pressedKeys = 0;
+            main.pressedKeys = 0;
             selector.dirty = true;
             // The skill block below still runs with dragDelay 0 after leaving.
             anchorCell = 1;
-        } else if ((display.pressedKeys & 0x40) > 0
-                || (display.pressedKeys & 0x100) > 0
-                || (display.pressedKeys & 0x80) > 0) {
+        } else if ((main.pressedKeys & 0x40) > 0
+                || (main.pressedKeys & 0x100) > 0
+                || (main.pressedKeys & 0x80) > 0) {
             exitReturnPhase = phase;
             phase = 7;
             cursor = 0;
@@ -4480,12 +4476,12 @@ public final class GameScreen {
 
         // each skill stays between 1 and 11
         if (cursor > 0 && cursor < 6) {
-            if (GameMidlet.testBits(display.pressedKeys, 4)) {
+            if (GameMidlet.testBits(main.pressedKeys, 4)) {
                 if (profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] > 1) {
                     pendingPoints[cursor - 1]--;
                     freePoints++;
                 }
-            } else if (GameMidlet.testBits(display.pressedKeys, 8)
+            } else if (GameMidlet.testBits(main.pressedKeys, 8)
                     && profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] < 11
                     && freePoints > 0) {
                 pendingPoints[cursor - 1]++;
@@ -4496,13 +4492,13 @@ public final class GameScreen {
         if (cursor == 0) {
             selector.select(2752554);
             selectAnimGroup((byte) 0);
-            if ((display.pressedKeys & 0x10) > 0) {
+            if ((main.pressedKeys & 0x10) > 0) {
                 returnPhase = phase;
                 phase = 5;
                 gridRow = 0;
                 gridColumn = 0;
                 inputLength = 0;
-                display.setEntryString(1012, new String(keyA));
+                main.setEntryString(1012, new String(keyA));
                 System.arraycopy(keyA, 0, codeCopy, 0, 12);
                 // put the cursor after the last character of the name
                 while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
@@ -4524,7 +4520,7 @@ public final class GameScreen {
             selector.select(3145776);
         }
 
-        display.setEntryBytes(1012, keyA);
+        main.setEntryBytes(1012, keyA);
 
         prepareEntries();
         for (int i = 0; i < 5; i++) {
@@ -4539,14 +4535,14 @@ public final class GameScreen {
                 monsterPtr[0] = (byte) (48 + parser);
                 monsterPtr[1] = 0;
             }
-            display.setEntryBytes(977 + i, monsterPtr);
+            main.setEntryBytes(977 + i, monsterPtr);
         }
         prepareEntries();
 
         byte points = freePoints;
         int token = points / 10;
         int parser = points % 10;
-        byte[][] btpData = this.display.btpData;
+        byte[][] btpData = this.main.btpData;
         // the number is written right after the label text
         byte prev = (byte) btpData[769].length;
         if (token > 0) {
@@ -4558,7 +4554,7 @@ public final class GameScreen {
             scoreText[prev + 1] = (byte) (48 + parser);
             scoreText[prev + 2] = 0;
         }
-        display.setEntryBytes(1010, scoreText);
+        main.setEntryBytes(1010, scoreText);
     }
 
 
@@ -4613,20 +4609,20 @@ public final class GameScreen {
         waiting = true;
         // Item 8 with key 0x10, or key 0x20, moves to the options list; item 9 with key 0x10 or the
         // keys 0x40, 0x80 and 0x100 return to screen 0.
-        if (cursor == 8 && (display.pressedKeys & 0x10) > 0
-                || (display.pressedKeys & 0x20) > 0) {
+        if (cursor == 8 && (main.pressedKeys & 0x10) > 0
+                || (main.pressedKeys & 0x20) > 0) {
             godArgc = 0;
             phase = 2;
             cursor = 0;
             baseX2 = 140;
             baseY2 = 977;
             nodeWidth = baseX2;
-            display.pressedKeys = 0;
+            main.pressedKeys = 0;
             anchorCell = 1;
-        } else if (cursor == 9 && (display.pressedKeys & 0x10) > 0
-                || (display.pressedKeys & 0x40) > 0
-                || (display.pressedKeys & 0x100) > 0
-                || (display.pressedKeys & 0x80) > 0) {
+        } else if (cursor == 9 && (main.pressedKeys & 0x10) > 0
+                || (main.pressedKeys & 0x40) > 0
+                || (main.pressedKeys & 0x100) > 0
+                || (main.pressedKeys & 0x80) > 0) {
             godArgc = 0;
             phase = 0;
             baseX2 = 140;
@@ -4634,7 +4630,7 @@ public final class GameScreen {
             baseY2 = 977;
             nodeWidth = baseX2;
             cursor = 0;
-            display.pressedKeys = 0;
+            main.pressedKeys = 0;
             anchorCell = 1;
         }
 
@@ -4708,10 +4704,10 @@ public final class GameScreen {
             moveSelection(9, false);
             selectAnimGroup((byte) 2);
         } else if (cursor == 7) {
-            if ((display.pressedKeys & 4) > 0) {
+            if ((main.pressedKeys & 4) > 0) {
                 menuIndex2--;
             }
-            if ((display.pressedKeys & 8) > 0) {
+            if ((main.pressedKeys & 8) > 0) {
                 menuIndex2++;
             }
             // menuIndex2 wraps within 0 to 5.
@@ -4734,14 +4730,14 @@ public final class GameScreen {
         busy = true;
 
         // Определяем целевое состояние в зависимости от нажатой кнопки
-        if (cursor == 13 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x20) > 0) {
+        if (cursor == 13 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0) {
             phase = 3;
             cursor = 0;
             firstEntry = 147;
             targetEntry = 977;
             currentEntry = firstEntry;
             refreshPending = 1;
-        } else if (cursor == 14 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+        } else if (cursor == 14 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = 1;
             cursor = 0;
             refreshPending = 1;
@@ -4808,10 +4804,10 @@ public final class GameScreen {
             moveSelection(15, false);
             setFrameSet((byte)2);
         } else if (cursor == 4) {
-            if ((controller.pressedKeys & 4) > 0) {
+            if ((main.pressedKeys & 4) > 0) {
                 dialIndex--;
             }
-            if ((controller.pressedKeys & 8) > 0) {
+            if ((main.pressedKeys & 8) > 0) {
                 dialIndex++;
             }
 
@@ -4827,10 +4823,10 @@ public final class GameScreen {
 
             // The board is redrawn only when the dial actually moved, so the texture is not
             // rebuilt every frame.
-            if ((controller.pressedKeys & 4) > 0) {
+            if ((main.pressedKeys & 4) > 0) {
                 boardState.update();
                 refreshTexture();
-            } else if ((controller.pressedKeys & 8) > 0) {
+            } else if ((main.pressedKeys & 8) > 0) {
                 boardState.update();
                 refreshTexture();
             }
@@ -4879,15 +4875,15 @@ public final class GameScreen {
 
         // Unlike phase 2, these transitions also clear pressedKeys so the next phase does not
         // handle the same press again.
-        if (cursor == 5 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x20) > 0) {
+        if (cursor == 5 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0) {
             phase = 4;
             cursor = 0;
-            controller.pressedKeys = 0;
+            main.pressedKeys = 0;
             refreshPending = 1;
-        } else if (cursor == 6 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+        } else if (cursor == 6 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = 2;
             cursor = 0;
-            controller.pressedKeys = 0;
+            main.pressedKeys = 0;
             mainMenu.dirty = true;
             refreshPending = 1;
             // Returning here skips the entry copies at the end of the method, so the fields are
@@ -4897,12 +4893,12 @@ public final class GameScreen {
 
         if (cursor == 0) {
             mainMenu.seek(2097184);
-            if ((controller.pressedKeys & leftKey) > 0) {
+            if ((main.pressedKeys & leftKey) > 0) {
                 bonus2--;
                 if (bonus2 < 0) {
                     bonus2 = 2;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
+            } else if ((main.pressedKeys & rightKey) > 0) {
                 bonus2++;
                 if (bonus2 > 2) {
                     bonus2 = 0;
@@ -4910,7 +4906,7 @@ public final class GameScreen {
             }
         } else if (cursor == 1) {
             mainMenu.seek(2162721);
-            if ((controller.pressedKeys & leftKey) > 0) {
+            if ((main.pressedKeys & leftKey) > 0) {
                 columnOption--;
                 if (columnOption < 0) {
                     columnOption = 3;
@@ -4924,7 +4920,7 @@ public final class GameScreen {
                 if (columnOption < 0) {
                     columnOption = 3;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
+            } else if ((main.pressedKeys & rightKey) > 0) {
                 columnOption++;
                 if (columnOption > 3) {
                     columnOption = 0;
@@ -4938,7 +4934,7 @@ public final class GameScreen {
             }
         } else if (cursor == 2) {
             mainMenu.seek(2228258);
-            if ((controller.pressedKeys & leftKey) > 0) {
+            if ((main.pressedKeys & leftKey) > 0) {
                 otherCol--;
                 if (otherCol < 0) {
                     otherCol = 3;
@@ -4949,7 +4945,7 @@ public final class GameScreen {
                 if (otherCol < 0) {
                     otherCol = 3;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
+            } else if ((main.pressedKeys & rightKey) > 0) {
                 otherCol++;
                 if (otherCol > 3) {
                     otherCol = 0;
@@ -4963,12 +4959,12 @@ public final class GameScreen {
             }
         } else if (cursor == 3) {
             mainMenu.seek(2293795);
-            if ((controller.pressedKeys & leftKey) > 0) {
+            if ((main.pressedKeys & leftKey) > 0) {
                 limit--;
                 if (limit < 0) {
                     limit = 11;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
+            } else if ((main.pressedKeys & rightKey) > 0) {
                 limit++;
                 if (limit > 11) {
                     limit = 0;
@@ -4978,7 +4974,7 @@ public final class GameScreen {
             mainMenu.seek(2359332);
             setFrameSet((byte)0);
 
-            if ((controller.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
+            if ((main.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
                 // returnPhase records that input started from phase 3, so confirming writes
                 // codeCopy back into codeBuffer and not keyA.
                 returnPhase = phase;
@@ -4989,7 +4985,7 @@ public final class GameScreen {
 
                 // Edits go to codeCopy so a cancel in the letter grid leaves codeBuffer unchanged.
                 System.arraycopy(codeBuffer, 0, codeCopy, 0, 12);
-                controller.setEntryString(1012, new String(codeBuffer));
+                main.setEntryString(1012, new String(codeBuffer));
 
                 // Подсчитываем реальную длину имени (до первого 0)
                 while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
@@ -5006,11 +5002,11 @@ public final class GameScreen {
 
         // Each option index is turned into an archive entry by adding a base: bonus2 0..2 maps to
         // 160..162, the columns 0..3 map to 163..166, and limit 0..11 maps to 167..178.
-        controller.copyEntry(977, 160 + bonus2);
-        controller.copyEntry(978, 163 + columnOption);
-        controller.copyEntry(979, 163 + otherCol);
-        controller.copyEntry(980, 167 + limit);
-        controller.setEntryBytes(981, codeBuffer);
+        main.copyEntry(977, 160 + bonus2);
+        main.copyEntry(978, 163 + columnOption);
+        main.copyEntry(979, 163 + otherCol);
+        main.copyEntry(980, 167 + limit);
+        main.setEntryBytes(981, codeBuffer);
     }
 
 
@@ -5020,7 +5016,7 @@ public final class GameScreen {
     public void handleTextField() {
         busy = true;
 
-        if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
+        if (cursor == 0 && (main.pressedKeys & 0x10) > 0) {
             // The state is saved before the phase fields are reset and the loader and archive are
             // released.
             saveState();
@@ -5044,7 +5040,7 @@ public final class GameScreen {
             loadingTask = null;
             archive = null;
             saveRecords();
-        } else if (cursor == 1 && (controller.pressedKeys & 0x10) > 0) {
+        } else if (cursor == 1 && (main.pressedKeys & 0x10) > 0) {
             // Переход к подтверждению выхода
             exitReturnPhase = phase;
             phase = 7;
@@ -5054,10 +5050,10 @@ public final class GameScreen {
             itemCount = 2;
             refreshPending = 1;
             busy = false;
-        } else if (cursor == 2 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+        } else if (cursor == 2 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = 3;
             cursor = 0;
-            controller.pressedKeys = 0;
+            main.pressedKeys = 0;
             refreshPending = 1;
             busy = false;
         }
@@ -5083,7 +5079,7 @@ public final class GameScreen {
             mainMenu.seek(1638425);
         }
 
-        if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
+        if (cursor == 0 && (main.pressedKeys & 0x10) > 0) {
             screenMode = 1;
             nextMenuState = 0;
             setAnimationsEnabled(false);
@@ -5110,7 +5106,7 @@ public final class GameScreen {
 
         // Keys 0x40, 0x100 and 0x80 cancel the exit from either item and go back to the phase
         // saved in exitReturnPhase.
-        if (cursor == 1 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+        if (cursor == 1 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = exitReturnPhase;
             cursor = 0;
             busy = false;
@@ -5134,7 +5130,7 @@ public final class GameScreen {
             // 65 is 'A'; with p from 0 to 25, entries 977..1002 receive 'A'..'Z'.
             char alphabet = 65;
             digitBuffer[0] = (byte)(alphabet + p);  // A, B, C, ...
-            controller.setEntryBytes(977 + p, digitBuffer);
+            main.setEntryBytes(977 + p, digitBuffer);
         }
     }
 
@@ -5151,26 +5147,26 @@ public final class GameScreen {
 
         fillLetters();
 
-        if ((controller.pressedKeys & upKey) > 0) {
+        if ((main.pressedKeys & upKey) > 0) {
             gridRow--;
             if (gridRow < 0) {
                 // Rows wrap within 0..4 and columns within 0..8, giving 27 cells in rows 0..2 plus
                 // the two action rows.
                 gridRow = 4;
             }
-        } else if ((controller.pressedKeys & downKey) > 0) {
+        } else if ((main.pressedKeys & downKey) > 0) {
             gridRow++;
             if (gridRow > 4) {
                 gridRow = 0;
             }
         }
 
-        if ((controller.pressedKeys & leftKey) > 0) {
+        if ((main.pressedKeys & leftKey) > 0) {
             gridColumn--;
             if (gridColumn < 0) {
                 gridColumn = 8;
             }
-        } else if ((controller.pressedKeys & rightKey) > 0) {
+        } else if ((main.pressedKeys & rightKey) > 0) {
             gridColumn++;
             if (gridColumn >= 9) {
                 gridColumn = 0;
@@ -5180,11 +5176,11 @@ public final class GameScreen {
         byte firstLetter = 65;
 
         // Key 0x40 leaves without copying codeCopy back, the same as choosing the cancel row.
-        if ((controller.pressedKeys & 0x40) > 0) {
+        if ((main.pressedKeys & 0x40) > 0) {
             phase = returnPhase;
             cursor = 0;
             refreshPending = 1;
-        } else if ((controller.pressedKeys & 0x20) > 0 || (controller.pressedKeys & 0x10) > 0) {
+        } else if ((main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x10) > 0) {
             // Row 3 or 4 is handled before the column test, so their actions work from any column.
             if (gridRow == 3) {
                 // Подтверждение
@@ -5250,7 +5246,7 @@ public final class GameScreen {
             }
         }
 
-        controller.setEntryString(1012, new String(""));
+        main.setEntryString(1012, new String(""));
     }
 
 
@@ -5261,7 +5257,7 @@ public final class GameScreen {
     public void updateState2() {
         int upKey = 1;  // up
 
-        if ((controller.pressedKeys & upKey) > 0 || (controller.pressedKeys & 2) > 0) {
+        if ((main.pressedKeys & upKey) > 0 || (main.pressedKeys & 2) > 0) {
             ratio = 0;
         }
 
@@ -5276,7 +5272,7 @@ public final class GameScreen {
             }
         }
 
-        if ((controller.pressedKeys & 0x40) <= 0 && (controller.pressedKeys & 0x100) <= 0) {
+        if ((main.pressedKeys & 0x40) <= 0 && (main.pressedKeys & 0x100) <= 0) {
             // Здесь для этих клавиш ничего не делается
         }
 
@@ -5362,7 +5358,7 @@ public final class GameScreen {
             }
         }
 
-        controller.setEntryBytes(1012, timeText);
+        main.setEntryBytes(1012, timeText);
     }
 
 
@@ -5388,10 +5384,10 @@ public final class GameScreen {
 
             headerBlock[2] = (byte)(48 + seconds);
             headerBlock[3] = ' ';
-            controller.setEntryBytes(978, headerBlock);
+            main.setEntryBytes(978, headerBlock);
         } else {
             // A slot without a timer shows a single space.
-            controller.setEntryBytes(978, emptyBuffer);
+            main.setEntryBytes(978, emptyBuffer);
         }
 
         if (slots[opponentIndex].comboActive) {
@@ -5407,9 +5403,9 @@ public final class GameScreen {
 
             headerBlock[1] = (byte)(48 + seconds);
             headerBlock[2] = ' ';
-            controller.setEntryBytes(983, headerBlock);
+            main.setEntryBytes(983, headerBlock);
         } else {
-            controller.setEntryBytes(983, emptyBuffer);
+            main.setEntryBytes(983, emptyBuffer);
         }
     }
 
@@ -5566,7 +5562,7 @@ public final class GameScreen {
         this.command = this.menuState = this.subState;
         this.nextMenuState = subState;
         // Clearing the key state stops a key held during the change from acting on the new screen.
-        this.display.keyState = this.display.pressedKeys = 0;
+        this.main.keyState = this.main.pressedKeys = 0;
 
         if (this.rootMenu != null) {
             this.rootMenu.dirty = true;
@@ -5619,20 +5615,20 @@ public final class GameScreen {
                 this.rootMenu.setScreen(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
-                    this.display.setTextId(977, 975);
+                    this.main.setTextId(977, 975);
                 } else {
-                    this.display.setTextString(977, new String(this.fighters[this.playerIndex].name));
+                    this.main.setTextString(977, new String(this.fighters[this.playerIndex].name));
                 }
 
-                this.display.setTextBytes(978, this.empty);
+                this.main.setTextBytes(978, this.empty);
 
                 if (this.fighters[this.opponentIndex].name == null) {
-                    this.display.setTextId(982, 975);
+                    this.main.setTextId(982, 975);
                 } else {
-                    this.display.setTextString(982, new String(this.fighters[this.opponentIndex].name));
+                    this.main.setTextString(982, new String(this.fighters[this.opponentIndex].name));
                 }
 
-                this.display.setTextBytes(983, this.empty);
+                this.main.setTextBytes(983, this.empty);
                 setHighlight(-1);
 
                 // When the game is not running the clock starts fresh; otherwise startTime is pushed
@@ -5671,11 +5667,11 @@ public final class GameScreen {
                         this.rootMenu.setScreen(6160478);
                     }
 
-                    this.display.setTextId(977, 619);
-                    this.display.setTextId(978, 620);
-                    this.display.setTextBytes(979, this.display.format(this.display.getText(621), this.fighters[this.playerIndex].name));
-                    byte[] opponentLine = this.display.format(this.display.getText(622), this.fighters[this.opponentIndex].name);
-                    this.display.setTextBytes(980, this.display.concat(opponentLine, this.display.getText(623)));
+                    this.main.setTextId(977, 619);
+                    this.main.setTextId(978, 620);
+                    this.main.setTextBytes(979, this.main.format(this.main.getText(621), this.fighters[this.playerIndex].name));
+                    byte[] opponentLine = this.main.format(this.main.getText(622), this.fighters[this.opponentIndex].name);
+                    this.main.setTextBytes(980, this.main.concat(opponentLine, this.main.getText(623)));
                 }
 
                 if (!this.gameRunning) {
@@ -5718,9 +5714,9 @@ public final class GameScreen {
                 }
 
                 if (this.fullVersion) {
-                    this.display.setTextString(977, this.gameLinkName);
-                    this.display.setTextString(978, this.gameLinkLines[0]);
-                    this.display.setTextString(979, this.gameLinkLines[1]);
+                    this.main.setTextString(977, this.gameLinkName);
+                    this.main.setTextString(978, this.gameLinkLines[0]);
+                    this.main.setTextString(979, this.gameLinkLines[1]);
                 }
 
                 this.cursor = 0;
@@ -5796,11 +5792,11 @@ public final class GameScreen {
                 } else if (this.subState == 3) {
                     // 692 and 693 are the on and off labels
                     int musicText = (!this.musicOn && !this.musicOverride) ? 693 : 692;
-                    this.display.setTextId(977, musicText);
-                    this.display.setTextId(978, this.vibrationOn ? 692 : 693);
-                    this.display.setTextId(979, this.extraOptionOn ? 692 : 693);
+                    this.main.setTextId(977, musicText);
+                    this.main.setTextId(978, this.vibrationOn ? 692 : 693);
+                    this.main.setTextId(979, this.extraOptionOn ? 692 : 693);
                     // Difficulty labels follow 694 in order, so difficulty is used as an offset.
-                    this.display.setTextId(980, 694 + this.difficulty);
+                    this.main.setTextId(980, 694 + this.difficulty);
                 } else if (this.subState == 19) {
                     this.freePoints = this.remainingPoints;
                 } else if (this.subState == 4) {
@@ -5855,13 +5851,13 @@ public final class GameScreen {
                             this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
                             this.rootMenu.setActive(true);
                             if (this.gameController.result == 1) {
-                                this.display.setTextId(977, 283);
+                                this.main.setTextId(977, 283);
                             } else if (this.gameController.result == 3) {
-                                this.display.setTextId(977, 285);
+                                this.main.setTextId(977, 285);
                             } else if (this.gameController.result == 2) {
-                                this.display.setTextId(977, 283);
+                                this.main.setTextId(977, 283);
                             } else {
-                                this.display.setTextId(977, 283);
+                                this.main.setTextId(977, 283);
                             }
                             this.rootMenu.setScreen(6422626);
                         }
@@ -6150,34 +6146,34 @@ public final class GameScreen {
      * changes nothing, and the menu is only marked dirty on a real change.
      */
     public void updateSelection(int i) {
-        this.display.setText(977, this.slots[this.playerIndex].name);
+        this.main.setText(977, this.slots[this.playerIndex].name);
         // -1 clears slots 979 to 981
         if (i == -1) {
             this.selectedIndex = -1;
-            this.display.setText(979, this.emptyBuffer);
-            this.display.setText(980, this.emptyBuffer);
-            this.display.setText(981, this.emptyBuffer);
+            this.main.setText(979, this.emptyBuffer);
+            this.main.setText(980, this.emptyBuffer);
+            this.main.setText(981, this.emptyBuffer);
         } else if (i == this.selectedIndex) {
         } else {
             this.selectedIndex = i;
             this.mainMenu.dirty = true;
             // An index outside btpData clears all three lines and resets selectedIndex to -1, the
             // same as passing -1.
-            if (this.selectedIndex < 0 || this.selectedIndex >= this.display.btpData.length) {
+            if (this.selectedIndex < 0 || this.selectedIndex >= this.main.btpData.length) {
                 this.selectedIndex = -1;
-                this.display.setText(979, this.emptyBuffer);
-                this.display.setText(980, this.emptyBuffer);
-                this.display.setText(981, this.emptyBuffer);
+                this.main.setText(979, this.emptyBuffer);
+                this.main.setText(980, this.emptyBuffer);
+                this.main.setText(981, this.emptyBuffer);
                 return;
             }
             // The two lines show text selectedIndex and selectedIndex + 1, so both indices must
             // exist in the text bank.
             if (this.extraOptionOn) {
-                this.display.setText(979, this.selectedIndex);
-                this.display.setText(980, this.selectedIndex + 1);
+                this.main.setText(979, this.selectedIndex);
+                this.main.setText(980, this.selectedIndex + 1);
             } else {
-                this.display.setText(979, this.emptyBuffer);
-                this.display.setText(980, this.emptyBuffer);
+                this.main.setText(979, this.emptyBuffer);
+                this.main.setText(980, this.emptyBuffer);
             }
             Channel anchorSlot = this.slots[this.playerIndex];
             Channel secondSlot = this.slots[this.opponentIndex];
@@ -6187,27 +6183,27 @@ public final class GameScreen {
                 return;
             }
             if (i == 559) {
-                this.display.setText(981, 895);
+                this.main.setText(981, 895);
             } else if (i == 560) {
-                this.display.setText(981, 896);
+                this.main.setText(981, 896);
             } else if (i == 555) {
-                this.display.setText(981, 893);
+                this.main.setText(981, 893);
             } else if (i == 557) {
-                this.display.setText(981, 894);
+                this.main.setText(981, 894);
             } else if (i == 549) {
-                this.display.setText(981, 892);
+                this.main.setText(981, 892);
             } else if (i == 565) {
-                this.display.setText(981, 890);
+                this.main.setText(981, 890);
             } else if (i == 563) {
-                this.display.setText(981, 889);
+                this.main.setText(981, 889);
             } else if (i == 567) {
-                this.display.setText(981, 891);
+                this.main.setText(981, 891);
             } else if (i == 527) {
-                this.display.setText(981, 897);
+                this.main.setText(981, 897);
             } else {
                 // Any index without a matching entry shows a single space on line 981 rather than
                 // an empty buffer.
-                this.display.setText(981, " ");
+                this.main.setText(981, " ");
             }
         }
     }
@@ -6402,8 +6398,8 @@ public final class GameScreen {
         {
             if(loadStep == 2)
             {
-                int width = KVM.canvasWidth;
-                int height = KVM.canvasHeight;
+                int width = main.canvasWidth;
+                int height = main.canvasHeight;
                 if(width > 176)
                     width = 176;
                 if(height > 220)
@@ -6414,7 +6410,7 @@ public final class GameScreen {
                 bufferImage = Image.createImage(width - 4 - 104, height - 46 - 33);
                 backGraphics = bufferImage.getGraphics();
                 // Unlike the panel, this strip uses the full unclamped canvas width.
-                overlayImage = Image.createImage(KVM.canvasWidth, KVM.canvasHeight - 46 - 33);
+                overlayImage = Image.createImage(main.canvasWidth, main.canvasHeight - 46 - 33);
                 overlayGraphics = overlayImage.getGraphics();
             } else
             if(loadStep == 3)
@@ -6560,7 +6556,7 @@ public final class GameScreen {
     {
         // Copies k consecutive entries from j onward into i onward, one by one in ascending order.
         for(int k1 = 0; k1 < k; k1++)
-            KVM.copyEntry(i + k1, j + k1);
+            main.copyEntry(i + k1, j + k1);
 
     }
 
@@ -6570,11 +6566,11 @@ public final class GameScreen {
         int j1 = 0 + j;
         int base = 977;
         for(int k1 = 0; k1 < font_width; k1++)
-            KVM.copyEntry(base + k1, j1 + k1);
+            main.copyEntry(base + k1, j1 + k1);
 
         // Entries 977 onward take font_width copied entries, and the rest up to 24 are blanked.
         for(int l1 = font_width; l1 < 24; l1++)
-            KVM.setEntryBytes(base + l1, blankEntry);
+            main.setEntryBytes(base + l1, blankEntry);
 
     }
 
@@ -6605,9 +6601,9 @@ public final class GameScreen {
             k = 194;
         }
         // Any frame value other than 0, 1 or 2 copies entry 0 into all three slots.
-        KVM.copyEntry(994, i);
-        KVM.copyEntry(993, j);
-        KVM.copyEntry(992, k);
+        main.copyEntry(994, i);
+        main.copyEntry(993, j);
+        main.copyEntry(992, k);
     }
 
 
@@ -6888,38 +6884,38 @@ public final class GameScreen {
         }
         catch(Exception exception)
         {
-            KVM.destroyApp(true);
+            main.destroyApp(true);
         }
     }
 
 
     public final boolean paintMenu(Graphics g)
     {
-        if(g == null || KVM == null)
+        if(g == null || main == null)
             return false;
         g.setColor(0);
-        g.fillRect(0, 0, KVM.canvasWidth, KVM.canvasHeight);
+        g.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
         if(firstRunState == 0)
             setLanguage(menuIndex);
-        if((KVM.pressedKeys & 1) > 0 || (KVM.pressedKeys & 0x800) > 0 || (KVM.pressedKeys & 2) > 0 || (KVM.pressedKeys & 0x20000) > 0 || (KVM.pressedKeys & 0x10) > 0 || (KVM.pressedKeys & 0x20) > 0 || (KVM.pressedKeys & 0x4000) > 0 || (KVM.pressedKeys & 0x40) > 0 || (KVM.pressedKeys & 0x100) > 0 || (KVM.pressedKeys & 0x80) > 0)
+        if((main.pressedKeys & 1) > 0 || (main.pressedKeys & 0x800) > 0 || (main.pressedKeys & 2) > 0 || (main.pressedKeys & 0x20000) > 0 || (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x4000) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0)
         {
-            if((KVM.pressedKeys & 1) > 0 || (KVM.pressedKeys & 0x800) > 0)
+            if((main.pressedKeys & 1) > 0 || (main.pressedKeys & 0x800) > 0)
             {
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 menuIndex--;
                 if(menuIndex < 0)
                     menuIndex = menuSize - 1;
             } else
-            if((KVM.pressedKeys & 2) > 0 || (KVM.pressedKeys & 0x20000) > 0)
+            if((main.pressedKeys & 2) > 0 || (main.pressedKeys & 0x20000) > 0)
             {
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 menuIndex++;
                 if(menuIndex >= menuSize)
                     menuIndex = 0;
             } else
-            if((KVM.pressedKeys & 0x10) > 0 || (KVM.pressedKeys & 0x20) > 0 || (KVM.pressedKeys & 0x4000) > 0)
+            if((main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x4000) > 0)
             {
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 if(firstRunState == 0)
                 {
                     setLanguage(menuIndex);
@@ -6939,7 +6935,7 @@ public final class GameScreen {
                 {
                     if(menuIndex == 0)
                     {
-                        KVM.destroyApp(true);
+                        main.destroyApp(true);
                     } else
                     if(menuIndex == 1)
                     {
@@ -6950,7 +6946,7 @@ public final class GameScreen {
             } else
             {
                 // Back keys open the quit confirmation, or close it again.
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 if(firstRunState == -1)
                 {
                     menuIndex = 0;
@@ -7103,23 +7099,23 @@ public final class GameScreen {
             if (language != this.difficulty) {
                 // Drops the old table before loading the new one so both are never held in memory
                 // together; the flag asks for a collection afterwards.
-                byte[] oldName = this.controller.btpData == null ? null : this.controller.btpData[975];
-                byte[] oldCode = this.controller.btpData == null ? null : this.controller.btpData[313];
-                this.controller.btpData = (byte [][])null;
+                byte[] oldName = this.main.btpData == null ? null : this.main.btpData[975];
+                byte[] oldCode = this.main.btpData == null ? null : this.main.btpData[313];
+                this.main.btpData = (byte [][])null;
                 this.gcRequested = true;
                 this.difficulty = (byte) language;
                 this.venue = this.language = this.difficulty;
 
                 if (this.difficulty == 0) {
-                    this.controller.loadBtpFile("/wwe-en.btp");
+                    this.main.loadBtpFile("/wwe-en.btp");
                 } else if (this.difficulty == 1) {
-                    this.controller.loadBtpFile("/wwe-fr.btp");
+                    this.main.loadBtpFile("/wwe-fr.btp");
                 } else if (this.difficulty == 2) {
-                    this.controller.loadBtpFile("/wwe-it.btp");
+                    this.main.loadBtpFile("/wwe-it.btp");
                 } else if (this.difficulty == 3) {
-                    this.controller.loadBtpFile("/wwe-de.btp");
+                    this.main.loadBtpFile("/wwe-de.btp");
                 } else if (this.difficulty == 4) {
-                    this.controller.loadBtpFile("/wwe-es.btp");
+                    this.main.loadBtpFile("/wwe-es.btp");
                 } else {
                     // An unknown language marks the index as -1 and loads nothing, so the btpData
                     // reads below fail and the catch ends the method with the state half-changed.
@@ -7132,12 +7128,12 @@ public final class GameScreen {
                 byte [] bankLangStrs = null;
 
                 // Detect whether the stored names differ from the loaded defaults
-                if (this.controller.btpData != null) {
+                if (this.main.btpData != null) {
                     if (this.keyA != null) {
                         // Compares the stored name with the previous language's default (the
                         // freshly loaded one on the first load) byte by byte; a mismatch means the
                         // name was changed and is kept instead of being replaced.
-                        bankLangStrs = oldName != null ? oldName : this.controller.btpData[975];
+                        bankLangStrs = oldName != null ? oldName : this.main.btpData[975];
                         for (int i = 0; i < bankLangStrs.length; i++) {
                             if (bankLangStrs[i] != this.keyA[i]) {
                                 countChanged = true;
@@ -7156,7 +7152,7 @@ public final class GameScreen {
                         }
                     }
                     if (this.actionArgs != null) {
-                        bankLangStrs = oldCode != null ? oldCode : this.controller.btpData[313];
+                        bankLangStrs = oldCode != null ? oldCode : this.main.btpData[313];
                         for (int i = 0; i < bankLangStrs.length; i++) {
                             if (bankLangStrs[i] != this.actionArgs[i]) {
                                 slotsChanged = true;
@@ -7175,35 +7171,35 @@ public final class GameScreen {
                 // Leaves four leading bytes in front of the copied string, so the array is the
                 // string length plus four; for a 10-byte string it holds 14 bytes, with indices 0
                 // to 3 left as zero for the caller to fill.
-                this.headerBlock = new byte[(this.controller.btpData[130].length + 3) + 1];
+                this.headerBlock = new byte[(this.main.btpData[130].length + 3) + 1];
                 for (int i = 4; i < this.headerBlock.length; i++) {
-                    this.headerBlock[i] = this.controller.btpData[130][i - 4];
+                    this.headerBlock[i] = this.main.btpData[130][i - 4];
                 }
                 // Reserves three bytes after the copied string that start as zero; a 6-byte string
                 // gives a 9-byte array whose last three entries are free for appended characters.
-                this.scoreText = new byte[(this.controller.btpData[769].length + 2) + 1];
-                for (int i = 0; i < this.controller.btpData[769].length; i++) {
-                    this.scoreText[i] = this.controller.btpData[769][i];
+                this.scoreText = new byte[(this.main.btpData[769].length + 2) + 1];
+                for (int i = 0; i < this.main.btpData[769].length; i++) {
+                    this.scoreText[i] = this.main.btpData[769][i];
                 }
 
                 int j = 0;
-                for (j = 0; j < this.controller.loadingTexts[this.difficulty].length(); j++) {
-                    this.controller.textBuffer[j] = (byte) this.controller.loadingTexts[this.difficulty].charAt(j);
+                for (j = 0; j < this.main.loadingTexts[this.difficulty].length(); j++) {
+                    this.main.textBuffer[j] = (byte) this.main.loadingTexts[this.difficulty].charAt(j);
                 }
                 // Appends two dots after the loading text and zeroes up to index 15, so the buffer
                 // must hold at least 15 bytes and the text can be at most 13 characters long.
-                this.controller.textBuffer[this.controller.loadingTexts[this.difficulty].length()] = '.';
-                this.controller.textBuffer[this.controller.loadingTexts[this.difficulty].length() + 1] = '.';
+                this.main.textBuffer[this.main.loadingTexts[this.difficulty].length()] = '.';
+                this.main.textBuffer[this.main.loadingTexts[this.difficulty].length() + 1] = '.';
                 // Clear the rest of the buffer after the two dots
                 for (int i = j + 2; i < 15; i++) {
-                    this.controller.textBuffer[i] = 0;
+                    this.main.textBuffer[i] = 0;
                 }
 
                 // Only names still equal to the old defaults are swapped for the new language's
                 // text, so edited names survive a language change. The copy assumes the default
                 // entry is at most 12 bytes long.
                 if (countChanged == false) {
-                    bankLangStrs = this.controller.btpData[975];
+                    bankLangStrs = this.main.btpData[975];
                     this.keyA = null;
                     this.keyA = new byte[12];
                     System.arraycopy(bankLangStrs, 0, this.keyA, 0, bankLangStrs.length);
@@ -7218,7 +7214,7 @@ public final class GameScreen {
                 }
 
                 if (slotsChanged == false) {
-                    bankLangStrs = this.controller.btpData[313];
+                    bankLangStrs = this.main.btpData[313];
                     this.actionArgs = null;
                     this.actionArgs = new byte[12];
                     System.arraycopy(bankLangStrs, 0, this.actionArgs, 0, bankLangStrs.length);
@@ -7233,25 +7229,25 @@ public final class GameScreen {
                 // gmgwo build is chosen; the third line is never set here.
                 if (this.gmgSelected) {
                     if (this.difficulty == 0) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-en"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-en"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-en"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-en"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-en"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-en"));
                     } else if (this.difficulty == 1) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-fr"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-fr"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-fr"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-fr"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-fr"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-fr"));
                     } else if (this.difficulty == 2) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-it"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-it"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-it"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-it"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-it"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-it"));
                     } else if (this.difficulty == 3) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-de"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-de"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-de"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-de"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-de"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-de"));
                     } else if (this.difficulty == 4) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkName-es"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine1-es"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty2("GameLinkDescriptionLine2-es"));
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-es"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-es"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-es"));
                     }
                 }
 
@@ -7263,7 +7259,7 @@ public final class GameScreen {
 
 
     public void loadIntroAnim() {
-        this.controller.ensureResource(2);
+        this.main.ensureResource(2);
         try {
             if (this.buffer2 == null) {
                 this.buffer2 = new AnimationData("/intro.bsv2anim");
@@ -7273,7 +7269,7 @@ public final class GameScreen {
                 this.introPanel = this.introAnim;
                 this.introAnim.setSpeed(12);
                 this.introAnim.setLooping(true);
-                this.introAnim.image = (Image) this.controller.resources[2];
+                this.introAnim.image = (Image) this.main.resources[2];
             }
         } catch (Exception e) {
         }
@@ -7283,8 +7279,8 @@ public final class GameScreen {
     public void initMainMenu() {
         loadFonts();
 
-        this.controller.ensureResource(25);
-        this.controller.ensureResource(7);
+        this.main.ensureResource(25);
+        this.main.ensureResource(7);
 
         if (this.mainSource == null) {
             try {
@@ -7297,23 +7293,23 @@ public final class GameScreen {
         if (this.mainAnim == null) {
             this.mainAnim = new Sprite(this.mainSource);
             this.resultPanel = this.mainAnim;
-            this.mainAnim.image = (Image) this.controller.resources[7];
+            this.mainAnim.image = (Image) this.main.resources[7];
             this.mainAnim.setSpeed(12);
             this.mainAnim.setLooping(true);
         }
 
         // The menu resource is shared, so it is rebound to this sprite and these fonts each time
         // the main menu is set up.
-        this.mainMenu = (KeyframeTable) this.controller.resources[25];
+        this.mainMenu = (KeyframeTable) this.main.resources[25];
         this.rootMenu = this.selector = this.scorePanel = this.mainMenu;
         this.mainMenu.setSprite(this.mainAnim, null);
         this.mainMenu.setFonts(this.endMarker, this.tmpActor);
         this.mainMenu.setActive(true);
 
         // Resource 29 is given the same sprite and fonts as the main menu.
-        this.controller.ensureResource(29);
-        ((KeyframeTable) this.controller.resources[29]).setSprite(this.mainAnim, null);
-        ((KeyframeTable) this.controller.resources[29]).setFonts(this.endMarker, this.tmpActor);
+        this.main.ensureResource(29);
+        ((KeyframeTable) this.main.resources[29]).setSprite(this.mainAnim, null);
+        ((KeyframeTable) this.main.resources[29]).setFonts(this.endMarker, this.tmpActor);
     }
 
 
@@ -7321,8 +7317,8 @@ public final class GameScreen {
         try {
             // Clearing the resource slots lets the players be collected once they are closed;
             // loadPlayers fills them again through ensureResource.
-            this.controller.resources[21] = null;
-            this.controller.resources[18] = null;
+            this.main.resources[21] = null;
+            this.main.resources[18] = null;
             for (int i = 0; i < this.players.length; i++) {
                 // Index 0 is skipped, so the player created by loadMusicPlayer stays open; only
                 // the other players are stopped and closed.
@@ -7338,17 +7334,17 @@ public final class GameScreen {
 
 
     public void loadPlayers() {
-        this.controller.ensureResource(21);
-        this.controller.ensureResource(18);
+        this.main.ensureResource(21);
+        this.main.ensureResource(18);
         // Resource 18 goes into player 2 and resource 21 into player 1, matching the slots that
         // releasePlayers clears.
-        this.players[2] = (Player) this.controller.resources[18];
-        this.players[1] = (Player) this.controller.resources[21];
+        this.players[2] = (Player) this.main.resources[18];
+        this.players[1] = (Player) this.main.resources[21];
     }
 
 
     public void loadHudAnim() {
-        this.controller.ensureResource(1);
+        this.main.ensureResource(1);
         try {
             if (this.hudSource == null) {
                 this.hudSource = new AnimationData("/hud.bsv2anim");
@@ -7358,7 +7354,7 @@ public final class GameScreen {
                 this.hud = this.hudPanel = this.endView;
                 this.endView.setSpeed(12);
                 this.endView.setLooping(true);
-                this.endView.image = (Image) this.controller.resources[1];
+                this.endView.image = (Image) this.main.resources[1];
             }
         } catch (Exception e) {
         }
@@ -7372,7 +7368,7 @@ public final class GameScreen {
 
 
     public void loadSmallFont() {
-        this.controller.ensureResource(3);
+        this.main.ensureResource(3);
         // The font is built only once; the null check on the font covers the strip and sprite as
         // well. The negative spacing draws glyphs one pixel closer together.
         if (this.tmpActor == null) {
@@ -7381,7 +7377,7 @@ public final class GameScreen {
                 this.smallFontAnim = new Sprite(strips);
                 this.smallFontAnim.setLooping(false);
                 this.smallFontAnim.setPlaying(false);
-                this.smallFontAnim.image = (Image) this.controller.resources[3];
+                this.smallFontAnim.image = (Image) this.main.resources[3];
                 this.tmpActor = new BitmapFont(this.smallFontAnim);
                 this.navigator = this.overlayLayer = this.tmpActor;
                 this.tmpActor.setSpacing(-1);
@@ -7392,12 +7388,12 @@ public final class GameScreen {
 
 
     public void loadTitleFont() {
-        this.controller.ensureResource(6);
+        this.main.ensureResource(6);
         if (this.endMarker == null) {
             try {
                 this.titleFontSource = new AnimationData("/titleFont.bsv2anim");
                 this.titleFontAnim = new Sprite(this.titleFontSource);
-                this.titleFontAnim.image = (Image) this.controller.resources[6];
+                this.titleFontAnim.image = (Image) this.main.resources[6];
                 this.titleFontAnim.setLooping(false);
                 this.titleFontAnim.setPlaying(false);
 
@@ -7412,9 +7408,9 @@ public final class GameScreen {
 
 
     public void loadImages() {
-        this.controller.ensureResource(8);
-        this.controller.ensureResource(12);
-        this.controller.ensureResource(11);
+        this.main.ensureResource(8);
+        this.main.ensureResource(12);
+        this.main.ensureResource(11);
 
         // The array is reused between calls, but every entry is reassigned from the current
         // resources.
@@ -7423,15 +7419,15 @@ public final class GameScreen {
             this.hudImages = this.images;
         }
 
-        this.images[0] = (Image) this.controller.resources[8];
-        this.images[3] = (Image) this.controller.resources[11];
-        this.images[4] = (Image) this.controller.resources[12];
+        this.images[0] = (Image) this.main.resources[8];
+        this.images[3] = (Image) this.main.resources[11];
+        this.images[4] = (Image) this.main.resources[12];
 
-        this.controller.ensureResource(9);
-        this.controller.ensureResource(10);
+        this.main.ensureResource(9);
+        this.main.ensureResource(10);
 
-        this.images[1] = (Image) this.controller.resources[9];
-        this.images[2] = (Image) this.controller.resources[10];
+        this.images[1] = (Image) this.main.resources[9];
+        this.images[2] = (Image) this.main.resources[10];
     }
 
 
@@ -7461,19 +7457,19 @@ public final class GameScreen {
     public void releaseStripAnim() {
         // Releases both the image resource and the sprite so that loadStripAnim rebuilds them
         // together.
-        this.controller.resources[13] = null;
+        this.main.resources[13] = null;
         this.stripAnim = null;
         this.gcRequested = true;
     }
 
 
     public void loadStripAnim() {
-        this.controller.ensureResource(13);
+        this.main.ensureResource(13);
         if (this.stripAnim == null) {
             try {
                 AnimationData strips = new AnimationData("/ui_stripped.bsv2anim");
                 this.stripAnim = new Sprite(strips);
-                this.stripAnim.image = (Image) this.controller.resources[13];
+                this.stripAnim.image = (Image) this.main.resources[13];
                 this.stripAnim.setLooping(false);
                 this.stripAnim.setPlaying(false);
             } catch (Throwable e) {
@@ -7486,8 +7482,8 @@ public final class GameScreen {
      * Also releases the strip animation, which the pause and confirm menus draw with.
      */
     public void releaseMenus() {
-        this.controller.resources[28] = null;
-        this.controller.resources[26] = null;
+        this.main.resources[28] = null;
+        this.main.resources[26] = null;
         this.pauseMenu = null;
         this.confirmMenu = null;
         releaseStripAnim();
@@ -7500,10 +7496,10 @@ public final class GameScreen {
         // those calls read the fields.
         stopPlayer();
 
-        this.controller.ensureResource(28);
-        this.pauseMenu = (KeyframeTable) this.controller.resources[28];
-        this.controller.ensureResource(26);
-        this.confirmMenu = (KeyframeTable) this.controller.resources[26];
+        this.main.ensureResource(28);
+        this.pauseMenu = (KeyframeTable) this.main.resources[28];
+        this.main.ensureResource(26);
+        this.confirmMenu = (KeyframeTable) this.main.resources[26];
 
         loadStripAnim();
         loadSmallFont();
@@ -7517,8 +7513,8 @@ public final class GameScreen {
 
 
     public void initOptionsMenu() {
-        this.controller.ensureResource(27);
-        this.helpView = (KeyframeTable) this.controller.resources[27];
+        this.main.ensureResource(27);
+        this.helpView = (KeyframeTable) this.main.resources[27];
 
         // With music on, the options view uses the main menu's sprite and fonts, otherwise the
         // lighter strip sprite. mainAnim must already exist on the music path, since this branch
@@ -7547,8 +7543,8 @@ public final class GameScreen {
     public void loadMusicPlayer() {
         // Loaded only once; releasePlayers leaves index 0 alone, so it persists.
         if (this.players[0] == null) {
-            this.controller.ensureResource(23);
-            this.players[0] = (Player) this.controller.resources[23];
+            this.main.ensureResource(23);
+            this.players[0] = (Player) this.main.resources[23];
         }
     }
 
@@ -7589,12 +7585,12 @@ public final class GameScreen {
             this.activeChannel = this.selectedWrestler = this.editedProfile = this.customFighter = this.boardState;
         }
 
-        // Needs display to be set and display.btpData to hold at least 975 entries: the slots read
+        // Needs main to be set and main.btpData to hold at least 975 entries: the slots read
         // entries 963 to 974, each slot a different one. Each channel's data, sampleRate, levels,
         // params and setParam values are all written before its update call, so update sees the
         // complete setup.
         Channel ch9 = this.slots[9];
-        ch9.name = this.display.btpData[973];
+        ch9.name = this.main.btpData[973];
         // Slots 9, 7, 11, 5, 3 and 1 use sampleRate 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
         // and the board channel use 1 again.
         ch9.sampleRate = 1;
@@ -7649,7 +7645,7 @@ public final class GameScreen {
         // index order. Every block has the same shape, so an added slot needs all of its fields
         // plus all 17 setParam calls before its update.
         Channel ch7 = this.slots[7];
-        ch7.name = this.display.btpData[969];
+        ch7.name = this.main.btpData[969];
         ch7.sampleRate = 1;
         ch7.levels[0] = 10;
         ch7.levels[1] = 8;
@@ -7688,7 +7684,7 @@ public final class GameScreen {
         ch7.update();
 
         Channel ch11 = this.slots[11];
-        ch11.name = this.display.btpData[963];
+        ch11.name = this.main.btpData[963];
         ch11.sampleRate = 1;
         ch11.levels[0] = 8;
         ch11.levels[1] = 7;
@@ -7727,7 +7723,7 @@ public final class GameScreen {
         ch11.update();
 
         Channel ch5 = this.slots[5];
-        ch5.name = this.display.btpData[965];
+        ch5.name = this.main.btpData[965];
         ch5.sampleRate = 1;
         ch5.levels[0] = 7;
         ch5.levels[1] = 7;
@@ -7766,7 +7762,7 @@ public final class GameScreen {
         ch5.update();
 
         Channel ch3 = this.slots[3];
-        ch3.name = this.display.btpData[964];
+        ch3.name = this.main.btpData[964];
         ch3.sampleRate = 1;
         ch3.levels[0] = 7;
         ch3.levels[1] = 7;
@@ -7805,7 +7801,7 @@ public final class GameScreen {
         ch3.update();
 
         Channel ch1 = this.slots[1];
-        ch1.name = this.display.btpData[970];
+        ch1.name = this.main.btpData[970];
         ch1.sampleRate = 1;
         ch1.levels[0] = 7;
         ch1.levels[1] = 7;
@@ -7844,7 +7840,7 @@ public final class GameScreen {
         ch1.update();
 
         Channel ch12 = this.slots[12];
-        ch12.name = this.display.btpData[968];
+        ch12.name = this.main.btpData[968];
         // This is the first of the six slots that use sampleRate 0.
         ch12.sampleRate = 0;
         ch12.levels[0] = 9;
@@ -7884,7 +7880,7 @@ public final class GameScreen {
         ch12.update();
 
         Channel ch10 = this.slots[10];
-        ch10.name = this.display.btpData[966];
+        ch10.name = this.main.btpData[966];
         ch10.sampleRate = 0;
         ch10.levels[0] = 10;
         ch10.levels[1] = 7;
@@ -7923,7 +7919,7 @@ public final class GameScreen {
         ch10.update();
 
         Channel ch8 = this.slots[8];
-        ch8.name = this.display.btpData[972];
+        ch8.name = this.main.btpData[972];
         ch8.sampleRate = 0;
         ch8.levels[0] = 8;
         ch8.levels[1] = 8;
@@ -7962,7 +7958,7 @@ public final class GameScreen {
         ch8.update();
 
         Channel ch6 = this.slots[6];
-        ch6.name = this.display.btpData[967];
+        ch6.name = this.main.btpData[967];
         ch6.sampleRate = 0;
         ch6.levels[0] = 9;
         ch6.levels[1] = 7;
@@ -8001,7 +7997,7 @@ public final class GameScreen {
         ch6.update();
 
         Channel ch4 = this.slots[4];
-        ch4.name = this.display.btpData[974];
+        ch4.name = this.main.btpData[974];
         ch4.sampleRate = 0;
         ch4.levels[0] = 6;
         ch4.levels[1] = 7;
@@ -8040,7 +8036,7 @@ public final class GameScreen {
         ch4.update();
 
         Channel ch2 = this.slots[2];
-        ch2.name = this.display.btpData[971];
+        ch2.name = this.main.btpData[971];
         ch2.sampleRate = 0;
         ch2.levels[0] = 9;
         ch2.levels[1] = 6;
@@ -8160,7 +8156,7 @@ public final class GameScreen {
         this.boardState.setParam(16, 0, 0);
         // The board channel is updated last, after every slot channel.
         this.boardState.update();
-        // This always returns true. A missing display, a too-short btpData, or too-short
+        // This always returns true. A missing main, a too-short btpData, or too-short
         // per-channel arrays show up as exceptions, never as false.
         return true;
     }
@@ -8207,8 +8203,8 @@ public final class GameScreen {
         } else if (state == 4) {
             // Any of the three key bits leaves state 4 for state 1 and keeps the current
             // sub-state.
-            if ((display.pressedKeys & 0x20) > 0 || (display.pressedKeys & 0x10) > 0
-                    || (display.pressedKeys & 0x4000) > 0) {
+            if ((main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x10) > 0
+                    || (main.pressedKeys & 0x4000) > 0) {
                 screenMode = 1;
                 nextMenuState = subState;
 
@@ -8233,7 +8229,7 @@ public final class GameScreen {
                 loadingSprite.currentFrame = loadingSprite.startFrame;
                 screenMode = 3;
                 stageCounter = 0;
-                display.creationTimeMs = System.currentTimeMillis();
+                main.creationTimeMs = System.currentTimeMillis();
             }
         } else if (state == 3) {
             try {
@@ -8353,7 +8349,7 @@ public final class GameScreen {
                     }
 
                     if (loadingTask.getStatus() == -1) {
-                        display.quit("");
+                        main.quit("");
 
                     } else if (loadingTask.getStatus() == 6) {
                         fighters[playerIndex].setMesh(g_boardMesh);
@@ -8401,7 +8397,7 @@ public final class GameScreen {
 
             } catch (Throwable e) {
                 e.printStackTrace();
-                display.quit("Loading Failed at stage: " + stageCounter + " WorkStatus= "
+                main.quit("Loading Failed at stage: " + stageCounter + " WorkStatus= "
                         + (loadingTask == null ? "NONE" : ("" + loadingTask.getStatus() + loadingTask.detail))
                         + " ex: " + e.toString());
             }
@@ -8414,20 +8410,20 @@ public final class GameScreen {
                 matchController.setDifficulty(startLevel);
             } else if (subState == 1) {
                 if (!inGame) {
-                    if (GameMidlet.hasFlag(display.pressedKeys, 64)) {
+                    if (GameMidlet.hasFlag(main.pressedKeys, 64)) {
                         beginTurn();
                         return;
                     }
-                    if ((display.pressedKeys & 0x100) > 0) {
+                    if ((main.pressedKeys & 0x100) > 0) {
                         beginTurn();
                         return;
                     }
-                    if ((display.pressedKeys & 0x80) > 0) {
+                    if ((main.pressedKeys & 0x80) > 0) {
                         beginTurn();
                         return;
                     }
 
-                    fighters[playerIndex].keys = display.input.pickDirection;
+                    fighters[playerIndex].keys = main.input.pickDirection;
 
                     chooseAction();
 
@@ -8511,13 +8507,13 @@ public final class GameScreen {
                     }
 
                     if (cheatEnabled) {
-                        if ((display.pressedKeys & 0x200) > 0) {
+                        if ((main.pressedKeys & 0x200) > 0) {
                             screenMode = 1;
                             nextMenuState = 22;
-                        } else if ((display.pressedKeys & 0x400) > 0) {
+                        } else if ((main.pressedKeys & 0x400) > 0) {
                             screenMode = 1;
                             nextMenuState = 23;
-                        } else if ((display.pressedKeys & 0x40000) > 0) {
+                        } else if ((main.pressedKeys & 0x40000) > 0) {
                             if (fighters[opponentIndex] != null) {
                                 fighters[opponentIndex].playAnimation((byte) 11);
                             }
@@ -8528,22 +8524,22 @@ public final class GameScreen {
                                 unlockedFighters[i] = true;
                             }
                             fighters[playerIndex].setHealth(1000);
-                        } else if ((display.pressedKeys & 0x1000) > 0) {
+                        } else if ((main.pressedKeys & 0x1000) > 0) {
                             matchController.fighters[0].setHealth(1000);
                             fighters[playerIndex].reset();
-                        } else if ((display.pressedKeys & 0x10000) > 0) {
+                        } else if ((main.pressedKeys & 0x10000) > 0) {
                             cameraController.setFreeMode(!cameraController.freeMode);
                         }
                     }
                 }
             } else if (subState == 2) {
-                if ((display.pressedKeys & 0x20) > 0) {
+                if ((main.pressedKeys & 0x20) > 0) {
                     showPieces();
-                } else if ((display.pressedKeys & 0x4000) > 0) {
+                } else if ((main.pressedKeys & 0x4000) > 0) {
                     showPieces();
-                } else if ((display.pressedKeys & 0x10) > 0) {
+                } else if ((main.pressedKeys & 0x10) > 0) {
                     showPieces();
-                } else if ((display.pressedKeys & 0x40) > 0) {
+                } else if ((main.pressedKeys & 0x40) > 0) {
                     beginTurn();
                 }
 
@@ -8589,8 +8585,8 @@ public final class GameScreen {
                 }
             }
         }
-        if (display != null) {
-            display.pressedKeys = 0x0000;
+        if (main != null) {
+            main.pressedKeys = 0x0000;
         }
         // The collection pass is deferred to the end of the frame, after the key bits have been
         // cleared.
@@ -8627,7 +8623,7 @@ public final class GameScreen {
         nextMenuState = 1;
 
         cameraController.follow(fighters[opponentIndex]);
-        display.pressedKeys = 0x0000;
+        main.pressedKeys = 0x0000;
         fighters[playerIndex].setSide((byte) 1);
         fighters[opponentIndex].setSide((byte) -1);
         slideStage = 0;
@@ -8724,12 +8720,12 @@ public final class GameScreen {
     public short computeX(short value) {
         // Screen coordinates are measured from the canvas centre; for example, on a 240-wide
         // canvas with offset 0, a value of 10 maps to 130.
-        return (short) ((display.canvasWidth >> 1) + value + zoneOffsetX);
+        return (short) ((main.canvasWidth >> 1) + value + zoneOffsetX);
     }
 
 
     public short computeY(short value) {
-        return (short) ((display.canvasHeight >> 1) + value + zoneHeight);
+        return (short) ((main.canvasHeight >> 1) + value + zoneHeight);
     }
 
 
@@ -8991,7 +8987,7 @@ public final class GameScreen {
 
     /** Drops the keys pressed so far, so a key held through a screen change does not act on the new screen. */
     public void clearKeys() {
-        this.controller.pressedKeys = 0;
+        this.main.pressedKeys = 0;
     }
 
     /** Points still free: the stored points less the ones given out on the stat screen. */
