@@ -570,7 +570,6 @@ public final class GameScreen {
     public static byte[] stageLevels;
     public static boolean[] enabledFlags;
     public int lineHeight = 14;
-    public GameController playController;
     public long stateStartTime;
     boolean menuActive = false;
     public byte language;
@@ -645,7 +644,6 @@ public final class GameScreen {
     public int anchorCell = 0;
     public boolean settingsChanged;
     public boolean scoresDirty = false;
-    public app.controllers.GameController logicController; // Логический контроллер игры
     public boolean loading;
     public boolean pending;
     public byte weight;
@@ -1064,7 +1062,7 @@ public final class GameScreen {
      */
     public void setupScene() {
         this.gameController = new GameController();
-        this.playController = this.logicController = this.matchController = this.gameController;
+        this.matchController = this.gameController;
         this.cameraController = new CameraController(this);
         isLoaded();
         resetState();
@@ -3335,7 +3333,7 @@ public final class GameScreen {
                             nextMenuState = 12;
                         }
                         // Story play never starts in altMode from here. Stage 5 turns it on later.
-                        playController.altMode = false;
+                        matchController.altMode = false;
                     } else if (cursor == 1) {
                         nextMenuState = 16;
                         gameMode = 1;
@@ -3405,7 +3403,7 @@ public final class GameScreen {
                         nextMenuState = 0;
                         inGame = false;
                         // Quitting resets the play controller before the game state.
-                        playController.reset();
+                        matchController.reset();
                         leaveMatch();
                     } else if (cursor == 1) {
                         screenMode = previousState;
@@ -3461,9 +3459,9 @@ public final class GameScreen {
                         stage = (byte) cursor;
                         // Stage 5, the last of each side, plays in altMode.
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            matchController.altMode = true;
                         } else {
-                            playController.altMode = false;
+                            matchController.altMode = false;
                         }
                     } else if (cursor == keyHeld) {
                         stepCounter = 0;
@@ -3476,9 +3474,9 @@ public final class GameScreen {
                         opponentIndex = stageOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            matchController.altMode = true;
                         } else {
-                            playController.altMode = false;
+                            matchController.altMode = false;
                         }
                         // The first play of a newly reached stage starts at the level given by
                         // stageLevels.
@@ -3516,9 +3514,9 @@ public final class GameScreen {
                         opponentIndex = stageOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            matchController.altMode = true;
                         } else {
-                            playController.altMode = false;
+                            matchController.altMode = false;
                         }
                     } else if (cursor == altSlot) {
                         stepCounter = 0;
@@ -3529,9 +3527,9 @@ public final class GameScreen {
                         opponentIndex = stageOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.altMode = true;
+                            matchController.altMode = true;
                         } else {
-                            playController.altMode = false;
+                            matchController.altMode = false;
                         }
                         startLevel = stageLevels[stage];
                     }
@@ -3598,10 +3596,10 @@ public final class GameScreen {
                         // Both versus items go on to character selection (18). They differ only in
                         // altMode.
                         nextMenuState = 18;
-                        playController.altMode = false;
+                        matchController.altMode = false;
                     } else if (cursor == 1) {
                         nextMenuState = 18;
-                        playController.altMode = true;
+                        matchController.altMode = true;
                     } else if (cursor == 2) {
                         nextMenuState = 7;
                     }
@@ -3651,7 +3649,7 @@ public final class GameScreen {
                 }
             } else if (menuState == 18) {
                 // The heading shows text 913 in altMode and text 912 otherwise.
-                if (playController.altMode) {
+                if (matchController.altMode) {
                     main.setText(977, 913);
                 } else {
                     main.setText(977, 912);
@@ -3979,9 +3977,9 @@ public final class GameScreen {
                         // side.
                         opponentIndex = stageOpponents[side * 6 + stage];
                         if (stage == 5) {
-                            playController.altMode = true;
+                            matchController.altMode = true;
                         } else {
-                            playController.altMode = false;
+                            matchController.altMode = false;
                         }
                         startLevel = savedLevel;
                     } else if (cursor == 1) {
@@ -4025,10 +4023,10 @@ public final class GameScreen {
                             // screen. Outcomes 1 and 3 go to state 23, outcome 0 goes to state 22,
                             // and outcome 2 depends on whether the chosen player won.
                             if (!inGame) {
-                                if (playController.result == 0) {
+                                if (matchController.result == 0) {
                                     nextMenuState = 22;
-                                } else if (playController.result != 1 && playController.result != 3) {
-                                    if (playController.result == 2) {
+                                } else if (matchController.result != 1 && matchController.result != 3) {
+                                    if (matchController.result == 2) {
                                         if (!fighters[playerIndex].winning) {
                                             nextMenuState = 23;
                                         } else {
@@ -5309,7 +5307,7 @@ public final class GameScreen {
     public void updateCountdown() {
         // State 0 shows a fixed 5:00, and state 2 returns before the entry is written, so the last
         // text stays on screen.
-        if (logicController.phase == 0) {
+        if (matchController.phase == 0) {
             // Фиксированное время 5:00
             timeText[0] = 0;
             timeText[1] = '5';
@@ -5317,7 +5315,7 @@ public final class GameScreen {
             timeText[3] = '0';
             timeText[4] = '0';
         } else {
-            if (logicController.phase == 2) {
+            if (matchController.phase == 2) {
                 return;
             }
             // Отсчёт 5 минут
