@@ -529,7 +529,6 @@ public final class GameScreen {
     public byte	 count;
     public byte	 count2;
 
-    public Channel[]		slots;
     public static AttackInfo[]	 cardTypes;
 
     public static AttackInfo current = null;
@@ -548,7 +547,6 @@ public final class GameScreen {
     public boolean redrawNeeded;
     public boolean defaultOption;
     public byte venue;
-    public Channel[] wrestlers;
     public Channel selectedWrestler;
     public byte streak;
     public byte matches;
@@ -609,7 +607,6 @@ public final class GameScreen {
     public boolean cacheDirty3;
     public boolean cacheDirty4;
     public byte levelNumber;
-    public Channel[] profiles;
     public Channel editedProfile;
     public byte pendingProfile;
     public KeyframeTable selector;
@@ -1932,8 +1929,8 @@ public final class GameScreen {
      * is positioned. If anchor equals secondIndex, that slot is updated and drawn twice per frame.
      */
     public void drawScene(Graphics graphics){
-        this.slots[this.playerIndex].update();
-        this.slots[this.opponentIndex].update();
+        this.fighters[this.playerIndex].update();
+        this.fighters[this.opponentIndex].update();
 
         int i;
 
@@ -1944,10 +1941,10 @@ public final class GameScreen {
 
         // The second slot's screen is placed before the anchor's. A hidden slot keeps its last
         // transform because it is skipped, not reset.
-        if(this.slots[this.opponentIndex].holdingItem)
-            this.updateNode(this.slots[this.opponentIndex].target);
-        if (this.slots[playerIndex].holdingItem) {
-            this.updateNode(this.slots[this.playerIndex].target);
+        if(this.fighters[this.opponentIndex].holdingItem)
+            this.updateNode(this.fighters[this.opponentIndex].target);
+        if (this.fighters[playerIndex].holdingItem) {
+            this.updateNode(this.fighters[this.playerIndex].target);
         }
         this.updateSparks();
         this.renderScene(graphics);
@@ -2669,7 +2666,7 @@ public final class GameScreen {
 
         isLoaded();
         keyA = new byte[12];
-        wrestlers[0].name = new byte[12];
+        fighters[0].name = new byte[12];
         byte[] attributeData = main.readBytes(975);
         // Copies as many bytes as the resource holds into a 12-byte array, so a resource longer
         // than 12 bytes throws ArrayIndexOutOfBoundsException and a shorter one leaves the
@@ -2686,12 +2683,12 @@ public final class GameScreen {
         System.arraycopy(actionArgs, 0, codeBuffer, 0, actionArgs.length);
 
         selectedWrestler.name = new byte[12];
-        // The selected wrestler and wrestlers[0] each get separate arrays filled from
+        // The selected wrestler and fighters[0] each get separate arrays filled from
         // baseAttributes, so editing one wrestler's attributes never touches the other or the base
         // values.
         System.arraycopy(keyA, 0, selectedWrestler.name, 0, keyA.length);
 
-        System.arraycopy(keyA, 0, wrestlers[0].name, 0, keyA.length);
+        System.arraycopy(keyA, 0, fighters[0].name, 0, keyA.length);
 
         if (unlocked != null) {
             // Clears exactly 13 slots, so unlocked must hold at least 13 entries; then entry 0 and
@@ -4351,17 +4348,17 @@ public final class GameScreen {
     public void saveState() {
         for (int i = 0; i < 5; i++) {
             // Pending points are added to the first profile and cleared so they are counted only once.
-            profiles[0].juice[i] += pendingPoints[i];
+            fighters[0].juice[i] += pendingPoints[i];
             pendingPoints[i] = 0;
         }
         remainingPoints = freePoints;
-        if (profiles[0].name == null) {
-            profiles[0].name = new byte[12];
+        if (fighters[0].name == null) {
+            fighters[0].name = new byte[12];
         }
         if (keyA != null) {
             // Both the name and the draft copy exactly 12 bytes and need buffers of at least that
             // length.
-            System.arraycopy(keyA, 0, profiles[0].name, 0, 12);
+            System.arraycopy(keyA, 0, fighters[0].name, 0, 12);
         }
         if (codeBuffer != null) {
             System.arraycopy(codeBuffer, 0, actionArgs, 0, 12);
@@ -4369,11 +4366,11 @@ public final class GameScreen {
         // All 17 options are copied; the value given to applyOption keeps only the low 8 bits of the
         // low half.
         for (byte option = 0; option < 17; option++) {
-            profiles[0].sortedName[option] = editedProfile.sortedName[option];
-            profiles[0].applyOption(
+            fighters[0].sortedName[option] = editedProfile.sortedName[option];
+            fighters[0].applyOption(
                     option, editedProfile.sortedName[option] >> 16, editedProfile.sortedName[option] & 0xff);
         }
-        Channel profile = profiles[0];
+        Channel profile = fighters[0];
         // The move choices of the Moves screen become the saved ones.
         speed = bonus2;
         bossStatus = columnOption;
@@ -4433,7 +4430,7 @@ public final class GameScreen {
         }
         // The edited profile receives the result so both stay equal before applyProfile runs.
         System.arraycopy(
-                profiles[0].memoryIdentifier,
+                fighters[0].memoryIdentifier,
                 0,
                 editedProfile.memoryIdentifier,
                 0,
@@ -4475,12 +4472,12 @@ public final class GameScreen {
         // each skill stays between 1 and 11
         if (cursor > 0 && cursor < 6) {
             if (GameMidlet.testBits(main.pressedKeys, 4)) {
-                if (profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] > 1) {
+                if (fighters[0].juice[cursor - 1] + pendingPoints[cursor - 1] > 1) {
                     pendingPoints[cursor - 1]--;
                     freePoints++;
                 }
             } else if (GameMidlet.testBits(main.pressedKeys, 8)
-                    && profiles[0].juice[cursor - 1] + pendingPoints[cursor - 1] < 11
+                    && fighters[0].juice[cursor - 1] + pendingPoints[cursor - 1] < 11
                     && freePoints > 0) {
                 pendingPoints[cursor - 1]++;
                 freePoints--;
@@ -4523,7 +4520,7 @@ public final class GameScreen {
         prepareEntries();
         for (int i = 0; i < 5; i++) {
             // A skill is at most 11, so two digits are enough; values below 10 end with a 0 byte.
-            int value = profiles[0].juice[i] + pendingPoints[i];
+            int value = fighters[0].juice[i] + pendingPoints[i];
             int token = value / 10;
             int parser = value % 10;
             if (token > 0) {
@@ -5084,7 +5081,7 @@ public final class GameScreen {
             // This copies slot 0 over the board values element by element; slot 0's values must be
             // at least as long as boardState.values.
             for (int i = 0; i < boardState.values.length; i++) {
-                boardState.values[i] = slots[0].values[i];
+                boardState.values[i] = fighters[0].values[i];
             }
             refreshPending = 1;
             onPause();
@@ -5365,8 +5362,8 @@ public final class GameScreen {
 
         // secondsLeft is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
         // " 7".
-        if (slots[playerIndex].comboActive) {
-            int remaining = slots[playerIndex].stunCount;
+        if (fighters[playerIndex].comboActive) {
+            int remaining = fighters[playerIndex].stunCount;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
             // The first timer starts at byte 1 after a zero byte, while the second starts at byte
@@ -5388,8 +5385,8 @@ public final class GameScreen {
             main.setEntryBytes(978, emptyBuffer);
         }
 
-        if (slots[opponentIndex].comboActive) {
-            int remaining = slots[opponentIndex].stunCount;
+        if (fighters[opponentIndex].comboActive) {
+            int remaining = fighters[opponentIndex].stunCount;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
 
@@ -6144,7 +6141,7 @@ public final class GameScreen {
      * changes nothing, and the menu is only marked dirty on a real change.
      */
     public void updateSelection(int i) {
-        this.main.setText(977, this.slots[this.playerIndex].name);
+        this.main.setText(977, this.fighters[this.playerIndex].name);
         // -1 clears slots 979 to 981
         if (i == -1) {
             this.selectedIndex = -1;
@@ -6173,11 +6170,11 @@ public final class GameScreen {
                 this.main.setText(979, this.emptyBuffer);
                 this.main.setText(980, this.emptyBuffer);
             }
-            Channel anchorSlot = this.slots[this.playerIndex];
-            Channel secondSlot = this.slots[this.opponentIndex];
+            Channel anchorSlot = this.fighters[this.playerIndex];
+            Channel secondSlot = this.fighters[this.opponentIndex];
             // While either slot is in state 18 or pendingAction is 1, line 981 keeps its previous
             // text instead of being updated.
-            if (this.slots[this.opponentIndex].state == 18 || this.slots[this.playerIndex].state == 18 || this.gameController.minigame == 1) {
+            if (this.fighters[this.opponentIndex].state == 18 || this.fighters[this.playerIndex].state == 18 || this.gameController.minigame == 1) {
                 return;
             }
             if (i == 559) {
@@ -7204,10 +7201,10 @@ public final class GameScreen {
 
                     // Keeps the first slot's pending text in step with the name, but only when the
                     // slot exists; the slot gets its own array rather than sharing this one.
-                    if (this.slots != null && this.slots[0] != null) {
-                        this.slots[0].name = null;
-                        this.slots[0].name = new byte[12];
-                        System.arraycopy(bankLangStrs, 0, this.slots[0].name, 0, bankLangStrs.length);
+                    if (this.fighters != null && this.fighters[0] != null) {
+                        this.fighters[0].name = null;
+                        this.fighters[0].name = new byte[12];
+                        System.arraycopy(bankLangStrs, 0, this.fighters[0].name, 0, bankLangStrs.length);
                     }
                 }
 
@@ -7564,17 +7561,17 @@ public final class GameScreen {
     public boolean isLoaded() {
         // An existing slots array is kept as it is. If it holds fewer than 13 entries, the loop
         // below throws ArrayIndexOutOfBoundsException, because it always walks indices 0 to 12.
-        if(this.slots == null) {
-            this.slots = new Channel[13];
-            this.fighters = this.channels = this.wrestlers = this.profiles = this.slots;
+        if(this.fighters == null) {
+            this.fighters = new Channel[13];
+            this.channels = this.fighters;
         }
         int n;
         // Only empty entries get a new Channel, so channels that already exist are reused. Calling
         // isLoaded again writes the same values into the same objects and runs each update again,
         // rather than starting from fresh channels.
         for(n = 0; n < 13; ++n) {
-            if(this.slots[n] == null) {
-                this.slots[n] = new Channel(this);
+            if(this.fighters[n] == null) {
+                this.fighters[n] = new Channel(this);
             }
         }
 
@@ -7587,7 +7584,7 @@ public final class GameScreen {
         // entries 963 to 974, each slot a different one. Each channel's data, sampleRate, levels,
         // params and setParam values are all written before its update call, so update sees the
         // complete setup.
-        Channel ch9 = this.slots[9];
+        Channel ch9 = this.fighters[9];
         ch9.name = this.main.btpData[973];
         // Slots 9, 7, 11, 5, 3 and 1 use sampleRate 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
         // and the board channel use 1 again.
@@ -7642,7 +7639,7 @@ public final class GameScreen {
         // Slots are set up in the order 9, 7, 11, 5, 3, 1, 12, 10, 8, 6, 4, 2 and then 0, not in
         // index order. Every block has the same shape, so an added slot needs all of its fields
         // plus all 17 setParam calls before its update.
-        Channel ch7 = this.slots[7];
+        Channel ch7 = this.fighters[7];
         ch7.name = this.main.btpData[969];
         ch7.sampleRate = 1;
         ch7.levels[0] = 10;
@@ -7681,7 +7678,7 @@ public final class GameScreen {
         ch7.setParam(16, 0, 0);
         ch7.update();
 
-        Channel ch11 = this.slots[11];
+        Channel ch11 = this.fighters[11];
         ch11.name = this.main.btpData[963];
         ch11.sampleRate = 1;
         ch11.levels[0] = 8;
@@ -7720,7 +7717,7 @@ public final class GameScreen {
         ch11.setParam(16, 0, 0);
         ch11.update();
 
-        Channel ch5 = this.slots[5];
+        Channel ch5 = this.fighters[5];
         ch5.name = this.main.btpData[965];
         ch5.sampleRate = 1;
         ch5.levels[0] = 7;
@@ -7759,7 +7756,7 @@ public final class GameScreen {
         ch5.setParam(16, 7, 0);
         ch5.update();
 
-        Channel ch3 = this.slots[3];
+        Channel ch3 = this.fighters[3];
         ch3.name = this.main.btpData[964];
         ch3.sampleRate = 1;
         ch3.levels[0] = 7;
@@ -7798,7 +7795,7 @@ public final class GameScreen {
         ch3.setParam(16, 6, 0);
         ch3.update();
 
-        Channel ch1 = this.slots[1];
+        Channel ch1 = this.fighters[1];
         ch1.name = this.main.btpData[970];
         ch1.sampleRate = 1;
         ch1.levels[0] = 7;
@@ -7837,7 +7834,7 @@ public final class GameScreen {
         ch1.setParam(16, 3, 0);
         ch1.update();
 
-        Channel ch12 = this.slots[12];
+        Channel ch12 = this.fighters[12];
         ch12.name = this.main.btpData[968];
         // This is the first of the six slots that use sampleRate 0.
         ch12.sampleRate = 0;
@@ -7877,7 +7874,7 @@ public final class GameScreen {
         ch12.setParam(16, 0, 0);
         ch12.update();
 
-        Channel ch10 = this.slots[10];
+        Channel ch10 = this.fighters[10];
         ch10.name = this.main.btpData[966];
         ch10.sampleRate = 0;
         ch10.levels[0] = 10;
@@ -7916,7 +7913,7 @@ public final class GameScreen {
         ch10.setParam(16, 1, 0);
         ch10.update();
 
-        Channel ch8 = this.slots[8];
+        Channel ch8 = this.fighters[8];
         ch8.name = this.main.btpData[972];
         ch8.sampleRate = 0;
         ch8.levels[0] = 8;
@@ -7955,7 +7952,7 @@ public final class GameScreen {
         ch8.setParam(16, 2, 0);
         ch8.update();
 
-        Channel ch6 = this.slots[6];
+        Channel ch6 = this.fighters[6];
         ch6.name = this.main.btpData[967];
         ch6.sampleRate = 0;
         ch6.levels[0] = 9;
@@ -7994,7 +7991,7 @@ public final class GameScreen {
         ch6.setParam(16, 4, 0);
         ch6.update();
 
-        Channel ch4 = this.slots[4];
+        Channel ch4 = this.fighters[4];
         ch4.name = this.main.btpData[974];
         ch4.sampleRate = 0;
         ch4.levels[0] = 6;
@@ -8033,7 +8030,7 @@ public final class GameScreen {
         ch4.setParam(16, 5, 0);
         ch4.update();
 
-        Channel ch2 = this.slots[2];
+        Channel ch2 = this.fighters[2];
         ch2.name = this.main.btpData[971];
         ch2.sampleRate = 0;
         ch2.levels[0] = 9;
@@ -8075,7 +8072,7 @@ public final class GameScreen {
 
         // Unlike the other slots, slot 0 has no data assigned here. It keeps whatever data its
         // Channel already holds.
-        Channel ch0 = this.slots[0];
+        Channel ch0 = this.fighters[0];
         ch0.sampleRate = 1;
         // All five of slot 0's levels are 5. They are written again, with the same values, in the
         // board channel's section below.
