@@ -150,7 +150,6 @@ public final class GameScreen {
 
     public Channel[] channels;
 
-    public Channel activeChannel;
 
     public static AttackInfo[] attacks;
 
@@ -497,7 +496,6 @@ public final class GameScreen {
     public byte command;
     public byte nextMenuState;
     public byte menuSelection;
-    public Channel boardState;
     public selmetro.util.KeyframeTable mainMenu;
     public Sprite mainAnim;
     public Sprite animation;
@@ -547,7 +545,6 @@ public final class GameScreen {
     public boolean redrawNeeded;
     public boolean defaultOption;
     public byte venue;
-    public Channel selectedWrestler;
     public byte streak;
     public byte matches;
     public boolean[] unlocked;
@@ -677,7 +674,6 @@ public final class GameScreen {
     public byte difficulty = -1;
     public byte savedDifficulty;
     public byte state;
-    public Channel customFighter;
     public byte matchPhase;
     public KeyframeTable rootMenu;
     public Sprite resultPanel;
@@ -1064,7 +1060,7 @@ public final class GameScreen {
         isLoaded();
         resetState();
         loadModels();
-        if (this.activeChannel.mainMesh == null || this.channels[0].mainMesh == null)
+        if (this.editedProfile.mainMesh == null || this.channels[0].mainMesh == null)
             loadDefaultModels();
         // Translate the chosen look options into part ids of the first wrestler.
         Channel channel = this.channels[0];
@@ -1298,7 +1294,7 @@ public final class GameScreen {
                 if (this.loadingTask == null)
                     this.loadingTask = new LoadingTask();
                 this.loadingTask.reset();
-                this.loadingTask.load("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.textureSetId, 1, false);
+                this.loadingTask.load("/texture.bsv2config", "/texture.bsv2piece", this.editedProfile.textureSetId, 1, false);
                 if (this.textureAnim == null)
                     this.textureAnim = new AnimationData("/texture.bsv2anim");
                 this.loadingTask.setAnimation(this.textureAnim);
@@ -1354,8 +1350,8 @@ public final class GameScreen {
      * Needs a loading task already created by setTextureLoading(true).
      */
     public void refreshTexture() {
-        this.activeChannel.bindMesh(this.bodyMesh);
-        this.loadingTask.reload(this.activeChannel.textureSetId, 1);
+        this.editedProfile.bindMesh(this.bodyMesh);
+        this.loadingTask.reload(this.editedProfile.textureSetId, 1);
     }
 
 
@@ -1490,7 +1486,7 @@ public final class GameScreen {
                         // The first seven entries (0 to 6) use the close camera. Every later entry
                         // uses the wide camera and also refreshes the board.
                         if (this.cursor != 0 && this.cursor != 1 && this.cursor != 2 && this.cursor != 4 && this.cursor != 3 && this.cursor != 5 && this.cursor != 6) {
-                            this.boardState.refresh();
+                            this.editedProfile.refresh();
                             this.progress += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(6.9f, 16.8f, 23.1f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
@@ -1537,7 +1533,7 @@ public final class GameScreen {
                             ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(32.0f, 0.0f, 1.0f, 0.0f);
                         }
-                        this.boardState.refresh();
+                        this.editedProfile.refresh();
                     }
                     if (this.busy) {
                         ((Transformable) this.boardMesh).setTranslation(0.0f, 0.0f, 3.0f);
@@ -1648,7 +1644,7 @@ public final class GameScreen {
                         // false, so the next render uses the correct aspect ratio.
                         this.gameController.camera.setPerspective(this.gameController.fov, (float) this.overlayImage.getWidth() / this.overlayImage.getHeight(), 1.0f, 32767.0f);
                         if (this.busy) {
-                            this.boardState.refresh();
+                            this.editedProfile.refresh();
                             this.overlayGraphics.setColor(0);
                             this.overlayGraphics.fillRect(0, 0, this.overlayImage.getWidth(), this.overlayImage.getHeight());
                             this.renderScene(this.overlayGraphics);
@@ -2682,11 +2678,11 @@ public final class GameScreen {
         // for the next reset.
         System.arraycopy(actionArgs, 0, codeBuffer, 0, actionArgs.length);
 
-        selectedWrestler.name = new byte[12];
+        editedProfile.name = new byte[12];
         // The selected wrestler and fighters[0] each get separate arrays filled from
         // baseAttributes, so editing one wrestler's attributes never touches the other or the base
         // values.
-        System.arraycopy(keyA, 0, selectedWrestler.name, 0, keyA.length);
+        System.arraycopy(keyA, 0, editedProfile.name, 0, keyA.length);
 
         System.arraycopy(keyA, 0, fighters[0].name, 0, keyA.length);
 
@@ -4819,10 +4815,10 @@ public final class GameScreen {
             // The board is redrawn only when the dial actually moved, so the texture is not
             // rebuilt every frame.
             if ((main.pressedKeys & 4) > 0) {
-                boardState.update();
+                editedProfile.update();
                 refreshTexture();
             } else if ((main.pressedKeys & 8) > 0) {
-                boardState.update();
+                editedProfile.update();
                 refreshTexture();
             }
 
@@ -5079,9 +5075,9 @@ public final class GameScreen {
             nextMenuState = 0;
             setAnimationsEnabled(false);
             // This copies slot 0 over the board values element by element; slot 0's values must be
-            // at least as long as boardState.values.
-            for (int i = 0; i < boardState.values.length; i++) {
-                boardState.values[i] = fighters[0].values[i];
+            // at least as long as editedProfile.values.
+            for (int i = 0; i < editedProfile.values.length; i++) {
+                editedProfile.values[i] = fighters[0].values[i];
             }
             refreshPending = 1;
             onPause();
@@ -5260,10 +5256,10 @@ public final class GameScreen {
         // from unit 0 first, then the new one is bound to unit 1 and detached from the loader.
         if (loadingTask != null) {
             if (loadingTask.getStep() == 6) {
-                applyTexture(boardState.getNode(), null, 0);
-                applyTexture(boardState.getNode(), loadingTask.getTexture(), 1);
+                applyTexture(editedProfile.getNode(), null, 0);
+                applyTexture(editedProfile.getNode(), loadingTask.getTexture(), 1);
                 loadingTask.attach(null, 0);
-                ((Node)boardState.getNode()).setRenderingEnable(true);
+                ((Node)editedProfile.getNode()).setRenderingEnable(true);
             }
         }
 
@@ -5424,14 +5420,14 @@ public final class GameScreen {
             // savedDifficulty, not difficulty.
             this.savedDifficulty = Byte.parseByte(new String(this.recordStore.getRecord(30)));
             if (this.fighters != null) {
-                System.arraycopy(this.recordStore.getRecord(9), 0, this.customFighter.levels, 0, 5);
-                System.arraycopy(this.customFighter.levels, 0, this.fighters[0].levels, 0, 5);
-                this.customFighter.name = new byte[12];
+                System.arraycopy(this.recordStore.getRecord(9), 0, this.editedProfile.levels, 0, 5);
+                System.arraycopy(this.editedProfile.levels, 0, this.fighters[0].levels, 0, 5);
+                this.editedProfile.name = new byte[12];
                 this.fighters[0].name = new byte[12];
                 this.codeBuffer = new byte[12];
                 // Each name and code copy takes exactly 12 bytes, so a stored name or code shorter
                 // than 12 throws here and skips the rest of the load.
-                System.arraycopy(this.keyA, 0, this.customFighter.name, 0, 12);
+                System.arraycopy(this.keyA, 0, this.editedProfile.name, 0, 12);
                 System.arraycopy(this.keyA, 0, this.fighters[0].name, 0, 12);
                 System.arraycopy(this.actionArgs, 0, this.codeBuffer, 0, 12);
                 // Ten high-score slots use the record pairs 10..29: even id for the name, odd id for
@@ -5448,7 +5444,7 @@ public final class GameScreen {
                 byte[] lowBytes = this.recordStore.getRecord(32);
                 for (int i = 0; i < this.fighters[0].stats.length; i++) {
                     this.fighters[0].stats[i] = highBytes[i] * 65536 + lowBytes[i];
-                    this.customFighter.stats[i] = highBytes[i] * 65536 + lowBytes[i];
+                    this.editedProfile.stats[i] = highBytes[i] * 65536 + lowBytes[i];
                 }
             }
             this.savedStage = Byte.parseByte(new String(this.recordStore.getRecord(33)));
@@ -5493,14 +5489,14 @@ public final class GameScreen {
                     writeRecord((byte) (11 + 2 * slot), scoreBytes);
                 }
                 writeRecord((byte) 30, new Byte(this.difficulty).toString().getBytes());
-                byte[] highBytes = new byte[this.customFighter.stats.length];
-                byte[] lowBytes = new byte[this.customFighter.stats.length];
-                for (int i = 0; i < this.customFighter.stats.length; i++) {
+                byte[] highBytes = new byte[this.editedProfile.stats.length];
+                byte[] lowBytes = new byte[this.editedProfile.stats.length];
+                for (int i = 0; i < this.editedProfile.stats.length; i++) {
                     // Only bits 16 to 23 are kept as the high part and bits 0 to 7 as the low part;
                     // bits 8 to 15 and anything above 23 are dropped, so a stat of 0x20105 is written
                     // as 2 and 5 and read back as 0x20005.
-                    highBytes[i] = (byte) (this.customFighter.stats[i] >> 16);
-                    lowBytes[i] = (byte) this.customFighter.stats[i];
+                    highBytes[i] = (byte) (this.editedProfile.stats[i] >> 16);
+                    lowBytes[i] = (byte) this.editedProfile.stats[i];
                 }
                 writeRecord((byte) 31, highBytes);
                 writeRecord((byte) 32, lowBytes);
@@ -5777,11 +5773,11 @@ public final class GameScreen {
                     }
 
                     // upper half of the packed stat
-                    this.statPoints = (this.customFighter.stats[10] & ~0xffff) >> 16;
-                    this.customFighter.setAnimation(42);
-                    this.customFighter.animator.setSequence(63526861290386L);
-                    this.customFighter.attachMesh(this.playerMesh);
-                    this.customFighter.update();
+                    this.statPoints = (this.editedProfile.stats[10] & ~0xffff) >> 16;
+                    this.editedProfile.setAnimation(42);
+                    this.editedProfile.animator.setSequence(63526861290386L);
+                    this.editedProfile.attachMesh(this.playerMesh);
+                    this.editedProfile.update();
                     this.opponentMesh.setRenderingEnable(false);
                     refreshPreview();
                 } else if (this.subState == 3) {
@@ -7575,9 +7571,8 @@ public final class GameScreen {
             }
         }
 
-        if(this.boardState == null) {
-            this.boardState = new Channel(this);
-            this.activeChannel = this.selectedWrestler = this.editedProfile = this.customFighter = this.boardState;
+        if(this.editedProfile == null) {
+            this.editedProfile = new Channel(this);
         }
 
         // Needs main to be set and main.btpData to hold at least 975 entries: the slots read
@@ -8112,45 +8107,45 @@ public final class GameScreen {
         ch0.setParam(16, 0, 0);
         ch0.update();
 
-        this.boardState.sampleRate = 1;
-        this.boardState.levels[0] = 5;
-        this.boardState.levels[1] = 5;
-        this.boardState.levels[3] = 5;
-        this.boardState.levels[2] = 5;
-        this.boardState.levels[4] = 5;
+        this.editedProfile.sampleRate = 1;
+        this.editedProfile.levels[0] = 5;
+        this.editedProfile.levels[1] = 5;
+        this.editedProfile.levels[3] = 5;
+        this.editedProfile.levels[2] = 5;
+        this.editedProfile.levels[4] = 5;
         // The board channel's params and setParam values match slot 0's block exactly. Changing
         // one block without the other makes the two channels differ.
-        this.boardState.params[7] = 1;
-        this.boardState.params[9] = 0;
-        this.boardState.params[11] = 3;
-        this.boardState.params[4] = 4;
-        this.boardState.params[2] = 2;
-        this.boardState.params[1] = 12;
-        this.boardState.params[8] = 5;
-        this.boardState.params[5] = 6;
-        this.boardState.params[6] = 7;
-        this.boardState.params[10] = 19;
-        this.boardState.params[3] = 16;
-        this.boardState.params[0] = 13;
-        this.boardState.setParam(0, 2, 0);
-        this.boardState.setParam(1, 0, 0);
-        this.boardState.setParam(2, 0, 0);
-        this.boardState.setParam(3, 2, 0);
-        this.boardState.setParam(4, 0, 0);
-        this.boardState.setParam(5, 0, 1);
-        this.boardState.setParam(6, 1, 0);
-        this.boardState.setParam(7, 0, 0);
-        this.boardState.setParam(8, 0, 0);
-        this.boardState.setParam(9, 0, 0);
-        this.boardState.setParam(10, 3, 1);
-        this.boardState.setParam(11, 0, 0);
-        this.boardState.setParam(12, 0, 1);
-        this.boardState.setParam(13, 0, 0);
-        this.boardState.setParam(14, 0, 0);
-        this.boardState.setParam(15, 0, 0);
-        this.boardState.setParam(16, 0, 0);
+        this.editedProfile.params[7] = 1;
+        this.editedProfile.params[9] = 0;
+        this.editedProfile.params[11] = 3;
+        this.editedProfile.params[4] = 4;
+        this.editedProfile.params[2] = 2;
+        this.editedProfile.params[1] = 12;
+        this.editedProfile.params[8] = 5;
+        this.editedProfile.params[5] = 6;
+        this.editedProfile.params[6] = 7;
+        this.editedProfile.params[10] = 19;
+        this.editedProfile.params[3] = 16;
+        this.editedProfile.params[0] = 13;
+        this.editedProfile.setParam(0, 2, 0);
+        this.editedProfile.setParam(1, 0, 0);
+        this.editedProfile.setParam(2, 0, 0);
+        this.editedProfile.setParam(3, 2, 0);
+        this.editedProfile.setParam(4, 0, 0);
+        this.editedProfile.setParam(5, 0, 1);
+        this.editedProfile.setParam(6, 1, 0);
+        this.editedProfile.setParam(7, 0, 0);
+        this.editedProfile.setParam(8, 0, 0);
+        this.editedProfile.setParam(9, 0, 0);
+        this.editedProfile.setParam(10, 3, 1);
+        this.editedProfile.setParam(11, 0, 0);
+        this.editedProfile.setParam(12, 0, 1);
+        this.editedProfile.setParam(13, 0, 0);
+        this.editedProfile.setParam(14, 0, 0);
+        this.editedProfile.setParam(15, 0, 0);
+        this.editedProfile.setParam(16, 0, 0);
         // The board channel is updated last, after every slot channel.
-        this.boardState.update();
+        this.editedProfile.update();
         // This always returns true. A missing main, a too-short btpData, or too-short
         // per-channel arrays show up as exceptions, never as false.
         return true;
@@ -9010,7 +9005,7 @@ public final class GameScreen {
     /** The created wrestler and its editing copy wear the player's mesh. */
     public void loadModels() {
         this.channels[0].bindMesh(this.bodyMesh);
-        this.activeChannel.bindMesh(this.bodyMesh);
+        this.editedProfile.bindMesh(this.bodyMesh);
     }
 
     /** Reloads the fighter mesh when the staged loading left none. */
@@ -9100,7 +9095,7 @@ public final class GameScreen {
 
     /** The editor works on a copy of the created wrestler's look and moves. */
     public void loadEditor() {
-        System.arraycopy(this.fighters[0].attackCooldowns, 0, this.boardState.attackCooldowns, 0, 17);
-        System.arraycopy(this.fighters[0].params, 0, this.boardState.params, 0, 17);
+        System.arraycopy(this.fighters[0].attackCooldowns, 0, this.editedProfile.attackCooldowns, 0, 17);
+        System.arraycopy(this.fighters[0].params, 0, this.editedProfile.params, 0, 17);
     }
 }
