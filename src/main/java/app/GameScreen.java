@@ -231,9 +231,9 @@ public final class GameScreen {
 
     public Mesh arenaMesh;
 
-    public Mesh ropesMesh;
+    public Mesh chairMesh;
 
-    public Mesh crowdMesh;
+    public Mesh canMesh;
 
     public short matchTimer;
 
@@ -739,9 +739,6 @@ public final class GameScreen {
     public KeyframeSequence rotKeys;
     public AnimationTrack rotTrack;
     public int animTrackCount;
-    public Mesh stageMesh;
-    public Mesh chairMesh;
-    public Mesh canAnim;
     boolean inTransition = false;
     public byte blankEntry[] = new byte[1];
     public int loadStep = 0;
@@ -793,14 +790,9 @@ public final class GameScreen {
     public short zoneOffsetX;
     public short zoneOffsetY;
     public short zoneHeight;
-    public Mesh g_boardMesh;
-    public Mesh g_secondBoardMesh;
     public AnimationData textureLoader;
     public AnimationTrack animationTrack;
     public int totalMoves;
-    public Mesh g_backMesh;
-    public Mesh g_chairMesh;
-    public Mesh g_canMesh;
     public byte selectedFighter;
     public byte selectedOpponent;
     public byte optionIndex;
@@ -1148,8 +1140,8 @@ public final class GameScreen {
         // track.
         AnimationTimer.init(((SkinnedMesh)this.bodyMesh).getSkeleton().getChild(0).getAnimationTrack(0)
                 .getKeyframeSequence().getDuration(), 66000L);
-        ModelUtil.prepare(this.ropesMesh);
-        ModelUtil.prepare(this.crowdMesh);
+        ModelUtil.prepare(this.chairMesh);
+        ModelUtil.prepare(this.canMesh);
         this.world = new World();
         this.world.addChild(this.rootGroup);
         this.world.addChild(this.boardGroup);
@@ -6408,16 +6400,14 @@ public final class GameScreen {
             {
                 try
                 {
-                    stageMesh = (Mesh)Loader.load("/WWE_Set.m3g")[0];
-                    arenaMesh = g_backMesh = stageMesh;
+                    arenaMesh = (Mesh)Loader.load("/WWE_Set.m3g")[0];
                 } catch(Exception exception) { }
             } else
             if(loadStep == 4)
             {
                 try
                 {
-                    canAnim = (Mesh)Loader.load("/tCanAnim.m3g")[0];
-                    crowdMesh = g_canMesh = canAnim;
+                    canMesh = (Mesh)Loader.load("/tCanAnim.m3g")[0];
                 } catch(Exception exception) { }
             } else
             if(loadStep == 5)
@@ -6425,7 +6415,6 @@ public final class GameScreen {
                 try
                 {
                     chairMesh = (Mesh)Loader.load("/ChairAnim.m3g")[0];
-                    ropesMesh = g_chairMesh = chairMesh;
                 } catch(Exception exception) { }
             } else
             if(loadStep != 6)
@@ -6451,12 +6440,12 @@ public final class GameScreen {
                         // 2, 3 or 4 of the shared piece texture is set, and the pieces are
                         // released only after all three meshes take the texture.
                         Object texture = bgPieces.getTexture((byte)1);
-                        applyTexture(stageMesh, null, 0);
-                        applyTexture(stageMesh, texture, 2);
+                        applyTexture(arenaMesh, null, 0);
+                        applyTexture(arenaMesh, texture, 2);
                         applyTexture(chairMesh, null, 0);
                         applyTexture(chairMesh, texture, 3);
-                        applyTexture(canAnim, null, 0);
-                        applyTexture(canAnim, texture, 4);
+                        applyTexture(canMesh, null, 0);
+                        applyTexture(canMesh, texture, 4);
                         bgPieces.release();
                     } catch(Exception exception) { }
                 } else
@@ -6465,7 +6454,7 @@ public final class GameScreen {
                     try
                     {
                         playerMesh = (Mesh)Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0];
-                        bodyMesh = boardMesh = g_boardMesh = playerMesh;
+                        bodyMesh = boardMesh = playerMesh;
                         ModelUtil.prepareMesh(playerMesh);
                     } catch(Exception exception) { }
                 } else
@@ -6474,7 +6463,7 @@ public final class GameScreen {
                     try
                     {
                         opponentMesh = (Mesh)Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0];
-                        headMesh = g_secondBoardMesh = opponentMesh;
+                        headMesh = opponentMesh;
                         ModelUtil.prepareMesh(opponentMesh);
                     } catch(Exception exception) { }
                 } else
@@ -6802,9 +6791,9 @@ public final class GameScreen {
         ayaStart = wentonewrig[1];
         ayaStart.index = 1;
         ayaStart.side = 0;
-        ayaStart.mesh = canAnim;
-        ayaStart.bb3D.addChild(canAnim);
-        ayaStart.animator.setMesh(canAnim);
+        ayaStart.mesh = canMesh;
+        ayaStart.bb3D.addChild(canMesh);
+        ayaStart.animator.setMesh(canMesh);
         // Both rigs get the same eleven constant values.
         anima = new long[2][11];
         alAnim0 = anima[0];
@@ -8242,11 +8231,11 @@ public final class GameScreen {
 
                 if (stageCounter == 1) {
                     // clear the textures of the scene meshes
-                    applyTexture(g_backMesh, null, 0);
-                    applyTexture(g_chairMesh, null, 0);
-                    applyTexture(g_canMesh, null, 0);
-                    applyTexture(g_boardMesh, null, 0);
-                    applyTexture(g_secondBoardMesh, null, 0);
+                    applyTexture(arenaMesh, null, 0);
+                    applyTexture(chairMesh, null, 0);
+                    applyTexture(canMesh, null, 0);
+                    applyTexture(boardMesh, null, 0);
+                    applyTexture(opponentMesh, null, 0);
 
                     stageCounter++;
 
@@ -8271,14 +8260,14 @@ public final class GameScreen {
                             stageCounter++;
                             Object _array = loadingTask.getResult();
 
-                            applyTexture(g_backMesh, null, 0);
-                            applyTexture(g_backMesh, _array, 2);
+                            applyTexture(arenaMesh, null, 0);
+                            applyTexture(arenaMesh, _array, 2);
 
-                            applyTexture(g_chairMesh, null, 0);
-                            applyTexture(g_chairMesh, _array, 3);
+                            applyTexture(chairMesh, null, 0);
+                            applyTexture(chairMesh, _array, 3);
 
-                            applyTexture(g_canMesh, null, 0);
-                            applyTexture(g_canMesh, _array, 4);
+                            applyTexture(canMesh, null, 0);
+                            applyTexture(canMesh, _array, 4);
 
                             loadingTask.stop();
                             loadingTask.close();
@@ -8342,8 +8331,8 @@ public final class GameScreen {
                         main.quit("");
 
                     } else if (loadingTask.getStatus() == 6) {
-                        fighters[playerIndex].setMesh(g_boardMesh);
-                        fighters[opponentIndex].setMesh(g_secondBoardMesh);
+                        fighters[playerIndex].setMesh(boardMesh);
+                        fighters[opponentIndex].setMesh(opponentMesh);
                         applyTexture(fighters[pieceIndex].getMesh(), null, 0);
                         // The texture index alternates between 1 and 0 from one fighter load to
                         // the next. Because the flag is static, the alternation carries over
