@@ -684,7 +684,7 @@ public class Channel {
      */
     public void setState(byte newState) {
         if (moveIndex == 10 && newState == STATE_IDLE) {
-            owner.scorePanel.dirty = true;
+            owner.mainMenu.dirty = true;
         }
         if (this.state != newState) {
             previousState = this.state;

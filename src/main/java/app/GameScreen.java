@@ -51,7 +51,6 @@ public final class GameScreen {
     public Sprite hud;
     public GameMidlet main;
     public Image[] hudImages;
-    public KeyframeTable scorePanel;
     static Image2D[] textureImages = new Image2D[5];
 
     static boolean initialized = false;
@@ -606,7 +605,6 @@ public final class GameScreen {
     public byte levelNumber;
     public Channel editedProfile;
     public byte pendingProfile;
-    public KeyframeTable selector;
     public short returnSelection;
     public byte effectCountdown;
     public boolean highlightLast;
@@ -675,7 +673,6 @@ public final class GameScreen {
     public byte savedDifficulty;
     public byte state;
     public byte matchPhase;
-    public KeyframeTable rootMenu;
     public Sprite resultPanel;
     public Sprite hudPanel;
     public Sprite introPanel;
@@ -4444,7 +4441,7 @@ public final class GameScreen {
             baseY2 = 977;
             nodeWidth = baseX2;
             main.pressedKeys = 0;
-            selector.dirty = true;
+            mainMenu.dirty = true;
             // The skill block below still runs with dragDelay 0 after leaving.
             anchorCell = 1;
         } else if ((main.pressedKeys & 0x40) > 0
@@ -4473,7 +4470,7 @@ public final class GameScreen {
         }
 
         if (cursor == 0) {
-            selector.select(2752554);
+            mainMenu.select(2752554);
             selectAnimGroup((byte) 0);
             if ((main.pressedKeys & 0x10) > 0) {
                 returnPhase = phase;
@@ -4490,17 +4487,17 @@ public final class GameScreen {
                 anchorCell = 1;
             }
         } else if (cursor == 1) {
-            selector.select(2818091);
+            mainMenu.select(2818091);
         } else if (cursor == 2) {
-            selector.select(2883628);
+            mainMenu.select(2883628);
         } else if (cursor == 3) {
-            selector.select(2949165);
+            mainMenu.select(2949165);
         } else if (cursor == 4) {
-            selector.select(3014702);
+            mainMenu.select(3014702);
         } else if (cursor == 5) {
-            selector.select(3080239);
+            mainMenu.select(3080239);
         } else if (cursor == 6) {
-            selector.select(3145776);
+            mainMenu.select(3145776);
         }
 
         main.setEntryBytes(1012, keyA);
@@ -4634,25 +4631,25 @@ public final class GameScreen {
             start = cursor - (lastScrolled - firstScrolled);
             copyCells(977, ref + (lastScrolled - firstScrolled), 6);
         }
-        selector.select(-1);
+        mainMenu.select(-1);
         if (start == 0) {
-            selector.select(917518);
+            mainMenu.select(917518);
         } else if (start == 1) {
-            selector.select(983055);
+            mainMenu.select(983055);
         } else if (start == 2) {
-            selector.select(1048592);
+            mainMenu.select(1048592);
         } else if (start == 3) {
             if (cursor == firstScrolled) {
-                selector.select(1114129);
+                mainMenu.select(1114129);
             } else if (cursor == lastScrolled) {
-                selector.select(1245203);
+                mainMenu.select(1245203);
             } else {
-                selector.select(1179666);
+                mainMenu.select(1179666);
             }
         } else if (start == 4) {
-            selector.select(1310740);
+            mainMenu.select(1310740);
         } else if (start == 5) {
-            selector.select(1376277);
+            mainMenu.select(1376277);
         }
 
         if (cursor == 0) {
@@ -4702,9 +4699,9 @@ public final class GameScreen {
             moveSelection(4, true);
             selectAnimGroup((byte) 1);
         } else if (cursor == 8) {
-            selector.select(1441814);
+            mainMenu.select(1441814);
         } else if (cursor == 9) {
-            selector.select(1507351);
+            mainMenu.select(1507351);
         }
     }
 
@@ -5547,8 +5544,8 @@ public final class GameScreen {
         // Clearing the key state stops a key held during the change from acting on the new screen.
         this.main.keyState = this.main.pressedKeys = 0;
 
-        if (this.rootMenu != null) {
-            this.rootMenu.dirty = true;
+        if (this.mainMenu != null) {
+            this.mainMenu.dirty = true;
         }
 
         if (this.state == 0) {
@@ -5594,8 +5591,8 @@ public final class GameScreen {
                 this.cameraController.setFighter(this.fighters[this.opponentIndex]);
             } else if (this.subState == 1) {
                 clearKeys();
-                this.rootMenu.setPanel(this.introPanel, null);
-                this.rootMenu.setScreen(6029404);
+                this.mainMenu.setPanel(this.introPanel, null);
+                this.mainMenu.setScreen(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
                     this.main.setTextId(977, 975);
@@ -5630,24 +5627,24 @@ public final class GameScreen {
             } else if (this.subState == 2) {
                 prepareResults();
                 clearKeys();
-                this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
-                this.rootMenu.setPanel(this.hudPanel, null);
+                this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                this.mainMenu.setPanel(this.hudPanel, null);
 
                 if (this.gameMode == 0) {
                     if (this.side == 1) {
-                        this.rootMenu.setScreen(6094941);
+                        this.mainMenu.setScreen(6094941);
                         // Each outcome text occupies four consecutive text ids, so outcomeText picks a
                         // block, e.g. outcomeText 2 on a win copies ids 579 to 582.
                         copyText(977, 571 + this.stage * 4, 4);
                     } else if (this.side == 0) {
-                        this.rootMenu.setScreen(6160478);
+                        this.mainMenu.setScreen(6160478);
                         copyText(977, 595 + this.stage * 4, 4);
                     }
                 } else if (this.gameMode == 1) {
                     if (this.winner == 0) {
-                        this.rootMenu.setScreen(6094941);
+                        this.mainMenu.setScreen(6094941);
                     } else if (this.winner == 1) {
-                        this.rootMenu.setScreen(6160478);
+                        this.mainMenu.setScreen(6160478);
                     }
 
                     this.main.setTextId(977, 619);
@@ -5691,9 +5688,9 @@ public final class GameScreen {
                 showMenu();
 
                 if (this.fullVersion) {
-                    this.rootMenu.setScreen(7012459);
+                    this.mainMenu.setScreen(7012459);
                 } else {
-                    this.rootMenu.setScreen(6553700);
+                    this.mainMenu.setScreen(6553700);
                 }
 
                 if (this.fullVersion) {
@@ -5793,7 +5790,7 @@ public final class GameScreen {
                     this.cursor = 1;
                 } else if (this.subState != 8) {
                     if (this.subState == 10) {
-                        this.rootMenu.setScreen(0);
+                        this.mainMenu.setScreen(0);
                         this.cursor = 0;
                     } else if (this.subState == 13) {
                         this.cursor = 0;
@@ -5807,9 +5804,9 @@ public final class GameScreen {
                         if (this.subState == 26) {
                             drawScoreTable();
                         } else if (this.subState == 22) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
-                            this.rootMenu.setActive(true);
+                            this.mainMenu.setPanel(this.resultPanel, null);
+                            this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.mainMenu.setActive(true);
                             submitScore(getScore());
                             // A win adds an unlock point only for the first player slot, only once until
                             // the next match start clears winCounted, and only while winCount is below
@@ -5820,9 +5817,9 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 27) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
-                            this.rootMenu.setActive(true);
+                            this.mainMenu.setPanel(this.resultPanel, null);
+                            this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.mainMenu.setActive(true);
                             submitScore(getScore());
                             if (this.playerIndex == 0 && !winCounted && winCount < 30) {
                                 winCounted = true;
@@ -5830,9 +5827,9 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 23) {
-                            this.rootMenu.setPanel(this.resultPanel, null);
-                            this.rootMenu.setLayers(this.backgroundLayer, this.overlayLayer);
-                            this.rootMenu.setActive(true);
+                            this.mainMenu.setPanel(this.resultPanel, null);
+                            this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.mainMenu.setActive(true);
                             if (this.gameController.result == 1) {
                                 this.main.setTextId(977, 283);
                             } else if (this.gameController.result == 3) {
@@ -5842,7 +5839,7 @@ public final class GameScreen {
                             } else {
                                 this.main.setTextId(977, 283);
                             }
-                            this.rootMenu.setScreen(6422626);
+                            this.mainMenu.setScreen(6422626);
                         }
                     }
                 }
@@ -7281,7 +7278,6 @@ public final class GameScreen {
         // The menu resource is shared, so it is rebound to this sprite and these fonts each time
         // the main menu is set up.
         this.mainMenu = (KeyframeTable) this.main.resources[25];
-        this.rootMenu = this.selector = this.scorePanel = this.mainMenu;
         this.mainMenu.setSprite(this.mainAnim, null);
         this.mainMenu.setFonts(this.endMarker, this.tmpActor);
         this.mainMenu.setActive(true);

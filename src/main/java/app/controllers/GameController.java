@@ -1464,7 +1464,7 @@ public final class GameController {
                     } else {
                         fighter.setState((byte) 25);
                         fighter.takeDamage(50, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                     }
                 } else if (fighter.ropeBounces <= 2) {
                     if (fighter.facing == -1) {
@@ -1517,7 +1517,7 @@ public final class GameController {
                         if (fighter.moveIndex == 4 && !fighter.hitLanded) {
                             fighter.lyingDown = true;
                             fighter.takeDamage(25, 1);
-                            this.screen.scorePanel.dirty = true;
+                            this.screen.mainMenu.dirty = true;
                         }
                         if (opponent.state != 35 && fighter.hitLanded) {
                             opponent.applyAttack(fighter.attack, false);
@@ -1545,7 +1545,7 @@ public final class GameController {
                             } else if (fighter.moveIndex == 4) {
                                 fighter.lyingDown = true;
                                 fighter.takeDamage(25, 1);
-                                this.screen.scorePanel.dirty = true;
+                                this.screen.mainMenu.dirty = true;
                             }
                         } else {
                             canResolve = true;
@@ -1575,7 +1575,7 @@ public final class GameController {
                     fighter.setState((byte) 10);
                     if (fighter.inRing) {
                         fighter.takeDamage(50, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                         // A knockback landing within 5 of the apron edges throws the fighter out
                         // of the ring and starts the count-out.
                         if (fighter.pos[0] < leftEdge(fighter.pos[1], (byte) 1) - -5) {
@@ -1591,7 +1591,7 @@ public final class GameController {
                         }
                     } else {
                         fighter.takeDamage(100, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                     }
                 }
             } else if (state == 6) {
@@ -1746,7 +1746,7 @@ public final class GameController {
             } else if (state == 24) {
                 if (fighter.isAnimationDone()) {
                     fighter.takeDamage(50, opponent.stat(0));
-                    this.screen.scorePanel.dirty = true;
+                    this.screen.mainMenu.dirty = true;
                     fighter.lyingDown = true;
                     fighter.setState((byte) 10);
                     fighter.lyingDown = false;
@@ -1784,7 +1784,7 @@ public final class GameController {
                         } else {
                             fighter.takeDamage(50, 1);
                         }
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                         fighter.onCorner = false;
                         fighter.setZ((short) 0);
                     } else {
@@ -1795,7 +1795,7 @@ public final class GameController {
                             opponent.setState((byte) 11);
                         }
                         opponent.takeDamage(50, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                         fighter.onCorner = false;
                         fighter.setZ((short) 0);
                     }
@@ -2690,7 +2690,7 @@ public final class GameController {
                 }
             }
         }
-        this.screen.scorePanel.dirty = true;
+        this.screen.mainMenu.dirty = true;
     }
 
     public void startMatch(Channel first, Channel second) {
@@ -2972,7 +2972,7 @@ public final class GameController {
                 defender.takeDamage((short) attacker.attackDamage(), attacker.stat(0));
                 int points = attack.cost;
                 attacker.stunCount++;
-                this.screen.scorePanel.dirty = true;
+                this.screen.mainMenu.dirty = true;
                 if (attacker.stunCount >= 99) {
                     attacker.stunCount = 99;
                 }
@@ -2992,7 +2992,7 @@ public final class GameController {
                 if (this.excitement > 1000) {
                     this.excitement = 1000;
                 }
-                this.screen.scorePanel.dirty = true;
+                this.screen.mainMenu.dirty = true;
                 byte health = defender.healthPercent();
                 // The dizzy chance adds 10% when the defender is at 25% health or below. The
                 // knockdown chance adds 25% at that level.
