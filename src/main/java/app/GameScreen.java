@@ -674,7 +674,6 @@ public final class GameScreen {
     public byte state;
     public byte matchPhase;
     public Sprite resultPanel;
-    public Sprite hudPanel;
     public Sprite introPanel;
     public BitmapFont overlayLayer;
     public BitmapFont backgroundLayer;
@@ -706,7 +705,6 @@ public final class GameScreen {
     public long lastTime;
     public byte attempts;
     public byte hits;
-    public Sprite endView;
     public BitmapFont endMarker;
     public static short[] levelLimits;
     public byte cellD;
@@ -5628,7 +5626,7 @@ public final class GameScreen {
                 prepareResults();
                 clearKeys();
                 this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
-                this.mainMenu.setPanel(this.hudPanel, null);
+                this.mainMenu.setPanel(this.hud, null);
 
                 if (this.gameMode == 0) {
                     if (this.side == 1) {
@@ -6038,9 +6036,9 @@ public final class GameScreen {
         if (inGame) {
             screenMode = cursorRow;
             nextMenuState = cursorColumn;
-            // A saved state of 0 swaps the menu panel to the end view before resuming.
+            // A saved state of 0 swaps the menu panel to the HUD before resuming.
             if (screenMode == 0) {
-                mainMenu.setPanel(endView, null);
+                mainMenu.setPanel(hud, null);
                 mainMenu.setCursor(endMarker, navigator);
                 mainMenu.setVisible(true);
             }
@@ -7325,12 +7323,11 @@ public final class GameScreen {
             if (this.hudSource == null) {
                 this.hudSource = new AnimationData("/hud.bsv2anim");
             }
-            if (this.endView == null) {
-                this.endView = new Sprite(this.hudSource);
-                this.hud = this.hudPanel = this.endView;
-                this.endView.setSpeed(12);
-                this.endView.setLooping(true);
-                this.endView.image = (Image) this.main.resources[1];
+            if (this.hud == null) {
+                this.hud = new Sprite(this.hudSource);
+                this.hud.setSpeed(12);
+                this.hud.setLooping(true);
+                this.hud.image = (Image) this.main.resources[1];
             }
         } catch (Exception e) {
         }
