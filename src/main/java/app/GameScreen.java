@@ -498,7 +498,6 @@ public final class GameScreen {
     public selmetro.util.KeyframeTable mainMenu;
     public Sprite mainAnim;
     public Sprite animation;
-    public BitmapFont navigator;
     public Mesh boardMesh;
     public short itemCount;
     public byte subSelection;
@@ -675,8 +674,6 @@ public final class GameScreen {
     public byte matchPhase;
     public Sprite resultPanel;
     public Sprite introPanel;
-    public BitmapFont overlayLayer;
-    public BitmapFont backgroundLayer;
     public short playerScore;
     public short opponentScore;
     public Mesh playerMesh;
@@ -705,7 +702,7 @@ public final class GameScreen {
     public long lastTime;
     public byte attempts;
     public byte hits;
-    public BitmapFont endMarker;
+    public BitmapFont titleFont;
     public static short[] levelLimits;
     public byte cellD;
     public byte cellE;
@@ -753,7 +750,6 @@ public final class GameScreen {
     public boolean hadStoreError = false;
     public static StringBuffer decodeBuffer = new StringBuffer();
     public boolean paused2;
-    public BitmapFont tmpActor;
     public AnimationData tmpAnimSrc;
     public AnimationData titleFontSource;
     public AnimationData mainSource;
@@ -1616,9 +1612,9 @@ public final class GameScreen {
                             // The code text is drawn only in cell modes 0 and 3. The 4×2 caret
                             // sits one pixel after the measured text width, so it follows the text
                             // length.
-                            this.navigator.drawText(graphics, this.codeCopy, this.canvasWidth / 2 - 36, this.canvasHeight / 2 - 54);
+                            this.smallFont.drawText(graphics, this.codeCopy, this.canvasWidth / 2 - 36, this.canvasHeight / 2 - 54);
                             graphics.setColor(0xFFFFFF);
-                            graphics.fillRect(this.canvasWidth / 2 - 36 + 1 + this.navigator.measure(this.codeCopy), this.canvasHeight / 2 - 54 + 4, 4, 2);
+                            graphics.fillRect(this.canvasWidth / 2 - 36 + 1 + this.smallFont.measure(this.codeCopy), this.canvasHeight / 2 - 54 + 4, 4, 2);
                         }
                     }
                     if (this.phase == 4) {
@@ -1657,8 +1653,8 @@ public final class GameScreen {
                         graphics.drawImage(this.splashImage, 0, 3, Graphics.LEFT | Graphics.TOP);
                         // Right-aligns text entry 757 one pixel from the right edge, five pixels
                         // above the bottom.
-                        int textX = this.canvasWidth - this.navigator.measure(this.main.btpData[757]);
-                        this.navigator.drawText(graphics, this.main.btpData[757], textX - 1, this.canvasHeight - 5);
+                        int textX = this.canvasWidth - this.smallFont.measure(this.main.btpData[757]);
+                        this.smallFont.drawText(graphics, this.main.btpData[757], textX - 1, this.canvasHeight - 5);
                     }
                 } catch (Exception exception) {
                     // A failure while drawing the splash is only logged, so the rest of the frame
@@ -2818,13 +2814,13 @@ public final class GameScreen {
 
     // Values passed to select() hold the same text id in both 16-bit halves.
     public void handleMenuInput() {
-        // Back with a wide canvas on a help subpage makes the navigator run forward; every other
+        // Back with a wide canvas on a help subpage makes the small font run forward; every other
         // case runs it backward.
         mainMenu.dirty = true;
         if (canvasWidth > 235 && menuState == 4 && phase != 0) {
-            navigator.setDirection(1);
+            smallFont.setDirection(1);
         } else {
-            navigator.setDirection(-1);
+            smallFont.setDirection(-1);
         }
         // key bit 0x20 also counts as fire (0x10)
         if ((main.keyState & 0x20) > 0) {
@@ -5625,7 +5621,7 @@ public final class GameScreen {
             } else if (this.subState == 2) {
                 prepareResults();
                 clearKeys();
-                this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                this.mainMenu.setLayers(this.titleFont, this.smallFont);
                 this.mainMenu.setPanel(this.hud, null);
 
                 if (this.gameMode == 0) {
@@ -5803,7 +5799,7 @@ public final class GameScreen {
                             drawScoreTable();
                         } else if (this.subState == 22) {
                             this.mainMenu.setPanel(this.resultPanel, null);
-                            this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
                             submitScore(getScore());
                             // A win adds an unlock point only for the first player slot, only once until
@@ -5816,7 +5812,7 @@ public final class GameScreen {
                             }
                         } else if (this.subState == 27) {
                             this.mainMenu.setPanel(this.resultPanel, null);
-                            this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
                             submitScore(getScore());
                             if (this.playerIndex == 0 && !winCounted && winCount < 30) {
@@ -5826,7 +5822,7 @@ public final class GameScreen {
                             }
                         } else if (this.subState == 23) {
                             this.mainMenu.setPanel(this.resultPanel, null);
-                            this.mainMenu.setLayers(this.backgroundLayer, this.overlayLayer);
+                            this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
                             if (this.gameController.result == 1) {
                                 this.main.setTextId(977, 283);
@@ -6008,7 +6004,7 @@ public final class GameScreen {
      */
     public void beginTurn() {
         mainMenu.setPanel(mainAnim, null);
-        mainMenu.setCursor(endMarker, navigator);
+        mainMenu.setCursor(titleFont, smallFont);
         mainMenu.setVisible(true);
         stopPlayer();
         if (mode == 0 && (command == 1 || command == 2)) {
@@ -6039,7 +6035,7 @@ public final class GameScreen {
             // A saved state of 0 swaps the menu panel to the HUD before resuming.
             if (screenMode == 0) {
                 mainMenu.setPanel(hud, null);
-                mainMenu.setCursor(endMarker, navigator);
+                mainMenu.setCursor(titleFont, smallFont);
                 mainMenu.setVisible(true);
             }
             gameRunning = true;
@@ -7277,13 +7273,13 @@ public final class GameScreen {
         // the main menu is set up.
         this.mainMenu = (KeyframeTable) this.main.resources[25];
         this.mainMenu.setSprite(this.mainAnim, null);
-        this.mainMenu.setFonts(this.endMarker, this.tmpActor);
+        this.mainMenu.setFonts(this.titleFont, this.smallFont);
         this.mainMenu.setActive(true);
 
         // Resource 29 is given the same sprite and fonts as the main menu.
         this.main.ensureResource(29);
         ((KeyframeTable) this.main.resources[29]).setSprite(this.mainAnim, null);
-        ((KeyframeTable) this.main.resources[29]).setFonts(this.endMarker, this.tmpActor);
+        ((KeyframeTable) this.main.resources[29]).setFonts(this.titleFont, this.smallFont);
     }
 
 
@@ -7344,16 +7340,15 @@ public final class GameScreen {
         this.main.ensureResource(3);
         // The font is built only once; the null check on the font covers the strip and sprite as
         // well. The negative spacing draws glyphs one pixel closer together.
-        if (this.tmpActor == null) {
+        if (this.smallFont == null) {
             try {
                 AnimationData strips = new AnimationData("/smallFont.bsv2anim");
                 this.smallFontAnim = new Sprite(strips);
                 this.smallFontAnim.setLooping(false);
                 this.smallFontAnim.setPlaying(false);
                 this.smallFontAnim.image = (Image) this.main.resources[3];
-                this.tmpActor = new BitmapFont(this.smallFontAnim);
-                this.navigator = this.overlayLayer = this.tmpActor;
-                this.tmpActor.setSpacing(-1);
+                this.smallFont = new BitmapFont(this.smallFontAnim);
+                this.smallFont.setSpacing(-1);
             } catch (Exception e) {
             }
         }
@@ -7362,7 +7357,7 @@ public final class GameScreen {
 
     public void loadTitleFont() {
         this.main.ensureResource(6);
-        if (this.endMarker == null) {
+        if (this.titleFont == null) {
             try {
                 this.titleFontSource = new AnimationData("/titleFont.bsv2anim");
                 this.titleFontAnim = new Sprite(this.titleFontSource);
@@ -7370,10 +7365,9 @@ public final class GameScreen {
                 this.titleFontAnim.setLooping(false);
                 this.titleFontAnim.setPlaying(false);
 
-                this.endMarker = new BitmapFont(this.titleFontAnim);
-                this.backgroundLayer = this.endMarker;
+                this.titleFont = new BitmapFont(this.titleFontAnim);
                 // Title glyphs overlap by four pixels.
-                this.endMarker.setSpacing(-4);
+                this.titleFont.setSpacing(-4);
             } catch (Exception e) {
             }
         }
@@ -7479,9 +7473,9 @@ public final class GameScreen {
         initOptionsMenu();
 
         this.pauseMenu.setSprite(this.stripAnim, null);
-        this.pauseMenu.setFonts(this.tmpActor, this.tmpActor);
+        this.pauseMenu.setFonts(this.smallFont, this.smallFont);
         this.confirmMenu.setSprite(this.stripAnim, null);
-        this.confirmMenu.setFonts(this.tmpActor, this.tmpActor);
+        this.confirmMenu.setFonts(this.smallFont, this.smallFont);
     }
 
 
@@ -7495,12 +7489,12 @@ public final class GameScreen {
         if (this.musicOn) {
             loadFonts();
             this.helpView.setSprite(this.mainAnim, null);
-            this.helpView.setFonts(this.endMarker, this.tmpActor);
+            this.helpView.setFonts(this.titleFont, this.smallFont);
         } else {
             loadStripAnim();
             loadSmallFont();
             this.helpView.setSprite(this.stripAnim, null);
-            this.helpView.setFonts(this.tmpActor, this.tmpActor);
+            this.helpView.setFonts(this.smallFont, this.smallFont);
         }
     }
 

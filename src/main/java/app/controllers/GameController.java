@@ -912,14 +912,14 @@ public final class GameController {
         } else if (result == 3) {
             text = screen.main.texts[285];
         }
-        screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.textWidth(text) >> 1),
-                (screen.height >> 1) - (screen.tmpActor.lineHeight >> 1));
+        screen.smallFont.drawText(graphics, text, (screen.width >> 1) - (screen.smallFont.textWidth(text) >> 1),
+                (screen.height >> 1) - (screen.smallFont.lineHeight >> 1));
     }
 
     public void paintIntro(Graphics graphics) {
         byte[] text = screen.main.texts[795];
         // The shift binds after the subtraction, which centres the text.
-        int centerX = screen.width - screen.tmpActor.textWidth(text) >> 1;
+        int centerX = screen.width - screen.smallFont.textWidth(text) >> 1;
         long elapsed = System.currentTimeMillis() - introStartTime;
         long slideOutStart = introDuration - 2L * introSlide;
         int x;
@@ -932,7 +932,7 @@ public final class GameController {
         } else {
             x = centerX + (int) ((elapsed - slideOutStart) * (screen.width - centerX) / introSlide);
         }
-        screen.tmpActor.drawText(graphics, text, x, screen.height - (screen.tmpActor.lineHeight << 2) >> 1);
+        screen.smallFont.drawText(graphics, text, x, screen.height - (screen.smallFont.lineHeight << 2) >> 1);
     }
 
     public void paintSubmission(Graphics graphics) {
