@@ -156,7 +156,6 @@ public final class GameScreen {
 
     public Archive archive;
 
-    public Image[] images;
 
     public KeyframeTable keyframes;
 
@@ -672,8 +671,6 @@ public final class GameScreen {
     public byte savedDifficulty;
     public byte state;
     public byte matchPhase;
-    public Sprite resultPanel;
-    public Sprite introPanel;
     public short playerScore;
     public short opponentScore;
     public Mesh playerMesh;
@@ -5585,7 +5582,7 @@ public final class GameScreen {
                 this.cameraController.setFighter(this.fighters[this.opponentIndex]);
             } else if (this.subState == 1) {
                 clearKeys();
-                this.mainMenu.setPanel(this.introPanel, null);
+                this.mainMenu.setPanel(this.introAnim, null);
                 this.mainMenu.setScreen(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
@@ -5798,7 +5795,7 @@ public final class GameScreen {
                         if (this.subState == 26) {
                             drawScoreTable();
                         } else if (this.subState == 22) {
-                            this.mainMenu.setPanel(this.resultPanel, null);
+                            this.mainMenu.setPanel(this.mainAnim, null);
                             this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
                             submitScore(getScore());
@@ -5811,7 +5808,7 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 27) {
-                            this.mainMenu.setPanel(this.resultPanel, null);
+                            this.mainMenu.setPanel(this.mainAnim, null);
                             this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
                             submitScore(getScore());
@@ -5821,7 +5818,7 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 23) {
-                            this.mainMenu.setPanel(this.resultPanel, null);
+                            this.mainMenu.setPanel(this.mainAnim, null);
                             this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
                             if (this.gameController.result == 1) {
@@ -7237,7 +7234,6 @@ public final class GameScreen {
             }
             if (this.introAnim == null) {
                 this.introAnim = new Sprite(this.buffer2);
-                this.introPanel = this.introAnim;
                 this.introAnim.setSpeed(12);
                 this.introAnim.setLooping(true);
                 this.introAnim.image = (Image) this.main.resources[2];
@@ -7263,7 +7259,6 @@ public final class GameScreen {
         // If the animation data failed to load, this builds the sprite over a null source.
         if (this.mainAnim == null) {
             this.mainAnim = new Sprite(this.mainSource);
-            this.resultPanel = this.mainAnim;
             this.mainAnim.image = (Image) this.main.resources[7];
             this.mainAnim.setSpeed(12);
             this.mainAnim.setLooping(true);
@@ -7381,20 +7376,19 @@ public final class GameScreen {
 
         // The array is reused between calls, but every entry is reassigned from the current
         // resources.
-        if (this.images == null) {
-            this.images = new Image[5];
-            this.hudImages = this.images;
+        if (this.hudImages == null) {
+            this.hudImages = new Image[5];
         }
 
-        this.images[0] = (Image) this.main.resources[8];
-        this.images[3] = (Image) this.main.resources[11];
-        this.images[4] = (Image) this.main.resources[12];
+        this.hudImages[0] = (Image) this.main.resources[8];
+        this.hudImages[3] = (Image) this.main.resources[11];
+        this.hudImages[4] = (Image) this.main.resources[12];
 
         this.main.ensureResource(9);
         this.main.ensureResource(10);
 
-        this.images[1] = (Image) this.main.resources[9];
-        this.images[2] = (Image) this.main.resources[10];
+        this.hudImages[1] = (Image) this.main.resources[9];
+        this.hudImages[2] = (Image) this.main.resources[10];
     }
 
 
