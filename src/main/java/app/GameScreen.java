@@ -496,7 +496,6 @@ public final class GameScreen {
     public byte menuSelection;
     public selmetro.util.KeyframeTable mainMenu;
     public Sprite mainAnim;
-    public Sprite animation;
     public Mesh boardMesh;
     public short itemCount;
     public byte subSelection;
@@ -1837,11 +1836,11 @@ public final class GameScreen {
             // the box spans spriteX − 50 to spriteX + 50.
             graphics.setClip(main.spriteX - (clipWidth >> 1), main.spriteY - (clipHeight >> 1), 100, 100);
 
-            this.animation.setPosition(this.main.spriteX - (clipWidth >> 1), main.spriteY - (clipHeight >> 1));
-            this.animation.draw(graphics);
+            this.loadingSprite.setPosition(this.main.spriteX - (clipWidth >> 1), main.spriteY - (clipHeight >> 1));
+            this.loadingSprite.draw(graphics);
             // Once the animation reaches its last frame, the screen is blanked so the final frame
             // is not left showing.
-            if (this.animation.frameIndex >= this.animation.frameCount - 1) {
+            if (this.loadingSprite.frameIndex >= this.loadingSprite.frameCount - 1) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
             }
@@ -7397,15 +7396,14 @@ public final class GameScreen {
             if (this.tmpAnimSrc == null) {
                 this.tmpAnimSrc = new AnimationData("/logoFlame.bsv2anim");
             }
-            if (this.animation == null) {
-                this.animation = new Sprite(this.tmpAnimSrc);
-                this.loadingSprite = this.animation;
-                this.animation.setLooping(true);
-                this.animation.setPlaying(false);
-                this.animation.setFrame(0);
+            if (this.loadingSprite == null) {
+                this.loadingSprite = new Sprite(this.tmpAnimSrc);
+                this.loadingSprite.setLooping(true);
+                this.loadingSprite.setPlaying(false);
+                this.loadingSprite.setFrame(0);
             }
             // Runs on every call, even when the sprite already exists.
-            loadTexture(this.animation, this.tmpAnimSrc, "/logoFlame.bsv2piece", "/logoFlame.bsv2config", "/logoFlame.bsv2anim");
+            loadTexture(this.loadingSprite, this.tmpAnimSrc, "/logoFlame.bsv2piece", "/logoFlame.bsv2config", "/logoFlame.bsv2anim");
         } catch (Exception e) {
         }
     }
