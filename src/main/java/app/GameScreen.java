@@ -556,7 +556,6 @@ public final class GameScreen {
     public static byte currentLevel = 0;
     public boolean optionLocked = false;
     public byte[] dataBuffer;
-    public static short[] menuLimits;
     public static byte[] stageOpponents;
     public static byte[] stageLevels;
     public static boolean[] enabledFlags;
@@ -654,7 +653,6 @@ public final class GameScreen {
     public long lastSeconds = 0L;     // Предыдущие секунды (для перерисовки)
     public int refreshPending = 0;    // 1 = экран нужно обновить
     public static String labelPrefix = "S:";
-    public static short[] itemCounts;
     public static boolean[] primaryFlags;
     public static byte[] primaryBytes;
     public static byte[] secondaryBytes;
@@ -699,7 +697,6 @@ public final class GameScreen {
     public byte attempts;
     public byte hits;
     public BitmapFont titleFont;
-    public static short[] levelLimits;
     public byte cellD;
     public byte cellE;
     public byte cellF;
@@ -901,7 +898,6 @@ public final class GameScreen {
         }
         // Menu sizes indexed by menu id, 0 to 30. Ids 5, 29 and 30 have no items.
         menuItemCounts = new short[31];
-        menuLimits = itemCounts = levelLimits = menuItemCounts;
         // This depends on gmgSelected, so it has to come after the property block above. The first
         // menu gets one more item only in that case.
         this.gmgWorkflow = this.fullVersion = this.gmgSelected;
@@ -3082,7 +3078,7 @@ public final class GameScreen {
                     extraOptionOn = !extraOptionOn;
                 } else if (cursor == 3) {
                     // Left steps the language back, and fire or right steps it forward. The range
-                    // is 0..menuLimits[10] - 1 and wraps at both ends.
+                    // is 0..menuItemCounts[10] - 1 and wraps at both ends.
                     int lang = language;
                     if ((main.keyState & 4) > 0) {
                         lang--;
@@ -3092,10 +3088,10 @@ public final class GameScreen {
                     // Clearing keyState consumes the press, so the back check at the end of this
                     // method sees nothing this call.
                     main.keyState = 0;
-                    if (lang >= menuLimits[10]) {
+                    if (lang >= menuItemCounts[10]) {
                         lang = 0;
                     } else if (lang < 0) {
-                        lang = (byte) (menuLimits[10] - 1);
+                        lang = (byte) (menuItemCounts[10] - 1);
                     }
                     // The language texts are switched first, so the copies below take the new
                     // language's strings.
@@ -3262,7 +3258,7 @@ public final class GameScreen {
                     phase = 0;
                     main.keyState = 0;
                     cursor = 0;
-                    itemCount = menuLimits[4];
+                    itemCount = menuItemCounts[4];
                 }
             } else if (menuState == 5) {
                 // Unlike the help pages, this value is not narrowed through byte.
@@ -5666,10 +5662,10 @@ public final class GameScreen {
 
             if (this.subState == 5) {
                 // The item count for sub-state 5 is computed at runtime minus countOffset; sub-state 2
-                // sets its own count below, and all others use the itemCounts table.
+                // sets its own count below, and all others use the menuItemCounts table.
                 this.itemCount = (short) (getCount((byte) 5) - this.countOffset);
             } else if (this.subState != 2) {
-                this.itemCount = itemCounts[this.subState];
+                this.itemCount = menuItemCounts[this.subState];
             }
 
             if (this.subState == 0) {
