@@ -63,7 +63,7 @@ public final class GameScreen {
 
     public byte[] soundModes;
 
-    public static byte[] modeProgress;
+    public static byte[] defaultSubStates;
 
     public static short[] menuItemCounts;
 
@@ -516,7 +516,6 @@ public final class GameScreen {
     public selmetro.util.KeyframeTable helpView;
     public boolean gcRequested = false;
 
-    public static byte[] counters;
     public static byte[] cardLayout;
     public static byte[] scratchBuffer;
 
@@ -936,10 +935,9 @@ public final class GameScreen {
         menuItemCounts[26] = 1;
         menuItemCounts[27] = 2;
         menuItemCounts[28] = 2;
-        modeProgress = new byte[5];
-        counters = modeProgress;
-        modeProgress[0] = 0;
-        modeProgress[1] = 0;
+        defaultSubStates = new byte[5];
+        defaultSubStates[0] = 0;
+        defaultSubStates[1] = 0;
         // Only mode 1 starts unlocked. Modes 2 and 3 keep the default false.
         modeUnlocked = new boolean[5];
         transitionState = enabledFlags = modeUnlocked;
@@ -5508,9 +5506,9 @@ public final class GameScreen {
 
 
     public void setDefaultState(byte state) {
-        // counters holds the default sub-state for each state, so state must be a valid index into
-        // it.
-        setState(state, counters[state]);
+        // defaultSubStates holds the default sub-state for each state, so state must be a valid
+        // index into it.
+        setState(state, defaultSubStates[state]);
     }
 
 
