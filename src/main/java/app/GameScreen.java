@@ -73,7 +73,7 @@ public final class GameScreen {
 
     public static byte[] unlockThresholds;
 
-    public static boolean[] modeUnlocked;
+    public static boolean[] musicInState;
 
     public short hudX = 44;
 
@@ -557,7 +557,6 @@ public final class GameScreen {
     public byte[] dataBuffer;
     public static byte[] stageOpponents;
     public static byte[] stageLevels;
-    public static boolean[] enabledFlags;
     public int lineHeight = 14;
     public long stateStartTime;
     boolean menuActive = false;
@@ -758,7 +757,6 @@ public final class GameScreen {
     public static short[] textOffsets;
     public static byte[] ladderOpponents;
     public static byte[] fighterOrder;
-    public static boolean[] transitionState;
     public short menuTop = 44;
     public short menuHeight = 77;
     public GameController matchController;
@@ -938,12 +936,11 @@ public final class GameScreen {
         defaultSubStates = new byte[5];
         defaultSubStates[0] = 0;
         defaultSubStates[1] = 0;
-        // Only mode 1 starts unlocked. Modes 2 and 3 keep the default false.
-        modeUnlocked = new boolean[5];
-        transitionState = enabledFlags = modeUnlocked;
-        modeUnlocked[0] = false;
-        modeUnlocked[4] = false;
-        modeUnlocked[1] = true;
+        // The menu music plays only in state 1. States 2 and 3 keep the default false.
+        musicInState = new boolean[5];
+        musicInState[0] = false;
+        musicInState[4] = false;
+        musicInState[1] = true;
         // The roster has two halves of six. Entries 0 to 5 carry the even ids 2 to 12 and entries
         // 6 to 11 carry the odd ids 1 to 11. The last entry of each half starts locked.
         rosterLocked = new boolean[12];
@@ -8142,7 +8139,7 @@ public final class GameScreen {
 
         // Track 0 is restarted on every frame that meets these conditions. State 4 is excluded,
         // because that branch stops all players each frame.
-        if (musicOn && state != 4 && transitionState[state] && !transitionRunning && !inGame && !bLoadFail && idleMusicTimer != 0) {
+        if (musicOn && state != 4 && musicInState[state] && !transitionRunning && !inGame && !bLoadFail && idleMusicTimer != 0) {
             startPlayer(0);
         }
 
