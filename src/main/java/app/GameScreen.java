@@ -69,7 +69,7 @@ public final class GameScreen {
 
     public static boolean[] rosterLocked;
 
-    public static byte[] rosterIds;
+    public static byte[] ladderOpponents;
 
     public static byte[] unlockThresholds;
 
@@ -516,7 +516,6 @@ public final class GameScreen {
     public selmetro.util.KeyframeTable helpView;
     public boolean gcRequested = false;
 
-    public static byte[] cardLayout;
     public static byte[] scratchBuffer;
 
     public byte	 count;
@@ -532,7 +531,6 @@ public final class GameScreen {
 
     public boolean	 defaultLoaded;
     static boolean globalFlag = false;
-    public static byte[] defaultIds;
     public static byte[] extraData;
     public boolean ready;
     public boolean optionEnabled;
@@ -555,7 +553,6 @@ public final class GameScreen {
     public static byte currentLevel = 0;
     public boolean optionLocked = false;
     public byte[] dataBuffer;
-    public static byte[] stageOpponents;
     public static byte[] stageLevels;
     public int lineHeight = 14;
     public long stateStartTime;
@@ -755,7 +752,6 @@ public final class GameScreen {
     static boolean setAnimationsEnabled = false;
     public byte[] saveData;
     public static short[] textOffsets;
-    public static byte[] ladderOpponents;
     public static byte[] fighterOrder;
     public short menuTop = 44;
     public short menuHeight = 77;
@@ -944,8 +940,7 @@ public final class GameScreen {
         // The roster has two halves of six. Entries 0 to 5 carry the even ids 2 to 12 and entries
         // 6 to 11 carry the odd ids 1 to 11. The last entry of each half starts locked.
         rosterLocked = new boolean[12];
-        rosterIds = new byte[12];
-        cardLayout = stageOpponents = ladderOpponents = defaultIds = rosterIds;
+        ladderOpponents = new byte[12];
         unlockThresholds = new byte[6];
         scratchBuffer = stageLevels = unlockThresholds;
         int base = 0;
@@ -955,12 +950,12 @@ public final class GameScreen {
         rosterLocked[base + 3] = false;
         rosterLocked[base + 4] = false;
         rosterLocked[base + 5] = true;
-        rosterIds[base + 0] = 2;
-        rosterIds[base + 1] = 4;
-        rosterIds[base + 2] = 6;
-        rosterIds[base + 3] = 8;
-        rosterIds[base + 4] = 10;
-        rosterIds[base + 5] = 12;
+        ladderOpponents[base + 0] = 2;
+        ladderOpponents[base + 1] = 4;
+        ladderOpponents[base + 2] = 6;
+        ladderOpponents[base + 3] = 8;
+        ladderOpponents[base + 4] = 10;
+        ladderOpponents[base + 5] = 12;
         int secondBase = 6;
         rosterLocked[secondBase + 0] = false;
         rosterLocked[secondBase + 1] = false;
@@ -968,12 +963,12 @@ public final class GameScreen {
         rosterLocked[secondBase + 3] = false;
         rosterLocked[secondBase + 4] = false;
         rosterLocked[secondBase + 5] = true;
-        rosterIds[secondBase + 0] = 1;
-        rosterIds[secondBase + 1] = 3;
-        rosterIds[secondBase + 2] = 5;
-        rosterIds[secondBase + 3] = 7;
-        rosterIds[secondBase + 4] = 9;
-        rosterIds[secondBase + 5] = 11;
+        ladderOpponents[secondBase + 0] = 1;
+        ladderOpponents[secondBase + 1] = 3;
+        ladderOpponents[secondBase + 2] = 5;
+        ladderOpponents[secondBase + 3] = 7;
+        ladderOpponents[secondBase + 4] = 9;
+        ladderOpponents[secondBase + 5] = 11;
         // These thresholds rise from 5 to 15, one per step, six in all.
         unlockThresholds[0] = 5;
         unlockThresholds[1] = 8;
@@ -2663,10 +2658,10 @@ public final class GameScreen {
                 unlocked[i] = false;
             }
             unlocked[0] = true;
-            // The unlock flags are indexed by the values in defaultIds, so those entries must lie
-            // in 0..12, and defaultIds must be set before reset runs.
-            unlocked[defaultIds[6]] = true;
-            unlocked[defaultIds[0]] = true;
+            // The unlock flags are indexed by the values in ladderOpponents, so those entries must
+            // lie in 0..12, and ladderOpponents must be set before reset runs.
+            unlocked[ladderOpponents[6]] = true;
+            unlocked[ladderOpponents[0]] = true;
         }
 
         level = 0;
@@ -3416,9 +3411,9 @@ public final class GameScreen {
                     // saved values below are still overwritten.
                     if (keyHeld > cursor) {
                         nextMenuState = 15;
-                        // stageOpponents holds 6 entries per side, e.g. side 1, stage 2 reads
+                        // ladderOpponents holds 6 entries per side, e.g. side 1, stage 2 reads
                         // index 1 * 6 + 2 = 8.
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         // Stage 5, the last of each side, plays in altMode.
                         if (cursor == 5) {
@@ -3434,7 +3429,7 @@ public final class GameScreen {
                         screenMode = 2;
                         nextMenuState = -1;
                         stateStartTime = System.currentTimeMillis();
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
                             matchController.altMode = true;
@@ -3474,7 +3469,7 @@ public final class GameScreen {
                     // Same rules as state 13, gated by unlockedSide0 instead.
                     if (altSlot > cursor) {
                         nextMenuState = 15;
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
                             matchController.altMode = true;
@@ -3487,7 +3482,7 @@ public final class GameScreen {
                         screenMode = 2;
                         nextMenuState = -1;
                         stateStartTime = System.currentTimeMillis();
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
                             matchController.altMode = true;
@@ -3938,7 +3933,7 @@ public final class GameScreen {
                         stateStartTime = System.currentTimeMillis();
                         // The opponent is looked up the same way as in states 13 and 14: 6 per
                         // side.
-                        opponentIndex = stageOpponents[side * 6 + stage];
+                        opponentIndex = ladderOpponents[side * 6 + stage];
                         if (stage == 5) {
                             matchController.altMode = true;
                         } else {
@@ -6058,9 +6053,9 @@ public final class GameScreen {
             } else {
                 gameController.altMode = false;
             }
-            // cardLayout is read as rows of 6 per side, so side 1 with cursorCol 2 reads entry 8.
+            // ladderOpponents is read as rows of 6 per side, so side 1 with stage 2 reads entry 8.
             // Going past a row's end reads into the next row or past the array.
-            opponentIndex = cardLayout[(stage) + side * (6)];
+            opponentIndex = ladderOpponents[(stage) + side * (6)];
             attempts = 0;
             hits = 0;
             screenMode = 2;
@@ -6079,8 +6074,8 @@ public final class GameScreen {
 
     /**
      * Resets the 13 reveal flags and then marks as revealed every card a side has reached. Row 0
-     * of cardLayout covers entries 0..5 and row 1 covers entries 6..11. cardRevealed needs at
-     * least 13 entries, and every cardLayout value must be a valid index into it.
+     * of ladderOpponents covers entries 0..5 and row 1 covers entries 6..11. cardRevealed needs
+     * at least 13 entries, and every ladderOpponents value must be a valid index into it.
      */
     public void markReachable() {
         for (int i = 0; i < 13; i++) {
@@ -6089,15 +6084,15 @@ public final class GameScreen {
         // Only the first altSlot cards of side 0 are revealed. Because this loop uses "<", the
         // card at altSlot itself is not revealed here.
         for (int i = 0; i < altSlot; i++) {
-            cardRevealed[cardLayout[0 + i]] = true;
+            cardRevealed[ladderOpponents[0 + i]] = true;
         }
         for (int i = 0; i < keyHeld; i++) {
-            cardRevealed[cardLayout[6 + i]] = true;
+            cardRevealed[ladderOpponents[6 + i]] = true;
         }
         // The first card of each row and entry 0 are always revealed, even when altSlot and
         // keyHeld are both 0.
-        cardRevealed[cardLayout[0]] = true;
-        cardRevealed[cardLayout[6]] = true;
+        cardRevealed[ladderOpponents[0]] = true;
+        cardRevealed[ladderOpponents[6]] = true;
         cardRevealed[0] = true;
     }
 

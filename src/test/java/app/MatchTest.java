@@ -52,7 +52,7 @@ public class MatchTest {
     public void storyMatchIsFoughtWonAndOpensTheNextRival() throws Exception {
         byte points = game.remainingPoints;
         storyIntro();
-        assertEquals(GameScreen.rosterIds[6], game.opponentIndex);
+        assertEquals(GameScreen.ladderOpponents[6], game.opponentIndex);
         fight();
         Channel player = game.gameController.fighters[0];
         Channel rival = game.gameController.fighters[1];
@@ -63,7 +63,7 @@ public class MatchTest {
         midlet.canvas.keyReleased(midlet.KEY_RIGHT);
 
         Phone.win(player, "the win screen", 22);
-        assertTrue(game.cardRevealed[GameScreen.rosterIds[6]]);
+        assertTrue(game.cardRevealed[GameScreen.ladderOpponents[6]]);
         assertEquals(points + 1, game.remainingPoints);
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the skill points screen", () -> game.subState == 19);

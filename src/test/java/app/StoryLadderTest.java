@@ -77,7 +77,7 @@ public class StoryLadderTest {
     @Test
     public void aStepOnTheSecondCircuitRaisesItsColumnRevealsTheBeatenCardsAndStartsTheNextRival() throws Exception {
         GameLoop.stop();
-        byte[] roster = GameScreen.rosterIds;
+        byte[] roster = GameScreen.ladderOpponents;
         game.gameMode = 0;
         game.side = 1;
         game.stage = 1;
@@ -108,7 +108,7 @@ public class StoryLadderTest {
         game.advance();
         assertEquals(6, game.altSlot);
         assertEquals(1, game.keyHeld);
-        assertEquals(GameScreen.rosterIds[5], game.opponentIndex);
+        assertEquals(GameScreen.ladderOpponents[5], game.opponentIndex);
         assertTrue(game.gameController.altMode);
     }
 
