@@ -71,7 +71,7 @@ public final class GameScreen {
 
     public static byte[] ladderOpponents;
 
-    public static byte[] unlockThresholds;
+    public static byte[] stageLevels;
 
     public static boolean[] musicInState;
 
@@ -516,7 +516,6 @@ public final class GameScreen {
     public selmetro.util.KeyframeTable helpView;
     public boolean gcRequested = false;
 
-    public static byte[] scratchBuffer;
 
     public byte	 count;
     public byte	 count2;
@@ -553,7 +552,6 @@ public final class GameScreen {
     public static byte currentLevel = 0;
     public boolean optionLocked = false;
     public byte[] dataBuffer;
-    public static byte[] stageLevels;
     public int lineHeight = 14;
     public long stateStartTime;
     boolean menuActive = false;
@@ -941,8 +939,7 @@ public final class GameScreen {
         // 6 to 11 carry the odd ids 1 to 11. The last entry of each half starts locked.
         rosterLocked = new boolean[12];
         ladderOpponents = new byte[12];
-        unlockThresholds = new byte[6];
-        scratchBuffer = stageLevels = unlockThresholds;
+        stageLevels = new byte[6];
         int base = 0;
         rosterLocked[base + 0] = false;
         rosterLocked[base + 1] = false;
@@ -969,13 +966,13 @@ public final class GameScreen {
         ladderOpponents[secondBase + 3] = 7;
         ladderOpponents[secondBase + 4] = 9;
         ladderOpponents[secondBase + 5] = 11;
-        // These thresholds rise from 5 to 15, one per step, six in all.
-        unlockThresholds[0] = 5;
-        unlockThresholds[1] = 8;
-        unlockThresholds[2] = 10;
-        unlockThresholds[3] = 11;
-        unlockThresholds[4] = 13;
-        unlockThresholds[5] = 15;
+        // These start levels rise from 5 to 15, one per step, six in all.
+        stageLevels[0] = 5;
+        stageLevels[1] = 8;
+        stageLevels[2] = 10;
+        stageLevels[3] = 11;
+        stageLevels[4] = 13;
+        stageLevels[5] = 15;
         this.gameMode = 0;
         activeGameMode = this.gameMode;
         this.roundsWon = 0;
@@ -6061,9 +6058,9 @@ public final class GameScreen {
             screenMode = 2;
             nextMenuState = -1;
             stageStartTime = System.currentTimeMillis();
-            // The per-column weight comes from scratchBuffer, which must have an entry for every
-            // column the cursor can reach.
-            startLevel = scratchBuffer[stage];
+            // The start level comes from stageLevels, which must have an entry for every
+            // stage that can be reached.
+            startLevel = stageLevels[stage];
         } else if (gameMode == 1) {
             nextMenuState = 16;
             releasePlayers();

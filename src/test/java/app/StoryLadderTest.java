@@ -91,7 +91,7 @@ public class StoryLadderTest {
         assertTrue(game.cardRevealed[roster[6]] && game.cardRevealed[roster[7]] && game.cardRevealed[roster[2]]);
         assertFalse(game.cardRevealed[roster[8]] || game.cardRevealed[roster[3]]);
         assertEquals(roster[8], game.opponentIndex);
-        assertEquals(GameScreen.scratchBuffer[2], game.startLevel);
+        assertEquals(GameScreen.stageLevels[2], game.startLevel);
         assertFalse(game.gameController.altMode);
         assertEquals(2, game.screenMode);
         assertEquals(-1, game.nextMenuState);
