@@ -520,7 +520,6 @@ public final class GameScreen {
     public byte	 count;
     public byte	 count2;
 
-    public static AttackInfo[]	 cardTypes;
 
     public static AttackInfo current = null;
 
@@ -1945,15 +1944,15 @@ public final class GameScreen {
      * defaults from the loop.
      */
     public void initRecords() {
-        cardTypes = new AttackInfo[30];
-        attacks = attackTypes = cardTypes;
+        attackTypes = new AttackInfo[30];
+        attacks = attackTypes;
         for (int i = 0; i < 30; i++) {
-            cardTypes[i] = new AttackInfo();
+            attackTypes[i] = new AttackInfo();
             // current is a shared static that is reassigned throughout. When this method returns
-            // it still points at cardTypes[23], the last record written.
-            current = cardTypes[i];
+            // it still points at attackTypes[23], the last record written.
+            current = attackTypes[i];
             // All six offsets start at zero, so a record that sets only some of them, such as
-            // cardTypes[16] with X2 and Z2, has zeros for the rest.
+            // attackTypes[16] with X2 and Z2, has zeros for the rest.
             current.offsetY2 = 0;
             current.offsetX2 = 0;
             current.offsetZ2 = 0;
@@ -1962,7 +1961,7 @@ public final class GameScreen {
             current.offsetX1 = 0;
         }
 
-        current = cardTypes[0];
+        current = attackTypes[0];
         current.category = 7;
         current.tier = 1;
         current.power = 20;
@@ -1978,7 +1977,7 @@ public final class GameScreen {
         current.endAnimation = 70686571774151L;
         current.soundIndex = 2;
 
-        current = cardTypes[1];
+        current = attackTypes[1];
         current.category = 7;
         current.tier = 2;
         current.power = 30;
@@ -1993,7 +1992,7 @@ public final class GameScreen {
         current.endAnimation = 67108864015708L;
         current.soundIndex = 2;
 
-        current = cardTypes[2];
+        current = attackTypes[2];
         current.category = 6;
         current.tier = 1;
         current.power = 30;
@@ -2007,7 +2006,7 @@ public final class GameScreen {
         current.endAnimation = 67108864015708L;
         current.soundIndex = 0;
 
-        current = cardTypes[3];
+        current = attackTypes[3];
         current.category = 3;
         current.tier = 1;
         current.power = 30;
@@ -2022,7 +2021,7 @@ public final class GameScreen {
         current.startAnimation = 76055280895526L;
         current.endAnimation = 893353197901L;
 
-        current = cardTypes[4];
+        current = attackTypes[4];
         current.category = 3;
         current.tier = 1;
         current.power = 40;
@@ -2037,7 +2036,7 @@ public final class GameScreen {
         current.endAnimation = 893353197901L;
         current.soundIndex = 4;
 
-        current = cardTypes[5];
+        current = attackTypes[5];
         current.category = 5;
         current.tier = 0;
         current.power = 20;
@@ -2051,7 +2050,7 @@ public final class GameScreen {
         current.endAnimation = 182892592408359L;
         current.soundIndex = 2;
 
-        current = cardTypes[6];
+        current = attackTypes[6];
         current.category = 5;
         current.tier = 0;
         current.power = 100;
@@ -2068,7 +2067,7 @@ public final class GameScreen {
         current.offsetX2 = 15;
         current.soundIndex = 15;
 
-        current = cardTypes[7];
+        current = attackTypes[7];
         current.category = 5;
         current.tier = 0;
         current.power = 100;
@@ -2087,7 +2086,7 @@ public final class GameScreen {
 
         // Index 9 is filled before index 8. The order does not matter because each block writes
         // only its own record.
-        current = cardTypes[9];
+        current = attackTypes[9];
         current.category = 5;
         current.tier = 0;
         current.power = 100;
@@ -2107,7 +2106,7 @@ public final class GameScreen {
         current.offsetZ2 = -26;
         current.soundIndex = 10;
 
-        current = cardTypes[8];
+        current = attackTypes[8];
         current.category = 5;
         current.tier = 0;
         current.power = 100;
@@ -2123,7 +2122,7 @@ public final class GameScreen {
         current.offsetZ2 = 12;
         current.soundIndex = 18;
 
-        current = cardTypes[16];
+        current = attackTypes[16];
         current.category = 4;
         current.tier = 0;
         current.power = 50;
@@ -2139,7 +2138,7 @@ public final class GameScreen {
         current.offsetX2 = 3;
         current.offsetZ2 = 19;
 
-        current = cardTypes[11];
+        current = attackTypes[11];
         current.category = 4;
         current.tier = 2;
         current.power = 75;
@@ -2155,7 +2154,7 @@ public final class GameScreen {
         current.endAnimation = 243022134566401L;
         current.soundIndex = 1;
 
-        current = cardTypes[13];
+        current = attackTypes[13];
         current.category = 2;
         current.tier = -1;
         current.power = 75;
@@ -2170,7 +2169,7 @@ public final class GameScreen {
 
         // The ultimate records (17 to 28) all have cost 0, power 200 and accuracy 100. They differ
         // only in category, animations, sound and offsets.
-        current = cardTypes[20];
+        current = attackTypes[20];
         current.category = 7;
         current.tier = 1;
         current.power = 200;
@@ -2186,7 +2185,7 @@ public final class GameScreen {
         current.endAnimation = 79456894994958L;
         current.soundIndex = 6;
 
-        current = cardTypes[24];
+        current = attackTypes[24];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2202,7 +2201,7 @@ public final class GameScreen {
         current.endAnimation = 134930692603802L;
         current.soundIndex = 21;
 
-        current = cardTypes[22];
+        current = attackTypes[22];
         current.category = 7;
         current.tier = 1;
         current.power = 200;
@@ -2218,7 +2217,7 @@ public final class GameScreen {
         current.endAnimation = 73727408620802L;
         current.soundIndex = 3;
 
-        current = cardTypes[19];
+        current = attackTypes[19];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2234,7 +2233,7 @@ public final class GameScreen {
         current.endAnimation = 173048527364969L;
         current.soundIndex = 29;
 
-        current = cardTypes[26];
+        current = attackTypes[26];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2250,7 +2249,7 @@ public final class GameScreen {
         current.endAnimation = 150680337681734L;
         current.soundIndex = 21;
 
-        current = cardTypes[18];
+        current = attackTypes[18];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2266,7 +2265,7 @@ public final class GameScreen {
         current.endAnimation = 155512175890984L;
         current.soundIndex = 20;
 
-        current = cardTypes[25];
+        current = attackTypes[25];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2283,7 +2282,7 @@ public final class GameScreen {
         current.offsetX2 = -13;
         current.soundIndex = 23;
 
-        current = cardTypes[21];
+        current = attackTypes[21];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2299,7 +2298,7 @@ public final class GameScreen {
         current.endAnimation = 211346750751943L;
         current.soundIndex = 13;
 
-        current = cardTypes[27];
+        current = attackTypes[27];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2315,7 +2314,7 @@ public final class GameScreen {
         current.endAnimation = 225485783093416L;
         current.soundIndex = 13;
 
-        current = cardTypes[28];
+        current = attackTypes[28];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2333,7 +2332,7 @@ public final class GameScreen {
 
         // Index 17 uses the same start and end animations as index 7, and index 23 uses the same
         // ones as index 8. Changing one pair's values does not change the other.
-        current = cardTypes[17];
+        current = attackTypes[17];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2349,7 +2348,7 @@ public final class GameScreen {
         current.endAnimation = 143164144911484L;
         current.soundIndex = 10;
 
-        current = cardTypes[23];
+        current = attackTypes[23];
         current.category = 5;
         current.tier = 1;
         current.power = 200;
@@ -2365,7 +2364,7 @@ public final class GameScreen {
         current.endAnimation = 197207718410052L;
         current.soundIndex = 16;
 
-        current = cardTypes[12];
+        current = attackTypes[12];
         current.category = 4;
         current.tier = 2;
         current.power = 75;
@@ -2379,7 +2378,7 @@ public final class GameScreen {
         current.startAnimation = 52613349388708L;
         current.endAnimation = 243022134566401L;
 
-        current = cardTypes[10];
+        current = attackTypes[10];
         current.category = 4;
         current.tier = 1;
         current.power = 75;
@@ -2393,7 +2392,7 @@ public final class GameScreen {
         current.startAnimation = 51178830311344L;
         current.endAnimation = 893353197901L;
 
-        current = cardTypes[15];
+        current = attackTypes[15];
         current.category = 0;
         current.tier = 1;
         current.power = 50;
@@ -2408,7 +2407,7 @@ public final class GameScreen {
 
         // Index 29 has zero power, accuracy, chance and cost, and reuses the animation pair of
         // index 15.
-        current = cardTypes[29];
+        current = attackTypes[29];
         current.category = 5;
         current.tier = 1;
         current.power = 0;
@@ -2421,7 +2420,7 @@ public final class GameScreen {
         current.endAnimation = 70686571774151L;
 
         // effect placement offsets
-        current = cardTypes[9];
+        current = attackTypes[9];
         current.offsetX1 = 8;
         current.offsetY1 = 0;
         current.offsetZ1 = 1;
@@ -2429,7 +2428,7 @@ public final class GameScreen {
         current.offsetY2 = 3;
         current.offsetZ2 = 2;
 
-        current = cardTypes[8];
+        current = attackTypes[8];
         current.offsetX1 = 0;
         current.offsetY1 = 0;
         current.offsetZ1 = 6;
@@ -2437,7 +2436,7 @@ public final class GameScreen {
         current.offsetY2 = -1;
         current.offsetZ2 = 1;
 
-        current = cardTypes[6];
+        current = attackTypes[6];
         current.offsetX1 = -3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2445,7 +2444,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[22];
+        current = attackTypes[22];
         current.offsetX1 = 20;
         current.offsetY1 = 5;
         current.offsetZ1 = 7;
@@ -2453,7 +2452,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[28];
+        current = attackTypes[28];
         current.offsetX1 = -3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2461,7 +2460,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[7];
+        current = attackTypes[7];
         current.offsetX1 = -8;
         current.offsetY1 = 0;
         current.offsetZ1 = 1;
@@ -2469,7 +2468,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 8;
 
-        current = cardTypes[21];
+        current = attackTypes[21];
         current.offsetX1 = -12;
         current.offsetY1 = -4;
         current.offsetZ1 = 8;
@@ -2477,7 +2476,7 @@ public final class GameScreen {
         current.offsetY2 = 1;
         current.offsetZ2 = 2;
 
-        current = cardTypes[27];
+        current = attackTypes[27];
         current.offsetX1 = -11;
         current.offsetY1 = -1;
         current.offsetZ1 = 8;
@@ -2485,7 +2484,7 @@ public final class GameScreen {
         current.offsetY2 = 1;
         current.offsetZ2 = 1;
 
-        current = cardTypes[20];
+        current = attackTypes[20];
         current.offsetX1 = -1;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2493,7 +2492,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[26];
+        current = attackTypes[26];
         current.offsetX1 = -8;
         current.offsetY1 = 2;
         current.offsetZ1 = 8;
@@ -2501,7 +2500,7 @@ public final class GameScreen {
         current.offsetY2 = 4;
         current.offsetZ2 = 1;
 
-        current = cardTypes[18];
+        current = attackTypes[18];
         current.offsetX1 = -9;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2509,7 +2508,7 @@ public final class GameScreen {
         current.offsetY2 = 1;
         current.offsetZ2 = 2;
 
-        current = cardTypes[25];
+        current = attackTypes[25];
         current.offsetX1 = 0;
         current.offsetY1 = 0;
         current.offsetZ1 = 0;
@@ -2517,7 +2516,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 0;
 
-        current = cardTypes[17];
+        current = attackTypes[17];
         current.offsetX1 = 3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2525,7 +2524,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[24];
+        current = attackTypes[24];
         current.offsetX1 = -16;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2533,7 +2532,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[19];
+        current = attackTypes[19];
         current.offsetX1 = -3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2541,7 +2540,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[23];
+        current = attackTypes[23];
         current.offsetX1 = 0;
         current.offsetY1 = 0;
         current.offsetZ1 = 7;
