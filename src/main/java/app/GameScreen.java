@@ -259,7 +259,7 @@ public final class GameScreen {
 
     public boolean soundLoaded;
 
-    public boolean[] achievements;
+    public boolean[] unlockedFighters;
 
     public byte firstChoice;
 
@@ -503,7 +503,6 @@ public final class GameScreen {
     public byte altSlot;
     public byte keyHeld;
     public byte phase;
-    public boolean[] cardRevealed;
     float progress = 0.0F;
     public boolean busy;
     public byte gridRow;
@@ -538,7 +537,6 @@ public final class GameScreen {
     public byte venue;
     public byte streak;
     public byte matches;
-    public boolean[] unlocked;
     public byte firstSelection;
     public byte secondSelection;
     public byte thirdSelection;
@@ -565,7 +563,6 @@ public final class GameScreen {
     public byte startLevel;
     public byte remainingPoints;
     public byte[] statsText;
-    public boolean[] characterAvailable;
     public byte savedStage;
     public byte savedSide;
     public byte savedLevel;
@@ -771,7 +768,6 @@ public final class GameScreen {
     public byte selectedOpponent;
     public byte optionIndex;
     public boolean menuLocked;
-    public boolean[] unlockedFighters;
     public long[] playerScores = null;
     public int idleMusicTimer = -1;
     public byte volume;
@@ -1082,8 +1078,7 @@ public final class GameScreen {
             partId = 27;
         }
         channel.partIds[10] = (byte)partId;
-        this.achievements = new boolean[13];
-        this.cardRevealed = this.unlocked = this.characterAvailable = this.unlockedFighters = this.achievements;
+        this.unlockedFighters = new boolean[13];
         resetUnlocks();
         // The header keeps its first four bytes zero and copies entry 130 into bytes 4 onward. For
         // a 10-byte entry the array is 14 long and bytes 4 to 13 hold the copy.
@@ -1650,21 +1645,21 @@ public final class GameScreen {
                 // position. In the middle the window is actionDelay − 1 to actionDelay + 1. At 12
                 // it shifts back to 10 to 12. Below 2 it is fixed at 0 to 2. A slot is highlighted
                 // only while its card is not revealed.
-                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor - 1] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor - 2] == false || this.cursor < 2 && this.cardRevealed[0] == false) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.unlockedFighters[this.cursor - 1] == false || this.cursor + 1 == 13 && this.unlockedFighters[this.cursor - 2] == false || this.cursor < 2 && this.unlockedFighters[0] == false) {
                     int color = this.mainMenu.defaultColor;
                     this.mainMenu.setColor(0x5F005F);
                     this.mainMenu.render(graphics);
                     this.mainMenu.setColor(color);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor - 1] == false || this.cursor < 2 && this.cardRevealed[1] == false) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.unlockedFighters[this.cursor] == false || this.cursor + 1 == 13 && this.unlockedFighters[this.cursor - 1] == false || this.cursor < 2 && this.unlockedFighters[1] == false) {
                     int color = this.mainMenu.defaultColor;
                     this.mainMenu.setColor(0x600060);
                     this.mainMenu.render(graphics);
                     this.mainMenu.setColor(color);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor + 1] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor] == false || this.cursor < 2 && this.cardRevealed[2] == false) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.unlockedFighters[this.cursor + 1] == false || this.cursor + 1 == 13 && this.unlockedFighters[this.cursor] == false || this.cursor < 2 && this.unlockedFighters[2] == false) {
                     int color = this.mainMenu.defaultColor;
                     this.mainMenu.setColor(0x610061);
                     this.mainMenu.render(graphics);
@@ -1675,17 +1670,17 @@ public final class GameScreen {
                 int color = this.mainMenu.color;
                 // Same three-slot window as command 18, except the card at `anchor` is highlighted
                 // even when revealed.
-                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor - 2] == false || this.cursor - 2 == playerIndex) || this.cursor < 2 && (this.cardRevealed[0] == false || playerIndex == 0)) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.unlockedFighters[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor + 1 == 13 && (this.unlockedFighters[this.cursor - 2] == false || this.cursor - 2 == playerIndex) || this.cursor < 2 && (this.unlockedFighters[0] == false || playerIndex == 0)) {
                     this.mainMenu.setColor(0x5F005F);
                     this.mainMenu.render(graphics);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor] == false || this.cursor == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor < 2 && (this.cardRevealed[1] == false || playerIndex == 1)) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.unlockedFighters[this.cursor] == false || this.cursor == playerIndex) || this.cursor + 1 == 13 && (this.unlockedFighters[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor < 2 && (this.unlockedFighters[1] == false || playerIndex == 1)) {
                     this.mainMenu.setColor(0x600060);
                     this.mainMenu.render(graphics);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor + 1] == false || this.cursor + 1 == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor] == false || this.cursor == playerIndex) || this.cursor < 2 && (this.cardRevealed[2] == false || playerIndex == 2)) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.unlockedFighters[this.cursor + 1] == false || this.cursor + 1 == playerIndex) || this.cursor + 1 == 13 && (this.unlockedFighters[this.cursor] == false || this.cursor == playerIndex) || this.cursor < 2 && (this.unlockedFighters[2] == false || playerIndex == 2)) {
                     this.mainMenu.setColor(0x610061);
                     this.mainMenu.render(graphics);
                 }
@@ -2647,17 +2642,17 @@ public final class GameScreen {
 
         System.arraycopy(keyA, 0, fighters[0].name, 0, keyA.length);
 
-        if (unlocked != null) {
-            // Clears exactly 13 slots, so unlocked must hold at least 13 entries; then entry 0 and
-            // the two default ids are switched back on.
+        if (unlockedFighters != null) {
+            // Clears exactly 13 slots, so unlockedFighters must hold at least 13 entries; then entry
+            // 0 and the two default ids are switched back on.
             for (int i = 0; i < 13; i++) {
-                unlocked[i] = false;
+                unlockedFighters[i] = false;
             }
-            unlocked[0] = true;
+            unlockedFighters[0] = true;
             // The unlock flags are indexed by the values in ladderOpponents, so those entries must
             // lie in 0..12, and ladderOpponents must be set before reset runs.
-            unlocked[ladderOpponents[6]] = true;
-            unlocked[ladderOpponents[0]] = true;
+            unlockedFighters[ladderOpponents[6]] = true;
+            unlockedFighters[ladderOpponents[0]] = true;
         }
 
         level = 0;
@@ -3567,7 +3562,7 @@ public final class GameScreen {
             } else if (menuState == 17) {
                 // The opponent must be an available character other than the one the player
                 // picked.
-                if ((main.keyState & 0x10) > 0 && cursor != playerIndex && characterAvailable[cursor]) {
+                if ((main.keyState & 0x10) > 0 && cursor != playerIndex && unlockedFighters[cursor]) {
                     nextMenuState = 15;
                     opponentIndex = (byte) cursor;
                 }
@@ -3609,7 +3604,7 @@ public final class GameScreen {
                     main.setText(977, 912);
                 }
                 // Picking an available character moves on to opponent selection (17).
-                if ((main.keyState & 0x10) > 0 && characterAvailable[cursor]) {
+                if ((main.keyState & 0x10) > 0 && unlockedFighters[cursor]) {
                     nextMenuState = 17;
                     playerIndex = (byte) cursor;
                 }
@@ -6070,26 +6065,26 @@ public final class GameScreen {
 
     /**
      * Resets the 13 reveal flags and then marks as revealed every card a side has reached. Row 0
-     * of ladderOpponents covers entries 0..5 and row 1 covers entries 6..11. cardRevealed needs
-     * at least 13 entries, and every ladderOpponents value must be a valid index into it.
+     * of ladderOpponents covers entries 0..5 and row 1 covers entries 6..11. unlockedFighters
+     * needs at least 13 entries, and every ladderOpponents value must be a valid index into it.
      */
     public void markReachable() {
         for (int i = 0; i < 13; i++) {
-            cardRevealed[i] = false;
+            unlockedFighters[i] = false;
         }
         // Only the first altSlot cards of side 0 are revealed. Because this loop uses "<", the
         // card at altSlot itself is not revealed here.
         for (int i = 0; i < altSlot; i++) {
-            cardRevealed[ladderOpponents[0 + i]] = true;
+            unlockedFighters[ladderOpponents[0 + i]] = true;
         }
         for (int i = 0; i < keyHeld; i++) {
-            cardRevealed[ladderOpponents[6 + i]] = true;
+            unlockedFighters[ladderOpponents[6 + i]] = true;
         }
         // The first card of each row and entry 0 are always revealed, even when altSlot and
         // keyHeld are both 0.
-        cardRevealed[ladderOpponents[0]] = true;
-        cardRevealed[ladderOpponents[6]] = true;
-        cardRevealed[0] = true;
+        unlockedFighters[ladderOpponents[0]] = true;
+        unlockedFighters[ladderOpponents[6]] = true;
+        unlockedFighters[0] = true;
     }
 
 

@@ -63,7 +63,7 @@ public class MatchTest {
         midlet.canvas.keyReleased(midlet.KEY_RIGHT);
 
         Phone.win(player, "the win screen", 22);
-        assertTrue(game.cardRevealed[GameScreen.ladderOpponents[6]]);
+        assertTrue(game.unlockedFighters[GameScreen.ladderOpponents[6]]);
         assertEquals(points + 1, game.remainingPoints);
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the skill points screen", () -> game.subState == 19);

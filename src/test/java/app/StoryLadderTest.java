@@ -42,7 +42,7 @@ public class StoryLadderTest {
         attempts = game.attempts;
         hits = game.hits;
         stageStartTime = game.stageStartTime;
-        revealed = game.cardRevealed.clone();
+        revealed = game.unlockedFighters.clone();
         noRules = game.gameController.altMode;
         remainingPoints = game.remainingPoints;
         pendingDelta = game.pendingDelta.clone();
@@ -62,7 +62,7 @@ public class StoryLadderTest {
         game.attempts = attempts;
         game.hits = hits;
         game.stageStartTime = stageStartTime;
-        System.arraycopy(revealed, 0, game.cardRevealed, 0, revealed.length);
+        System.arraycopy(revealed, 0, game.unlockedFighters, 0, revealed.length);
         game.gameController.altMode = noRules;
         game.remainingPoints = remainingPoints;
         System.arraycopy(pendingDelta, 0, game.pendingDelta, 0, pendingDelta.length);
@@ -83,13 +83,13 @@ public class StoryLadderTest {
         game.stage = 1;
         game.altSlot = 3;
         game.keyHeld = 0;
-        Arrays.fill(game.cardRevealed, true);
+        Arrays.fill(game.unlockedFighters, true);
         game.advance();
         assertEquals(2, game.stage);
         assertEquals(2, game.keyHeld);
         assertEquals(3, game.altSlot);
-        assertTrue(game.cardRevealed[roster[6]] && game.cardRevealed[roster[7]] && game.cardRevealed[roster[2]]);
-        assertFalse(game.cardRevealed[roster[8]] || game.cardRevealed[roster[3]]);
+        assertTrue(game.unlockedFighters[roster[6]] && game.unlockedFighters[roster[7]] && game.unlockedFighters[roster[2]]);
+        assertFalse(game.unlockedFighters[roster[8]] || game.unlockedFighters[roster[3]]);
         assertEquals(roster[8], game.opponentIndex);
         assertEquals(GameScreen.stageLevels[2], game.startLevel);
         assertFalse(game.gameController.altMode);
