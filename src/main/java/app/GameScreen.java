@@ -385,9 +385,9 @@ public final class GameScreen {
 
     public short[] effectY = null;
 
-    public byte[] effectType = null;
-
     public byte[] effectFrame = null;
+
+    public byte[] effectActive = null;
 
     public Random random = new Random();
 
@@ -781,10 +781,6 @@ public final class GameScreen {
     public static boolean bFirstLaunch = true;
     public long shakeTimer = 0L;
     public boolean flashActive = false;
-    public short[] cardX = null;
-    public short[] cardY = null;
-    public byte[] cardSizeX = null;
-    public byte[] alpha = null;
     public byte menuCursor;
     public int stateChanged = 0;
     public byte stageCounter;
@@ -988,12 +984,8 @@ public final class GameScreen {
         this.loadStep = 0;
         this.effectX = new short[15];
         this.effectY = new short[15];
-        this.effectType = new byte[15];
         this.effectFrame = new byte[15];
-        this.cardX = this.effectX;
-        this.cardY = this.effectY;
-        this.cardSizeX = this.effectType;
-        this.alpha = this.effectFrame;
+        this.effectActive = new byte[15];
         this.players = new Player[7];
         // One sound mode per player slot, seven in all. Slot 1 keeps the default 0.
         this.soundModes = new byte[7];
@@ -8594,10 +8586,10 @@ public final class GameScreen {
     public void resetCard(int i) {
         // The modulo keeps x inside 0 to mainBoxWidth-1 after abs; mainBoxWidth must not be 0. The
         // y value starts 20 to 79 pixels above the zone offset.
-        cardX[i] = (short) Math.abs(random.nextInt() % mainBoxWidth);
-        cardY[i] = computeY((short) (-20 - Math.abs(random.nextInt() % 60)));
-        cardSizeX[i] = 0;
-        alpha[i] = 0;
+        effectX[i] = (short) Math.abs(random.nextInt() % mainBoxWidth);
+        effectY[i] = computeY((short) (-20 - Math.abs(random.nextInt() % 60)));
+        effectFrame[i] = 0;
+        effectActive[i] = 0;
     }
 
 
@@ -8610,16 +8602,17 @@ public final class GameScreen {
             // Card i starts 133*i ms after shakeTimer, so the last card (i = 14) starts at 1862
             // ms, just before the 2000 ms end.
             if (delta >= dropDelta * i) {
-                alpha[i] = (byte) Math.max(1, alpha[i]);
+                effectActive[i] = (byte) Math.max(1, effectActive[i]);
             }
         }
 
         for (int i = 0; i < 15; i++) {
-            if (alpha[i] == 1) {
+            if (effectActive[i] == 1) {
                 // A started card grows for 3 frames and is then reset to a new random position.
-                // Reset sets alpha to 0, and the first loop raises it back to 1 on the next frame.
-                cardSizeX[i]++;
-                if (cardSizeX[i] > 2) {
+                // Reset sets effectActive to 0, and the first loop raises it back to 1 on the next
+                // frame.
+                effectFrame[i]++;
+                if (effectFrame[i] > 2) {
                     resetCard(i);
                 }
             }
