@@ -483,7 +483,6 @@ public final class GameScreen {
     public static byte[] extraBytes;
     public short baseX = 44;
     public short baseY = 77;
-    public boolean gmgWorkflow = false;
     public boolean paused = false;
     public long timestamp;
     public int canvasWidth;
@@ -648,7 +647,6 @@ public final class GameScreen {
     public static boolean[] secondaryFlags;
     public int countOffset = 14;
     public static int globalCounter = 0;
-    public boolean fullVersion = false;
     public boolean extraMode = false;
     public Image image;
     public boolean gameOver;
@@ -882,7 +880,6 @@ public final class GameScreen {
         menuItemCounts = new short[31];
         // This depends on gmgSelected, so it has to come after the property block above. The first
         // menu gets one more item only in that case.
-        this.gmgWorkflow = this.fullVersion = this.gmgSelected;
         if (this.gmgSelected) {
             menuItemCounts[0] = 8;
         } else {
@@ -2902,7 +2899,7 @@ public final class GameScreen {
                     } else if (cursor == 4) {
                         screenMode = 1;
                         nextMenuState = 4;
-                    } else if (gmgWorkflow) {
+                    } else if (gmgSelected) {
                         if (cursor == 5) {
                             if (gameLinkEnabled) {
                                 // Only languages 0..4 have a property name, so any other language
@@ -2959,36 +2956,36 @@ public final class GameScreen {
                 } else if (cursor == 0) {
                     // Without fire, this only highlights the item under the cursor. Each select
                     // value packs the same id twice, e.g. 6553700 = (100 << 16) | 100.
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7012459);
                     } else {
                         mainMenu.select(6553700);
                     }
                 } else if (cursor == 1) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7077996);
                     } else {
                         mainMenu.select(6619237);
                     }
                 } else if (cursor == 2) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7143533);
                     } else {
                         mainMenu.select(6684774);
                     }
                 } else if (cursor == 3) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7209070);
                     } else {
                         mainMenu.select(6750311);
                     }
                 } else if (cursor == 4) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7274607);
                     } else {
                         mainMenu.select(6815848);
                     }
-                } else if (gmgWorkflow) {
+                } else if (gmgSelected) {
                     if (cursor == 5) {
                         mainMenu.select(7340144);
                     } else if (cursor == 6) {
@@ -5646,13 +5643,13 @@ public final class GameScreen {
                 loadMenuGraphics();
                 showMenu();
 
-                if (this.fullVersion) {
+                if (this.gmgSelected) {
                     this.mainMenu.setScreen(7012459);
                 } else {
                     this.mainMenu.setScreen(6553700);
                 }
 
-                if (this.fullVersion) {
+                if (this.gmgSelected) {
                     this.main.setTextString(977, this.gameLinkName);
                     this.main.setTextString(978, this.gameLinkLines[0]);
                     this.main.setTextString(979, this.gameLinkLines[1]);
