@@ -113,9 +113,7 @@ public final class GameScreen {
 
     public long stateTime;
 
-    public int screenWidth;
 
-    public int screenHeight;
 
     public boolean inGame;
 
@@ -851,10 +849,10 @@ public final class GameScreen {
             exception.printStackTrace();
         }
         this.soundLoaded = false;
-        this.screenWidth = this.midlet.canvasWidth;
-        this.screenHeight = this.midlet.canvasHeight;
-        this.canvasWidth = this.width = this.screenWidth;
-        this.canvasHeight = this.height = this.screenHeight;
+        this.width = this.midlet.canvasWidth;
+        this.height = this.midlet.canvasHeight;
+        this.canvasWidth = this.width;
+        this.canvasHeight = this.height;
         this.inGame = false;
         this.active = false;
         this.vibrationOn = true;
@@ -1132,7 +1130,7 @@ public final class GameScreen {
         initLayout();
         // The page height leaves 55 pixels above and 23 below at 10 pixels per line. On a
         // 320-pixel screen this gives (320 - 78) / 10 = 24 lines.
-        this.linesPerPage = (this.screenHeight - 55 - 23) / 10;
+        this.linesPerPage = (this.height - 55 - 23) / 10;
         this.lineHeight = this.countOffset = this.font_width = this.linesPerPage;
         // This applies once. Defaults replace the unlock arrays and both score tables, and the
         // flag is cleared right after.
@@ -5536,7 +5534,7 @@ public final class GameScreen {
                 this.fighters[this.opponentIndex].reset();
                 // The aspect ratio comes from the full screen here, while the editor below uses the
                 // preview image size, so each entry resets it.
-                this.gameController.camera.setPerspective(this.gameController.fov, (float) this.screenWidth / this.screenHeight, 1.0f, 32767.0f);
+                this.gameController.camera.setPerspective(this.gameController.fov, (float) this.width / this.height, 1.0f, 32767.0f);
                 this.fighters[this.playerIndex].setAnimation(42);
                 this.fighters[this.opponentIndex].setAnimation(42);
                 this.opponentMesh.setRenderingEnable(true);
