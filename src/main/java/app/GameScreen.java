@@ -113,8 +113,6 @@ public final class GameScreen {
 
     public long stateTime;
 
-
-
     public boolean inGame;
 
     public boolean active;
@@ -147,13 +145,11 @@ public final class GameScreen {
 
     public Channel[] channels;
 
-
     public static AttackInfo[] attacks;
 
     public byte selectedAction;
 
     public Archive archive;
-
 
     public KeyframeTable keyframes;
 
@@ -512,10 +508,8 @@ public final class GameScreen {
     public selmetro.util.KeyframeTable helpView;
     public boolean gcRequested = false;
 
-
     public byte	 count;
     public byte	 count2;
-
 
     public static AttackInfo current = null;
 
