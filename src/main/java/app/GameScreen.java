@@ -637,7 +637,6 @@ public final class GameScreen {
     public static byte[] primaryBytes;
     public static byte[] secondaryBytes;
     public static boolean[] secondaryFlags;
-    public int countOffset = 14;
     public static int globalCounter = 0;
     public boolean extraMode = false;
     public Image image;
@@ -693,7 +692,6 @@ public final class GameScreen {
     public long stageStartTime;
     public static boolean flags[];
     public short settingValue = 77;
-    public int font_width = 14;
     public boolean loaded;
     public byte option;
     public SpriteLoader bgPieces;
@@ -1125,7 +1123,7 @@ public final class GameScreen {
         // The page height leaves 55 pixels above and 23 below at 10 pixels per line. On a
         // 320-pixel screen this gives (320 - 78) / 10 = 24 lines.
         this.linesPerPage = (this.height - 55 - 23) / 10;
-        this.lineHeight = this.countOffset = this.font_width = this.linesPerPage;
+        this.lineHeight = this.linesPerPage;
         // This applies once. Defaults replace the unlock arrays and both score tables, and the
         // flag is cleared right after.
         if (this.loadDefaults) {
@@ -5623,9 +5621,9 @@ public final class GameScreen {
             this.cursor = 0;
 
             if (this.subState == 5) {
-                // The item count for sub-state 5 is computed at runtime minus countOffset; sub-state 2
-                // sets its own count below, and all others use the menuItemCounts table.
-                this.itemCount = (short) (getCount((byte) 5) - this.countOffset);
+                // The item count for sub-state 5 is computed at runtime minus linesPerPage; sub-state
+                // 2 sets its own count below, and all others use the menuItemCounts table.
+                this.itemCount = (short) (getCount((byte) 5) - this.linesPerPage);
             } else if (this.subState != 2) {
                 this.itemCount = menuItemCounts[this.subState];
             }
@@ -6490,11 +6488,11 @@ public final class GameScreen {
     {
         int j1 = 0 + j;
         int base = 977;
-        for(int k1 = 0; k1 < font_width; k1++)
+        for(int k1 = 0; k1 < linesPerPage; k1++)
             main.copyEntry(base + k1, j1 + k1);
 
-        // Entries 977 onward take font_width copied entries, and the rest up to 24 are blanked.
-        for(int l1 = font_width; l1 < 24; l1++)
+        // Entries 977 onward take linesPerPage copied entries, and the rest up to 24 are blanked.
+        for(int l1 = linesPerPage; l1 < 24; l1++)
             main.setEntryBytes(base + l1, blankEntry);
 
     }
