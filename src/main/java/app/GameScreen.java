@@ -482,9 +482,7 @@ public final class GameScreen {
     public int canvasWidth;
     public int canvasHeight;
     public boolean running;
-    public byte mode;
     public byte screenMode;
-    public byte command;
     public byte nextMenuState;
     public byte menuSelection;
     public selmetro.util.KeyframeTable mainMenu;
@@ -544,7 +542,6 @@ public final class GameScreen {
     public long stateStartTime;
     boolean menuActive = false;
     public byte language;
-    public byte menuState;
     public byte previousSubState;
     public byte stepCounter;
     public byte subStepCounter;
@@ -1327,9 +1324,9 @@ public final class GameScreen {
     }
 
     /*
-     * Screen-level state machine for the game canvas. `mode` selects the top-level screen and
-     * `command` selects the sub-screen inside it. `lastState` and `action` hold the requested targets;
-     * `paint` applies them one step per frame before drawing.
+     * Screen-level state machine for the game canvas. `state` selects the top-level screen and
+     * `subState` selects the sub-screen inside it. `screenMode` and `nextMenuState` hold the
+     * requested targets; `paint` applies them one step per frame before drawing.
      */
 
     /**
@@ -1365,26 +1362,26 @@ public final class GameScreen {
         }
         // A pending command change takes priority over a pending mode change. Both return before
         // drawing, so a switch of both mode and command takes at least two frames.
-        if (this.command != this.nextMenuState) {
+        if (this.subState != this.nextMenuState) {
             this.setState(this.screenMode, this.nextMenuState);
             return;
         }
-        if (this.mode != this.screenMode) {
+        if (this.state != this.screenMode) {
             this.setDefaultState(this.screenMode);
             return;
         }
         // Every mode except 0 starts from a cleared black canvas. Mode 0 draws over whatever the
         // scene leaves.
-        if (this.mode != 0) {
+        if (this.state != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
         }
-        if (this.mode == 1) {
+        if (this.state == 1) {
             this.mainMenu.setEnabled(false);
             this.mainMenu.render(graphics);
-            if (this.command == 0) {
+            if (this.subState == 0) {
                 graphics.drawImage(this.logoImage, this.main.spriteX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
-            } else if (this.command == 30) {
+            } else if (this.subState == 30) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
                 try {
@@ -1396,11 +1393,11 @@ public final class GameScreen {
 
                 // Re-set while command 30 stays active, so the controller keeps requesting
                 // repaints for as long as the snapshot is shown.
-                if (this.command == 30) {
+                if (this.subState == 30) {
                     GameMidlet.repaintPending = true;
                 }
 
-            } else if (this.command == 2) {
+            } else if (this.subState == 2) {
                 if (this.phase != 7 && this.phase != 5 && this.phase != 6) {
                     // Leaves a 176-pixel-wide centred band untouched and draws header rules only
                     // in the side margins. With a 240-pixel canvas, right = 64: the left rules run
@@ -1593,11 +1590,11 @@ public final class GameScreen {
                         }
                     }
                 }
-            } else if (this.command == 4) {
+            } else if (this.subState == 4) {
                 this.mainMenu.dirty = true;
-            } else if (this.command == 5) {
+            } else if (this.subState == 5) {
                 this.mainMenu.dirty = true;
-            } else if (this.command == 29) {
+            } else if (this.subState == 29) {
                 try {
                     if (this.splashImage != null) {
                         graphics.setColor(0);
@@ -1613,12 +1610,12 @@ public final class GameScreen {
                     // still runs.
                     System.out.println(new StringBuffer().append("Game.paint()").append(exception).toString());
                 }
-            } else if (this.command == 6) {
+            } else if (this.subState == 6) {
                 this.mainMenu.dirty = true;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
                 this.helpView.render(graphics);
-            } else if (this.command == 18) {
+            } else if (this.subState == 18) {
 
                 // Highlights up to three card slots around actionDelay, one colour key per
                 // position. In the middle the window is actionDelay − 1 to actionDelay + 1. At 12
@@ -1645,7 +1642,7 @@ public final class GameScreen {
                     this.mainMenu.setColor(color);
                 }
 
-            } else if (this.command == 17) {
+            } else if (this.subState == 17) {
                 int color = this.mainMenu.color;
                 // Same three-slot window as command 18, except the card at `anchor` is highlighted
                 // even when revealed.
@@ -1664,7 +1661,7 @@ public final class GameScreen {
                     this.mainMenu.render(graphics);
                 }
                 this.mainMenu.setColor(color);
-            } else if (this.command == 13) {
+            } else if (this.subState == 13) {
                 int color = this.mainMenu.color;
                 // Three colour keys mark the neighbourhood of the current item. At the first item
                 // only the two following keys apply. At the last item (itemCount − 1) the three
@@ -1723,7 +1720,7 @@ public final class GameScreen {
                 }
 
                 this.mainMenu.setColor(color);
-            } else if (this.command == 14) {
+            } else if (this.subState == 14) {
                 int color = this.mainMenu.color;
                 // Same windowing as command 13, but compared against altSlot instead of keyHeld.
                 if (this.cursor == 0) {
@@ -1780,10 +1777,10 @@ public final class GameScreen {
 
                 this.mainMenu.setColor(color);
             }
-        } else if (this.mode == 4) {
+        } else if (this.state == 4) {
             ((selmetro.util.KeyframeTable) this.main.resources[29]).setColor(0);
             ((selmetro.util.KeyframeTable) this.main.resources[29]).render(graphics);
-        } else if (this.mode == 2) {
+        } else if (this.state == 2) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
             int clipWidth = 100;
@@ -1803,20 +1800,20 @@ public final class GameScreen {
             // The clip is reset to the full canvas so later drawing in this frame and the next is
             // not confined to the animation box.
             graphics.setClip(0, 0, this.main.canvasWidth, this.main.canvasHeight);
-        } else if (this.mode == 3) {
+        } else if (this.state == 3) {
             // The phase is set before delegating so the midlet's own paint draws that phase.
             this.main.phase = 3;
             this.main.paint(graphics);
             graphics.setColor(0xFFFFFF);
-        } else if (this.mode == 0) {
+        } else if (this.state == 0) {
             if (!this.inGame) {
                 this.mainMenu.dirty = true;
-                if (this.command == 1) {
+                if (this.subState == 1) {
                     graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                     this.drawScene(graphics);
                     this.drawMenu(graphics);
                     this.gameController.render(graphics);
-                } else if (this.command == 2) {
+                } else if (this.subState == 2) {
                     // After a camera move, one frame shows a white fill instead of the scene. The
                     // flag is cleared so only that single frame is affected.
                     if (!this.cameraMoved) {
@@ -2769,7 +2766,7 @@ public final class GameScreen {
         // Back with a wide canvas on a help subpage makes the small font run forward; every other
         // case runs it backward.
         mainMenu.dirty = true;
-        if (canvasWidth > 235 && menuState == 4 && phase != 0) {
+        if (canvasWidth > 235 && subState == 4 && phase != 0) {
             smallFont.setDirection(1);
         } else {
             smallFont.setDirection(-1);
@@ -2794,7 +2791,7 @@ public final class GameScreen {
         // instead of 1 and 2.
         int prevKey = 1;
         int nextKey = 2;
-        if (menuState == 17 || menuState == 18 || menuState == 13 || menuState == 14) {
+        if (subState == 17 || subState == 18 || subState == 13 || subState == 14) {
             prevKey = 4;
             nextKey = 8;
         }
@@ -2803,11 +2800,11 @@ public final class GameScreen {
             cursor--;
             // In state 2 the cursor skips items for which isItemAvailable is false, and it may
             // pass below zero before the wrap below.
-            while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+            while (subState == 2 && !isItemAvailable((byte) cursor)) {
                 cursor--;
             }
-            if (menuState != 17 && menuState != 18) {
-                if (menuState == 4) {
+            if (subState != 17 && subState != 18) {
+                if (subState == 4) {
                     if (phase == 0) {
                         if (cursor < 0) {
                             // The cast goes through byte, so the last index comes from the low 8
@@ -2819,12 +2816,12 @@ public final class GameScreen {
                     } else if (cursor < 0) {
                         cursor = 0;
                     }
-                } else if (menuState != 5 && menuState != 14 && menuState != 13 && menuState != 29) {
+                } else if (subState != 5 && subState != 14 && subState != 13 && subState != 29) {
                     if (cursor < 0) {
                         cursor = (short) (byte) (itemCount - 1);
                         // After wrapping to the last item, state 2 keeps stepping back past
                         // unavailable items.
-                        while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+                        while (subState == 2 && !isItemAvailable((byte) cursor)) {
                             cursor--;
                         }
                     }
@@ -2839,11 +2836,11 @@ public final class GameScreen {
         } else if ((main.keyState & nextKey) > 0) {
             scrollDirection = 1;
             cursor++;
-            while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+            while (subState == 2 && !isItemAvailable((byte) cursor)) {
                 cursor++;
             }
-            if (menuState != 17 && menuState != 18) {
-                if (menuState == 4) {
+            if (subState != 17 && subState != 18) {
+                if (subState == 4) {
                     if (phase == 0) {
                         if (cursor >= itemCount) {
                             cursor = 0;
@@ -2855,7 +2852,7 @@ public final class GameScreen {
                         // index, and the "cursor == itemCount" checks below depend on that.
                         cursor = itemCount;
                     }
-                } else if (menuState != 5 && menuState != 14 && menuState != 13 && menuState != 29) {
+                } else if (subState != 5 && subState != 14 && subState != 13 && subState != 29) {
                     if (cursor >= itemCount) {
                         cursor = 0;
                     }
@@ -2873,7 +2870,7 @@ public final class GameScreen {
         // Each state handler may leave this block early with break menu, and the back-key handling
         // after the block still runs.
         menu: {
-            if (menuState == 0) {
+            if (subState == 0) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 7;
@@ -2988,9 +2985,9 @@ public final class GameScreen {
                 } else if (cursor == 6) {
                     mainMenu.select(6946922);
                 }
-            } else if (menuState == 2) {
+            } else if (subState == 2) {
                 updateSelectionList();
-            } else if (menuState == 3) {
+            } else if (subState == 3) {
                 // Options state: with none of fire, left or right pressed, this only moves the
                 // highlight.
                 if ((main.keyState & 0x10) <= 0 && (main.keyState & 8) <= 0 && (main.keyState & 4) <= 0) {
@@ -3115,7 +3112,7 @@ public final class GameScreen {
                 // 696.
                 main.setText(980, 694 + language);
                 mainMenu.dirty = true;
-            } else if (menuState == 4) {
+            } else if (subState == 4) {
                 if (phase == 0) {
                     if (cursor == 0) {
                         mainMenu.select(5111886);
@@ -3220,7 +3217,7 @@ public final class GameScreen {
                     cursor = 0;
                     itemCount = menuItemCounts[4];
                 }
-            } else if (menuState == 5) {
+            } else if (subState == 5) {
                 // Unlike the help pages, this value is not narrowed through byte.
                 itemCount = (short) (getEntryCount((byte) 5) - lineHeight);
                 buildList(cursor);
@@ -3235,7 +3232,7 @@ public final class GameScreen {
                 } else {
                     mainMenu.select(65537);
                 }
-            } else if (menuState == 6) {
+            } else if (subState == 6) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         main.quit(true);
@@ -3250,7 +3247,7 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     helpView.select(65537);
                 }
-            } else if (menuState == 7) {
+            } else if (subState == 7) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // A saved stage, side and level of -1 mean no saved progress. Any other
@@ -3276,7 +3273,7 @@ public final class GameScreen {
                 } else if (cursor == 2) {
                     mainMenu.select(7864440);
                 }
-            } else if (menuState == 8) {
+            } else if (subState == 8) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         resumeGame();
@@ -3307,7 +3304,7 @@ public final class GameScreen {
                 } else if (cursor == 3) {
                     mainMenu.select(8519810);
                 }
-            } else if (menuState == 10) {
+            } else if (subState == 10) {
                 if ((main.keyState & 0x10) > 0) {
                     screenMode = 1;
                     nextMenuState = 0;
@@ -3324,7 +3321,7 @@ public final class GameScreen {
                 } else if (cursor == 4) {
                     mainMenu.select(262148);
                 }
-            } else if (menuState == 11) {
+            } else if (subState == 11) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         screenMode = 1;
@@ -3342,7 +3339,7 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     mainMenu.select(3670072);
                 }
-            } else if (menuState == 12) {
+            } else if (subState == 12) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 13;
@@ -3366,7 +3363,7 @@ public final class GameScreen {
                 } else if (cursor == 2) {
                     mainMenu.select(9240717);
                 }
-            } else if (menuState == 13) {
+            } else if (subState == 13) {
                 // The cursor may arrive here at itemCount after scrolling, so it is clamped into
                 // 0..itemCount - 1.
                 if (cursor > itemCount - 1) {
@@ -3428,7 +3425,7 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(9633939);
                 }
-            } else if (menuState == 14) {
+            } else if (subState == 14) {
                 if (cursor > itemCount - 1) {
                     cursor = (short) (byte) (itemCount - 1);
                 }
@@ -3478,7 +3475,7 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(10027161);
                 }
-            } else if (menuState == 15) {
+            } else if (subState == 15) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 5) {
                         // Item 5 returns to whichever stage or character list opened the level
@@ -3518,7 +3515,7 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(3538998);
                 }
-            } else if (menuState == 16) {
+            } else if (subState == 16) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Both versus items go on to character selection (18). They differ only in
@@ -3538,7 +3535,7 @@ public final class GameScreen {
                 } else if (cursor == 2) {
                     mainMenu.select(10551457);
                 }
-            } else if (menuState == 17) {
+            } else if (subState == 17) {
                 // The opponent must be an available character other than the one the player
                 // picked.
                 if ((main.keyState & 0x10) > 0 && cursor != playerIndex && unlockedFighters[cursor]) {
@@ -3575,7 +3572,7 @@ public final class GameScreen {
                 } else if (cursor == 12) {
                     mainMenu.select(11403438);
                 }
-            } else if (menuState == 18) {
+            } else if (subState == 18) {
                 // The heading shows text 913 in altMode and text 912 otherwise.
                 if (matchController.altMode) {
                     main.setText(977, 913);
@@ -3616,7 +3613,7 @@ public final class GameScreen {
                 } else if (cursor == 12) {
                     mainMenu.select(12255419);
                 }
-            } else if (menuState == 19) {
+            } else if (subState == 19) {
                 // Points are refreshed before and after the digits are written, so freePoints
                 // reflects the current pendingDelta.
                 refreshPoints();
@@ -3712,7 +3709,7 @@ public final class GameScreen {
                     // Settings are saved after the stats are committed.
                     saveSettings();
                 }
-            } else if (menuState == 20) {
+            } else if (subState == 20) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 19;
@@ -3727,7 +3724,7 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     mainMenu.select(10354846);
                 }
-            } else if (menuState == 21) {
+            } else if (subState == 21) {
                 if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     nextMenuState = 3;
                 } else if ((main.keyState & 0x10) > 0) {
@@ -3744,7 +3741,7 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     mainMenu.select(8650884);
                 }
-            } else if (menuState == 22) {
+            } else if (subState == 22) {
                 long score = computeScore();
                 // The score is recomputed and formatted as "<score> PTS" on every call while this
                 // screen is shown.
@@ -3771,7 +3768,7 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     mainMenu.select(12386493);
                 }
-            } else if (menuState == 23) {
+            } else if (subState == 23) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         stepCounter = 0;
@@ -3792,7 +3789,7 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     mainMenu.select(6488162);
                 }
-            } else if (menuState == 24) {
+            } else if (subState == 24) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 26;
@@ -3811,7 +3808,7 @@ public final class GameScreen {
                 } else if (cursor == 4) {
                     mainMenu.select(5963867);
                 }
-            } else if (menuState == 25) {
+            } else if (subState == 25) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 5) {
                         nextMenuState = 0;
@@ -3829,13 +3826,13 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(4259905);
                 }
-            } else if (menuState == 26) {
+            } else if (subState == 26) {
                 if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     nextMenuState = 0;
                 } else {
                     mainMenu.select(10223772);
                 }
-            } else if (menuState == 27) {
+            } else if (subState == 27) {
                 long score = computeScore();
                 main.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
                 if ((main.keyState & 0x10) > 0) {
@@ -3885,7 +3882,7 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     mainMenu.select(12517567);
                 }
-            } else if (menuState == 28) {
+            } else if (subState == 28) {
                 if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     nextMenuState = 7;
                 } else if ((main.keyState & 0x10) > 0) {
@@ -3926,27 +3923,27 @@ public final class GameScreen {
         if (menuActive) {
             if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                 // Back from the main menu opens the exit prompt.
-                if (menuState == 0) {
+                if (subState == 0) {
                     nextMenuState = 6;
-                } else if (menuState != 13 && menuState != 14) {
-                    if (menuState == 18) {
+                } else if (subState != 13 && subState != 14) {
+                    if (subState == 18) {
                         nextMenuState = 16;
                         cursor = 0;
-                    } else if (menuState == 17) {
+                    } else if (subState == 17) {
                         nextMenuState = 18;
                         cursor = 0;
                     } else {
-                        if (menuState == 8) {
+                        if (subState == 8) {
                             resumeGame();
                             return;
                         }
-                        if (menuState == 10) {
+                        if (subState == 10) {
                             nextMenuState = 6;
-                        } else if (menuState == 4) {
+                        } else if (subState == 4) {
                             screenMode = previousState;
                             nextMenuState = previousSubState;
                             cursor = 0;
-                        } else if (menuState == 11) {
+                        } else if (subState == 11) {
                             // Outside a game, backing out of the quit prompt goes to the results
                             // screen. Outcomes 1 and 3 go to state 23, outcome 0 goes to state 22,
                             // and outcome 2 depends on whether the chosen player won.
@@ -3967,18 +3964,18 @@ public final class GameScreen {
                             } else {
                                 nextMenuState = 8;
                             }
-                        } else if (menuState != 7 && menuState != 5 && menuState != 6 && menuState != 29) {
-                            if (menuState != 23 && menuState != 22) {
-                                if (menuState == 12) {
+                        } else if (subState != 7 && subState != 5 && subState != 6 && subState != 29) {
+                            if (subState != 23 && subState != 22) {
+                                if (subState == 12) {
                                     nextMenuState = 7;
                                     cursor = 0;
-                                } else if (menuState == 13) {
+                                } else if (subState == 13) {
                                     nextMenuState = 12;
                                     cursor = 0;
-                                } else if (menuState == 14) {
+                                } else if (subState == 14) {
                                     nextMenuState = 13;
                                     cursor = 0;
-                                } else if (menuState == 15) {
+                                } else if (subState == 15) {
                                     if (gameMode == 0) {
                                         if (side == 0) {
                                             nextMenuState = 14;
@@ -3989,13 +3986,13 @@ public final class GameScreen {
                                         nextMenuState = 17;
                                     }
                                     cursor = 0;
-                                } else if (menuState == 16) {
+                                } else if (subState == 16) {
                                     nextMenuState = 7;
                                     cursor = 0;
-                                } else if (menuState == 27) {
+                                } else if (subState == 27) {
                                     nextMenuState = 0;
                                     cursor = 0;
-                                } else if (menuState == 3) {
+                                } else if (subState == 3) {
                                     // Leaving options by back also saves the settings.
                                     if (!inGame) {
                                         nextMenuState = 0;
@@ -5484,8 +5481,6 @@ public final class GameScreen {
         this.state = state;
         this.screenMode = state;
         this.subState = subState;
-        this.mode = this.state;
-        this.command = this.menuState = this.subState;
         this.nextMenuState = subState;
         // Clearing the key state stops a key held during the change from acting on the new screen.
         this.main.keyState = this.main.pressedKeys = 0;
@@ -5939,12 +5934,12 @@ public final class GameScreen {
         stopAll();
         stopPlayer();
         started = true;
-        if (mode == 0) {
+        if (state == 0) {
             beginTurn();
         }
-        if (mode == 1 && !inGame) {
+        if (state == 1 && !inGame) {
             screenMode = 4;
-            nextMenuState = command;
+            nextMenuState = subState;
             setState(screenMode, nextMenuState);
         }
     }
@@ -5959,11 +5954,11 @@ public final class GameScreen {
         mainMenu.setCursor(titleFont, smallFont);
         mainMenu.setVisible(true);
         stopPlayer();
-        if (mode == 0 && (command == 1 || command == 2)) {
-            // mode and command are saved here so endTurn can put them back into lastState and
-            // action once the pause ends.
-            cursorRow = mode;
-            cursorColumn = command;
+        if (state == 0 && (subState == 1 || subState == 2)) {
+            // state and subState are saved here so endTurn can put them back into screenMode and
+            // nextMenuState once the pause ends.
+            cursorRow = state;
+            cursorColumn = subState;
             screenMode = 1;
             nextMenuState = 8;
             gameController.setPaused(true);
@@ -8124,8 +8119,6 @@ public final class GameScreen {
 
                 state = screenMode;
                 subState = nextMenuState;
-                mode = state;
-                command = menuState = subState;
                 stateChanged = 1;
             }
             // Players are stopped on every frame spent in state 4. Failures from individual
