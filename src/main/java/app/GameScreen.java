@@ -523,7 +523,7 @@ public final class GameScreen {
     public boolean refreshNeeded;
     public boolean redrawNeeded;
     public boolean defaultOption;
-    public byte venue;
+    public byte language;
     public byte streak;
     public byte matches;
     public byte firstSelection;
@@ -541,7 +541,6 @@ public final class GameScreen {
     public int lineHeight = 14;
     public long stateStartTime;
     boolean menuActive = false;
-    public byte language;
     public byte previousSubState;
     public byte stepCounter;
     public byte subStepCounter;
@@ -2690,71 +2689,71 @@ public final class GameScreen {
 
 
     /**
-     * Returns an id chosen by kind (4 or 5), venue (0..4) and, for kind 4, difficulty (1..4). Any
+     * Returns an id chosen by kind (4 or 5), language (0..4) and, for kind 4, phase (1..4). Any
      * other combination falls through and returns 0.
      */
     public short lookupId(byte kind) {
         if (kind == 4) {
             if (phase == 1) {
-                if (venue == 0)
+                if (language == 0)
                     return 'S';
-                if (venue == 1)
+                if (language == 1)
                     return 'S';
-                if (venue == 2)
+                if (language == 2)
                     return 'S';
-                if (venue == 3)
+                if (language == 3)
                     return 'S';
-                if (venue == 4)
+                if (language == 4)
                     return 'S';
             }
             if (phase == 2) {
-                if (venue == 0)
+                if (language == 0)
                     return '\025';
-                if (venue == 1)
+                if (language == 1)
                     return '\025';
-                if (venue == 2)
+                if (language == 2)
                     return '\025';
-                if (venue == 3)
+                if (language == 3)
                     return '\025';
-                if (venue == 4)
+                if (language == 4)
                     return '\025';
             }
             if (phase == 3) {
-                if (venue == 0)
+                if (language == 0)
                     return '\024';
-                if (venue == 1)
+                if (language == 1)
                     return '\024';
-                if (venue == 2)
+                if (language == 2)
                     return '\024';
-                if (venue == 3)
+                if (language == 3)
                     return '\024';
-                if (venue == 4)
+                if (language == 4)
                     return '\024';
             }
-            // Only difficulty 4 varies by venue; the lower difficulties return one id for every
-            // venue.
+            // Only phase 4 varies by language; the lower phases return one id for every
+            // language.
             if (phase == 4) {
-                if (venue == 0)
+                if (language == 0)
                     return '\024';
-                if (venue == 1)
+                if (language == 1)
                     return '\025';
-                if (venue == 2)
+                if (language == 2)
                     return '\023';
-                if (venue == 3)
+                if (language == 3)
                     return '\025';
-                if (venue == 4)
+                if (language == 4)
                     return '\024';
             }
         } else if (kind == 5) {
-            if (venue == 0)
+            if (language == 0)
                 return 'x';
-            if (venue == 1)
+            if (language == 1)
                 return '|';
-            if (venue == 2)
+            if (language == 2)
                 return 'x';
-            if (venue == 3)
+            if (language == 3)
                 return '}';
-            if (venue == 4)
+            if (language == 4)
                 return 'y';
         }
         return 0;
@@ -7022,7 +7021,7 @@ public final class GameScreen {
                 this.main.btpData = (byte [][])null;
                 this.gcRequested = true;
                 this.difficulty = (byte) language;
-                this.venue = this.language = this.difficulty;
+                this.language = this.difficulty;
 
                 if (this.difficulty == 0) {
                     this.main.loadBtpFile("/wwe-en.btp");
@@ -7038,7 +7037,7 @@ public final class GameScreen {
                     // An unknown language marks the index as -1 and loads nothing, so the btpData
                     // reads below fail and the catch ends the method with the state half-changed.
                     this.difficulty = -1;
-                    this.venue = this.language = this.difficulty;
+                    this.language = this.difficulty;
                 }
 
                 boolean countChanged = false;

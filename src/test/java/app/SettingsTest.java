@@ -67,7 +67,7 @@ public class SettingsTest {
     @After
     public void restore() throws Exception {
         midlet.btpData = midlet.texts = bank;
-        game.difficulty = game.venue = game.language = 1;
+        game.difficulty = game.language = 1;
         game.keyA = playerName;
         game.actionArgs = finisher;
         game.codeBuffer = code;
