@@ -1287,7 +1287,7 @@ public final class GameScreen {
 
 
     // Forwards number keys to the canvas as directional and fire keys.
-    public void keyPressed(int keyCode) {
+    public void handleKeyPressed(int keyCode) {
         if (!this.active)
             return;
         if (keyCode == this.midlet.KEY_2) {
@@ -1304,9 +1304,9 @@ public final class GameScreen {
     }
 
 
-    public void keyReleased(int keyCode) {
-        // Uses the same key mapping as keyPressed, so every press forwarded there gets a matching
-        // release.
+    public void handleKeyReleased(int keyCode) {
+        // Uses the same key mapping as handleKeyPressed, so every press forwarded there gets
+        // a matching release.
         if (!this.active)
             return;
         if (keyCode == this.midlet.KEY_2) {
@@ -1325,14 +1325,14 @@ public final class GameScreen {
     /*
      * Screen-level state machine for the game canvas. `state` selects the top-level screen and
      * `subState` selects the sub-screen inside it. `screenMode` and `nextMenuState` hold the
-     * requested targets; `paint` applies them one step per frame before drawing.
+     * requested targets; `render` applies them one step per frame before drawing.
      */
 
     /**
      * Draws one frame. The first frame after a state change only performs the transition and draws
      * nothing, so each mode or command switch costs one blank frame.
      */
-    public void paint(Graphics graphics) {
+    public void render(Graphics graphics) {
         // The paused snapshot is drawn before the `active` check, so it still appears while the
         // screen is inactive. The flag is cleared afterwards, so the snapshot is shown for exactly
         // one frame.
@@ -8697,18 +8697,6 @@ public final class GameScreen {
 
             recordStore = null;
         }
-    }
-
-    public void handleKeyPressed(int keyCode) {
-        keyPressed(keyCode);
-    }
-
-    public void handleKeyReleased(int keyCode) {
-        keyReleased(keyCode);
-    }
-
-    public void render(Graphics graphics) {
-        paint(graphics);
     }
 
     /**
