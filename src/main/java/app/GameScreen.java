@@ -1113,7 +1113,7 @@ public final class GameScreen {
         // The screen is marked active before the state change and controller init, because key
         // input is ignored until then.
         this.active = true;
-        changeState((byte)1, (byte)0);
+        setState((byte)1, (byte)0);
         this.gameController.init(this);
         initLayout();
         // The page height leaves 55 pixels above and 23 below at 10 pixels per line. On a
@@ -4157,7 +4157,7 @@ public final class GameScreen {
             if (mode != 6) {
                 settingsChanged = true;
             }
-            refreshScreen();
+            refreshTexture();
         }
     }
 
@@ -4355,14 +4355,14 @@ public final class GameScreen {
         } else if (selectedBool == 11) {
             profile.memoryIdentifier[10] = 27;
         }
-        // The edited profile receives the result so both stay equal before applyProfile runs.
+        // The edited profile receives the result so both stay equal before setTextureLoading runs.
         System.arraycopy(
                 fighters[0].memoryIdentifier,
                 0,
                 editedProfile.memoryIdentifier,
                 0,
                 editedProfile.memoryIdentifier.length);
-        applyProfile(false);
+        setTextureLoading(false);
     }
 
 
@@ -4413,7 +4413,7 @@ public final class GameScreen {
 
         if (cursor == 0) {
             mainMenu.select(2752554);
-            selectAnimGroup((byte) 0);
+            setFrameSet((byte) 0);
             if ((main.pressedKeys & 0x10) > 0) {
                 returnPhase = phase;
                 phase = 5;
@@ -4596,24 +4596,24 @@ public final class GameScreen {
 
         if (cursor == 0) {
             moveSelection(12, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 1) {
             moveSelection(5, false);
             // Option 12 takes the low half of option 5, and options 3 and 4 copy the low half of option
             // 10 into option 11.
             copyPacked(editedProfile.sortedName, 5, 12, false, true);
-            selectAnimGroup((byte) 2);
+            setFrameSet((byte) 2);
         } else if (cursor == 2) {
             moveSelection(10, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 3) {
             moveSelection(11, true);
             copyPacked(editedProfile.sortedName, 10, 11, false, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 4) {
             moveSelection(10, false);
             copyPacked(editedProfile.sortedName, 10, 11, false, true);
-            selectAnimGroup((byte) 2);
+            setFrameSet((byte) 2);
         } else if (cursor == 5) {
             moveSelection(9, true);
             // This masked value is never 1, since it keeps only bits from bit 16 upward; option 10 is
@@ -4621,10 +4621,10 @@ public final class GameScreen {
             if ((editedProfile.sortedName[9] & ~0xffff) == 1) {
                 editedProfile.sortedName[10] = 0x50000 | editedProfile.sortedName[10] & 0xffff;
             }
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 6) {
             moveSelection(9, false);
-            selectAnimGroup((byte) 2);
+            setFrameSet((byte) 2);
         } else if (cursor == 7) {
             if ((main.pressedKeys & 4) > 0) {
                 menuIndex2--;
@@ -4639,7 +4639,7 @@ public final class GameScreen {
                 menuIndex2 = 5;
             }
             moveSelection(4, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 8) {
             mainMenu.select(1441814);
         } else if (cursor == 9) {
@@ -4944,7 +4944,7 @@ public final class GameScreen {
             saveState();
             screenMode = 1;
             nextMenuState = 0;
-            setAnimationsEnabled(false);
+            setTextureLoading(false);
             refreshPending = 1;
             busy = false;
             onPause();
@@ -5004,7 +5004,7 @@ public final class GameScreen {
         if (cursor == 0 && (main.pressedKeys & 0x10) > 0) {
             screenMode = 1;
             nextMenuState = 0;
-            setAnimationsEnabled(false);
+            setTextureLoading(false);
             // This copies slot 0 over the board values element by element; slot 0's values must be
             // at least as long as editedProfile.values.
             for (int i = 0; i < editedProfile.values.length; i++) {
@@ -5187,8 +5187,8 @@ public final class GameScreen {
         // from unit 0 first, then the new one is bound to unit 1 and detached from the loader.
         if (loadingTask != null) {
             if (loadingTask.getStep() == 6) {
-                applyTexture(editedProfile.getNode(), null, 0);
-                applyTexture(editedProfile.getNode(), loadingTask.getTexture(), 1);
+                setMeshTexture(editedProfile.getNode(), null, 0);
+                setMeshTexture(editedProfile.getNode(), loadingTask.getTexture(), 1);
                 loadingTask.attach(null, 0);
                 ((Node)editedProfile.getNode()).setRenderingEnable(true);
             }
@@ -5675,7 +5675,7 @@ public final class GameScreen {
                     }
 
                     loadEditor();
-                    enableEditor(true);
+                    setTextureLoading(true);
                     this.itemCount = 8;
                     this.playerMesh.setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
                     this.gameController.camera.setPerspective(this.gameController.fov, (float) this.bufferImage.getWidth() / this.bufferImage.getHeight(), 1.0f, 32767.0f);
@@ -5708,7 +5708,7 @@ public final class GameScreen {
                     this.editedProfile.attachMesh(this.playerMesh);
                     this.editedProfile.update();
                     this.opponentMesh.setRenderingEnable(false);
-                    refreshPreview();
+                    refreshTexture();
                 } else if (this.subState == 3) {
                     // 692 and 693 are the on and off labels
                     int musicText = (!this.musicOn && !this.musicOverride) ? 693 : 692;
@@ -6377,12 +6377,12 @@ public final class GameScreen {
                         // 2, 3 or 4 of the shared piece texture is set, and the pieces are
                         // released only after all three meshes take the texture.
                         Object texture = bgPieces.getTexture((byte)1);
-                        applyTexture(arenaMesh, null, 0);
-                        applyTexture(arenaMesh, texture, 2);
-                        applyTexture(chairMesh, null, 0);
-                        applyTexture(chairMesh, texture, 3);
-                        applyTexture(canMesh, null, 0);
-                        applyTexture(canMesh, texture, 4);
+                        setMeshTexture(arenaMesh, null, 0);
+                        setMeshTexture(arenaMesh, texture, 2);
+                        setMeshTexture(chairMesh, null, 0);
+                        setMeshTexture(chairMesh, texture, 3);
+                        setMeshTexture(canMesh, null, 0);
+                        setMeshTexture(canMesh, texture, 4);
                         bgPieces.release();
                     } catch(Exception exception) { }
                 } else
@@ -8158,11 +8158,11 @@ public final class GameScreen {
 
                 if (stageCounter == 1) {
                     // clear the textures of the scene meshes
-                    applyTexture(arenaMesh, null, 0);
-                    applyTexture(chairMesh, null, 0);
-                    applyTexture(canMesh, null, 0);
-                    applyTexture(boardMesh, null, 0);
-                    applyTexture(opponentMesh, null, 0);
+                    setMeshTexture(arenaMesh, null, 0);
+                    setMeshTexture(chairMesh, null, 0);
+                    setMeshTexture(canMesh, null, 0);
+                    setMeshTexture(boardMesh, null, 0);
+                    setMeshTexture(opponentMesh, null, 0);
 
                     stageCounter++;
 
@@ -8187,14 +8187,14 @@ public final class GameScreen {
                             stageCounter++;
                             Object _array = loadingTask.getResult();
 
-                            applyTexture(arenaMesh, null, 0);
-                            applyTexture(arenaMesh, _array, 2);
+                            setMeshTexture(arenaMesh, null, 0);
+                            setMeshTexture(arenaMesh, _array, 2);
 
-                            applyTexture(chairMesh, null, 0);
-                            applyTexture(chairMesh, _array, 3);
+                            setMeshTexture(chairMesh, null, 0);
+                            setMeshTexture(chairMesh, _array, 3);
 
-                            applyTexture(canMesh, null, 0);
-                            applyTexture(canMesh, _array, 4);
+                            setMeshTexture(canMesh, null, 0);
+                            setMeshTexture(canMesh, _array, 4);
 
                             loadingTask.stop();
                             loadingTask.close();
@@ -8234,7 +8234,7 @@ public final class GameScreen {
                         screenMode = stepCounter;
                         nextMenuState = subStepCounter;
 
-                        setAnimationVisible(false);
+                        setTextureLoading(false);
 
                         if (loadingTask != null) {
                             loadingTask.stop();
@@ -8260,11 +8260,11 @@ public final class GameScreen {
                     } else if (loadingTask.getStatus() == 6) {
                         fighters[playerIndex].setMesh(boardMesh);
                         fighters[opponentIndex].setMesh(opponentMesh);
-                        applyTexture(fighters[pieceIndex].getMesh(), null, 0);
+                        setMeshTexture(fighters[pieceIndex].getMesh(), null, 0);
                         // The texture index alternates between 1 and 0 from one fighter load to
                         // the next. Because the flag is static, the alternation carries over
                         // between loads.
-                        applyTexture(fighters[pieceIndex].getMesh(), loadingTask.getResult(), (setAnimationsEnabled ? 0 : 1));
+                        setMeshTexture(fighters[pieceIndex].getMesh(), loadingTask.getResult(), (setAnimationsEnabled ? 0 : 1));
                         setAnimationsEnabled = !setAnimationsEnabled;
                         // After the opponent (stage 4) the task is closed. After the player (stage
                         // 3) it is only reset, so it can be reused for the opponent.
@@ -8458,7 +8458,7 @@ public final class GameScreen {
                     if (fighters[playerIndex].introAnimation.isFinished()) {
                         ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(false);
 
-                        prepareFighter(fighters[opponentIndex]);
+                        setupPiece(fighters[opponentIndex]);
                         slideStage = 2;
                         stateChanged = 1;
                         startTime = System.currentTimeMillis();
@@ -8708,18 +8708,6 @@ public final class GameScreen {
         this.lineHeight = (height - 55 - 23) / 10;
     }
 
-    public void changeState(byte state, byte subState) {
-        setState(state, subState);
-    }
-
-    public void applyTexture(Mesh mesh, Object source, int slot) {
-        setMeshTexture(mesh, source, slot);
-    }
-
-    public void selectAnimGroup(byte frame) {
-        setFrameSet(frame);
-    }
-
     public short getEntryCount(byte kind) {
         return lookupId(kind);
     }
@@ -8786,34 +8774,6 @@ public final class GameScreen {
 
     public void resumeGame() {
         endTurn();
-    }
-
-    public void prepareFighter(Channel piece) {
-        setupPiece(piece);
-    }
-
-    public void refreshPreview() {
-        refreshTexture();
-    }
-
-    public void refreshScreen() {
-        refreshTexture();
-    }
-
-    public void enableEditor(boolean load) {
-        setTextureLoading(load);
-    }
-
-    public void setAnimationsEnabled(boolean load) {
-        setTextureLoading(load);
-    }
-
-    public void setAnimationVisible(boolean load) {
-        setTextureLoading(load);
-    }
-
-    public void applyProfile(boolean load) {
-        setTextureLoading(load);
     }
 
     public void callback() {
