@@ -1519,9 +1519,9 @@ public final class GameScreen {
                     int color = this.mainMenu.color;
                     for (int slot = 0; slot < 6; ++slot) {
                         int slotColor = -1;
-                        // Rows for which isMoveAllowed returns true are left unhighlighted. Each
+                        // Rows for which isItemEnabled returns true are left unhighlighted. Each
                         // remaining slot gets its own colour key before the menu is re-rendered.
-                        if (this.isMoveAllowed((byte) (pivotY - scrollTop + slot))) continue;
+                        if (this.isItemEnabled((byte) (pivotY - scrollTop + slot))) continue;
                         if (slot == 0) {
                             slotColor = 0x1A001A;
                         } else if (slot == 1) {
@@ -2692,7 +2692,7 @@ public final class GameScreen {
      * Returns an id chosen by kind (4 or 5), language (0..4) and, for kind 4, phase (1..4). Any
      * other combination falls through and returns 0.
      */
-    public short lookupId(byte kind) {
+    public short getEntryCount(byte kind) {
         if (kind == 4) {
             if (phase == 1) {
                 if (language == 0)
@@ -2797,9 +2797,9 @@ public final class GameScreen {
         if ((main.keyState & prevKey) > 0) {
             scrollDirection = -1;
             cursor--;
-            // In state 2 the cursor skips items for which isItemAvailable is false, and it may
+            // In state 2 the cursor skips items for which isItemEnabled is false, and it may
             // pass below zero before the wrap below.
-            while (subState == 2 && !isItemAvailable((byte) cursor)) {
+            while (subState == 2 && !isItemEnabled((byte) cursor)) {
                 cursor--;
             }
             if (subState != 17 && subState != 18) {
@@ -2820,7 +2820,7 @@ public final class GameScreen {
                         cursor = (short) (byte) (itemCount - 1);
                         // After wrapping to the last item, state 2 keeps stepping back past
                         // unavailable items.
-                        while (subState == 2 && !isItemAvailable((byte) cursor)) {
+                        while (subState == 2 && !isItemEnabled((byte) cursor)) {
                             cursor--;
                         }
                     }
@@ -2835,7 +2835,7 @@ public final class GameScreen {
         } else if ((main.keyState & nextKey) > 0) {
             scrollDirection = 1;
             cursor++;
-            while (subState == 2 && !isItemAvailable((byte) cursor)) {
+            while (subState == 2 && !isItemEnabled((byte) cursor)) {
                 cursor++;
             }
             if (subState != 17 && subState != 18) {
@@ -3151,7 +3151,7 @@ public final class GameScreen {
                         // Math.min(itemCount + lineHeight, lineHeight) is the number of rows to
                         // fill, namely the entry count capped at lineHeight. Row texts start at id
                         // 379 offset by the scroll position.
-                        fillRows(977, 379 + cursor, Math.min(itemCount + lineHeight, lineHeight));
+                        copyEntryRange(977, 379 + cursor, Math.min(itemCount + lineHeight, lineHeight));
                         if (itemCount < 0) {
                             // A negative itemCount picks the highlight for a page that needs no
                             // scrolling. The other branches pick top, bottom or middle of the
@@ -3167,7 +3167,7 @@ public final class GameScreen {
                     } else if (phase == 2) {
                         itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
                         // This subpage fills one extra row beyond the visible count.
-                        fillRows(977, 338 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
+                        copyEntryRange(977, 338 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
                         if (itemCount < 0) {
                             mainMenu.select(4522053);
                         } else if (cursor == 0) {
@@ -3179,7 +3179,7 @@ public final class GameScreen {
                         }
                     } else if (phase == 3) {
                         itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
-                        fillRows(977, 359 + cursor, Math.min(itemCount + lineHeight, lineHeight));
+                        copyEntryRange(977, 359 + cursor, Math.min(itemCount + lineHeight, lineHeight));
                         if (itemCount < 0) {
                             mainMenu.select(4784201);
                         } else if (cursor == 0) {
@@ -3191,7 +3191,7 @@ public final class GameScreen {
                         }
                     } else if (phase == 4) {
                         itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
-                        fillRows(977, 462 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
+                        copyEntryRange(977, 462 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
                         if (itemCount < 0) {
                             mainMenu.select(5636182);
                         } else if (cursor == 0) {
@@ -3219,7 +3219,7 @@ public final class GameScreen {
             } else if (subState == 5) {
                 // Unlike the help pages, this value is not narrowed through byte.
                 itemCount = (short) (getEntryCount((byte) 5) - lineHeight);
-                buildList(cursor);
+                fillRowRange(cursor);
                 // The rows follow the scroll position; the game's version stands beside them.
                 main.setText(976, versionBytes);
                 if (cursor == 0) {
@@ -4714,11 +4714,11 @@ public final class GameScreen {
         if (cursor == 0) {
             moveSelection(8, true);
             setFrameSet((byte)1);
-            callback();
+            classifyLayout();
         } else if (cursor == 1) {
             moveSelection(8, false);
             setFrameSet((byte)2);
-            callback();
+            classifyLayout();
         } else if (cursor == 2) {
             moveSelection(15, true);
             setFrameSet((byte)1);
@@ -4741,7 +4741,7 @@ public final class GameScreen {
                 dialIndex = 6;
             }
 
-            callback();
+            classifyLayout();
 
             // The board is redrawn only when the dial actually moved, so the texture is not
             // rebuilt every frame.
@@ -5575,10 +5575,10 @@ public final class GameScreen {
                         this.mainMenu.setScreen(6094941);
                         // Each outcome text occupies four consecutive text ids, so outcomeText picks a
                         // block, e.g. outcomeText 2 on a win copies ids 579 to 582.
-                        copyText(977, 571 + this.stage * 4, 4);
+                        copyEntryRange(977, 571 + this.stage * 4, 4);
                     } else if (this.side == 0) {
                         this.mainMenu.setScreen(6160478);
-                        copyText(977, 595 + this.stage * 4, 4);
+                        copyEntryRange(977, 595 + this.stage * 4, 4);
                     }
                 } else if (this.gameMode == 1) {
                     if (this.winner == 0) {
@@ -5617,7 +5617,7 @@ public final class GameScreen {
             if (this.subState == 5) {
                 // The item count for sub-state 5 is computed at runtime minus linesPerPage; sub-state
                 // 2 sets its own count below, and all others use the menuItemCounts table.
-                this.itemCount = (short) (getCount((byte) 5) - this.linesPerPage);
+                this.itemCount = (short) (getEntryCount((byte) 5) - this.linesPerPage);
             } else if (this.subState != 2) {
                 this.itemCount = menuItemCounts[this.subState];
             }
@@ -5720,7 +5720,7 @@ public final class GameScreen {
                 } else if (this.subState == 19) {
                     this.freePoints = this.remainingPoints;
                 } else if (this.subState == 4) {
-                    setSpeed(this.cursor);
+                    setValue(this.cursor);
                 } else if (this.subState == 5) {
                     fillRowRange(this.cursor);
                 } else if (this.subState == 6) {
@@ -6469,7 +6469,7 @@ public final class GameScreen {
     }
 
 
-    public final void copyTiles(int i, int j, int k)
+    public final void copyEntryRange(int i, int j, int k)
     {
         // Copies k consecutive entries from j onward into i onward, one by one in ascending order.
         for(int k1 = 0; k1 < k; k1++)
@@ -8708,38 +8708,6 @@ public final class GameScreen {
         this.lineHeight = (height - 55 - 23) / 10;
     }
 
-    public short getEntryCount(byte kind) {
-        return lookupId(kind);
-    }
-
-    public short getCount(byte kind) {
-        return lookupId(kind);
-    }
-
-    public void fillRows(int dst, int src, int count) {
-        copyTiles(dst, src, count);
-    }
-
-    public void copyEntryRange(int dst, int src, int count) {
-        copyTiles(dst, src, count);
-    }
-
-    public void copyText(int dst, int src, int count) {
-        copyTiles(dst, src, count);
-    }
-
-    public void buildList(short first) {
-        fillRowRange(first);
-    }
-
-    public boolean isItemAvailable(byte item) {
-        return isItemEnabled(item);
-    }
-
-    public boolean isMoveAllowed(byte item) {
-        return isItemEnabled(item);
-    }
-
     public void loadRecords() {
         loadSettings();
     }
@@ -8776,10 +8744,6 @@ public final class GameScreen {
         endTurn();
     }
 
-    public void callback() {
-        classifyLayout();
-    }
-
     public void stopPlayback() {
         stopPlayer();
     }
@@ -8802,10 +8766,6 @@ public final class GameScreen {
 
     public void resetData() {
         reset();
-    }
-
-    public void setSpeed(short value) {
-        setValue(value);
     }
 
     public static AttackInfo cardTypeAt(byte attackId) {
