@@ -3082,7 +3082,7 @@ public final class GameScreen {
                         // the main menu (0) otherwise.
                         nextMenuState = inGame ? (byte) 8 : (byte) 0;
                     }
-                    saveSettings();
+                    saveRecords();
                 }
                 // 692 and 693 are the on and off texts
                 int soundTextId;
@@ -3706,7 +3706,7 @@ public final class GameScreen {
                         startNextMatch();
                     }
                     // Settings are saved after the stats are committed.
-                    saveSettings();
+                    saveRecords();
                 }
             } else if (subState == 20) {
                 if ((main.keyState & 0x10) > 0) {
@@ -3999,7 +3999,7 @@ public final class GameScreen {
                                         nextMenuState = 8;
                                     }
                                     cursor = 0;
-                                    saveSettings();
+                                    saveRecords();
                                 }
                             } else {
                                 // Back from either results screen opens the quit prompt, with its
@@ -5332,7 +5332,7 @@ public final class GameScreen {
     }
 
 
-    private void loadSettings() {
+    public void loadRecords() {
         try {
             if (this.recordStore == null) {
                 openRecordStore();
@@ -5369,7 +5369,7 @@ public final class GameScreen {
                 }
                 // stats are stored as a high part and a low part in two records
                 byte[] highBytes = this.recordStore.getRecord(31);
-                // Stats are rebuilt as high * 65536 + low, the inverse of the split in saveSettings;
+                // Stats are rebuilt as high * 65536 + low, the inverse of the split in saveRecords;
                 // since both parts are signed bytes, only values whose pieces fit a byte survive the
                 // trip, e.g. high 2 and low 5 give 131077.
                 byte[] lowBytes = this.recordStore.getRecord(32);
@@ -5394,13 +5394,13 @@ public final class GameScreen {
     }
 
 
-    private void saveSettings() {
+    public void saveRecords() {
         try {
             if (this.recordStore == null) {
                 openRecordStore();
             }
             if (this.recordStore != null) {
-                // Record 1 keeps the music setting, but loadSettings never reads it back.
+                // Record 1 keeps the music setting, but loadRecords never reads it back.
                 writeRecord((byte) 1, new Byte(this.musicOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 writeRecord((byte) 2, new Byte(this.altSlot).toString().getBytes());
                 writeRecord((byte) 3, new Byte(this.keyHeld).toString().getBytes());
@@ -5822,7 +5822,7 @@ public final class GameScreen {
         resetData();
         // Saving right after resetData recreates the store with default values, so later loads find
         // every record.
-        saveSettings();
+        saveRecords();
         leaveMatch();
     }
 
@@ -8708,14 +8708,6 @@ public final class GameScreen {
         this.lineHeight = (height - 55 - 23) / 10;
     }
 
-    public void loadRecords() {
-        loadSettings();
-    }
-
-    public void saveRecords() {
-        saveSettings();
-    }
-
     public void submitScore(long score) {
         insertScore(score);
     }
@@ -8824,7 +8816,7 @@ public final class GameScreen {
     /** The state a session starts from: the defaults, with the saved records loaded over them. */
     public void resetState() {
         reset();
-        loadSettings();
+        loadRecords();
     }
 
     /** The created wrestler and its editing copy wear the player's mesh. */
