@@ -1054,7 +1054,7 @@ public final class GameScreen {
         }
         channel.partIds[10] = (byte)partId;
         this.unlockedFighters = new boolean[13];
-        resetUnlocks();
+        markReachable();
         // The header keeps its first four bytes zero and copies entry 130 into bytes 4 onward. For
         // a 10-byte entry the array is 14 long and bytes 4 to 13 hold the copy.
         int headerLength = this.midlet.btpData[130].length;
@@ -2643,7 +2643,7 @@ public final class GameScreen {
             optionEnabled = defaultSound;
 
         if (!optionEnabled) {
-            disableOption();
+            stopAll();
         }
 
         // default high-score table
@@ -2985,7 +2985,7 @@ public final class GameScreen {
                     mainMenu.select(6946922);
                 }
             } else if (subState == 2) {
-                updateSelectionList();
+                updateState2();
             } else if (subState == 3) {
                 // Options state: with none of fire, left or right pressed, this only moves the
                 // highlight.
@@ -3020,8 +3020,8 @@ public final class GameScreen {
                     if (!musicOn) {
                         // Turning sound off stops playback and then silences any notes still
                         // sounding.
-                        stopPlayback();
-                        stopAllNotes();
+                        stopPlayer();
+                        stopAll();
                     }
                 } else if (cursor == 1) {
                     vibrationOn = !vibrationOn;
@@ -3275,7 +3275,7 @@ public final class GameScreen {
             } else if (subState == 8) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        resumeGame();
+                        endTurn();
                         // Resuming returns at once, so keyState is not cleared at the end of this
                         // method.
                         return;
@@ -3703,7 +3703,7 @@ public final class GameScreen {
                     if (remainingPoints > 0) {
                         nextMenuState = 20;
                     } else {
-                        startNextMatch();
+                        advance();
                     }
                     // Settings are saved after the stats are committed.
                     saveRecords();
@@ -3713,7 +3713,7 @@ public final class GameScreen {
                     if (cursor == 0) {
                         nextMenuState = 19;
                     } else if (cursor == 1) {
-                        startNextMatch();
+                        advance();
                     }
                 } else if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     // Back here returns to stat allocation, not to the previous menu.
@@ -3741,7 +3741,7 @@ public final class GameScreen {
                     mainMenu.select(8650884);
                 }
             } else if (subState == 22) {
-                long score = computeScore();
+                long score = timeBonus();
                 // The score is recomputed and formatted as "<score> PTS" on every call while this
                 // screen is shown.
                 main.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
@@ -3752,7 +3752,7 @@ public final class GameScreen {
                         if (remainingPoints > 0 && playerIndex == 0) {
                             nextMenuState = 19;
                         } else {
-                            startNextMatch();
+                            advance();
                         }
                     } else if (cursor == 1) {
                         nextMenuState = 11;
@@ -3792,7 +3792,7 @@ public final class GameScreen {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         nextMenuState = 26;
-                        prepareAbout();
+                        fillScoreEntries();
                     } else if (cursor == 4) {
                         nextMenuState = 0;
                     }
@@ -3832,7 +3832,7 @@ public final class GameScreen {
                     mainMenu.select(10223772);
                 }
             } else if (subState == 27) {
-                long score = computeScore();
+                long score = timeBonus();
                 main.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
@@ -3859,7 +3859,7 @@ public final class GameScreen {
                         if (remainingPoints > 0 && playerIndex == 0) {
                             nextMenuState = 19;
                         } else {
-                            startNextMatch();
+                            advance();
                         }
                     } else if (cursor == 1) {
                         // Cursor 1 advances the stage and raises the side's unlocked count to at
@@ -3933,7 +3933,7 @@ public final class GameScreen {
                         cursor = 0;
                     } else {
                         if (subState == 8) {
-                            resumeGame();
+                            endTurn();
                             return;
                         }
                         if (subState == 10) {
@@ -5624,7 +5624,7 @@ public final class GameScreen {
 
             if (this.subState == 0) {
                 resetMenu();
-                loadMenuGraphics();
+                initMainMenu();
                 showMenu();
 
                 if (this.gmgSelected) {
@@ -5742,12 +5742,12 @@ public final class GameScreen {
                         this.cursor = 1;
                     } else if (this.subState != 30) {
                         if (this.subState == 26) {
-                            drawScoreTable();
+                            fillScoreEntries();
                         } else if (this.subState == 22) {
                             this.mainMenu.setPanel(this.mainAnim, null);
                             this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
-                            submitScore(getScore());
+                            insertScore(timeBonus());
                             // A win adds an unlock point only for the first player slot, only once until
                             // the next match start clears winCounted, and only while winCount is below
                             // 30.
@@ -5760,7 +5760,7 @@ public final class GameScreen {
                             this.mainMenu.setPanel(this.mainAnim, null);
                             this.mainMenu.setLayers(this.titleFont, this.smallFont);
                             this.mainMenu.setActive(true);
-                            submitScore(getScore());
+                            insertScore(timeBonus());
                             if (this.playerIndex == 0 && !winCounted && winCount < 30) {
                                 winCounted = true;
                                 this.remainingPoints++;
@@ -5819,8 +5819,8 @@ public final class GameScreen {
         } catch (Exception e) {
         }
 
-        resetData();
-        // Saving right after resetData recreates the store with default values, so later loads find
+        reset();
+        // Saving right after reset recreates the store with default values, so later loads find
         // every record.
         saveRecords();
         leaveMatch();
@@ -6311,7 +6311,7 @@ public final class GameScreen {
         // exceptions, so later steps may see null meshes.
         if(loadStep == 0)
         {
-            initScene();
+            initRecords();
             initCamera();
         } else
         if(loadStep != 1)
@@ -6406,7 +6406,7 @@ public final class GameScreen {
                 } else
                 if(loadStep == 11)
                 {
-                    buildScene();
+                    initRigs();
                 } else
                 if(loadStep == 12)
                 {
@@ -8107,7 +8107,7 @@ public final class GameScreen {
                 saveRecords();
                 bFirstLaunch = false;
             }
-            updateState();
+            handleMenuInput();
         } else if (state == 4) {
             // Any of the three key bits leaves state 4 for state 1 and keeps the current
             // sub-state.
@@ -8708,56 +8708,8 @@ public final class GameScreen {
         this.lineHeight = (height - 55 - 23) / 10;
     }
 
-    public void submitScore(long score) {
-        insertScore(score);
-    }
-
-    public void drawScoreTable() {
-        fillScoreEntries();
-    }
-
-    public void prepareAbout() {
-        fillScoreEntries();
-    }
-
-    public long getScore() {
-        return timeBonus();
-    }
-
-    public long computeScore() {
-        return timeBonus();
-    }
-
     public void setHighlight(int textId) {
         updateSelection(textId);
-    }
-
-    public void resumeGame() {
-        endTurn();
-    }
-
-    public void stopPlayback() {
-        stopPlayer();
-    }
-
-    public void stopAllNotes() {
-        stopAll();
-    }
-
-    public void disableOption() {
-        stopAll();
-    }
-
-    public void updateState() {
-        handleMenuInput();
-    }
-
-    public void updateSelectionList() {
-        updateState2();
-    }
-
-    public void resetData() {
-        reset();
     }
 
     public static AttackInfo cardTypeAt(byte attackId) {
@@ -8835,11 +8787,6 @@ public final class GameScreen {
         loadModels();
     }
 
-    /** Reveals the roster cards that the ladder progress has reached. */
-    public void resetUnlocks() {
-        markReachable();
-    }
-
     /** The menu graphics, the music and the sound players. */
     public void initLayout() {
         initMainMenu();
@@ -8847,19 +8794,9 @@ public final class GameScreen {
         loadPlayers();
     }
 
-    /** Loading step 0: the move records every match reads. */
-    public void initScene() {
-        initRecords();
-    }
-
     /** Loading step 0: the renderer the scene is drawn with. */
     public void initCamera() {
         this.g3d = Graphics3D.getInstance();
-    }
-
-    /** Loading step 11: the chair and can props, once their meshes are loaded. */
-    public void buildScene() {
-        initRigs();
     }
 
     /** Loading step 12: the crowd's camera flashes start at random places across the screen. */
@@ -8892,11 +8829,6 @@ public final class GameScreen {
         this.phase = 0;
     }
 
-    /** The main menu table is bound to its own sprite and fonts again, as a match rebinds it. */
-    public void loadMenuGraphics() {
-        initMainMenu();
-    }
-
     public void showMenu() {
         this.mainMenu.setActive(true);
     }
@@ -8904,10 +8836,6 @@ public final class GameScreen {
     /** The versus intro shows the screen the ladder intro shows for side 1. */
     public void prepareResults() {
         this.winner = this.side == 1 ? 0 : 1;
-    }
-
-    public void startNextMatch() {
-        advance();
     }
 
     /** The editor works on a copy of the created wrestler's look and moves. */
