@@ -5549,7 +5549,7 @@ public final class GameScreen {
                 }
 
                 this.main.setTextBytes(983, this.empty);
-                setHighlight(-1);
+                showHint(-1);
 
                 // When the game is not running the clock starts fresh; otherwise startTime is pushed
                 // forward by the paused time so the countdown excludes the pause.
@@ -6065,7 +6065,7 @@ public final class GameScreen {
      * The name of the anchor slot is always refreshed. After that, repeating the current index
      * changes nothing, and the menu is only marked dirty on a real change.
      */
-    public void updateSelection(int i) {
+    public void showHint(int i) {
         this.main.setText(977, this.fighters[this.playerIndex].name);
         // -1 clears slots 979 to 981
         if (i == -1) {
@@ -6142,42 +6142,42 @@ public final class GameScreen {
         byte subState = fighter.moveIndex;
         // State 18 on either unit clears the hint before pendingAction is even read.
         if (state == 18 || opponentState == 18) {
-            updateSelection(-1);
+            showHint(-1);
             return;
         }
         if (subState == 10) {
-            updateSelection(-1);
+            showHint(-1);
             return;
         }
         // pendingAction 2 picks its hint by attackerIndex and then by the fighter's facing
         // direction.
         if (this.gameController.minigame == 2) {
             if (this.gameController.holder == 0) {
-                updateSelection(537);
+                showHint(537);
                 return;
             } else if (fighter.facing == -1) {
-                updateSelection(541);
+                showHint(541);
                 return;
             } else {
-                updateSelection(539);
+                showHint(539);
                 return;
             }
         } else if (this.gameController.minigame == 1) {
             if (this.gameController.pinned == 0) {
-                updateSelection(535);
+                showHint(535);
                 return;
             } else {
-                updateSelection(-1);
+                showHint(-1);
                 return;
             }
         } else if (state == 9) {
-            updateSelection(543);
+            showHint(543);
             return;
         } else if (state == 15) {
-            updateSelection(551);
+            showHint(551);
             return;
         } else if (state == 4) {
-            // State 4 returns without calling updateSelection, so the hint currently shown stays
+            // State 4 returns without calling showHint, so the hint currently shown stays
             // on screen.
             return;
         } else {
@@ -6189,26 +6189,26 @@ public final class GameScreen {
                     // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
                     // This test also requires canAct.
                     if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
-                        updateSelection(555);
+                        showHint(555);
                         return;
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) >= 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) >= 1) {
-                        updateSelection(561);
+                        showHint(561);
                         return;
                     } else if (y <= -29 || y >= 29) {
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     } else {
-                        updateSelection(557);
+                        showHint(557);
                         return;
                     }
                 } else if (fighter.lyingDown) {
-                    updateSelection(553);
+                    showHint(553);
                     return;
                 } else if (fighter.stunned) {
-                    updateSelection(551);
+                    showHint(551);
                     return;
                 } else if (opponent.stunned && distance <= 1) {
-                    updateSelection(569);
+                    showHint(569);
                     return;
                 } else if (opponent.lyingDown && distance <= 1 && !fighter.lyingDown) {
                     // The hint depends on which side of the blocking opponent the fighter stands,
@@ -6216,34 +6216,34 @@ public final class GameScreen {
                     if (opponent.facing == 1) {
                         if (fighter.position[0] > opponent.position[0]) {
                             if (fighter.inRing) {
-                                updateSelection(565);
+                                showHint(565);
                                 return;
                             }
                             return;
                         } else if (this.gameController.altMode || fighter.inRing) {
-                            updateSelection(563);
+                            showHint(563);
                             return;
                         } else {
-                            updateSelection(-1);
+                            showHint(-1);
                             return;
                         }
                     } else if (fighter.position[0] < opponent.position[0]) {
                         if (fighter.inRing) {
-                            updateSelection(565);
+                            showHint(565);
                             return;
                         }
                         return;
                     } else if (this.gameController.altMode || fighter.inRing) {
-                        updateSelection(563);
+                        showHint(563);
                         return;
                     } else {
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     }
                 } else {
                     if (this.gameController.altMode && !fighter.holdingItem) {
                         if (this.gameController.findMarkerNear((byte) 0) != -1) {
-                            updateSelection(559);
+                            showHint(559);
                             return;
                         }
                     }
@@ -6252,10 +6252,10 @@ public final class GameScreen {
                     // opponent is not blocking.
                     if (distance == cardTypeAt(fighter.moves[9]).tier) {
                         if (fighter.power >= 250) {
-                            updateSelection(567);
+                            showHint(567);
                             return;
                         } else if (!opponent.lyingDown) {
-                            updateSelection(527);
+                            showHint(527);
                             return;
                         } else {
                             return;
@@ -6263,39 +6263,39 @@ public final class GameScreen {
                     } else if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
                         // At y of exactly -23 or 23, an edge position shows 549 instead of 555.
                         if (y == -23 || y == 23) {
-                            updateSelection(549);
+                            showHint(549);
                             return;
                         }
-                        updateSelection(555);
+                        showHint(555);
                         return;
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) > 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) > 1) {
                         // Hint 525 needs the distance to be at least the range of move 7 and the
                         // opponent not to be blocking.
                         if (distance >= cardTypeAt(fighter.moves[7]).tier) {
                             if (!opponent.lyingDown) {
-                                updateSelection(525);
+                                showHint(525);
                                 return;
                             }
-                            updateSelection(-1);
+                            showHint(-1);
                             return;
                         }
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     } else if (y > -29 && y < 29) {
-                        updateSelection(557);
+                        showHint(557);
                         return;
                     } else {
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     }
                 }
             } else if (state == 7) {
-                updateSelection(533);
+                showHint(533);
                 return;
             } else if (state == 12) {
                 return;
             } else {
-                updateSelection(-1);
+                showHint(-1);
             }
         }
     }
@@ -8706,10 +8706,6 @@ public final class GameScreen {
         this.canvasWidth = width;
         this.canvasHeight = height;
         this.lineHeight = (height - 55 - 23) / 10;
-    }
-
-    public void setHighlight(int textId) {
-        updateSelection(textId);
     }
 
     public static AttackInfo cardTypeAt(byte attackId) {
