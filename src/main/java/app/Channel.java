@@ -651,7 +651,7 @@ public class Channel {
             if (holdingItem && (action == 9 || action == 7)) {
                 this.moveIndex = ACTION_THROW;
             }
-            attack = GameScreen.getMove(params[this.moveIndex]);
+            attack = GameScreen.getAttack(params[this.moveIndex]);
             // The opponent sees the chosen move as its pendingCard, so opponentIndex must be a
             // valid channel index here.
             owner.channels[opponentIndex].pendingCard = attack;
@@ -940,10 +940,10 @@ public class Channel {
             movePosition((short) (facing * move.offsetX2), move.offsetY2, (short) 0);
             // For these moves facing flips after the offset. lyingDown is cleared only so setFacing
             // accepts the turn, and is then left true whatever it was before.
-            if (move == GameScreen.getMove((byte) 6) || move == GameScreen.getMove((byte) 7)
-                    || move == GameScreen.getMove((byte) 18) || move == GameScreen.getMove((byte) 19)
-                    || move == GameScreen.getMove((byte) 8) || move == GameScreen.getMove((byte) 23)
-                    || move == GameScreen.getMove((byte) 21)) {
+            if (move == GameScreen.getAttack((byte) 6) || move == GameScreen.getAttack((byte) 7)
+                    || move == GameScreen.getAttack((byte) 18) || move == GameScreen.getAttack((byte) 19)
+                    || move == GameScreen.getAttack((byte) 8) || move == GameScreen.getAttack((byte) 23)
+                    || move == GameScreen.getAttack((byte) 21)) {
                 lyingDown = false;
                 turnAround();
                 lyingDown = true;

@@ -6250,7 +6250,7 @@ public final class GameScreen {
                     // Hint 567 is shown only when the distance exactly equals the range of move 9
                     // and power is at least 250. With lower power, hint 527 is shown only if the
                     // opponent is not blocking.
-                    if (distance == cardTypeAt(fighter.moves[9]).tier) {
+                    if (distance == getAttack(fighter.moves[9]).tier) {
                         if (fighter.power >= 250) {
                             showHint(567);
                             return;
@@ -6271,7 +6271,7 @@ public final class GameScreen {
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) > 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) > 1) {
                         // Hint 525 needs the distance to be at least the range of move 7 and the
                         // opponent not to be blocking.
-                        if (distance >= cardTypeAt(fighter.moves[7]).tier) {
+                        if (distance >= getAttack(fighter.moves[7]).tier) {
                             if (!opponent.lyingDown) {
                                 showHint(525);
                                 return;
@@ -8659,7 +8659,7 @@ public final class GameScreen {
     }
 
 
-    public static AttackInfo getAttackType(byte attackId) {
+    public static AttackInfo getAttack(byte attackId) {
         return attackTypes[attackId];
     }
 
@@ -8706,18 +8706,6 @@ public final class GameScreen {
         this.canvasWidth = width;
         this.canvasHeight = height;
         this.lineHeight = (height - 55 - 23) / 10;
-    }
-
-    public static AttackInfo cardTypeAt(byte attackId) {
-        return getAttackType(attackId);
-    }
-
-    public static AttackInfo getAttack(byte attackId) {
-        return getAttackType(attackId);
-    }
-
-    public static AttackInfo getMove(byte attackId) {
-        return getAttackType(attackId);
     }
 
     public void playSound(int slot) {

@@ -124,11 +124,11 @@ public class ChannelTest {
         GameController.markers = new Screen[1];
         Screen chair = new Screen();
         wrestler.pickUp(chair);
-        long punch = GameScreen.getMove(wrestler.params[1]).startAnimation;
+        long punch = GameScreen.getAttack(wrestler.params[1]).startAnimation;
         wrestler.opponentIndex = 1;
         wrestler.performMove((byte) 1);
         Phone.game.channels[1].pendingCard = card;
-        assertEquals(punch, GameScreen.getMove(wrestler.params[1]).startAnimation);
+        assertEquals(punch, GameScreen.getAttack(wrestler.params[1]).startAnimation);
         // Outside the ring, facing right: a chair let go at x 20 lands at 30, inside the block that ends at 38.
         wrestler.inRing = false;
         chair.pos[0] = 20;
