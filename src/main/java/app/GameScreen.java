@@ -8566,7 +8566,7 @@ public final class GameScreen {
         // The modulo keeps x inside 0 to mainBoxWidth-1 after abs; mainBoxWidth must not be 0. The
         // y value starts 20 to 79 pixels above the zone offset.
         effectX[i] = (short) Math.abs(random.nextInt() % mainBoxWidth);
-        effectY[i] = computeY((short) (-20 - Math.abs(random.nextInt() % 60)));
+        effectY[i] = toScreenY((short) (-20 - Math.abs(random.nextInt() % 60)));
         effectFrame[i] = 0;
         effectActive[i] = 0;
     }
@@ -8624,14 +8624,14 @@ public final class GameScreen {
     }
 
 
-    public short computeX(short value) {
+    public short toScreenX(short value) {
         // Screen coordinates are measured from the canvas centre; for example, on a 240-wide
         // canvas with offset 0, a value of 10 maps to 130.
         return (short) ((main.canvasWidth >> 1) + value + zoneOffsetX);
     }
 
 
-    public short computeY(short value) {
+    public short toScreenY(short value) {
         return (short) ((main.canvasHeight >> 1) + value + zoneHeight);
     }
 
@@ -8706,26 +8706,6 @@ public final class GameScreen {
         this.canvasWidth = width;
         this.canvasHeight = height;
         this.lineHeight = (height - 55 - 23) / 10;
-    }
-
-    public void playSound(int slot) {
-        startPlayer(slot);
-    }
-
-    public void loadHud() {
-        loadHudAnim();
-    }
-
-    public void animateCamera(Node target, float[][] trans, float[][] rot, int[] frames, int interpolation) {
-        setNodeAnimation(target, trans, rot, frames, interpolation);
-    }
-
-    public short toScreenX(short value) {
-        return computeX(value);
-    }
-
-    public short toScreenY(short value) {
-        return computeY(value);
     }
 
     /** Drops the keys pressed so far, so a key held through a screen change does not act on the new screen. */

@@ -1667,7 +1667,7 @@ public final class GameController {
                             fighter.performMove((byte) 5);
                             fighter.needsContact = false;
                             if (this.screen.musicOn) {
-                                this.screen.playSound(3);
+                                this.screen.startPlayer(3);
                             }
                         } else if (Input.isPressed(fighter.keys, 2)) {
                             this.lockupWinner = -1;
@@ -1676,7 +1676,7 @@ public final class GameController {
                             fighter.performMove((byte) 6);
                             fighter.needsContact = false;
                             if (this.screen.musicOn) {
-                                this.screen.playSound(3);
+                                this.screen.startPlayer(3);
                             }
                         }
                     } else {
@@ -2018,7 +2018,7 @@ public final class GameController {
                                             adjustThrow(fighter, opponent, (byte) 10);
                                             playCameraMove((int) fighter.moves[10]);
                                             if (this.screen.musicOn) {
-                                                this.screen.playSound(4);
+                                                this.screen.startPlayer(4);
                                             }
                                             opponent.setPosition(fighter.pos[0], fighter.pos[1], fighter.pos[2]);
                                             opponent.setFacing((byte) (fighter.facing * -1));
@@ -2735,7 +2735,7 @@ public final class GameController {
         if (this.screen.hud != null) {
             this.screen.hud.setAnimation(19);
         } else {
-            this.screen.loadHud();
+            this.screen.loadHudAnim();
             this.screen.hud.setAnimation(19);
         }
         minigame = -1;
@@ -3003,7 +3003,7 @@ public final class GameController {
                 if ((attacker.moves[attacker.moveIndex] == 9 || attacker.moves[attacker.moveIndex] == 8
                         || attacker.moves[attacker.moveIndex] == 6 || attacker.moves[attacker.moveIndex] == 7
                         || attacker.params[attacker.moveIndex] == 16) && this.screen.musicOn) {
-                    this.screen.playSound(5);
+                    this.screen.startPlayer(5);
                 }
             }
         }
@@ -3066,7 +3066,7 @@ public final class GameController {
             positions[1][2] = -fighterPos[1] + 20.0F;
             float[][] rotations = {{0.0F, 0.0F, 0.0F}, {0.0F, facingSign * 40.0F, 0.0F}};
             int[] times = {0, 5000};
-            screen.animateCamera(camera, positions, rotations, times, 176);
+            screen.setNodeAnimation(camera, positions, rotations, times, 176);
             setCameraFollow(false);
         } else if (move == 25) {
             float[][] rotations = new float[5][3];
@@ -3120,7 +3120,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 24) {
@@ -3173,7 +3173,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 26) {
@@ -3226,7 +3226,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 18) {
@@ -3287,7 +3287,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 19) {
@@ -3348,7 +3348,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 28) {
@@ -3401,7 +3401,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             setCameraFollow(false);
         } else if (move == 17) {
             float[][] rotations = new float[4][3];
@@ -3445,7 +3445,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 21) {
@@ -3490,7 +3490,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 20) {
@@ -3535,7 +3535,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 22) {
@@ -3580,7 +3580,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 23) {
@@ -3633,7 +3633,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 27) {
@@ -3686,7 +3686,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else {
@@ -3700,7 +3700,7 @@ public final class GameController {
         setCameraFollow(true);
         // Passing null keyframes stops any cinematic and hands the camera back to follow mode,
         // with the normal field of view.
-        screen.animateCamera(camera, (float[][]) null, (float[][]) null, null, 0);
+        screen.setNodeAnimation(camera, (float[][]) null, (float[][]) null, null, 0);
         cameraAnimating = false;
         camera.setPerspective(fov, (float) screen.width / screen.height, 1.0F, 32767.0F);
     }
