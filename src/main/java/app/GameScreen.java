@@ -989,7 +989,7 @@ public final class GameScreen {
         this.gameController = new GameController();
         this.matchController = this.gameController;
         this.cameraController = new CameraController(this);
-        isLoaded();
+        setupChannels();
         resetState();
         loadModels();
         if (this.editedProfile.mainMesh == null || this.channels[0].mainMesh == null)
@@ -2591,7 +2591,7 @@ public final class GameScreen {
 
     public void reset() {
 
-        isLoaded();
+        setupChannels();
         keyA = new byte[12];
         fighters[0].name = new byte[12];
         byte[] attributeData = main.readBytes(975);
@@ -2985,7 +2985,7 @@ public final class GameScreen {
                     mainMenu.select(6946922);
                 }
             } else if (subState == 2) {
-                updateState2();
+                updateEditor();
             } else if (subState == 3) {
                 // Options state: with none of fire, left or right pressed, this only moves the
                 // highlight.
@@ -3275,7 +3275,7 @@ public final class GameScreen {
             } else if (subState == 8) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        endTurn();
+                        resumeGame();
                         // Resuming returns at once, so keyState is not cleared at the end of this
                         // method.
                         return;
@@ -3703,7 +3703,7 @@ public final class GameScreen {
                     if (remainingPoints > 0) {
                         nextMenuState = 20;
                     } else {
-                        advance();
+                        startNextMatch();
                     }
                     // Settings are saved after the stats are committed.
                     saveRecords();
@@ -3713,7 +3713,7 @@ public final class GameScreen {
                     if (cursor == 0) {
                         nextMenuState = 19;
                     } else if (cursor == 1) {
-                        advance();
+                        startNextMatch();
                     }
                 } else if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     // Back here returns to stat allocation, not to the previous menu.
@@ -3752,7 +3752,7 @@ public final class GameScreen {
                         if (remainingPoints > 0 && playerIndex == 0) {
                             nextMenuState = 19;
                         } else {
-                            advance();
+                            startNextMatch();
                         }
                     } else if (cursor == 1) {
                         nextMenuState = 11;
@@ -3859,7 +3859,7 @@ public final class GameScreen {
                         if (remainingPoints > 0 && playerIndex == 0) {
                             nextMenuState = 19;
                         } else {
-                            advance();
+                            startNextMatch();
                         }
                     } else if (cursor == 1) {
                         // Cursor 1 advances the stage and raises the side's unlocked count to at
@@ -3933,7 +3933,7 @@ public final class GameScreen {
                         cursor = 0;
                     } else {
                         if (subState == 8) {
-                            endTurn();
+                            resumeGame();
                             return;
                         }
                         if (subState == 10) {
@@ -5176,7 +5176,7 @@ public final class GameScreen {
      * Покадровое обновление: применяет загруженную текстуру и
      * вызывает обработчик текущей фазы.
      */
-    public void updateState2() {
+    public void updateEditor() {
         int upKey = 1;  // up
 
         if ((main.pressedKeys & upKey) > 0 || (main.pressedKeys & 2) > 0) {
@@ -5598,7 +5598,7 @@ public final class GameScreen {
                     this.gameController.setEnabled(true);
                     this.gameController.setFighters(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
                     this.cameraController.setFighter(this.fighters[this.opponentIndex]);
-                    setupPiece(this.fighters[this.playerIndex]);
+                    prepareFighter(this.fighters[this.playerIndex]);
                     this.startTime = System.currentTimeMillis();
                     startPlayer(4);
                 } else {
@@ -5844,7 +5844,7 @@ public final class GameScreen {
      * Detaches the piece, resets its transform and freezes its animator, then starts scripted
      * keyframe tracks on the camera and the board group.
      */
-    public void setupPiece(Channel piece) {
+    public void prepareFighter(Channel piece) {
         hideSprites();
         Prepare3d.detach(piece.getNode());
         ((Transformable) piece.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
@@ -5926,15 +5926,15 @@ public final class GameScreen {
 
 
     /**
-     * Mode 0 starts a turn. Mode 1 jumps to state 4 with the pending command, but not while a
-     * beginTurn pause is still active.
+     * State 0 opens the pause menu. State 1 jumps to state 4 with the current sub-state, but not
+     * while an openPauseMenu pause is still active.
      */
-    public void update() {
+    public void pause() {
         stopAll();
         stopPlayer();
         started = true;
         if (state == 0) {
-            beginTurn();
+            openPauseMenu();
         }
         if (state == 1 && !inGame) {
             screenMode = 4;
@@ -5945,17 +5945,17 @@ public final class GameScreen {
 
 
     /**
-     * Opens the menu and, only for mode 0 with command 1 or 2, pauses both controllers. Any other
-     * combination only sets failed.
+     * Opens the menu and, only for state 0 with sub-state 1 or 2, pauses both controllers. Any
+     * other combination only sets failed.
      */
-    public void beginTurn() {
+    public void openPauseMenu() {
         mainMenu.setPanel(mainAnim, null);
         mainMenu.setCursor(titleFont, smallFont);
         mainMenu.setVisible(true);
         stopPlayer();
         if (state == 0 && (subState == 1 || subState == 2)) {
-            // state and subState are saved here so endTurn can put them back into screenMode and
-            // nextMenuState once the pause ends.
+            // state and subState are saved here so resumeGame can put them back into screenMode
+            // and nextMenuState once the pause ends.
             cursorRow = state;
             cursorColumn = subState;
             screenMode = 1;
@@ -5971,10 +5971,10 @@ public final class GameScreen {
 
 
     /**
-     * Does nothing unless beginTurn paused the game. It restores the saved state, unpauses both
-     * controllers and then picks the hint for the current situation.
+     * Does nothing unless openPauseMenu paused the game. It restores the saved state, unpauses
+     * both controllers and then picks the hint for the current situation.
      */
-    public void endTurn() {
+    public void resumeGame() {
         if (inGame) {
             screenMode = cursorRow;
             nextMenuState = cursorColumn;
@@ -5997,7 +5997,7 @@ public final class GameScreen {
      * In phase 0 this steps the cursor one column and enters stage state 2. In phase 1 it releases
      * the players and reloads music instead.
      */
-    public void advance() {
+    public void startNextMatch() {
         if (gameMode == 0) {
             stage = (byte) (stage + 1);
             // altSlot and keyHeld hold the furthest column reached by side 0 and side 1. They only
@@ -7466,13 +7466,13 @@ public final class GameScreen {
     }
 
     /*
-     * Holds the display, the thirteen slot channels and one board channel; isLoaded sets up all
-     * fourteen channels with fixed values.
+     * Holds the display, the thirteen slot channels and one board channel; setupChannels sets up
+     * all fourteen channels with fixed values.
      */
 
     // Creates the slot channels and the board channel where missing, then fills in
     // each channel's data, level and parameter tables.
-    public boolean isLoaded() {
+    public boolean setupChannels() {
         // An existing slots array is kept as it is. If it holds fewer than 13 entries, the loop
         // below throws ArrayIndexOutOfBoundsException, because it always walks indices 0 to 12.
         if(this.fighters == null) {
@@ -7481,8 +7481,8 @@ public final class GameScreen {
         }
         int n;
         // Only empty entries get a new Channel, so channels that already exist are reused. Calling
-        // isLoaded again writes the same values into the same objects and runs each update again,
-        // rather than starting from fresh channels.
+        // setupChannels again writes the same values into the same objects and runs each update
+        // again, rather than starting from fresh channels.
         for(n = 0; n < 13; ++n) {
             if(this.fighters[n] == null) {
                 this.fighters[n] = new Channel(this);
@@ -8317,15 +8317,15 @@ public final class GameScreen {
             } else if (subState == 1) {
                 if (!inGame) {
                     if (GameMidlet.hasFlag(main.pressedKeys, 64)) {
-                        beginTurn();
+                        openPauseMenu();
                         return;
                     }
                     if ((main.pressedKeys & 0x100) > 0) {
-                        beginTurn();
+                        openPauseMenu();
                         return;
                     }
                     if ((main.pressedKeys & 0x80) > 0) {
-                        beginTurn();
+                        openPauseMenu();
                         return;
                     }
 
@@ -8446,7 +8446,7 @@ public final class GameScreen {
                 } else if ((main.pressedKeys & 0x10) > 0) {
                     showPieces();
                 } else if ((main.pressedKeys & 0x40) > 0) {
-                    beginTurn();
+                    openPauseMenu();
                 }
 
                 // The animation time advances by 83 ms for each frame of the intro.
@@ -8458,7 +8458,7 @@ public final class GameScreen {
                     if (fighters[playerIndex].introAnimation.isFinished()) {
                         ((Node) fighters[playerIndex].getMesh()).setRenderingEnable(false);
 
-                        setupPiece(fighters[opponentIndex]);
+                        prepareFighter(fighters[opponentIndex]);
                         slideStage = 2;
                         stateChanged = 1;
                         startTime = System.currentTimeMillis();

@@ -84,7 +84,7 @@ public class StoryLadderTest {
         game.altSlot = 3;
         game.keyHeld = 0;
         Arrays.fill(game.unlockedFighters, true);
-        game.advance();
+        game.startNextMatch();
         assertEquals(2, game.stage);
         assertEquals(2, game.keyHeld);
         assertEquals(3, game.altSlot);
@@ -105,7 +105,7 @@ public class StoryLadderTest {
         game.stage = 4;
         game.altSlot = 6;
         game.keyHeld = 1;
-        game.advance();
+        game.startNextMatch();
         assertEquals(6, game.altSlot);
         assertEquals(1, game.keyHeld);
         assertEquals(GameScreen.ladderOpponents[5], game.opponentIndex);

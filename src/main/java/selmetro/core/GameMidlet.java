@@ -123,7 +123,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			return;
 		this.running = false;
 		this.thread = null;
-		this.game.update();
+		this.game.pause();
 	}
 
 	public void run() {
