@@ -247,7 +247,7 @@ public final class GameScreen {
     public byte hitCount;
     public byte gameMode = 0;
 
-    public byte[] keyA;
+    public byte[] playerName;
 
     public byte[] moveUnlocks;
 
@@ -331,7 +331,7 @@ public final class GameScreen {
 
     public int frameSkip = 0;
 
-    public byte[] actionArgs = new byte[12];
+    public byte[] finisherName = new byte[12];
 
     public byte ringSide;
 
@@ -499,7 +499,7 @@ public final class GameScreen {
     public byte gridRow;
     public byte gridColumn;
     public byte returnPhase;
-    public byte[] codeCopy = new byte[12];
+    public byte[] nameEntry = new byte[12];
     public int nextState = 0;
     public Graphics backGraphics;
     public boolean cameraMoved;
@@ -534,7 +534,7 @@ public final class GameScreen {
     public int multiplier = 1;
     public int bonus;
     public int combo;
-    public byte[] codeBuffer = new byte[12];
+    public byte[] editedFinisher = new byte[12];
     public static byte currentLevel = 0;
     public boolean optionLocked = false;
     public byte[] dataBuffer;
@@ -852,8 +852,8 @@ public final class GameScreen {
         this.selectedAction = -1;
         this.cursor = -1;
         this.highlightItem = -1;
-        this.keyA = null;
-        this.actionArgs = null;
+        this.playerName = null;
+        this.finisherName = null;
         this.labels = new String[10];
         this.labelScores = new long[10];
         this.netLabels = new String[10];
@@ -1123,14 +1123,14 @@ public final class GameScreen {
         // This applies once. Defaults replace the unlock arrays and both score tables, and the
         // flag is cleared right after.
         if (this.loadDefaults) {
-            this.keyA = new byte[12];
+            this.playerName = new byte[12];
             byte[] rosterEntry = this.midlet.getEntryCopy(975);
             // Fails if the stored entry is longer than 12 bytes. A shorter entry leaves the tail
             // zero.
-            System.arraycopy(rosterEntry, 0, this.keyA, 0, rosterEntry.length);
-            this.actionArgs = new byte[12];
+            System.arraycopy(rosterEntry, 0, this.playerName, 0, rosterEntry.length);
+            this.finisherName = new byte[12];
             byte[] opponentEntry = this.midlet.getEntryCopy(313);
-            System.arraycopy(opponentEntry, 0, this.actionArgs, 0, opponentEntry.length);
+            System.arraycopy(opponentEntry, 0, this.finisherName, 0, opponentEntry.length);
             this.labels = new String[10];
             this.labelScores = new long[10];
             this.netLabels = new String[10];
@@ -1560,9 +1560,9 @@ public final class GameScreen {
                             // The code text is drawn only in cell modes 0 and 3. The 4×2 caret
                             // sits one pixel after the measured text width, so it follows the text
                             // length.
-                            this.smallFont.drawText(graphics, this.codeCopy, this.canvasWidth / 2 - 36, this.canvasHeight / 2 - 54);
+                            this.smallFont.drawText(graphics, this.nameEntry, this.canvasWidth / 2 - 36, this.canvasHeight / 2 - 54);
                             graphics.setColor(0xFFFFFF);
-                            graphics.fillRect(this.canvasWidth / 2 - 36 + 1 + this.smallFont.measure(this.codeCopy), this.canvasHeight / 2 - 54 + 4, 4, 2);
+                            graphics.fillRect(this.canvasWidth / 2 - 36 + 1 + this.smallFont.measure(this.nameEntry), this.canvasHeight / 2 - 54 + 4, 4, 2);
                         }
                     }
                     if (this.phase == 4) {
@@ -2592,30 +2592,30 @@ public final class GameScreen {
     public void reset() {
 
         setupChannels();
-        keyA = new byte[12];
+        playerName = new byte[12];
         fighters[0].name = new byte[12];
-        byte[] attributeData = main.readBytes(975);
+        byte[] defaultName = main.readBytes(975);
         // Copies as many bytes as the resource holds into a 12-byte array, so a resource longer
         // than 12 bytes throws ArrayIndexOutOfBoundsException and a shorter one leaves the
         // remaining slots zero.
-        System.arraycopy(attributeData, 0, keyA, 0, attributeData.length);
+        System.arraycopy(defaultName, 0, playerName, 0, defaultName.length);
 
-        actionArgs = new byte[12];
-        byte[] upgradeData = main.readBytes(313);
-        System.arraycopy(upgradeData, 0, actionArgs, 0, upgradeData.length);
+        finisherName = new byte[12];
+        byte[] defaultFinisher = main.readBytes(313);
+        System.arraycopy(defaultFinisher, 0, finisherName, 0, defaultFinisher.length);
 
-        codeBuffer = new byte[12];
-        // upgrades gets its own copy, so later changes to upgrades leave defaultUpgrades intact
+        editedFinisher = new byte[12];
+        // editedFinisher gets its own copy, so later edits to it leave finisherName intact
         // for the next reset.
-        System.arraycopy(actionArgs, 0, codeBuffer, 0, actionArgs.length);
+        System.arraycopy(finisherName, 0, editedFinisher, 0, finisherName.length);
 
         editedProfile.name = new byte[12];
         // The selected wrestler and fighters[0] each get separate arrays filled from
-        // baseAttributes, so editing one wrestler's attributes never touches the other or the base
+        // playerName, so editing one wrestler's attributes never touches the other or the base
         // values.
-        System.arraycopy(keyA, 0, editedProfile.name, 0, keyA.length);
+        System.arraycopy(playerName, 0, editedProfile.name, 0, playerName.length);
 
-        System.arraycopy(keyA, 0, fighters[0].name, 0, keyA.length);
+        System.arraycopy(playerName, 0, fighters[0].name, 0, playerName.length);
 
         if (unlockedFighters != null) {
             // Clears exactly 13 slots, so unlockedFighters must hold at least 13 entries; then entry
@@ -3545,7 +3545,7 @@ public final class GameScreen {
                     mainMenu.select(10616994);
                     // Only item 0 updates the name and stats texts, from players[0].
                     main.setText(1012, fighters[0].name);
-                    main.setText(978, actionArgs);
+                    main.setText(978, finisherName);
                 } else if (cursor == 1) {
                     mainMenu.select(10682531);
                 } else if (cursor == 2) {
@@ -3586,7 +3586,7 @@ public final class GameScreen {
                 if (cursor == 0) {
                     mainMenu.select(11468975);
                     main.setText(1012, fighters[0].name);
-                    main.setText(978, actionArgs);
+                    main.setText(978, finisherName);
                 } else if (cursor == 1) {
                     mainMenu.select(11534512);
                 } else if (cursor == 2) {
@@ -4066,7 +4066,7 @@ public final class GameScreen {
                 highScoreNames[j] = new String(highScoreNames[j - 1]);
             }
             highScores[i] = score;
-            highScoreNames[i] = new String(keyA);
+            highScoreNames[i] = new String(playerName);
             break;
         }
         // Set even when the score did not enter the table.
@@ -4282,13 +4282,13 @@ public final class GameScreen {
         if (fighters[0].name == null) {
             fighters[0].name = new byte[12];
         }
-        if (keyA != null) {
+        if (playerName != null) {
             // Both the name and the draft copy exactly 12 bytes and need buffers of at least that
             // length.
-            System.arraycopy(keyA, 0, fighters[0].name, 0, 12);
+            System.arraycopy(playerName, 0, fighters[0].name, 0, 12);
         }
-        if (codeBuffer != null) {
-            System.arraycopy(codeBuffer, 0, actionArgs, 0, 12);
+        if (editedFinisher != null) {
+            System.arraycopy(editedFinisher, 0, finisherName, 0, 12);
         }
         // All 17 options are copied; the value given to applyOption keeps only the low 8 bits of the
         // low half.
@@ -4420,10 +4420,10 @@ public final class GameScreen {
                 gridRow = 0;
                 gridColumn = 0;
                 inputLength = 0;
-                main.setEntryString(1012, new String(keyA));
-                System.arraycopy(keyA, 0, codeCopy, 0, 12);
+                main.setEntryString(1012, new String(playerName));
+                System.arraycopy(playerName, 0, nameEntry, 0, 12);
                 // put the cursor after the last character of the name
-                while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
+                while (inputLength < nameEntry.length && nameEntry[inputLength] != 0) {
                     inputLength++;
                 }
                 anchorCell = 1;
@@ -4442,7 +4442,7 @@ public final class GameScreen {
             mainMenu.select(3145776);
         }
 
-        main.setEntryBytes(1012, keyA);
+        main.setEntryBytes(1012, playerName);
 
         prepareEntries();
         for (int i = 0; i < 5; i++) {
@@ -4898,19 +4898,20 @@ public final class GameScreen {
 
             if ((main.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
                 // returnPhase records that input started from phase 3, so confirming writes
-                // codeCopy back into codeBuffer and not keyA.
+                // nameEntry back into editedFinisher and not playerName.
                 returnPhase = phase;
                 phase = 6;
                 gridRow = 0;
                 gridColumn = 0;
                 inputLength = 0;
 
-                // Edits go to codeCopy so a cancel in the letter grid leaves codeBuffer unchanged.
-                System.arraycopy(codeBuffer, 0, codeCopy, 0, 12);
-                main.setEntryString(1012, new String(codeBuffer));
+                // Edits go to nameEntry so a cancel in the letter grid leaves editedFinisher
+                // unchanged.
+                System.arraycopy(editedFinisher, 0, nameEntry, 0, 12);
+                main.setEntryString(1012, new String(editedFinisher));
 
                 // Подсчитываем реальную длину имени (до первого 0)
-                while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
+                while (inputLength < nameEntry.length && nameEntry[inputLength] != 0) {
                     inputLength++;
                 }
 
@@ -4928,7 +4929,7 @@ public final class GameScreen {
         main.copyEntry(978, 163 + columnOption);
         main.copyEntry(979, 163 + otherCol);
         main.copyEntry(980, 167 + limit);
-        main.setEntryBytes(981, codeBuffer);
+        main.setEntryBytes(981, editedFinisher);
     }
 
 
@@ -5097,7 +5098,7 @@ public final class GameScreen {
 
         byte firstLetter = 65;
 
-        // Key 0x40 leaves without copying codeCopy back, the same as choosing the cancel row.
+        // Key 0x40 leaves without copying nameEntry back, the same as choosing the cancel row.
         if ((main.pressedKeys & 0x40) > 0) {
             phase = returnPhase;
             cursor = 0;
@@ -5107,11 +5108,11 @@ public final class GameScreen {
             if (gridRow == 3) {
                 // Подтверждение
                 if (returnPhase == 0) {
-                    // codeCopy is copied back only for return phase 0 (into keyA) or phase 3 (into
-                    // codeBuffer); any other return phase discards the edit.
-                    System.arraycopy(codeCopy, 0, keyA, 0, 12);
+                    // nameEntry is copied back only for return phase 0 (into playerName) or phase 3
+                    // (into editedFinisher); any other return phase discards the edit.
+                    System.arraycopy(nameEntry, 0, playerName, 0, 12);
                 } else if (returnPhase == 3) {
-                    System.arraycopy(codeCopy, 0, codeBuffer, 0, 12);
+                    System.arraycopy(nameEntry, 0, editedFinisher, 0, 12);
                 }
 
                 phase = returnPhase;
@@ -5124,26 +5125,26 @@ public final class GameScreen {
                 refreshPending = 1;
             } else if (gridColumn == 8 && gridRow == 2) {
                 // Удаление символа
-                if (inputLength < 12 && codeCopy[inputLength] != 0) {
+                if (inputLength < 12 && nameEntry[inputLength] != 0) {
                     if (inputLength > 1) {
-                        codeCopy[inputLength - 1] = 0;
+                        nameEntry[inputLength - 1] = 0;
                         inputLength--;
                     } else {
-                        codeCopy[0] = 0;
+                        nameEntry[0] = 0;
                     }
                 } else if (inputLength > 0) {
-                    codeCopy[inputLength - 1] = 0;
+                    nameEntry[inputLength - 1] = 0;
                     inputLength--;
                 } else {
-                    codeCopy[0] = 0;
+                    nameEntry[0] = 0;
                 }
             } else {
                 // Once 12 characters are entered, further letter presses are ignored, which keeps
-                // the index inside codeCopy.
+                // the index inside nameEntry.
                 if (inputLength < 12) {
                     // The cell index becomes a letter offset: row 1, column 2 gives 'A' + 11 =
                     // 'L'.
-                    codeCopy[inputLength] = (byte)(firstLetter + (gridColumn + (gridRow * 9)));
+                    nameEntry[inputLength] = (byte)(firstLetter + (gridColumn + (gridRow * 9)));
                     inputLength++;
                 }
             }
@@ -5345,8 +5346,8 @@ public final class GameScreen {
             this.totalScore = Integer.parseInt(new String(this.recordStore.getRecord(4)));
             winCount = Byte.parseByte(new String(this.recordStore.getRecord(5)));
             this.remainingPoints = Byte.parseByte(new String(this.recordStore.getRecord(6)));
-            this.keyA = this.recordStore.getRecord(7);
-            this.actionArgs = this.recordStore.getRecord(8);
+            this.playerName = this.recordStore.getRecord(7);
+            this.finisherName = this.recordStore.getRecord(8);
             // Record 30 holds the difficulty saved from this.difficulty, but it is read back into
             // savedDifficulty, not difficulty.
             this.savedDifficulty = Byte.parseByte(new String(this.recordStore.getRecord(30)));
@@ -5355,12 +5356,12 @@ public final class GameScreen {
                 System.arraycopy(this.editedProfile.levels, 0, this.fighters[0].levels, 0, 5);
                 this.editedProfile.name = new byte[12];
                 this.fighters[0].name = new byte[12];
-                this.codeBuffer = new byte[12];
+                this.editedFinisher = new byte[12];
                 // Each name and code copy takes exactly 12 bytes, so a stored name or code shorter
                 // than 12 throws here and skips the rest of the load.
-                System.arraycopy(this.keyA, 0, this.editedProfile.name, 0, 12);
-                System.arraycopy(this.keyA, 0, this.fighters[0].name, 0, 12);
-                System.arraycopy(this.actionArgs, 0, this.codeBuffer, 0, 12);
+                System.arraycopy(this.playerName, 0, this.editedProfile.name, 0, 12);
+                System.arraycopy(this.playerName, 0, this.fighters[0].name, 0, 12);
+                System.arraycopy(this.finisherName, 0, this.editedFinisher, 0, 12);
                 // Ten high-score slots use the record pairs 10..29: even id for the name, odd id for
                 // the score, e.g. slot 3 uses 16 and 17.
                 for (byte slot = 0; slot < 10; slot++) {
@@ -5407,8 +5408,8 @@ public final class GameScreen {
                 writeRecord((byte) 4, Integer.toString(this.totalScore).getBytes());
                 writeRecord((byte) 5, new Byte(winCount).toString().getBytes());
                 writeRecord((byte) 6, new Byte(this.remainingPoints).toString().getBytes());
-                writeRecord((byte) 7, this.keyA);
-                writeRecord((byte) 8, this.actionArgs);
+                writeRecord((byte) 7, this.playerName);
+                writeRecord((byte) 8, this.finisherName);
                 // The skills record 9 is written only when a first fighter exists; if it is skipped on
                 // a first save, every later id is past the next free one and writeRecord drops them.
                 if (this.fighters != null && this.fighters[0] != null) {
@@ -5660,8 +5661,8 @@ public final class GameScreen {
                         try {
                             // Failure while copying the name or code is ignored so the editor still
                             // opens.
-                            System.arraycopy(this.fighters[0].name, 0, this.keyA, 0, 12);
-                            System.arraycopy(this.actionArgs, 0, this.codeBuffer, 0, 12);
+                            System.arraycopy(this.fighters[0].name, 0, this.playerName, 0, 12);
+                            System.arraycopy(this.finisherName, 0, this.editedFinisher, 0, 12);
                         } catch (Throwable e) {
                         }
                     }
@@ -7046,13 +7047,13 @@ public final class GameScreen {
 
                 // Detect whether the stored names differ from the loaded defaults
                 if (this.main.btpData != null) {
-                    if (this.keyA != null) {
+                    if (this.playerName != null) {
                         // Compares the stored name with the previous language's default (the
                         // freshly loaded one on the first load) byte by byte; a mismatch means the
                         // name was changed and is kept instead of being replaced.
                         bankLangStrs = oldName != null ? oldName : this.main.btpData[975];
                         for (int i = 0; i < bankLangStrs.length; i++) {
-                            if (bankLangStrs[i] != this.keyA[i]) {
+                            if (bankLangStrs[i] != this.playerName[i]) {
                                 countChanged = true;
                                 break;
                             }
@@ -7061,23 +7062,23 @@ public final class GameScreen {
                         // as an edit, so a longer stored name never matches the default. This
                         // assumes the stored array is at least as long as the default, or the
                         // first loop would overrun.
-                        for (int i = bankLangStrs.length; i < this.keyA.length; i++) {
-                            if (this.keyA[i] != ' ' && this.keyA[i] != 0) {
+                        for (int i = bankLangStrs.length; i < this.playerName.length; i++) {
+                            if (this.playerName[i] != ' ' && this.playerName[i] != 0) {
                                 countChanged = true;
                                 break;
                             }
                         }
                     }
-                    if (this.actionArgs != null) {
+                    if (this.finisherName != null) {
                         bankLangStrs = oldCode != null ? oldCode : this.main.btpData[313];
                         for (int i = 0; i < bankLangStrs.length; i++) {
-                            if (bankLangStrs[i] != this.actionArgs[i]) {
+                            if (bankLangStrs[i] != this.finisherName[i]) {
                                 slotsChanged = true;
                                 break;
                             }
                         }
-                        for (int i = bankLangStrs.length; i < this.actionArgs.length; i++) {
-                            if (this.actionArgs[i] != ' ' && this.actionArgs[i] != 0) {
+                        for (int i = bankLangStrs.length; i < this.finisherName.length; i++) {
+                            if (this.finisherName[i] != ' ' && this.finisherName[i] != 0) {
                                 slotsChanged = true;
                                 break;
                             }
@@ -7117,9 +7118,9 @@ public final class GameScreen {
                 // entry is at most 12 bytes long.
                 if (countChanged == false) {
                     bankLangStrs = this.main.btpData[975];
-                    this.keyA = null;
-                    this.keyA = new byte[12];
-                    System.arraycopy(bankLangStrs, 0, this.keyA, 0, bankLangStrs.length);
+                    this.playerName = null;
+                    this.playerName = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.playerName, 0, bankLangStrs.length);
 
                     // Keeps the first slot's pending text in step with the name, but only when the
                     // slot exists; the slot gets its own array rather than sharing this one.
@@ -7132,14 +7133,14 @@ public final class GameScreen {
 
                 if (slotsChanged == false) {
                     bankLangStrs = this.main.btpData[313];
-                    this.actionArgs = null;
-                    this.actionArgs = new byte[12];
-                    System.arraycopy(bankLangStrs, 0, this.actionArgs, 0, bankLangStrs.length);
+                    this.finisherName = null;
+                    this.finisherName = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.finisherName, 0, bankLangStrs.length);
                     // The code buffer is reset together with the action arguments, so both start
                     // from the same default text.
-                    this.codeBuffer = null;
-                    this.codeBuffer = new byte[12];
-                    System.arraycopy(bankLangStrs, 0, this.codeBuffer, 0, bankLangStrs.length);
+                    this.editedFinisher = null;
+                    this.editedFinisher = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.editedFinisher, 0, bankLangStrs.length);
                 }
 
                 // The link texts come from application properties and are filled only once the

@@ -128,26 +128,26 @@ public class EditorTest {
     @Test
     public void theNameGridStartsFromTheNameAndWritesItAfterTheFinisherWasEdited() throws Exception {
         openEditor();
-        String name = text(game.keyA);
-        String finisher = text(game.codeBuffer);
+        String name = text(game.playerName);
+        String finisher = text(game.editedFinisher);
         forwardTo(3);
         Phone.downTo(4);
         Phone.step(midlet.KEY_FIRE, "the finisher's letter grid", () -> game.phase == 6);
         typeB();
         Phone.waitFor("the moves", () -> game.phase == 3);
-        assertEquals(finisher + "B", text(game.codeBuffer));
+        assertEquals(finisher + "B", text(game.editedFinisher));
         for (int phase = 2; phase >= 0; phase--) {
             final int back = phase;
             Phone.press(midlet.KEY_SOFT_RIGHT);
             Phone.waitFor("editor phase " + back, () -> game.phase == back);
         }
         Phone.step(midlet.KEY_FIRE, "the name's letter grid", () -> game.phase == 5);
-        assertEquals(name, text(game.codeCopy));
+        assertEquals(name, text(game.nameEntry));
         assertEquals(0, game.gridRow);
         typeB();
         Phone.waitFor("the profile screen", () -> game.phase == 0);
-        assertEquals(name + "B", text(game.keyA));
-        assertEquals(finisher + "B", text(game.codeBuffer));
+        assertEquals(name + "B", text(game.playerName));
+        assertEquals(finisher + "B", text(game.editedFinisher));
         save();
         assertEquals(name + "B", text(game.fighters[0].name));
         RecordStore store = RecordStore.openRecordStore("WWERMS3d", false);

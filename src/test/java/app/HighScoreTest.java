@@ -36,7 +36,7 @@ public class HighScoreTest {
         Phone.mainMenu();
         scores = game.highScores.clone();
         names = game.highScoreNames.clone();
-        playerName = game.keyA;
+        playerName = game.playerName;
         dirty = game.scoresDirty;
         startTime = game.startTime;
         endTime = game.gameController.endTime;
@@ -46,7 +46,7 @@ public class HighScoreTest {
             game.highScores[i] = 1000 - 100 * i;
             game.highScoreNames[i] = "N" + i;
         }
-        game.keyA = Arrays.copyOf("ME".getBytes(), 12);
+        game.playerName = Arrays.copyOf("ME".getBytes(), 12);
     }
 
     @After
@@ -54,7 +54,7 @@ public class HighScoreTest {
         Phone.mainMenu();
         System.arraycopy(scores, 0, game.highScores, 0, 10);
         System.arraycopy(names, 0, game.highScoreNames, 0, 10);
-        game.keyA = playerName;
+        game.playerName = playerName;
         game.scoresDirty = dirty;
         game.highlightLast = false;
         game.startTime = startTime;
@@ -69,7 +69,7 @@ public class HighScoreTest {
         game.insertScore(650);
         assertArrayEquals(new long[] { 1000, 900, 800, 700, 650, 600, 500, 400, 300, 200 }, game.highScores);
         assertEquals("N3", game.highScoreNames[3]);
-        assertEquals(new String(game.keyA), game.highScoreNames[4]);
+        assertEquals(new String(game.playerName), game.highScoreNames[4]);
         assertEquals("N4", game.highScoreNames[5]);
         assertEquals("N8", game.highScoreNames[9]);
         assertTrue(game.scoresDirty);
@@ -83,7 +83,7 @@ public class HighScoreTest {
         game.insertScore(700);
         assertEquals("N3", game.highScoreNames[3]);
         assertEquals(700, game.highScores[4]);
-        assertEquals(new String(game.keyA), game.highScoreNames[4]);
+        assertEquals(new String(game.playerName), game.highScoreNames[4]);
         assertEquals("N4", game.highScoreNames[5]);
     }
 

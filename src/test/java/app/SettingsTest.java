@@ -42,9 +42,9 @@ public class SettingsTest {
             records[i] = store.getRecord(i + 1);
         store.closeRecordStore();
         bank = midlet.btpData;
-        playerName = game.keyA;
-        finisher = game.actionArgs;
-        code = game.codeBuffer;
+        playerName = game.playerName;
+        finisher = game.finisherName;
+        code = game.editedFinisher;
         fighterName = game.fighters[0].name;
         customName = game.editedProfile.name;
         customMoves = game.editedProfile.moves.clone();
@@ -68,9 +68,9 @@ public class SettingsTest {
     public void restore() throws Exception {
         midlet.btpData = midlet.texts = bank;
         game.difficulty = game.language = 1;
-        game.keyA = playerName;
-        game.actionArgs = finisher;
-        game.codeBuffer = code;
+        game.playerName = playerName;
+        game.finisherName = finisher;
+        game.editedFinisher = code;
         game.fighters[0].name = fighterName;
         game.editedProfile.name = customName;
         System.arraycopy(customMoves, 0, game.editedProfile.moves, 0, customMoves.length);
@@ -98,20 +98,20 @@ public class SettingsTest {
     @Test
     public void aNameThePlayerEditedSurvivesALanguageChange() throws Exception {
         GameLoop.stop();
-        game.keyA = Arrays.copyOf("BOB".getBytes(), 12);
+        game.playerName = Arrays.copyOf("BOB".getBytes(), 12);
         game.setLanguage(0);
         assertEquals("Play", new String(midlet.btpData[210]));
-        assertEquals("BOB", new String(game.keyA).trim());
+        assertEquals("BOB", new String(game.playerName).trim());
     }
 
     @Test
     public void anUneditedDefaultNameTakesTheNewLanguagesDefault() throws Exception {
         GameLoop.stop();
-        game.keyA = Arrays.copyOf(midlet.btpData[975], 12);
-        game.actionArgs = Arrays.copyOf(midlet.btpData[313], 12);
+        game.playerName = Arrays.copyOf(midlet.btpData[975], 12);
+        game.finisherName = Arrays.copyOf(midlet.btpData[313], 12);
         game.setLanguage(0);
-        assertEquals(new String(midlet.btpData[975]), new String(game.keyA).trim());
-        assertEquals(new String(midlet.btpData[313]), new String(game.actionArgs).trim());
+        assertEquals(new String(midlet.btpData[975]), new String(game.playerName).trim());
+        assertEquals(new String(midlet.btpData[313]), new String(game.finisherName).trim());
     }
 
     @Test
@@ -119,14 +119,14 @@ public class SettingsTest {
         game.altSlot = 4;
         game.keyHeld = 2;
         game.remainingPoints = 3;
-        game.keyA = Arrays.copyOf("SAVED".getBytes(), 12);
-        game.actionArgs = Arrays.copyOf("SLAM".getBytes(), 12);
+        game.playerName = Arrays.copyOf("SAVED".getBytes(), 12);
+        game.finisherName = Arrays.copyOf("SLAM".getBytes(), 12);
         game.highScores[0] = 4321;
         game.highScoreNames[0] = "BEST";
         game.vibrationOn = false;
         game.saveRecords();
         game.altSlot = game.keyHeld = game.remainingPoints = game.savedDifficulty = 0;
-        game.keyA = game.actionArgs = new byte[12];
+        game.playerName = game.finisherName = new byte[12];
         game.highScores[0] = 0;
         game.highScoreNames[0] = "";
         game.vibrationOn = true;
@@ -134,9 +134,9 @@ public class SettingsTest {
         assertEquals(4, game.altSlot);
         assertEquals(2, game.keyHeld);
         assertEquals(3, game.remainingPoints);
-        assertEquals("SAVED", new String(game.keyA).trim());
+        assertEquals("SAVED", new String(game.playerName).trim());
         assertEquals("SAVED", new String(game.fighters[0].name).trim());
-        assertEquals("SLAM", new String(game.actionArgs).trim());
+        assertEquals("SLAM", new String(game.finisherName).trim());
         assertEquals(4321, game.highScores[0]);
         assertEquals("BEST", game.highScoreNames[0]);
         assertFalse(game.vibrationOn);
