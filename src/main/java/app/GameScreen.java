@@ -491,8 +491,8 @@ public final class GameScreen {
     public short itemCount;
     public byte subSelection;
     public byte subOption;
-    public byte altSlot;
-    public byte keyHeld;
+    public byte unlockedSide0;
+    public byte unlockedSide1;
     public byte phase;
     float progress = 0.0F;
     public boolean busy;
@@ -1664,55 +1664,55 @@ public final class GameScreen {
                 int color = this.mainMenu.color;
                 // Three colour keys mark the neighbourhood of the current item. At the first item
                 // only the two following keys apply. At the last item (itemCount − 1) the three
-                // keys count back from the end. A key is drawn only while keyHeld is below that
-                // key's position.
+                // keys count back from the end. A key is drawn only while unlockedSide1 is below
+                // that key's position.
                 if (this.cursor == 0) {
-                    if (this.keyHeld < 1) {
+                    if (this.unlockedSide1 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
-                    if (this.keyHeld < 2) {
+                    if (this.unlockedSide1 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
                 } else if (this.cursor == this.itemCount - 1) {
 
-                    if (this.keyHeld < this.itemCount - 1) {
+                    if (this.unlockedSide1 < this.itemCount - 1) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.keyHeld < this.itemCount - 2) {
+                    if (this.unlockedSide1 < this.itemCount - 2) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.keyHeld < this.itemCount - 3) {
+                    if (this.unlockedSide1 < this.itemCount - 3) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
                 } else {
 
-                    if (this.keyHeld < this.cursor - 2 || this.cursor > 2 && this.keyHeld < 2) {
+                    if (this.unlockedSide1 < this.cursor - 2 || this.cursor > 2 && this.unlockedSide1 < 2) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.keyHeld < this.cursor - 1 && this.cursor > 1) {
+                    if (this.unlockedSide1 < this.cursor - 1 && this.cursor > 1) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.keyHeld < this.cursor || this.cursor < 2 && this.keyHeld < 1) {
+                    if (this.unlockedSide1 < this.cursor || this.cursor < 2 && this.unlockedSide1 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.keyHeld < this.cursor + 1 || this.cursor < 2 && this.keyHeld < 2) {
+                    if (this.unlockedSide1 < this.cursor + 1 || this.cursor < 2 && this.unlockedSide1 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
@@ -1721,54 +1721,55 @@ public final class GameScreen {
                 this.mainMenu.setColor(color);
             } else if (this.subState == 14) {
                 int color = this.mainMenu.color;
-                // Same windowing as command 13, but compared against altSlot instead of keyHeld.
+                // Same windowing as command 13, but compared against unlockedSide0 instead of
+                // unlockedSide1.
                 if (this.cursor == 0) {
-                    if (this.altSlot < 1) {
+                    if (this.unlockedSide0 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
-                    if (this.altSlot < 2) {
+                    if (this.unlockedSide0 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
                 } else if (this.cursor == this.itemCount - 1) {
 
-                    if (this.altSlot < this.itemCount - 1) {
+                    if (this.unlockedSide0 < this.itemCount - 1) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.altSlot < this.itemCount - 2) {
+                    if (this.unlockedSide0 < this.itemCount - 2) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.altSlot < this.itemCount - 3) {
+                    if (this.unlockedSide0 < this.itemCount - 3) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
                 } else {
 
-                    if (this.altSlot < this.cursor - 2 || this.cursor > 2 && this.altSlot < 2) {
+                    if (this.unlockedSide0 < this.cursor - 2 || this.cursor > 2 && this.unlockedSide0 < 2) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.altSlot < this.cursor - 1 && this.cursor > 1) {
+                    if (this.unlockedSide0 < this.cursor - 1 && this.cursor > 1) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.altSlot < this.cursor || this.cursor < 2 && this.altSlot < 1) {
+                    if (this.unlockedSide0 < this.cursor || this.cursor < 2 && this.unlockedSide0 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.altSlot < this.cursor + 1 || this.cursor < 2 && this.altSlot < 2) {
+                    if (this.unlockedSide0 < this.cursor + 1 || this.cursor < 2 && this.unlockedSide0 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
@@ -2632,8 +2633,8 @@ public final class GameScreen {
 
         level = 0;
         currentLevel = (byte) level;
-        altSlot = 0;
-        keyHeld = 0;
+        unlockedSide0 = 0;
+        unlockedSide1 = 0;
         streak = 0;
         matches = 0;
 
@@ -2780,10 +2781,10 @@ public final class GameScreen {
         // cycle 0..5.
         if (cheatEnabled) {
             if ((main.keyState & 0x10000) > 0) {
-                keyHeld++;
-                keyHeld %= 6;
-                altSlot++;
-                altSlot %= 6;
+                unlockedSide1++;
+                unlockedSide1 %= 6;
+                unlockedSide0++;
+                unlockedSide0 %= 6;
             }
         }
         // States 13, 14, 17 and 18 lay items out sideways, so they scroll with bits 4 and 8
@@ -3375,7 +3376,7 @@ public final class GameScreen {
                     // Stages below unlockedSide1 go to the level picker (15). The stage equal to
                     // it starts directly at its preset level. Later stages do nothing, but the
                     // saved values below are still overwritten.
-                    if (keyHeld > cursor) {
+                    if (unlockedSide1 > cursor) {
                         nextMenuState = 15;
                         // ladderOpponents holds 6 entries per side, e.g. side 1, stage 2 reads
                         // index 1 * 6 + 2 = 8.
@@ -3387,7 +3388,7 @@ public final class GameScreen {
                         } else {
                             matchController.altMode = false;
                         }
-                    } else if (cursor == keyHeld) {
+                    } else if (cursor == unlockedSide1) {
                         stepCounter = 0;
                         subStepCounter = 0;
                         // Screen mode 2 with next state -1 leaves the menus. stateStartTime marks
@@ -3433,7 +3434,7 @@ public final class GameScreen {
                 }
                 if ((main.keyState & 0x10) > 0) {
                     // Same rules as state 13, gated by unlockedSide0 instead.
-                    if (altSlot > cursor) {
+                    if (unlockedSide0 > cursor) {
                         nextMenuState = 15;
                         opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
@@ -3442,7 +3443,7 @@ public final class GameScreen {
                         } else {
                             matchController.altMode = false;
                         }
-                    } else if (cursor == altSlot) {
+                    } else if (cursor == unlockedSide0) {
                         stepCounter = 0;
                         subStepCounter = 0;
                         screenMode = 2;
@@ -3840,16 +3841,16 @@ public final class GameScreen {
                         // side's unlocked count, capped at 6.
                         if (side == 0) {
                             side = 1;
-                            altSlot++;
+                            unlockedSide0++;
                         } else {
                             side = 0;
-                            keyHeld++;
+                            unlockedSide1++;
                         }
-                        if (keyHeld > 6) {
-                            keyHeld = 6;
+                        if (unlockedSide1 > 6) {
+                            unlockedSide1 = 6;
                         }
-                        if (altSlot > 6) {
-                            altSlot = 6;
+                        if (unlockedSide0 > 6) {
+                            unlockedSide0 = 6;
                         }
                         // stage -1 is followed by a save pointing at stage 0 of the new side.
                         stage = -1;
@@ -3866,10 +3867,10 @@ public final class GameScreen {
                         // least that stage. It then returns to the main menu with the saved
                         // progress cleared to -1.
                         stage++;
-                        if (side == 0 && altSlot < stage) {
-                            altSlot = stage;
-                        } else if (side == 1 && keyHeld < stage) {
-                            keyHeld = stage;
+                        if (side == 0 && unlockedSide0 < stage) {
+                            unlockedSide0 = stage;
+                        } else if (side == 1 && unlockedSide1 < stage) {
+                            unlockedSide1 = stage;
                         }
                         nextMenuState = 0;
                         savedStage = -1;
@@ -5341,8 +5342,8 @@ public final class GameScreen {
             // Records are read by fixed id and parsed from their decimal text; a missing or malformed
             // record throws, the catch below swallows it, and every field after it keeps its earlier
             // value.
-            this.altSlot = Byte.parseByte(new String(this.recordStore.getRecord(2)));
-            this.keyHeld = Byte.parseByte(new String(this.recordStore.getRecord(3)));
+            this.unlockedSide0 = Byte.parseByte(new String(this.recordStore.getRecord(2)));
+            this.unlockedSide1 = Byte.parseByte(new String(this.recordStore.getRecord(3)));
             this.totalScore = Integer.parseInt(new String(this.recordStore.getRecord(4)));
             winCount = Byte.parseByte(new String(this.recordStore.getRecord(5)));
             this.remainingPoints = Byte.parseByte(new String(this.recordStore.getRecord(6)));
@@ -5403,8 +5404,8 @@ public final class GameScreen {
             if (this.recordStore != null) {
                 // Record 1 keeps the music setting, but loadRecords never reads it back.
                 writeRecord((byte) 1, new Byte(this.musicOn ? (byte) 1 : (byte) 0).toString().getBytes());
-                writeRecord((byte) 2, new Byte(this.altSlot).toString().getBytes());
-                writeRecord((byte) 3, new Byte(this.keyHeld).toString().getBytes());
+                writeRecord((byte) 2, new Byte(this.unlockedSide0).toString().getBytes());
+                writeRecord((byte) 3, new Byte(this.unlockedSide1).toString().getBytes());
                 writeRecord((byte) 4, Integer.toString(this.totalScore).getBytes());
                 writeRecord((byte) 5, new Byte(winCount).toString().getBytes());
                 writeRecord((byte) 6, new Byte(this.remainingPoints).toString().getBytes());
@@ -6001,15 +6002,15 @@ public final class GameScreen {
     public void startNextMatch() {
         if (gameMode == 0) {
             stage = (byte) (stage + 1);
-            // altSlot and keyHeld hold the furthest column reached by side 0 and side 1. They only
-            // grow, so going back never hides cards again.
-            if (side == 0 && altSlot < stage) {
-                altSlot = stage;
-            } else if (side == 1 && keyHeld < stage) {
-                keyHeld = stage;
+            // unlockedSide0 and unlockedSide1 hold the furthest column reached by side 0 and side
+            // 1. They only grow, so going back never hides cards again.
+            if (side == 0 && unlockedSide0 < stage) {
+                unlockedSide0 = stage;
+            } else if (side == 1 && unlockedSide1 < stage) {
+                unlockedSide1 = stage;
             }
-            // This must run after altSlot or keyHeld is raised, or the card just reached would
-            // stay hidden.
+            // This must run after unlockedSide0 or unlockedSide1 is raised, or the card just
+            // reached would stay hidden.
             markReachable();
             // The sixth column of each row turns on autoPlay. For example, cursorCol 5 or 11 gives
             // true, and cursorCol 4 gives false.
@@ -6046,16 +6047,16 @@ public final class GameScreen {
         for (int i = 0; i < 13; i++) {
             unlockedFighters[i] = false;
         }
-        // Only the first altSlot cards of side 0 are revealed. Because this loop uses "<", the
-        // card at altSlot itself is not revealed here.
-        for (int i = 0; i < altSlot; i++) {
+        // Only the first unlockedSide0 cards of side 0 are revealed. Because this loop uses "<",
+        // the card at unlockedSide0 itself is not revealed here.
+        for (int i = 0; i < unlockedSide0; i++) {
             unlockedFighters[ladderOpponents[0 + i]] = true;
         }
-        for (int i = 0; i < keyHeld; i++) {
+        for (int i = 0; i < unlockedSide1; i++) {
             unlockedFighters[ladderOpponents[6 + i]] = true;
         }
-        // The first card of each row and entry 0 are always revealed, even when altSlot and
-        // keyHeld are both 0.
+        // The first card of each row and entry 0 are always revealed, even when unlockedSide0 and
+        // unlockedSide1 are both 0.
         unlockedFighters[ladderOpponents[0]] = true;
         unlockedFighters[ladderOpponents[6]] = true;
         unlockedFighters[0] = true;
@@ -8424,8 +8425,8 @@ public final class GameScreen {
                             if (fighters[opponentIndex] != null) {
                                 fighters[opponentIndex].playAnimation((byte) 11);
                             }
-                            keyHeld = 5;
-                            altSlot = 5;
+                            unlockedSide1 = 5;
+                            unlockedSide0 = 5;
                             // This assumes unlockedFighters has at least 13 entries.
                             for (int i = 0; i < 13; i++) {
                                 unlockedFighters[i] = true;

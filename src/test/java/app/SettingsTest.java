@@ -55,8 +55,8 @@ public class SettingsTest {
         linkLines = game.gameLinkLines.clone();
         stats = game.fighters[0].stats.clone();
         customStats = game.editedProfile.stats.clone();
-        altSlot = game.altSlot;
-        keyHeld = game.keyHeld;
+        altSlot = game.unlockedSide0;
+        keyHeld = game.unlockedSide1;
         remainingPoints = game.remainingPoints;
         savedDifficulty = game.savedDifficulty;
         topScore = game.highScores[0];
@@ -81,8 +81,8 @@ public class SettingsTest {
         System.arraycopy(linkLines, 0, game.gameLinkLines, 0, linkLines.length);
         System.arraycopy(stats, 0, game.fighters[0].stats, 0, stats.length);
         System.arraycopy(customStats, 0, game.editedProfile.stats, 0, customStats.length);
-        game.altSlot = altSlot;
-        game.keyHeld = keyHeld;
+        game.unlockedSide0 = altSlot;
+        game.unlockedSide1 = keyHeld;
         game.remainingPoints = remainingPoints;
         game.savedDifficulty = savedDifficulty;
         game.highScores[0] = topScore;
@@ -116,8 +116,8 @@ public class SettingsTest {
 
     @Test
     public void savedNamesScoresProgressOptionsAndLanguageLoadBack() {
-        game.altSlot = 4;
-        game.keyHeld = 2;
+        game.unlockedSide0 = 4;
+        game.unlockedSide1 = 2;
         game.remainingPoints = 3;
         game.playerName = Arrays.copyOf("SAVED".getBytes(), 12);
         game.finisherName = Arrays.copyOf("SLAM".getBytes(), 12);
@@ -125,14 +125,14 @@ public class SettingsTest {
         game.highScoreNames[0] = "BEST";
         game.vibrationOn = false;
         game.saveRecords();
-        game.altSlot = game.keyHeld = game.remainingPoints = game.savedDifficulty = 0;
+        game.unlockedSide0 = game.unlockedSide1 = game.remainingPoints = game.savedDifficulty = 0;
         game.playerName = game.finisherName = new byte[12];
         game.highScores[0] = 0;
         game.highScoreNames[0] = "";
         game.vibrationOn = true;
         game.loadRecords();
-        assertEquals(4, game.altSlot);
-        assertEquals(2, game.keyHeld);
+        assertEquals(4, game.unlockedSide0);
+        assertEquals(2, game.unlockedSide1);
         assertEquals(3, game.remainingPoints);
         assertEquals("SAVED", new String(game.playerName).trim());
         assertEquals("SAVED", new String(game.fighters[0].name).trim());

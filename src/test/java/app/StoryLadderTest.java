@@ -35,8 +35,8 @@ public class StoryLadderTest {
         gameMode = game.gameMode;
         stage = game.stage;
         side = game.side;
-        altSlot = game.altSlot;
-        keyHeld = game.keyHeld;
+        altSlot = game.unlockedSide0;
+        keyHeld = game.unlockedSide1;
         opponentIndex = game.opponentIndex;
         startLevel = game.startLevel;
         attempts = game.attempts;
@@ -55,8 +55,8 @@ public class StoryLadderTest {
         game.gameMode = gameMode;
         game.stage = stage;
         game.side = side;
-        game.altSlot = altSlot;
-        game.keyHeld = keyHeld;
+        game.unlockedSide0 = altSlot;
+        game.unlockedSide1 = keyHeld;
         game.opponentIndex = opponentIndex;
         game.startLevel = startLevel;
         game.attempts = attempts;
@@ -81,13 +81,13 @@ public class StoryLadderTest {
         game.gameMode = 0;
         game.side = 1;
         game.stage = 1;
-        game.altSlot = 3;
-        game.keyHeld = 0;
+        game.unlockedSide0 = 3;
+        game.unlockedSide1 = 0;
         Arrays.fill(game.unlockedFighters, true);
         game.startNextMatch();
         assertEquals(2, game.stage);
-        assertEquals(2, game.keyHeld);
-        assertEquals(3, game.altSlot);
+        assertEquals(2, game.unlockedSide1);
+        assertEquals(3, game.unlockedSide0);
         assertTrue(game.unlockedFighters[roster[6]] && game.unlockedFighters[roster[7]] && game.unlockedFighters[roster[2]]);
         assertFalse(game.unlockedFighters[roster[8]] || game.unlockedFighters[roster[3]]);
         assertEquals(roster[8], game.opponentIndex);
@@ -103,11 +103,11 @@ public class StoryLadderTest {
         game.gameMode = 0;
         game.side = 0;
         game.stage = 4;
-        game.altSlot = 6;
-        game.keyHeld = 1;
+        game.unlockedSide0 = 6;
+        game.unlockedSide1 = 1;
         game.startNextMatch();
-        assertEquals(6, game.altSlot);
-        assertEquals(1, game.keyHeld);
+        assertEquals(6, game.unlockedSide0);
+        assertEquals(1, game.unlockedSide1);
         assertEquals(GameScreen.ladderOpponents[5], game.opponentIndex);
         assertTrue(game.gameController.altMode);
     }
@@ -210,18 +210,18 @@ public class StoryLadderTest {
         Phone.step(midlet.KEY_FIRE, "the next bout intro", () -> game.state == 0 && game.subState == 2);
         MatchTest.quit();
         long[] scores = game.highScores.clone();
-        byte[] columns = { game.altSlot, game.keyHeld };
+        byte[] columns = { game.unlockedSide0, game.unlockedSide1 };
         assertFalse(Arrays.equals(defaults, scores));
         assertTrue(columns[0] + columns[1] > 0);
 
         midlet = Phone.restart();
         game = midlet.game;
         assertArrayEquals(scores, game.highScores);
-        assertArrayEquals(columns, new byte[] { game.altSlot, game.keyHeld });
+        assertArrayEquals(columns, new byte[] { game.unlockedSide0, game.unlockedSide1 });
         assertEquals(name, EditorTest.text(game.fighters[0].name));
         resetData();
         assertArrayEquals(defaults, game.highScores);
-        assertArrayEquals(new byte[2], new byte[] { game.altSlot, game.keyHeld });
+        assertArrayEquals(new byte[2], new byte[] { game.unlockedSide0, game.unlockedSide1 });
         assertEquals(EditorTest.text(midlet.btpData[975]), EditorTest.text(game.fighters[0].name));
     }
 }
