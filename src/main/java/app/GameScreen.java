@@ -638,8 +638,8 @@ public final class GameScreen {
     public Image image;
     public boolean gameOver;
     public boolean soundOn;
-    public byte difficulty = -1;
-    public byte savedDifficulty;
+    public byte loadedLanguage = -1;
+    public byte savedLanguage;
     public byte state;
     public byte matchPhase;
     public short playerScore;
@@ -5349,9 +5349,9 @@ public final class GameScreen {
             this.remainingPoints = Byte.parseByte(new String(this.recordStore.getRecord(6)));
             this.playerName = this.recordStore.getRecord(7);
             this.finisherName = this.recordStore.getRecord(8);
-            // Record 30 holds the difficulty saved from this.difficulty, but it is read back into
-            // savedDifficulty, not difficulty.
-            this.savedDifficulty = Byte.parseByte(new String(this.recordStore.getRecord(30)));
+            // Record 30 holds the language saved from this.loadedLanguage, but it is read back into
+            // savedLanguage, not loadedLanguage.
+            this.savedLanguage = Byte.parseByte(new String(this.recordStore.getRecord(30)));
             if (this.fighters != null) {
                 System.arraycopy(this.recordStore.getRecord(9), 0, this.editedProfile.levels, 0, 5);
                 System.arraycopy(this.editedProfile.levels, 0, this.fighters[0].levels, 0, 5);
@@ -5421,7 +5421,7 @@ public final class GameScreen {
                     writeRecord((byte) (10 + 2 * slot), this.highScoreNames[slot].getBytes());
                     writeRecord((byte) (11 + 2 * slot), scoreBytes);
                 }
-                writeRecord((byte) 30, new Byte(this.difficulty).toString().getBytes());
+                writeRecord((byte) 30, new Byte(this.loadedLanguage).toString().getBytes());
                 byte[] highBytes = new byte[this.editedProfile.stats.length];
                 byte[] lowBytes = new byte[this.editedProfile.stats.length];
                 for (int i = 0; i < this.editedProfile.stats.length; i++) {
@@ -5717,8 +5717,8 @@ public final class GameScreen {
                     this.main.setTextId(977, musicText);
                     this.main.setTextId(978, this.vibrationOn ? 692 : 693);
                     this.main.setTextId(979, this.extraOptionOn ? 692 : 693);
-                    // Difficulty labels follow 694 in order, so difficulty is used as an offset.
-                    this.main.setTextId(980, 694 + this.difficulty);
+                    // Language names follow 694 in order, so the language is used as an offset.
+                    this.main.setTextId(980, 694 + this.loadedLanguage);
                 } else if (this.subState == 19) {
                     this.freePoints = this.remainingPoints;
                 } else if (this.subState == 4) {
@@ -6937,7 +6937,7 @@ public final class GameScreen {
         if(openRecordStore() == 0)
         {
             loadRecords();
-            setLanguage(savedDifficulty);
+            setLanguage(savedLanguage);
             result = true;
         } else
         {
@@ -7015,31 +7015,31 @@ public final class GameScreen {
         try {
             // Calling this with the current language does nothing, so text is reloaded only on a
             // real change.
-            if (language != this.difficulty) {
+            if (language != this.loadedLanguage) {
                 // Drops the old table before loading the new one so both are never held in memory
                 // together; the flag asks for a collection afterwards.
                 byte[] oldName = this.main.btpData == null ? null : this.main.btpData[975];
                 byte[] oldCode = this.main.btpData == null ? null : this.main.btpData[313];
                 this.main.btpData = (byte [][])null;
                 this.gcRequested = true;
-                this.difficulty = (byte) language;
-                this.language = this.difficulty;
+                this.loadedLanguage = (byte) language;
+                this.language = this.loadedLanguage;
 
-                if (this.difficulty == 0) {
+                if (this.loadedLanguage == 0) {
                     this.main.loadBtpFile("/wwe-en.btp");
-                } else if (this.difficulty == 1) {
+                } else if (this.loadedLanguage == 1) {
                     this.main.loadBtpFile("/wwe-fr.btp");
-                } else if (this.difficulty == 2) {
+                } else if (this.loadedLanguage == 2) {
                     this.main.loadBtpFile("/wwe-it.btp");
-                } else if (this.difficulty == 3) {
+                } else if (this.loadedLanguage == 3) {
                     this.main.loadBtpFile("/wwe-de.btp");
-                } else if (this.difficulty == 4) {
+                } else if (this.loadedLanguage == 4) {
                     this.main.loadBtpFile("/wwe-es.btp");
                 } else {
                     // An unknown language marks the index as -1 and loads nothing, so the btpData
                     // reads below fail and the catch ends the method with the state half-changed.
-                    this.difficulty = -1;
-                    this.language = this.difficulty;
+                    this.loadedLanguage = -1;
+                    this.language = this.loadedLanguage;
                 }
 
                 boolean countChanged = false;
@@ -7102,13 +7102,13 @@ public final class GameScreen {
                 }
 
                 int j = 0;
-                for (j = 0; j < this.main.loadingTexts[this.difficulty].length(); j++) {
-                    this.main.textBuffer[j] = (byte) this.main.loadingTexts[this.difficulty].charAt(j);
+                for (j = 0; j < this.main.loadingTexts[this.loadedLanguage].length(); j++) {
+                    this.main.textBuffer[j] = (byte) this.main.loadingTexts[this.loadedLanguage].charAt(j);
                 }
                 // Appends two dots after the loading text and zeroes up to index 15, so the buffer
                 // must hold at least 15 bytes and the text can be at most 13 characters long.
-                this.main.textBuffer[this.main.loadingTexts[this.difficulty].length()] = '.';
-                this.main.textBuffer[this.main.loadingTexts[this.difficulty].length() + 1] = '.';
+                this.main.textBuffer[this.main.loadingTexts[this.loadedLanguage].length()] = '.';
+                this.main.textBuffer[this.main.loadingTexts[this.loadedLanguage].length() + 1] = '.';
                 // Clear the rest of the buffer after the two dots
                 for (int i = j + 2; i < 15; i++) {
                     this.main.textBuffer[i] = 0;
@@ -7147,23 +7147,23 @@ public final class GameScreen {
                 // The link texts come from application properties and are filled only once the
                 // gmgwo build is chosen; the third line is never set here.
                 if (this.gmgSelected) {
-                    if (this.difficulty == 0) {
+                    if (this.loadedLanguage == 0) {
                         this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-en"));
                         this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-en"));
                         this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-en"));
-                    } else if (this.difficulty == 1) {
+                    } else if (this.loadedLanguage == 1) {
                         this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-fr"));
                         this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-fr"));
                         this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-fr"));
-                    } else if (this.difficulty == 2) {
+                    } else if (this.loadedLanguage == 2) {
                         this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-it"));
                         this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-it"));
                         this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-it"));
-                    } else if (this.difficulty == 3) {
+                    } else if (this.loadedLanguage == 3) {
                         this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-de"));
                         this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-de"));
                         this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-de"));
-                    } else if (this.difficulty == 4) {
+                    } else if (this.loadedLanguage == 4) {
                         this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkName-es"));
                         this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine1-es"));
                         this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty2("GameLinkDescriptionLine2-es"));

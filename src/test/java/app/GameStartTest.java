@@ -48,7 +48,7 @@ public class GameStartTest {
         assertTrue(second.selectLanguage());
         second.initMenu();
         assertEquals(1, second.firstRunState);
-        assertEquals(1, second.difficulty);
+        assertEquals(1, second.loadedLanguage);
         midlet.startGame();
         Phone.press(midlet.KEY_FIRE);
         Phone.waitFor("the menus again", () -> game.state == 1);

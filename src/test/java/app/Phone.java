@@ -46,7 +46,7 @@ public final class Phone {
         waitFor("the first-run menus", () -> midlet.phase == 1 && game.confirmMenu != null);
         sawLanguageList = game.firstRunState == 0;
         press(midlet.KEY_DOWN);
-        waitFor("French", () -> game.difficulty == 1);
+        waitFor("French", () -> game.loadedLanguage == 1);
         frenchShownLive = "Jouer".equals(new String(midlet.btpData[210]));
         press(midlet.KEY_FIRE);
         waitFor("the sound prompt", () -> game.firstRunState == 1);

@@ -58,7 +58,7 @@ public class SettingsTest {
         altSlot = game.unlockedSide0;
         keyHeld = game.unlockedSide1;
         remainingPoints = game.remainingPoints;
-        savedDifficulty = game.savedDifficulty;
+        savedDifficulty = game.savedLanguage;
         topScore = game.highScores[0];
         topName = game.highScoreNames[0];
         vibrationOn = game.vibrationOn;
@@ -67,7 +67,7 @@ public class SettingsTest {
     @After
     public void restore() throws Exception {
         midlet.btpData = midlet.texts = bank;
-        game.difficulty = game.language = 1;
+        game.loadedLanguage = game.language = 1;
         game.playerName = playerName;
         game.finisherName = finisher;
         game.editedFinisher = code;
@@ -84,7 +84,7 @@ public class SettingsTest {
         game.unlockedSide0 = altSlot;
         game.unlockedSide1 = keyHeld;
         game.remainingPoints = remainingPoints;
-        game.savedDifficulty = savedDifficulty;
+        game.savedLanguage = savedDifficulty;
         game.highScores[0] = topScore;
         game.highScoreNames[0] = topName;
         game.vibrationOn = vibrationOn;
@@ -125,7 +125,7 @@ public class SettingsTest {
         game.highScoreNames[0] = "BEST";
         game.vibrationOn = false;
         game.saveRecords();
-        game.unlockedSide0 = game.unlockedSide1 = game.remainingPoints = game.savedDifficulty = 0;
+        game.unlockedSide0 = game.unlockedSide1 = game.remainingPoints = game.savedLanguage = 0;
         game.playerName = game.finisherName = new byte[12];
         game.highScores[0] = 0;
         game.highScoreNames[0] = "";
@@ -140,6 +140,6 @@ public class SettingsTest {
         assertEquals(4321, game.highScores[0]);
         assertEquals("BEST", game.highScoreNames[0]);
         assertFalse(game.vibrationOn);
-        assertEquals(1, game.savedDifficulty);
+        assertEquals(1, game.savedLanguage);
     }
 }
