@@ -597,7 +597,7 @@ public final class GameScreen {
     public boolean waiting;
     public int damagedX = 0;
     public int menuIndex2 = 0;
-    public int rawWidth = 0;
+    public int layoutNumber = 0;
     public byte menuReturnScreen;
     public byte dropCell;
     public byte dropHeight;
@@ -4184,7 +4184,7 @@ public final class GameScreen {
             sortedName[10] = damagedX << 16 | sortedName[10] & 0xffff;
         }
         // When option 8 is in row 2 or 3 the layout is not written and options 6 and 7 lose their high
-        // halves; otherwise rawWidth is written into options 0, 6, 1 and 7.
+        // halves; otherwise layoutNumber is written into options 0, 6, 1 and 7.
         if ((sortedName[8] & ~0xffff) >> 16 != 2 && (sortedName[8] & ~0xffff) >> 16 != 3) {
             applyLayout();
         } else {
@@ -4198,23 +4198,23 @@ public final class GameScreen {
      * Derives the layout number from the high halves of the options 0, 6, 1 and 7.
      */
     public void classifyLayout() {
-        int dst = (editedProfile.sortedName[0] & ~0xffff) >> 16;
-        int jbv2 = (editedProfile.sortedName[6] & ~0xffff) >> 16;
-        int j2v2 = (editedProfile.sortedName[1] & ~0xffff) >> 16;
-        int j3v2 = (editedProfile.sortedName[7] & ~0xffff) >> 16;
-        // Only these six combinations set a number; any other combination leaves rawWidth as it was.
-        if (dst == 2 && jbv2 == 0 && j2v2 == 0 && j3v2 == 0) {
-            rawWidth = 1;
-        } else if (dst == 2 && jbv2 == 0 && j2v2 == 2 && j3v2 == 0) {
-            rawWidth = 2;
-        } else if (dst == 0 && jbv2 == 1 && j2v2 == 0 && j3v2 == 0) {
-            rawWidth = 3;
-        } else if (dst == 0 && jbv2 == 1 && j2v2 == 0 && j3v2 == 1) {
-            rawWidth = 4;
-        } else if (dst == 2 && jbv2 == 1 && j2v2 == 0 && j3v2 == 0) {
-            rawWidth = 5;
-        } else if (dst == 2 && jbv2 == 1 && j2v2 == 2 && j3v2 == 1) {
-            rawWidth = 6;
+        int row0 = (editedProfile.sortedName[0] & ~0xffff) >> 16;
+        int row6 = (editedProfile.sortedName[6] & ~0xffff) >> 16;
+        int row1 = (editedProfile.sortedName[1] & ~0xffff) >> 16;
+        int row7 = (editedProfile.sortedName[7] & ~0xffff) >> 16;
+        // Only these six combinations set a number; any other combination leaves layoutNumber as it was.
+        if (row0 == 2 && row6 == 0 && row1 == 0 && row7 == 0) {
+            layoutNumber = 1;
+        } else if (row0 == 2 && row6 == 0 && row1 == 2 && row7 == 0) {
+            layoutNumber = 2;
+        } else if (row0 == 0 && row6 == 1 && row1 == 0 && row7 == 0) {
+            layoutNumber = 3;
+        } else if (row0 == 0 && row6 == 1 && row1 == 0 && row7 == 1) {
+            layoutNumber = 4;
+        } else if (row0 == 2 && row6 == 1 && row1 == 0 && row7 == 0) {
+            layoutNumber = 5;
+        } else if (row0 == 2 && row6 == 1 && row1 == 2 && row7 == 1) {
+            layoutNumber = 6;
         }
     }
 
@@ -4224,49 +4224,49 @@ public final class GameScreen {
      */
     public void applyLayout() {
         // Options 0 and 6 share the low half of option 0, and options 1 and 7 share that of option 1.
-        int dst = editedProfile.sortedName[0] & 0xffff;
-        int j2v = editedProfile.sortedName[1] & 0xffff;
-        int j3v = 0;
-        int juice = 0;
-        int jbv = 0;
-        int bss = 0;
+        int column0 = editedProfile.sortedName[0] & 0xffff;
+        int column1 = editedProfile.sortedName[1] & 0xffff;
+        int row7 = 0;
+        int row1 = 0;
+        int row6 = 0;
+        int row0 = 0;
         // Each number sets the same high halves that classifyLayout tests for it; any other value
         // writes 0 into all four.
-        if (rawWidth == 1) {
-            bss = 2;
-            jbv = 0;
-            juice = 0;
-            j3v = 0;
-        } else if (rawWidth == 2) {
-            bss = 2;
-            jbv = 0;
-            juice = 2;
-            j3v = 0;
-        } else if (rawWidth == 3) {
-            bss = 0;
-            jbv = 1;
-            juice = 0;
-            j3v = 0;
-        } else if (rawWidth == 4) {
-            bss = 0;
-            jbv = 1;
-            juice = 0;
-            j3v = 1;
-        } else if (rawWidth == 5) {
-            bss = 2;
-            jbv = 1;
-            juice = 0;
-            j3v = 0;
-        } else if (rawWidth == 6) {
-            bss = 2;
-            jbv = 1;
-            juice = 2;
-            j3v = 1;
+        if (layoutNumber == 1) {
+            row0 = 2;
+            row6 = 0;
+            row1 = 0;
+            row7 = 0;
+        } else if (layoutNumber == 2) {
+            row0 = 2;
+            row6 = 0;
+            row1 = 2;
+            row7 = 0;
+        } else if (layoutNumber == 3) {
+            row0 = 0;
+            row6 = 1;
+            row1 = 0;
+            row7 = 0;
+        } else if (layoutNumber == 4) {
+            row0 = 0;
+            row6 = 1;
+            row1 = 0;
+            row7 = 1;
+        } else if (layoutNumber == 5) {
+            row0 = 2;
+            row6 = 1;
+            row1 = 0;
+            row7 = 0;
+        } else if (layoutNumber == 6) {
+            row0 = 2;
+            row6 = 1;
+            row1 = 2;
+            row7 = 1;
         }
-        editedProfile.applyOption(0, bss, dst);
-        editedProfile.applyOption(6, jbv, dst);
-        editedProfile.applyOption(1, juice, j2v);
-        editedProfile.applyOption(7, j3v, j2v);
+        editedProfile.applyOption(0, row0, column0);
+        editedProfile.applyOption(6, row6, column0);
+        editedProfile.applyOption(1, row1, column1);
+        editedProfile.applyOption(7, row7, column1);
     }
 
 
