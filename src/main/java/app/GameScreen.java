@@ -500,7 +500,7 @@ public final class GameScreen {
     public byte gridColumn;
     public byte returnPhase;
     public byte[] nameEntry = new byte[12];
-    public int nextState = 0;
+    public int framesToSkip = 0;
     public Graphics backGraphics;
     public boolean cameraMoved;
     public selmetro.util.KeyframeTable helpView;
@@ -542,8 +542,8 @@ public final class GameScreen {
     public long stateStartTime;
     boolean menuActive = false;
     public byte previousSubState;
-    public byte stepCounter;
-    public byte subStepCounter;
+    public byte stateAfterLoading;
+    public byte subStateAfterLoading;
     public Channel[] fighters;
     public byte side;
     public byte stage;
@@ -665,8 +665,8 @@ public final class GameScreen {
     public boolean gameRunning;
     public String gameLinkName;
     public String[] gameLinkLines = new String[3];
-    public byte cursorRow = 0;
-    public byte cursorColumn = 0;
+    public byte pausedState = 0;
+    public byte pausedSubState = 0;
     public long lastTime;
     public byte attempts;
     public byte hits;
@@ -747,7 +747,7 @@ public final class GameScreen {
     public short zoneHeight;
     public AnimationData textureLoader;
     public AnimationTrack animationTrack;
-    public int totalMoves;
+    public int introFrame;
     public byte selectedFighter;
     public byte selectedOpponent;
     public byte optionIndex;
@@ -1355,8 +1355,8 @@ public final class GameScreen {
         }
         // Skips whole frames while the countdown is positive. A value of 3 suppresses the next
         // three paints. Negative values never count down and never block.
-        if (this.nextState > 0) {
-            this.nextState--;
+        if (this.framesToSkip > 0) {
+            this.framesToSkip--;
             return;
         }
         // A pending command change takes priority over a pending mode change. Both return before
@@ -3389,8 +3389,8 @@ public final class GameScreen {
                             matchController.altMode = false;
                         }
                     } else if (cursor == unlockedSide1) {
-                        stepCounter = 0;
-                        subStepCounter = 0;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
                         // Screen mode 2 with next state -1 leaves the menus. stateStartTime marks
                         // when that transition began.
                         screenMode = 2;
@@ -3444,8 +3444,8 @@ public final class GameScreen {
                             matchController.altMode = false;
                         }
                     } else if (cursor == unlockedSide0) {
-                        stepCounter = 0;
-                        subStepCounter = 0;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
                         screenMode = 2;
                         nextMenuState = -1;
                         stateStartTime = System.currentTimeMillis();
@@ -3482,8 +3482,8 @@ public final class GameScreen {
                         // picker.
                         nextMenuState = previousSubState;
                     } else {
-                        stepCounter = 0;
-                        subStepCounter = 0;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
                         screenMode = 2;
                         nextMenuState = -1;
                         if (cursor == 0) {
@@ -3771,8 +3771,8 @@ public final class GameScreen {
             } else if (subState == 23) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        stepCounter = 0;
-                        subStepCounter = 0;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
                         screenMode = 2;
                         nextMenuState = -1;
                         stateStartTime = System.currentTimeMillis();
@@ -3893,8 +3893,8 @@ public final class GameScreen {
                         side = savedSide;
                         gameMode = 0;
                         playerIndex = 0;
-                        stepCounter = 0;
-                        subStepCounter = 0;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
                         screenMode = 2;
                         nextMenuState = -1;
                         stateStartTime = System.currentTimeMillis();
@@ -5474,7 +5474,7 @@ public final class GameScreen {
 
     public void setState(byte state, byte subState) {
         // Two transition frames are counted down on every state change.
-        this.nextState = 2;
+        this.framesToSkip = 2;
         // The outgoing state and sub-state are kept before being overwritten so callers can return
         // to them.
         this.previousState = this.state;
@@ -5958,8 +5958,8 @@ public final class GameScreen {
         if (state == 0 && (subState == 1 || subState == 2)) {
             // state and subState are saved here so resumeGame can put them back into screenMode
             // and nextMenuState once the pause ends.
-            cursorRow = state;
-            cursorColumn = subState;
+            pausedState = state;
+            pausedSubState = subState;
             screenMode = 1;
             nextMenuState = 8;
             gameController.setPaused(true);
@@ -5978,8 +5978,8 @@ public final class GameScreen {
      */
     public void resumeGame() {
         if (inGame) {
-            screenMode = cursorRow;
-            nextMenuState = cursorColumn;
+            screenMode = pausedState;
+            nextMenuState = pausedSubState;
             // A saved state of 0 swaps the menu panel to the HUD before resuming.
             if (screenMode == 0) {
                 mainMenu.setPanel(hud, null);
@@ -8230,11 +8230,11 @@ public final class GameScreen {
                         stageCounter++;
                     } else if (stageCounter > 6) {
 
-                        // Loading is finished. The state saved in stepCounter and subStepCounter
-                        // is taken up, and the loaders are released so they are created fresh next
-                        // time.
-                        screenMode = stepCounter;
-                        nextMenuState = subStepCounter;
+                        // Loading is finished. The state saved in stateAfterLoading and
+                        // subStateAfterLoading is taken up, and the loaders are released so they
+                        // are created fresh next time.
+                        screenMode = stateAfterLoading;
+                        nextMenuState = subStateAfterLoading;
 
                         setTextureLoading(false);
 
@@ -8452,8 +8452,8 @@ public final class GameScreen {
                 }
 
                 // The animation time advances by 83 ms for each frame of the intro.
-                int ms = totalMoves * 83;
-                totalMoves++;
+                int ms = introFrame * 83;
+                introFrame++;
 
                 if (slideStage == 1) {
                     // intro of the first fighter, then of the second
