@@ -438,14 +438,6 @@ public final class GameScreen {
     public int shakeAmount = 0;
     public boolean shakeActive = false;
 
-    public static Screen[] screens;
-
-    public static long[][] frameTable;
-
-    public static Screen activeRoute = null;
-
-    public static long[] currentTable = null;
-
     public KeyframeTable walkKeyframes;
 
     public KeyframeTable attackKeyframes;
@@ -513,7 +505,7 @@ public final class GameScreen {
 
     public int		 activeSlot = -1;
     public long	 lastInputTime;
-    public static long[][] anima;
+    public static long[][] itemAnimations;
 
     public boolean	 defaultLoaded;
     static boolean globalFlag = false;
@@ -707,9 +699,9 @@ public final class GameScreen {
     public int spawnIntervalMs = 1200;
     public long lastSpawnTime = 0L;
     public int cameraIndex = 0;
-    public static Screen wentonewrig[];
-    public static Screen ayaStart = null;
-    public static long alAnim0[] = null;
+    public static Screen itemModels[];
+    public static Screen currentItem = null;
+    public static long itemAnimation[] = null;
     public KeyframeTable pauseMenu;
     public int menuIndex, menuSize, firstRunState;
     public int previousMenuState;
@@ -727,7 +719,7 @@ public final class GameScreen {
     public Sprite stripAnim;
 
     public boolean hintFlag;
-    static boolean setAnimationsEnabled = false;
+    static boolean useTextureSlot0 = false;
     public byte[] saveData;
     public static short[] textOffsets;
     public static byte[] fighterOrder;
@@ -1881,12 +1873,12 @@ public final class GameScreen {
 
     /**
      * Moves one node for the current frame. A null screen is ignored, so callers may pass empty
-     * marker or slot entries. screen.animationSet and screen.animationState must both be valid
-     * indices into frameTable.
+     * marker or slot entries. screen.index and screen.state must both be valid
+     * indices into itemAnimations.
      */
     public void updateNode(Screen screen) {
         if (screen != null) {
-            long frame = anima[screen.index][screen.state];
+            long frame = itemAnimations[screen.index][screen.state];
             // setKey is called only when the key differs, so an unchanged state keeps the animator
             // where it is rather than re-keying it every frame.
             if(frame != screen.animator.currentKey)
@@ -6718,47 +6710,47 @@ public final class GameScreen {
 
     public final void initRigs()
     {
-        wentonewrig = new Screen[2];
-        wentonewrig[0] = new Screen();
-        ayaStart = wentonewrig[0];
-        ayaStart.index = 0;
-        ayaStart.side = 1;
-        ayaStart.mesh = chairMesh;
-        ayaStart.bb3D.addChild(chairMesh);
-        ayaStart.animator.setMesh(chairMesh);
-        wentonewrig[1] = new Screen();
-        ayaStart = wentonewrig[1];
-        ayaStart.index = 1;
-        ayaStart.side = 0;
-        ayaStart.mesh = canMesh;
-        ayaStart.bb3D.addChild(canMesh);
-        ayaStart.animator.setMesh(canMesh);
+        itemModels = new Screen[2];
+        itemModels[0] = new Screen();
+        currentItem = itemModels[0];
+        currentItem.index = 0;
+        currentItem.side = 1;
+        currentItem.mesh = chairMesh;
+        currentItem.bb3D.addChild(chairMesh);
+        currentItem.animator.setMesh(chairMesh);
+        itemModels[1] = new Screen();
+        currentItem = itemModels[1];
+        currentItem.index = 1;
+        currentItem.side = 0;
+        currentItem.mesh = canMesh;
+        currentItem.bb3D.addChild(canMesh);
+        currentItem.animator.setMesh(canMesh);
         // Both rigs get the same eleven constant values.
-        anima = new long[2][11];
-        alAnim0 = anima[0];
-        alAnim0[0] = 38830799332594L;
-        alAnim0[1] = 2143188681537L;
-        alAnim0[2] = 36863704310609L;
-        alAnim0[3] = 281676840239526L;
-        alAnim0[4] = 281676840239526L;
-        alAnim0[5] = 49211735289484L;
-        alAnim0[6] = 44555990739579L;
-        alAnim0[7] = 5905580033416L;
-        alAnim0[8] = 40621800695443L;
-        alAnim0[9] = 40621800695443L;
-        alAnim0[10] = 42408507091079L;
-        alAnim0 = anima[1];
-        alAnim0[0] = 38830799332594L;
-        alAnim0[1] = 2143188681537L;
-        alAnim0[2] = 36863704310609L;
-        alAnim0[3] = 281676840239526L;
-        alAnim0[4] = 281676840239526L;
-        alAnim0[5] = 49211735289484L;
-        alAnim0[6] = 44555990739579L;
-        alAnim0[7] = 5905580033416L;
-        alAnim0[8] = 40621800695443L;
-        alAnim0[9] = 40621800695443L;
-        alAnim0[10] = 42408507091079L;
+        itemAnimations = new long[2][11];
+        itemAnimation = itemAnimations[0];
+        itemAnimation[0] = 38830799332594L;
+        itemAnimation[1] = 2143188681537L;
+        itemAnimation[2] = 36863704310609L;
+        itemAnimation[3] = 281676840239526L;
+        itemAnimation[4] = 281676840239526L;
+        itemAnimation[5] = 49211735289484L;
+        itemAnimation[6] = 44555990739579L;
+        itemAnimation[7] = 5905580033416L;
+        itemAnimation[8] = 40621800695443L;
+        itemAnimation[9] = 40621800695443L;
+        itemAnimation[10] = 42408507091079L;
+        itemAnimation = itemAnimations[1];
+        itemAnimation[0] = 38830799332594L;
+        itemAnimation[1] = 2143188681537L;
+        itemAnimation[2] = 36863704310609L;
+        itemAnimation[3] = 281676840239526L;
+        itemAnimation[4] = 281676840239526L;
+        itemAnimation[5] = 49211735289484L;
+        itemAnimation[6] = 44555990739579L;
+        itemAnimation[7] = 5905580033416L;
+        itemAnimation[8] = 40621800695443L;
+        itemAnimation[9] = 40621800695443L;
+        itemAnimation[10] = 42408507091079L;
     }
 
 
@@ -8266,8 +8258,8 @@ public final class GameScreen {
                         // The texture index alternates between 1 and 0 from one fighter load to
                         // the next. Because the flag is static, the alternation carries over
                         // between loads.
-                        setMeshTexture(fighters[pieceIndex].getMesh(), loadingTask.getResult(), (setAnimationsEnabled ? 0 : 1));
-                        setAnimationsEnabled = !setAnimationsEnabled;
+                        setMeshTexture(fighters[pieceIndex].getMesh(), loadingTask.getResult(), (useTextureSlot0 ? 0 : 1));
+                        useTextureSlot0 = !useTextureSlot0;
                         // After the opponent (stage 4) the task is closed. After the player (stage
                         // 3) it is only reset, so it can be reused for the opponent.
                         if (stageCounter == 4) {

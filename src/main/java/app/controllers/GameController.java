@@ -2878,7 +2878,7 @@ public final class GameController {
             for (int i = 0; i < amount; i++) {
                 items[i] = new Screen();
                 Screen item = items[i];
-                item.load(GameScreen.wentonewrig[i]);
+                item.load(GameScreen.itemModels[i]);
                 int x;
                 int y;
                 do {
@@ -2937,7 +2937,7 @@ public final class GameController {
                 ((Transformable) items[i].bb3D).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
                 this.screen.sceneGroup.addChild(items[i].bb3D);
                 AnimationPlayer animator = items[i].animator;
-                animator.setAnimation(GameScreen.anima[i][0]);
+                animator.setAnimation(GameScreen.itemAnimations[i][0]);
                 items[i].animator.play();
             }
         } catch (Exception e) {
