@@ -1086,7 +1086,7 @@ public final class GameScreen {
         PolygonMode polygonMode = new PolygonMode();
         this.particleAppearance.setPolygonMode(polygonMode);
         this.spriteList = new Vector();
-        // Builds a fixed pool of particleCount sprites, 80 by default. Each starts hidden and
+        // Builds a fixed pool of spriteTotal sprites, 80 by default. Each starts hidden and
         // carries a five-long array as its user object, so the pool is never resized during play.
         for (int i = 0; i < this.spriteTotal; i++) {
             Sprite3D sprite3D = new Sprite3D(false, this.sparkImage, this.particleAppearance);
@@ -1483,8 +1483,8 @@ public final class GameScreen {
                         graphics.drawRect(this.main.canvasWidth - this.bufferImage.getWidth() - 3, 36, this.bufferImage.getWidth(), this.bufferImage.getHeight());
                     }
                     int offset = 3;
-                    // Visible row window for the list. For cursorY2 1: 10 − 3 − 2 = 5 rows, with
-                    // the pivot capped at 10. For cursorY2 2: 15 − 3 − 2 = 10 rows, with the pivot
+                    // Visible row window for the list. For phase 1: 10 − 3 − 2 = 5 rows, with
+                    // the pivot capped at 10. For phase 2: 15 − 3 − 2 = 10 rows, with the pivot
                     // capped at 15.
                     int windowHeight = this.phase == 1 ? 10 : (this.phase == 2 ? 15 : 0);
                     int scrollTop = 0;
@@ -1500,8 +1500,8 @@ public final class GameScreen {
                     }
                     scrollTop = this.cursor;
                     // Scrolling keeps the selection three rows from the top once it passes row 3.
-                    // Example for cursorY2 1 with actionDelay 8: pivot is 8 and scrollTop is 8 −
-                    // (5 − 3) = 6, so the first slot maps to row 2. With actionDelay 1: scrollTop
+                    // Example for phase 1 with cursor 8: pivot is 8 and scrollTop is 8 −
+                    // (5 − 3) = 6, so the first slot maps to row 2. With cursor 1: scrollTop
                     // is 1, so the first slot maps to row 0.
                     if (pivotY >= offset && this.cursor < windowHeight) {
                         scrollTop = offset;
@@ -1608,8 +1608,8 @@ public final class GameScreen {
                 this.helpView.render(graphics);
             } else if (this.subState == 18) {
 
-                // Highlights up to three card slots around actionDelay, one colour key per
-                // position. In the middle the window is actionDelay − 1 to actionDelay + 1. At 12
+                // Highlights up to three card slots around the cursor, one colour key per
+                // position. In the middle the window is cursor − 1 to cursor + 1. At 12
                 // it shifts back to 10 to 12. Below 2 it is fixed at 0 to 2. A slot is highlighted
                 // only while its card is not revealed.
                 if (this.cursor > 0 && this.cursor + 1 < 13 && this.unlockedFighters[this.cursor - 1] == false || this.cursor + 1 == 13 && this.unlockedFighters[this.cursor - 2] == false || this.cursor < 2 && this.unlockedFighters[0] == false) {
@@ -1846,7 +1846,8 @@ public final class GameScreen {
 
     /**
      * Advances both active slots first so their visibility and screens are current before any node
-     * is positioned. If anchor equals secondIndex, that slot is updated and drawn twice per frame.
+     * is positioned. If playerIndex equals opponentIndex, that slot is updated and drawn twice per
+     * frame.
      */
     public void drawScene(Graphics graphics){
         this.fighters[this.playerIndex].update();
@@ -3910,7 +3911,7 @@ public final class GameScreen {
                 }
             }
         }
-        // Back handling runs after the state handler and only while backEnabled. keyState is
+        // Back handling runs after the state handler and only while menuActive. keyState is
         // cleared at its end, so a press is handled once.
         if (menuActive) {
             if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
@@ -4030,8 +4031,9 @@ public final class GameScreen {
      * Bonus for the remaining part of the five minute limit, scaled by the difficulty.
      */
     public long timeBonus() {
-        // The time remaining out of 300000 ms, times scoreFactor and difficulty + 1, divided by 1000.
-        // For example 120000 ms used, factor 10 and difficulty 1 give 180000 * 10 * 2 / 1000 = 3600.
+        // The time remaining out of 300000 ms, times excitement and startLevel + 1, divided by
+        // 1000. For example 120000 ms used, excitement 10 and startLevel 1 give
+        // 180000 * 10 * 2 / 1000 = 3600.
         // Past five minutes the result is negative.
         return (300000L - (gameController.endTime - startTime))
                 * gameController.excitement
@@ -4377,7 +4379,7 @@ public final class GameScreen {
             nodeWidth = baseX2;
             main.pressedKeys = 0;
             mainMenu.dirty = true;
-            // The skill block below still runs with dragDelay 0 after leaving.
+            // The skill block below still runs with cursor 0 after leaving.
             anchorCell = 1;
         } else if ((main.pressedKeys & 0x40) > 0
                 || (main.pressedKeys & 0x100) > 0
@@ -4667,7 +4669,7 @@ public final class GameScreen {
         int t = cursor;
         if (cursor >= first && cursor < end) {
             t = first;
-            // The window starts at archive entry start + (actionDelay - first), so item 5 shows
+            // The window starts at archive entry start + (cursor - first), so item 5 shows
             // entries 149..154 at entries 977..982.
             copyEntryRange(977, start + cursor - first, 6);
         } else if (cursor >= end) {
@@ -5281,7 +5283,7 @@ public final class GameScreen {
     public void drawTimers() {
         emptyBuffer[0] = ' ';
 
-        // secondsLeft is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
+        // stunCount is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
         // " 7".
         if (fighters[playerIndex].comboActive) {
             int remaining = fighters[playerIndex].stunCount;
@@ -5567,8 +5569,8 @@ public final class GameScreen {
                 if (this.gameMode == 0) {
                     if (this.side == 1) {
                         this.mainMenu.setScreen(6094941);
-                        // Each outcome text occupies four consecutive text ids, so outcomeText picks a
-                        // block, e.g. outcomeText 2 on a win copies ids 579 to 582.
+                        // Each outcome text occupies four consecutive text ids, so the stage picks
+                        // a block, e.g. stage 2 on a win copies ids 579 to 582.
                         copyEntryRange(977, 571 + this.stage * 4, 4);
                     } else if (this.side == 0) {
                         this.mainMenu.setScreen(6160478);
@@ -6004,8 +6006,8 @@ public final class GameScreen {
             // This must run after unlockedSide0 or unlockedSide1 is raised, or the card just
             // reached would stay hidden.
             markReachable();
-            // The sixth column of each row turns on autoPlay. For example, cursorCol 5 or 11 gives
-            // true, and cursorCol 4 gives false.
+            // The sixth column of each row turns on altMode. For example, stage 5 or 11 gives
+            // true, and stage 4 gives false.
             if (stage % 6 == 5) {
                 gameController.altMode = true;
             } else {
@@ -6181,7 +6183,7 @@ public final class GameScreen {
                 short y = fighter.position[1];
                 if (this.gameController.altMode && fighter.holdingItem) {
                     // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
-                    // This test also requires canAct.
+                    // This test also requires inRing.
                     if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
                         showHint(555);
                         return;
@@ -6206,7 +6208,7 @@ public final class GameScreen {
                     return;
                 } else if (opponent.lyingDown && distance <= 1 && !fighter.lyingDown) {
                     // The hint depends on which side of the blocking opponent the fighter stands,
-                    // judged against the opponent's facing. Hint 565 also needs canAct.
+                    // judged against the opponent's facing. Hint 565 also needs inRing.
                     if (opponent.facing == 1) {
                         if (fighter.position[0] > opponent.position[0]) {
                             if (fighter.inRing) {
@@ -6565,7 +6567,7 @@ public final class GameScreen {
             int i1 = 0;
             int j1 = 0;
             // A zero start time marks a free slot. Spawning also needs flag, which only holds
-            // within 800 ms of the last burst and within 2 s of startTime2, and at most 20 new
+            // within 800 ms of the last burst and within 2 s of cameraStartTime, and at most 20 new
             // sparks start per call.
             if(al[0] == 0L)
             {
@@ -8499,7 +8501,7 @@ public final class GameScreen {
 
     /**
      * Moves both fighters into sceneGroup and starts the bout in state 0, sub-state 1. The player
-     * is placed on side 1 and the opponent on side -1, and creationTime restarts the 5-minute
+     * is placed on side 1 and the opponent on side -1, and startTime restarts the 5-minute
      * limit.
      */
     public void showPieces() {
