@@ -1635,8 +1635,8 @@ public final class GameScreen {
 
             } else if (this.subState == 17) {
                 int color = this.mainMenu.color;
-                // Same three-slot window as command 18, except the card at `anchor` is highlighted
-                // even when revealed.
+                // Same three-slot window as command 18, except the card at `playerIndex` is
+                // highlighted even when revealed.
                 if (this.cursor > 0 && this.cursor + 1 < 13 && (this.unlockedFighters[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor + 1 == 13 && (this.unlockedFighters[this.cursor - 2] == false || this.cursor - 2 == playerIndex) || this.cursor < 2 && (this.unlockedFighters[0] == false || playerIndex == 0)) {
                     this.mainMenu.setColor(0x5F005F);
                     this.mainMenu.render(graphics);
@@ -1860,7 +1860,7 @@ public final class GameScreen {
         for(i = 0; i < this.gameController.itemCount; i++)
             this.updateNode(this.gameController.items[i]);
 
-        // The second slot's screen is placed before the anchor's. A hidden slot keeps its last
+        // The second slot's screen is placed before the player's. A hidden slot keeps its last
         // transform because it is skipped, not reset.
         if(this.fighters[this.opponentIndex].holdingItem)
             this.updateNode(this.fighters[this.opponentIndex].target);
@@ -6058,7 +6058,7 @@ public final class GameScreen {
 
 
     /**
-     * The name of the anchor slot is always refreshed. After that, repeating the current index
+     * The name of the player's slot is always refreshed. After that, repeating the current index
      * changes nothing, and the menu is only marked dirty on a real change.
      */
     public void showHint(int i) {
@@ -6093,7 +6093,7 @@ public final class GameScreen {
             }
             Channel anchorSlot = this.fighters[this.playerIndex];
             Channel secondSlot = this.fighters[this.opponentIndex];
-            // While either slot is in state 18 or pendingAction is 1, line 981 keeps its previous
+            // While either slot is in state 18 or minigame is 1, line 981 keeps its previous
             // text instead of being updated.
             if (this.fighters[this.opponentIndex].state == 18 || this.fighters[this.playerIndex].state == 18 || this.gameController.minigame == 1) {
                 return;
@@ -6136,7 +6136,7 @@ public final class GameScreen {
         byte state = fighter.state;
         byte opponentState = opponent.state;
         byte subState = fighter.moveIndex;
-        // State 18 on either unit clears the hint before pendingAction is even read.
+        // State 18 on either unit clears the hint before minigame is even read.
         if (state == 18 || opponentState == 18) {
             showHint(-1);
             return;
@@ -6145,7 +6145,7 @@ public final class GameScreen {
             showHint(-1);
             return;
         }
-        // pendingAction 2 picks its hint by attackerIndex and then by the fighter's facing
+        // minigame 2 picks its hint by holder and then by the fighter's facing
         // direction.
         if (this.gameController.minigame == 2) {
             if (this.gameController.holder == 0) {
@@ -6781,7 +6781,7 @@ public final class GameScreen {
                 try
                 {
                     // Record 1 holds the pause setting as decimal text; "1" means true. A missing
-                    // or bad record keeps the current pausegame value.
+                    // or bad record keeps the current musicOn value.
                     openRecordStore();
                     byte abyte0[] = recordStore.getRecord(1);
                     byte byte0 = Byte.parseByte(new String(abyte0));
@@ -6789,7 +6789,7 @@ public final class GameScreen {
                 }
                 catch(Throwable throwable) { }
                 closeRecordStore();
-                // The highlighted entry follows the stored setting: index 0 when pausegame is
+                // The highlighted entry follows the stored setting: index 0 when musicOn is
                 // true.
                 menuIndex = !musicOn ? 1 : 0;
             }
