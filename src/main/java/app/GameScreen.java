@@ -303,13 +303,13 @@ public final class GameScreen {
 
     public int targetY;
 
-    public int headChoice = 0;
+    public int loadedMove1 = 0;
 
-    public int upperChoice = 1;
+    public int loadedMove5 = 1;
 
-    public int lowerChoice;
+    public int loadedMove6;
 
-    public int outfitChoice;
+    public int loadedMove10;
 
     public int colorChoice;
 
@@ -576,10 +576,10 @@ public final class GameScreen {
     public int baseX2;
     public int baseY2;
     public int nodeWidth;
-    public int speed = 0;
-    public int bossStatus = 1;
-    public int currentEdit;
-    public int selectedBool;
+    public int savedMove1 = 0;
+    public int savedMove5 = 1;
+    public int savedMove6;
+    public int savedMove10;
     public int anchorDepth;
     public int animRate;
     public int anchorX;
@@ -608,10 +608,10 @@ public final class GameScreen {
     public int firstEntry;
     public int targetEntry;
     public int currentEntry;
-    public int bonus2 = 0;
-    public int columnOption = 1;
-    public int otherCol;
-    public int limit;
+    public int move1Choice = 0;
+    public int move5Choice = 1;
+    public int move6Choice;
+    public int move10Choice;
     public int ratio;
     public int dialIndex = 0;
     public byte exitReturnPhase;      // Фаза, в которую возвращаемся из подтверждения выхода
@@ -986,62 +986,62 @@ public final class GameScreen {
         loadModels();
         if (this.editedProfile.mainMesh == null || this.channels[0].mainMesh == null)
             loadDefaultModels();
-        // Translate the chosen look options into part ids of the first wrestler.
+        // Translate the loaded move choices into move ids of the first wrestler.
         Channel channel = this.channels[0];
-        // Look choices map to part ids through fixed tables. A choice outside a table keeps the id
-        // set by the previous table, so an unknown upper choice writes the head's id into slot 5.
+        // Move choices map to move ids through fixed tables. A choice outside a table keeps the id
+        // set by the previous table, so an unknown loadedMove5 writes the slot 1 id into slot 5.
         int partId = 0;
-        if (this.headChoice == 0) {
+        if (this.loadedMove1 == 0) {
             partId = 11;
-        } else if (this.headChoice == 1) {
+        } else if (this.loadedMove1 == 1) {
             partId = 10;
-        } else if (this.headChoice == 2) {
+        } else if (this.loadedMove1 == 2) {
             partId = 12;
         }
         channel.partIds[1] = (byte)partId;
-        if (this.upperChoice == 0) {
+        if (this.loadedMove5 == 0) {
             partId = 6;
-        } else if (this.upperChoice == 1) {
+        } else if (this.loadedMove5 == 1) {
             partId = 7;
-        } else if (this.upperChoice == 2) {
+        } else if (this.loadedMove5 == 2) {
             partId = 8;
-        } else if (this.upperChoice == 3) {
+        } else if (this.loadedMove5 == 3) {
             partId = 9;
         }
         channel.partIds[5] = (byte)partId;
-        if (this.lowerChoice == 0) {
+        if (this.loadedMove6 == 0) {
             partId = 6;
-        } else if (this.lowerChoice == 1) {
+        } else if (this.loadedMove6 == 1) {
             partId = 7;
-        } else if (this.lowerChoice == 2) {
+        } else if (this.loadedMove6 == 2) {
             partId = 8;
-        } else if (this.lowerChoice == 3) {
+        } else if (this.loadedMove6 == 3) {
             partId = 9;
         }
         channel.partIds[6] = (byte)partId;
-        if (this.outfitChoice == 0) {
+        if (this.loadedMove10 == 0) {
             partId = 25;
-        } else if (this.outfitChoice == 1) {
+        } else if (this.loadedMove10 == 1) {
             partId = 24;
-        } else if (this.outfitChoice == 2) {
+        } else if (this.loadedMove10 == 2) {
             partId = 26;
-        } else if (this.outfitChoice == 3) {
+        } else if (this.loadedMove10 == 3) {
             partId = 18;
-        } else if (this.outfitChoice == 4) {
+        } else if (this.loadedMove10 == 4) {
             partId = 19;
-        } else if (this.outfitChoice == 5) {
+        } else if (this.loadedMove10 == 5) {
             partId = 17;
-        } else if (this.outfitChoice == 6) {
+        } else if (this.loadedMove10 == 6) {
             partId = 28;
-        } else if (this.outfitChoice == 7) {
+        } else if (this.loadedMove10 == 7) {
             partId = 21;
-        } else if (this.outfitChoice == 8) {
+        } else if (this.loadedMove10 == 8) {
             partId = 22;
-        } else if (this.outfitChoice == 9) {
+        } else if (this.loadedMove10 == 9) {
             partId = 20;
-        } else if (this.outfitChoice == 10) {
+        } else if (this.loadedMove10 == 10) {
             partId = 23;
-        } else if (this.outfitChoice == 11) {
+        } else if (this.loadedMove10 == 11) {
             partId = 27;
         }
         channel.partIds[10] = (byte)partId;
@@ -4294,60 +4294,60 @@ public final class GameScreen {
         }
         Channel profile = fighters[0];
         // The move choices of the Moves screen become the saved ones.
-        speed = bonus2;
-        bossStatus = columnOption;
-        currentEdit = otherCol;
-        selectedBool = limit;
-        // Values of speed, bossStatus, currentEdit and selectedBool outside the listed ranges leave
-        // the stored entry unchanged.
-        if (speed == 0) {
+        savedMove1 = move1Choice;
+        savedMove5 = move5Choice;
+        savedMove6 = move6Choice;
+        savedMove10 = move10Choice;
+        // Values of savedMove1, savedMove5, savedMove6 and savedMove10 outside the listed ranges
+        // leave the stored entry unchanged.
+        if (savedMove1 == 0) {
             profile.memoryIdentifier[1] = 11;
-        } else if (speed == 1) {
+        } else if (savedMove1 == 1) {
             profile.memoryIdentifier[1] = 10;
-        } else if (speed == 2) {
+        } else if (savedMove1 == 2) {
             profile.memoryIdentifier[1] = 12;
         }
-        if (bossStatus == 0) {
+        if (savedMove5 == 0) {
             profile.memoryIdentifier[5] = 6;
-        } else if (bossStatus == 1) {
+        } else if (savedMove5 == 1) {
             profile.memoryIdentifier[5] = 7;
-        } else if (bossStatus == 2) {
+        } else if (savedMove5 == 2) {
             profile.memoryIdentifier[5] = 8;
-        } else if (bossStatus == 3) {
+        } else if (savedMove5 == 3) {
             profile.memoryIdentifier[5] = 9;
         }
-        if (currentEdit == 0) {
+        if (savedMove6 == 0) {
             profile.memoryIdentifier[6] = 6;
-        } else if (currentEdit == 1) {
+        } else if (savedMove6 == 1) {
             profile.memoryIdentifier[6] = 7;
-        } else if (currentEdit == 2) {
+        } else if (savedMove6 == 2) {
             profile.memoryIdentifier[6] = 8;
-        } else if (currentEdit == 3) {
+        } else if (savedMove6 == 3) {
             profile.memoryIdentifier[6] = 9;
         }
-        if (selectedBool == 0) {
+        if (savedMove10 == 0) {
             profile.memoryIdentifier[10] = 25;
-        } else if (selectedBool == 1) {
+        } else if (savedMove10 == 1) {
             profile.memoryIdentifier[10] = 24;
-        } else if (selectedBool == 2) {
+        } else if (savedMove10 == 2) {
             profile.memoryIdentifier[10] = 26;
-        } else if (selectedBool == 3) {
+        } else if (savedMove10 == 3) {
             profile.memoryIdentifier[10] = 18;
-        } else if (selectedBool == 4) {
+        } else if (savedMove10 == 4) {
             profile.memoryIdentifier[10] = 19;
-        } else if (selectedBool == 5) {
+        } else if (savedMove10 == 5) {
             profile.memoryIdentifier[10] = 17;
-        } else if (selectedBool == 6) {
+        } else if (savedMove10 == 6) {
             profile.memoryIdentifier[10] = 28;
-        } else if (selectedBool == 7) {
+        } else if (savedMove10 == 7) {
             profile.memoryIdentifier[10] = 21;
-        } else if (selectedBool == 8) {
+        } else if (savedMove10 == 8) {
             profile.memoryIdentifier[10] = 22;
-        } else if (selectedBool == 9) {
+        } else if (savedMove10 == 9) {
             profile.memoryIdentifier[10] = 20;
-        } else if (selectedBool == 10) {
+        } else if (savedMove10 == 10) {
             profile.memoryIdentifier[10] = 23;
-        } else if (selectedBool == 11) {
+        } else if (savedMove10 == 11) {
             profile.memoryIdentifier[10] = 27;
         }
         // The edited profile receives the result so both stay equal before setTextureLoading runs.
@@ -4811,80 +4811,80 @@ public final class GameScreen {
         if (cursor == 0) {
             mainMenu.seek(2097184);
             if ((main.pressedKeys & leftKey) > 0) {
-                bonus2--;
-                if (bonus2 < 0) {
-                    bonus2 = 2;
+                move1Choice--;
+                if (move1Choice < 0) {
+                    move1Choice = 2;
                 }
             } else if ((main.pressedKeys & rightKey) > 0) {
-                bonus2++;
-                if (bonus2 > 2) {
-                    bonus2 = 0;
+                move1Choice++;
+                if (move1Choice > 2) {
+                    move1Choice = 0;
                 }
             }
         } else if (cursor == 1) {
             mainMenu.seek(2162721);
             if ((main.pressedKeys & leftKey) > 0) {
-                columnOption--;
-                if (columnOption < 0) {
-                    columnOption = 3;
+                move5Choice--;
+                if (move5Choice < 0) {
+                    move5Choice = 3;
                 }
-                // columnOption and otherCol must never be equal: after wrapping, one more step
-                // skips the other column's value, then wraps again. For example, with otherCol 0
-                // and columnOption 1, left gives 0, skips to -1 and wraps to 3.
-                if (columnOption == otherCol) {
-                    columnOption--;
+                // move5Choice and move6Choice must never be equal: after wrapping, one more step
+                // skips the other choice's value, then wraps again. For example, with move6Choice
+                // 0 and move5Choice 1, left gives 0, skips to -1 and wraps to 3.
+                if (move5Choice == move6Choice) {
+                    move5Choice--;
                 }
-                if (columnOption < 0) {
-                    columnOption = 3;
+                if (move5Choice < 0) {
+                    move5Choice = 3;
                 }
             } else if ((main.pressedKeys & rightKey) > 0) {
-                columnOption++;
-                if (columnOption > 3) {
-                    columnOption = 0;
+                move5Choice++;
+                if (move5Choice > 3) {
+                    move5Choice = 0;
                 }
-                if (columnOption == otherCol) {
-                    columnOption++;
+                if (move5Choice == move6Choice) {
+                    move5Choice++;
                 }
-                if (columnOption > 3) {
-                    columnOption = 0;
+                if (move5Choice > 3) {
+                    move5Choice = 0;
                 }
             }
         } else if (cursor == 2) {
             mainMenu.seek(2228258);
             if ((main.pressedKeys & leftKey) > 0) {
-                otherCol--;
-                if (otherCol < 0) {
-                    otherCol = 3;
+                move6Choice--;
+                if (move6Choice < 0) {
+                    move6Choice = 3;
                 }
-                if (otherCol == columnOption) {
-                    otherCol--;
+                if (move6Choice == move5Choice) {
+                    move6Choice--;
                 }
-                if (otherCol < 0) {
-                    otherCol = 3;
+                if (move6Choice < 0) {
+                    move6Choice = 3;
                 }
             } else if ((main.pressedKeys & rightKey) > 0) {
-                otherCol++;
-                if (otherCol > 3) {
-                    otherCol = 0;
+                move6Choice++;
+                if (move6Choice > 3) {
+                    move6Choice = 0;
                 }
-                if (otherCol == columnOption) {
-                    otherCol++;
+                if (move6Choice == move5Choice) {
+                    move6Choice++;
                 }
-                if (otherCol > 3) {
-                    otherCol = 0;
+                if (move6Choice > 3) {
+                    move6Choice = 0;
                 }
             }
         } else if (cursor == 3) {
             mainMenu.seek(2293795);
             if ((main.pressedKeys & leftKey) > 0) {
-                limit--;
-                if (limit < 0) {
-                    limit = 11;
+                move10Choice--;
+                if (move10Choice < 0) {
+                    move10Choice = 11;
                 }
             } else if ((main.pressedKeys & rightKey) > 0) {
-                limit++;
-                if (limit > 11) {
-                    limit = 0;
+                move10Choice++;
+                if (move10Choice > 11) {
+                    move10Choice = 0;
                 }
             }
         } else if (cursor == 4) {
@@ -4918,12 +4918,13 @@ public final class GameScreen {
             mainMenu.seek(2490406);
         }
 
-        // Each option index is turned into an archive entry by adding a base: bonus2 0..2 maps to
-        // 160..162, the columns 0..3 map to 163..166, and limit 0..11 maps to 167..178.
-        main.copyEntry(977, 160 + bonus2);
-        main.copyEntry(978, 163 + columnOption);
-        main.copyEntry(979, 163 + otherCol);
-        main.copyEntry(980, 167 + limit);
+        // Each option index is turned into an archive entry by adding a base: move1Choice 0..2
+        // maps to 160..162, the two middle choices 0..3 map to 163..166, and move10Choice 0..11
+        // maps to 167..178.
+        main.copyEntry(977, 160 + move1Choice);
+        main.copyEntry(978, 163 + move5Choice);
+        main.copyEntry(979, 163 + move6Choice);
+        main.copyEntry(980, 167 + move10Choice);
         main.setEntryBytes(981, editedFinisher);
     }
 
@@ -5377,10 +5378,10 @@ public final class GameScreen {
             this.savedStage = Byte.parseByte(new String(this.recordStore.getRecord(33)));
             this.savedSide = Byte.parseByte(new String(this.recordStore.getRecord(34)));
             this.savedLevel = Byte.parseByte(new String(this.recordStore.getRecord(35)));
-            this.selectedBool = this.outfitChoice = Integer.parseInt(new String(this.recordStore.getRecord(36)));
-            this.speed = this.headChoice = Integer.parseInt(new String(this.recordStore.getRecord(37)));
-            this.bossStatus = this.upperChoice = Integer.parseInt(new String(this.recordStore.getRecord(38)));
-            this.currentEdit = this.lowerChoice = Integer.parseInt(new String(this.recordStore.getRecord(39)));
+            this.savedMove10 = this.loadedMove10 = Integer.parseInt(new String(this.recordStore.getRecord(36)));
+            this.savedMove1 = this.loadedMove1 = Integer.parseInt(new String(this.recordStore.getRecord(37)));
+            this.savedMove5 = this.loadedMove5 = Integer.parseInt(new String(this.recordStore.getRecord(38)));
+            this.savedMove6 = this.loadedMove6 = Integer.parseInt(new String(this.recordStore.getRecord(39)));
             this.vibrationOn = Byte.parseByte(new String(this.recordStore.getRecord(40))) == 1;
             this.extraOptionOn = Byte.parseByte(new String(this.recordStore.getRecord(41))) == 1;
         } catch (Throwable e) {
@@ -5430,10 +5431,10 @@ public final class GameScreen {
                 writeRecord((byte) 33, new Byte(this.savedStage).toString().getBytes());
                 writeRecord((byte) 34, new Byte(this.savedSide).toString().getBytes());
                 writeRecord((byte) 35, new Byte(this.savedLevel).toString().getBytes());
-                writeRecord((byte) 36, Integer.toString(this.selectedBool).getBytes());
-                writeRecord((byte) 37, Integer.toString(this.speed).getBytes());
-                writeRecord((byte) 38, Integer.toString(this.bossStatus).getBytes());
-                writeRecord((byte) 39, Integer.toString(this.currentEdit).getBytes());
+                writeRecord((byte) 36, Integer.toString(this.savedMove10).getBytes());
+                writeRecord((byte) 37, Integer.toString(this.savedMove1).getBytes());
+                writeRecord((byte) 38, Integer.toString(this.savedMove5).getBytes());
+                writeRecord((byte) 39, Integer.toString(this.savedMove6).getBytes());
                 writeRecord((byte) 40, new Byte(this.vibrationOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 writeRecord((byte) 41, new Byte(this.extraOptionOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 closeRecordStore();
@@ -5647,10 +5648,10 @@ public final class GameScreen {
                         this.pendingPoints[i] = 0;
                     }
                     // The Moves screen starts from the saved move choices.
-                    this.bonus2 = this.speed;
-                    this.columnOption = this.bossStatus;
-                    this.otherCol = this.currentEdit;
-                    this.limit = this.selectedBool;
+                    this.move1Choice = this.savedMove1;
+                    this.move5Choice = this.savedMove5;
+                    this.move6Choice = this.savedMove6;
+                    this.move10Choice = this.savedMove10;
 
                     if (this.fighters[0].name != null) {
                         try {
