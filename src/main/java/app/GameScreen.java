@@ -572,7 +572,7 @@ public final class GameScreen {
     public short returnSelection;
     public byte effectCountdown;
     public boolean highlightLast;
-    public byte[] monsterPtr = new byte[5];
+    public byte[] skillDigits = new byte[5];
     public int baseX2;
     public int baseY2;
     public int nodeWidth;
@@ -580,14 +580,14 @@ public final class GameScreen {
     public int savedMove5 = 1;
     public int savedMove6;
     public int savedMove10;
-    public int anchorDepth;
-    public int animRate;
-    public int anchorX;
-    public int animHeight;
+    public int optionColumn;
+    public int columnCount;
+    public int optionRow;
+    public int rowCount;
     public int godArgc;
     public byte[] pendingPoints = new byte[6];
     public boolean waiting;
-    public int damagedX = 0;
+    public int option10Row = 0;
     public int menuIndex2 = 0;
     public int layoutNumber = 0;
     public byte menuReturnScreen;
@@ -4108,40 +4108,40 @@ public final class GameScreen {
     public void moveSelection(int option, boolean vertical) {
         // Shifting a negative packed value right keeps the sign, so the high half is read correctly
         // only while it stays below 0x8000.
-        anchorX = editedProfile.sortedName[option] >> 16;
-        anchorDepth = editedProfile.sortedName[option] & 0xffff;
-        animHeight = this.loadingTask.getRowCount(option);
-        animRate = this.loadingTask.getColumnCount(option);
+        optionRow = editedProfile.sortedName[option] >> 16;
+        optionColumn = editedProfile.sortedName[option] & 0xffff;
+        rowCount = this.loadingTask.getRowCount(option);
+        columnCount = this.loadingTask.getColumnCount(option);
         boolean change = false;
         if ((main.pressedKeys & 4) > 0) {
             if (vertical) {
-                anchorX--;
-                if (anchorX < 0) {
+                optionRow--;
+                if (optionRow < 0) {
                     // Decrementing past 0 wraps to the last row; with a row count of 0 the value becomes -1.
-                    anchorX = animHeight - 1;
+                    optionRow = rowCount - 1;
                 }
             } else {
-                anchorDepth--;
-                if (anchorDepth < 0) {
-                    anchorDepth = animRate - 1;
+                optionColumn--;
+                if (optionColumn < 0) {
+                    optionColumn = columnCount - 1;
                 }
             }
             // Storing both halves keeps the half that did not move.
-            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            editedProfile.sortedName[option] = optionRow << 16 | optionColumn;
             change = true;
         } else if ((main.pressedKeys & 8) > 0) {
             if (vertical) {
-                anchorX++;
-                if (anchorX >= animHeight) {
-                    anchorX = 0;
+                optionRow++;
+                if (optionRow >= rowCount) {
+                    optionRow = 0;
                 }
             } else {
-                anchorDepth++;
-                if (anchorDepth >= animRate) {
-                    anchorDepth = 0;
+                optionColumn++;
+                if (optionColumn >= columnCount) {
+                    optionColumn = 0;
                 }
             }
-            editedProfile.sortedName[option] = anchorX << 16 | anchorDepth;
+            editedProfile.sortedName[option] = optionRow << 16 | optionColumn;
             change = true;
         }
         if (change) {
@@ -4161,7 +4161,7 @@ public final class GameScreen {
         if (option == 10 && vertical) {
             // Remembers the high half of option 10, which adjustLayout puts back once option 9 no longer
             // forces it to 5.
-            damagedX = (editedProfile.sortedName[10] & ~0xffff) >> 16;
+            option10Row = (editedProfile.sortedName[10] & ~0xffff) >> 16;
         }
     }
 
@@ -4175,7 +4175,7 @@ public final class GameScreen {
             sortedName[10] = 0x50000 | sortedName[10] & 0xffff;
         } else {
             sortedName[5] = sortedName[5] & 0xffff;
-            sortedName[10] = damagedX << 16 | sortedName[10] & 0xffff;
+            sortedName[10] = option10Row << 16 | sortedName[10] & 0xffff;
         }
         // When option 8 is in row 2 or 3 the layout is not written and options 6 and 7 lose their high
         // halves; otherwise layoutNumber is written into options 0, 6, 1 and 7.
@@ -4443,33 +4443,33 @@ public final class GameScreen {
         for (int i = 0; i < 5; i++) {
             // A skill is at most 11, so two digits are enough; values below 10 end with a 0 byte.
             int value = fighters[0].juice[i] + pendingPoints[i];
-            int token = value / 10;
-            int parser = value % 10;
-            if (token > 0) {
-                monsterPtr[0] = (byte) (48 + token);
-                monsterPtr[1] = (byte) (48 + parser);
+            int tens = value / 10;
+            int ones = value % 10;
+            if (tens > 0) {
+                skillDigits[0] = (byte) (48 + tens);
+                skillDigits[1] = (byte) (48 + ones);
             } else {
-                monsterPtr[0] = (byte) (48 + parser);
-                monsterPtr[1] = 0;
+                skillDigits[0] = (byte) (48 + ones);
+                skillDigits[1] = 0;
             }
-            main.setEntryBytes(977 + i, monsterPtr);
+            main.setEntryBytes(977 + i, skillDigits);
         }
         prepareEntries();
 
         byte points = freePoints;
-        int token = points / 10;
-        int parser = points % 10;
+        int tens = points / 10;
+        int ones = points % 10;
         byte[][] btpData = this.main.btpData;
         // the number is written right after the label text
-        byte prev = (byte) btpData[769].length;
-        if (token > 0) {
-            scoreText[prev + 0] = 32;
-            scoreText[prev + 1] = (byte) (48 + token);
-            scoreText[prev + 2] = (byte) (48 + parser);
+        byte offset = (byte) btpData[769].length;
+        if (tens > 0) {
+            scoreText[offset + 0] = 32;
+            scoreText[offset + 1] = (byte) (48 + tens);
+            scoreText[offset + 2] = (byte) (48 + ones);
         } else {
-            scoreText[prev + 0] = 32;
-            scoreText[prev + 1] = (byte) (48 + parser);
-            scoreText[prev + 2] = 0;
+            scoreText[offset + 0] = 32;
+            scoreText[offset + 1] = (byte) (48 + ones);
+            scoreText[offset + 2] = 0;
         }
         main.setEntryBytes(1010, scoreText);
     }
