@@ -6466,25 +6466,26 @@ public final class GameScreen {
     }
 
 
-    public final void copyEntryRange(int i, int j, int k)
+    public final void copyEntryRange(int dst, int src, int count)
     {
-        // Copies k consecutive entries from j onward into i onward, one by one in ascending order.
-        for(int k1 = 0; k1 < k; k1++)
-            main.copyEntry(i + k1, j + k1);
+        // Copies count consecutive entries from src onward into dst onward, one by one in ascending
+        // order.
+        for(int n = 0; n < count; n++)
+            main.copyEntry(dst + n, src + n);
 
     }
 
 
-    public final void fillRowRange(short j)
+    public final void fillRowRange(short start)
     {
-        int j1 = 0 + j;
+        int first = 0 + start;
         int base = 977;
-        for(int k1 = 0; k1 < linesPerPage; k1++)
-            main.copyEntry(base + k1, j1 + k1);
+        for(int row = 0; row < linesPerPage; row++)
+            main.copyEntry(base + row, first + row);
 
         // Entries 977 onward take linesPerPage copied entries, and the rest up to 24 are blanked.
-        for(int l1 = linesPerPage; l1 < 24; l1++)
-            main.setEntryBytes(base + l1, blankEntry);
+        for(int row = linesPerPage; row < 24; row++)
+            main.setEntryBytes(base + row, blankEntry);
 
     }
 
@@ -6526,9 +6527,9 @@ public final class GameScreen {
         for(int i = 0; i < spriteTotal; i++)
         {
             Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(i);
-            long al[] = (long[])((Object3D)sprite3d).getUserObject();
+            long particle[] = (long[])((Object3D)sprite3d).getUserObject();
             ((Node)sprite3d).setRenderingEnable(false);
-            al[0] = 0L;
+            particle[0] = 0L;
         }
 
     }
@@ -6536,14 +6537,14 @@ public final class GameScreen {
 
     public final void updateSparks()
     {
-        long l = System.currentTimeMillis();
-        boolean flag = l - lastSparkTime < (long)minDelayMs && System.currentTimeMillis() - cameraStartTime < 2000L;
-        boolean flag1 = true;
-        int i = 20;
-        int j = 0;
+        long now = System.currentTimeMillis();
+        boolean spawnAllowed = now - lastSparkTime < (long)minDelayMs && System.currentTimeMillis() - cameraStartTime < 2000L;
+        boolean toLeft = true;
+        int maxSpawns = 20;
+        int spawned = 0;
         // Every 1200 ms within the first 2 s, the spawn point moves through three positions. Index
         // 2 keeps the previous position, because no case assigns it.
-        if(l - lastSpawnTime > (long)spawnIntervalMs && System.currentTimeMillis() - cameraStartTime < 2000L)
+        if(now - lastSpawnTime > (long)spawnIntervalMs && System.currentTimeMillis() - cameraStartTime < 2000L)
         {
             cameraMoved = true;
             cameraIndex++;
@@ -6558,74 +6559,74 @@ public final class GameScreen {
                 cameraPos = (new float[] {
                     0.0F, -5.306F, -92F
                 });
-            lastSparkTime = l;
-            lastSpawnTime = l;
+            lastSparkTime = now;
+            lastSpawnTime = now;
         }
-        for(int k = 0; k < spriteTotal; k++)
+        for(int index = 0; index < spriteTotal; index++)
         {
-            Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(k);
-            long al[] = (long[])((Object3D)sprite3d).getUserObject();
-            int i1 = 0;
-            int j1 = 0;
-            // A zero start time marks a free slot. Spawning also needs flag, which only holds
+            Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(index);
+            long particle[] = (long[])((Object3D)sprite3d).getUserObject();
+            int age = 0;
+            int cell = 0;
+            // A zero start time marks a free slot. Spawning also needs spawnAllowed, which only holds
             // within 800 ms of the last burst and within 2 s of cameraStartTime, and at most 20 new
             // sparks start per call.
-            if(al[0] == 0L)
+            if(particle[0] == 0L)
             {
-                if(flag && j < i)
+                if(spawnAllowed && spawned < maxSpawns)
                 {
                     activeSprites++;
-                    long al1[] = al;
-                    al1[0] = l;
-                    boolean flag2 = random.nextInt() > 0xfffff;
-                    if(flag2)
-                        al[1] = 50L;
+                    long sameParticle[] = particle;
+                    sameParticle[0] = now;
+                    boolean fast = random.nextInt() > 0xfffff;
+                    if(fast)
+                        particle[1] = 50L;
                     else
-                        al[1] = 20L;
-                    al[2] = random.nextInt() % 100;
-                    al[3] = Math.abs(random.nextInt() % 100);
-                    al[4] = random.nextInt() % 100;
+                        particle[1] = 20L;
+                    particle[2] = random.nextInt() % 100;
+                    particle[3] = Math.abs(random.nextInt() % 100);
+                    particle[4] = random.nextInt() % 100;
                     // Toggles on every spawn so new sparks alternate between 12 units right and 12
                     // units left of cameraPos.
-                    flag1 = flag1 != true;
-                    if(flag1)
+                    toLeft = toLeft != true;
+                    if(toLeft)
                         ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + -12F, cameraPos[1], cameraPos[2]);
                     else
                         ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + 12F, cameraPos[1], cameraPos[2]);
-                    if(flag2)
+                    if(fast)
                         ((Node)sprite3d).setRenderingEnable(true);
                     else
                         ((Node)sprite3d).setRenderingEnable(true);
-                    j++;
+                    spawned++;
                 }
             } else
             {
-                long l1 = al[0];
-                i1 = (int)(l - l1);
+                long born = particle[0];
+                age = (int)(now - born);
                 // Each 75 ms advances one 11-pixel-wide cell of the sprite strip, capped at cell
                 // 8. For example, 200 ms gives 200/75+1 = 3, so the crop starts at x = 22.
-                j1 = i1 / 75 + 1;
-                if(j1 > 8)
-                    j1 = 8;
-                sprite3d.setCrop((j1 < 0 ? 0 : j1 - 1) * 11, 0, 11, 22);
-                float f = (float)al[1] / 10F;
-                float f1 = ((float)al[2] / 800F) * f;
-                float f2 = ((float)((float)al[3] / 100F) + 0.5F) * f;
-                float f3 = f * ((float)al[4] / 800F);
-                ((Transformable) (sprite3d)).translate(f1, f2, f3);
+                cell = age / 75 + 1;
+                if(cell > 8)
+                    cell = 8;
+                sprite3d.setCrop((cell < 0 ? 0 : cell - 1) * 11, 0, 11, 22);
+                float scale = (float)particle[1] / 10F;
+                float dx = ((float)particle[2] / 800F) * scale;
+                float dy = ((float)((float)particle[3] / 100F) + 0.5F) * scale;
+                float dz = scale * ((float)particle[4] / 800F);
+                ((Transformable) (sprite3d)).translate(dx, dy, dz);
                 // Lowering the vertical term by 10 each frame makes the spark rise, slow and then
                 // fall.
-                al[3] -= 10L;
+                particle[3] -= 10L;
                 // Sparks with the larger speed (50) live 800 ms and the slower ones (20) live 400
                 // ms before the slot is freed.
-                if(l - l1 > (long)(al[1] != 20L ? 800 : 400))
+                if(now - born > (long)(particle[1] != 20L ? 800 : 400))
                 {
                     activeSprites--;
-                    al[0] = 0L;
+                    particle[0] = 0L;
                     ((Node)sprite3d).setRenderingEnable(false);
                 }
             }
-            ((Object3D) (sprite3d)).setUserObject(al);
+            ((Object3D) (sprite3d)).setUserObject(particle);
         }
 
     }
