@@ -6576,8 +6576,7 @@ public final class GameScreen {
                 if(spawnAllowed && spawned < maxSpawns)
                 {
                     activeSprites++;
-                    long sameParticle[] = particle;
-                    sameParticle[0] = now;
+                    particle[0] = now;
                     boolean fast = random.nextInt() > 0xfffff;
                     if(fast)
                         particle[1] = 50L;
