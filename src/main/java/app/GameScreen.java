@@ -474,8 +474,8 @@ public final class GameScreen {
     public int canvasWidth;
     public int canvasHeight;
     public boolean running;
-    public byte screenMode;
-    public byte nextMenuState;
+    public byte requestedState;
+    public byte requestedSubState;
     public byte menuSelection;
     public selmetro.util.KeyframeTable mainMenu;
     public Sprite mainAnim;
@@ -1316,8 +1316,8 @@ public final class GameScreen {
 
     /*
      * Screen-level state machine for the game canvas. `state` selects the top-level screen and
-     * `subState` selects the sub-screen inside it. `screenMode` and `nextMenuState` hold the
-     * requested targets; `render` applies them one step per frame before drawing.
+     * `subState` selects the sub-screen inside it. `requestedState` and `requestedSubState` hold
+     * the requested targets; `render` applies them one step per frame before drawing.
      */
 
     /**
@@ -1353,12 +1353,12 @@ public final class GameScreen {
         }
         // A pending command change takes priority over a pending mode change. Both return before
         // drawing, so a switch of both mode and command takes at least two frames.
-        if (this.subState != this.nextMenuState) {
-            this.setState(this.screenMode, this.nextMenuState);
+        if (this.subState != this.requestedSubState) {
+            this.setState(this.requestedState, this.requestedSubState);
             return;
         }
-        if (this.state != this.screenMode) {
-            this.setDefaultState(this.screenMode);
+        if (this.state != this.requestedState) {
+            this.setDefaultState(this.requestedState);
             return;
         }
         // Every mode except 0 starts from a cleared black canvas. Mode 0 draws over whatever the
@@ -2866,19 +2866,19 @@ public final class GameScreen {
             if (subState == 0) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 7;
+                        requestedSubState = 7;
                     } else if (cursor == 1) {
-                        screenMode = 1;
-                        nextMenuState = 2;
+                        requestedState = 1;
+                        requestedSubState = 2;
                     } else if (cursor == 2) {
-                        screenMode = 1;
-                        nextMenuState = 3;
+                        requestedState = 1;
+                        requestedSubState = 3;
                     } else if (cursor == 3) {
-                        screenMode = 1;
-                        nextMenuState = 26;
+                        requestedState = 1;
+                        requestedSubState = 26;
                     } else if (cursor == 4) {
-                        screenMode = 1;
-                        nextMenuState = 4;
+                        requestedState = 1;
+                        requestedSubState = 4;
                     } else if (gmgSelected) {
                         if (cursor == 5) {
                             if (gameLinkEnabled) {
@@ -2909,8 +2909,8 @@ public final class GameScreen {
                                     main.quit(true);
                                 }
                             } else {
-                                screenMode = 1;
-                                nextMenuState = 29;
+                                requestedState = 1;
+                                requestedSubState = 29;
                                 try {
                                     // The splash image is loaded only when state 29 is entered,
                                     // and a failed load leaves splashImage as it was.
@@ -2920,18 +2920,18 @@ public final class GameScreen {
                                 }
                             }
                         } else if (cursor == 6) {
-                            screenMode = 1;
-                            nextMenuState = 5;
+                            requestedState = 1;
+                            requestedSubState = 5;
                         } else if (cursor == 7) {
-                            screenMode = 1;
-                            nextMenuState = 6;
+                            requestedState = 1;
+                            requestedSubState = 6;
                         }
                     } else if (cursor == 5) {
-                        screenMode = 1;
-                        nextMenuState = 5;
+                        requestedState = 1;
+                        requestedSubState = 5;
                     } else if (cursor == 6) {
-                        screenMode = 1;
-                        nextMenuState = 6;
+                        requestedState = 1;
+                        requestedSubState = 6;
                     }
                 } else if (cursor == 0) {
                     // Without fire, this only highlights the item under the cursor. Each select
@@ -3065,7 +3065,7 @@ public final class GameScreen {
                     languageChanged = true;
                 } else if (cursor == 4) {
                     if ((main.keyState & 0x10) > 0) {
-                        nextMenuState = 21;
+                        requestedSubState = 21;
                     }
                 } else if (cursor == 5) {
                     // The flag is raised and a repaint requested before the settings are saved.
@@ -3074,7 +3074,7 @@ public final class GameScreen {
                     if ((main.keyState & 0x10) > 0) {
                         // Leaving the options goes back to the pause menu (8) during a game, or to
                         // the main menu (0) otherwise.
-                        nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                        requestedSubState = inGame ? (byte) 8 : (byte) 0;
                     }
                     saveRecords();
                 }
@@ -3122,7 +3122,7 @@ public final class GameScreen {
                     // the help screen.
                     if ((main.keyState & 0x10) <= 0 && (main.keyState & 0x20) <= 0) {
                         if ((main.keyState & 0x40) > 0) {
-                            nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                            requestedSubState = inGame ? (byte) 8 : (byte) 0;
                             cursor = 0;
                             main.keyState = 0;
                         }
@@ -3130,7 +3130,7 @@ public final class GameScreen {
                     }
                     // Item 4 leaves help, and items 0..3 open subpages 1..4.
                     if (cursor == 4) {
-                        nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                        requestedSubState = inGame ? (byte) 8 : (byte) 0;
                     } else {
                         phase = (byte) (cursor + 1);
                     }
@@ -3230,10 +3230,10 @@ public final class GameScreen {
                     if (cursor == 0) {
                         main.quit(true);
                     } else if (cursor == 1) {
-                        screenMode = previousState;
+                        requestedState = previousState;
                         // Cancelling the exit prompt restores the screen and state that were
                         // active before it.
-                        nextMenuState = previousSubState;
+                        requestedSubState = previousSubState;
                     }
                 } else if (cursor == 0) {
                     helpView.select(0);
@@ -3246,18 +3246,18 @@ public final class GameScreen {
                         // A saved stage, side and level of -1 mean no saved progress. Any other
                         // set of values offers to continue (state 28).
                         if (savedStage != -1 && savedSide != -1 && savedLevel != -1) {
-                            nextMenuState = 28;
+                            requestedSubState = 28;
                         } else {
-                            nextMenuState = 12;
+                            requestedSubState = 12;
                         }
                         // Story play never starts in altMode from here. Stage 5 turns it on later.
                         matchController.altMode = false;
                     } else if (cursor == 1) {
-                        nextMenuState = 16;
+                        requestedSubState = 16;
                         gameMode = 1;
                     } else if (cursor == 2) {
-                        screenMode = 1;
-                        nextMenuState = 0;
+                        requestedState = 1;
+                        requestedSubState = 0;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(7733366);
@@ -3275,12 +3275,12 @@ public final class GameScreen {
                         return;
                     }
                     if (cursor == 1) {
-                        nextMenuState = 3;
+                        requestedSubState = 3;
                     } else if (cursor == 2) {
-                        nextMenuState = 4;
+                        requestedSubState = 4;
                     } else if (cursor == 3) {
-                        screenMode = 1;
-                        nextMenuState = 11;
+                        requestedState = 1;
+                        requestedSubState = 11;
                         // Texts 277..281 fill the five lines of the quit prompt shown in state 11.
                         main.setText(977, 277);
                         main.setText(978, 278);
@@ -3299,8 +3299,8 @@ public final class GameScreen {
                 }
             } else if (subState == 10) {
                 if ((main.keyState & 0x10) > 0) {
-                    screenMode = 1;
-                    nextMenuState = 0;
+                    requestedState = 1;
+                    requestedSubState = 0;
                     // The cursor index is used directly as the language number.
                     setLanguage(cursor);
                 } else if (cursor == 0) {
@@ -3317,15 +3317,15 @@ public final class GameScreen {
             } else if (subState == 11) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        screenMode = 1;
-                        nextMenuState = 0;
+                        requestedState = 1;
+                        requestedSubState = 0;
                         inGame = false;
                         // Quitting resets the play controller before the game state.
                         matchController.reset();
                         leaveMatch();
                     } else if (cursor == 1) {
-                        screenMode = previousState;
-                        nextMenuState = previousSubState;
+                        requestedState = previousState;
+                        requestedSubState = previousSubState;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(3604535);
@@ -3335,19 +3335,19 @@ public final class GameScreen {
             } else if (subState == 12) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 13;
+                        requestedSubState = 13;
                         gameMode = 0;
                         // Cursor 0 picks side 1 (state 13), and cursor 1 picks side 0 (state 14).
                         // Both force character 0.
                         side = 1;
                         playerIndex = 0;
                     } else if (cursor == 1) {
-                        nextMenuState = 14;
+                        requestedSubState = 14;
                         gameMode = 0;
                         side = 0;
                         playerIndex = 0;
                     } else if (cursor == 2) {
-                        nextMenuState = 7;
+                        requestedSubState = 7;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(9109643);
@@ -3370,7 +3370,7 @@ public final class GameScreen {
                     // it starts directly at its preset level. Later stages do nothing, but the
                     // saved values below are still overwritten.
                     if (unlockedSide1 > cursor) {
-                        nextMenuState = 15;
+                        requestedSubState = 15;
                         // ladderOpponents holds 6 entries per side, e.g. side 1, stage 2 reads
                         // index 1 * 6 + 2 = 8.
                         opponentIndex = ladderOpponents[side * 6 + cursor];
@@ -3386,8 +3386,8 @@ public final class GameScreen {
                         subStateAfterLoading = 0;
                         // Screen mode 2 with next state -1 leaves the menus. stateStartTime marks
                         // when that transition began.
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
                         opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
@@ -3428,7 +3428,7 @@ public final class GameScreen {
                 if ((main.keyState & 0x10) > 0) {
                     // Same rules as state 13, gated by unlockedSide0 instead.
                     if (unlockedSide0 > cursor) {
-                        nextMenuState = 15;
+                        requestedSubState = 15;
                         opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
@@ -3439,8 +3439,8 @@ public final class GameScreen {
                     } else if (cursor == unlockedSide0) {
                         stateAfterLoading = 0;
                         subStateAfterLoading = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
                         opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
@@ -3473,12 +3473,12 @@ public final class GameScreen {
                     if (cursor == 5) {
                         // Item 5 returns to whichever stage or character list opened the level
                         // picker.
-                        nextMenuState = previousSubState;
+                        requestedSubState = previousSubState;
                     } else {
                         stateAfterLoading = 0;
                         subStateAfterLoading = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         if (cursor == 0) {
                             // The five difficulty items start at levels 1, 4, 9, 14 and 19.
                             startLevel = 1;
@@ -3513,13 +3513,13 @@ public final class GameScreen {
                     if (cursor == 0) {
                         // Both versus items go on to character selection (18). They differ only in
                         // altMode.
-                        nextMenuState = 18;
+                        requestedSubState = 18;
                         matchController.altMode = false;
                     } else if (cursor == 1) {
-                        nextMenuState = 18;
+                        requestedSubState = 18;
                         matchController.altMode = true;
                     } else if (cursor == 2) {
-                        nextMenuState = 7;
+                        requestedSubState = 7;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(10420383);
@@ -3532,7 +3532,7 @@ public final class GameScreen {
                 // The opponent must be an available character other than the one the player
                 // picked.
                 if ((main.keyState & 0x10) > 0 && cursor != playerIndex && unlockedFighters[cursor]) {
-                    nextMenuState = 15;
+                    requestedSubState = 15;
                     opponentIndex = (byte) cursor;
                 }
                 if (cursor == 0) {
@@ -3574,7 +3574,7 @@ public final class GameScreen {
                 }
                 // Picking an available character moves on to opponent selection (17).
                 if ((main.keyState & 0x10) > 0 && unlockedFighters[cursor]) {
-                    nextMenuState = 17;
+                    requestedSubState = 17;
                     playerIndex = (byte) cursor;
                 }
                 if (cursor == 0) {
@@ -3695,7 +3695,7 @@ public final class GameScreen {
                     }
                     remainingPoints = freePoints;
                     if (remainingPoints > 0) {
-                        nextMenuState = 20;
+                        requestedSubState = 20;
                     } else {
                         startNextMatch();
                     }
@@ -3705,13 +3705,13 @@ public final class GameScreen {
             } else if (subState == 20) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 19;
+                        requestedSubState = 19;
                     } else if (cursor == 1) {
                         startNextMatch();
                     }
                 } else if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     // Back here returns to stat allocation, not to the previous menu.
-                    nextMenuState = 19;
+                    requestedSubState = 19;
                 } else if (cursor == 0) {
                     mainMenu.select(10289309);
                 } else if (cursor == 1) {
@@ -3719,15 +3719,15 @@ public final class GameScreen {
                 }
             } else if (subState == 21) {
                 if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
-                    nextMenuState = 3;
+                    requestedSubState = 3;
                 } else if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // State 30 is set and a repaint requested before resetGame runs.
-                        nextMenuState = 30;
+                        requestedSubState = 30;
                         ((Canvas) main.canvas).repaint();
                         resetGame();
                     } else if (cursor == 1) {
-                        nextMenuState = 3;
+                        requestedSubState = 3;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(8585347);
@@ -3744,12 +3744,12 @@ public final class GameScreen {
                         // Unspent points go to stat allocation only when playing character 0.
                         // Otherwise the next match starts.
                         if (remainingPoints > 0 && playerIndex == 0) {
-                            nextMenuState = 19;
+                            requestedSubState = 19;
                         } else {
                             startNextMatch();
                         }
                     } else if (cursor == 1) {
-                        nextMenuState = 11;
+                        requestedSubState = 11;
                         main.setText(977, 279);
                         main.setText(978, 280);
                         main.setText(979, 281);
@@ -3766,11 +3766,11 @@ public final class GameScreen {
                     if (cursor == 0) {
                         stateAfterLoading = 0;
                         subStateAfterLoading = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
                     } else if (cursor == 1) {
-                        nextMenuState = 11;
+                        requestedSubState = 11;
                         main.setText(977, 279);
                         main.setText(978, 280);
                         main.setText(979, 281);
@@ -3785,10 +3785,10 @@ public final class GameScreen {
             } else if (subState == 24) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 26;
+                        requestedSubState = 26;
                         fillScoreEntries();
                     } else if (cursor == 4) {
-                        nextMenuState = 0;
+                        requestedSubState = 0;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(5701719);
@@ -3804,7 +3804,7 @@ public final class GameScreen {
             } else if (subState == 25) {
                 if ((main.keyState & 0x10) > 0) {
                     if (cursor == 5) {
-                        nextMenuState = 0;
+                        requestedSubState = 0;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(3932220);
@@ -3821,7 +3821,7 @@ public final class GameScreen {
                 }
             } else if (subState == 26) {
                 if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
-                    nextMenuState = 0;
+                    requestedSubState = 0;
                 } else {
                     mainMenu.select(10223772);
                 }
@@ -3851,7 +3851,7 @@ public final class GameScreen {
                         savedSide = side;
                         savedLevel = stageLevels[0];
                         if (remainingPoints > 0 && playerIndex == 0) {
-                            nextMenuState = 19;
+                            requestedSubState = 19;
                         } else {
                             startNextMatch();
                         }
@@ -3865,7 +3865,7 @@ public final class GameScreen {
                         } else if (side == 1 && unlockedSide1 < stage) {
                             unlockedSide1 = stage;
                         }
-                        nextMenuState = 0;
+                        requestedSubState = 0;
                         savedStage = -1;
                         savedSide = -1;
                         savedLevel = -1;
@@ -3877,7 +3877,7 @@ public final class GameScreen {
                 }
             } else if (subState == 28) {
                 if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
-                    nextMenuState = 7;
+                    requestedSubState = 7;
                 } else if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Continuing restores the saved side, stage and level and starts play
@@ -3888,8 +3888,8 @@ public final class GameScreen {
                         playerIndex = 0;
                         stateAfterLoading = 0;
                         subStateAfterLoading = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
                         // The opponent is looked up the same way as in states 13 and 14: 6 per
                         // side.
@@ -3901,7 +3901,7 @@ public final class GameScreen {
                         }
                         startLevel = savedLevel;
                     } else if (cursor == 1) {
-                        nextMenuState = 12;
+                        requestedSubState = 12;
                     }
                 }
                 if (cursor == 0) {
@@ -3917,13 +3917,13 @@ public final class GameScreen {
             if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                 // Back from the main menu opens the exit prompt.
                 if (subState == 0) {
-                    nextMenuState = 6;
+                    requestedSubState = 6;
                 } else if (subState != 13 && subState != 14) {
                     if (subState == 18) {
-                        nextMenuState = 16;
+                        requestedSubState = 16;
                         cursor = 0;
                     } else if (subState == 17) {
-                        nextMenuState = 18;
+                        requestedSubState = 18;
                         cursor = 0;
                     } else {
                         if (subState == 8) {
@@ -3931,10 +3931,10 @@ public final class GameScreen {
                             return;
                         }
                         if (subState == 10) {
-                            nextMenuState = 6;
+                            requestedSubState = 6;
                         } else if (subState == 4) {
-                            screenMode = previousState;
-                            nextMenuState = previousSubState;
+                            requestedState = previousState;
+                            requestedSubState = previousSubState;
                             cursor = 0;
                         } else if (subState == 11) {
                             // Outside a game, backing out of the quit prompt goes to the results
@@ -3942,55 +3942,55 @@ public final class GameScreen {
                             // and outcome 2 depends on whether the chosen player won.
                             if (!inGame) {
                                 if (matchController.result == 0) {
-                                    nextMenuState = 22;
+                                    requestedSubState = 22;
                                 } else if (matchController.result != 1 && matchController.result != 3) {
                                     if (matchController.result == 2) {
                                         if (!fighters[playerIndex].winning) {
-                                            nextMenuState = 23;
+                                            requestedSubState = 23;
                                         } else {
-                                            nextMenuState = 22;
+                                            requestedSubState = 22;
                                         }
                                     }
                                 } else {
-                                    nextMenuState = 23;
+                                    requestedSubState = 23;
                                 }
                             } else {
-                                nextMenuState = 8;
+                                requestedSubState = 8;
                             }
                         } else if (subState != 7 && subState != 5 && subState != 6 && subState != 29) {
                             if (subState != 23 && subState != 22) {
                                 if (subState == 12) {
-                                    nextMenuState = 7;
+                                    requestedSubState = 7;
                                     cursor = 0;
                                 } else if (subState == 13) {
-                                    nextMenuState = 12;
+                                    requestedSubState = 12;
                                     cursor = 0;
                                 } else if (subState == 14) {
-                                    nextMenuState = 13;
+                                    requestedSubState = 13;
                                     cursor = 0;
                                 } else if (subState == 15) {
                                     if (gameMode == 0) {
                                         if (side == 0) {
-                                            nextMenuState = 14;
+                                            requestedSubState = 14;
                                         } else if (side == 1) {
-                                            nextMenuState = 13;
+                                            requestedSubState = 13;
                                         }
                                     } else {
-                                        nextMenuState = 17;
+                                        requestedSubState = 17;
                                     }
                                     cursor = 0;
                                 } else if (subState == 16) {
-                                    nextMenuState = 7;
+                                    requestedSubState = 7;
                                     cursor = 0;
                                 } else if (subState == 27) {
-                                    nextMenuState = 0;
+                                    requestedSubState = 0;
                                     cursor = 0;
                                 } else if (subState == 3) {
                                     // Leaving options by back also saves the settings.
                                     if (!inGame) {
-                                        nextMenuState = 0;
+                                        requestedSubState = 0;
                                     } else {
-                                        nextMenuState = 8;
+                                        requestedSubState = 8;
                                     }
                                     cursor = 0;
                                     saveRecords();
@@ -3998,7 +3998,7 @@ public final class GameScreen {
                             } else {
                                 // Back from either results screen opens the quit prompt, with its
                                 // last two lines blanked.
-                                nextMenuState = 11;
+                                requestedSubState = 11;
                                 main.setText(977, 279);
                                 main.setText(978, 280);
                                 main.setText(979, 281);
@@ -4009,13 +4009,13 @@ public final class GameScreen {
                             // Leaving a splash or info screen drops the splash image and returns
                             // to the main menu.
                             splashImage = null;
-                            screenMode = 1;
-                            nextMenuState = 0;
+                            requestedState = 1;
+                            requestedSubState = 0;
                             cursor = 0;
                         }
                     }
                 } else {
-                    nextMenuState = 12;
+                    requestedSubState = 12;
                     cursor = 0;
                 }
             }
@@ -4939,8 +4939,8 @@ public final class GameScreen {
             // The state is saved before the phase fields are reset and the loader and archive are
             // released.
             saveState();
-            screenMode = 1;
-            nextMenuState = 0;
+            requestedState = 1;
+            requestedSubState = 0;
             setTextureLoading(false);
             refreshPending = 1;
             busy = false;
@@ -4999,8 +4999,8 @@ public final class GameScreen {
         }
 
         if (cursor == 0 && (main.pressedKeys & 0x10) > 0) {
-            screenMode = 1;
-            nextMenuState = 0;
+            requestedState = 1;
+            requestedSubState = 0;
             setTextureLoading(false);
             // This copies slot 0 over the board values element by element; slot 0's values must be
             // at least as long as editedProfile.values.
@@ -5475,9 +5475,9 @@ public final class GameScreen {
         this.previousState = this.state;
         this.previousSubState = this.subState;
         this.state = state;
-        this.screenMode = state;
+        this.requestedState = state;
         this.subState = subState;
-        this.nextMenuState = subState;
+        this.requestedSubState = subState;
         // Clearing the key state stops a key held during the change from acting on the new screen.
         this.main.keyState = this.main.pressedKeys = 0;
 
@@ -5828,8 +5828,8 @@ public final class GameScreen {
      * Back to the main menu with the match cleared; the saved progress stays.
      */
     public void leaveMatch() {
-        this.screenMode = 1;
-        this.nextMenuState = 0;
+        this.requestedState = 1;
+        this.requestedSubState = 0;
         this.gameOver = false;
         // The target state points at the main menu, so the reset takes effect on the next state
         // change.
@@ -5934,9 +5934,9 @@ public final class GameScreen {
             openPauseMenu();
         }
         if (state == 1 && !inGame) {
-            screenMode = 4;
-            nextMenuState = subState;
-            setState(screenMode, nextMenuState);
+            requestedState = 4;
+            requestedSubState = subState;
+            setState(requestedState, requestedSubState);
         }
     }
 
@@ -5951,12 +5951,12 @@ public final class GameScreen {
         mainMenu.setVisible(true);
         stopPlayer();
         if (state == 0 && (subState == 1 || subState == 2)) {
-            // state and subState are saved here so resumeGame can put them back into screenMode
-            // and nextMenuState once the pause ends.
+            // state and subState are saved here so resumeGame can put them back into requestedState
+            // and requestedSubState once the pause ends.
             pausedState = state;
             pausedSubState = subState;
-            screenMode = 1;
-            nextMenuState = 8;
+            requestedState = 1;
+            requestedSubState = 8;
             gameController.setPaused(true);
             cameraController.setPaused(true);
             pauseTime = System.currentTimeMillis();
@@ -5973,10 +5973,10 @@ public final class GameScreen {
      */
     public void resumeGame() {
         if (inGame) {
-            screenMode = pausedState;
-            nextMenuState = pausedSubState;
+            requestedState = pausedState;
+            requestedSubState = pausedSubState;
             // A saved state of 0 swaps the menu panel to the HUD before resuming.
-            if (screenMode == 0) {
+            if (requestedState == 0) {
                 mainMenu.setPanel(hud, null);
                 mainMenu.setCursor(titleFont, smallFont);
                 mainMenu.setVisible(true);
@@ -6019,14 +6019,14 @@ public final class GameScreen {
             opponentIndex = ladderOpponents[(stage) + side * (6)];
             attempts = 0;
             hits = 0;
-            screenMode = 2;
-            nextMenuState = -1;
+            requestedState = 2;
+            requestedSubState = -1;
             stageStartTime = System.currentTimeMillis();
             // The start level comes from stageLevels, which must have an entry for every
             // stage that can be reached.
             startLevel = stageLevels[stage];
         } else if (gameMode == 1) {
-            nextMenuState = 16;
+            requestedSubState = 16;
             releasePlayers();
             loadMusicPlayer();
         }
@@ -8110,11 +8110,11 @@ public final class GameScreen {
             // sub-state.
             if ((main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x10) > 0
                     || (main.pressedKeys & 0x4000) > 0) {
-                screenMode = 1;
-                nextMenuState = subState;
+                requestedState = 1;
+                requestedSubState = subState;
 
-                state = screenMode;
-                subState = nextMenuState;
+                state = requestedState;
+                subState = requestedSubState;
                 stateChanged = 1;
             }
             // Players are stopped on every frame spent in state 4. Failures from individual
@@ -8130,7 +8130,7 @@ public final class GameScreen {
         } else if (state == 2) {
             if (loadingSprite != null && loadingSprite.currentFrame == loadingSprite.endFrame) {
                 loadingSprite.currentFrame = loadingSprite.startFrame;
-                screenMode = 3;
+                requestedState = 3;
                 stageCounter = 0;
                 main.creationTimeMs = System.currentTimeMillis();
             }
@@ -8228,8 +8228,8 @@ public final class GameScreen {
                         // Loading is finished. The state saved in stateAfterLoading and
                         // subStateAfterLoading is taken up, and the loaders are released so they
                         // are created fresh next time.
-                        screenMode = stateAfterLoading;
-                        nextMenuState = subStateAfterLoading;
+                        requestedState = stateAfterLoading;
+                        requestedSubState = subStateAfterLoading;
 
                         setTextureLoading(false);
 
@@ -8306,7 +8306,7 @@ public final class GameScreen {
             }
         } else if (state == 0 && !inGame) {
             if (subState == 0) {
-                nextMenuState = 2;
+                requestedSubState = 2;
                 slideStage = 1;
 
                 cameraController.setLevel(startLevel);
@@ -8361,16 +8361,16 @@ public final class GameScreen {
                             keyTimer = 0;
                         }
                     } else if (matchController.result == 0) {
-                        screenMode = 1;
+                        requestedState = 1;
 
                         if (gameMode == 0) {
                             // Each ladder has 6 matches, indexed 0 to 5. Winning match 5 leads to
                             // sub-state 27; any earlier win moves on to the next match of the same
                             // ladder.
                             if (stage + 1 == 6) { // last match of the ladder
-                                nextMenuState = 27;
+                                requestedSubState = 27;
                             } else {
-                                nextMenuState = 22;
+                                requestedSubState = 22;
                                 savedStage = (byte) (stage + 1);
                                 savedSide = side;
                             }
@@ -8378,25 +8378,25 @@ public final class GameScreen {
                             // 1, match 2 reads entry 8, and the fighter found there is unlocked.
                             unlockedFighters[ladderOpponents[stage + 6 * side]] = true;
                         } else {
-                            nextMenuState = 22;
+                            requestedSubState = 22;
                         }
                     } else if (matchController.result == 1) {
-                        screenMode = 1;
-                        nextMenuState = 23;
+                        requestedState = 1;
+                        requestedSubState = 23;
                     } else if (matchController.result == 3) {
-                        screenMode = 1;
-                        nextMenuState = 23;
+                        requestedState = 1;
+                        requestedSubState = 23;
                     } else if (matchController.result == 2) {
                         if (!fighters[playerIndex].winning) {
-                            screenMode = 1;
-                            nextMenuState = 23;
+                            requestedState = 1;
+                            requestedSubState = 23;
                         } else {
-                            screenMode = 1;
+                            requestedState = 1;
                             if (gameMode == 0) {
                                 if (stage + 1 == 6) {
-                                    nextMenuState = 27;
+                                    requestedSubState = 27;
                                 } else {
-                                    nextMenuState = 22;
+                                    requestedSubState = 22;
                                     savedStage = (byte) (stage + 1);
                                     savedSide = side;
                                 }
@@ -8404,18 +8404,18 @@ public final class GameScreen {
                                 unlockedFighters[ladderOpponents[stage + 6 * side]] = true;
 
                             } else {
-                                nextMenuState = 22;
+                                requestedSubState = 22;
                             }
                         }
                     }
 
                     if (cheatEnabled) {
                         if ((main.pressedKeys & 0x200) > 0) {
-                            screenMode = 1;
-                            nextMenuState = 22;
+                            requestedState = 1;
+                            requestedSubState = 22;
                         } else if ((main.pressedKeys & 0x400) > 0) {
-                            screenMode = 1;
-                            nextMenuState = 23;
+                            requestedState = 1;
+                            requestedSubState = 23;
                         } else if ((main.pressedKeys & 0x40000) > 0) {
                             if (fighters[opponentIndex] != null) {
                                 fighters[opponentIndex].playAnimation((byte) 11);
@@ -8522,8 +8522,8 @@ public final class GameScreen {
 
         matchController.beginBout(fighters[playerIndex], fighters[opponentIndex]);
 
-        screenMode = 0;
-        nextMenuState = 1;
+        requestedState = 0;
+        requestedSubState = 1;
 
         cameraController.follow(fighters[opponentIndex]);
         main.pressedKeys = 0x0000;

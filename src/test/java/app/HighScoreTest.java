@@ -89,8 +89,8 @@ public class HighScoreTest {
 
     @Test
     public void theHighScoresScreenListsPlacesNamesAndScores() throws Exception {
-        game.screenMode = 1;
-        game.nextMenuState = 26;
+        game.requestedState = 1;
+        game.requestedSubState = 26;
         Phone.waitFor("the high scores", () -> game.subState == 26);
         assertEquals("1.", text(977));
         assertEquals("10.", text(986));

@@ -62,8 +62,8 @@ public final class Phone {
 
     /** Back to the main menu from whatever screen an earlier test left. */
     static void mainMenu() throws InterruptedException {
-        game.screenMode = 1;
-        game.nextMenuState = 0;
+        game.requestedState = 1;
+        game.requestedSubState = 0;
         waitFor("the main menu", () -> game.state == 1 && game.subState == 0);
     }
 

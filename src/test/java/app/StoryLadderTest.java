@@ -68,8 +68,8 @@ public class StoryLadderTest {
         System.arraycopy(pendingDelta, 0, game.pendingDelta, 0, pendingDelta.length);
         System.arraycopy(pendingPoints, 0, game.pendingPoints, 0, pendingPoints.length);
         System.arraycopy(levels, 0, game.fighters[0].levels, 0, levels.length);
-        game.screenMode = 1;
-        game.nextMenuState = 0;
+        game.requestedState = 1;
+        game.requestedSubState = 0;
         GameLoop.resume();
         Phone.mainMenu();
     }
@@ -93,8 +93,8 @@ public class StoryLadderTest {
         assertEquals(roster[8], game.opponentIndex);
         assertEquals(GameScreen.stageLevels[2], game.startLevel);
         assertFalse(game.gameController.altMode);
-        assertEquals(2, game.screenMode);
-        assertEquals(-1, game.nextMenuState);
+        assertEquals(2, game.requestedState);
+        assertEquals(-1, game.requestedSubState);
     }
 
     @Test
@@ -118,8 +118,8 @@ public class StoryLadderTest {
         Arrays.fill(game.pendingDelta, (byte) 0);
         game.fighters[0].levels[0] = 9;
         game.fighters[0].levels[1] = 5;
-        game.screenMode = 1;
-        game.nextMenuState = 19;
+        game.requestedState = 1;
+        game.requestedSubState = 19;
         Phone.waitFor("the skill points screen", () -> game.subState == 19 && game.freePoints == 3);
         Phone.waitFor("the cursor on the first skill", () -> game.cursor == 0);
         for (int i = 0; i < 3; i++)
