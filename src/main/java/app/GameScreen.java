@@ -486,8 +486,8 @@ public final class GameScreen {
     public byte unlockedSide0;
     public byte unlockedSide1;
     public byte phase;
-    float progress = 0.0F;
-    public boolean busy;
+    float spinAngle = 0.0F;
+    public boolean showPreview;
     public byte gridRow;
     public byte gridColumn;
     public byte returnPhase;
@@ -1410,7 +1410,7 @@ public final class GameScreen {
                         // uses the wide camera and also refreshes the board.
                         if (this.cursor != 0 && this.cursor != 1 && this.cursor != 2 && this.cursor != 4 && this.cursor != 3 && this.cursor != 5 && this.cursor != 6) {
                             this.editedProfile.refresh();
-                            this.progress += 6.0f;
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(6.9f, 16.8f, 23.1f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-1.2f, 1.0f, 0.0f, 0.0f);
@@ -1419,9 +1419,9 @@ public final class GameScreen {
                             if (this.cursor == 0) {
                                 // Entry 0 restarts the spin from zero. Every other entry keeps
                                 // adding 6 degrees per frame.
-                                this.progress = 0.0f;
+                                this.spinAngle = 0.0f;
                             } else {
-                                this.progress += 6.0f;
+                                this.spinAngle += 6.0f;
                             }
                             ((Transformable) this.gameController.camera).setTranslation(3.8f, 19.9f, 7.9f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
@@ -1430,27 +1430,27 @@ public final class GameScreen {
                         }
                     } else if (this.phase == 2) {
                         // Entries are grouped into fixed camera shots. Any entry outside 0 to 6,
-                        // 11 and 12 stops the spin by holding progress at 0.
+                        // 11 and 12 stops the spin by holding spinAngle at 0.
                         if (this.cursor == 11 || this.cursor == 12 || this.cursor == 0 || this.cursor == 1) {
-                            this.progress += 6.0f;
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(17.2f, 4.7f, 15.6f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(13.3f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(47.6f, 0.0f, 1.0f, 0.0f);
                         } else if (this.cursor == 2 || this.cursor == 3) {
-                            this.progress += 6.0f;
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(-10.3f, 19.4f, 17.0f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-7.8f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-33.0f, 0.0f, 1.0f, 0.0f);
                         } else if (this.cursor == 4 || this.cursor == 5 || this.cursor == 6) {
-                            this.progress += 6.0f;
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(15.0f, 22.1f, 24.0f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(32.0f, 0.0f, 1.0f, 0.0f);
                         } else {
-                            this.progress = 0.0f;
+                            this.spinAngle = 0.0f;
                             ((Transformable) this.gameController.camera).setTranslation(15.0f, 22.1f, 24.0f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
@@ -1458,15 +1458,15 @@ public final class GameScreen {
                         }
                         this.editedProfile.refresh();
                     }
-                    if (this.busy) {
+                    if (this.showPreview) {
                         ((Transformable) this.boardMesh).setTranslation(0.0f, 0.0f, 3.0f);
                         // Keeps the spin angle within one turn so the float does not grow without
                         // bound. At 6 degrees per frame, a full turn takes 60 frames.
-                        if (this.progress > 360.0f) {
-                            this.progress -= 360.0f;
+                        if (this.spinAngle > 360.0f) {
+                            this.spinAngle -= 360.0f;
                         }
                         ((Transformable) this.boardMesh).setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
-                        ((Transformable) this.boardMesh).preRotate(this.progress, 0.0f, 0.0f, 1.0f);
+                        ((Transformable) this.boardMesh).preRotate(this.spinAngle, 0.0f, 0.0f, 1.0f);
                         // The aspect ratio is taken from the off-screen buffer, not the canvas, so
                         // the preview is not stretched when the buffer shape differs from the
                         // screen.
@@ -1563,10 +1563,10 @@ public final class GameScreen {
                         ((Transformable) this.gameController.camera).preRotate(-15.9f, 1.0f, 0.0f, 0.0f);
                         ((Transformable) this.gameController.camera).preRotate(33.4f, 0.0f, 1.0f, 0.0f);
                         ((Transformable) this.boardMesh).setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
-                        // The perspective is set from the overlay's shape even when `busy` is
-                        // false, so the next render uses the correct aspect ratio.
+                        // The perspective is set from the overlay's shape even when
+                        // `showPreview` is false, so the next render uses the correct aspect ratio.
                         this.gameController.camera.setPerspective(this.gameController.fov, (float) this.overlayImage.getWidth() / this.overlayImage.getHeight(), 1.0f, 32767.0f);
-                        if (this.busy) {
+                        if (this.showPreview) {
                             this.editedProfile.refresh();
                             this.overlayGraphics.setColor(0);
                             this.overlayGraphics.fillRect(0, 0, this.overlayImage.getWidth(), this.overlayImage.getHeight());
@@ -4644,7 +4644,7 @@ public final class GameScreen {
 
 
     public void handleMenuSelect() {
-        busy = true;
+        showPreview = true;
 
         // Определяем целевое состояние в зависимости от нажатой кнопки
         if (cursor == 13 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0) {
@@ -4786,7 +4786,7 @@ public final class GameScreen {
      * Обработка меню в фазе 3: выбор значений в четырёх полях и ввод имени.
      */
     public void updateSelection() {
-        busy = false;
+        showPreview = false;
         int leftKey = 4;
         int rightKey = 8;
 
@@ -4933,7 +4933,7 @@ public final class GameScreen {
      * Обработка меню в фазе 4.
      */
     public void handleTextField() {
-        busy = true;
+        showPreview = true;
 
         if (cursor == 0 && (main.pressedKeys & 0x10) > 0) {
             // The state is saved before the phase fields are reset and the loader and archive are
@@ -4943,7 +4943,7 @@ public final class GameScreen {
             requestedSubState = 0;
             setTextureLoading(false);
             refreshPending = 1;
-            busy = false;
+            showPreview = false;
             onPause();
 
             // The loading task is cancelled before the archive is closed and both are nulled, so
@@ -4968,13 +4968,13 @@ public final class GameScreen {
             cursor = 1;
             itemCount = 2;
             refreshPending = 1;
-            busy = false;
+            showPreview = false;
         } else if (cursor == 2 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = 3;
             cursor = 0;
             main.pressedKeys = 0;
             refreshPending = 1;
-            busy = false;
+            showPreview = false;
         }
 
         // Обновляем анимацию
@@ -5028,7 +5028,7 @@ public final class GameScreen {
         if (cursor == 1 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = exitReturnPhase;
             cursor = 0;
-            busy = false;
+            showPreview = false;
             refreshPending = 1;
         }
     }
