@@ -6781,12 +6781,12 @@ public final class GameScreen {
                 menuSize = 2;
                 try
                 {
-                    // Record 1 holds the pause setting as decimal text; "1" means true. A missing
+                    // Record 1 holds the music setting as decimal text; "1" means true. A missing
                     // or bad record keeps the current musicOn value.
                     openRecordStore();
-                    byte abyte0[] = recordStore.getRecord(1);
-                    byte byte0 = Byte.parseByte(new String(abyte0));
-                    musicOn = byte0 == 1 ? true : false;
+                    byte record[] = recordStore.getRecord(1);
+                    byte value = Byte.parseByte(new String(record));
+                    musicOn = value == 1 ? true : false;
                 }
                 catch(Throwable throwable) { }
                 closeRecordStore();
