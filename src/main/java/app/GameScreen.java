@@ -1239,18 +1239,18 @@ public final class GameScreen {
         // across instances. It is built at the size of the first image passed for that slot. The
         // slot must be 0 to 4.
         if (textureImages[slot] == null)
-            textureImages[slot] = new Image2D(100, image.getWidth(), image.getHeight());
+            textureImages[slot] = new Image2D(Image2D.RGBA, image.getWidth(), image.getHeight());
         byte[] rgba = toRgba(image);
         textureImages[slot].set(0, 0, image.getWidth(), image.getHeight(), rgba);
         source = null;
         Texture2D texture2D = new Texture2D(textureImages[slot]);
-        // These are the M3G constants for modulate blending, repeat wrapping on both axes and, at
-        // quality 2 only, base-level linear filtering. Other quality values keep the default
+        // The texture replaces the colour and clamps on both axes, and at quality 2 only it uses
+        // base-level linear filtering. Other quality values keep the default
         // filtering.
-        texture2D.setBlending(228);
-        texture2D.setWrapping(240, 240);
+        texture2D.setBlending(Texture2D.FUNC_REPLACE);
+        texture2D.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
         if (this.graphicsQuality == 2)
-            texture2D.setFiltering(208, 209);
+            texture2D.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
         CompositingMode compositingMode = new CompositingMode();
         mesh.getAppearance(0).setCompositingMode(compositingMode);
         compositingMode.setAlphaThreshold(1.0F);
@@ -1258,7 +1258,7 @@ public final class GameScreen {
         compositingMode.setColorWriteEnable(true);
         // Replace blending with an alpha threshold of 1.0 means only texels with full alpha are
         // drawn. This matches the 0 or 255 alpha written by toRgba.
-        compositingMode.setBlending(68);
+        compositingMode.setBlending(CompositingMode.REPLACE);
         PolygonMode polygonMode = new PolygonMode();
         mesh.getAppearance(0).setPolygonMode(polygonMode);
         polygonMode.setPerspectiveCorrectionEnable(true);
@@ -2560,8 +2560,7 @@ public final class GameScreen {
     public void startPlayer(int slot) {
         if(musicOn && slot != -1 && players[slot] != null) {
             lastInputTime = System.currentTimeMillis();
-            // 400 is the STARTED player state
-            if(players[slot].getState() != 400) {
+            if(players[slot].getState() != Player.STARTED) {
                 // stopPlayer stops whatever activeSlot currently holds, which is then replaced by
                 // slot below.
                 this.stopPlayer();
@@ -5507,9 +5506,9 @@ public final class GameScreen {
                 // Texture filtering is set on a best-effort basis; a missing mesh, appearance or
                 // texture is ignored rather than stopping the match setup.
                 try {
-                    ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(208, 210);
-                    this.playerMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
-                    this.opponentMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
+                    ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                    this.playerMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                    this.opponentMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
                 } catch (Exception e) {
                 }
 
@@ -5693,8 +5692,8 @@ public final class GameScreen {
                     }
 
                     try {
-                        ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(208, 209);
-                        this.playerMesh.getAppearance(0).getTexture(0).setFiltering(208, 209);
+                        ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
+                        this.playerMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
                     } catch (Exception e) {
                     }
 
@@ -5879,7 +5878,7 @@ public final class GameScreen {
         // two keys are the same and the final time is 10000, so the track holds its end pose until
         // then.
         int[] times = new int[]{0, 210, 336, 714, 966, 1680, 2058, 2562, 3066, 3234, 10000};
-        setNodeAnimation(gameController.camera, posKeys, scaleKeys, times, 176);
+        setNodeAnimation(gameController.camera, posKeys, scaleKeys, times, KeyframeSequence.LINEAR);
         float[][] posKeys2 = new float[][]{
                 new float[]{0.0F, -10.731792F, -92.64711F},
                 new float[]{-0.0025769656F, -10.731792F, -92.36387F},
@@ -5914,7 +5913,7 @@ public final class GameScreen {
         // The board group is detached before its animation is set, which mirrors how the piece is
         // handled.
         Prepare3d.detach(boardGroup);
-        setNodeAnimation(boardGroup, posKeys2, rotationKeys2, times2, 176);
+        setNodeAnimation(boardGroup, posKeys2, rotationKeys2, times2, KeyframeSequence.LINEAR);
         // Records when the tracks started and restarts the frame count, so elapsed time is
         // measured from here.
         cameraStartTime = System.currentTimeMillis();
@@ -6444,7 +6443,7 @@ public final class GameScreen {
                 {
                     try
                     {
-                        sparkImage = new Image2D(100, Image.createImage("/sparks.png"));
+                        sparkImage = new Image2D(Image2D.RGBA, Image.createImage("/sparks.png"));
                     } catch(Exception exception) { }
                 } else
                 {
@@ -6682,17 +6681,17 @@ public final class GameScreen {
             // ascending order and non-empty.
             keyframesMain.setDuration(frames[frames.length - 1]);
             keyframesMain.setValidRange(0, frames.length - 1);
-            keyframesMain.setRepeatMode(192);
-            animTrack = new AnimationTrack(keyframesMain, 275);
+            keyframesMain.setRepeatMode(KeyframeSequence.CONSTANT);
+            animTrack = new AnimationTrack(keyframesMain, AnimationTrack.TRANSLATION);
             animTrack.setController(animctrl);
             ((Object3D)target).addAnimationTrack(animTrack);
         }
         if(rot != null)
         {
-            // A four-component orientation sequence cannot use the plain linear mode, so 178 is
-            // swapped for 179; other modes pass through unchanged.
-            if(interpolation == 178)
-                interpolation = 179;
+            // A four-component orientation sequence cannot use SPLINE, so it is swapped for SQUAD;
+            // other modes pass through unchanged.
+            if(interpolation == KeyframeSequence.SPLINE)
+                interpolation = KeyframeSequence.SQUAD;
             rotKeys = new KeyframeSequence(rot.length, 4, interpolation);
             float fQuat[] = new float[4];
             for(int l = 0; l < frames.length; l++)
@@ -6703,8 +6702,8 @@ public final class GameScreen {
 
             rotKeys.setDuration(frames[frames.length - 1]);
             rotKeys.setValidRange(0, frames.length - 1);
-            rotKeys.setRepeatMode(192);
-            rotTrack = new AnimationTrack(rotKeys, 268);
+            rotKeys.setRepeatMode(KeyframeSequence.CONSTANT);
+            rotTrack = new AnimationTrack(rotKeys, AnimationTrack.ORIENTATION);
             rotTrack.setController(animctrl);
             ((Object3D)target).addAnimationTrack(rotTrack);
         }
