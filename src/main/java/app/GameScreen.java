@@ -6526,8 +6526,8 @@ public final class GameScreen {
         for(int i = 0; i < spriteTotal; i++)
         {
             Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(i);
-            long particle[] = (long[])((Object3D)sprite3d).getUserObject();
-            ((Node)sprite3d).setRenderingEnable(false);
+            long particle[] = (long[])sprite3d.getUserObject();
+            sprite3d.setRenderingEnable(false);
             particle[0] = 0L;
         }
 
@@ -6537,13 +6537,13 @@ public final class GameScreen {
     public final void updateSparks()
     {
         long now = System.currentTimeMillis();
-        boolean spawnAllowed = now - lastSparkTime < (long)minDelayMs && System.currentTimeMillis() - cameraStartTime < 2000L;
+        boolean spawnAllowed = now - lastSparkTime < minDelayMs && System.currentTimeMillis() - cameraStartTime < 2000L;
         boolean toLeft = true;
         int maxSpawns = 20;
         int spawned = 0;
         // Every 1200 ms within the first 2 s, the spawn point moves through three positions. Index
         // 2 keeps the previous position, because no case assigns it.
-        if(now - lastSpawnTime > (long)spawnIntervalMs && System.currentTimeMillis() - cameraStartTime < 2000L)
+        if(now - lastSpawnTime > spawnIntervalMs && System.currentTimeMillis() - cameraStartTime < 2000L)
         {
             cameraMoved = true;
             cameraIndex++;
@@ -6564,7 +6564,7 @@ public final class GameScreen {
         for(int index = 0; index < spriteTotal; index++)
         {
             Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(index);
-            long particle[] = (long[])((Object3D)sprite3d).getUserObject();
+            long particle[] = (long[])sprite3d.getUserObject();
             int age = 0;
             int cell = 0;
             // A zero start time marks a free slot. Spawning also needs spawnAllowed, which only holds
@@ -6588,13 +6588,13 @@ public final class GameScreen {
                     // units left of cameraPos.
                     toLeft = toLeft != true;
                     if(toLeft)
-                        ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + -12F, cameraPos[1], cameraPos[2]);
+                        sprite3d.setTranslation(cameraPos[0] + -12F, cameraPos[1], cameraPos[2]);
                     else
-                        ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + 12F, cameraPos[1], cameraPos[2]);
+                        sprite3d.setTranslation(cameraPos[0] + 12F, cameraPos[1], cameraPos[2]);
                     if(fast)
-                        ((Node)sprite3d).setRenderingEnable(true);
+                        sprite3d.setRenderingEnable(true);
                     else
-                        ((Node)sprite3d).setRenderingEnable(true);
+                        sprite3d.setRenderingEnable(true);
                     spawned++;
                 }
             } else
@@ -6609,22 +6609,22 @@ public final class GameScreen {
                 sprite3d.setCrop((cell < 0 ? 0 : cell - 1) * 11, 0, 11, 22);
                 float scale = (float)particle[1] / 10F;
                 float dx = ((float)particle[2] / 800F) * scale;
-                float dy = ((float)((float)particle[3] / 100F) + 0.5F) * scale;
+                float dy = ((float)particle[3] / 100F + 0.5F) * scale;
                 float dz = scale * ((float)particle[4] / 800F);
-                ((Transformable) (sprite3d)).translate(dx, dy, dz);
+                sprite3d.translate(dx, dy, dz);
                 // Lowering the vertical term by 10 each frame makes the spark rise, slow and then
                 // fall.
                 particle[3] -= 10L;
                 // Sparks with the larger speed (50) live 800 ms and the slower ones (20) live 400
                 // ms before the slot is freed.
-                if(now - born > (long)(particle[1] != 20L ? 800 : 400))
+                if(now - born > (particle[1] != 20L ? 800 : 400))
                 {
                     activeSprites--;
                     particle[0] = 0L;
-                    ((Node)sprite3d).setRenderingEnable(false);
+                    sprite3d.setRenderingEnable(false);
                 }
             }
-            ((Object3D) (sprite3d)).setUserObject(particle);
+            sprite3d.setUserObject(particle);
         }
 
     }
@@ -6669,8 +6669,8 @@ public final class GameScreen {
         animTrackCount = 0;
         // Clears every existing track before adding new ones, so repeated calls replace the
         // animation rather than stacking tracks on the target.
-        while(((Object3D)target).getAnimationTrackCount() > 0) 
-            ((Object3D)target).removeAnimationTrack(((Object3D)target).getAnimationTrack(0));
+        while(target.getAnimationTrackCount() > 0) 
+            target.removeAnimationTrack(target.getAnimationTrack(0));
         if(trans != null)
         {
             keyframesMain = new KeyframeSequence(trans.length, 3, interpolation);
@@ -6684,7 +6684,7 @@ public final class GameScreen {
             keyframesMain.setRepeatMode(KeyframeSequence.CONSTANT);
             animTrack = new AnimationTrack(keyframesMain, AnimationTrack.TRANSLATION);
             animTrack.setController(animctrl);
-            ((Object3D)target).addAnimationTrack(animTrack);
+            target.addAnimationTrack(animTrack);
         }
         if(rot != null)
         {
@@ -6705,7 +6705,7 @@ public final class GameScreen {
             rotKeys.setRepeatMode(KeyframeSequence.CONSTANT);
             rotTrack = new AnimationTrack(rotKeys, AnimationTrack.ORIENTATION);
             rotTrack.setController(animctrl);
-            ((Object3D)target).addAnimationTrack(rotTrack);
+            target.addAnimationTrack(rotTrack);
         }
     }
 
