@@ -22,7 +22,7 @@ public class SettingsTest {
     int[] stats, customStats;
     String linkName;
     String[] linkLines;
-    byte altSlot, keyHeld, remainingPoints, savedDifficulty;
+    byte unlockedSide0, unlockedSide1, remainingPoints, savedLanguage;
     long topScore;
     String topName;
     boolean vibrationOn;
@@ -55,10 +55,10 @@ public class SettingsTest {
         linkLines = game.gameLinkLines.clone();
         stats = game.fighters[0].stats.clone();
         customStats = game.editedProfile.stats.clone();
-        altSlot = game.unlockedSide0;
-        keyHeld = game.unlockedSide1;
+        unlockedSide0 = game.unlockedSide0;
+        unlockedSide1 = game.unlockedSide1;
         remainingPoints = game.remainingPoints;
-        savedDifficulty = game.savedLanguage;
+        savedLanguage = game.savedLanguage;
         topScore = game.highScores[0];
         topName = game.highScoreNames[0];
         vibrationOn = game.vibrationOn;
@@ -81,10 +81,10 @@ public class SettingsTest {
         System.arraycopy(linkLines, 0, game.gameLinkLines, 0, linkLines.length);
         System.arraycopy(stats, 0, game.fighters[0].stats, 0, stats.length);
         System.arraycopy(customStats, 0, game.editedProfile.stats, 0, customStats.length);
-        game.unlockedSide0 = altSlot;
-        game.unlockedSide1 = keyHeld;
+        game.unlockedSide0 = unlockedSide0;
+        game.unlockedSide1 = unlockedSide1;
         game.remainingPoints = remainingPoints;
-        game.savedLanguage = savedDifficulty;
+        game.savedLanguage = savedLanguage;
         game.highScores[0] = topScore;
         game.highScoreNames[0] = topName;
         game.vibrationOn = vibrationOn;

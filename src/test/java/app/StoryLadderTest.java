@@ -17,7 +17,7 @@ import selmetro.core.GameMidlet;
 public class StoryLadderTest {
     static GameMidlet midlet;
     static GameScreen game;
-    byte gameMode, stage, side, altSlot, keyHeld, opponentIndex, startLevel, attempts, hits, remainingPoints;
+    byte gameMode, stage, side, unlockedSide0, unlockedSide1, opponentIndex, startLevel, attempts, hits, remainingPoints;
     boolean[] revealed;
     boolean noRules;
     long stageStartTime;
@@ -35,8 +35,8 @@ public class StoryLadderTest {
         gameMode = game.gameMode;
         stage = game.stage;
         side = game.side;
-        altSlot = game.unlockedSide0;
-        keyHeld = game.unlockedSide1;
+        unlockedSide0 = game.unlockedSide0;
+        unlockedSide1 = game.unlockedSide1;
         opponentIndex = game.opponentIndex;
         startLevel = game.startLevel;
         attempts = game.attempts;
@@ -55,8 +55,8 @@ public class StoryLadderTest {
         game.gameMode = gameMode;
         game.stage = stage;
         game.side = side;
-        game.unlockedSide0 = altSlot;
-        game.unlockedSide1 = keyHeld;
+        game.unlockedSide0 = unlockedSide0;
+        game.unlockedSide1 = unlockedSide1;
         game.opponentIndex = opponentIndex;
         game.startLevel = startLevel;
         game.attempts = attempts;
