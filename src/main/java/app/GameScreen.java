@@ -113,7 +113,7 @@ public final class GameScreen {
 
     public long stateTime;
 
-    public boolean inGame;
+    public boolean matchPaused;
 
     public boolean active;
 
@@ -833,7 +833,7 @@ public final class GameScreen {
         this.height = this.midlet.canvasHeight;
         this.canvasWidth = this.width;
         this.canvasHeight = this.height;
-        this.inGame = false;
+        this.matchPaused = false;
         this.active = false;
         this.vibrationOn = true;
         this.extraOptionOn = true;
@@ -1798,7 +1798,7 @@ public final class GameScreen {
             this.main.paint(graphics);
             graphics.setColor(0xFFFFFF);
         } else if (this.state == 0) {
-            if (!this.inGame) {
+            if (!this.matchPaused) {
                 this.mainMenu.dirty = true;
                 if (this.subState == 1) {
                     graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
@@ -3073,7 +3073,7 @@ public final class GameScreen {
                     if ((main.keyState & 0x10) > 0) {
                         // Leaving the options goes back to the pause menu (8) during a game, or to
                         // the main menu (0) otherwise.
-                        requestedSubState = inGame ? (byte) 8 : (byte) 0;
+                        requestedSubState = matchPaused ? (byte) 8 : (byte) 0;
                     }
                     saveRecords();
                 }
@@ -3121,7 +3121,7 @@ public final class GameScreen {
                     // the help screen.
                     if ((main.keyState & 0x10) <= 0 && (main.keyState & 0x20) <= 0) {
                         if ((main.keyState & 0x40) > 0) {
-                            requestedSubState = inGame ? (byte) 8 : (byte) 0;
+                            requestedSubState = matchPaused ? (byte) 8 : (byte) 0;
                             cursor = 0;
                             main.keyState = 0;
                         }
@@ -3129,7 +3129,7 @@ public final class GameScreen {
                     }
                     // Item 4 leaves help, and items 0..3 open subpages 1..4.
                     if (cursor == 4) {
-                        requestedSubState = inGame ? (byte) 8 : (byte) 0;
+                        requestedSubState = matchPaused ? (byte) 8 : (byte) 0;
                     } else {
                         phase = (byte) (cursor + 1);
                     }
@@ -3318,7 +3318,7 @@ public final class GameScreen {
                     if (cursor == 0) {
                         requestedState = 1;
                         requestedSubState = 0;
-                        inGame = false;
+                        matchPaused = false;
                         // Quitting resets the play controller before the game state.
                         matchController.reset();
                         leaveMatch();
@@ -3939,7 +3939,7 @@ public final class GameScreen {
                             // Outside a game, backing out of the quit prompt goes to the results
                             // screen. Outcomes 1 and 3 go to state 23, outcome 0 goes to state 22,
                             // and outcome 2 depends on whether the chosen player won.
-                            if (!inGame) {
+                            if (!matchPaused) {
                                 if (matchController.result == 0) {
                                     requestedSubState = 22;
                                 } else if (matchController.result != 1 && matchController.result != 3) {
@@ -3986,7 +3986,7 @@ public final class GameScreen {
                                     cursor = 0;
                                 } else if (subState == 3) {
                                     // Leaving options by back also saves the settings.
-                                    if (!inGame) {
+                                    if (!matchPaused) {
                                         requestedSubState = 0;
                                     } else {
                                         requestedSubState = 8;
@@ -5932,7 +5932,7 @@ public final class GameScreen {
         if (state == 0) {
             openPauseMenu();
         }
-        if (state == 1 && !inGame) {
+        if (state == 1 && !matchPaused) {
             requestedState = 4;
             requestedSubState = subState;
             setState(requestedState, requestedSubState);
@@ -5959,7 +5959,7 @@ public final class GameScreen {
             gameController.setPaused(true);
             cameraController.setPaused(true);
             pauseTime = System.currentTimeMillis();
-            inGame = true;
+            matchPaused = true;
         } else {
             failed = true;
         }
@@ -5971,7 +5971,7 @@ public final class GameScreen {
      * both controllers and then picks the hint for the current situation.
      */
     public void resumeGame() {
-        if (inGame) {
+        if (matchPaused) {
             requestedState = pausedState;
             requestedSubState = pausedSubState;
             // A saved state of 0 swaps the menu panel to the HUD before resuming.
@@ -5983,7 +5983,7 @@ public final class GameScreen {
             gameRunning = true;
             gameController.setPaused(false);
             cameraController.setPaused(false);
-            inGame = false;
+            matchPaused = false;
             chooseAction();
         }
     }
@@ -8094,7 +8094,7 @@ public final class GameScreen {
 
         // Track 0 is restarted on every frame that meets these conditions. State 4 is excluded,
         // because that branch stops all players each frame.
-        if (musicOn && state != 4 && musicInState[state] && !transitionRunning && !inGame && !bLoadFail && idleMusicTimer != 0) {
+        if (musicOn && state != 4 && musicInState[state] && !transitionRunning && !matchPaused && !bLoadFail && idleMusicTimer != 0) {
             startPlayer(0);
         }
 
@@ -8303,7 +8303,7 @@ public final class GameScreen {
                         + (loadingTask == null ? "NONE" : ("" + loadingTask.getStatus() + loadingTask.detail))
                         + " ex: " + e.toString());
             }
-        } else if (state == 0 && !inGame) {
+        } else if (state == 0 && !matchPaused) {
             if (subState == 0) {
                 requestedSubState = 2;
                 slideStage = 1;
@@ -8311,7 +8311,7 @@ public final class GameScreen {
                 cameraController.setLevel(startLevel);
                 matchController.setDifficulty(startLevel);
             } else if (subState == 1) {
-                if (!inGame) {
+                if (!matchPaused) {
                     if (GameMidlet.hasFlag(main.pressedKeys, 64)) {
                         openPauseMenu();
                         return;

@@ -41,10 +41,10 @@ public class VersusTest {
         Phone.sleep(1500);
         long fought = System.currentTimeMillis() - game.startTime;
         Phone.step(midlet.KEY_SOFT_RIGHT, "the pause menu", () -> game.state == 1 && game.subState == 8);
-        assertTrue("inGame " + game.inGame + " paused " + game.gameController.paused, game.inGame && game.gameController.paused);
+        assertTrue("matchPaused " + game.matchPaused + " paused " + game.gameController.paused, game.matchPaused && game.gameController.paused);
         Phone.sleep(2000);
         Phone.step(midlet.KEY_FIRE, "the fight again", () -> game.state == 0 && game.subState == 1);
-        assertTrue(!game.inGame && !game.gameController.paused);
+        assertTrue(!game.matchPaused && !game.gameController.paused);
         // The clock goes on from where the pause stopped it.
         long elapsed = System.currentTimeMillis() - game.startTime;
         assertTrue("clock " + elapsed + " ms after " + fought + " ms fought", elapsed >= fought && elapsed < fought + 1500);
