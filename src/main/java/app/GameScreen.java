@@ -705,7 +705,7 @@ public final class GameScreen {
     public KeyframeTable pauseMenu;
     public int menuIndex, menuSize, firstRunState;
     public int previousMenuState;
-    public boolean hadStoreError = false;
+    public boolean storeCreated = false;
     public static StringBuffer decodeBuffer = new StringBuffer();
     public boolean paused2;
     public AnimationData tmpAnimSrc;
@@ -6769,7 +6769,7 @@ public final class GameScreen {
             return;
         try
         {
-            if(hadStoreError)
+            if(storeCreated)
             {
                 firstRunState = 0;
                 menuIndex = 0;
@@ -6963,7 +6963,7 @@ public final class GameScreen {
             }
             // Marks that there are no stored settings, so initMenu starts with the five-entry
             // language choice.
-            hadStoreError = true;
+            storeCreated = true;
         }
         closeRecordStore();
         return result;
@@ -8668,14 +8668,14 @@ public final class GameScreen {
         int created = 0;
         try {
             // The store is first opened without creating it. Only when that fails is it created;
-            // hadStoreError then records that it had to be created.
+            // storeCreated then records that it had to be created.
             recordStore = RecordStore.openRecordStore("WWERMS3d", false);
             created = 0;
         } catch (Exception ex) {
             try {
                 recordStore = RecordStore.openRecordStore("WWERMS3d", true);
                 created = 1;
-                hadStoreError = true;
+                storeCreated = true;
             } catch (Throwable e) {
             }
         }
