@@ -1477,7 +1477,6 @@ public final class GameScreen {
                         // The preview is right-aligned with a 3-pixel margin. For a 240-wide
                         // canvas and a 100-wide buffer, x = 137. The outline uses the same x so
                         // that it frames the image exactly.
-                        int imageX = this.main.canvasWidth - this.bufferImage.getWidth() - 3;
                         graphics.drawImage(this.bufferImage, this.main.canvasWidth - this.bufferImage.getWidth() - 3, 36, Graphics.LEFT | Graphics.TOP);
                         graphics.setColor(0xFFFFFF);
                         graphics.drawRect(this.main.canvasWidth - this.bufferImage.getWidth() - 3, 36, this.bufferImage.getWidth(), this.bufferImage.getHeight());
@@ -6091,8 +6090,6 @@ public final class GameScreen {
                 this.main.setText(979, this.emptyBuffer);
                 this.main.setText(980, this.emptyBuffer);
             }
-            Channel anchorSlot = this.fighters[this.playerIndex];
-            Channel secondSlot = this.fighters[this.opponentIndex];
             // While either slot is in state 18 or minigame is 1, line 981 keeps its previous
             // text instead of being updated.
             if (this.fighters[this.opponentIndex].state == 18 || this.fighters[this.playerIndex].state == 18 || this.gameController.minigame == 1) {
@@ -6477,7 +6474,7 @@ public final class GameScreen {
 
     public final void fillRowRange(short start)
     {
-        int first = 0 + start;
+        int first = start;
         int base = 977;
         for(int row = 0; row < linesPerPage; row++)
             main.copyEntry(base + row, first + row);
