@@ -52,7 +52,6 @@ public final class GameScreen {
     public Sprite hud;
     public GameMidlet main;
     public Image[] hudImages;
-    public KeyframeTable scorePanel;
     static Image2D[] textureImages = new Image2D[5];
 
     static boolean initialized = false;
@@ -65,17 +64,17 @@ public final class GameScreen {
 
     public byte[] soundModes;
 
-    public static byte[] modeProgress;
+    public static byte[] defaultSubStates;
 
     public static short[] menuItemCounts;
 
     public static boolean[] rosterLocked;
 
-    public static byte[] rosterIds;
+    public static byte[] ladderOpponents;
 
-    public static byte[] unlockThresholds;
+    public static byte[] stageLevels;
 
-    public static boolean[] modeUnlocked;
+    public static boolean[] musicInState;
 
     public short hudX = 44;
 
@@ -115,11 +114,7 @@ public final class GameScreen {
 
     public long stateTime;
 
-    public int screenWidth;
-
-    public int screenHeight;
-
-    public boolean inGame;
+    public boolean matchPaused;
 
     public boolean active;
 
@@ -151,15 +146,11 @@ public final class GameScreen {
 
     public Channel[] channels;
 
-    public Channel activeChannel;
-
     public static AttackInfo[] attacks;
 
     public byte selectedAction;
 
     public Archive archive;
-
-    public Image[] images;
 
     public KeyframeTable keyframes;
 
@@ -233,9 +224,9 @@ public final class GameScreen {
 
     public Mesh arenaMesh;
 
-    public Mesh ropesMesh;
+    public Mesh chairMesh;
 
-    public Mesh crowdMesh;
+    public Mesh canMesh;
 
     public short matchTimer;
 
@@ -257,13 +248,13 @@ public final class GameScreen {
     public byte hitCount;
     public byte gameMode = 0;
 
-    public byte[] keyA;
+    public byte[] playerName;
 
     public byte[] moveUnlocks;
 
     public boolean soundLoaded;
 
-    public boolean[] achievements;
+    public boolean[] unlockedFighters;
 
     public byte firstChoice;
 
@@ -313,13 +304,13 @@ public final class GameScreen {
 
     public int targetY;
 
-    public int headChoice = 0;
+    public int loadedMove1 = 0;
 
-    public int upperChoice = 1;
+    public int loadedMove5 = 1;
 
-    public int lowerChoice;
+    public int loadedMove6;
 
-    public int outfitChoice;
+    public int loadedMove10;
 
     public int colorChoice;
 
@@ -341,7 +332,7 @@ public final class GameScreen {
 
     public int frameSkip = 0;
 
-    public byte[] actionArgs = new byte[12];
+    public byte[] finisherName = new byte[12];
 
     public byte ringSide;
 
@@ -389,9 +380,9 @@ public final class GameScreen {
 
     public short[] effectY = null;
 
-    public byte[] effectType = null;
-
     public byte[] effectFrame = null;
+
+    public byte[] effectActive = null;
 
     public Random random = new Random();
 
@@ -448,14 +439,6 @@ public final class GameScreen {
     public int shakeAmount = 0;
     public boolean shakeActive = false;
 
-    public static Screen[] screens;
-
-    public static long[][] frameTable;
-
-    public static Screen activeRoute = null;
-
-    public static long[] currentTable = null;
-
     public KeyframeTable walkKeyframes;
 
     public KeyframeTable attackKeyframes;
@@ -487,75 +470,55 @@ public final class GameScreen {
     public static byte[] extraBytes;
     public short baseX = 44;
     public short baseY = 77;
-    public GameMidlet display;
-    public boolean gmgWorkflow = false;
     public boolean paused = false;
     public long timestamp;
     public int canvasWidth;
     public int canvasHeight;
     public boolean running;
-    public byte mode;
-    public byte screenMode;
-    public byte command;
-    public byte nextMenuState;
+    public byte requestedState;
+    public byte requestedSubState;
     public byte menuSelection;
-    public Channel boardState;
     public selmetro.util.KeyframeTable mainMenu;
     public Sprite mainAnim;
-    public Sprite animation;
-    public BitmapFont navigator;
     public Mesh boardMesh;
     public short itemCount;
     public byte subSelection;
     public byte subOption;
-    public byte altSlot;
-    public byte keyHeld;
+    public byte unlockedSide0;
+    public byte unlockedSide1;
     public byte phase;
-    public boolean[] cardRevealed;
-    float progress = 0.0F;
-    public boolean busy;
+    float spinAngle = 0.0F;
+    public boolean showPreview;
     public byte gridRow;
     public byte gridColumn;
     public byte returnPhase;
-    public byte[] codeCopy = new byte[12];
-    public int nextState = 0;
+    public byte[] nameEntry = new byte[12];
+    public int framesToSkip = 0;
     public Graphics backGraphics;
     public boolean cameraMoved;
     public selmetro.util.KeyframeTable helpView;
     public boolean gcRequested = false;
 
-    public static byte[] counters;
-    public static byte[] cardLayout;
-    public static byte[] scratchBuffer;
-
     public byte	 count;
     public byte	 count2;
-
-    public Channel[]		slots;
-    public static AttackInfo[]	 cardTypes;
 
     public static AttackInfo current = null;
 
     public int		 activeSlot = -1;
     public long	 lastInputTime;
-    public static long[][] anima;
+    public static long[][] itemAnimations;
 
     public boolean	 defaultLoaded;
     static boolean globalFlag = false;
-    public static byte[] defaultIds;
     public static byte[] extraData;
-    public GameMidlet resources;
     public boolean ready;
     public boolean optionEnabled;
     public boolean refreshNeeded;
     public boolean redrawNeeded;
     public boolean defaultOption;
-    public byte venue;
-    public Channel[] wrestlers;
-    public Channel selectedWrestler;
+    public byte language;
     public byte streak;
     public byte matches;
-    public boolean[] unlocked;
     public byte firstSelection;
     public byte secondSelection;
     public byte thirdSelection;
@@ -564,31 +527,22 @@ public final class GameScreen {
     public int multiplier = 1;
     public int bonus;
     public int combo;
-    public byte[] codeBuffer = new byte[12];
+    public byte[] editedFinisher = new byte[12];
     public static byte currentLevel = 0;
     public boolean optionLocked = false;
     public byte[] dataBuffer;
-    public static short[] menuLimits;
-    public static byte[] stageOpponents;
-    public static byte[] stageLevels;
-    public static boolean[] enabledFlags;
     public int lineHeight = 14;
-    public GameMidlet controller;
-    public GameController playController;
     public long stateStartTime;
     boolean menuActive = false;
-    public byte language;
-    public byte menuState;
     public byte previousSubState;
-    public byte stepCounter;
-    public byte subStepCounter;
+    public byte stateAfterLoading;
+    public byte subStateAfterLoading;
     public Channel[] fighters;
     public byte side;
     public byte stage;
     public byte startLevel;
     public byte remainingPoints;
     public byte[] statsText;
-    public boolean[] characterAvailable;
     public byte savedStage;
     public byte savedSide;
     public byte savedLevel;
@@ -614,31 +568,29 @@ public final class GameScreen {
     public boolean cacheDirty3;
     public boolean cacheDirty4;
     public byte levelNumber;
-    public Channel[] profiles;
     public Channel editedProfile;
     public byte pendingProfile;
-    public KeyframeTable selector;
     public short returnSelection;
     public byte effectCountdown;
     public boolean highlightLast;
-    public byte[] monsterPtr = new byte[5];
+    public byte[] skillDigits = new byte[5];
     public int baseX2;
     public int baseY2;
     public int nodeWidth;
-    public int speed = 0;
-    public int bossStatus = 1;
-    public int currentEdit;
-    public int selectedBool;
-    public int anchorDepth;
-    public int animRate;
-    public int anchorX;
-    public int animHeight;
+    public int savedMove1 = 0;
+    public int savedMove5 = 1;
+    public int savedMove6;
+    public int savedMove10;
+    public int optionColumn;
+    public int columnCount;
+    public int optionRow;
+    public int rowCount;
     public int godArgc;
     public byte[] pendingPoints = new byte[6];
     public boolean waiting;
-    public int damagedX = 0;
+    public int option10Row = 0;
     public int menuIndex2 = 0;
-    public int rawWidth = 0;
+    public int layoutNumber = 0;
     public byte menuReturnScreen;
     public byte dropCell;
     public byte dropHeight;
@@ -649,7 +601,6 @@ public final class GameScreen {
     public int anchorCell = 0;
     public boolean settingsChanged;
     public boolean scoresDirty = false;
-    public app.controllers.GameController logicController; // Логический контроллер игры
     public boolean loading;
     public boolean pending;
     public byte weight;
@@ -658,10 +609,10 @@ public final class GameScreen {
     public int firstEntry;
     public int targetEntry;
     public int currentEntry;
-    public int bonus2 = 0;
-    public int columnOption = 1;
-    public int otherCol;
-    public int limit;
+    public int move1Choice = 0;
+    public int move5Choice = 1;
+    public int move6Choice;
+    public int move10Choice;
     public int ratio;
     public int dialIndex = 0;
     public byte exitReturnPhase;      // Фаза, в которую возвращаемся из подтверждения выхода
@@ -671,29 +622,19 @@ public final class GameScreen {
     public long lastSeconds = 0L;     // Предыдущие секунды (для перерисовки)
     public int refreshPending = 0;    // 1 = экран нужно обновить
     public static String labelPrefix = "S:";
-    public static short[] itemCounts;
     public static boolean[] primaryFlags;
     public static byte[] primaryBytes;
     public static byte[] secondaryBytes;
     public static boolean[] secondaryFlags;
-    public int countOffset = 14;
     public static int globalCounter = 0;
-    public boolean fullVersion = false;
     public boolean extraMode = false;
     public Image image;
     public boolean gameOver;
     public boolean soundOn;
-    public byte difficulty = -1;
-    public byte savedDifficulty;
+    public byte loadedLanguage = -1;
+    public byte savedLanguage;
     public byte state;
-    public Channel customFighter;
     public byte matchPhase;
-    public KeyframeTable rootMenu;
-    public Sprite resultPanel;
-    public Sprite hudPanel;
-    public Sprite introPanel;
-    public BitmapFont overlayLayer;
-    public BitmapFont backgroundLayer;
     public short playerScore;
     public short opponentScore;
     public Mesh playerMesh;
@@ -717,14 +658,12 @@ public final class GameScreen {
     public boolean gameRunning;
     public String gameLinkName;
     public String[] gameLinkLines = new String[3];
-    public byte cursorRow = 0;
-    public byte cursorColumn = 0;
+    public byte pausedState = 0;
+    public byte pausedSubState = 0;
     public long lastTime;
     public byte attempts;
     public byte hits;
-    public Sprite endView;
-    public BitmapFont endMarker;
-    public static short[] levelLimits;
+    public BitmapFont titleFont;
     public byte cellD;
     public byte cellE;
     public byte cellF;
@@ -742,8 +681,6 @@ public final class GameScreen {
     public long stageStartTime;
     public static boolean flags[];
     public short settingValue = 77;
-    public int font_width = 14;
-    public GameMidlet KVM;
     public boolean loaded;
     public byte option;
     public SpriteLoader bgPieces;
@@ -753,9 +690,6 @@ public final class GameScreen {
     public KeyframeSequence rotKeys;
     public AnimationTrack rotTrack;
     public int animTrackCount;
-    public Mesh stageMesh;
-    public Mesh chairMesh;
-    public Mesh canAnim;
     boolean inTransition = false;
     public byte blankEntry[] = new byte[1];
     public int loadStep = 0;
@@ -766,16 +700,15 @@ public final class GameScreen {
     public int spawnIntervalMs = 1200;
     public long lastSpawnTime = 0L;
     public int cameraIndex = 0;
-    public static Screen wentonewrig[];
-    public static Screen ayaStart = null;
-    public static long alAnim0[] = null;
+    public static Screen itemModels[];
+    public static Screen currentItem = null;
+    public static long itemAnimation[] = null;
     public KeyframeTable pauseMenu;
     public int menuIndex, menuSize, firstRunState;
     public int previousMenuState;
-    public boolean hadStoreError = false;
+    public boolean storeCreated = false;
     public static StringBuffer decodeBuffer = new StringBuffer();
     public boolean paused2;
-    public BitmapFont tmpActor;
     public AnimationData tmpAnimSrc;
     public AnimationData titleFontSource;
     public AnimationData mainSource;
@@ -787,12 +720,10 @@ public final class GameScreen {
     public Sprite stripAnim;
 
     public boolean hintFlag;
-    static boolean setAnimationsEnabled = false;
+    static boolean useTextureSlot0 = false;
     public byte[] saveData;
     public static short[] textOffsets;
-    public static byte[] ladderOpponents;
     public static byte[] fighterOrder;
-    public static boolean[] transitionState;
     public short menuTop = 44;
     public short menuHeight = 77;
     public GameController matchController;
@@ -807,19 +738,13 @@ public final class GameScreen {
     public short zoneOffsetX;
     public short zoneOffsetY;
     public short zoneHeight;
-    public Mesh g_boardMesh;
-    public Mesh g_secondBoardMesh;
     public AnimationData textureLoader;
     public AnimationTrack animationTrack;
-    public int totalMoves;
-    public Mesh g_backMesh;
-    public Mesh g_chairMesh;
-    public Mesh g_canMesh;
+    public int introFrame;
     public byte selectedFighter;
     public byte selectedOpponent;
     public byte optionIndex;
     public boolean menuLocked;
-    public boolean[] unlockedFighters;
     public long[] playerScores = null;
     public int idleMusicTimer = -1;
     public byte volume;
@@ -833,10 +758,6 @@ public final class GameScreen {
     public static boolean bFirstLaunch = true;
     public long shakeTimer = 0L;
     public boolean flashActive = false;
-    public short[] cardX = null;
-    public short[] cardY = null;
-    public byte[] cardSizeX = null;
-    public byte[] alpha = null;
     public byte menuCursor;
     public int stateChanged = 0;
     public byte stageCounter;
@@ -875,7 +796,7 @@ public final class GameScreen {
             this.logoImage = Image.createImage("/wwe_logo.png");
         } catch (Exception exception) {}
         this.midlet = midlet;
-        this.controller = this.display = this.KVM = this.resources = this.main = midlet;
+        this.main = midlet;
         this.menuIndex = -1;
         this.versionBytes = "x.x.x".getBytes();
         this.cheatEnabled = false;
@@ -909,11 +830,11 @@ public final class GameScreen {
             exception.printStackTrace();
         }
         this.soundLoaded = false;
-        this.screenWidth = this.midlet.canvasWidth;
-        this.screenHeight = this.midlet.canvasHeight;
-        this.canvasWidth = this.width = this.screenWidth;
-        this.canvasHeight = this.height = this.screenHeight;
-        this.inGame = false;
+        this.width = this.midlet.canvasWidth;
+        this.height = this.midlet.canvasHeight;
+        this.canvasWidth = this.width;
+        this.canvasHeight = this.height;
+        this.matchPaused = false;
         this.active = false;
         this.vibrationOn = true;
         this.extraOptionOn = true;
@@ -924,8 +845,8 @@ public final class GameScreen {
         this.selectedAction = -1;
         this.cursor = -1;
         this.highlightItem = -1;
-        this.keyA = null;
-        this.actionArgs = null;
+        this.playerName = null;
+        this.finisherName = null;
         this.labels = new String[10];
         this.labelScores = new long[10];
         this.netLabels = new String[10];
@@ -936,10 +857,8 @@ public final class GameScreen {
         }
         // Menu sizes indexed by menu id, 0 to 30. Ids 5, 29 and 30 have no items.
         menuItemCounts = new short[31];
-        menuLimits = itemCounts = levelLimits = menuItemCounts;
         // This depends on gmgSelected, so it has to come after the property block above. The first
         // menu gets one more item only in that case.
-        this.gmgWorkflow = this.fullVersion = this.gmgSelected;
         if (this.gmgSelected) {
             menuItemCounts[0] = 8;
         } else {
@@ -975,23 +894,19 @@ public final class GameScreen {
         menuItemCounts[26] = 1;
         menuItemCounts[27] = 2;
         menuItemCounts[28] = 2;
-        modeProgress = new byte[5];
-        counters = modeProgress;
-        modeProgress[0] = 0;
-        modeProgress[1] = 0;
-        // Only mode 1 starts unlocked. Modes 2 and 3 keep the default false.
-        modeUnlocked = new boolean[5];
-        transitionState = enabledFlags = modeUnlocked;
-        modeUnlocked[0] = false;
-        modeUnlocked[4] = false;
-        modeUnlocked[1] = true;
+        defaultSubStates = new byte[5];
+        defaultSubStates[0] = 0;
+        defaultSubStates[1] = 0;
+        // The menu music plays only in state 1. States 2 and 3 keep the default false.
+        musicInState = new boolean[5];
+        musicInState[0] = false;
+        musicInState[4] = false;
+        musicInState[1] = true;
         // The roster has two halves of six. Entries 0 to 5 carry the even ids 2 to 12 and entries
         // 6 to 11 carry the odd ids 1 to 11. The last entry of each half starts locked.
         rosterLocked = new boolean[12];
-        rosterIds = new byte[12];
-        cardLayout = stageOpponents = ladderOpponents = defaultIds = rosterIds;
-        unlockThresholds = new byte[6];
-        scratchBuffer = stageLevels = unlockThresholds;
+        ladderOpponents = new byte[12];
+        stageLevels = new byte[6];
         int base = 0;
         rosterLocked[base + 0] = false;
         rosterLocked[base + 1] = false;
@@ -999,12 +914,12 @@ public final class GameScreen {
         rosterLocked[base + 3] = false;
         rosterLocked[base + 4] = false;
         rosterLocked[base + 5] = true;
-        rosterIds[base + 0] = 2;
-        rosterIds[base + 1] = 4;
-        rosterIds[base + 2] = 6;
-        rosterIds[base + 3] = 8;
-        rosterIds[base + 4] = 10;
-        rosterIds[base + 5] = 12;
+        ladderOpponents[base + 0] = 2;
+        ladderOpponents[base + 1] = 4;
+        ladderOpponents[base + 2] = 6;
+        ladderOpponents[base + 3] = 8;
+        ladderOpponents[base + 4] = 10;
+        ladderOpponents[base + 5] = 12;
         int secondBase = 6;
         rosterLocked[secondBase + 0] = false;
         rosterLocked[secondBase + 1] = false;
@@ -1012,19 +927,19 @@ public final class GameScreen {
         rosterLocked[secondBase + 3] = false;
         rosterLocked[secondBase + 4] = false;
         rosterLocked[secondBase + 5] = true;
-        rosterIds[secondBase + 0] = 1;
-        rosterIds[secondBase + 1] = 3;
-        rosterIds[secondBase + 2] = 5;
-        rosterIds[secondBase + 3] = 7;
-        rosterIds[secondBase + 4] = 9;
-        rosterIds[secondBase + 5] = 11;
-        // These thresholds rise from 5 to 15, one per step, six in all.
-        unlockThresholds[0] = 5;
-        unlockThresholds[1] = 8;
-        unlockThresholds[2] = 10;
-        unlockThresholds[3] = 11;
-        unlockThresholds[4] = 13;
-        unlockThresholds[5] = 15;
+        ladderOpponents[secondBase + 0] = 1;
+        ladderOpponents[secondBase + 1] = 3;
+        ladderOpponents[secondBase + 2] = 5;
+        ladderOpponents[secondBase + 3] = 7;
+        ladderOpponents[secondBase + 4] = 9;
+        ladderOpponents[secondBase + 5] = 11;
+        // These start levels rise from 5 to 15, one per step, six in all.
+        stageLevels[0] = 5;
+        stageLevels[1] = 8;
+        stageLevels[2] = 10;
+        stageLevels[3] = 11;
+        stageLevels[4] = 13;
+        stageLevels[5] = 15;
         this.gameMode = 0;
         activeGameMode = this.gameMode;
         this.roundsWon = 0;
@@ -1045,12 +960,8 @@ public final class GameScreen {
         this.loadStep = 0;
         this.effectX = new short[15];
         this.effectY = new short[15];
-        this.effectType = new byte[15];
         this.effectFrame = new byte[15];
-        this.cardX = this.effectX;
-        this.cardY = this.effectY;
-        this.cardSizeX = this.effectType;
-        this.alpha = this.effectFrame;
+        this.effectActive = new byte[15];
         this.players = new Player[7];
         // One sound mode per player slot, seven in all. Slot 1 keeps the default 0.
         this.soundModes = new byte[7];
@@ -1069,75 +980,74 @@ public final class GameScreen {
      */
     public void setupScene() {
         this.gameController = new GameController();
-        this.playController = this.logicController = this.matchController = this.gameController;
+        this.matchController = this.gameController;
         this.cameraController = new CameraController(this);
-        isLoaded();
+        setupChannels();
         resetState();
         loadModels();
-        if (this.activeChannel.mainMesh == null || this.channels[0].mainMesh == null)
+        if (this.editedProfile.mainMesh == null || this.channels[0].mainMesh == null)
             loadDefaultModels();
-        // Translate the chosen look options into part ids of the first wrestler.
+        // Translate the loaded move choices into move ids of the first wrestler.
         Channel channel = this.channels[0];
-        // Look choices map to part ids through fixed tables. A choice outside a table keeps the id
-        // set by the previous table, so an unknown upper choice writes the head's id into slot 5.
+        // Move choices map to move ids through fixed tables. A choice outside a table keeps the id
+        // set by the previous table, so an unknown loadedMove5 writes the slot 1 id into slot 5.
         int partId = 0;
-        if (this.headChoice == 0) {
+        if (this.loadedMove1 == 0) {
             partId = 11;
-        } else if (this.headChoice == 1) {
+        } else if (this.loadedMove1 == 1) {
             partId = 10;
-        } else if (this.headChoice == 2) {
+        } else if (this.loadedMove1 == 2) {
             partId = 12;
         }
         channel.moves[1] = (byte)partId;
-        if (this.upperChoice == 0) {
+        if (this.loadedMove5 == 0) {
             partId = 6;
-        } else if (this.upperChoice == 1) {
+        } else if (this.loadedMove5 == 1) {
             partId = 7;
-        } else if (this.upperChoice == 2) {
+        } else if (this.loadedMove5 == 2) {
             partId = 8;
-        } else if (this.upperChoice == 3) {
+        } else if (this.loadedMove5 == 3) {
             partId = 9;
         }
         channel.moves[5] = (byte)partId;
-        if (this.lowerChoice == 0) {
+        if (this.loadedMove6 == 0) {
             partId = 6;
-        } else if (this.lowerChoice == 1) {
+        } else if (this.loadedMove6 == 1) {
             partId = 7;
-        } else if (this.lowerChoice == 2) {
+        } else if (this.loadedMove6 == 2) {
             partId = 8;
-        } else if (this.lowerChoice == 3) {
+        } else if (this.loadedMove6 == 3) {
             partId = 9;
         }
         channel.moves[6] = (byte)partId;
-        if (this.outfitChoice == 0) {
+        if (this.loadedMove10 == 0) {
             partId = 25;
-        } else if (this.outfitChoice == 1) {
+        } else if (this.loadedMove10 == 1) {
             partId = 24;
-        } else if (this.outfitChoice == 2) {
+        } else if (this.loadedMove10 == 2) {
             partId = 26;
-        } else if (this.outfitChoice == 3) {
+        } else if (this.loadedMove10 == 3) {
             partId = 18;
-        } else if (this.outfitChoice == 4) {
+        } else if (this.loadedMove10 == 4) {
             partId = 19;
-        } else if (this.outfitChoice == 5) {
+        } else if (this.loadedMove10 == 5) {
             partId = 17;
-        } else if (this.outfitChoice == 6) {
+        } else if (this.loadedMove10 == 6) {
             partId = 28;
-        } else if (this.outfitChoice == 7) {
+        } else if (this.loadedMove10 == 7) {
             partId = 21;
-        } else if (this.outfitChoice == 8) {
+        } else if (this.loadedMove10 == 8) {
             partId = 22;
-        } else if (this.outfitChoice == 9) {
+        } else if (this.loadedMove10 == 9) {
             partId = 20;
-        } else if (this.outfitChoice == 10) {
+        } else if (this.loadedMove10 == 10) {
             partId = 23;
-        } else if (this.outfitChoice == 11) {
+        } else if (this.loadedMove10 == 11) {
             partId = 27;
         }
         channel.moves[10] = (byte)partId;
-        this.achievements = new boolean[13];
-        this.cardRevealed = this.unlocked = this.characterAvailable = this.unlockedFighters = this.achievements;
-        resetUnlocks();
+        this.unlockedFighters = new boolean[13];
+        markReachable();
         // The header keeps its first four bytes zero and copies entry 130 into bytes 4 onward. For
         // a 10-byte entry the array is 14 long and bytes 4 to 13 hold the copy.
         int headerLength = this.midlet.btpData[130].length;
@@ -1162,8 +1072,8 @@ public final class GameScreen {
         // track.
         AnimationTimer.init(((SkinnedMesh)this.bodyMesh).getSkeleton().getChild(0).getAnimationTrack(0)
                 .getKeyframeSequence().getDuration(), 66000L);
-        ModelUtil.prepareMesh(this.ropesMesh);
-        ModelUtil.prepareMesh(this.crowdMesh);
+        ModelUtil.prepareMesh(this.chairMesh);
+        ModelUtil.prepareMesh(this.canMesh);
         this.world = new World();
         this.world.addChild(this.rootGroup);
         this.world.addChild(this.boardGroup);
@@ -1177,7 +1087,7 @@ public final class GameScreen {
         PolygonMode polygonMode = new PolygonMode();
         this.particleAppearance.setPolygonMode(polygonMode);
         this.spriteList = new Vector();
-        // Builds a fixed pool of particleCount sprites, 80 by default. Each starts hidden and
+        // Builds a fixed pool of spriteTotal sprites, 80 by default. Each starts hidden and
         // carries a five-long array as its user object, so the pool is never resized during play.
         for (int i = 0; i < this.spriteTotal; i++) {
             Sprite3D sprite3D = new Sprite3D(false, this.sparkImage, this.particleAppearance);
@@ -1196,24 +1106,24 @@ public final class GameScreen {
         // The screen is marked active before the state change and controller init, because key
         // input is ignored until then.
         this.active = true;
-        changeState((byte)1, (byte)0);
+        setState((byte)1, (byte)0);
         this.gameController.init(this);
         initLayout();
         // The page height leaves 55 pixels above and 23 below at 10 pixels per line. On a
         // 320-pixel screen this gives (320 - 78) / 10 = 24 lines.
-        this.linesPerPage = (this.screenHeight - 55 - 23) / 10;
-        this.lineHeight = this.countOffset = this.font_width = this.linesPerPage;
+        this.linesPerPage = (this.height - 55 - 23) / 10;
+        this.lineHeight = this.linesPerPage;
         // This applies once. Defaults replace the unlock arrays and both score tables, and the
         // flag is cleared right after.
         if (this.loadDefaults) {
-            this.keyA = new byte[12];
+            this.playerName = new byte[12];
             byte[] rosterEntry = this.midlet.getText(975);
             // Fails if the stored entry is longer than 12 bytes. A shorter entry leaves the tail
             // zero.
-            System.arraycopy(rosterEntry, 0, this.keyA, 0, rosterEntry.length);
-            this.actionArgs = new byte[12];
+            System.arraycopy(rosterEntry, 0, this.playerName, 0, rosterEntry.length);
+            this.finisherName = new byte[12];
             byte[] opponentEntry = this.midlet.getText(313);
-            System.arraycopy(opponentEntry, 0, this.actionArgs, 0, opponentEntry.length);
+            System.arraycopy(opponentEntry, 0, this.finisherName, 0, opponentEntry.length);
             this.labels = new String[10];
             this.labelScores = new long[10];
             this.netLabels = new String[10];
@@ -1308,7 +1218,7 @@ public final class GameScreen {
                 if (this.loadingTask == null)
                     this.loadingTask = new LoadingTask();
                 this.loadingTask.reset();
-                this.loadingTask.start("/texture.bsv2config", "/texture.bsv2piece", this.activeChannel.texturePieces, 1, false);
+                this.loadingTask.start("/texture.bsv2config", "/texture.bsv2piece", this.editedProfile.texturePieces, 1, false);
                 if (this.textureAnim == null)
                     this.textureAnim = new AnimationData("/texture.bsv2anim");
                 this.loadingTask.setAnimation(this.textureAnim);
@@ -1330,18 +1240,18 @@ public final class GameScreen {
         // across instances. It is built at the size of the first image passed for that slot. The
         // slot must be 0 to 4.
         if (textureImages[slot] == null)
-            textureImages[slot] = new Image2D(100, image.getWidth(), image.getHeight());
+            textureImages[slot] = new Image2D(Image2D.RGBA, image.getWidth(), image.getHeight());
         byte[] rgba = toRgba(image);
         textureImages[slot].set(0, 0, image.getWidth(), image.getHeight(), rgba);
         source = null;
         Texture2D texture2D = new Texture2D(textureImages[slot]);
-        // These are the M3G constants for modulate blending, repeat wrapping on both axes and, at
-        // quality 2 only, base-level linear filtering. Other quality values keep the default
+        // The texture replaces the colour and clamps on both axes, and at quality 2 only it uses
+        // base-level linear filtering. Other quality values keep the default
         // filtering.
-        texture2D.setBlending(228);
-        texture2D.setWrapping(240, 240);
+        texture2D.setBlending(Texture2D.FUNC_REPLACE);
+        texture2D.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
         if (this.graphicsQuality == 2)
-            texture2D.setFiltering(208, 209);
+            texture2D.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
         CompositingMode compositingMode = new CompositingMode();
         mesh.getAppearance(0).setCompositingMode(compositingMode);
         compositingMode.setAlphaThreshold(1.0F);
@@ -1349,7 +1259,7 @@ public final class GameScreen {
         compositingMode.setColorWriteEnable(true);
         // Replace blending with an alpha threshold of 1.0 means only texels with full alpha are
         // drawn. This matches the 0 or 255 alpha written by toRgba.
-        compositingMode.setBlending(68);
+        compositingMode.setBlending(CompositingMode.REPLACE);
         PolygonMode polygonMode = new PolygonMode();
         mesh.getAppearance(0).setPolygonMode(polygonMode);
         polygonMode.setPerspectiveCorrectionEnable(true);
@@ -1364,13 +1274,13 @@ public final class GameScreen {
      * Needs a loading task already created by setTextureLoading(true).
      */
     public void refreshTexture() {
-        this.activeChannel.bindMesh(this.bodyMesh);
-        this.loadingTask.selectPieces(this.activeChannel.texturePieces, 1);
+        this.editedProfile.bindMesh(this.bodyMesh);
+        this.loadingTask.selectPieces(this.editedProfile.texturePieces, 1);
     }
 
 
     // Forwards number keys to the canvas as directional and fire keys.
-    public void keyPressed(int keyCode) {
+    public void handleKeyPressed(int keyCode) {
         if (!this.active)
             return;
         if (keyCode == this.midlet.KEY_2) {
@@ -1387,9 +1297,9 @@ public final class GameScreen {
     }
 
 
-    public void keyReleased(int keyCode) {
-        // Uses the same key mapping as keyPressed, so every press forwarded there gets a matching
-        // release.
+    public void handleKeyReleased(int keyCode) {
+        // Uses the same key mapping as handleKeyPressed, so every press forwarded there gets
+        // a matching release.
         if (!this.active)
             return;
         if (keyCode == this.midlet.KEY_2) {
@@ -1406,16 +1316,16 @@ public final class GameScreen {
     }
 
     /*
-     * Screen-level state machine for the game canvas. `mode` selects the top-level screen and
-     * `command` selects the sub-screen inside it. `lastState` and `action` hold the requested targets;
-     * `paint` applies them one step per frame before drawing.
+     * Screen-level state machine for the game canvas. `state` selects the top-level screen and
+     * `subState` selects the sub-screen inside it. `requestedState` and `requestedSubState` hold
+     * the requested targets; `render` applies them one step per frame before drawing.
      */
 
     /**
      * Draws one frame. The first frame after a state change only performs the transition and draws
      * nothing, so each mode or command switch costs one blank frame.
      */
-    public void paint(Graphics graphics) {
+    public void render(Graphics graphics) {
         // The paused snapshot is drawn before the `active` check, so it still appears while the
         // screen is inactive. The flag is cleared afterwards, so the snapshot is shown for exactly
         // one frame.
@@ -1423,7 +1333,7 @@ public final class GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             try {
-                graphics.drawImage(this.hourGlassImage, this.display.centerX, this.display.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(this.hourGlassImage, this.main.centerX, this.main.centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -1438,36 +1348,36 @@ public final class GameScreen {
         }
         // Skips whole frames while the countdown is positive. A value of 3 suppresses the next
         // three paints. Negative values never count down and never block.
-        if (this.nextState > 0) {
-            this.nextState--;
+        if (this.framesToSkip > 0) {
+            this.framesToSkip--;
             return;
         }
         // A pending command change takes priority over a pending mode change. Both return before
         // drawing, so a switch of both mode and command takes at least two frames.
-        if (this.command != this.nextMenuState) {
-            this.setState(this.screenMode, this.nextMenuState);
+        if (this.subState != this.requestedSubState) {
+            this.setState(this.requestedState, this.requestedSubState);
             return;
         }
-        if (this.mode != this.screenMode) {
-            this.setDefaultState(this.screenMode);
+        if (this.state != this.requestedState) {
+            this.setDefaultState(this.requestedState);
             return;
         }
         // Every mode except 0 starts from a cleared black canvas. Mode 0 draws over whatever the
         // scene leaves.
-        if (this.mode != 0) {
+        if (this.state != 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, display.canvasWidth, display.canvasHeight);
+            graphics.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
         }
-        if (this.mode == 1) {
+        if (this.state == 1) {
             this.mainMenu.setEnabled(false);
             this.mainMenu.render(graphics);
-            if (this.command == 0) {
-                graphics.drawImage(this.logoImage, this.display.centerX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
-            } else if (this.command == 30) {
+            if (this.subState == 0) {
+                graphics.drawImage(this.logoImage, this.main.centerX, this.gameLinkEnabled && this.canvasHeight < 220 ? 1 : 3, Graphics.TOP | Graphics.HCENTER);
+            } else if (this.subState == 30) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
                 try {
-                    graphics.drawImage(this.hourGlassImage, this.display.centerX, this.display.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.hourGlassImage, this.main.centerX, this.main.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -1475,11 +1385,11 @@ public final class GameScreen {
 
                 // Re-set while command 30 stays active, so the controller keeps requesting
                 // repaints for as long as the snapshot is shown.
-                if (this.command == 30) {
+                if (this.subState == 30) {
                     GameMidlet.repaintPending = true;
                 }
 
-            } else if (this.command == 2) {
+            } else if (this.subState == 2) {
                 if (this.phase != 7 && this.phase != 5 && this.phase != 6) {
                     // Leaves a 176-pixel-wide centred band untouched and draws header rules only
                     // in the side margins. With a 240-pixel canvas, right = 64: the left rules run
@@ -1500,8 +1410,8 @@ public final class GameScreen {
                         // The first seven entries (0 to 6) use the close camera. Every later entry
                         // uses the wide camera and also refreshes the board.
                         if (this.cursor != 0 && this.cursor != 1 && this.cursor != 2 && this.cursor != 4 && this.cursor != 3 && this.cursor != 5 && this.cursor != 6) {
-                            this.boardState.refresh();
-                            this.progress += 6.0f;
+                            this.editedProfile.refresh();
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(6.9f, 16.8f, 23.1f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-1.2f, 1.0f, 0.0f, 0.0f);
@@ -1510,9 +1420,9 @@ public final class GameScreen {
                             if (this.cursor == 0) {
                                 // Entry 0 restarts the spin from zero. Every other entry keeps
                                 // adding 6 degrees per frame.
-                                this.progress = 0.0f;
+                                this.spinAngle = 0.0f;
                             } else {
-                                this.progress += 6.0f;
+                                this.spinAngle += 6.0f;
                             }
                             ((Transformable) this.gameController.camera).setTranslation(3.8f, 19.9f, 7.9f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
@@ -1521,43 +1431,43 @@ public final class GameScreen {
                         }
                     } else if (this.phase == 2) {
                         // Entries are grouped into fixed camera shots. Any entry outside 0 to 6,
-                        // 11 and 12 stops the spin by holding progress at 0.
+                        // 11 and 12 stops the spin by holding spinAngle at 0.
                         if (this.cursor == 11 || this.cursor == 12 || this.cursor == 0 || this.cursor == 1) {
-                            this.progress += 6.0f;
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(17.2f, 4.7f, 15.6f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(13.3f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(47.6f, 0.0f, 1.0f, 0.0f);
                         } else if (this.cursor == 2 || this.cursor == 3) {
-                            this.progress += 6.0f;
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(-10.3f, 19.4f, 17.0f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-7.8f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-33.0f, 0.0f, 1.0f, 0.0f);
                         } else if (this.cursor == 4 || this.cursor == 5 || this.cursor == 6) {
-                            this.progress += 6.0f;
+                            this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(15.0f, 22.1f, 24.0f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(32.0f, 0.0f, 1.0f, 0.0f);
                         } else {
-                            this.progress = 0.0f;
+                            this.spinAngle = 0.0f;
                             ((Transformable) this.gameController.camera).setTranslation(15.0f, 22.1f, 24.0f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(32.0f, 0.0f, 1.0f, 0.0f);
                         }
-                        this.boardState.refresh();
+                        this.editedProfile.refresh();
                     }
-                    if (this.busy) {
+                    if (this.showPreview) {
                         ((Transformable) this.boardMesh).setTranslation(0.0f, 0.0f, 3.0f);
                         // Keeps the spin angle within one turn so the float does not grow without
                         // bound. At 6 degrees per frame, a full turn takes 60 frames.
-                        if (this.progress > 360.0f) {
-                            this.progress -= 360.0f;
+                        if (this.spinAngle > 360.0f) {
+                            this.spinAngle -= 360.0f;
                         }
                         ((Transformable) this.boardMesh).setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
-                        ((Transformable) this.boardMesh).preRotate(this.progress, 0.0f, 0.0f, 1.0f);
+                        ((Transformable) this.boardMesh).preRotate(this.spinAngle, 0.0f, 0.0f, 1.0f);
                         // The aspect ratio is taken from the off-screen buffer, not the canvas, so
                         // the preview is not stretched when the buffer shape differs from the
                         // screen.
@@ -1568,14 +1478,13 @@ public final class GameScreen {
                         // The preview is right-aligned with a 3-pixel margin. For a 240-wide
                         // canvas and a 100-wide buffer, x = 137. The outline uses the same x so
                         // that it frames the image exactly.
-                        int imageX = this.display.canvasWidth - this.bufferImage.getWidth() - 3;
-                        graphics.drawImage(this.bufferImage, this.display.canvasWidth - this.bufferImage.getWidth() - 3, 36, Graphics.LEFT | Graphics.TOP);
+                        graphics.drawImage(this.bufferImage, this.main.canvasWidth - this.bufferImage.getWidth() - 3, 36, Graphics.LEFT | Graphics.TOP);
                         graphics.setColor(0xFFFFFF);
-                        graphics.drawRect(this.display.canvasWidth - this.bufferImage.getWidth() - 3, 36, this.bufferImage.getWidth(), this.bufferImage.getHeight());
+                        graphics.drawRect(this.main.canvasWidth - this.bufferImage.getWidth() - 3, 36, this.bufferImage.getWidth(), this.bufferImage.getHeight());
                     }
                     int offset = 3;
-                    // Visible row window for the list. For cursorY2 1: 10 − 3 − 2 = 5 rows, with
-                    // the pivot capped at 10. For cursorY2 2: 15 − 3 − 2 = 10 rows, with the pivot
+                    // Visible row window for the list. For phase 1: 10 − 3 − 2 = 5 rows, with
+                    // the pivot capped at 10. For phase 2: 15 − 3 − 2 = 10 rows, with the pivot
                     // capped at 15.
                     int windowHeight = this.phase == 1 ? 10 : (this.phase == 2 ? 15 : 0);
                     int scrollTop = 0;
@@ -1591,8 +1500,8 @@ public final class GameScreen {
                     }
                     scrollTop = this.cursor;
                     // Scrolling keeps the selection three rows from the top once it passes row 3.
-                    // Example for cursorY2 1 with actionDelay 8: pivot is 8 and scrollTop is 8 −
-                    // (5 − 3) = 6, so the first slot maps to row 2. With actionDelay 1: scrollTop
+                    // Example for phase 1 with cursor 8: pivot is 8 and scrollTop is 8 −
+                    // (5 − 3) = 6, so the first slot maps to row 2. With cursor 1: scrollTop
                     // is 1, so the first slot maps to row 0.
                     if (pivotY >= offset && this.cursor < windowHeight) {
                         scrollTop = offset;
@@ -1602,9 +1511,9 @@ public final class GameScreen {
                     int color = this.mainMenu.color;
                     for (int slot = 0; slot < 6; ++slot) {
                         int slotColor = -1;
-                        // Rows for which isMoveAllowed returns true are left unhighlighted. Each
+                        // Rows for which isItemEnabled returns true are left unhighlighted. Each
                         // remaining slot gets its own colour key before the menu is re-rendered.
-                        if (this.isMoveAllowed((byte) (pivotY - scrollTop + slot))) continue;
+                        if (this.isItemEnabled((byte) (pivotY - scrollTop + slot))) continue;
                         if (slot == 0) {
                             slotColor = 0x1A001A;
                         } else if (slot == 1) {
@@ -1636,16 +1545,16 @@ public final class GameScreen {
                             this.baseY = (short) (this.canvasHeight / 2 - 27);
                             this.mainAnim.setAnimation(11);
                             this.mainAnim.setOffset(this.mainAnim.startFrame);
-                            this.mainAnim.setPosition(this.display.centerX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
+                            this.mainAnim.setPosition(this.main.centerX - 44 + 11 * this.gridColumn, this.baseY + 11 * this.gridRow);
                             this.mainAnim.draw(graphics);
                         }
                         if (this.returnPhase == 0 || this.returnPhase == 3) {
                             // The code text is drawn only in cell modes 0 and 3. The 4×2 caret
                             // sits one pixel after the measured text width, so it follows the text
                             // length.
-                            this.navigator.drawText(graphics, this.codeCopy, this.canvasWidth / 2 - 36, this.canvasHeight / 2 - 54);
+                            this.smallFont.drawText(graphics, this.nameEntry, this.canvasWidth / 2 - 36, this.canvasHeight / 2 - 54);
                             graphics.setColor(0xFFFFFF);
-                            graphics.fillRect(this.canvasWidth / 2 - 36 + 1 + this.navigator.measure(this.codeCopy), this.canvasHeight / 2 - 54 + 4, 4, 2);
+                            graphics.fillRect(this.canvasWidth / 2 - 36 + 1 + this.smallFont.measure(this.nameEntry), this.canvasHeight / 2 - 54 + 4, 4, 2);
                         }
                     }
                     if (this.phase == 4) {
@@ -1654,11 +1563,11 @@ public final class GameScreen {
                         ((Transformable) this.gameController.camera).preRotate(-15.9f, 1.0f, 0.0f, 0.0f);
                         ((Transformable) this.gameController.camera).preRotate(33.4f, 0.0f, 1.0f, 0.0f);
                         ((Transformable) this.boardMesh).setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
-                        // The perspective is set from the overlay's shape even when `busy` is
-                        // false, so the next render uses the correct aspect ratio.
+                        // The perspective is set from the overlay's shape even when
+                        // `showPreview` is false, so the next render uses the correct aspect ratio.
                         this.gameController.camera.setPerspective(this.gameController.fov, (float) this.overlayImage.getWidth() / this.overlayImage.getHeight(), 1.0f, 32767.0f);
-                        if (this.busy) {
-                            this.boardState.refresh();
+                        if (this.showPreview) {
+                            this.editedProfile.refresh();
                             this.overlayGraphics.setColor(0);
                             this.overlayGraphics.fillRect(0, 0, this.overlayImage.getWidth(), this.overlayImage.getHeight());
                             this.renderScene(this.overlayGraphics);
@@ -1672,186 +1581,187 @@ public final class GameScreen {
                         }
                     }
                 }
-            } else if (this.command == 4) {
+            } else if (this.subState == 4) {
                 this.mainMenu.dirty = true;
-            } else if (this.command == 5) {
+            } else if (this.subState == 5) {
                 this.mainMenu.dirty = true;
-            } else if (this.command == 29) {
+            } else if (this.subState == 29) {
                 try {
                     if (this.splashImage != null) {
                         graphics.setColor(0);
-                        graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                        graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
                         graphics.drawImage(this.splashImage, 0, 3, Graphics.LEFT | Graphics.TOP);
                         // Right-aligns text entry 757 one pixel from the right edge, five pixels
                         // above the bottom.
-                        int textX = this.canvasWidth - this.navigator.measure(this.display.btpData[757]);
-                        this.navigator.drawText(graphics, this.display.btpData[757], textX - 1, this.canvasHeight - 5);
+                        int textX = this.canvasWidth - this.smallFont.measure(this.main.btpData[757]);
+                        this.smallFont.drawText(graphics, this.main.btpData[757], textX - 1, this.canvasHeight - 5);
                     }
                 } catch (Exception exception) {
                     // A failure while drawing the splash is only logged, so the rest of the frame
                     // still runs.
                     System.out.println(new StringBuffer().append("Game.paint()").append(exception).toString());
                 }
-            } else if (this.command == 6) {
+            } else if (this.subState == 6) {
                 this.mainMenu.dirty = true;
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
                 this.helpView.render(graphics);
-            } else if (this.command == 18) {
+            } else if (this.subState == 18) {
 
-                // Highlights up to three card slots around actionDelay, one colour key per
-                // position. In the middle the window is actionDelay − 1 to actionDelay + 1. At 12
+                // Highlights up to three card slots around the cursor, one colour key per
+                // position. In the middle the window is cursor − 1 to cursor + 1. At 12
                 // it shifts back to 10 to 12. Below 2 it is fixed at 0 to 2. A slot is highlighted
                 // only while its card is not revealed.
-                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor - 1] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor - 2] == false || this.cursor < 2 && this.cardRevealed[0] == false) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.unlockedFighters[this.cursor - 1] == false || this.cursor + 1 == 13 && this.unlockedFighters[this.cursor - 2] == false || this.cursor < 2 && this.unlockedFighters[0] == false) {
                     int color = this.mainMenu.defaultColor;
                     this.mainMenu.setColor(0x5F005F);
                     this.mainMenu.render(graphics);
                     this.mainMenu.setColor(color);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor - 1] == false || this.cursor < 2 && this.cardRevealed[1] == false) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.unlockedFighters[this.cursor] == false || this.cursor + 1 == 13 && this.unlockedFighters[this.cursor - 1] == false || this.cursor < 2 && this.unlockedFighters[1] == false) {
                     int color = this.mainMenu.defaultColor;
                     this.mainMenu.setColor(0x600060);
                     this.mainMenu.render(graphics);
                     this.mainMenu.setColor(color);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && this.cardRevealed[this.cursor + 1] == false || this.cursor + 1 == 13 && this.cardRevealed[this.cursor] == false || this.cursor < 2 && this.cardRevealed[2] == false) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && this.unlockedFighters[this.cursor + 1] == false || this.cursor + 1 == 13 && this.unlockedFighters[this.cursor] == false || this.cursor < 2 && this.unlockedFighters[2] == false) {
                     int color = this.mainMenu.defaultColor;
                     this.mainMenu.setColor(0x610061);
                     this.mainMenu.render(graphics);
                     this.mainMenu.setColor(color);
                 }
 
-            } else if (this.command == 17) {
+            } else if (this.subState == 17) {
                 int color = this.mainMenu.color;
-                // Same three-slot window as command 18, except the card at `anchor` is highlighted
-                // even when revealed.
-                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor - 2] == false || this.cursor - 2 == playerIndex) || this.cursor < 2 && (this.cardRevealed[0] == false || playerIndex == 0)) {
+                // Same three-slot window as command 18, except the card at `playerIndex` is
+                // highlighted even when revealed.
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.unlockedFighters[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor + 1 == 13 && (this.unlockedFighters[this.cursor - 2] == false || this.cursor - 2 == playerIndex) || this.cursor < 2 && (this.unlockedFighters[0] == false || playerIndex == 0)) {
                     this.mainMenu.setColor(0x5F005F);
                     this.mainMenu.render(graphics);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor] == false || this.cursor == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor < 2 && (this.cardRevealed[1] == false || playerIndex == 1)) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.unlockedFighters[this.cursor] == false || this.cursor == playerIndex) || this.cursor + 1 == 13 && (this.unlockedFighters[this.cursor - 1] == false || this.cursor - 1 == playerIndex) || this.cursor < 2 && (this.unlockedFighters[1] == false || playerIndex == 1)) {
                     this.mainMenu.setColor(0x600060);
                     this.mainMenu.render(graphics);
                 }
 
-                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.cardRevealed[this.cursor + 1] == false || this.cursor + 1 == playerIndex) || this.cursor + 1 == 13 && (this.cardRevealed[this.cursor] == false || this.cursor == playerIndex) || this.cursor < 2 && (this.cardRevealed[2] == false || playerIndex == 2)) {
+                if (this.cursor > 0 && this.cursor + 1 < 13 && (this.unlockedFighters[this.cursor + 1] == false || this.cursor + 1 == playerIndex) || this.cursor + 1 == 13 && (this.unlockedFighters[this.cursor] == false || this.cursor == playerIndex) || this.cursor < 2 && (this.unlockedFighters[2] == false || playerIndex == 2)) {
                     this.mainMenu.setColor(0x610061);
                     this.mainMenu.render(graphics);
                 }
                 this.mainMenu.setColor(color);
-            } else if (this.command == 13) {
+            } else if (this.subState == 13) {
                 int color = this.mainMenu.color;
                 // Three colour keys mark the neighbourhood of the current item. At the first item
                 // only the two following keys apply. At the last item (itemCount − 1) the three
-                // keys count back from the end. A key is drawn only while keyHeld is below that
-                // key's position.
+                // keys count back from the end. A key is drawn only while unlockedSide1 is below
+                // that key's position.
                 if (this.cursor == 0) {
-                    if (this.keyHeld < 1) {
+                    if (this.unlockedSide1 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
-                    if (this.keyHeld < 2) {
+                    if (this.unlockedSide1 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
                 } else if (this.cursor == this.itemCount - 1) {
 
-                    if (this.keyHeld < this.itemCount - 1) {
+                    if (this.unlockedSide1 < this.itemCount - 1) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.keyHeld < this.itemCount - 2) {
+                    if (this.unlockedSide1 < this.itemCount - 2) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.keyHeld < this.itemCount - 3) {
+                    if (this.unlockedSide1 < this.itemCount - 3) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
                 } else {
 
-                    if (this.keyHeld < this.cursor - 2 || this.cursor > 2 && this.keyHeld < 2) {
+                    if (this.unlockedSide1 < this.cursor - 2 || this.cursor > 2 && this.unlockedSide1 < 2) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.keyHeld < this.cursor - 1 && this.cursor > 1) {
+                    if (this.unlockedSide1 < this.cursor - 1 && this.cursor > 1) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.keyHeld < this.cursor || this.cursor < 2 && this.keyHeld < 1) {
+                    if (this.unlockedSide1 < this.cursor || this.cursor < 2 && this.unlockedSide1 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.keyHeld < this.cursor + 1 || this.cursor < 2 && this.keyHeld < 2) {
+                    if (this.unlockedSide1 < this.cursor + 1 || this.cursor < 2 && this.unlockedSide1 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
                 }
 
                 this.mainMenu.setColor(color);
-            } else if (this.command == 14) {
+            } else if (this.subState == 14) {
                 int color = this.mainMenu.color;
-                // Same windowing as command 13, but compared against altSlot instead of keyHeld.
+                // Same windowing as command 13, but compared against unlockedSide0 instead of
+                // unlockedSide1.
                 if (this.cursor == 0) {
-                    if (this.altSlot < 1) {
+                    if (this.unlockedSide0 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
-                    if (this.altSlot < 2) {
+                    if (this.unlockedSide0 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
                 } else if (this.cursor == this.itemCount - 1) {
 
-                    if (this.altSlot < this.itemCount - 1) {
+                    if (this.unlockedSide0 < this.itemCount - 1) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.altSlot < this.itemCount - 2) {
+                    if (this.unlockedSide0 < this.itemCount - 2) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.altSlot < this.itemCount - 3) {
+                    if (this.unlockedSide0 < this.itemCount - 3) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
                 } else {
 
-                    if (this.altSlot < this.cursor - 2 || this.cursor > 2 && this.altSlot < 2) {
+                    if (this.unlockedSide0 < this.cursor - 2 || this.cursor > 2 && this.unlockedSide0 < 2) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.altSlot < this.cursor - 1 && this.cursor > 1) {
+                    if (this.unlockedSide0 < this.cursor - 1 && this.cursor > 1) {
                         this.mainMenu.setColor(0x5F005F);
                         this.mainMenu.render(graphics);
                     }
 
 
-                    if (this.altSlot < this.cursor || this.cursor < 2 && this.altSlot < 1) {
+                    if (this.unlockedSide0 < this.cursor || this.cursor < 2 && this.unlockedSide0 < 1) {
                         this.mainMenu.setColor(0x600060);
                         this.mainMenu.render(graphics);
                     }
 
-                    if (this.altSlot < this.cursor + 1 || this.cursor < 2 && this.altSlot < 2) {
+                    if (this.unlockedSide0 < this.cursor + 1 || this.cursor < 2 && this.unlockedSide0 < 2) {
                         this.mainMenu.setColor(0x610061);
                         this.mainMenu.render(graphics);
                     }
@@ -1859,43 +1769,43 @@ public final class GameScreen {
 
                 this.mainMenu.setColor(color);
             }
-        } else if (this.mode == 4) {
-            ((selmetro.util.KeyframeTable) this.display.resources[29]).setColor(0);
-            ((selmetro.util.KeyframeTable) this.display.resources[29]).render(graphics);
-        } else if (this.mode == 2) {
+        } else if (this.state == 4) {
+            ((selmetro.util.KeyframeTable) this.main.resources[29]).setColor(0);
+            ((selmetro.util.KeyframeTable) this.main.resources[29]).render(graphics);
+        } else if (this.state == 2) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+            graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
             int clipWidth = 100;
             int clipHeight = 100;
             // Clips to a 100×100 box centred on the sprite origin. The shift halves 100 to 50, so
             // the box spans centerX − 50 to centerX + 50.
-            graphics.setClip(display.centerX - (clipWidth >> 1), display.centerY - (clipHeight >> 1), 100, 100);
+            graphics.setClip(main.centerX - (clipWidth >> 1), main.centerY - (clipHeight >> 1), 100, 100);
 
-            this.animation.setPosition(this.display.centerX - (clipWidth >> 1), display.centerY - (clipHeight >> 1));
-            this.animation.draw(graphics);
+            this.loadingSprite.setPosition(this.main.centerX - (clipWidth >> 1), main.centerY - (clipHeight >> 1));
+            this.loadingSprite.draw(graphics);
             // Once the animation reaches its last frame, the screen is blanked so the final frame
             // is not left showing.
-            if (this.animation.frameIndex >= this.animation.frameCount - 1) {
+            if (this.loadingSprite.frameIndex >= this.loadingSprite.frameCount - 1) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, this.display.canvasWidth, this.display.canvasHeight);
+                graphics.fillRect(0, 0, this.main.canvasWidth, this.main.canvasHeight);
             }
             // The clip is reset to the full canvas so later drawing in this frame and the next is
             // not confined to the animation box.
-            graphics.setClip(0, 0, this.display.canvasWidth, this.display.canvasHeight);
-        } else if (this.mode == 3) {
-            // The phase is set before delegating so the display's own paint draws that phase.
-            this.display.phase = 3;
-            this.display.paint(graphics);
+            graphics.setClip(0, 0, this.main.canvasWidth, this.main.canvasHeight);
+        } else if (this.state == 3) {
+            // The phase is set before delegating so the midlet's own paint draws that phase.
+            this.main.phase = 3;
+            this.main.paint(graphics);
             graphics.setColor(0xFFFFFF);
-        } else if (this.mode == 0) {
-            if (!this.inGame) {
+        } else if (this.state == 0) {
+            if (!this.matchPaused) {
                 this.mainMenu.dirty = true;
-                if (this.command == 1) {
+                if (this.subState == 1) {
                     graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
                     this.drawScene(graphics);
                     this.drawMenu(graphics);
                     this.gameController.paint(graphics);
-                } else if (this.command == 2) {
+                } else if (this.subState == 2) {
                     // After a camera move, one frame shows a white fill instead of the scene. The
                     // flag is cleared so only that single frame is affected.
                     if (!this.cameraMoved) {
@@ -1904,7 +1814,7 @@ public final class GameScreen {
                     } else {
                         this.cameraMoved = false;
                         graphics.setColor(0x00FFFFFF);
-                        graphics.fillRect(0, 0, display.canvasWidth, display.canvasHeight);
+                        graphics.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
                     }
 
                     graphics.setColor(0);
@@ -1936,11 +1846,12 @@ public final class GameScreen {
 
     /**
      * Advances both active slots first so their visibility and screens are current before any node
-     * is positioned. If anchor equals secondIndex, that slot is updated and drawn twice per frame.
+     * is positioned. If playerIndex equals opponentIndex, that slot is updated and drawn twice per
+     * frame.
      */
     public void drawScene(Graphics graphics){
-        this.slots[this.playerIndex].update();
-        this.slots[this.opponentIndex].update();
+        this.fighters[this.playerIndex].update();
+        this.fighters[this.opponentIndex].update();
 
         int i;
 
@@ -1949,12 +1860,12 @@ public final class GameScreen {
         for(i = 0; i < this.gameController.itemCount; i++)
             this.updateNode(this.gameController.items[i]);
 
-        // The second slot's screen is placed before the anchor's. A hidden slot keeps its last
+        // The second slot's screen is placed before the player's. A hidden slot keeps its last
         // transform because it is skipped, not reset.
-        if(this.slots[this.opponentIndex].holdingItem)
-            this.updateNode(this.slots[this.opponentIndex].heldItem);
-        if (this.slots[playerIndex].holdingItem) {
-            this.updateNode(this.slots[this.playerIndex].heldItem);
+        if(this.fighters[this.opponentIndex].holdingItem)
+            this.updateNode(this.fighters[this.opponentIndex].heldItem);
+        if (this.fighters[playerIndex].holdingItem) {
+            this.updateNode(this.fighters[this.playerIndex].heldItem);
         }
         this.updateSparks();
         this.renderScene(graphics);
@@ -1964,11 +1875,11 @@ public final class GameScreen {
     /**
      * Moves one node for the current frame. A null screen is ignored, so callers may pass empty
      * marker or slot entries. screen.kind and screen.state must both be valid
-     * indices into frameTable.
+     * indices into itemAnimations.
      */
     public void updateNode(Screen screen) {
         if (screen != null) {
-            long frame = anima[screen.kind][screen.state];
+            long frame = itemAnimations[screen.kind][screen.state];
             // play is called only when the key differs, so an unchanged state keeps the animator
             // where it is rather than re-keying it every frame.
             if(frame != screen.animator.currentKey)
@@ -1997,15 +1908,15 @@ public final class GameScreen {
      * defaults from the loop.
      */
     public void initRecords() {
-        cardTypes = new AttackInfo[30];
-        attacks = attackTypes = cardTypes;
+        attackTypes = new AttackInfo[30];
+        attacks = attackTypes;
         for (int i = 0; i < 30; i++) {
-            cardTypes[i] = new AttackInfo();
+            attackTypes[i] = new AttackInfo();
             // current is a shared static that is reassigned throughout. When this method returns
-            // it still points at cardTypes[23], the last record written.
-            current = cardTypes[i];
+            // it still points at attackTypes[23], the last record written.
+            current = attackTypes[i];
             // All six offsets start at zero, so a record that sets only some of them, such as
-            // cardTypes[16] with X2 and Z2, has zeros for the rest.
+            // attackTypes[16] with X2 and Z2, has zeros for the rest.
             current.offsetY2 = 0;
             current.offsetX2 = 0;
             current.offsetZ2 = 0;
@@ -2014,7 +1925,7 @@ public final class GameScreen {
             current.offsetX1 = 0;
         }
 
-        current = cardTypes[0];
+        current = attackTypes[0];
         current.category = 7;
         current.range = 1;
         current.power = 20;
@@ -2030,7 +1941,7 @@ public final class GameScreen {
         current.endAnimation = 70686571774151L;
         current.hitFrame = 2;
 
-        current = cardTypes[1];
+        current = attackTypes[1];
         current.category = 7;
         current.range = 2;
         current.power = 30;
@@ -2045,7 +1956,7 @@ public final class GameScreen {
         current.endAnimation = 67108864015708L;
         current.hitFrame = 2;
 
-        current = cardTypes[2];
+        current = attackTypes[2];
         current.category = 6;
         current.range = 1;
         current.power = 30;
@@ -2059,7 +1970,7 @@ public final class GameScreen {
         current.endAnimation = 67108864015708L;
         current.hitFrame = 0;
 
-        current = cardTypes[3];
+        current = attackTypes[3];
         current.category = 3;
         current.range = 1;
         current.power = 30;
@@ -2074,7 +1985,7 @@ public final class GameScreen {
         current.startAnimation = 76055280895526L;
         current.endAnimation = 893353197901L;
 
-        current = cardTypes[4];
+        current = attackTypes[4];
         current.category = 3;
         current.range = 1;
         current.power = 40;
@@ -2089,7 +2000,7 @@ public final class GameScreen {
         current.endAnimation = 893353197901L;
         current.hitFrame = 4;
 
-        current = cardTypes[5];
+        current = attackTypes[5];
         current.category = 5;
         current.range = 0;
         current.power = 20;
@@ -2103,7 +2014,7 @@ public final class GameScreen {
         current.endAnimation = 182892592408359L;
         current.hitFrame = 2;
 
-        current = cardTypes[6];
+        current = attackTypes[6];
         current.category = 5;
         current.range = 0;
         current.power = 100;
@@ -2120,7 +2031,7 @@ public final class GameScreen {
         current.offsetX2 = 15;
         current.hitFrame = 15;
 
-        current = cardTypes[7];
+        current = attackTypes[7];
         current.category = 5;
         current.range = 0;
         current.power = 100;
@@ -2139,7 +2050,7 @@ public final class GameScreen {
 
         // Index 9 is filled before index 8. The order does not matter because each block writes
         // only its own record.
-        current = cardTypes[9];
+        current = attackTypes[9];
         current.category = 5;
         current.range = 0;
         current.power = 100;
@@ -2159,7 +2070,7 @@ public final class GameScreen {
         current.offsetZ2 = -26;
         current.hitFrame = 10;
 
-        current = cardTypes[8];
+        current = attackTypes[8];
         current.category = 5;
         current.range = 0;
         current.power = 100;
@@ -2175,7 +2086,7 @@ public final class GameScreen {
         current.offsetZ2 = 12;
         current.hitFrame = 18;
 
-        current = cardTypes[16];
+        current = attackTypes[16];
         current.category = 4;
         current.range = 0;
         current.power = 50;
@@ -2191,7 +2102,7 @@ public final class GameScreen {
         current.offsetX2 = 3;
         current.offsetZ2 = 19;
 
-        current = cardTypes[11];
+        current = attackTypes[11];
         current.category = 4;
         current.range = 2;
         current.power = 75;
@@ -2207,7 +2118,7 @@ public final class GameScreen {
         current.endAnimation = 243022134566401L;
         current.hitFrame = 1;
 
-        current = cardTypes[13];
+        current = attackTypes[13];
         current.category = 2;
         current.range = -1;
         current.power = 75;
@@ -2222,7 +2133,7 @@ public final class GameScreen {
 
         // The ultimate records (17 to 28) all have points 0, power 200 and dizzyChance 100. They differ
         // only in category, animations, hit frame and offsets.
-        current = cardTypes[20];
+        current = attackTypes[20];
         current.category = 7;
         current.range = 1;
         current.power = 200;
@@ -2238,7 +2149,7 @@ public final class GameScreen {
         current.endAnimation = 79456894994958L;
         current.hitFrame = 6;
 
-        current = cardTypes[24];
+        current = attackTypes[24];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2254,7 +2165,7 @@ public final class GameScreen {
         current.endAnimation = 134930692603802L;
         current.hitFrame = 21;
 
-        current = cardTypes[22];
+        current = attackTypes[22];
         current.category = 7;
         current.range = 1;
         current.power = 200;
@@ -2270,7 +2181,7 @@ public final class GameScreen {
         current.endAnimation = 73727408620802L;
         current.hitFrame = 3;
 
-        current = cardTypes[19];
+        current = attackTypes[19];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2286,7 +2197,7 @@ public final class GameScreen {
         current.endAnimation = 173048527364969L;
         current.hitFrame = 29;
 
-        current = cardTypes[26];
+        current = attackTypes[26];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2302,7 +2213,7 @@ public final class GameScreen {
         current.endAnimation = 150680337681734L;
         current.hitFrame = 21;
 
-        current = cardTypes[18];
+        current = attackTypes[18];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2318,7 +2229,7 @@ public final class GameScreen {
         current.endAnimation = 155512175890984L;
         current.hitFrame = 20;
 
-        current = cardTypes[25];
+        current = attackTypes[25];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2335,7 +2246,7 @@ public final class GameScreen {
         current.offsetX2 = -13;
         current.hitFrame = 23;
 
-        current = cardTypes[21];
+        current = attackTypes[21];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2351,7 +2262,7 @@ public final class GameScreen {
         current.endAnimation = 211346750751943L;
         current.hitFrame = 13;
 
-        current = cardTypes[27];
+        current = attackTypes[27];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2367,7 +2278,7 @@ public final class GameScreen {
         current.endAnimation = 225485783093416L;
         current.hitFrame = 13;
 
-        current = cardTypes[28];
+        current = attackTypes[28];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2385,7 +2296,7 @@ public final class GameScreen {
 
         // Index 17 uses the same start and end animations as index 7, and index 23 uses the same
         // ones as index 8. Changing one pair's values does not change the other.
-        current = cardTypes[17];
+        current = attackTypes[17];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2401,7 +2312,7 @@ public final class GameScreen {
         current.endAnimation = 143164144911484L;
         current.hitFrame = 10;
 
-        current = cardTypes[23];
+        current = attackTypes[23];
         current.category = 5;
         current.range = 1;
         current.power = 200;
@@ -2417,7 +2328,7 @@ public final class GameScreen {
         current.endAnimation = 197207718410052L;
         current.hitFrame = 16;
 
-        current = cardTypes[12];
+        current = attackTypes[12];
         current.category = 4;
         current.range = 2;
         current.power = 75;
@@ -2431,7 +2342,7 @@ public final class GameScreen {
         current.startAnimation = 52613349388708L;
         current.endAnimation = 243022134566401L;
 
-        current = cardTypes[10];
+        current = attackTypes[10];
         current.category = 4;
         current.range = 1;
         current.power = 75;
@@ -2445,7 +2356,7 @@ public final class GameScreen {
         current.startAnimation = 51178830311344L;
         current.endAnimation = 893353197901L;
 
-        current = cardTypes[15];
+        current = attackTypes[15];
         current.category = 0;
         current.range = 1;
         current.power = 50;
@@ -2460,7 +2371,7 @@ public final class GameScreen {
 
         // Index 29 has zero power, dizzyChance, knockdownChance and points, and reuses the animation pair of
         // index 15.
-        current = cardTypes[29];
+        current = attackTypes[29];
         current.category = 5;
         current.range = 1;
         current.power = 0;
@@ -2473,7 +2384,7 @@ public final class GameScreen {
         current.endAnimation = 70686571774151L;
 
         // effect placement offsets
-        current = cardTypes[9];
+        current = attackTypes[9];
         current.offsetX1 = 8;
         current.offsetY1 = 0;
         current.offsetZ1 = 1;
@@ -2481,7 +2392,7 @@ public final class GameScreen {
         current.offsetY2 = 3;
         current.offsetZ2 = 2;
 
-        current = cardTypes[8];
+        current = attackTypes[8];
         current.offsetX1 = 0;
         current.offsetY1 = 0;
         current.offsetZ1 = 6;
@@ -2489,7 +2400,7 @@ public final class GameScreen {
         current.offsetY2 = -1;
         current.offsetZ2 = 1;
 
-        current = cardTypes[6];
+        current = attackTypes[6];
         current.offsetX1 = -3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2497,7 +2408,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[22];
+        current = attackTypes[22];
         current.offsetX1 = 20;
         current.offsetY1 = 5;
         current.offsetZ1 = 7;
@@ -2505,7 +2416,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[28];
+        current = attackTypes[28];
         current.offsetX1 = -3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2513,7 +2424,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[7];
+        current = attackTypes[7];
         current.offsetX1 = -8;
         current.offsetY1 = 0;
         current.offsetZ1 = 1;
@@ -2521,7 +2432,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 8;
 
-        current = cardTypes[21];
+        current = attackTypes[21];
         current.offsetX1 = -12;
         current.offsetY1 = -4;
         current.offsetZ1 = 8;
@@ -2529,7 +2440,7 @@ public final class GameScreen {
         current.offsetY2 = 1;
         current.offsetZ2 = 2;
 
-        current = cardTypes[27];
+        current = attackTypes[27];
         current.offsetX1 = -11;
         current.offsetY1 = -1;
         current.offsetZ1 = 8;
@@ -2537,7 +2448,7 @@ public final class GameScreen {
         current.offsetY2 = 1;
         current.offsetZ2 = 1;
 
-        current = cardTypes[20];
+        current = attackTypes[20];
         current.offsetX1 = -1;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2545,7 +2456,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[26];
+        current = attackTypes[26];
         current.offsetX1 = -8;
         current.offsetY1 = 2;
         current.offsetZ1 = 8;
@@ -2553,7 +2464,7 @@ public final class GameScreen {
         current.offsetY2 = 4;
         current.offsetZ2 = 1;
 
-        current = cardTypes[18];
+        current = attackTypes[18];
         current.offsetX1 = -9;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2561,7 +2472,7 @@ public final class GameScreen {
         current.offsetY2 = 1;
         current.offsetZ2 = 2;
 
-        current = cardTypes[25];
+        current = attackTypes[25];
         current.offsetX1 = 0;
         current.offsetY1 = 0;
         current.offsetZ1 = 0;
@@ -2569,7 +2480,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 0;
 
-        current = cardTypes[17];
+        current = attackTypes[17];
         current.offsetX1 = 3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2577,7 +2488,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[24];
+        current = attackTypes[24];
         current.offsetX1 = -16;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2585,7 +2496,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[19];
+        current = attackTypes[19];
         current.offsetX1 = -3;
         current.offsetY1 = 0;
         current.offsetZ1 = 8;
@@ -2593,7 +2504,7 @@ public final class GameScreen {
         current.offsetY2 = 0;
         current.offsetZ2 = 1;
 
-        current = cardTypes[23];
+        current = attackTypes[23];
         current.offsetX1 = 0;
         current.offsetY1 = 0;
         current.offsetZ1 = 7;
@@ -2649,8 +2560,7 @@ public final class GameScreen {
     public void startPlayer(int slot) {
         if(musicOn && slot != -1 && players[slot] != null) {
             lastInputTime = System.currentTimeMillis();
-            // 400 is the STARTED player state
-            if(players[slot].getState() != 400) {
+            if(players[slot].getState() != Player.STARTED) {
                 // stopPlayer stops whatever activeSlot currently holds, which is then replaced by
                 // slot below.
                 this.stopPlayer();
@@ -2674,49 +2584,49 @@ public final class GameScreen {
 
     public void reset() {
 
-        isLoaded();
-        keyA = new byte[12];
-        wrestlers[0].name = new byte[12];
-        byte[] attributeData = resources.getText(975);
+        setupChannels();
+        playerName = new byte[12];
+        fighters[0].name = new byte[12];
+        byte[] defaultName = main.getText(975);
         // Copies as many bytes as the resource holds into a 12-byte array, so a resource longer
         // than 12 bytes throws ArrayIndexOutOfBoundsException and a shorter one leaves the
         // remaining slots zero.
-        System.arraycopy(attributeData, 0, keyA, 0, attributeData.length);
+        System.arraycopy(defaultName, 0, playerName, 0, defaultName.length);
 
-        actionArgs = new byte[12];
-        byte[] upgradeData = resources.getText(313);
-        System.arraycopy(upgradeData, 0, actionArgs, 0, upgradeData.length);
+        finisherName = new byte[12];
+        byte[] defaultFinisher = main.getText(313);
+        System.arraycopy(defaultFinisher, 0, finisherName, 0, defaultFinisher.length);
 
-        codeBuffer = new byte[12];
-        // upgrades gets its own copy, so later changes to upgrades leave defaultUpgrades intact
+        editedFinisher = new byte[12];
+        // editedFinisher gets its own copy, so later edits to it leave finisherName intact
         // for the next reset.
-        System.arraycopy(actionArgs, 0, codeBuffer, 0, actionArgs.length);
+        System.arraycopy(finisherName, 0, editedFinisher, 0, finisherName.length);
 
-        selectedWrestler.name = new byte[12];
-        // The selected wrestler and wrestlers[0] each get separate arrays filled from
-        // baseAttributes, so editing one wrestler's attributes never touches the other or the base
+        editedProfile.name = new byte[12];
+        // The selected wrestler and fighters[0] each get separate arrays filled from
+        // playerName, so editing one wrestler's attributes never touches the other or the base
         // values.
-        System.arraycopy(keyA, 0, selectedWrestler.name, 0, keyA.length);
+        System.arraycopy(playerName, 0, editedProfile.name, 0, playerName.length);
 
-        System.arraycopy(keyA, 0, wrestlers[0].name, 0, keyA.length);
+        System.arraycopy(playerName, 0, fighters[0].name, 0, playerName.length);
 
-        if (unlocked != null) {
-            // Clears exactly 13 slots, so unlocked must hold at least 13 entries; then entry 0 and
-            // the two default ids are switched back on.
+        if (unlockedFighters != null) {
+            // Clears exactly 13 slots, so unlockedFighters must hold at least 13 entries; then entry
+            // 0 and the two default ids are switched back on.
             for (int i = 0; i < 13; i++) {
-                unlocked[i] = false;
+                unlockedFighters[i] = false;
             }
-            unlocked[0] = true;
-            // The unlock flags are indexed by the values in defaultIds, so those entries must lie
-            // in 0..12, and defaultIds must be set before reset runs.
-            unlocked[defaultIds[6]] = true;
-            unlocked[defaultIds[0]] = true;
+            unlockedFighters[0] = true;
+            // The unlock flags are indexed by the values in ladderOpponents, so those entries must
+            // lie in 0..12, and ladderOpponents must be set before reset runs.
+            unlockedFighters[ladderOpponents[6]] = true;
+            unlockedFighters[ladderOpponents[0]] = true;
         }
 
         level = 0;
         currentLevel = (byte) level;
-        altSlot = 0;
-        keyHeld = 0;
+        unlockedSide0 = 0;
+        unlockedSide1 = 0;
         streak = 0;
         matches = 0;
 
@@ -2726,7 +2636,7 @@ public final class GameScreen {
             optionEnabled = defaultSound;
 
         if (!optionEnabled) {
-            disableOption();
+            stopAll();
         }
 
         // default high-score table
@@ -2772,71 +2682,71 @@ public final class GameScreen {
 
 
     /**
-     * Returns an id chosen by kind (4 or 5), venue (0..4) and, for kind 4, difficulty (1..4). Any
+     * Returns an id chosen by kind (4 or 5), language (0..4) and, for kind 4, phase (1..4). Any
      * other combination falls through and returns 0.
      */
-    public short lookupId(byte kind) {
+    public short getEntryCount(byte kind) {
         if (kind == 4) {
             if (phase == 1) {
-                if (venue == 0)
+                if (language == 0)
                     return 'S';
-                if (venue == 1)
+                if (language == 1)
                     return 'S';
-                if (venue == 2)
+                if (language == 2)
                     return 'S';
-                if (venue == 3)
+                if (language == 3)
                     return 'S';
-                if (venue == 4)
+                if (language == 4)
                     return 'S';
             }
             if (phase == 2) {
-                if (venue == 0)
+                if (language == 0)
                     return '\025';
-                if (venue == 1)
+                if (language == 1)
                     return '\025';
-                if (venue == 2)
+                if (language == 2)
                     return '\025';
-                if (venue == 3)
+                if (language == 3)
                     return '\025';
-                if (venue == 4)
+                if (language == 4)
                     return '\025';
             }
             if (phase == 3) {
-                if (venue == 0)
+                if (language == 0)
                     return '\024';
-                if (venue == 1)
+                if (language == 1)
                     return '\024';
-                if (venue == 2)
+                if (language == 2)
                     return '\024';
-                if (venue == 3)
+                if (language == 3)
                     return '\024';
-                if (venue == 4)
+                if (language == 4)
                     return '\024';
             }
-            // Only difficulty 4 varies by venue; the lower difficulties return one id for every
-            // venue.
+            // Only phase 4 varies by language; the lower phases return one id for every
+            // language.
             if (phase == 4) {
-                if (venue == 0)
+                if (language == 0)
                     return '\024';
-                if (venue == 1)
+                if (language == 1)
                     return '\025';
-                if (venue == 2)
+                if (language == 2)
                     return '\023';
-                if (venue == 3)
+                if (language == 3)
                     return '\025';
-                if (venue == 4)
+                if (language == 4)
                     return '\024';
             }
         } else if (kind == 5) {
-            if (venue == 0)
+            if (language == 0)
                 return 'x';
-            if (venue == 1)
+            if (language == 1)
                 return '|';
-            if (venue == 2)
+            if (language == 2)
                 return 'x';
-            if (venue == 3)
+            if (language == 3)
                 return '}';
-            if (venue == 4)
+            if (language == 4)
                 return 'y';
         }
         return 0;
@@ -2845,48 +2755,48 @@ public final class GameScreen {
 
     // Values passed to select() hold the same text id in both 16-bit halves.
     public void handleMenuInput() {
-        // Back with a wide canvas on a help subpage makes the navigator run forward; every other
+        // Back with a wide canvas on a help subpage makes the small font run forward; every other
         // case runs it backward.
         mainMenu.dirty = true;
-        if (canvasWidth > 235 && menuState == 4 && phase != 0) {
-            navigator.setDirection(1);
+        if (canvasWidth > 235 && subState == 4 && phase != 0) {
+            smallFont.setDirection(1);
         } else {
-            navigator.setDirection(-1);
+            smallFont.setDirection(-1);
         }
         // key bit 0x20 also counts as fire (0x10)
-        if ((controller.keyState & 0x20) > 0) {
-            if ((controller.keyState & 0x10) == 0) {
-                controller.keyState = controller.keyState | 0x10;
+        if ((main.keyState & 0x20) > 0) {
+            if ((main.keyState & 0x10) == 0) {
+                main.keyState = main.keyState | 0x10;
             }
         }
         // Key bit 0x10000 bumps both unlocked-stage counts, wrapping modulo 6, so repeated presses
         // cycle 0..5.
         if (cheatEnabled) {
-            if ((controller.keyState & 0x10000) > 0) {
-                keyHeld++;
-                keyHeld %= 6;
-                altSlot++;
-                altSlot %= 6;
+            if ((main.keyState & 0x10000) > 0) {
+                unlockedSide1++;
+                unlockedSide1 %= 6;
+                unlockedSide0++;
+                unlockedSide0 %= 6;
             }
         }
         // States 13, 14, 17 and 18 lay items out sideways, so they scroll with bits 4 and 8
         // instead of 1 and 2.
         int prevKey = 1;
         int nextKey = 2;
-        if (menuState == 17 || menuState == 18 || menuState == 13 || menuState == 14) {
+        if (subState == 17 || subState == 18 || subState == 13 || subState == 14) {
             prevKey = 4;
             nextKey = 8;
         }
-        if ((controller.keyState & prevKey) > 0) {
+        if ((main.keyState & prevKey) > 0) {
             scrollDirection = -1;
             cursor--;
-            // In state 2 the cursor skips items for which isItemAvailable is false, and it may
+            // In state 2 the cursor skips items for which isItemEnabled is false, and it may
             // pass below zero before the wrap below.
-            while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+            while (subState == 2 && !isItemEnabled((byte) cursor)) {
                 cursor--;
             }
-            if (menuState != 17 && menuState != 18) {
-                if (menuState == 4) {
+            if (subState != 17 && subState != 18) {
+                if (subState == 4) {
                     if (phase == 0) {
                         if (cursor < 0) {
                             // The cast goes through byte, so the last index comes from the low 8
@@ -2898,12 +2808,12 @@ public final class GameScreen {
                     } else if (cursor < 0) {
                         cursor = 0;
                     }
-                } else if (menuState != 5 && menuState != 14 && menuState != 13 && menuState != 29) {
+                } else if (subState != 5 && subState != 14 && subState != 13 && subState != 29) {
                     if (cursor < 0) {
                         cursor = (short) (byte) (itemCount - 1);
                         // After wrapping to the last item, state 2 keeps stepping back past
                         // unavailable items.
-                        while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+                        while (subState == 2 && !isItemEnabled((byte) cursor)) {
                             cursor--;
                         }
                     }
@@ -2915,14 +2825,14 @@ public final class GameScreen {
             } else if (cursor >= itemCount) {
                 cursor = (short) (byte) (itemCount - 1);
             }
-        } else if ((controller.keyState & nextKey) > 0) {
+        } else if ((main.keyState & nextKey) > 0) {
             scrollDirection = 1;
             cursor++;
-            while (menuState == 2 && !isItemAvailable((byte) cursor)) {
+            while (subState == 2 && !isItemEnabled((byte) cursor)) {
                 cursor++;
             }
-            if (menuState != 17 && menuState != 18) {
-                if (menuState == 4) {
+            if (subState != 17 && subState != 18) {
+                if (subState == 4) {
                     if (phase == 0) {
                         if (cursor >= itemCount) {
                             cursor = 0;
@@ -2934,7 +2844,7 @@ public final class GameScreen {
                         // index, and the "cursor == itemCount" checks below depend on that.
                         cursor = itemCount;
                     }
-                } else if (menuState != 5 && menuState != 14 && menuState != 13 && menuState != 29) {
+                } else if (subState != 5 && subState != 14 && subState != 13 && subState != 29) {
                     if (cursor >= itemCount) {
                         cursor = 0;
                     }
@@ -2952,54 +2862,54 @@ public final class GameScreen {
         // Each state handler may leave this block early with break menu, and the back-key handling
         // after the block still runs.
         menu: {
-            if (menuState == 0) {
-                if ((controller.keyState & 0x10) > 0) {
+            if (subState == 0) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 7;
+                        requestedSubState = 7;
                     } else if (cursor == 1) {
-                        screenMode = 1;
-                        nextMenuState = 2;
+                        requestedState = 1;
+                        requestedSubState = 2;
                     } else if (cursor == 2) {
-                        screenMode = 1;
-                        nextMenuState = 3;
+                        requestedState = 1;
+                        requestedSubState = 3;
                     } else if (cursor == 3) {
-                        screenMode = 1;
-                        nextMenuState = 26;
+                        requestedState = 1;
+                        requestedSubState = 26;
                     } else if (cursor == 4) {
-                        screenMode = 1;
-                        nextMenuState = 4;
-                    } else if (gmgWorkflow) {
+                        requestedState = 1;
+                        requestedSubState = 4;
+                    } else if (gmgSelected) {
                         if (cursor == 5) {
                             if (gameLinkEnabled) {
                                 // Only languages 0..4 have a property name, so any other language
                                 // leaves url null.
                                 String url = null;
                                 if (language == 0) {
-                                    url = controller.getAppProperty("GameUrl-en");
+                                    url = main.getAppProperty("GameUrl-en");
                                 } else if (language == 1) {
-                                    url = controller.getAppProperty("GameUrl-fr");
+                                    url = main.getAppProperty("GameUrl-fr");
                                 } else if (language == 2) {
-                                    url = controller.getAppProperty("GameUrl-it");
+                                    url = main.getAppProperty("GameUrl-it");
                                 } else if (language == 3) {
-                                    url = controller.getAppProperty("GameUrl-de");
+                                    url = main.getAppProperty("GameUrl-de");
                                 } else if (language == 4) {
-                                    url = controller.getAppProperty("GameUrl-es");
+                                    url = main.getAppProperty("GameUrl-es");
                                 }
                                 boolean mustExit;
                                 // Under MIDP, platformRequest returns true when the MIDlet must
                                 // exit before the request can be served. An exception is treated
                                 // as "no exit needed".
                                 try {
-                                    mustExit = controller.platformRequest(url);
+                                    mustExit = main.platformRequest(url);
                                 } catch (Exception e) {
                                     mustExit = false;
                                 }
                                 if (mustExit) {
-                                    controller.quit(true);
+                                    main.quit(true);
                                 }
                             } else {
-                                screenMode = 1;
-                                nextMenuState = 29;
+                                requestedState = 1;
+                                requestedSubState = 29;
                                 try {
                                     // The splash image is loaded only when state 29 is entered,
                                     // and a failed load leaves splashImage as it was.
@@ -3009,52 +2919,52 @@ public final class GameScreen {
                                 }
                             }
                         } else if (cursor == 6) {
-                            screenMode = 1;
-                            nextMenuState = 5;
+                            requestedState = 1;
+                            requestedSubState = 5;
                         } else if (cursor == 7) {
-                            screenMode = 1;
-                            nextMenuState = 6;
+                            requestedState = 1;
+                            requestedSubState = 6;
                         }
                     } else if (cursor == 5) {
-                        screenMode = 1;
-                        nextMenuState = 5;
+                        requestedState = 1;
+                        requestedSubState = 5;
                     } else if (cursor == 6) {
-                        screenMode = 1;
-                        nextMenuState = 6;
+                        requestedState = 1;
+                        requestedSubState = 6;
                     }
                 } else if (cursor == 0) {
                     // Without fire, this only highlights the item under the cursor. Each select
                     // value packs the same id twice, e.g. 6553700 = (100 << 16) | 100.
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7012459);
                     } else {
                         mainMenu.select(6553700);
                     }
                 } else if (cursor == 1) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7077996);
                     } else {
                         mainMenu.select(6619237);
                     }
                 } else if (cursor == 2) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7143533);
                     } else {
                         mainMenu.select(6684774);
                     }
                 } else if (cursor == 3) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7209070);
                     } else {
                         mainMenu.select(6750311);
                     }
                 } else if (cursor == 4) {
-                    if (gmgWorkflow) {
+                    if (gmgSelected) {
                         mainMenu.select(7274607);
                     } else {
                         mainMenu.select(6815848);
                     }
-                } else if (gmgWorkflow) {
+                } else if (gmgSelected) {
                     if (cursor == 5) {
                         mainMenu.select(7340144);
                     } else if (cursor == 6) {
@@ -3067,12 +2977,12 @@ public final class GameScreen {
                 } else if (cursor == 6) {
                     mainMenu.select(6946922);
                 }
-            } else if (menuState == 2) {
-                updateSelectionList();
-            } else if (menuState == 3) {
+            } else if (subState == 2) {
+                updateEditor();
+            } else if (subState == 3) {
                 // Options state: with none of fire, left or right pressed, this only moves the
                 // highlight.
-                if ((controller.keyState & 0x10) <= 0 && (controller.keyState & 8) <= 0 && (controller.keyState & 4) <= 0) {
+                if ((main.keyState & 0x10) <= 0 && (main.keyState & 8) <= 0 && (main.keyState & 4) <= 0) {
                     if (cursor == 0) {
                         mainMenu.select(7929977);
                         break menu;
@@ -3103,69 +3013,69 @@ public final class GameScreen {
                     if (!musicOn) {
                         // Turning sound off stops playback and then silences any notes still
                         // sounding.
-                        stopPlayback();
-                        stopAllNotes();
+                        stopPlayer();
+                        stopAll();
                     }
                 } else if (cursor == 1) {
                     vibrationOn = !vibrationOn;
                     if (vibrationOn) {
                         // vibrate reports false when the device cannot vibrate, which leaves the
                         // option off.
-                        vibrationOn = controller.display.vibrate(500);
+                        vibrationOn = main.display.vibrate(500);
                     }
                 } else if (cursor == 2) {
                     extraOptionOn = !extraOptionOn;
                 } else if (cursor == 3) {
                     // Left steps the language back, and fire or right steps it forward. The range
-                    // is 0..menuLimits[10] - 1 and wraps at both ends.
+                    // is 0..menuItemCounts[10] - 1 and wraps at both ends.
                     int lang = language;
-                    if ((controller.keyState & 4) > 0) {
+                    if ((main.keyState & 4) > 0) {
                         lang--;
-                    } else if ((controller.keyState & 0x10) > 0 || (controller.keyState & 8) > 0) {
+                    } else if ((main.keyState & 0x10) > 0 || (main.keyState & 8) > 0) {
                         lang++;
                     }
                     // Clearing keyState consumes the press, so the back check at the end of this
                     // method sees nothing this call.
-                    controller.keyState = 0;
-                    if (lang >= menuLimits[10]) {
+                    main.keyState = 0;
+                    if (lang >= menuItemCounts[10]) {
                         lang = 0;
                     } else if (lang < 0) {
-                        lang = (byte) (menuLimits[10] - 1);
+                        lang = (byte) (menuItemCounts[10] - 1);
                     }
                     // The language texts are switched first, so the copies below take the new
                     // language's strings.
                     setLanguage(lang);
-                    int headerLength = controller.btpData[130].length;
+                    int headerLength = main.btpData[130].length;
                     headerBlock = null;
                     // headerBlock keeps 4 leading bytes free and copies the header after them. For
                     // example, a 10-byte header gives a 14-byte array with the header at 4..13.
                     headerBlock = new byte[headerLength + 3 + 1];
                     for (int i = 4; i < headerLength + 3 + 1; i++) {
-                        headerBlock[i] = controller.btpData[130][i - 4];
+                        headerBlock[i] = main.btpData[130][i - 4];
                     }
-                    int scoreLength = controller.btpData[769].length;
+                    int scoreLength = main.btpData[769].length;
                     scoreText = null;
                     // scoreText keeps 3 spare bytes after the copied label for the points suffix
                     // written in state 19 (a space plus up to two digits).
                     scoreText = new byte[scoreLength + 2 + 1];
                     for (int i = 0; i < scoreLength; i++) {
-                        scoreText[i] = controller.btpData[769][i];
+                        scoreText[i] = main.btpData[769][i];
                     }
                     languageChanged = true;
                 } else if (cursor == 4) {
-                    if ((controller.keyState & 0x10) > 0) {
-                        nextMenuState = 21;
+                    if ((main.keyState & 0x10) > 0) {
+                        requestedSubState = 21;
                     }
                 } else if (cursor == 5) {
                     // The flag is raised and a repaint requested before the settings are saved.
                     paused = true;
-                    ((Canvas) controller.canvas).repaint();
-                    if ((controller.keyState & 0x10) > 0) {
+                    ((Canvas) main.canvas).repaint();
+                    if ((main.keyState & 0x10) > 0) {
                         // Leaving the options goes back to the pause menu (8) during a game, or to
                         // the main menu (0) otherwise.
-                        nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                        requestedSubState = matchPaused ? (byte) 8 : (byte) 0;
                     }
-                    saveSettings();
+                    saveRecords();
                 }
                 // 692 and 693 are the on and off texts
                 int soundTextId;
@@ -3175,26 +3085,26 @@ public final class GameScreen {
                 } else {
                     soundTextId = 692;
                 }
-                controller.setText(977, soundTextId);
+                main.setText(977, soundTextId);
                 int vibrationTextId;
                 if (vibrationOn) {
                     vibrationTextId = 692;
                 } else {
                     vibrationTextId = 693;
                 }
-                controller.setText(978, vibrationTextId);
+                main.setText(978, vibrationTextId);
                 int extraTextId;
                 if (extraOptionOn) {
                     extraTextId = 692;
                 } else {
                     extraTextId = 693;
                 }
-                controller.setText(979, extraTextId);
+                main.setText(979, extraTextId);
                 // Language names are consecutive text ids, e.g. language 2 shows text 694 + 2 =
                 // 696.
-                controller.setText(980, 694 + language);
+                main.setText(980, 694 + language);
                 mainMenu.dirty = true;
-            } else if (menuState == 4) {
+            } else if (subState == 4) {
                 if (phase == 0) {
                     if (cursor == 0) {
                         mainMenu.select(5111886);
@@ -3209,22 +3119,22 @@ public final class GameScreen {
                     }
                     // On the help index, only fire or bit 0x20 opens a page. Bit 0x40 alone leaves
                     // the help screen.
-                    if ((controller.keyState & 0x10) <= 0 && (controller.keyState & 0x20) <= 0) {
-                        if ((controller.keyState & 0x40) > 0) {
-                            nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                    if ((main.keyState & 0x10) <= 0 && (main.keyState & 0x20) <= 0) {
+                        if ((main.keyState & 0x40) > 0) {
+                            requestedSubState = matchPaused ? (byte) 8 : (byte) 0;
                             cursor = 0;
-                            controller.keyState = 0;
+                            main.keyState = 0;
                         }
                         break menu;
                     }
                     // Item 4 leaves help, and items 0..3 open subpages 1..4.
                     if (cursor == 4) {
-                        nextMenuState = inGame ? (byte) 8 : (byte) 0;
+                        requestedSubState = matchPaused ? (byte) 8 : (byte) 0;
                     } else {
                         phase = (byte) (cursor + 1);
                     }
                     cursor = 0;
-                    controller.keyState = 0;
+                    main.keyState = 0;
                 } else {
                     if (phase == 1) {
                         // itemCount becomes the largest scroll offset, the number of entries minus
@@ -3234,7 +3144,7 @@ public final class GameScreen {
                         // Math.min(itemCount + lineHeight, lineHeight) is the number of rows to
                         // fill, namely the entry count capped at lineHeight. Row texts start at id
                         // 379 offset by the scroll position.
-                        fillRows(977, 379 + cursor, Math.min(itemCount + lineHeight, lineHeight));
+                        copyEntryRange(977, 379 + cursor, Math.min(itemCount + lineHeight, lineHeight));
                         if (itemCount < 0) {
                             // A negative itemCount picks the highlight for a page that needs no
                             // scrolling. The other branches pick top, bottom or middle of the
@@ -3250,7 +3160,7 @@ public final class GameScreen {
                     } else if (phase == 2) {
                         itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
                         // This subpage fills one extra row beyond the visible count.
-                        fillRows(977, 338 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
+                        copyEntryRange(977, 338 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
                         if (itemCount < 0) {
                             mainMenu.select(4522053);
                         } else if (cursor == 0) {
@@ -3262,7 +3172,7 @@ public final class GameScreen {
                         }
                     } else if (phase == 3) {
                         itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
-                        fillRows(977, 359 + cursor, Math.min(itemCount + lineHeight, lineHeight));
+                        copyEntryRange(977, 359 + cursor, Math.min(itemCount + lineHeight, lineHeight));
                         if (itemCount < 0) {
                             mainMenu.select(4784201);
                         } else if (cursor == 0) {
@@ -3274,7 +3184,7 @@ public final class GameScreen {
                         }
                     } else if (phase == 4) {
                         itemCount = (short) (byte) (getEntryCount((byte) 4) - lineHeight);
-                        fillRows(977, 462 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
+                        copyEntryRange(977, 462 + cursor, Math.min(itemCount + lineHeight, lineHeight) + 1);
                         if (itemCount < 0) {
                             mainMenu.select(5636182);
                         } else if (cursor == 0) {
@@ -3288,23 +3198,23 @@ public final class GameScreen {
                     // Rows past the filled ones, up to text id 977 + 23, are blanked so text from
                     // a longer page does not linger.
                     for (int row = Math.min(itemCount + lineHeight, lineHeight); row < 24; row++) {
-                        controller.setText(977 + row, emptyBuffer);
+                        main.setText(977 + row, emptyBuffer);
                     }
                     // key bits 0x40, 0x80 and 0x100 act as back
-                    if ((controller.keyState & 0x40) <= 0 && (controller.keyState & 0x80) <= 0 && (controller.keyState & 0x100) <= 0) {
+                    if ((main.keyState & 0x40) <= 0 && (main.keyState & 0x80) <= 0 && (main.keyState & 0x100) <= 0) {
                         break menu;
                     }
                     phase = 0;
-                    controller.keyState = 0;
+                    main.keyState = 0;
                     cursor = 0;
-                    itemCount = menuLimits[4];
+                    itemCount = menuItemCounts[4];
                 }
-            } else if (menuState == 5) {
+            } else if (subState == 5) {
                 // Unlike the help pages, this value is not narrowed through byte.
                 itemCount = (short) (getEntryCount((byte) 5) - lineHeight);
-                buildList(cursor);
+                fillRowRange(cursor);
                 // The rows follow the scroll position; the game's version stands beside them.
-                controller.setText(976, versionBytes);
+                main.setText(976, versionBytes);
                 if (cursor == 0) {
                     // The three highlights mark top, bottom and middle of the scroll range. Both
                     // halves hold the same id, e.g. 131074 = (2 << 16) | 2.
@@ -3314,39 +3224,39 @@ public final class GameScreen {
                 } else {
                     mainMenu.select(65537);
                 }
-            } else if (menuState == 6) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 6) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        controller.quit(true);
+                        main.quit(true);
                     } else if (cursor == 1) {
-                        screenMode = previousState;
+                        requestedState = previousState;
                         // Cancelling the exit prompt restores the screen and state that were
                         // active before it.
-                        nextMenuState = previousSubState;
+                        requestedSubState = previousSubState;
                     }
                 } else if (cursor == 0) {
                     helpView.select(0);
                 } else if (cursor == 1) {
                     helpView.select(65537);
                 }
-            } else if (menuState == 7) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 7) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // A saved stage, side and level of -1 mean no saved progress. Any other
                         // set of values offers to continue (state 28).
                         if (savedStage != -1 && savedSide != -1 && savedLevel != -1) {
-                            nextMenuState = 28;
+                            requestedSubState = 28;
                         } else {
-                            nextMenuState = 12;
+                            requestedSubState = 12;
                         }
                         // Story play never starts in noRulesMode from here. Stage 5 turns it on later.
-                        playController.noRulesMode = false;
+                        matchController.noRulesMode = false;
                     } else if (cursor == 1) {
-                        nextMenuState = 16;
+                        requestedSubState = 16;
                         gameMode = 1;
                     } else if (cursor == 2) {
-                        screenMode = 1;
-                        nextMenuState = 0;
+                        requestedState = 1;
+                        requestedSubState = 0;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(7733366);
@@ -3355,8 +3265,8 @@ public final class GameScreen {
                 } else if (cursor == 2) {
                     mainMenu.select(7864440);
                 }
-            } else if (menuState == 8) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 8) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         resumeGame();
                         // Resuming returns at once, so keyState is not cleared at the end of this
@@ -3364,18 +3274,18 @@ public final class GameScreen {
                         return;
                     }
                     if (cursor == 1) {
-                        nextMenuState = 3;
+                        requestedSubState = 3;
                     } else if (cursor == 2) {
-                        nextMenuState = 4;
+                        requestedSubState = 4;
                     } else if (cursor == 3) {
-                        screenMode = 1;
-                        nextMenuState = 11;
+                        requestedState = 1;
+                        requestedSubState = 11;
                         // Texts 277..281 fill the five lines of the quit prompt shown in state 11.
-                        controller.setText(977, 277);
-                        controller.setText(978, 278);
-                        controller.setText(979, 279);
-                        controller.setText(980, 280);
-                        controller.setText(981, 281);
+                        main.setText(977, 277);
+                        main.setText(978, 278);
+                        main.setText(979, 279);
+                        main.setText(980, 280);
+                        main.setText(981, 281);
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(8323199);
@@ -3386,10 +3296,10 @@ public final class GameScreen {
                 } else if (cursor == 3) {
                     mainMenu.select(8519810);
                 }
-            } else if (menuState == 10) {
-                if ((controller.keyState & 0x10) > 0) {
-                    screenMode = 1;
-                    nextMenuState = 0;
+            } else if (subState == 10) {
+                if ((main.keyState & 0x10) > 0) {
+                    requestedState = 1;
+                    requestedSubState = 0;
                     // The cursor index is used directly as the language number.
                     setLanguage(cursor);
                 } else if (cursor == 0) {
@@ -3403,40 +3313,40 @@ public final class GameScreen {
                 } else if (cursor == 4) {
                     mainMenu.select(262148);
                 }
-            } else if (menuState == 11) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 11) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        screenMode = 1;
-                        nextMenuState = 0;
-                        inGame = false;
+                        requestedState = 1;
+                        requestedSubState = 0;
+                        matchPaused = false;
                         // Quitting resets the play controller before the game state.
-                        playController.reset();
+                        matchController.reset();
                         leaveMatch();
                     } else if (cursor == 1) {
-                        screenMode = previousState;
-                        nextMenuState = previousSubState;
+                        requestedState = previousState;
+                        requestedSubState = previousSubState;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(3604535);
                 } else if (cursor == 1) {
                     mainMenu.select(3670072);
                 }
-            } else if (menuState == 12) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 12) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 13;
+                        requestedSubState = 13;
                         gameMode = 0;
                         // Cursor 0 picks side 1 (state 13), and cursor 1 picks side 0 (state 14).
                         // Both force character 0.
                         side = 1;
                         playerIndex = 0;
                     } else if (cursor == 1) {
-                        nextMenuState = 14;
+                        requestedSubState = 14;
                         gameMode = 0;
                         side = 0;
                         playerIndex = 0;
                     } else if (cursor == 2) {
-                        nextMenuState = 7;
+                        requestedSubState = 7;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(9109643);
@@ -3445,7 +3355,7 @@ public final class GameScreen {
                 } else if (cursor == 2) {
                     mainMenu.select(9240717);
                 }
-            } else if (menuState == 13) {
+            } else if (subState == 13) {
                 // The cursor may arrive here at itemCount after scrolling, so it is clamped into
                 // 0..itemCount - 1.
                 if (cursor > itemCount - 1) {
@@ -3454,36 +3364,36 @@ public final class GameScreen {
                 if (cursor < 0) {
                     cursor = 0;
                 }
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     // Stages below unlockedSide1 go to the level picker (15). The stage equal to
                     // it starts directly at its preset level. Later stages do nothing, but the
                     // saved values below are still overwritten.
-                    if (keyHeld > cursor) {
-                        nextMenuState = 15;
-                        // stageOpponents holds 6 entries per side, e.g. side 1, stage 2 reads
+                    if (unlockedSide1 > cursor) {
+                        requestedSubState = 15;
+                        // ladderOpponents holds 6 entries per side, e.g. side 1, stage 2 reads
                         // index 1 * 6 + 2 = 8.
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         // Stage 5, the last of each side, plays in noRulesMode.
                         if (cursor == 5) {
-                            playController.noRulesMode = true;
+                            matchController.noRulesMode = true;
                         } else {
-                            playController.noRulesMode = false;
+                            matchController.noRulesMode = false;
                         }
-                    } else if (cursor == keyHeld) {
-                        stepCounter = 0;
-                        subStepCounter = 0;
+                    } else if (cursor == unlockedSide1) {
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
                         // Screen mode 2 with next state -1 leaves the menus. stateStartTime marks
                         // when that transition began.
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.noRulesMode = true;
+                            matchController.noRulesMode = true;
                         } else {
-                            playController.noRulesMode = false;
+                            matchController.noRulesMode = false;
                         }
                         // The first play of a newly reached stage starts at the level given by
                         // stageLevels.
@@ -3507,36 +3417,36 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(9633939);
                 }
-            } else if (menuState == 14) {
+            } else if (subState == 14) {
                 if (cursor > itemCount - 1) {
                     cursor = (short) (byte) (itemCount - 1);
                 }
                 if (cursor < 0) {
                     cursor = 0;
                 }
-                if ((controller.keyState & 0x10) > 0) {
+                if ((main.keyState & 0x10) > 0) {
                     // Same rules as state 13, gated by unlockedSide0 instead.
-                    if (altSlot > cursor) {
-                        nextMenuState = 15;
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                    if (unlockedSide0 > cursor) {
+                        requestedSubState = 15;
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.noRulesMode = true;
+                            matchController.noRulesMode = true;
                         } else {
-                            playController.noRulesMode = false;
+                            matchController.noRulesMode = false;
                         }
-                    } else if (cursor == altSlot) {
-                        stepCounter = 0;
-                        subStepCounter = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                    } else if (cursor == unlockedSide0) {
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
-                        opponentIndex = stageOpponents[side * 6 + cursor];
+                        opponentIndex = ladderOpponents[side * 6 + cursor];
                         stage = (byte) cursor;
                         if (cursor == 5) {
-                            playController.noRulesMode = true;
+                            matchController.noRulesMode = true;
                         } else {
-                            playController.noRulesMode = false;
+                            matchController.noRulesMode = false;
                         }
                         startLevel = stageLevels[stage];
                     }
@@ -3557,17 +3467,17 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(10027161);
                 }
-            } else if (menuState == 15) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 15) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 5) {
                         // Item 5 returns to whichever stage or character list opened the level
                         // picker.
-                        nextMenuState = previousSubState;
+                        requestedSubState = previousSubState;
                     } else {
-                        stepCounter = 0;
-                        subStepCounter = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         if (cursor == 0) {
                             // The five difficulty items start at levels 1, 4, 9, 14 and 19.
                             startLevel = 1;
@@ -3597,18 +3507,18 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(3538998);
                 }
-            } else if (menuState == 16) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 16) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Both versus items go on to character selection (18). They differ only in
                         // noRulesMode.
-                        nextMenuState = 18;
-                        playController.noRulesMode = false;
+                        requestedSubState = 18;
+                        matchController.noRulesMode = false;
                     } else if (cursor == 1) {
-                        nextMenuState = 18;
-                        playController.noRulesMode = true;
+                        requestedSubState = 18;
+                        matchController.noRulesMode = true;
                     } else if (cursor == 2) {
-                        nextMenuState = 7;
+                        requestedSubState = 7;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(10420383);
@@ -3617,18 +3527,18 @@ public final class GameScreen {
                 } else if (cursor == 2) {
                     mainMenu.select(10551457);
                 }
-            } else if (menuState == 17) {
+            } else if (subState == 17) {
                 // The opponent must be an available character other than the one the player
                 // picked.
-                if ((controller.keyState & 0x10) > 0 && cursor != playerIndex && characterAvailable[cursor]) {
-                    nextMenuState = 15;
+                if ((main.keyState & 0x10) > 0 && cursor != playerIndex && unlockedFighters[cursor]) {
+                    requestedSubState = 15;
                     opponentIndex = (byte) cursor;
                 }
                 if (cursor == 0) {
                     mainMenu.select(10616994);
                     // Only item 0 updates the name and stats texts, from players[0].
-                    controller.setText(1012, fighters[0].name);
-                    controller.setText(978, actionArgs);
+                    main.setText(1012, fighters[0].name);
+                    main.setText(978, finisherName);
                 } else if (cursor == 1) {
                     mainMenu.select(10682531);
                 } else if (cursor == 2) {
@@ -3654,22 +3564,22 @@ public final class GameScreen {
                 } else if (cursor == 12) {
                     mainMenu.select(11403438);
                 }
-            } else if (menuState == 18) {
+            } else if (subState == 18) {
                 // The heading shows text 913 in noRulesMode and text 912 otherwise.
-                if (playController.noRulesMode) {
-                    controller.setText(977, 913);
+                if (matchController.noRulesMode) {
+                    main.setText(977, 913);
                 } else {
-                    controller.setText(977, 912);
+                    main.setText(977, 912);
                 }
                 // Picking an available character moves on to opponent selection (17).
-                if ((controller.keyState & 0x10) > 0 && characterAvailable[cursor]) {
-                    nextMenuState = 17;
+                if ((main.keyState & 0x10) > 0 && unlockedFighters[cursor]) {
+                    requestedSubState = 17;
                     playerIndex = (byte) cursor;
                 }
                 if (cursor == 0) {
                     mainMenu.select(11468975);
-                    controller.setText(1012, fighters[0].name);
-                    controller.setText(978, actionArgs);
+                    main.setText(1012, fighters[0].name);
+                    main.setText(978, finisherName);
                 } else if (cursor == 1) {
                     mainMenu.select(11534512);
                 } else if (cursor == 2) {
@@ -3695,7 +3605,7 @@ public final class GameScreen {
                 } else if (cursor == 12) {
                     mainMenu.select(12255419);
                 }
-            } else if (menuState == 19) {
+            } else if (subState == 19) {
                 // Points are refreshed before and after the digits are written, so freePoints
                 // reflects the current pendingDelta.
                 refreshPoints();
@@ -3714,7 +3624,7 @@ public final class GameScreen {
                         digitBuffer[0] = (byte) (48 + ones);
                         digitBuffer[1] = 0;
                     }
-                    controller.setText(977 + stat, digitBuffer);
+                    main.setText(977 + stat, digitBuffer);
                 }
                 refreshPoints();
                 byte points = freePoints;
@@ -3722,7 +3632,7 @@ public final class GameScreen {
                 int pointsOnes = points % 10;
                 // The points suffix goes right after the copied label: a space (32) and then one
                 // or two digits, ending with 0 when there is only one digit.
-                byte offset = (byte) controller.btpData[769].length;
+                byte offset = (byte) main.btpData[769].length;
                 if (pointsTens > 0) {
                     scoreText[offset + 0] = 32;
                     scoreText[offset + 1] = (byte) (48 + pointsTens);
@@ -3732,24 +3642,24 @@ public final class GameScreen {
                     scoreText[offset + 1] = (byte) (48 + pointsOnes);
                     scoreText[offset + 2] = 0;
                 }
-                controller.setText(1010, scoreText);
+                main.setText(1010, scoreText);
                 // The last item is the confirm entry and is not a stat, so left and right adjust
                 // stats only on the other items.
                 if (cursor != itemCount - 1) {
-                    if (Input.isPressed(controller.keyState, 4)) {
+                    if (Input.isPressed(main.keyState, 4)) {
                         // Left lowers a stat no further than 1 and refunds a point. Right raises
                         // it up to 11, but only while free points remain.
                         if (fighters[0].levels[cursor] + pendingDelta[cursor] > 1) {
                             pendingDelta[cursor]--;
                             freePoints++;
                         }
-                    } else if (Input.isPressed(controller.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
+                    } else if (Input.isPressed(main.keyState, 8) && fighters[0].levels[cursor] + pendingDelta[cursor] < 11 && freePoints > 0) {
                         pendingDelta[cursor]++;
                         freePoints--;
                     }
                 }
                 // Without fire or bit 0x20, this only moves the highlight.
-                if (!Input.isPressed(controller.keyState, 16) && !Input.isPressed(controller.keyState, 32)) {
+                if (!Input.isPressed(main.keyState, 16) && !Input.isPressed(main.keyState, 32)) {
                     if (cursor == 0) {
                         mainMenu.select(8716421);
                         break menu;
@@ -3784,100 +3694,100 @@ public final class GameScreen {
                     }
                     remainingPoints = freePoints;
                     if (remainingPoints > 0) {
-                        nextMenuState = 20;
+                        requestedSubState = 20;
                     } else {
                         startNextMatch();
                     }
                     // Settings are saved after the stats are committed.
-                    saveSettings();
+                    saveRecords();
                 }
-            } else if (menuState == 20) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 20) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 19;
+                        requestedSubState = 19;
                     } else if (cursor == 1) {
                         startNextMatch();
                     }
-                } else if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+                } else if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                     // Back here returns to stat allocation, not to the previous menu.
-                    nextMenuState = 19;
+                    requestedSubState = 19;
                 } else if (cursor == 0) {
                     mainMenu.select(10289309);
                 } else if (cursor == 1) {
                     mainMenu.select(10354846);
                 }
-            } else if (menuState == 21) {
-                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
-                    nextMenuState = 3;
-                } else if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 21) {
+                if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
+                    requestedSubState = 3;
+                } else if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // State 30 is set and a repaint requested before resetGame runs.
-                        nextMenuState = 30;
-                        ((Canvas) controller.canvas).repaint();
+                        requestedSubState = 30;
+                        ((Canvas) main.canvas).repaint();
                         resetGame();
                     } else if (cursor == 1) {
-                        nextMenuState = 3;
+                        requestedSubState = 3;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(8585347);
                 } else if (cursor == 1) {
                     mainMenu.select(8650884);
                 }
-            } else if (menuState == 22) {
-                long score = computeScore();
+            } else if (subState == 22) {
+                long score = timeBonus();
                 // The score is recomputed and formatted as "<score> PTS" on every call while this
                 // screen is shown.
-                controller.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
-                if ((controller.keyState & 0x10) > 0) {
+                main.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Unspent points go to stat allocation only when playing character 0.
                         // Otherwise the next match starts.
                         if (remainingPoints > 0 && playerIndex == 0) {
-                            nextMenuState = 19;
+                            requestedSubState = 19;
                         } else {
                             startNextMatch();
                         }
                     } else if (cursor == 1) {
-                        nextMenuState = 11;
-                        controller.setText(977, 279);
-                        controller.setText(978, 280);
-                        controller.setText(979, 281);
-                        controller.setText(980, emptyBuffer);
-                        controller.setText(981, emptyBuffer);
+                        requestedSubState = 11;
+                        main.setText(977, 279);
+                        main.setText(978, 280);
+                        main.setText(979, 281);
+                        main.setText(980, emptyBuffer);
+                        main.setText(981, emptyBuffer);
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(12320956);
                 } else if (cursor == 1) {
                     mainMenu.select(12386493);
                 }
-            } else if (menuState == 23) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 23) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        stepCounter = 0;
-                        subStepCounter = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
                     } else if (cursor == 1) {
-                        nextMenuState = 11;
-                        controller.setText(977, 279);
-                        controller.setText(978, 280);
-                        controller.setText(979, 281);
-                        controller.setText(980, emptyBuffer);
-                        controller.setText(981, emptyBuffer);
+                        requestedSubState = 11;
+                        main.setText(977, 279);
+                        main.setText(978, 280);
+                        main.setText(979, 281);
+                        main.setText(980, emptyBuffer);
+                        main.setText(981, emptyBuffer);
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(6422626);
                 } else if (cursor == 1) {
                     mainMenu.select(6488162);
                 }
-            } else if (menuState == 24) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 24) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
-                        nextMenuState = 26;
-                        prepareAbout();
+                        requestedSubState = 26;
+                        fillScoreEntries();
                     } else if (cursor == 4) {
-                        nextMenuState = 0;
+                        requestedSubState = 0;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(5701719);
@@ -3890,10 +3800,10 @@ public final class GameScreen {
                 } else if (cursor == 4) {
                     mainMenu.select(5963867);
                 }
-            } else if (menuState == 25) {
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 25) {
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 5) {
-                        nextMenuState = 0;
+                        requestedSubState = 0;
                     }
                 } else if (cursor == 0) {
                     mainMenu.select(3932220);
@@ -3908,31 +3818,31 @@ public final class GameScreen {
                 } else if (cursor == 5) {
                     mainMenu.select(4259905);
                 }
-            } else if (menuState == 26) {
-                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
-                    nextMenuState = 0;
+            } else if (subState == 26) {
+                if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
+                    requestedSubState = 0;
                 } else {
                     mainMenu.select(10223772);
                 }
-            } else if (menuState == 27) {
-                long score = computeScore();
-                controller.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
-                if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 27) {
+                long score = timeBonus();
+                main.setText(1011, new StringBuffer().append(score).append(" PTS").toString());
+                if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Finishing on cursor 0 switches to the other side and raises the finished
                         // side's unlocked count, capped at 6.
                         if (side == 0) {
                             side = 1;
-                            altSlot++;
+                            unlockedSide0++;
                         } else {
                             side = 0;
-                            keyHeld++;
+                            unlockedSide1++;
                         }
-                        if (keyHeld > 6) {
-                            keyHeld = 6;
+                        if (unlockedSide1 > 6) {
+                            unlockedSide1 = 6;
                         }
-                        if (altSlot > 6) {
-                            altSlot = 6;
+                        if (unlockedSide0 > 6) {
+                            unlockedSide0 = 6;
                         }
                         // stage -1 is followed by a save pointing at stage 0 of the new side.
                         stage = -1;
@@ -3940,7 +3850,7 @@ public final class GameScreen {
                         savedSide = side;
                         savedLevel = stageLevels[0];
                         if (remainingPoints > 0 && playerIndex == 0) {
-                            nextMenuState = 19;
+                            requestedSubState = 19;
                         } else {
                             startNextMatch();
                         }
@@ -3949,12 +3859,12 @@ public final class GameScreen {
                         // least that stage. It then returns to the main menu with the saved
                         // progress cleared to -1.
                         stage++;
-                        if (side == 0 && altSlot < stage) {
-                            altSlot = stage;
-                        } else if (side == 1 && keyHeld < stage) {
-                            keyHeld = stage;
+                        if (side == 0 && unlockedSide0 < stage) {
+                            unlockedSide0 = stage;
+                        } else if (side == 1 && unlockedSide1 < stage) {
+                            unlockedSide1 = stage;
                         }
-                        nextMenuState = 0;
+                        requestedSubState = 0;
                         savedStage = -1;
                         savedSide = -1;
                         savedLevel = -1;
@@ -3964,10 +3874,10 @@ public final class GameScreen {
                 } else if (cursor == 1) {
                     mainMenu.select(12517567);
                 }
-            } else if (menuState == 28) {
-                if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
-                    nextMenuState = 7;
-                } else if ((controller.keyState & 0x10) > 0) {
+            } else if (subState == 28) {
+                if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
+                    requestedSubState = 7;
+                } else if ((main.keyState & 0x10) > 0) {
                     if (cursor == 0) {
                         // Continuing restores the saved side, stage and level and starts play
                         // directly with character 0.
@@ -3975,22 +3885,22 @@ public final class GameScreen {
                         side = savedSide;
                         gameMode = 0;
                         playerIndex = 0;
-                        stepCounter = 0;
-                        subStepCounter = 0;
-                        screenMode = 2;
-                        nextMenuState = -1;
+                        stateAfterLoading = 0;
+                        subStateAfterLoading = 0;
+                        requestedState = 2;
+                        requestedSubState = -1;
                         stateStartTime = System.currentTimeMillis();
                         // The opponent is looked up the same way as in states 13 and 14: 6 per
                         // side.
-                        opponentIndex = stageOpponents[side * 6 + stage];
+                        opponentIndex = ladderOpponents[side * 6 + stage];
                         if (stage == 5) {
-                            playController.noRulesMode = true;
+                            matchController.noRulesMode = true;
                         } else {
-                            playController.noRulesMode = false;
+                            matchController.noRulesMode = false;
                         }
                         startLevel = savedLevel;
                     } else if (cursor == 1) {
-                        nextMenuState = 12;
+                        requestedSubState = 12;
                     }
                 }
                 if (cursor == 0) {
@@ -4000,115 +3910,115 @@ public final class GameScreen {
                 }
             }
         }
-        // Back handling runs after the state handler and only while backEnabled. keyState is
+        // Back handling runs after the state handler and only while menuActive. keyState is
         // cleared at its end, so a press is handled once.
         if (menuActive) {
-            if ((controller.keyState & 0x40) > 0 || (controller.keyState & 0x100) > 0 || (controller.keyState & 0x80) > 0) {
+            if ((main.keyState & 0x40) > 0 || (main.keyState & 0x100) > 0 || (main.keyState & 0x80) > 0) {
                 // Back from the main menu opens the exit prompt.
-                if (menuState == 0) {
-                    nextMenuState = 6;
-                } else if (menuState != 13 && menuState != 14) {
-                    if (menuState == 18) {
-                        nextMenuState = 16;
+                if (subState == 0) {
+                    requestedSubState = 6;
+                } else if (subState != 13 && subState != 14) {
+                    if (subState == 18) {
+                        requestedSubState = 16;
                         cursor = 0;
-                    } else if (menuState == 17) {
-                        nextMenuState = 18;
+                    } else if (subState == 17) {
+                        requestedSubState = 18;
                         cursor = 0;
                     } else {
-                        if (menuState == 8) {
+                        if (subState == 8) {
                             resumeGame();
                             return;
                         }
-                        if (menuState == 10) {
-                            nextMenuState = 6;
-                        } else if (menuState == 4) {
-                            screenMode = previousState;
-                            nextMenuState = previousSubState;
+                        if (subState == 10) {
+                            requestedSubState = 6;
+                        } else if (subState == 4) {
+                            requestedState = previousState;
+                            requestedSubState = previousSubState;
                             cursor = 0;
-                        } else if (menuState == 11) {
+                        } else if (subState == 11) {
                             // Outside a game, backing out of the quit prompt goes to the results
                             // screen. Outcomes 1 and 3 go to state 23, outcome 0 goes to state 22,
                             // and outcome 2 depends on whether the chosen player won.
-                            if (!inGame) {
-                                if (playController.result == 0) {
-                                    nextMenuState = 22;
-                                } else if (playController.result != 1 && playController.result != 3) {
-                                    if (playController.result == 2) {
+                            if (!matchPaused) {
+                                if (matchController.result == 0) {
+                                    requestedSubState = 22;
+                                } else if (matchController.result != 1 && matchController.result != 3) {
+                                    if (matchController.result == 2) {
                                         if (!fighters[playerIndex].winning) {
-                                            nextMenuState = 23;
+                                            requestedSubState = 23;
                                         } else {
-                                            nextMenuState = 22;
+                                            requestedSubState = 22;
                                         }
                                     }
                                 } else {
-                                    nextMenuState = 23;
+                                    requestedSubState = 23;
                                 }
                             } else {
-                                nextMenuState = 8;
+                                requestedSubState = 8;
                             }
-                        } else if (menuState != 7 && menuState != 5 && menuState != 6 && menuState != 29) {
-                            if (menuState != 23 && menuState != 22) {
-                                if (menuState == 12) {
-                                    nextMenuState = 7;
+                        } else if (subState != 7 && subState != 5 && subState != 6 && subState != 29) {
+                            if (subState != 23 && subState != 22) {
+                                if (subState == 12) {
+                                    requestedSubState = 7;
                                     cursor = 0;
-                                } else if (menuState == 13) {
-                                    nextMenuState = 12;
+                                } else if (subState == 13) {
+                                    requestedSubState = 12;
                                     cursor = 0;
-                                } else if (menuState == 14) {
-                                    nextMenuState = 13;
+                                } else if (subState == 14) {
+                                    requestedSubState = 13;
                                     cursor = 0;
-                                } else if (menuState == 15) {
+                                } else if (subState == 15) {
                                     if (gameMode == 0) {
                                         if (side == 0) {
-                                            nextMenuState = 14;
+                                            requestedSubState = 14;
                                         } else if (side == 1) {
-                                            nextMenuState = 13;
+                                            requestedSubState = 13;
                                         }
                                     } else {
-                                        nextMenuState = 17;
+                                        requestedSubState = 17;
                                     }
                                     cursor = 0;
-                                } else if (menuState == 16) {
-                                    nextMenuState = 7;
+                                } else if (subState == 16) {
+                                    requestedSubState = 7;
                                     cursor = 0;
-                                } else if (menuState == 27) {
-                                    nextMenuState = 0;
+                                } else if (subState == 27) {
+                                    requestedSubState = 0;
                                     cursor = 0;
-                                } else if (menuState == 3) {
+                                } else if (subState == 3) {
                                     // Leaving options by back also saves the settings.
-                                    if (!inGame) {
-                                        nextMenuState = 0;
+                                    if (!matchPaused) {
+                                        requestedSubState = 0;
                                     } else {
-                                        nextMenuState = 8;
+                                        requestedSubState = 8;
                                     }
                                     cursor = 0;
-                                    saveSettings();
+                                    saveRecords();
                                 }
                             } else {
                                 // Back from either results screen opens the quit prompt, with its
                                 // last two lines blanked.
-                                nextMenuState = 11;
-                                controller.setText(977, 279);
-                                controller.setText(978, 280);
-                                controller.setText(979, 281);
-                                controller.setText(980, emptyBuffer);
-                                controller.setText(981, emptyBuffer);
+                                requestedSubState = 11;
+                                main.setText(977, 279);
+                                main.setText(978, 280);
+                                main.setText(979, 281);
+                                main.setText(980, emptyBuffer);
+                                main.setText(981, emptyBuffer);
                             }
                         } else {
                             // Leaving a splash or info screen drops the splash image and returns
                             // to the main menu.
                             splashImage = null;
-                            screenMode = 1;
-                            nextMenuState = 0;
+                            requestedState = 1;
+                            requestedSubState = 0;
                             cursor = 0;
                         }
                     }
                 } else {
-                    nextMenuState = 12;
+                    requestedSubState = 12;
                     cursor = 0;
                 }
             }
-            controller.keyState = 0;
+            main.keyState = 0;
         }
     }
 
@@ -4120,8 +4030,9 @@ public final class GameScreen {
      * Bonus for the remaining part of the five minute limit, scaled by the difficulty.
      */
     public long timeBonus() {
-        // The time remaining out of 300000 ms, times scoreFactor and difficulty + 1, divided by 1000.
-        // For example 120000 ms used, factor 10 and difficulty 1 give 180000 * 10 * 2 / 1000 = 3600.
+        // The time remaining out of 300000 ms, times excitement and startLevel + 1, divided by
+        // 1000. For example 120000 ms used, excitement 10 and startLevel 1 give
+        // 180000 * 10 * 2 / 1000 = 3600.
         // Past five minutes the result is negative.
         return (300000L - (gameController.endTime - startTime))
                 * gameController.excitement
@@ -4149,7 +4060,7 @@ public final class GameScreen {
                 highScoreNames[j] = new String(highScoreNames[j - 1]);
             }
             highScores[i] = score;
-            highScoreNames[i] = new String(keyA);
+            highScoreNames[i] = new String(playerName);
             break;
         }
         // Set even when the score did not enter the table.
@@ -4162,29 +4073,29 @@ public final class GameScreen {
             // Entries 977 to 986 hold the places, 988 to 997 the names and 999 to 1008 the scores; 987,
             // 998 and 1009 are the extra row after them.
             String place = new StringBuffer().append(Integer.toString(i + 1)).append(".").toString();
-            display.setText(977 + i, place);
+            main.setText(977 + i, place);
             String name = highScoreNames[i];
-            display.setText(988 + i, name);
+            main.setText(988 + i, name);
             String score = Long.toString(highScores[i]);
-            display.setText(999 + i, score);
+            main.setText(999 + i, score);
         }
         if (highlightLast) {
             // Only the name cell of the extra row gets content, copied from entry 888; its place and
             // score cells are left empty.
-            display.setText(987, emptyEntry);
-            display.setText(998, 888);
-            display.setText(1009, emptyEntry);
+            main.setText(987, emptyEntry);
+            main.setText(998, 888);
+            main.setText(1009, emptyEntry);
         } else {
-            display.setText(987, emptyEntry);
-            display.setText(998, emptyEntry);
-            display.setText(1009, emptyEntry);
+            main.setText(987, emptyEntry);
+            main.setText(998, emptyEntry);
+            main.setText(1009, emptyEntry);
         }
     }
 
 
     public void copyCells(int sourceIndex, int targetIndex, int count) {
         for (int i = 0; i < count; i++) {
-            display.setText(sourceIndex + i, targetIndex + i);
+            main.setText(sourceIndex + i, targetIndex + i);
         }
     }
 
@@ -4196,40 +4107,40 @@ public final class GameScreen {
     public void moveSelection(int option, boolean vertical) {
         // Shifting a negative packed value right keeps the sign, so the high half is read correctly
         // only while it stays below 0x8000.
-        anchorX = editedProfile.texturePieces[option] >> 16;
-        anchorDepth = editedProfile.texturePieces[option] & 0xffff;
-        animHeight = this.loadingTask.getRowCount(option);
-        animRate = this.loadingTask.getColumnCount(option);
+        optionRow = editedProfile.texturePieces[option] >> 16;
+        optionColumn = editedProfile.texturePieces[option] & 0xffff;
+        rowCount = this.loadingTask.getRowCount(option);
+        columnCount = this.loadingTask.getColumnCount(option);
         boolean change = false;
-        if ((display.pressedKeys & 4) > 0) {
+        if ((main.pressedKeys & 4) > 0) {
             if (vertical) {
-                anchorX--;
-                if (anchorX < 0) {
+                optionRow--;
+                if (optionRow < 0) {
                     // Decrementing past 0 wraps to the last row; with a row count of 0 the value becomes -1.
-                    anchorX = animHeight - 1;
+                    optionRow = rowCount - 1;
                 }
             } else {
-                anchorDepth--;
-                if (anchorDepth < 0) {
-                    anchorDepth = animRate - 1;
+                optionColumn--;
+                if (optionColumn < 0) {
+                    optionColumn = columnCount - 1;
                 }
             }
             // Storing both halves keeps the half that did not move.
-            editedProfile.texturePieces[option] = anchorX << 16 | anchorDepth;
+            editedProfile.texturePieces[option] = optionRow << 16 | optionColumn;
             change = true;
-        } else if ((display.pressedKeys & 8) > 0) {
+        } else if ((main.pressedKeys & 8) > 0) {
             if (vertical) {
-                anchorX++;
-                if (anchorX >= animHeight) {
-                    anchorX = 0;
+                optionRow++;
+                if (optionRow >= rowCount) {
+                    optionRow = 0;
                 }
             } else {
-                anchorDepth++;
-                if (anchorDepth >= animRate) {
-                    anchorDepth = 0;
+                optionColumn++;
+                if (optionColumn >= columnCount) {
+                    optionColumn = 0;
                 }
             }
-            editedProfile.texturePieces[option] = anchorX << 16 | anchorDepth;
+            editedProfile.texturePieces[option] = optionRow << 16 | optionColumn;
             change = true;
         }
         if (change) {
@@ -4240,7 +4151,7 @@ public final class GameScreen {
             if (mode != 6) {
                 settingsChanged = true;
             }
-            refreshScreen();
+            refreshTexture();
         }
     }
 
@@ -4249,7 +4160,7 @@ public final class GameScreen {
         if (option == 10 && vertical) {
             // Remembers the high half of option 10, which adjustLayout puts back once option 9 no longer
             // forces it to 5.
-            damagedX = (editedProfile.texturePieces[10] & ~0xffff) >> 16;
+            option10Row = (editedProfile.texturePieces[10] & ~0xffff) >> 16;
         }
     }
 
@@ -4263,10 +4174,10 @@ public final class GameScreen {
             sortedName[10] = 0x50000 | sortedName[10] & 0xffff;
         } else {
             sortedName[5] = sortedName[5] & 0xffff;
-            sortedName[10] = damagedX << 16 | sortedName[10] & 0xffff;
+            sortedName[10] = option10Row << 16 | sortedName[10] & 0xffff;
         }
         // When option 8 is in row 2 or 3 the layout is not written and options 6 and 7 lose their high
-        // halves; otherwise rawWidth is written into options 0, 6, 1 and 7.
+        // halves; otherwise layoutNumber is written into options 0, 6, 1 and 7.
         if ((sortedName[8] & ~0xffff) >> 16 != 2 && (sortedName[8] & ~0xffff) >> 16 != 3) {
             applyLayout();
         } else {
@@ -4280,23 +4191,23 @@ public final class GameScreen {
      * Derives the layout number from the high halves of the options 0, 6, 1 and 7.
      */
     public void classifyLayout() {
-        int dst = (editedProfile.texturePieces[0] & ~0xffff) >> 16;
-        int jbv2 = (editedProfile.texturePieces[6] & ~0xffff) >> 16;
-        int j2v2 = (editedProfile.texturePieces[1] & ~0xffff) >> 16;
-        int j3v2 = (editedProfile.texturePieces[7] & ~0xffff) >> 16;
-        // Only these six combinations set a number; any other combination leaves rawWidth as it was.
-        if (dst == 2 && jbv2 == 0 && j2v2 == 0 && j3v2 == 0) {
-            rawWidth = 1;
-        } else if (dst == 2 && jbv2 == 0 && j2v2 == 2 && j3v2 == 0) {
-            rawWidth = 2;
-        } else if (dst == 0 && jbv2 == 1 && j2v2 == 0 && j3v2 == 0) {
-            rawWidth = 3;
-        } else if (dst == 0 && jbv2 == 1 && j2v2 == 0 && j3v2 == 1) {
-            rawWidth = 4;
-        } else if (dst == 2 && jbv2 == 1 && j2v2 == 0 && j3v2 == 0) {
-            rawWidth = 5;
-        } else if (dst == 2 && jbv2 == 1 && j2v2 == 2 && j3v2 == 1) {
-            rawWidth = 6;
+        int row0 = (editedProfile.texturePieces[0] & ~0xffff) >> 16;
+        int row6 = (editedProfile.texturePieces[6] & ~0xffff) >> 16;
+        int row1 = (editedProfile.texturePieces[1] & ~0xffff) >> 16;
+        int row7 = (editedProfile.texturePieces[7] & ~0xffff) >> 16;
+        // Only these six combinations set a number; any other combination leaves layoutNumber as it was.
+        if (row0 == 2 && row6 == 0 && row1 == 0 && row7 == 0) {
+            layoutNumber = 1;
+        } else if (row0 == 2 && row6 == 0 && row1 == 2 && row7 == 0) {
+            layoutNumber = 2;
+        } else if (row0 == 0 && row6 == 1 && row1 == 0 && row7 == 0) {
+            layoutNumber = 3;
+        } else if (row0 == 0 && row6 == 1 && row1 == 0 && row7 == 1) {
+            layoutNumber = 4;
+        } else if (row0 == 2 && row6 == 1 && row1 == 0 && row7 == 0) {
+            layoutNumber = 5;
+        } else if (row0 == 2 && row6 == 1 && row1 == 2 && row7 == 1) {
+            layoutNumber = 6;
         }
     }
 
@@ -4306,49 +4217,49 @@ public final class GameScreen {
      */
     public void applyLayout() {
         // Options 0 and 6 share the low half of option 0, and options 1 and 7 share that of option 1.
-        int dst = editedProfile.texturePieces[0] & 0xffff;
-        int j2v = editedProfile.texturePieces[1] & 0xffff;
-        int j3v = 0;
-        int juice = 0;
-        int jbv = 0;
-        int bss = 0;
+        int column0 = editedProfile.texturePieces[0] & 0xffff;
+        int column1 = editedProfile.texturePieces[1] & 0xffff;
+        int row7 = 0;
+        int row1 = 0;
+        int row6 = 0;
+        int row0 = 0;
         // Each number sets the same high halves that classifyLayout tests for it; any other value
         // writes 0 into all four.
-        if (rawWidth == 1) {
-            bss = 2;
-            jbv = 0;
-            juice = 0;
-            j3v = 0;
-        } else if (rawWidth == 2) {
-            bss = 2;
-            jbv = 0;
-            juice = 2;
-            j3v = 0;
-        } else if (rawWidth == 3) {
-            bss = 0;
-            jbv = 1;
-            juice = 0;
-            j3v = 0;
-        } else if (rawWidth == 4) {
-            bss = 0;
-            jbv = 1;
-            juice = 0;
-            j3v = 1;
-        } else if (rawWidth == 5) {
-            bss = 2;
-            jbv = 1;
-            juice = 0;
-            j3v = 0;
-        } else if (rawWidth == 6) {
-            bss = 2;
-            jbv = 1;
-            juice = 2;
-            j3v = 1;
+        if (layoutNumber == 1) {
+            row0 = 2;
+            row6 = 0;
+            row1 = 0;
+            row7 = 0;
+        } else if (layoutNumber == 2) {
+            row0 = 2;
+            row6 = 0;
+            row1 = 2;
+            row7 = 0;
+        } else if (layoutNumber == 3) {
+            row0 = 0;
+            row6 = 1;
+            row1 = 0;
+            row7 = 0;
+        } else if (layoutNumber == 4) {
+            row0 = 0;
+            row6 = 1;
+            row1 = 0;
+            row7 = 1;
+        } else if (layoutNumber == 5) {
+            row0 = 2;
+            row6 = 1;
+            row1 = 0;
+            row7 = 0;
+        } else if (layoutNumber == 6) {
+            row0 = 2;
+            row6 = 1;
+            row1 = 2;
+            row7 = 1;
         }
-        editedProfile.setTexturePiece(0, bss, dst);
-        editedProfile.setTexturePiece(6, jbv, dst);
-        editedProfile.setTexturePiece(1, juice, j2v);
-        editedProfile.setTexturePiece(7, j3v, j2v);
+        editedProfile.setTexturePiece(0, row0, column0);
+        editedProfile.setTexturePiece(6, row6, column0);
+        editedProfile.setTexturePiece(1, row1, column1);
+        editedProfile.setTexturePiece(7, row7, column1);
     }
 
 
@@ -4358,94 +4269,94 @@ public final class GameScreen {
     public void saveState() {
         for (int i = 0; i < 5; i++) {
             // Pending points are added to the first profile and cleared so they are counted only once.
-            profiles[0].levels[i] += pendingPoints[i];
+            fighters[0].levels[i] += pendingPoints[i];
             pendingPoints[i] = 0;
         }
         remainingPoints = freePoints;
-        if (profiles[0].name == null) {
-            profiles[0].name = new byte[12];
+        if (fighters[0].name == null) {
+            fighters[0].name = new byte[12];
         }
-        if (keyA != null) {
+        if (playerName != null) {
             // Both the name and the draft copy exactly 12 bytes and need buffers of at least that
             // length.
-            System.arraycopy(keyA, 0, profiles[0].name, 0, 12);
+            System.arraycopy(playerName, 0, fighters[0].name, 0, 12);
         }
-        if (codeBuffer != null) {
-            System.arraycopy(codeBuffer, 0, actionArgs, 0, 12);
+        if (editedFinisher != null) {
+            System.arraycopy(editedFinisher, 0, finisherName, 0, 12);
         }
         // All 17 options are copied; the value given to setTexturePiece keeps only the low 8 bits of the
         // low half.
         for (byte option = 0; option < 17; option++) {
-            profiles[0].texturePieces[option] = editedProfile.texturePieces[option];
-            profiles[0].setTexturePiece(
+            fighters[0].texturePieces[option] = editedProfile.texturePieces[option];
+            fighters[0].setTexturePiece(
                     option, editedProfile.texturePieces[option] >> 16, editedProfile.texturePieces[option] & 0xff);
         }
-        Channel profile = profiles[0];
+        Channel profile = fighters[0];
         // The move choices of the Moves screen become the saved ones.
-        speed = bonus2;
-        bossStatus = columnOption;
-        currentEdit = otherCol;
-        selectedBool = limit;
-        // Values of speed, bossStatus, currentEdit and selectedBool outside the listed ranges leave
-        // the stored entry unchanged.
-        if (speed == 0) {
+        savedMove1 = move1Choice;
+        savedMove5 = move5Choice;
+        savedMove6 = move6Choice;
+        savedMove10 = move10Choice;
+        // Values of savedMove1, savedMove5, savedMove6 and savedMove10 outside the listed ranges
+        // leave the stored entry unchanged.
+        if (savedMove1 == 0) {
             profile.moves[1] = 11;
-        } else if (speed == 1) {
+        } else if (savedMove1 == 1) {
             profile.moves[1] = 10;
-        } else if (speed == 2) {
+        } else if (savedMove1 == 2) {
             profile.moves[1] = 12;
         }
-        if (bossStatus == 0) {
+        if (savedMove5 == 0) {
             profile.moves[5] = 6;
-        } else if (bossStatus == 1) {
+        } else if (savedMove5 == 1) {
             profile.moves[5] = 7;
-        } else if (bossStatus == 2) {
+        } else if (savedMove5 == 2) {
             profile.moves[5] = 8;
-        } else if (bossStatus == 3) {
+        } else if (savedMove5 == 3) {
             profile.moves[5] = 9;
         }
-        if (currentEdit == 0) {
+        if (savedMove6 == 0) {
             profile.moves[6] = 6;
-        } else if (currentEdit == 1) {
+        } else if (savedMove6 == 1) {
             profile.moves[6] = 7;
-        } else if (currentEdit == 2) {
+        } else if (savedMove6 == 2) {
             profile.moves[6] = 8;
-        } else if (currentEdit == 3) {
+        } else if (savedMove6 == 3) {
             profile.moves[6] = 9;
         }
-        if (selectedBool == 0) {
+        if (savedMove10 == 0) {
             profile.moves[10] = 25;
-        } else if (selectedBool == 1) {
+        } else if (savedMove10 == 1) {
             profile.moves[10] = 24;
-        } else if (selectedBool == 2) {
+        } else if (savedMove10 == 2) {
             profile.moves[10] = 26;
-        } else if (selectedBool == 3) {
+        } else if (savedMove10 == 3) {
             profile.moves[10] = 18;
-        } else if (selectedBool == 4) {
+        } else if (savedMove10 == 4) {
             profile.moves[10] = 19;
-        } else if (selectedBool == 5) {
+        } else if (savedMove10 == 5) {
             profile.moves[10] = 17;
-        } else if (selectedBool == 6) {
+        } else if (savedMove10 == 6) {
             profile.moves[10] = 28;
-        } else if (selectedBool == 7) {
+        } else if (savedMove10 == 7) {
             profile.moves[10] = 21;
-        } else if (selectedBool == 8) {
+        } else if (savedMove10 == 8) {
             profile.moves[10] = 22;
-        } else if (selectedBool == 9) {
+        } else if (savedMove10 == 9) {
             profile.moves[10] = 20;
-        } else if (selectedBool == 10) {
+        } else if (savedMove10 == 10) {
             profile.moves[10] = 23;
-        } else if (selectedBool == 11) {
+        } else if (savedMove10 == 11) {
             profile.moves[10] = 27;
         }
-        // The edited profile receives the result so both stay equal before applyProfile runs.
+        // The edited profile receives the result so both stay equal before setTextureLoading runs.
         System.arraycopy(
-                profiles[0].moves,
+                fighters[0].moves,
                 0,
                 editedProfile.moves,
                 0,
                 editedProfile.moves.length);
-        applyProfile(false);
+        setTextureLoading(false);
     }
 
 
@@ -4456,8 +4367,8 @@ public final class GameScreen {
     public void processKeys() {
         waiting = false;
         // Item 6 with key 0x10, or key 0x20 from any item, leaves for the options list at entry 139.
-        if (cursor == 6 && (display.pressedKeys & 0x10) > 0
-                || (display.pressedKeys & 0x20) > 0) {
+        if (cursor == 6 && (main.pressedKeys & 0x10) > 0
+                || (main.pressedKeys & 0x20) > 0) {
             godArgc = 0;
             phase = 1;
             cursor = 0;
@@ -4465,13 +4376,13 @@ public final class GameScreen {
             baseX2 = 139;
             baseY2 = 977;
             nodeWidth = baseX2;
-            display.pressedKeys = 0;
-            selector.dirty = true;
-            // The skill block below still runs with dragDelay 0 after leaving.
+            main.pressedKeys = 0;
+            mainMenu.dirty = true;
+            // The skill block below still runs with cursor 0 after leaving.
             anchorCell = 1;
-        } else if ((display.pressedKeys & 0x40) > 0
-                || (display.pressedKeys & 0x100) > 0
-                || (display.pressedKeys & 0x80) > 0) {
+        } else if ((main.pressedKeys & 0x40) > 0
+                || (main.pressedKeys & 0x100) > 0
+                || (main.pressedKeys & 0x80) > 0) {
             exitReturnPhase = phase;
             phase = 7;
             cursor = 0;
@@ -4481,13 +4392,13 @@ public final class GameScreen {
 
         // each skill stays between 1 and 11
         if (cursor > 0 && cursor < 6) {
-            if (Input.isPressed(display.pressedKeys, 4)) {
-                if (profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] > 1) {
+            if (Input.isPressed(main.pressedKeys, 4)) {
+                if (fighters[0].levels[cursor - 1] + pendingPoints[cursor - 1] > 1) {
                     pendingPoints[cursor - 1]--;
                     freePoints++;
                 }
-            } else if (Input.isPressed(display.pressedKeys, 8)
-                    && profiles[0].levels[cursor - 1] + pendingPoints[cursor - 1] < 11
+            } else if (Input.isPressed(main.pressedKeys, 8)
+                    && fighters[0].levels[cursor - 1] + pendingPoints[cursor - 1] < 11
                     && freePoints > 0) {
                 pendingPoints[cursor - 1]++;
                 freePoints--;
@@ -4495,71 +4406,71 @@ public final class GameScreen {
         }
 
         if (cursor == 0) {
-            selector.select(2752554);
-            selectAnimGroup((byte) 0);
-            if ((display.pressedKeys & 0x10) > 0) {
+            mainMenu.select(2752554);
+            setFrameSet((byte) 0);
+            if ((main.pressedKeys & 0x10) > 0) {
                 returnPhase = phase;
                 phase = 5;
                 gridRow = 0;
                 gridColumn = 0;
                 inputLength = 0;
-                display.setText(1012, new String(keyA));
-                System.arraycopy(keyA, 0, codeCopy, 0, 12);
+                main.setText(1012, new String(playerName));
+                System.arraycopy(playerName, 0, nameEntry, 0, 12);
                 // put the cursor after the last character of the name
-                while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
+                while (inputLength < nameEntry.length && nameEntry[inputLength] != 0) {
                     inputLength++;
                 }
                 anchorCell = 1;
             }
         } else if (cursor == 1) {
-            selector.select(2818091);
+            mainMenu.select(2818091);
         } else if (cursor == 2) {
-            selector.select(2883628);
+            mainMenu.select(2883628);
         } else if (cursor == 3) {
-            selector.select(2949165);
+            mainMenu.select(2949165);
         } else if (cursor == 4) {
-            selector.select(3014702);
+            mainMenu.select(3014702);
         } else if (cursor == 5) {
-            selector.select(3080239);
+            mainMenu.select(3080239);
         } else if (cursor == 6) {
-            selector.select(3145776);
+            mainMenu.select(3145776);
         }
 
-        display.setText(1012, keyA);
+        main.setText(1012, playerName);
 
         prepareEntries();
         for (int i = 0; i < 5; i++) {
             // A skill is at most 11, so two digits are enough; values below 10 end with a 0 byte.
-            int value = profiles[0].levels[i] + pendingPoints[i];
-            int token = value / 10;
-            int parser = value % 10;
-            if (token > 0) {
-                monsterPtr[0] = (byte) (48 + token);
-                monsterPtr[1] = (byte) (48 + parser);
+            int value = fighters[0].levels[i] + pendingPoints[i];
+            int tens = value / 10;
+            int ones = value % 10;
+            if (tens > 0) {
+                skillDigits[0] = (byte) (48 + tens);
+                skillDigits[1] = (byte) (48 + ones);
             } else {
-                monsterPtr[0] = (byte) (48 + parser);
-                monsterPtr[1] = 0;
+                skillDigits[0] = (byte) (48 + ones);
+                skillDigits[1] = 0;
             }
-            display.setText(977 + i, monsterPtr);
+            main.setText(977 + i, skillDigits);
         }
         prepareEntries();
 
         byte points = freePoints;
-        int token = points / 10;
-        int parser = points % 10;
-        byte[][] btpData = this.display.btpData;
+        int tens = points / 10;
+        int ones = points % 10;
+        byte[][] btpData = this.main.btpData;
         // the number is written right after the label text
-        byte prev = (byte) btpData[769].length;
-        if (token > 0) {
-            scoreText[prev + 0] = 32;
-            scoreText[prev + 1] = (byte) (48 + token);
-            scoreText[prev + 2] = (byte) (48 + parser);
+        byte offset = (byte) btpData[769].length;
+        if (tens > 0) {
+            scoreText[offset + 0] = 32;
+            scoreText[offset + 1] = (byte) (48 + tens);
+            scoreText[offset + 2] = (byte) (48 + ones);
         } else {
-            scoreText[prev + 0] = 32;
-            scoreText[prev + 1] = (byte) (48 + parser);
-            scoreText[prev + 2] = 0;
+            scoreText[offset + 0] = 32;
+            scoreText[offset + 1] = (byte) (48 + ones);
+            scoreText[offset + 2] = 0;
         }
-        display.setText(1010, scoreText);
+        main.setText(1010, scoreText);
     }
 
 
@@ -4614,20 +4525,20 @@ public final class GameScreen {
         waiting = true;
         // Item 8 with key 0x10, or key 0x20, moves to the options list; item 9 with key 0x10 or the
         // keys 0x40, 0x80 and 0x100 return to screen 0.
-        if (cursor == 8 && (display.pressedKeys & 0x10) > 0
-                || (display.pressedKeys & 0x20) > 0) {
+        if (cursor == 8 && (main.pressedKeys & 0x10) > 0
+                || (main.pressedKeys & 0x20) > 0) {
             godArgc = 0;
             phase = 2;
             cursor = 0;
             baseX2 = 140;
             baseY2 = 977;
             nodeWidth = baseX2;
-            display.pressedKeys = 0;
+            main.pressedKeys = 0;
             anchorCell = 1;
-        } else if (cursor == 9 && (display.pressedKeys & 0x10) > 0
-                || (display.pressedKeys & 0x40) > 0
-                || (display.pressedKeys & 0x100) > 0
-                || (display.pressedKeys & 0x80) > 0) {
+        } else if (cursor == 9 && (main.pressedKeys & 0x10) > 0
+                || (main.pressedKeys & 0x40) > 0
+                || (main.pressedKeys & 0x100) > 0
+                || (main.pressedKeys & 0x80) > 0) {
             godArgc = 0;
             phase = 0;
             baseX2 = 140;
@@ -4635,7 +4546,7 @@ public final class GameScreen {
             baseY2 = 977;
             nodeWidth = baseX2;
             cursor = 0;
-            display.pressedKeys = 0;
+            main.pressedKeys = 0;
             anchorCell = 1;
         }
 
@@ -4656,47 +4567,47 @@ public final class GameScreen {
             start = cursor - (lastScrolled - firstScrolled);
             copyCells(977, ref + (lastScrolled - firstScrolled), 6);
         }
-        selector.select(-1);
+        mainMenu.select(-1);
         if (start == 0) {
-            selector.select(917518);
+            mainMenu.select(917518);
         } else if (start == 1) {
-            selector.select(983055);
+            mainMenu.select(983055);
         } else if (start == 2) {
-            selector.select(1048592);
+            mainMenu.select(1048592);
         } else if (start == 3) {
             if (cursor == firstScrolled) {
-                selector.select(1114129);
+                mainMenu.select(1114129);
             } else if (cursor == lastScrolled) {
-                selector.select(1245203);
+                mainMenu.select(1245203);
             } else {
-                selector.select(1179666);
+                mainMenu.select(1179666);
             }
         } else if (start == 4) {
-            selector.select(1310740);
+            mainMenu.select(1310740);
         } else if (start == 5) {
-            selector.select(1376277);
+            mainMenu.select(1376277);
         }
 
         if (cursor == 0) {
             moveSelection(12, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 1) {
             moveSelection(5, false);
             // Option 12 takes the low half of option 5, and options 3 and 4 copy the low half of option
             // 10 into option 11.
             copyPacked(editedProfile.texturePieces, 5, 12, false, true);
-            selectAnimGroup((byte) 2);
+            setFrameSet((byte) 2);
         } else if (cursor == 2) {
             moveSelection(10, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 3) {
             moveSelection(11, true);
             copyPacked(editedProfile.texturePieces, 10, 11, false, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 4) {
             moveSelection(10, false);
             copyPacked(editedProfile.texturePieces, 10, 11, false, true);
-            selectAnimGroup((byte) 2);
+            setFrameSet((byte) 2);
         } else if (cursor == 5) {
             moveSelection(9, true);
             // This masked value is never 1, since it keeps only bits from bit 16 upward; option 10 is
@@ -4704,15 +4615,15 @@ public final class GameScreen {
             if ((editedProfile.texturePieces[9] & ~0xffff) == 1) {
                 editedProfile.texturePieces[10] = 0x50000 | editedProfile.texturePieces[10] & 0xffff;
             }
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 6) {
             moveSelection(9, false);
-            selectAnimGroup((byte) 2);
+            setFrameSet((byte) 2);
         } else if (cursor == 7) {
-            if ((display.pressedKeys & 4) > 0) {
+            if ((main.pressedKeys & 4) > 0) {
                 menuIndex2--;
             }
-            if ((display.pressedKeys & 8) > 0) {
+            if ((main.pressedKeys & 8) > 0) {
                 menuIndex2++;
             }
             // menuIndex2 wraps within 0 to 5.
@@ -4722,27 +4633,27 @@ public final class GameScreen {
                 menuIndex2 = 5;
             }
             moveSelection(4, true);
-            selectAnimGroup((byte) 1);
+            setFrameSet((byte) 1);
         } else if (cursor == 8) {
-            selector.select(1441814);
+            mainMenu.select(1441814);
         } else if (cursor == 9) {
-            selector.select(1507351);
+            mainMenu.select(1507351);
         }
     }
 
 
     public void handleMenuSelect() {
-        busy = true;
+        showPreview = true;
 
         // Определяем целевое состояние в зависимости от нажатой кнопки
-        if (cursor == 13 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x20) > 0) {
+        if (cursor == 13 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0) {
             phase = 3;
             cursor = 0;
             firstEntry = 147;
             targetEntry = 977;
             currentEntry = firstEntry;
             refreshPending = 1;
-        } else if (cursor == 14 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+        } else if (cursor == 14 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = 1;
             cursor = 0;
             refreshPending = 1;
@@ -4757,7 +4668,7 @@ public final class GameScreen {
         int t = cursor;
         if (cursor >= first && cursor < end) {
             t = first;
-            // The window starts at archive entry start + (actionDelay - first), so item 5 shows
+            // The window starts at archive entry start + (cursor - first), so item 5 shows
             // entries 149..154 at entries 977..982.
             copyEntryRange(977, start + cursor - first, 6);
         } else if (cursor >= end) {
@@ -4797,11 +4708,11 @@ public final class GameScreen {
         if (cursor == 0) {
             moveSelection(8, true);
             setFrameSet((byte)1);
-            callback();
+            classifyLayout();
         } else if (cursor == 1) {
             moveSelection(8, false);
             setFrameSet((byte)2);
-            callback();
+            classifyLayout();
         } else if (cursor == 2) {
             moveSelection(15, true);
             setFrameSet((byte)1);
@@ -4809,10 +4720,10 @@ public final class GameScreen {
             moveSelection(15, false);
             setFrameSet((byte)2);
         } else if (cursor == 4) {
-            if ((controller.pressedKeys & 4) > 0) {
+            if ((main.pressedKeys & 4) > 0) {
                 dialIndex--;
             }
-            if ((controller.pressedKeys & 8) > 0) {
+            if ((main.pressedKeys & 8) > 0) {
                 dialIndex++;
             }
 
@@ -4824,15 +4735,15 @@ public final class GameScreen {
                 dialIndex = 6;
             }
 
-            callback();
+            classifyLayout();
 
             // The board is redrawn only when the dial actually moved, so the texture is not
             // rebuilt every frame.
-            if ((controller.pressedKeys & 4) > 0) {
-                boardState.update();
+            if ((main.pressedKeys & 4) > 0) {
+                editedProfile.update();
                 refreshTexture();
-            } else if ((controller.pressedKeys & 8) > 0) {
-                boardState.update();
+            } else if ((main.pressedKeys & 8) > 0) {
+                editedProfile.update();
                 refreshTexture();
             }
 
@@ -4874,21 +4785,21 @@ public final class GameScreen {
      * Обработка меню в фазе 3: выбор значений в четырёх полях и ввод имени.
      */
     public void updateSelection() {
-        busy = false;
+        showPreview = false;
         int leftKey = 4;
         int rightKey = 8;
 
         // Unlike phase 2, these transitions also clear pressedKeys so the next phase does not
         // handle the same press again.
-        if (cursor == 5 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x20) > 0) {
+        if (cursor == 5 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0) {
             phase = 4;
             cursor = 0;
-            controller.pressedKeys = 0;
+            main.pressedKeys = 0;
             refreshPending = 1;
-        } else if (cursor == 6 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+        } else if (cursor == 6 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = 2;
             cursor = 0;
-            controller.pressedKeys = 0;
+            main.pressedKeys = 0;
             mainMenu.dirty = true;
             refreshPending = 1;
             // Returning here skips the entry copies at the end of the method, so the fields are
@@ -4898,102 +4809,103 @@ public final class GameScreen {
 
         if (cursor == 0) {
             mainMenu.select(2097184);
-            if ((controller.pressedKeys & leftKey) > 0) {
-                bonus2--;
-                if (bonus2 < 0) {
-                    bonus2 = 2;
+            if ((main.pressedKeys & leftKey) > 0) {
+                move1Choice--;
+                if (move1Choice < 0) {
+                    move1Choice = 2;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
-                bonus2++;
-                if (bonus2 > 2) {
-                    bonus2 = 0;
+            } else if ((main.pressedKeys & rightKey) > 0) {
+                move1Choice++;
+                if (move1Choice > 2) {
+                    move1Choice = 0;
                 }
             }
         } else if (cursor == 1) {
             mainMenu.select(2162721);
-            if ((controller.pressedKeys & leftKey) > 0) {
-                columnOption--;
-                if (columnOption < 0) {
-                    columnOption = 3;
+            if ((main.pressedKeys & leftKey) > 0) {
+                move5Choice--;
+                if (move5Choice < 0) {
+                    move5Choice = 3;
                 }
-                // columnOption and otherCol must never be equal: after wrapping, one more step
-                // skips the other column's value, then wraps again. For example, with otherCol 0
-                // and columnOption 1, left gives 0, skips to -1 and wraps to 3.
-                if (columnOption == otherCol) {
-                    columnOption--;
+                // move5Choice and move6Choice must never be equal: after wrapping, one more step
+                // skips the other choice's value, then wraps again. For example, with move6Choice
+                // 0 and move5Choice 1, left gives 0, skips to -1 and wraps to 3.
+                if (move5Choice == move6Choice) {
+                    move5Choice--;
                 }
-                if (columnOption < 0) {
-                    columnOption = 3;
+                if (move5Choice < 0) {
+                    move5Choice = 3;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
-                columnOption++;
-                if (columnOption > 3) {
-                    columnOption = 0;
+            } else if ((main.pressedKeys & rightKey) > 0) {
+                move5Choice++;
+                if (move5Choice > 3) {
+                    move5Choice = 0;
                 }
-                if (columnOption == otherCol) {
-                    columnOption++;
+                if (move5Choice == move6Choice) {
+                    move5Choice++;
                 }
-                if (columnOption > 3) {
-                    columnOption = 0;
+                if (move5Choice > 3) {
+                    move5Choice = 0;
                 }
             }
         } else if (cursor == 2) {
             mainMenu.select(2228258);
-            if ((controller.pressedKeys & leftKey) > 0) {
-                otherCol--;
-                if (otherCol < 0) {
-                    otherCol = 3;
+            if ((main.pressedKeys & leftKey) > 0) {
+                move6Choice--;
+                if (move6Choice < 0) {
+                    move6Choice = 3;
                 }
-                if (otherCol == columnOption) {
-                    otherCol--;
+                if (move6Choice == move5Choice) {
+                    move6Choice--;
                 }
-                if (otherCol < 0) {
-                    otherCol = 3;
+                if (move6Choice < 0) {
+                    move6Choice = 3;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
-                otherCol++;
-                if (otherCol > 3) {
-                    otherCol = 0;
+            } else if ((main.pressedKeys & rightKey) > 0) {
+                move6Choice++;
+                if (move6Choice > 3) {
+                    move6Choice = 0;
                 }
-                if (otherCol == columnOption) {
-                    otherCol++;
+                if (move6Choice == move5Choice) {
+                    move6Choice++;
                 }
-                if (otherCol > 3) {
-                    otherCol = 0;
+                if (move6Choice > 3) {
+                    move6Choice = 0;
                 }
             }
         } else if (cursor == 3) {
             mainMenu.select(2293795);
-            if ((controller.pressedKeys & leftKey) > 0) {
-                limit--;
-                if (limit < 0) {
-                    limit = 11;
+            if ((main.pressedKeys & leftKey) > 0) {
+                move10Choice--;
+                if (move10Choice < 0) {
+                    move10Choice = 11;
                 }
-            } else if ((controller.pressedKeys & rightKey) > 0) {
-                limit++;
-                if (limit > 11) {
-                    limit = 0;
+            } else if ((main.pressedKeys & rightKey) > 0) {
+                move10Choice++;
+                if (move10Choice > 11) {
+                    move10Choice = 0;
                 }
             }
         } else if (cursor == 4) {
             mainMenu.select(2359332);
             setFrameSet((byte)0);
 
-            if ((controller.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
+            if ((main.pressedKeys & 0x10) > 0) {  // Переход к вводу имени
                 // returnPhase records that input started from phase 3, so confirming writes
-                // codeCopy back into codeBuffer and not keyA.
+                // nameEntry back into editedFinisher and not playerName.
                 returnPhase = phase;
                 phase = 6;
                 gridRow = 0;
                 gridColumn = 0;
                 inputLength = 0;
 
-                // Edits go to codeCopy so a cancel in the letter grid leaves codeBuffer unchanged.
-                System.arraycopy(codeBuffer, 0, codeCopy, 0, 12);
-                controller.setText(1012, new String(codeBuffer));
+                // Edits go to nameEntry so a cancel in the letter grid leaves editedFinisher
+                // unchanged.
+                System.arraycopy(editedFinisher, 0, nameEntry, 0, 12);
+                main.setText(1012, new String(editedFinisher));
 
                 // Подсчитываем реальную длину имени (до первого 0)
-                while (inputLength < codeCopy.length && codeCopy[inputLength] != 0) {
+                while (inputLength < nameEntry.length && nameEntry[inputLength] != 0) {
                     inputLength++;
                 }
 
@@ -5005,13 +4917,14 @@ public final class GameScreen {
             mainMenu.select(2490406);
         }
 
-        // Each option index is turned into an archive entry by adding a base: bonus2 0..2 maps to
-        // 160..162, the columns 0..3 map to 163..166, and limit 0..11 maps to 167..178.
-        controller.setText(977, 160 + bonus2);
-        controller.setText(978, 163 + columnOption);
-        controller.setText(979, 163 + otherCol);
-        controller.setText(980, 167 + limit);
-        controller.setText(981, codeBuffer);
+        // Each option index is turned into an archive entry by adding a base: move1Choice 0..2
+        // maps to 160..162, the two middle choices 0..3 map to 163..166, and move10Choice 0..11
+        // maps to 167..178.
+        main.setText(977, 160 + move1Choice);
+        main.setText(978, 163 + move5Choice);
+        main.setText(979, 163 + move6Choice);
+        main.setText(980, 167 + move10Choice);
+        main.setText(981, editedFinisher);
     }
 
 
@@ -5019,17 +4932,17 @@ public final class GameScreen {
      * Обработка меню в фазе 4.
      */
     public void handleTextField() {
-        busy = true;
+        showPreview = true;
 
-        if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
+        if (cursor == 0 && (main.pressedKeys & 0x10) > 0) {
             // The state is saved before the phase fields are reset and the loader and archive are
             // released.
             saveState();
-            screenMode = 1;
-            nextMenuState = 0;
-            setAnimationsEnabled(false);
+            requestedState = 1;
+            requestedSubState = 0;
+            setTextureLoading(false);
             refreshPending = 1;
-            busy = false;
+            showPreview = false;
             onPause();
 
             // The loading task is cancelled before the archive is closed and both are nulled, so
@@ -5045,7 +4958,7 @@ public final class GameScreen {
             loadingTask = null;
             archive = null;
             saveRecords();
-        } else if (cursor == 1 && (controller.pressedKeys & 0x10) > 0) {
+        } else if (cursor == 1 && (main.pressedKeys & 0x10) > 0) {
             // Переход к подтверждению выхода
             exitReturnPhase = phase;
             phase = 7;
@@ -5054,13 +4967,13 @@ public final class GameScreen {
             cursor = 1;
             itemCount = 2;
             refreshPending = 1;
-            busy = false;
-        } else if (cursor == 2 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+            showPreview = false;
+        } else if (cursor == 2 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = 3;
             cursor = 0;
-            controller.pressedKeys = 0;
+            main.pressedKeys = 0;
             refreshPending = 1;
-            busy = false;
+            showPreview = false;
         }
 
         // Обновляем анимацию
@@ -5084,14 +4997,14 @@ public final class GameScreen {
             mainMenu.select(1638425);
         }
 
-        if (cursor == 0 && (controller.pressedKeys & 0x10) > 0) {
-            screenMode = 1;
-            nextMenuState = 0;
-            setAnimationsEnabled(false);
+        if (cursor == 0 && (main.pressedKeys & 0x10) > 0) {
+            requestedState = 1;
+            requestedSubState = 0;
+            setTextureLoading(false);
             // This copies slot 0 over the board values element by element; slot 0's texturePieces must be
-            // at least as long as boardState.texturePieces.
-            for (int i = 0; i < boardState.texturePieces.length; i++) {
-                boardState.texturePieces[i] = slots[0].texturePieces[i];
+            // at least as long as editedProfile.texturePieces.
+            for (int i = 0; i < editedProfile.texturePieces.length; i++) {
+                editedProfile.texturePieces[i] = fighters[0].texturePieces[i];
             }
             refreshPending = 1;
             onPause();
@@ -5111,10 +5024,10 @@ public final class GameScreen {
 
         // Keys 0x40, 0x100 and 0x80 cancel the exit from either item and go back to the phase
         // saved in exitReturnPhase.
-        if (cursor == 1 && (controller.pressedKeys & 0x10) > 0 || (controller.pressedKeys & 0x40) > 0 || (controller.pressedKeys & 0x100) > 0 || (controller.pressedKeys & 0x80) > 0) {
+        if (cursor == 1 && (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0) {
             phase = exitReturnPhase;
             cursor = 0;
-            busy = false;
+            showPreview = false;
             refreshPending = 1;
         }
     }
@@ -5135,7 +5048,7 @@ public final class GameScreen {
             // 65 is 'A'; with p from 0 to 25, entries 977..1002 receive 'A'..'Z'.
             char alphabet = 65;
             digitBuffer[0] = (byte)(alphabet + p);  // A, B, C, ...
-            controller.setText(977 + p, digitBuffer);
+            main.setText(977 + p, digitBuffer);
         }
     }
 
@@ -5152,26 +5065,26 @@ public final class GameScreen {
 
         fillLetters();
 
-        if ((controller.pressedKeys & upKey) > 0) {
+        if ((main.pressedKeys & upKey) > 0) {
             gridRow--;
             if (gridRow < 0) {
                 // Rows wrap within 0..4 and columns within 0..8, giving 27 cells in rows 0..2 plus
                 // the two action rows.
                 gridRow = 4;
             }
-        } else if ((controller.pressedKeys & downKey) > 0) {
+        } else if ((main.pressedKeys & downKey) > 0) {
             gridRow++;
             if (gridRow > 4) {
                 gridRow = 0;
             }
         }
 
-        if ((controller.pressedKeys & leftKey) > 0) {
+        if ((main.pressedKeys & leftKey) > 0) {
             gridColumn--;
             if (gridColumn < 0) {
                 gridColumn = 8;
             }
-        } else if ((controller.pressedKeys & rightKey) > 0) {
+        } else if ((main.pressedKeys & rightKey) > 0) {
             gridColumn++;
             if (gridColumn >= 9) {
                 gridColumn = 0;
@@ -5180,21 +5093,21 @@ public final class GameScreen {
 
         byte firstLetter = 65;
 
-        // Key 0x40 leaves without copying codeCopy back, the same as choosing the cancel row.
-        if ((controller.pressedKeys & 0x40) > 0) {
+        // Key 0x40 leaves without copying nameEntry back, the same as choosing the cancel row.
+        if ((main.pressedKeys & 0x40) > 0) {
             phase = returnPhase;
             cursor = 0;
             refreshPending = 1;
-        } else if ((controller.pressedKeys & 0x20) > 0 || (controller.pressedKeys & 0x10) > 0) {
+        } else if ((main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x10) > 0) {
             // Row 3 or 4 is handled before the column test, so their actions work from any column.
             if (gridRow == 3) {
                 // Подтверждение
                 if (returnPhase == 0) {
-                    // codeCopy is copied back only for return phase 0 (into keyA) or phase 3 (into
-                    // codeBuffer); any other return phase discards the edit.
-                    System.arraycopy(codeCopy, 0, keyA, 0, 12);
+                    // nameEntry is copied back only for return phase 0 (into playerName) or phase 3
+                    // (into editedFinisher); any other return phase discards the edit.
+                    System.arraycopy(nameEntry, 0, playerName, 0, 12);
                 } else if (returnPhase == 3) {
-                    System.arraycopy(codeCopy, 0, codeBuffer, 0, 12);
+                    System.arraycopy(nameEntry, 0, editedFinisher, 0, 12);
                 }
 
                 phase = returnPhase;
@@ -5207,26 +5120,26 @@ public final class GameScreen {
                 refreshPending = 1;
             } else if (gridColumn == 8 && gridRow == 2) {
                 // Удаление символа
-                if (inputLength < 12 && codeCopy[inputLength] != 0) {
+                if (inputLength < 12 && nameEntry[inputLength] != 0) {
                     if (inputLength > 1) {
-                        codeCopy[inputLength - 1] = 0;
+                        nameEntry[inputLength - 1] = 0;
                         inputLength--;
                     } else {
-                        codeCopy[0] = 0;
+                        nameEntry[0] = 0;
                     }
                 } else if (inputLength > 0) {
-                    codeCopy[inputLength - 1] = 0;
+                    nameEntry[inputLength - 1] = 0;
                     inputLength--;
                 } else {
-                    codeCopy[0] = 0;
+                    nameEntry[0] = 0;
                 }
             } else {
                 // Once 12 characters are entered, further letter presses are ignored, which keeps
-                // the index inside codeCopy.
+                // the index inside nameEntry.
                 if (inputLength < 12) {
                     // The cell index becomes a letter offset: row 1, column 2 gives 'A' + 11 =
                     // 'L'.
-                    codeCopy[inputLength] = (byte)(firstLetter + (gridColumn + (gridRow * 9)));
+                    nameEntry[inputLength] = (byte)(firstLetter + (gridColumn + (gridRow * 9)));
                     inputLength++;
                 }
             }
@@ -5251,7 +5164,7 @@ public final class GameScreen {
             }
         }
 
-        controller.setText(1012, new String(""));
+        main.setText(1012, new String(""));
     }
 
 
@@ -5259,10 +5172,10 @@ public final class GameScreen {
      * Покадровое обновление: применяет загруженную текстуру и
      * вызывает обработчик текущей фазы.
      */
-    public void updateState2() {
+    public void updateEditor() {
         int upKey = 1;  // up
 
-        if ((controller.pressedKeys & upKey) > 0 || (controller.pressedKeys & 2) > 0) {
+        if ((main.pressedKeys & upKey) > 0 || (main.pressedKeys & 2) > 0) {
             ratio = 0;
         }
 
@@ -5270,14 +5183,14 @@ public final class GameScreen {
         // from unit 0 first, then the new one is bound to unit 1 and detached from the loader.
         if (loadingTask != null) {
             if (loadingTask.getStatus() == 6) {
-                applyTexture(boardState.getNode(), null, 0);
-                applyTexture(boardState.getNode(), loadingTask.getResult(), 1);
+                setMeshTexture(editedProfile.getNode(), null, 0);
+                setMeshTexture(editedProfile.getNode(), loadingTask.getResult(), 1);
                 loadingTask.selectPieces(null, 0);
-                ((Node)boardState.getNode()).setRenderingEnable(true);
+                ((Node)editedProfile.getNode()).setRenderingEnable(true);
             }
         }
 
-        if ((controller.pressedKeys & 0x40) <= 0 && (controller.pressedKeys & 0x100) <= 0) {
+        if ((main.pressedKeys & 0x40) <= 0 && (main.pressedKeys & 0x100) <= 0) {
             // Здесь для этих клавиш ничего не делается
         }
 
@@ -5314,7 +5227,7 @@ public final class GameScreen {
     public void updateCountdown() {
         // State 0 shows a fixed 5:00, and state 2 returns before the entry is written, so the last
         // text stays on screen.
-        if (logicController.phase == 0) {
+        if (matchController.phase == 0) {
             // Фиксированное время 5:00
             timeText[0] = 0;
             timeText[1] = '5';
@@ -5322,7 +5235,7 @@ public final class GameScreen {
             timeText[3] = '0';
             timeText[4] = '0';
         } else {
-            if (logicController.phase == 2) {
+            if (matchController.phase == 2) {
                 return;
             }
             // Отсчёт 5 минут
@@ -5363,7 +5276,7 @@ public final class GameScreen {
             }
         }
 
-        controller.setText(1012, timeText);
+        main.setText(1012, timeText);
     }
 
 
@@ -5372,8 +5285,8 @@ public final class GameScreen {
 
         // comboHits is split by 10, not 60, giving two decimal digits; 37 shows as "37" and 7 as
         // " 7".
-        if (slots[playerIndex].comboActive) {
-            int remaining = slots[playerIndex].comboHits;
+        if (fighters[playerIndex].comboActive) {
+            int remaining = fighters[playerIndex].comboHits;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
             // The first timer starts at byte 1 after a zero byte, while the second starts at byte
@@ -5389,14 +5302,14 @@ public final class GameScreen {
 
             headerBlock[2] = (byte)(48 + seconds);
             headerBlock[3] = ' ';
-            controller.setText(978, headerBlock);
+            main.setText(978, headerBlock);
         } else {
             // A slot without a timer shows a single space.
-            controller.setText(978, emptyBuffer);
+            main.setText(978, emptyBuffer);
         }
 
-        if (slots[opponentIndex].comboActive) {
-            int remaining = slots[opponentIndex].comboHits;
+        if (fighters[opponentIndex].comboActive) {
+            int remaining = fighters[opponentIndex].comboHits;
             int minutes = remaining / 10;
             int seconds = remaining % 10;
 
@@ -5408,14 +5321,14 @@ public final class GameScreen {
 
             headerBlock[1] = (byte)(48 + seconds);
             headerBlock[2] = ' ';
-            controller.setText(983, headerBlock);
+            main.setText(983, headerBlock);
         } else {
-            controller.setText(983, emptyBuffer);
+            main.setText(983, emptyBuffer);
         }
     }
 
 
-    private void loadSettings() {
+    public void loadRecords() {
         try {
             if (this.recordStore == null) {
                 openRecordStore();
@@ -5423,27 +5336,27 @@ public final class GameScreen {
             // Records are read by fixed id and parsed from their decimal text; a missing or malformed
             // record throws, the catch below swallows it, and every field after it keeps its earlier
             // value.
-            this.altSlot = Byte.parseByte(new String(this.recordStore.getRecord(2)));
-            this.keyHeld = Byte.parseByte(new String(this.recordStore.getRecord(3)));
+            this.unlockedSide0 = Byte.parseByte(new String(this.recordStore.getRecord(2)));
+            this.unlockedSide1 = Byte.parseByte(new String(this.recordStore.getRecord(3)));
             this.totalScore = Integer.parseInt(new String(this.recordStore.getRecord(4)));
             winCount = Byte.parseByte(new String(this.recordStore.getRecord(5)));
             this.remainingPoints = Byte.parseByte(new String(this.recordStore.getRecord(6)));
-            this.keyA = this.recordStore.getRecord(7);
-            this.actionArgs = this.recordStore.getRecord(8);
-            // Record 30 holds the difficulty saved from this.difficulty, but it is read back into
-            // savedDifficulty, not difficulty.
-            this.savedDifficulty = Byte.parseByte(new String(this.recordStore.getRecord(30)));
+            this.playerName = this.recordStore.getRecord(7);
+            this.finisherName = this.recordStore.getRecord(8);
+            // Record 30 holds the language saved from this.loadedLanguage, but it is read back into
+            // savedLanguage, not loadedLanguage.
+            this.savedLanguage = Byte.parseByte(new String(this.recordStore.getRecord(30)));
             if (this.fighters != null) {
-                System.arraycopy(this.recordStore.getRecord(9), 0, this.customFighter.levels, 0, 5);
-                System.arraycopy(this.customFighter.levels, 0, this.fighters[0].levels, 0, 5);
-                this.customFighter.name = new byte[12];
+                System.arraycopy(this.recordStore.getRecord(9), 0, this.editedProfile.levels, 0, 5);
+                System.arraycopy(this.editedProfile.levels, 0, this.fighters[0].levels, 0, 5);
+                this.editedProfile.name = new byte[12];
                 this.fighters[0].name = new byte[12];
-                this.codeBuffer = new byte[12];
+                this.editedFinisher = new byte[12];
                 // Each name and code copy takes exactly 12 bytes, so a stored name or code shorter
                 // than 12 throws here and skips the rest of the load.
-                System.arraycopy(this.keyA, 0, this.customFighter.name, 0, 12);
-                System.arraycopy(this.keyA, 0, this.fighters[0].name, 0, 12);
-                System.arraycopy(this.actionArgs, 0, this.codeBuffer, 0, 12);
+                System.arraycopy(this.playerName, 0, this.editedProfile.name, 0, 12);
+                System.arraycopy(this.playerName, 0, this.fighters[0].name, 0, 12);
+                System.arraycopy(this.finisherName, 0, this.editedFinisher, 0, 12);
                 // Ten high-score slots use the record pairs 10..29: even id for the name, odd id for
                 // the score, e.g. slot 3 uses 16 and 17.
                 for (byte slot = 0; slot < 10; slot++) {
@@ -5452,22 +5365,22 @@ public final class GameScreen {
                 }
                 // stats are stored as a high part and a low part in two records
                 byte[] highBytes = this.recordStore.getRecord(31);
-                // Stats are rebuilt as high * 65536 + low, the inverse of the split in saveSettings;
+                // Stats are rebuilt as high * 65536 + low, the inverse of the split in saveRecords;
                 // since both parts are signed bytes, only values whose pieces fit a byte survive the
                 // trip, e.g. high 2 and low 5 give 131077.
                 byte[] lowBytes = this.recordStore.getRecord(32);
                 for (int i = 0; i < this.fighters[0].texturePieces.length; i++) {
                     this.fighters[0].texturePieces[i] = highBytes[i] * 65536 + lowBytes[i];
-                    this.customFighter.texturePieces[i] = highBytes[i] * 65536 + lowBytes[i];
+                    this.editedProfile.texturePieces[i] = highBytes[i] * 65536 + lowBytes[i];
                 }
             }
             this.savedStage = Byte.parseByte(new String(this.recordStore.getRecord(33)));
             this.savedSide = Byte.parseByte(new String(this.recordStore.getRecord(34)));
             this.savedLevel = Byte.parseByte(new String(this.recordStore.getRecord(35)));
-            this.selectedBool = this.outfitChoice = Integer.parseInt(new String(this.recordStore.getRecord(36)));
-            this.speed = this.headChoice = Integer.parseInt(new String(this.recordStore.getRecord(37)));
-            this.bossStatus = this.upperChoice = Integer.parseInt(new String(this.recordStore.getRecord(38)));
-            this.currentEdit = this.lowerChoice = Integer.parseInt(new String(this.recordStore.getRecord(39)));
+            this.savedMove10 = this.loadedMove10 = Integer.parseInt(new String(this.recordStore.getRecord(36)));
+            this.savedMove1 = this.loadedMove1 = Integer.parseInt(new String(this.recordStore.getRecord(37)));
+            this.savedMove5 = this.loadedMove5 = Integer.parseInt(new String(this.recordStore.getRecord(38)));
+            this.savedMove6 = this.loadedMove6 = Integer.parseInt(new String(this.recordStore.getRecord(39)));
             this.vibrationOn = Byte.parseByte(new String(this.recordStore.getRecord(40))) == 1;
             this.extraOptionOn = Byte.parseByte(new String(this.recordStore.getRecord(41))) == 1;
         } catch (Throwable e) {
@@ -5477,21 +5390,21 @@ public final class GameScreen {
     }
 
 
-    private void saveSettings() {
+    public void saveRecords() {
         try {
             if (this.recordStore == null) {
                 openRecordStore();
             }
             if (this.recordStore != null) {
-                // Record 1 keeps the music setting, but loadSettings never reads it back.
+                // Record 1 keeps the music setting, but loadRecords never reads it back.
                 writeRecord((byte) 1, new Byte(this.musicOn ? (byte) 1 : (byte) 0).toString().getBytes());
-                writeRecord((byte) 2, new Byte(this.altSlot).toString().getBytes());
-                writeRecord((byte) 3, new Byte(this.keyHeld).toString().getBytes());
+                writeRecord((byte) 2, new Byte(this.unlockedSide0).toString().getBytes());
+                writeRecord((byte) 3, new Byte(this.unlockedSide1).toString().getBytes());
                 writeRecord((byte) 4, Integer.toString(this.totalScore).getBytes());
                 writeRecord((byte) 5, new Byte(winCount).toString().getBytes());
                 writeRecord((byte) 6, new Byte(this.remainingPoints).toString().getBytes());
-                writeRecord((byte) 7, this.keyA);
-                writeRecord((byte) 8, this.actionArgs);
+                writeRecord((byte) 7, this.playerName);
+                writeRecord((byte) 8, this.finisherName);
                 // The skills record 9 is written only when a first fighter exists; if it is skipped on
                 // a first save, every later id is past the next free one and writeRecord drops them.
                 if (this.fighters != null && this.fighters[0] != null) {
@@ -5502,25 +5415,25 @@ public final class GameScreen {
                     writeRecord((byte) (10 + 2 * slot), this.highScoreNames[slot].getBytes());
                     writeRecord((byte) (11 + 2 * slot), scoreBytes);
                 }
-                writeRecord((byte) 30, new Byte(this.difficulty).toString().getBytes());
-                byte[] highBytes = new byte[this.customFighter.texturePieces.length];
-                byte[] lowBytes = new byte[this.customFighter.texturePieces.length];
-                for (int i = 0; i < this.customFighter.texturePieces.length; i++) {
+                writeRecord((byte) 30, new Byte(this.loadedLanguage).toString().getBytes());
+                byte[] highBytes = new byte[this.editedProfile.texturePieces.length];
+                byte[] lowBytes = new byte[this.editedProfile.texturePieces.length];
+                for (int i = 0; i < this.editedProfile.texturePieces.length; i++) {
                     // Only bits 16 to 23 are kept as the high part and bits 0 to 7 as the low part;
                     // bits 8 to 15 and anything above 23 are dropped, so a stat of 0x20105 is written
                     // as 2 and 5 and read back as 0x20005.
-                    highBytes[i] = (byte) (this.customFighter.texturePieces[i] >> 16);
-                    lowBytes[i] = (byte) this.customFighter.texturePieces[i];
+                    highBytes[i] = (byte) (this.editedProfile.texturePieces[i] >> 16);
+                    lowBytes[i] = (byte) this.editedProfile.texturePieces[i];
                 }
                 writeRecord((byte) 31, highBytes);
                 writeRecord((byte) 32, lowBytes);
                 writeRecord((byte) 33, new Byte(this.savedStage).toString().getBytes());
                 writeRecord((byte) 34, new Byte(this.savedSide).toString().getBytes());
                 writeRecord((byte) 35, new Byte(this.savedLevel).toString().getBytes());
-                writeRecord((byte) 36, Integer.toString(this.selectedBool).getBytes());
-                writeRecord((byte) 37, Integer.toString(this.speed).getBytes());
-                writeRecord((byte) 38, Integer.toString(this.bossStatus).getBytes());
-                writeRecord((byte) 39, Integer.toString(this.currentEdit).getBytes());
+                writeRecord((byte) 36, Integer.toString(this.savedMove10).getBytes());
+                writeRecord((byte) 37, Integer.toString(this.savedMove1).getBytes());
+                writeRecord((byte) 38, Integer.toString(this.savedMove5).getBytes());
+                writeRecord((byte) 39, Integer.toString(this.savedMove6).getBytes());
                 writeRecord((byte) 40, new Byte(this.vibrationOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 writeRecord((byte) 41, new Byte(this.extraOptionOn ? (byte) 1 : (byte) 0).toString().getBytes());
                 closeRecordStore();
@@ -5547,30 +5460,28 @@ public final class GameScreen {
 
 
     public void setDefaultState(byte state) {
-        // counters holds the default sub-state for each state, so state must be a valid index into
-        // it.
-        setState(state, counters[state]);
+        // defaultSubStates holds the default sub-state for each state, so state must be a valid
+        // index into it.
+        setState(state, defaultSubStates[state]);
     }
 
 
     public void setState(byte state, byte subState) {
         // Two transition frames are counted down on every state change.
-        this.nextState = 2;
+        this.framesToSkip = 2;
         // The outgoing state and sub-state are kept before being overwritten so callers can return
         // to them.
         this.previousState = this.state;
         this.previousSubState = this.subState;
         this.state = state;
-        this.screenMode = state;
+        this.requestedState = state;
         this.subState = subState;
-        this.mode = this.state;
-        this.command = this.menuState = this.subState;
-        this.nextMenuState = subState;
+        this.requestedSubState = subState;
         // Clearing the key state stops a key held during the change from acting on the new screen.
-        this.display.keyState = this.display.pressedKeys = 0;
+        this.main.keyState = this.main.pressedKeys = 0;
 
-        if (this.rootMenu != null) {
-            this.rootMenu.dirty = true;
+        if (this.mainMenu != null) {
+            this.mainMenu.dirty = true;
         }
 
         if (this.state == 0) {
@@ -5595,9 +5506,9 @@ public final class GameScreen {
                 // Texture filtering is set on a best-effort basis; a missing mesh, appearance or
                 // texture is ignored rather than stopping the match setup.
                 try {
-                    ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(208, 210);
-                    this.playerMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
-                    this.opponentMesh.getAppearance(0).getTexture(0).setFiltering(208, 210);
+                    ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                    this.playerMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+                    this.opponentMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
                 } catch (Exception e) {
                 }
 
@@ -5605,7 +5516,7 @@ public final class GameScreen {
                 this.fighters[this.opponentIndex].reset();
                 // The aspect ratio comes from the full screen here, while the editor below uses the
                 // preview image size, so each entry resets it.
-                this.gameController.camera.setPerspective(this.gameController.fov, (float) this.screenWidth / this.screenHeight, 1.0f, 32767.0f);
+                this.gameController.camera.setPerspective(this.gameController.fov, (float) this.width / this.height, 1.0f, 32767.0f);
                 this.fighters[this.playerIndex].setAnimationSpeed(42);
                 this.fighters[this.opponentIndex].setAnimationSpeed(42);
                 this.opponentMesh.setRenderingEnable(true);
@@ -5616,25 +5527,25 @@ public final class GameScreen {
                 this.cameraController.setFighter(this.fighters[this.opponentIndex]);
             } else if (this.subState == 1) {
                 clearKeys();
-                this.rootMenu.setSprite(this.introPanel, null);
-                this.rootMenu.select(6029404);
+                this.mainMenu.setSprite(this.introAnim, null);
+                this.mainMenu.select(6029404);
 
                 if (this.fighters[this.playerIndex].name == null) {
-                    this.display.setText(977, 975);
+                    this.main.setText(977, 975);
                 } else {
-                    this.display.setText(977, new String(this.fighters[this.playerIndex].name));
+                    this.main.setText(977, new String(this.fighters[this.playerIndex].name));
                 }
 
-                this.display.setText(978, this.empty);
+                this.main.setText(978, this.empty);
 
                 if (this.fighters[this.opponentIndex].name == null) {
-                    this.display.setText(982, 975);
+                    this.main.setText(982, 975);
                 } else {
-                    this.display.setText(982, new String(this.fighters[this.opponentIndex].name));
+                    this.main.setText(982, new String(this.fighters[this.opponentIndex].name));
                 }
 
-                this.display.setText(983, this.empty);
-                setHighlight(-1);
+                this.main.setText(983, this.empty);
+                showHint(-1);
 
                 // When the game is not running the clock starts fresh; otherwise startTime is pushed
                 // forward by the paused time so the countdown excludes the pause.
@@ -5652,38 +5563,38 @@ public final class GameScreen {
             } else if (this.subState == 2) {
                 prepareResults();
                 clearKeys();
-                this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
-                this.rootMenu.setSprite(this.hudPanel, null);
+                this.mainMenu.setFonts(this.titleFont, this.smallFont);
+                this.mainMenu.setSprite(this.hud, null);
 
                 if (this.gameMode == 0) {
                     if (this.side == 1) {
-                        this.rootMenu.select(6094941);
-                        // Each outcome text occupies four consecutive text ids, so outcomeText picks a
-                        // block, e.g. outcomeText 2 on a win copies ids 579 to 582.
-                        copyText(977, 571 + this.stage * 4, 4);
+                        this.mainMenu.select(6094941);
+                        // Each outcome text occupies four consecutive text ids, so the stage picks
+                        // a block, e.g. stage 2 on a win copies ids 579 to 582.
+                        copyEntryRange(977, 571 + this.stage * 4, 4);
                     } else if (this.side == 0) {
-                        this.rootMenu.select(6160478);
-                        copyText(977, 595 + this.stage * 4, 4);
+                        this.mainMenu.select(6160478);
+                        copyEntryRange(977, 595 + this.stage * 4, 4);
                     }
                 } else if (this.gameMode == 1) {
                     if (this.winner == 0) {
-                        this.rootMenu.select(6094941);
+                        this.mainMenu.select(6094941);
                     } else if (this.winner == 1) {
-                        this.rootMenu.select(6160478);
+                        this.mainMenu.select(6160478);
                     }
 
-                    this.display.setText(977, 619);
-                    this.display.setText(978, 620);
-                    this.display.setText(979, this.display.format(this.display.getText(621), this.fighters[this.playerIndex].name));
-                    byte[] opponentLine = this.display.format(this.display.getText(622), this.fighters[this.opponentIndex].name);
-                    this.display.setText(980, this.display.concat(opponentLine, this.display.getText(623)));
+                    this.main.setText(977, 619);
+                    this.main.setText(978, 620);
+                    this.main.setText(979, this.main.format(this.main.getText(621), this.fighters[this.playerIndex].name));
+                    byte[] opponentLine = this.main.format(this.main.getText(622), this.fighters[this.opponentIndex].name);
+                    this.main.setText(980, this.main.concat(opponentLine, this.main.getText(623)));
                 }
 
                 if (!this.gameRunning) {
                     this.gameController.setCameraFollow(true);
                     this.gameController.startMatch(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
                     this.cameraController.setFighter(this.fighters[this.opponentIndex]);
-                    setupPiece(this.fighters[this.playerIndex]);
+                    prepareFighter(this.fighters[this.playerIndex]);
                     this.startTime = System.currentTimeMillis();
                     startPlayer(4);
                 } else {
@@ -5700,28 +5611,28 @@ public final class GameScreen {
             this.cursor = 0;
 
             if (this.subState == 5) {
-                // The item count for sub-state 5 is computed at runtime minus countOffset; sub-state 2
-                // sets its own count below, and all others use the itemCounts table.
-                this.itemCount = (short) (getCount((byte) 5) - this.countOffset);
+                // The item count for sub-state 5 is computed at runtime minus linesPerPage; sub-state
+                // 2 sets its own count below, and all others use the menuItemCounts table.
+                this.itemCount = (short) (getEntryCount((byte) 5) - this.linesPerPage);
             } else if (this.subState != 2) {
-                this.itemCount = itemCounts[this.subState];
+                this.itemCount = menuItemCounts[this.subState];
             }
 
             if (this.subState == 0) {
                 resetMenu();
-                loadMenuGraphics();
+                initMainMenu();
                 showMenu();
 
-                if (this.fullVersion) {
-                    this.rootMenu.select(7012459);
+                if (this.gmgSelected) {
+                    this.mainMenu.select(7012459);
                 } else {
-                    this.rootMenu.select(6553700);
+                    this.mainMenu.select(6553700);
                 }
 
-                if (this.fullVersion) {
-                    this.display.setText(977, this.gameLinkName);
-                    this.display.setText(978, this.gameLinkLines[0]);
-                    this.display.setText(979, this.gameLinkLines[1]);
+                if (this.gmgSelected) {
+                    this.main.setText(977, this.gameLinkName);
+                    this.main.setText(978, this.gameLinkLines[0]);
+                    this.main.setText(979, this.gameLinkLines[1]);
                 }
 
                 this.cursor = 0;
@@ -5736,17 +5647,17 @@ public final class GameScreen {
                         this.pendingPoints[i] = 0;
                     }
                     // The Moves screen starts from the saved move choices.
-                    this.bonus2 = this.speed;
-                    this.columnOption = this.bossStatus;
-                    this.otherCol = this.currentEdit;
-                    this.limit = this.selectedBool;
+                    this.move1Choice = this.savedMove1;
+                    this.move5Choice = this.savedMove5;
+                    this.move6Choice = this.savedMove6;
+                    this.move10Choice = this.savedMove10;
 
                     if (this.fighters[0].name != null) {
                         try {
                             // Failure while copying the name or code is ignored so the editor still
                             // opens.
-                            System.arraycopy(this.fighters[0].name, 0, this.keyA, 0, 12);
-                            System.arraycopy(this.actionArgs, 0, this.codeBuffer, 0, 12);
+                            System.arraycopy(this.fighters[0].name, 0, this.playerName, 0, 12);
+                            System.arraycopy(this.finisherName, 0, this.editedFinisher, 0, 12);
                         } catch (Throwable e) {
                         }
                     }
@@ -5760,7 +5671,7 @@ public final class GameScreen {
                     }
 
                     loadEditor();
-                    enableEditor(true);
+                    setTextureLoading(true);
                     this.itemCount = 8;
                     this.playerMesh.setOrientation(90.0f, 1.0f, 0.0f, 0.0f);
                     this.gameController.camera.setPerspective(this.gameController.fov, (float) this.bufferImage.getWidth() / this.bufferImage.getHeight(), 1.0f, 32767.0f);
@@ -5781,31 +5692,31 @@ public final class GameScreen {
                     }
 
                     try {
-                        ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(208, 209);
-                        this.playerMesh.getAppearance(0).getTexture(0).setFiltering(208, 209);
+                        ((Mesh) this.sceneGroup.getChild(0)).getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
+                        this.playerMesh.getAppearance(0).getTexture(0).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
                     } catch (Exception e) {
                     }
 
                     // upper half of the packed stat
-                    this.statPoints = (this.customFighter.texturePieces[10] & ~0xffff) >> 16;
-                    this.customFighter.setAnimationSpeed(42);
-                    this.customFighter.animator.play(63526861290386L);
-                    this.customFighter.attachMesh(this.playerMesh);
-                    this.customFighter.update();
+                    this.statPoints = (this.editedProfile.texturePieces[10] & ~0xffff) >> 16;
+                    this.editedProfile.setAnimationSpeed(42);
+                    this.editedProfile.animator.play(63526861290386L);
+                    this.editedProfile.attachMesh(this.playerMesh);
+                    this.editedProfile.update();
                     this.opponentMesh.setRenderingEnable(false);
-                    refreshPreview();
+                    refreshTexture();
                 } else if (this.subState == 3) {
                     // 692 and 693 are the on and off labels
                     int musicText = (!this.musicOn && !this.musicOverride) ? 693 : 692;
-                    this.display.setText(977, musicText);
-                    this.display.setText(978, this.vibrationOn ? 692 : 693);
-                    this.display.setText(979, this.extraOptionOn ? 692 : 693);
-                    // Difficulty labels follow 694 in order, so difficulty is used as an offset.
-                    this.display.setText(980, 694 + this.difficulty);
+                    this.main.setText(977, musicText);
+                    this.main.setText(978, this.vibrationOn ? 692 : 693);
+                    this.main.setText(979, this.extraOptionOn ? 692 : 693);
+                    // Language names follow 694 in order, so the language is used as an offset.
+                    this.main.setText(980, 694 + this.loadedLanguage);
                 } else if (this.subState == 19) {
                     this.freePoints = this.remainingPoints;
                 } else if (this.subState == 4) {
-                    setSpeed(this.cursor);
+                    setValue(this.cursor);
                 } else if (this.subState == 5) {
                     fillRowRange(this.cursor);
                 } else if (this.subState == 6) {
@@ -5815,7 +5726,7 @@ public final class GameScreen {
                     this.cursor = 1;
                 } else if (this.subState != 8) {
                     if (this.subState == 10) {
-                        this.rootMenu.select(0);
+                        this.mainMenu.select(0);
                         this.cursor = 0;
                     } else if (this.subState == 13) {
                         this.cursor = 0;
@@ -5827,12 +5738,12 @@ public final class GameScreen {
                         this.cursor = 1;
                     } else if (this.subState != 30) {
                         if (this.subState == 26) {
-                            drawScoreTable();
+                            fillScoreEntries();
                         } else if (this.subState == 22) {
-                            this.rootMenu.setSprite(this.resultPanel, null);
-                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
-                            this.rootMenu.setActive(true);
-                            submitScore(getScore());
+                            this.mainMenu.setSprite(this.mainAnim, null);
+                            this.mainMenu.setFonts(this.titleFont, this.smallFont);
+                            this.mainMenu.setActive(true);
+                            insertScore(timeBonus());
                             // A win adds an unlock point only for the first player slot, only once until
                             // the next match start clears winCounted, and only while winCount is below
                             // 30.
@@ -5842,29 +5753,29 @@ public final class GameScreen {
                                 winCount++;
                             }
                         } else if (this.subState == 27) {
-                            this.rootMenu.setSprite(this.resultPanel, null);
-                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
-                            this.rootMenu.setActive(true);
-                            submitScore(getScore());
+                            this.mainMenu.setSprite(this.mainAnim, null);
+                            this.mainMenu.setFonts(this.titleFont, this.smallFont);
+                            this.mainMenu.setActive(true);
+                            insertScore(timeBonus());
                             if (this.playerIndex == 0 && !winCounted && winCount < 30) {
                                 winCounted = true;
                                 this.remainingPoints++;
                                 winCount++;
                             }
                         } else if (this.subState == 23) {
-                            this.rootMenu.setSprite(this.resultPanel, null);
-                            this.rootMenu.setFonts(this.backgroundLayer, this.overlayLayer);
-                            this.rootMenu.setActive(true);
+                            this.mainMenu.setSprite(this.mainAnim, null);
+                            this.mainMenu.setFonts(this.titleFont, this.smallFont);
+                            this.mainMenu.setActive(true);
                             if (this.gameController.result == 1) {
-                                this.display.setText(977, 283);
+                                this.main.setText(977, 283);
                             } else if (this.gameController.result == 3) {
-                                this.display.setText(977, 285);
+                                this.main.setText(977, 285);
                             } else if (this.gameController.result == 2) {
-                                this.display.setText(977, 283);
+                                this.main.setText(977, 283);
                             } else {
-                                this.display.setText(977, 283);
+                                this.main.setText(977, 283);
                             }
-                            this.rootMenu.select(6422626);
+                            this.mainMenu.select(6422626);
                         }
                     }
                 }
@@ -5904,10 +5815,10 @@ public final class GameScreen {
         } catch (Exception e) {
         }
 
-        resetData();
-        // Saving right after resetData recreates the store with default values, so later loads find
+        reset();
+        // Saving right after reset recreates the store with default values, so later loads find
         // every record.
-        saveSettings();
+        saveRecords();
         leaveMatch();
     }
 
@@ -5916,8 +5827,8 @@ public final class GameScreen {
      * Back to the main menu with the match cleared; the saved progress stays.
      */
     public void leaveMatch() {
-        this.screenMode = 1;
-        this.nextMenuState = 0;
+        this.requestedState = 1;
+        this.requestedSubState = 0;
         this.gameOver = false;
         // The target state points at the main menu, so the reset takes effect on the next state
         // change.
@@ -5929,7 +5840,7 @@ public final class GameScreen {
      * Detaches the piece, resets its transform and freezes its animator, then starts scripted
      * keyframe tracks on the camera and the board group.
      */
-    public void setupPiece(Channel piece) {
+    public void prepareFighter(Channel piece) {
         hideSprites();
         Prepare3d.detach(piece.getNode());
         ((Transformable) piece.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
@@ -5967,7 +5878,7 @@ public final class GameScreen {
         // two keys are the same and the final time is 10000, so the track holds its end pose until
         // then.
         int[] times = new int[]{0, 210, 336, 714, 966, 1680, 2058, 2562, 3066, 3234, 10000};
-        setNodeAnimation(gameController.camera, posKeys, scaleKeys, times, 176);
+        setNodeAnimation(gameController.camera, posKeys, scaleKeys, times, KeyframeSequence.LINEAR);
         float[][] posKeys2 = new float[][]{
                 new float[]{0.0F, -10.731792F, -92.64711F},
                 new float[]{-0.0025769656F, -10.731792F, -92.36387F},
@@ -6002,7 +5913,7 @@ public final class GameScreen {
         // The board group is detached before its animation is set, which mirrors how the piece is
         // handled.
         Prepare3d.detach(boardGroup);
-        setNodeAnimation(boardGroup, posKeys2, rotationKeys2, times2, 176);
+        setNodeAnimation(boardGroup, posKeys2, rotationKeys2, times2, KeyframeSequence.LINEAR);
         // Records when the tracks started and restarts the frame count, so elapsed time is
         // measured from here.
         cameraStartTime = System.currentTimeMillis();
@@ -6011,44 +5922,44 @@ public final class GameScreen {
 
 
     /**
-     * Mode 0 starts a turn. Mode 1 jumps to state 4 with the pending command, but not while a
-     * beginTurn pause is still active.
+     * State 0 opens the pause menu. State 1 jumps to state 4 with the current sub-state, but not
+     * while an openPauseMenu pause is still active.
      */
-    public void update() {
+    public void pause() {
         stopAll();
         stopPlayer();
         started = true;
-        if (mode == 0) {
-            beginTurn();
+        if (state == 0) {
+            openPauseMenu();
         }
-        if (mode == 1 && !inGame) {
-            screenMode = 4;
-            nextMenuState = command;
-            setState(screenMode, nextMenuState);
+        if (state == 1 && !matchPaused) {
+            requestedState = 4;
+            requestedSubState = subState;
+            setState(requestedState, requestedSubState);
         }
     }
 
 
     /**
-     * Opens the menu and, only for mode 0 with command 1 or 2, pauses both controllers. Any other
-     * combination only sets failed.
+     * Opens the menu and, only for state 0 with sub-state 1 or 2, pauses both controllers. Any
+     * other combination only sets failed.
      */
-    public void beginTurn() {
+    public void openPauseMenu() {
         mainMenu.setSprite(mainAnim, null);
-        mainMenu.setFonts(endMarker, navigator);
+        mainMenu.setFonts(titleFont, smallFont);
         mainMenu.setActive(true);
         stopPlayer();
-        if (mode == 0 && (command == 1 || command == 2)) {
-            // mode and command are saved here so endTurn can put them back into lastState and
-            // action once the pause ends.
-            cursorRow = mode;
-            cursorColumn = command;
-            screenMode = 1;
-            nextMenuState = 8;
+        if (state == 0 && (subState == 1 || subState == 2)) {
+            // state and subState are saved here so resumeGame can put them back into requestedState
+            // and requestedSubState once the pause ends.
+            pausedState = state;
+            pausedSubState = subState;
+            requestedState = 1;
+            requestedSubState = 8;
             gameController.setPaused(true);
             cameraController.setPaused(true);
             pauseTime = System.currentTimeMillis();
-            inGame = true;
+            matchPaused = true;
         } else {
             failed = true;
         }
@@ -6056,23 +5967,23 @@ public final class GameScreen {
 
 
     /**
-     * Does nothing unless beginTurn paused the game. It restores the saved state, unpauses both
-     * controllers and then picks the hint for the current situation.
+     * Does nothing unless openPauseMenu paused the game. It restores the saved state, unpauses
+     * both controllers and then picks the hint for the current situation.
      */
-    public void endTurn() {
-        if (inGame) {
-            screenMode = cursorRow;
-            nextMenuState = cursorColumn;
-            // A saved state of 0 swaps the menu panel to the end view before resuming.
-            if (screenMode == 0) {
-                mainMenu.setSprite(endView, null);
-                mainMenu.setFonts(endMarker, navigator);
+    public void resumeGame() {
+        if (matchPaused) {
+            requestedState = pausedState;
+            requestedSubState = pausedSubState;
+            // A saved state of 0 swaps the menu panel to the HUD before resuming.
+            if (requestedState == 0) {
+                mainMenu.setSprite(hud, null);
+                mainMenu.setFonts(titleFont, smallFont);
                 mainMenu.setActive(true);
             }
             gameRunning = true;
             gameController.setPaused(false);
             cameraController.setPaused(false);
-            inGame = false;
+            matchPaused = false;
             chooseAction();
         }
     }
@@ -6082,39 +5993,39 @@ public final class GameScreen {
      * In phase 0 this steps the cursor one column and enters stage state 2. In phase 1 it releases
      * the players and reloads music instead.
      */
-    public void advance() {
+    public void startNextMatch() {
         if (gameMode == 0) {
             stage = (byte) (stage + 1);
-            // altSlot and keyHeld hold the furthest column reached by side 0 and side 1. They only
-            // grow, so going back never hides cards again.
-            if (side == 0 && altSlot < stage) {
-                altSlot = stage;
-            } else if (side == 1 && keyHeld < stage) {
-                keyHeld = stage;
+            // unlockedSide0 and unlockedSide1 hold the furthest column reached by side 0 and side
+            // 1. They only grow, so going back never hides cards again.
+            if (side == 0 && unlockedSide0 < stage) {
+                unlockedSide0 = stage;
+            } else if (side == 1 && unlockedSide1 < stage) {
+                unlockedSide1 = stage;
             }
-            // This must run after altSlot or keyHeld is raised, or the card just reached would
-            // stay hidden.
+            // This must run after unlockedSide0 or unlockedSide1 is raised, or the card just
+            // reached would stay hidden.
             markReachable();
-            // The sixth column of each row turns on noRulesMode. For example, cursorCol 5 or 11 gives
-            // true, and cursorCol 4 gives false.
+            // The sixth column of each row turns on noRulesMode. For example, stage 5 or 11 gives
+            // true, and stage 4 gives false.
             if (stage % 6 == 5) {
                 gameController.noRulesMode = true;
             } else {
                 gameController.noRulesMode = false;
             }
-            // cardLayout is read as rows of 6 per side, so side 1 with cursorCol 2 reads entry 8.
+            // ladderOpponents is read as rows of 6 per side, so side 1 with stage 2 reads entry 8.
             // Going past a row's end reads into the next row or past the array.
-            opponentIndex = cardLayout[(stage) + side * (6)];
+            opponentIndex = ladderOpponents[(stage) + side * (6)];
             attempts = 0;
             hits = 0;
-            screenMode = 2;
-            nextMenuState = -1;
+            requestedState = 2;
+            requestedSubState = -1;
             stageStartTime = System.currentTimeMillis();
-            // The per-column weight comes from scratchBuffer, which must have an entry for every
-            // column the cursor can reach.
-            startLevel = scratchBuffer[stage];
+            // The start level comes from stageLevels, which must have an entry for every
+            // stage that can be reached.
+            startLevel = stageLevels[stage];
         } else if (gameMode == 1) {
-            nextMenuState = 16;
+            requestedSubState = 16;
             releasePlayers();
             loadMusicPlayer();
         }
@@ -6123,92 +6034,90 @@ public final class GameScreen {
 
     /**
      * Resets the 13 reveal flags and then marks as revealed every card a side has reached. Row 0
-     * of cardLayout covers entries 0..5 and row 1 covers entries 6..11. cardRevealed needs at
-     * least 13 entries, and every cardLayout value must be a valid index into it.
+     * of ladderOpponents covers entries 0..5 and row 1 covers entries 6..11. unlockedFighters
+     * needs at least 13 entries, and every ladderOpponents value must be a valid index into it.
      */
     public void markReachable() {
         for (int i = 0; i < 13; i++) {
-            cardRevealed[i] = false;
+            unlockedFighters[i] = false;
         }
-        // Only the first altSlot cards of side 0 are revealed. Because this loop uses "<", the
-        // card at altSlot itself is not revealed here.
-        for (int i = 0; i < altSlot; i++) {
-            cardRevealed[cardLayout[0 + i]] = true;
+        // Only the first unlockedSide0 cards of side 0 are revealed. Because this loop uses "<",
+        // the card at unlockedSide0 itself is not revealed here.
+        for (int i = 0; i < unlockedSide0; i++) {
+            unlockedFighters[ladderOpponents[0 + i]] = true;
         }
-        for (int i = 0; i < keyHeld; i++) {
-            cardRevealed[cardLayout[6 + i]] = true;
+        for (int i = 0; i < unlockedSide1; i++) {
+            unlockedFighters[ladderOpponents[6 + i]] = true;
         }
-        // The first card of each row and entry 0 are always revealed, even when altSlot and
-        // keyHeld are both 0.
-        cardRevealed[cardLayout[0]] = true;
-        cardRevealed[cardLayout[6]] = true;
-        cardRevealed[0] = true;
+        // The first card of each row and entry 0 are always revealed, even when unlockedSide0 and
+        // unlockedSide1 are both 0.
+        unlockedFighters[ladderOpponents[0]] = true;
+        unlockedFighters[ladderOpponents[6]] = true;
+        unlockedFighters[0] = true;
     }
 
 
     /**
-     * The name of the anchor slot is always refreshed. After that, repeating the current index
+     * The name of the player's slot is always refreshed. After that, repeating the current index
      * changes nothing, and the menu is only marked dirty on a real change.
      */
-    public void updateSelection(int i) {
-        this.display.setText(977, this.slots[this.playerIndex].name);
+    public void showHint(int i) {
+        this.main.setText(977, this.fighters[this.playerIndex].name);
         // -1 clears slots 979 to 981
         if (i == -1) {
             this.selectedIndex = -1;
-            this.display.setText(979, this.emptyBuffer);
-            this.display.setText(980, this.emptyBuffer);
-            this.display.setText(981, this.emptyBuffer);
+            this.main.setText(979, this.emptyBuffer);
+            this.main.setText(980, this.emptyBuffer);
+            this.main.setText(981, this.emptyBuffer);
         } else if (i == this.selectedIndex) {
         } else {
             this.selectedIndex = i;
             this.mainMenu.dirty = true;
             // An index outside btpData clears all three lines and resets selectedIndex to -1, the
             // same as passing -1.
-            if (this.selectedIndex < 0 || this.selectedIndex >= this.display.btpData.length) {
+            if (this.selectedIndex < 0 || this.selectedIndex >= this.main.btpData.length) {
                 this.selectedIndex = -1;
-                this.display.setText(979, this.emptyBuffer);
-                this.display.setText(980, this.emptyBuffer);
-                this.display.setText(981, this.emptyBuffer);
+                this.main.setText(979, this.emptyBuffer);
+                this.main.setText(980, this.emptyBuffer);
+                this.main.setText(981, this.emptyBuffer);
                 return;
             }
             // The two lines show text selectedIndex and selectedIndex + 1, so both indices must
             // exist in the text bank.
             if (this.extraOptionOn) {
-                this.display.setText(979, this.selectedIndex);
-                this.display.setText(980, this.selectedIndex + 1);
+                this.main.setText(979, this.selectedIndex);
+                this.main.setText(980, this.selectedIndex + 1);
             } else {
-                this.display.setText(979, this.emptyBuffer);
-                this.display.setText(980, this.emptyBuffer);
+                this.main.setText(979, this.emptyBuffer);
+                this.main.setText(980, this.emptyBuffer);
             }
-            Channel anchorSlot = this.slots[this.playerIndex];
-            Channel secondSlot = this.slots[this.opponentIndex];
-            // While either slot is in state 18 or pendingAction is 1, line 981 keeps its previous
+            // While either slot is in state 18 or minigame is 1, line 981 keeps its previous
             // text instead of being updated.
-            if (this.slots[this.opponentIndex].state == 18 || this.slots[this.playerIndex].state == 18 || this.gameController.minigame == 1) {
+            if (this.fighters[this.opponentIndex].state == 18 || this.fighters[this.playerIndex].state == 18 || this.gameController.minigame == 1) {
                 return;
             }
             if (i == 559) {
-                this.display.setText(981, 895);
+                this.main.setText(981, 895);
             } else if (i == 560) {
-                this.display.setText(981, 896);
+                this.main.setText(981, 896);
             } else if (i == 555) {
-                this.display.setText(981, 893);
+                this.main.setText(981, 893);
             } else if (i == 557) {
-                this.display.setText(981, 894);
+                this.main.setText(981, 894);
             } else if (i == 549) {
-                this.display.setText(981, 892);
+                this.main.setText(981, 892);
             } else if (i == 565) {
-                this.display.setText(981, 890);
+                this.main.setText(981, 890);
             } else if (i == 563) {
-                this.display.setText(981, 889);
+                this.main.setText(981, 889);
             } else if (i == 567) {
-                this.display.setText(981, 891);
+                this.main.setText(981, 891);
             } else if (i == 527) {
-                this.display.setText(981, 897);
+                this.main.setText(981, 897);
             } else {
                 // Any index without a matching entry shows a single space on line 981 rather than
                 // an empty buffer.
-                this.display.setText(981, " ");
+                this.main.setText(981, " ");
             }
         }
     }
@@ -6225,44 +6134,44 @@ public final class GameScreen {
         byte state = fighter.state;
         byte opponentState = opponent.state;
         byte subState = fighter.moveIndex;
-        // State 18 on either unit clears the hint before pendingAction is even read.
+        // State 18 on either unit clears the hint before minigame is even read.
         if (state == 18 || opponentState == 18) {
-            updateSelection(-1);
+            showHint(-1);
             return;
         }
         if (subState == 10) {
-            updateSelection(-1);
+            showHint(-1);
             return;
         }
-        // pendingAction 2 picks its hint by attackerIndex and then by the fighter's facing
+        // minigame 2 picks its hint by holder and then by the fighter's facing
         // direction.
         if (this.gameController.minigame == 2) {
             if (this.gameController.holder == 0) {
-                updateSelection(537);
+                showHint(537);
                 return;
             } else if (fighter.facing == -1) {
-                updateSelection(541);
+                showHint(541);
                 return;
             } else {
-                updateSelection(539);
+                showHint(539);
                 return;
             }
         } else if (this.gameController.minigame == 1) {
             if (this.gameController.pinned == 0) {
-                updateSelection(535);
+                showHint(535);
                 return;
             } else {
-                updateSelection(-1);
+                showHint(-1);
                 return;
             }
         } else if (state == 9) {
-            updateSelection(543);
+            showHint(543);
             return;
         } else if (state == 15) {
-            updateSelection(551);
+            showHint(551);
             return;
         } else if (state == 4) {
-            // State 4 returns without calling updateSelection, so the hint currently shown stays
+            // State 4 returns without calling showHint, so the hint currently shown stays
             // on screen.
             return;
         } else {
@@ -6274,26 +6183,26 @@ public final class GameScreen {
                     // "Near the edge" means within 1 unit of the lane 0 edge at the fighter's y.
                     // This test also requires inRing.
                     if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
-                        updateSelection(555);
+                        showHint(555);
                         return;
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) >= 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) >= 1) {
-                        updateSelection(561);
+                        showHint(561);
                         return;
                     } else if (y <= -29 || y >= 29) {
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     } else {
-                        updateSelection(557);
+                        showHint(557);
                         return;
                     }
                 } else if (fighter.lyingDown) {
-                    updateSelection(553);
+                    showHint(553);
                     return;
                 } else if (fighter.busy) {
-                    updateSelection(551);
+                    showHint(551);
                     return;
                 } else if (opponent.busy && distance <= 1) {
-                    updateSelection(569);
+                    showHint(569);
                     return;
                 } else if (opponent.lyingDown && distance <= 1 && !fighter.lyingDown) {
                     // The hint depends on which side of the lying opponent the fighter stands,
@@ -6301,46 +6210,46 @@ public final class GameScreen {
                     if (opponent.facing == 1) {
                         if (fighter.pos[0] > opponent.pos[0]) {
                             if (fighter.inRing) {
-                                updateSelection(565);
+                                showHint(565);
                                 return;
                             }
                             return;
                         } else if (this.gameController.noRulesMode || fighter.inRing) {
-                            updateSelection(563);
+                            showHint(563);
                             return;
                         } else {
-                            updateSelection(-1);
+                            showHint(-1);
                             return;
                         }
                     } else if (fighter.pos[0] < opponent.pos[0]) {
                         if (fighter.inRing) {
-                            updateSelection(565);
+                            showHint(565);
                             return;
                         }
                         return;
                     } else if (this.gameController.noRulesMode || fighter.inRing) {
-                        updateSelection(563);
+                        showHint(563);
                         return;
                     } else {
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     }
                 } else {
                     if (this.gameController.noRulesMode && !fighter.holdingItem) {
                         if (this.gameController.findNearbyItem((byte) 0) != -1) {
-                            updateSelection(559);
+                            showHint(559);
                             return;
                         }
                     }
                     // Hint 567 is shown only when the distance exactly equals the range of move 9
                     // and power is at least 250. With lower power, hint 527 is shown only if the
                     // opponent is not lying down.
-                    if (distance == cardTypeAt(fighter.moves[9]).range) {
+                    if (distance == getAttack(fighter.moves[9]).range) {
                         if (fighter.power >= 250) {
-                            updateSelection(567);
+                            showHint(567);
                             return;
                         } else if (!opponent.lyingDown) {
-                            updateSelection(527);
+                            showHint(527);
                             return;
                         } else {
                             return;
@@ -6348,39 +6257,39 @@ public final class GameScreen {
                     } else if (fighter.inRing && (x <= GameController.leftEdge(y, (byte) 0) + 1 || x >= GameController.rightEdge(y, (byte) 0) - 1)) {
                         // At y of exactly -23 or 23, an edge position shows 549 instead of 555.
                         if (y == -23 || y == 23) {
-                            updateSelection(549);
+                            showHint(549);
                             return;
                         }
-                        updateSelection(555);
+                        showHint(555);
                         return;
                     } else if (Math.abs(GameController.leftEdge(y, (byte) 1) - x) > 1 && Math.abs(GameController.rightEdge(y, (byte) 1) - x) > 1) {
                         // Hint 525 needs the distance to be at least the range of move 7 and the
                         // opponent not to be lying down.
-                        if (distance >= cardTypeAt(fighter.moves[7]).range) {
+                        if (distance >= getAttack(fighter.moves[7]).range) {
                             if (!opponent.lyingDown) {
-                                updateSelection(525);
+                                showHint(525);
                                 return;
                             }
-                            updateSelection(-1);
+                            showHint(-1);
                             return;
                         }
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     } else if (y > -29 && y < 29) {
-                        updateSelection(557);
+                        showHint(557);
                         return;
                     } else {
-                        updateSelection(-1);
+                        showHint(-1);
                         return;
                     }
                 }
             } else if (state == 7) {
-                updateSelection(533);
+                showHint(533);
                 return;
             } else if (state == 12) {
                 return;
             } else {
-                updateSelection(-1);
+                showHint(-1);
             }
         }
     }
@@ -6396,15 +6305,15 @@ public final class GameScreen {
         // exceptions, so later steps may see null meshes.
         if(loadStep == 0)
         {
-            initScene();
+            initRecords();
             initCamera();
         } else
         if(loadStep != 1)
         {
             if(loadStep == 2)
             {
-                int width = KVM.canvasWidth;
-                int height = KVM.canvasHeight;
+                int width = main.canvasWidth;
+                int height = main.canvasHeight;
                 if(width > 176)
                     width = 176;
                 if(height > 220)
@@ -6415,23 +6324,21 @@ public final class GameScreen {
                 bufferImage = Image.createImage(width - 4 - 104, height - 46 - 33);
                 backGraphics = bufferImage.getGraphics();
                 // Unlike the panel, this strip uses the full unclamped canvas width.
-                overlayImage = Image.createImage(KVM.canvasWidth, KVM.canvasHeight - 46 - 33);
+                overlayImage = Image.createImage(main.canvasWidth, main.canvasHeight - 46 - 33);
                 overlayGraphics = overlayImage.getGraphics();
             } else
             if(loadStep == 3)
             {
                 try
                 {
-                    stageMesh = (Mesh)Loader.load("/WWE_Set.m3g")[0];
-                    arenaMesh = g_backMesh = stageMesh;
+                    arenaMesh = (Mesh)Loader.load("/WWE_Set.m3g")[0];
                 } catch(Exception exception) { }
             } else
             if(loadStep == 4)
             {
                 try
                 {
-                    canAnim = (Mesh)Loader.load("/tCanAnim.m3g")[0];
-                    crowdMesh = g_canMesh = canAnim;
+                    canMesh = (Mesh)Loader.load("/tCanAnim.m3g")[0];
                 } catch(Exception exception) { }
             } else
             if(loadStep == 5)
@@ -6439,7 +6346,6 @@ public final class GameScreen {
                 try
                 {
                     chairMesh = (Mesh)Loader.load("/ChairAnim.m3g")[0];
-                    ropesMesh = g_chairMesh = chairMesh;
                 } catch(Exception exception) { }
             } else
             if(loadStep != 6)
@@ -6465,12 +6371,12 @@ public final class GameScreen {
                         // 2, 3 or 4 of the shared piece texture is set, and the pieces are
                         // released only after all three meshes take the texture.
                         Object texture = bgPieces.createImage((byte)1);
-                        applyTexture(stageMesh, null, 0);
-                        applyTexture(stageMesh, texture, 2);
-                        applyTexture(chairMesh, null, 0);
-                        applyTexture(chairMesh, texture, 3);
-                        applyTexture(canAnim, null, 0);
-                        applyTexture(canAnim, texture, 4);
+                        setMeshTexture(arenaMesh, null, 0);
+                        setMeshTexture(arenaMesh, texture, 2);
+                        setMeshTexture(chairMesh, null, 0);
+                        setMeshTexture(chairMesh, texture, 3);
+                        setMeshTexture(canMesh, null, 0);
+                        setMeshTexture(canMesh, texture, 4);
                         bgPieces.release();
                     } catch(Exception exception) { }
                 } else
@@ -6479,7 +6385,7 @@ public final class GameScreen {
                     try
                     {
                         playerMesh = (Mesh)Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0];
-                        bodyMesh = boardMesh = g_boardMesh = playerMesh;
+                        bodyMesh = boardMesh = playerMesh;
                         ModelUtil.prepareMesh(playerMesh);
                     } catch(Exception exception) { }
                 } else
@@ -6488,13 +6394,13 @@ public final class GameScreen {
                     try
                     {
                         opponentMesh = (Mesh)Loader.load("/WWE_MeshSkel_HighResUV.m3g")[0];
-                        headMesh = g_secondBoardMesh = opponentMesh;
+                        headMesh = opponentMesh;
                         ModelUtil.prepareMesh(opponentMesh);
                     } catch(Exception exception) { }
                 } else
                 if(loadStep == 11)
                 {
-                    buildScene();
+                    initRigs();
                 } else
                 if(loadStep == 12)
                 {
@@ -6535,7 +6441,7 @@ public final class GameScreen {
                 {
                     try
                     {
-                        sparkImage = new Image2D(100, Image.createImage("/sparks.png"));
+                        sparkImage = new Image2D(Image2D.RGBA, Image.createImage("/sparks.png"));
                     } catch(Exception exception) { }
                 } else
                 {
@@ -6557,25 +6463,26 @@ public final class GameScreen {
     }
 
 
-    public final void copyTiles(int i, int j, int k)
+    public final void copyEntryRange(int dst, int src, int count)
     {
-        // Copies k consecutive entries from j onward into i onward, one by one in ascending order.
-        for(int k1 = 0; k1 < k; k1++)
-            KVM.setText(i + k1, j + k1);
+        // Copies count consecutive entries from src onward into dst onward, one by one in ascending
+        // order.
+        for(int n = 0; n < count; n++)
+            main.setText(dst + n, src + n);
 
     }
 
 
-    public final void fillRowRange(short j)
+    public final void fillRowRange(short start)
     {
-        int j1 = 0 + j;
+        int first = start;
         int base = 977;
-        for(int k1 = 0; k1 < font_width; k1++)
-            KVM.setText(base + k1, j1 + k1);
+        for(int row = 0; row < linesPerPage; row++)
+            main.setText(base + row, first + row);
 
-        // Entries 977 onward take font_width copied entries, and the rest up to 24 are blanked.
-        for(int l1 = font_width; l1 < 24; l1++)
-            KVM.setText(base + l1, blankEntry);
+        // Entries 977 onward take linesPerPage copied entries, and the rest up to 24 are blanked.
+        for(int row = linesPerPage; row < 24; row++)
+            main.setText(base + row, blankEntry);
 
     }
 
@@ -6606,9 +6513,9 @@ public final class GameScreen {
             k = 194;
         }
         // Any frame value other than 0, 1 or 2 copies entry 0 into all three slots.
-        KVM.setText(994, i);
-        KVM.setText(993, j);
-        KVM.setText(992, k);
+        main.setText(994, i);
+        main.setText(993, j);
+        main.setText(992, k);
     }
 
 
@@ -6617,9 +6524,9 @@ public final class GameScreen {
         for(int i = 0; i < spriteTotal; i++)
         {
             Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(i);
-            long al[] = (long[])((Object3D)sprite3d).getUserObject();
-            ((Node)sprite3d).setRenderingEnable(false);
-            al[0] = 0L;
+            long particle[] = (long[])sprite3d.getUserObject();
+            sprite3d.setRenderingEnable(false);
+            particle[0] = 0L;
         }
 
     }
@@ -6627,14 +6534,14 @@ public final class GameScreen {
 
     public final void updateSparks()
     {
-        long l = System.currentTimeMillis();
-        boolean flag = l - lastSparkTime < (long)minDelayMs && System.currentTimeMillis() - cameraStartTime < 2000L;
-        boolean flag1 = true;
-        int i = 20;
-        int j = 0;
+        long now = System.currentTimeMillis();
+        boolean spawnAllowed = now - lastSparkTime < minDelayMs && System.currentTimeMillis() - cameraStartTime < 2000L;
+        boolean toLeft = true;
+        int maxSpawns = 20;
+        int spawned = 0;
         // Every 1200 ms within the first 2 s, the spawn point moves through three positions. Index
         // 2 keeps the previous position, because no case assigns it.
-        if(l - lastSpawnTime > (long)spawnIntervalMs && System.currentTimeMillis() - cameraStartTime < 2000L)
+        if(now - lastSpawnTime > spawnIntervalMs && System.currentTimeMillis() - cameraStartTime < 2000L)
         {
             cameraMoved = true;
             cameraIndex++;
@@ -6649,74 +6556,73 @@ public final class GameScreen {
                 cameraPos = (new float[] {
                     0.0F, -5.306F, -92F
                 });
-            lastSparkTime = l;
-            lastSpawnTime = l;
+            lastSparkTime = now;
+            lastSpawnTime = now;
         }
-        for(int k = 0; k < spriteTotal; k++)
+        for(int index = 0; index < spriteTotal; index++)
         {
-            Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(k);
-            long al[] = (long[])((Object3D)sprite3d).getUserObject();
-            int i1 = 0;
-            int j1 = 0;
-            // A zero start time marks a free slot. Spawning also needs flag, which only holds
-            // within 800 ms of the last burst and within 2 s of startTime2, and at most 20 new
+            Sprite3D sprite3d = (Sprite3D)spriteList.elementAt(index);
+            long particle[] = (long[])sprite3d.getUserObject();
+            int age = 0;
+            int cell = 0;
+            // A zero start time marks a free slot. Spawning also needs spawnAllowed, which only holds
+            // within 800 ms of the last burst and within 2 s of cameraStartTime, and at most 20 new
             // sparks start per call.
-            if(al[0] == 0L)
+            if(particle[0] == 0L)
             {
-                if(flag && j < i)
+                if(spawnAllowed && spawned < maxSpawns)
                 {
                     activeSprites++;
-                    long al1[] = al;
-                    al1[0] = l;
-                    boolean flag2 = random.nextInt() > 0xfffff;
-                    if(flag2)
-                        al[1] = 50L;
+                    particle[0] = now;
+                    boolean fast = random.nextInt() > 0xfffff;
+                    if(fast)
+                        particle[1] = 50L;
                     else
-                        al[1] = 20L;
-                    al[2] = random.nextInt() % 100;
-                    al[3] = Math.abs(random.nextInt() % 100);
-                    al[4] = random.nextInt() % 100;
+                        particle[1] = 20L;
+                    particle[2] = random.nextInt() % 100;
+                    particle[3] = Math.abs(random.nextInt() % 100);
+                    particle[4] = random.nextInt() % 100;
                     // Toggles on every spawn so new sparks alternate between 12 units right and 12
                     // units left of cameraPos.
-                    flag1 = flag1 != true;
-                    if(flag1)
-                        ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + -12F, cameraPos[1], cameraPos[2]);
+                    toLeft = toLeft != true;
+                    if(toLeft)
+                        sprite3d.setTranslation(cameraPos[0] + -12F, cameraPos[1], cameraPos[2]);
                     else
-                        ((Transformable) (sprite3d)).setTranslation(cameraPos[0] + 12F, cameraPos[1], cameraPos[2]);
-                    if(flag2)
-                        ((Node)sprite3d).setRenderingEnable(true);
+                        sprite3d.setTranslation(cameraPos[0] + 12F, cameraPos[1], cameraPos[2]);
+                    if(fast)
+                        sprite3d.setRenderingEnable(true);
                     else
-                        ((Node)sprite3d).setRenderingEnable(true);
-                    j++;
+                        sprite3d.setRenderingEnable(true);
+                    spawned++;
                 }
             } else
             {
-                long l1 = al[0];
-                i1 = (int)(l - l1);
+                long born = particle[0];
+                age = (int)(now - born);
                 // Each 75 ms advances one 11-pixel-wide cell of the sprite strip, capped at cell
                 // 8. For example, 200 ms gives 200/75+1 = 3, so the crop starts at x = 22.
-                j1 = i1 / 75 + 1;
-                if(j1 > 8)
-                    j1 = 8;
-                sprite3d.setCrop((j1 < 0 ? 0 : j1 - 1) * 11, 0, 11, 22);
-                float f = (float)al[1] / 10F;
-                float f1 = ((float)al[2] / 800F) * f;
-                float f2 = ((float)((float)al[3] / 100F) + 0.5F) * f;
-                float f3 = f * ((float)al[4] / 800F);
-                ((Transformable) (sprite3d)).translate(f1, f2, f3);
+                cell = age / 75 + 1;
+                if(cell > 8)
+                    cell = 8;
+                sprite3d.setCrop((cell < 0 ? 0 : cell - 1) * 11, 0, 11, 22);
+                float scale = (float)particle[1] / 10F;
+                float dx = ((float)particle[2] / 800F) * scale;
+                float dy = ((float)particle[3] / 100F + 0.5F) * scale;
+                float dz = scale * ((float)particle[4] / 800F);
+                sprite3d.translate(dx, dy, dz);
                 // Lowering the vertical term by 10 each frame makes the spark rise, slow and then
                 // fall.
-                al[3] -= 10L;
+                particle[3] -= 10L;
                 // Sparks with the larger speed (50) live 800 ms and the slower ones (20) live 400
                 // ms before the slot is freed.
-                if(l - l1 > (long)(al[1] != 20L ? 800 : 400))
+                if(now - born > (particle[1] != 20L ? 800 : 400))
                 {
                     activeSprites--;
-                    al[0] = 0L;
-                    ((Node)sprite3d).setRenderingEnable(false);
+                    particle[0] = 0L;
+                    sprite3d.setRenderingEnable(false);
                 }
             }
-            ((Object3D) (sprite3d)).setUserObject(al);
+            sprite3d.setUserObject(particle);
         }
 
     }
@@ -6761,8 +6667,8 @@ public final class GameScreen {
         animTrackCount = 0;
         // Clears every existing track before adding new ones, so repeated calls replace the
         // animation rather than stacking tracks on the target.
-        while(((Object3D)target).getAnimationTrackCount() > 0) 
-            ((Object3D)target).removeAnimationTrack(((Object3D)target).getAnimationTrack(0));
+        while(target.getAnimationTrackCount() > 0) 
+            target.removeAnimationTrack(target.getAnimationTrack(0));
         if(trans != null)
         {
             keyframesMain = new KeyframeSequence(trans.length, 3, interpolation);
@@ -6773,17 +6679,17 @@ public final class GameScreen {
             // ascending order and non-empty.
             keyframesMain.setDuration(frames[frames.length - 1]);
             keyframesMain.setValidRange(0, frames.length - 1);
-            keyframesMain.setRepeatMode(192);
-            animTrack = new AnimationTrack(keyframesMain, 275);
+            keyframesMain.setRepeatMode(KeyframeSequence.CONSTANT);
+            animTrack = new AnimationTrack(keyframesMain, AnimationTrack.TRANSLATION);
             animTrack.setController(animctrl);
-            ((Object3D)target).addAnimationTrack(animTrack);
+            target.addAnimationTrack(animTrack);
         }
         if(rot != null)
         {
-            // A four-component orientation sequence cannot use the plain linear mode, so 178 is
-            // swapped for 179; other modes pass through unchanged.
-            if(interpolation == 178)
-                interpolation = 179;
+            // A four-component orientation sequence cannot use SPLINE, so it is swapped for SQUAD;
+            // other modes pass through unchanged.
+            if(interpolation == KeyframeSequence.SPLINE)
+                interpolation = KeyframeSequence.SQUAD;
             rotKeys = new KeyframeSequence(rot.length, 4, interpolation);
             float fQuat[] = new float[4];
             for(int l = 0; l < frames.length; l++)
@@ -6794,57 +6700,57 @@ public final class GameScreen {
 
             rotKeys.setDuration(frames[frames.length - 1]);
             rotKeys.setValidRange(0, frames.length - 1);
-            rotKeys.setRepeatMode(192);
-            rotTrack = new AnimationTrack(rotKeys, 268);
+            rotKeys.setRepeatMode(KeyframeSequence.CONSTANT);
+            rotTrack = new AnimationTrack(rotKeys, AnimationTrack.ORIENTATION);
             rotTrack.setController(animctrl);
-            ((Object3D)target).addAnimationTrack(rotTrack);
+            target.addAnimationTrack(rotTrack);
         }
     }
 
 
     public final void initRigs()
     {
-        wentonewrig = new Screen[2];
-        wentonewrig[0] = new Screen();
-        ayaStart = wentonewrig[0];
-        ayaStart.kind = 0;
-        ayaStart.otherKind = 1;
-        ayaStart.mesh = chairMesh;
-        ayaStart.node.addChild(chairMesh);
-        ayaStart.animator.setMesh(chairMesh);
-        wentonewrig[1] = new Screen();
-        ayaStart = wentonewrig[1];
-        ayaStart.kind = 1;
-        ayaStart.otherKind = 0;
-        ayaStart.mesh = canAnim;
-        ayaStart.node.addChild(canAnim);
-        ayaStart.animator.setMesh(canAnim);
+        itemModels = new Screen[2];
+        itemModels[0] = new Screen();
+        currentItem = itemModels[0];
+        currentItem.kind = 0;
+        currentItem.otherKind = 1;
+        currentItem.mesh = chairMesh;
+        currentItem.node.addChild(chairMesh);
+        currentItem.animator.setMesh(chairMesh);
+        itemModels[1] = new Screen();
+        currentItem = itemModels[1];
+        currentItem.kind = 1;
+        currentItem.otherKind = 0;
+        currentItem.mesh = canMesh;
+        currentItem.node.addChild(canMesh);
+        currentItem.animator.setMesh(canMesh);
         // Both rigs get the same eleven constant values.
-        anima = new long[2][11];
-        alAnim0 = anima[0];
-        alAnim0[0] = 38830799332594L;
-        alAnim0[1] = 2143188681537L;
-        alAnim0[2] = 36863704310609L;
-        alAnim0[3] = 281676840239526L;
-        alAnim0[4] = 281676840239526L;
-        alAnim0[5] = 49211735289484L;
-        alAnim0[6] = 44555990739579L;
-        alAnim0[7] = 5905580033416L;
-        alAnim0[8] = 40621800695443L;
-        alAnim0[9] = 40621800695443L;
-        alAnim0[10] = 42408507091079L;
-        alAnim0 = anima[1];
-        alAnim0[0] = 38830799332594L;
-        alAnim0[1] = 2143188681537L;
-        alAnim0[2] = 36863704310609L;
-        alAnim0[3] = 281676840239526L;
-        alAnim0[4] = 281676840239526L;
-        alAnim0[5] = 49211735289484L;
-        alAnim0[6] = 44555990739579L;
-        alAnim0[7] = 5905580033416L;
-        alAnim0[8] = 40621800695443L;
-        alAnim0[9] = 40621800695443L;
-        alAnim0[10] = 42408507091079L;
+        itemAnimations = new long[2][11];
+        itemAnimation = itemAnimations[0];
+        itemAnimation[0] = 38830799332594L;
+        itemAnimation[1] = 2143188681537L;
+        itemAnimation[2] = 36863704310609L;
+        itemAnimation[3] = 281676840239526L;
+        itemAnimation[4] = 281676840239526L;
+        itemAnimation[5] = 49211735289484L;
+        itemAnimation[6] = 44555990739579L;
+        itemAnimation[7] = 5905580033416L;
+        itemAnimation[8] = 40621800695443L;
+        itemAnimation[9] = 40621800695443L;
+        itemAnimation[10] = 42408507091079L;
+        itemAnimation = itemAnimations[1];
+        itemAnimation[0] = 38830799332594L;
+        itemAnimation[1] = 2143188681537L;
+        itemAnimation[2] = 36863704310609L;
+        itemAnimation[3] = 281676840239526L;
+        itemAnimation[4] = 281676840239526L;
+        itemAnimation[5] = 49211735289484L;
+        itemAnimation[6] = 44555990739579L;
+        itemAnimation[7] = 5905580033416L;
+        itemAnimation[8] = 40621800695443L;
+        itemAnimation[9] = 40621800695443L;
+        itemAnimation[10] = 42408507091079L;
     }
 
 
@@ -6861,7 +6767,7 @@ public final class GameScreen {
             return;
         try
         {
-            if(hadStoreError)
+            if(storeCreated)
             {
                 firstRunState = 0;
                 menuIndex = 0;
@@ -6872,16 +6778,16 @@ public final class GameScreen {
                 menuSize = 2;
                 try
                 {
-                    // Record 1 holds the pause setting as decimal text; "1" means true. A missing
-                    // or bad record keeps the current pausegame value.
+                    // Record 1 holds the music setting as decimal text; "1" means true. A missing
+                    // or bad record keeps the current musicOn value.
                     openRecordStore();
-                    byte abyte0[] = recordStore.getRecord(1);
-                    byte byte0 = Byte.parseByte(new String(abyte0));
-                    musicOn = byte0 == 1 ? true : false;
+                    byte record[] = recordStore.getRecord(1);
+                    byte value = Byte.parseByte(new String(record));
+                    musicOn = value == 1 ? true : false;
                 }
                 catch(Throwable throwable) { }
                 closeRecordStore();
-                // The highlighted entry follows the stored setting: index 0 when pausegame is
+                // The highlighted entry follows the stored setting: index 0 when musicOn is
                 // true.
                 menuIndex = !musicOn ? 1 : 0;
             }
@@ -6889,38 +6795,38 @@ public final class GameScreen {
         }
         catch(Exception exception)
         {
-            KVM.destroyApp(true);
+            main.destroyApp(true);
         }
     }
 
 
     public final boolean paintMenu(Graphics g)
     {
-        if(g == null || KVM == null)
+        if(g == null || main == null)
             return false;
         g.setColor(0);
-        g.fillRect(0, 0, KVM.canvasWidth, KVM.canvasHeight);
+        g.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
         if(firstRunState == 0)
             setLanguage(menuIndex);
-        if((KVM.pressedKeys & 1) > 0 || (KVM.pressedKeys & 0x800) > 0 || (KVM.pressedKeys & 2) > 0 || (KVM.pressedKeys & 0x20000) > 0 || (KVM.pressedKeys & 0x10) > 0 || (KVM.pressedKeys & 0x20) > 0 || (KVM.pressedKeys & 0x4000) > 0 || (KVM.pressedKeys & 0x40) > 0 || (KVM.pressedKeys & 0x100) > 0 || (KVM.pressedKeys & 0x80) > 0)
+        if((main.pressedKeys & 1) > 0 || (main.pressedKeys & 0x800) > 0 || (main.pressedKeys & 2) > 0 || (main.pressedKeys & 0x20000) > 0 || (main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x4000) > 0 || (main.pressedKeys & 0x40) > 0 || (main.pressedKeys & 0x100) > 0 || (main.pressedKeys & 0x80) > 0)
         {
-            if((KVM.pressedKeys & 1) > 0 || (KVM.pressedKeys & 0x800) > 0)
+            if((main.pressedKeys & 1) > 0 || (main.pressedKeys & 0x800) > 0)
             {
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 menuIndex--;
                 if(menuIndex < 0)
                     menuIndex = menuSize - 1;
             } else
-            if((KVM.pressedKeys & 2) > 0 || (KVM.pressedKeys & 0x20000) > 0)
+            if((main.pressedKeys & 2) > 0 || (main.pressedKeys & 0x20000) > 0)
             {
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 menuIndex++;
                 if(menuIndex >= menuSize)
                     menuIndex = 0;
             } else
-            if((KVM.pressedKeys & 0x10) > 0 || (KVM.pressedKeys & 0x20) > 0 || (KVM.pressedKeys & 0x4000) > 0)
+            if((main.pressedKeys & 0x10) > 0 || (main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x4000) > 0)
             {
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 if(firstRunState == 0)
                 {
                     setLanguage(menuIndex);
@@ -6940,7 +6846,7 @@ public final class GameScreen {
                 {
                     if(menuIndex == 0)
                     {
-                        KVM.destroyApp(true);
+                        main.destroyApp(true);
                     } else
                     if(menuIndex == 1)
                     {
@@ -6951,7 +6857,7 @@ public final class GameScreen {
             } else
             {
                 // Back keys open the quit confirmation, or close it again.
-                KVM.pressedKeys = 0;
+                main.pressedKeys = 0;
                 if(firstRunState == -1)
                 {
                     menuIndex = 0;
@@ -7023,7 +6929,7 @@ public final class GameScreen {
         if(openRecordStore() == 0)
         {
             loadRecords();
-            setLanguage(savedDifficulty);
+            setLanguage(savedLanguage);
             result = true;
         } else
         {
@@ -7055,7 +6961,7 @@ public final class GameScreen {
             }
             // Marks that there are no stored settings, so initMenu starts with the five-entry
             // language choice.
-            hadStoreError = true;
+            storeCreated = true;
         }
         closeRecordStore();
         return result;
@@ -7101,31 +7007,31 @@ public final class GameScreen {
         try {
             // Calling this with the current language does nothing, so text is reloaded only on a
             // real change.
-            if (language != this.difficulty) {
+            if (language != this.loadedLanguage) {
                 // Drops the old table before loading the new one so both are never held in memory
                 // together; the flag asks for a collection afterwards.
-                byte[] oldName = this.controller.btpData == null ? null : this.controller.btpData[975];
-                byte[] oldCode = this.controller.btpData == null ? null : this.controller.btpData[313];
-                this.controller.btpData = (byte [][])null;
+                byte[] oldName = this.main.btpData == null ? null : this.main.btpData[975];
+                byte[] oldCode = this.main.btpData == null ? null : this.main.btpData[313];
+                this.main.btpData = (byte [][])null;
                 this.gcRequested = true;
-                this.difficulty = (byte) language;
-                this.venue = this.language = this.difficulty;
+                this.loadedLanguage = (byte) language;
+                this.language = this.loadedLanguage;
 
-                if (this.difficulty == 0) {
-                    this.controller.loadBtpFile("/wwe-en.btp");
-                } else if (this.difficulty == 1) {
-                    this.controller.loadBtpFile("/wwe-fr.btp");
-                } else if (this.difficulty == 2) {
-                    this.controller.loadBtpFile("/wwe-it.btp");
-                } else if (this.difficulty == 3) {
-                    this.controller.loadBtpFile("/wwe-de.btp");
-                } else if (this.difficulty == 4) {
-                    this.controller.loadBtpFile("/wwe-es.btp");
+                if (this.loadedLanguage == 0) {
+                    this.main.loadBtpFile("/wwe-en.btp");
+                } else if (this.loadedLanguage == 1) {
+                    this.main.loadBtpFile("/wwe-fr.btp");
+                } else if (this.loadedLanguage == 2) {
+                    this.main.loadBtpFile("/wwe-it.btp");
+                } else if (this.loadedLanguage == 3) {
+                    this.main.loadBtpFile("/wwe-de.btp");
+                } else if (this.loadedLanguage == 4) {
+                    this.main.loadBtpFile("/wwe-es.btp");
                 } else {
                     // An unknown language marks the index as -1 and loads nothing, so the btpData
                     // reads below fail and the catch ends the method with the state half-changed.
-                    this.difficulty = -1;
-                    this.venue = this.language = this.difficulty;
+                    this.loadedLanguage = -1;
+                    this.language = this.loadedLanguage;
                 }
 
                 boolean countChanged = false;
@@ -7133,14 +7039,14 @@ public final class GameScreen {
                 byte [] bankLangStrs = null;
 
                 // Detect whether the stored names differ from the loaded defaults
-                if (this.controller.btpData != null) {
-                    if (this.keyA != null) {
+                if (this.main.btpData != null) {
+                    if (this.playerName != null) {
                         // Compares the stored name with the previous language's default (the
                         // freshly loaded one on the first load) byte by byte; a mismatch means the
                         // name was changed and is kept instead of being replaced.
-                        bankLangStrs = oldName != null ? oldName : this.controller.btpData[975];
+                        bankLangStrs = oldName != null ? oldName : this.main.btpData[975];
                         for (int i = 0; i < bankLangStrs.length; i++) {
-                            if (bankLangStrs[i] != this.keyA[i]) {
+                            if (bankLangStrs[i] != this.playerName[i]) {
                                 countChanged = true;
                                 break;
                             }
@@ -7149,23 +7055,23 @@ public final class GameScreen {
                         // as an edit, so a longer stored name never matches the default. This
                         // assumes the stored array is at least as long as the default, or the
                         // first loop would overrun.
-                        for (int i = bankLangStrs.length; i < this.keyA.length; i++) {
-                            if (this.keyA[i] != ' ' && this.keyA[i] != 0) {
+                        for (int i = bankLangStrs.length; i < this.playerName.length; i++) {
+                            if (this.playerName[i] != ' ' && this.playerName[i] != 0) {
                                 countChanged = true;
                                 break;
                             }
                         }
                     }
-                    if (this.actionArgs != null) {
-                        bankLangStrs = oldCode != null ? oldCode : this.controller.btpData[313];
+                    if (this.finisherName != null) {
+                        bankLangStrs = oldCode != null ? oldCode : this.main.btpData[313];
                         for (int i = 0; i < bankLangStrs.length; i++) {
-                            if (bankLangStrs[i] != this.actionArgs[i]) {
+                            if (bankLangStrs[i] != this.finisherName[i]) {
                                 slotsChanged = true;
                                 break;
                             }
                         }
-                        for (int i = bankLangStrs.length; i < this.actionArgs.length; i++) {
-                            if (this.actionArgs[i] != ' ' && this.actionArgs[i] != 0) {
+                        for (int i = bankLangStrs.length; i < this.finisherName.length; i++) {
+                            if (this.finisherName[i] != ' ' && this.finisherName[i] != 0) {
                                 slotsChanged = true;
                                 break;
                             }
@@ -7176,83 +7082,83 @@ public final class GameScreen {
                 // Leaves four leading bytes in front of the copied string, so the array is the
                 // string length plus four; for a 10-byte string it holds 14 bytes, with indices 0
                 // to 3 left as zero for the caller to fill.
-                this.headerBlock = new byte[(this.controller.btpData[130].length + 3) + 1];
+                this.headerBlock = new byte[(this.main.btpData[130].length + 3) + 1];
                 for (int i = 4; i < this.headerBlock.length; i++) {
-                    this.headerBlock[i] = this.controller.btpData[130][i - 4];
+                    this.headerBlock[i] = this.main.btpData[130][i - 4];
                 }
                 // Reserves three bytes after the copied string that start as zero; a 6-byte string
                 // gives a 9-byte array whose last three entries are free for appended characters.
-                this.scoreText = new byte[(this.controller.btpData[769].length + 2) + 1];
-                for (int i = 0; i < this.controller.btpData[769].length; i++) {
-                    this.scoreText[i] = this.controller.btpData[769][i];
+                this.scoreText = new byte[(this.main.btpData[769].length + 2) + 1];
+                for (int i = 0; i < this.main.btpData[769].length; i++) {
+                    this.scoreText[i] = this.main.btpData[769][i];
                 }
 
                 int j = 0;
-                for (j = 0; j < this.controller.loadingTexts[this.difficulty].length(); j++) {
-                    this.controller.textBuffer[j] = (byte) this.controller.loadingTexts[this.difficulty].charAt(j);
+                for (j = 0; j < this.main.loadingTexts[this.loadedLanguage].length(); j++) {
+                    this.main.textBuffer[j] = (byte) this.main.loadingTexts[this.loadedLanguage].charAt(j);
                 }
                 // Appends two dots after the loading text and zeroes up to index 15, so the buffer
                 // must hold at least 15 bytes and the text can be at most 13 characters long.
-                this.controller.textBuffer[this.controller.loadingTexts[this.difficulty].length()] = '.';
-                this.controller.textBuffer[this.controller.loadingTexts[this.difficulty].length() + 1] = '.';
+                this.main.textBuffer[this.main.loadingTexts[this.loadedLanguage].length()] = '.';
+                this.main.textBuffer[this.main.loadingTexts[this.loadedLanguage].length() + 1] = '.';
                 // Clear the rest of the buffer after the two dots
                 for (int i = j + 2; i < 15; i++) {
-                    this.controller.textBuffer[i] = 0;
+                    this.main.textBuffer[i] = 0;
                 }
 
                 // Only names still equal to the old defaults are swapped for the new language's
                 // text, so edited names survive a language change. The copy assumes the default
                 // entry is at most 12 bytes long.
                 if (countChanged == false) {
-                    bankLangStrs = this.controller.btpData[975];
-                    this.keyA = null;
-                    this.keyA = new byte[12];
-                    System.arraycopy(bankLangStrs, 0, this.keyA, 0, bankLangStrs.length);
+                    bankLangStrs = this.main.btpData[975];
+                    this.playerName = null;
+                    this.playerName = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.playerName, 0, bankLangStrs.length);
 
                     // Keeps the first slot's pending text in step with the name, but only when the
                     // slot exists; the slot gets its own array rather than sharing this one.
-                    if (this.slots != null && this.slots[0] != null) {
-                        this.slots[0].name = null;
-                        this.slots[0].name = new byte[12];
-                        System.arraycopy(bankLangStrs, 0, this.slots[0].name, 0, bankLangStrs.length);
+                    if (this.fighters != null && this.fighters[0] != null) {
+                        this.fighters[0].name = null;
+                        this.fighters[0].name = new byte[12];
+                        System.arraycopy(bankLangStrs, 0, this.fighters[0].name, 0, bankLangStrs.length);
                     }
                 }
 
                 if (slotsChanged == false) {
-                    bankLangStrs = this.controller.btpData[313];
-                    this.actionArgs = null;
-                    this.actionArgs = new byte[12];
-                    System.arraycopy(bankLangStrs, 0, this.actionArgs, 0, bankLangStrs.length);
+                    bankLangStrs = this.main.btpData[313];
+                    this.finisherName = null;
+                    this.finisherName = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.finisherName, 0, bankLangStrs.length);
                     // The code buffer is reset together with the action arguments, so both start
                     // from the same default text.
-                    this.codeBuffer = null;
-                    this.codeBuffer = new byte[12];
-                    System.arraycopy(bankLangStrs, 0, this.codeBuffer, 0, bankLangStrs.length);
+                    this.editedFinisher = null;
+                    this.editedFinisher = new byte[12];
+                    System.arraycopy(bankLangStrs, 0, this.editedFinisher, 0, bankLangStrs.length);
                 }
 
                 // The link texts come from application properties and are filled only once the
                 // gmgwo build is chosen; the third line is never set here.
                 if (this.gmgSelected) {
-                    if (this.difficulty == 0) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-en"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-en"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-en"));
-                    } else if (this.difficulty == 1) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-fr"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-fr"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-fr"));
-                    } else if (this.difficulty == 2) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-it"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-it"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-it"));
-                    } else if (this.difficulty == 3) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-de"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-de"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-de"));
-                    } else if (this.difficulty == 4) {
-                        this.gameLinkName = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkName-es"));
-                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine1-es"));
-                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.controller.getAppProperty("GameLinkDescriptionLine2-es"));
+                    if (this.loadedLanguage == 0) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkName-en"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine1-en"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine2-en"));
+                    } else if (this.loadedLanguage == 1) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkName-fr"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine1-fr"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine2-fr"));
+                    } else if (this.loadedLanguage == 2) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkName-it"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine1-it"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine2-it"));
+                    } else if (this.loadedLanguage == 3) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkName-de"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine1-de"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine2-de"));
+                    } else if (this.loadedLanguage == 4) {
+                        this.gameLinkName = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkName-es"));
+                        this.gameLinkLines[0] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine1-es"));
+                        this.gameLinkLines[1] = decodeUnicodeEscapes(this.main.getAppProperty("GameLinkDescriptionLine2-es"));
                     }
                 }
 
@@ -7264,17 +7170,16 @@ public final class GameScreen {
 
 
     public void loadIntroAnim() {
-        this.controller.ensureResource(2);
+        this.main.ensureResource(2);
         try {
             if (this.buffer2 == null) {
                 this.buffer2 = new AnimationData("/intro.bsv2anim");
             }
             if (this.introAnim == null) {
                 this.introAnim = new Sprite(this.buffer2);
-                this.introPanel = this.introAnim;
                 this.introAnim.setSpeed(12);
                 this.introAnim.setLooping(true);
-                this.introAnim.image = (Image) this.controller.resources[2];
+                this.introAnim.image = (Image) this.main.resources[2];
             }
         } catch (Exception e) {
         }
@@ -7284,8 +7189,8 @@ public final class GameScreen {
     public void initMainMenu() {
         loadFonts();
 
-        this.controller.ensureResource(25);
-        this.controller.ensureResource(7);
+        this.main.ensureResource(25);
+        this.main.ensureResource(7);
 
         if (this.mainSource == null) {
             try {
@@ -7297,24 +7202,22 @@ public final class GameScreen {
         // If the animation data failed to load, this builds the sprite over a null source.
         if (this.mainAnim == null) {
             this.mainAnim = new Sprite(this.mainSource);
-            this.resultPanel = this.mainAnim;
-            this.mainAnim.image = (Image) this.controller.resources[7];
+            this.mainAnim.image = (Image) this.main.resources[7];
             this.mainAnim.setSpeed(12);
             this.mainAnim.setLooping(true);
         }
 
         // The menu resource is shared, so it is rebound to this sprite and these fonts each time
         // the main menu is set up.
-        this.mainMenu = (KeyframeTable) this.controller.resources[25];
-        this.rootMenu = this.selector = this.scorePanel = this.mainMenu;
+        this.mainMenu = (KeyframeTable) this.main.resources[25];
         this.mainMenu.setSprite(this.mainAnim, null);
-        this.mainMenu.setFonts(this.endMarker, this.tmpActor);
+        this.mainMenu.setFonts(this.titleFont, this.smallFont);
         this.mainMenu.setActive(true);
 
         // Resource 29 is given the same sprite and fonts as the main menu.
-        this.controller.ensureResource(29);
-        ((KeyframeTable) this.controller.resources[29]).setSprite(this.mainAnim, null);
-        ((KeyframeTable) this.controller.resources[29]).setFonts(this.endMarker, this.tmpActor);
+        this.main.ensureResource(29);
+        ((KeyframeTable) this.main.resources[29]).setSprite(this.mainAnim, null);
+        ((KeyframeTable) this.main.resources[29]).setFonts(this.titleFont, this.smallFont);
     }
 
 
@@ -7322,8 +7225,8 @@ public final class GameScreen {
         try {
             // Clearing the resource slots lets the players be collected once they are closed;
             // loadPlayers fills them again through ensureResource.
-            this.controller.resources[21] = null;
-            this.controller.resources[18] = null;
+            this.main.resources[21] = null;
+            this.main.resources[18] = null;
             for (int i = 0; i < this.players.length; i++) {
                 // Index 0 is skipped, so the player created by loadMusicPlayer stays open; only
                 // the other players are stopped and closed.
@@ -7339,27 +7242,26 @@ public final class GameScreen {
 
 
     public void loadPlayers() {
-        this.controller.ensureResource(21);
-        this.controller.ensureResource(18);
+        this.main.ensureResource(21);
+        this.main.ensureResource(18);
         // Resource 18 goes into player 2 and resource 21 into player 1, matching the slots that
         // releasePlayers clears.
-        this.players[2] = (Player) this.controller.resources[18];
-        this.players[1] = (Player) this.controller.resources[21];
+        this.players[2] = (Player) this.main.resources[18];
+        this.players[1] = (Player) this.main.resources[21];
     }
 
 
     public void loadHudAnim() {
-        this.controller.ensureResource(1);
+        this.main.ensureResource(1);
         try {
             if (this.hudSource == null) {
                 this.hudSource = new AnimationData("/hud.bsv2anim");
             }
-            if (this.endView == null) {
-                this.endView = new Sprite(this.hudSource);
-                this.hud = this.hudPanel = this.endView;
-                this.endView.setSpeed(12);
-                this.endView.setLooping(true);
-                this.endView.image = (Image) this.controller.resources[1];
+            if (this.hud == null) {
+                this.hud = new Sprite(this.hudSource);
+                this.hud.setSpeed(12);
+                this.hud.setLooping(true);
+                this.hud.image = (Image) this.main.resources[1];
             }
         } catch (Exception e) {
         }
@@ -7373,19 +7275,18 @@ public final class GameScreen {
 
 
     public void loadSmallFont() {
-        this.controller.ensureResource(3);
+        this.main.ensureResource(3);
         // The font is built only once; the null check on the font covers the strip and sprite as
         // well. The negative spacing draws glyphs one pixel closer together.
-        if (this.tmpActor == null) {
+        if (this.smallFont == null) {
             try {
                 AnimationData strips = new AnimationData("/smallFont.bsv2anim");
                 this.smallFontAnim = new Sprite(strips);
                 this.smallFontAnim.setLooping(false);
                 this.smallFontAnim.setPlaying(false);
-                this.smallFontAnim.image = (Image) this.controller.resources[3];
-                this.tmpActor = new BitmapFont(this.smallFontAnim);
-                this.navigator = this.overlayLayer = this.tmpActor;
-                this.tmpActor.setSpacing(-1);
+                this.smallFontAnim.image = (Image) this.main.resources[3];
+                this.smallFont = new BitmapFont(this.smallFontAnim);
+                this.smallFont.setSpacing(-1);
             } catch (Exception e) {
             }
         }
@@ -7393,19 +7294,18 @@ public final class GameScreen {
 
 
     public void loadTitleFont() {
-        this.controller.ensureResource(6);
-        if (this.endMarker == null) {
+        this.main.ensureResource(6);
+        if (this.titleFont == null) {
             try {
                 this.titleFontSource = new AnimationData("/titleFont.bsv2anim");
                 this.titleFontAnim = new Sprite(this.titleFontSource);
-                this.titleFontAnim.image = (Image) this.controller.resources[6];
+                this.titleFontAnim.image = (Image) this.main.resources[6];
                 this.titleFontAnim.setLooping(false);
                 this.titleFontAnim.setPlaying(false);
 
-                this.endMarker = new BitmapFont(this.titleFontAnim);
-                this.backgroundLayer = this.endMarker;
+                this.titleFont = new BitmapFont(this.titleFontAnim);
                 // Title glyphs overlap by four pixels.
-                this.endMarker.setSpacing(-4);
+                this.titleFont.setSpacing(-4);
             } catch (Exception e) {
             }
         }
@@ -7413,26 +7313,25 @@ public final class GameScreen {
 
 
     public void loadImages() {
-        this.controller.ensureResource(8);
-        this.controller.ensureResource(12);
-        this.controller.ensureResource(11);
+        this.main.ensureResource(8);
+        this.main.ensureResource(12);
+        this.main.ensureResource(11);
 
         // The array is reused between calls, but every entry is reassigned from the current
         // resources.
-        if (this.images == null) {
-            this.images = new Image[5];
-            this.hudImages = this.images;
+        if (this.hudImages == null) {
+            this.hudImages = new Image[5];
         }
 
-        this.images[0] = (Image) this.controller.resources[8];
-        this.images[3] = (Image) this.controller.resources[11];
-        this.images[4] = (Image) this.controller.resources[12];
+        this.hudImages[0] = (Image) this.main.resources[8];
+        this.hudImages[3] = (Image) this.main.resources[11];
+        this.hudImages[4] = (Image) this.main.resources[12];
 
-        this.controller.ensureResource(9);
-        this.controller.ensureResource(10);
+        this.main.ensureResource(9);
+        this.main.ensureResource(10);
 
-        this.images[1] = (Image) this.controller.resources[9];
-        this.images[2] = (Image) this.controller.resources[10];
+        this.hudImages[1] = (Image) this.main.resources[9];
+        this.hudImages[2] = (Image) this.main.resources[10];
     }
 
 
@@ -7441,15 +7340,14 @@ public final class GameScreen {
             if (this.tmpAnimSrc == null) {
                 this.tmpAnimSrc = new AnimationData("/logoFlame.bsv2anim");
             }
-            if (this.animation == null) {
-                this.animation = new Sprite(this.tmpAnimSrc);
-                this.loadingSprite = this.animation;
-                this.animation.setLooping(true);
-                this.animation.setPlaying(false);
-                this.animation.setFrame(0);
+            if (this.loadingSprite == null) {
+                this.loadingSprite = new Sprite(this.tmpAnimSrc);
+                this.loadingSprite.setLooping(true);
+                this.loadingSprite.setPlaying(false);
+                this.loadingSprite.setFrame(0);
             }
             // Runs on every call, even when the sprite already exists.
-            loadTexture(this.animation, this.tmpAnimSrc, "/logoFlame.bsv2piece", "/logoFlame.bsv2config", "/logoFlame.bsv2anim");
+            loadTexture(this.loadingSprite, this.tmpAnimSrc, "/logoFlame.bsv2piece", "/logoFlame.bsv2config", "/logoFlame.bsv2anim");
         } catch (Exception e) {
         }
     }
@@ -7462,19 +7360,19 @@ public final class GameScreen {
     public void releaseStripAnim() {
         // Releases both the image resource and the sprite so that loadStripAnim rebuilds them
         // together.
-        this.controller.resources[13] = null;
+        this.main.resources[13] = null;
         this.stripAnim = null;
         this.gcRequested = true;
     }
 
 
     public void loadStripAnim() {
-        this.controller.ensureResource(13);
+        this.main.ensureResource(13);
         if (this.stripAnim == null) {
             try {
                 AnimationData strips = new AnimationData("/ui_stripped.bsv2anim");
                 this.stripAnim = new Sprite(strips);
-                this.stripAnim.image = (Image) this.controller.resources[13];
+                this.stripAnim.image = (Image) this.main.resources[13];
                 this.stripAnim.setLooping(false);
                 this.stripAnim.setPlaying(false);
             } catch (Throwable e) {
@@ -7487,8 +7385,8 @@ public final class GameScreen {
      * Also releases the strip animation, which the pause and confirm menus draw with.
      */
     public void releaseMenus() {
-        this.controller.resources[28] = null;
-        this.controller.resources[26] = null;
+        this.main.resources[28] = null;
+        this.main.resources[26] = null;
         this.pauseMenu = null;
         this.confirmMenu = null;
         releaseStripAnim();
@@ -7501,25 +7399,25 @@ public final class GameScreen {
         // those calls read the fields.
         stopPlayer();
 
-        this.controller.ensureResource(28);
-        this.pauseMenu = (KeyframeTable) this.controller.resources[28];
-        this.controller.ensureResource(26);
-        this.confirmMenu = (KeyframeTable) this.controller.resources[26];
+        this.main.ensureResource(28);
+        this.pauseMenu = (KeyframeTable) this.main.resources[28];
+        this.main.ensureResource(26);
+        this.confirmMenu = (KeyframeTable) this.main.resources[26];
 
         loadStripAnim();
         loadSmallFont();
         initOptionsMenu();
 
         this.pauseMenu.setSprite(this.stripAnim, null);
-        this.pauseMenu.setFonts(this.tmpActor, this.tmpActor);
+        this.pauseMenu.setFonts(this.smallFont, this.smallFont);
         this.confirmMenu.setSprite(this.stripAnim, null);
-        this.confirmMenu.setFonts(this.tmpActor, this.tmpActor);
+        this.confirmMenu.setFonts(this.smallFont, this.smallFont);
     }
 
 
     public void initOptionsMenu() {
-        this.controller.ensureResource(27);
-        this.helpView = (KeyframeTable) this.controller.resources[27];
+        this.main.ensureResource(27);
+        this.helpView = (KeyframeTable) this.main.resources[27];
 
         // With music on, the options view uses the main menu's sprite and fonts, otherwise the
         // lighter strip sprite. mainAnim must already exist on the music path, since this branch
@@ -7527,12 +7425,12 @@ public final class GameScreen {
         if (this.musicOn) {
             loadFonts();
             this.helpView.setSprite(this.mainAnim, null);
-            this.helpView.setFonts(this.endMarker, this.tmpActor);
+            this.helpView.setFonts(this.titleFont, this.smallFont);
         } else {
             loadStripAnim();
             loadSmallFont();
             this.helpView.setSprite(this.stripAnim, null);
-            this.helpView.setFonts(this.tmpActor, this.tmpActor);
+            this.helpView.setFonts(this.smallFont, this.smallFont);
         }
     }
 
@@ -7548,8 +7446,8 @@ public final class GameScreen {
     public void loadMusicPlayer() {
         // Loaded only once; releasePlayers leaves index 0 alone, so it persists.
         if (this.players[0] == null) {
-            this.controller.ensureResource(23);
-            this.players[0] = (Player) this.controller.resources[23];
+            this.main.ensureResource(23);
+            this.players[0] = (Player) this.main.resources[23];
         }
     }
 
@@ -7562,40 +7460,39 @@ public final class GameScreen {
     }
 
     /*
-     * Holds the display, the thirteen slot channels and one board channel; isLoaded sets up all
-     * fourteen channels with fixed values.
+     * Holds the display, the thirteen slot channels and one board channel; setupChannels sets up
+     * all fourteen channels with fixed values.
      */
 
     // Creates the slot channels and the board channel where missing, then fills in
     // each channel's data, level and parameter tables.
-    public boolean isLoaded() {
+    public boolean setupChannels() {
         // An existing slots array is kept as it is. If it holds fewer than 13 entries, the loop
         // below throws ArrayIndexOutOfBoundsException, because it always walks indices 0 to 12.
-        if(this.slots == null) {
-            this.slots = new Channel[13];
-            this.fighters = this.channels = this.wrestlers = this.profiles = this.slots;
+        if(this.fighters == null) {
+            this.fighters = new Channel[13];
+            this.channels = this.fighters;
         }
         int n;
         // Only empty entries get a new Channel, so channels that already exist are reused. Calling
-        // isLoaded again writes the same values into the same objects and runs each update again,
-        // rather than starting from fresh channels.
+        // setupChannels again writes the same values into the same objects and runs each update
+        // again, rather than starting from fresh channels.
         for(n = 0; n < 13; ++n) {
-            if(this.slots[n] == null) {
-                this.slots[n] = new Channel(this);
+            if(this.fighters[n] == null) {
+                this.fighters[n] = new Channel(this);
             }
         }
 
-        if(this.boardState == null) {
-            this.boardState = new Channel(this);
-            this.activeChannel = this.selectedWrestler = this.editedProfile = this.customFighter = this.boardState;
+        if(this.editedProfile == null) {
+            this.editedProfile = new Channel(this);
         }
 
-        // Needs display to be set and display.btpData to hold at least 975 entries: the slots read
+        // Needs main to be set and main.btpData to hold at least 975 entries: the slots read
         // entries 963 to 974, each slot a different one. Each channel's data, side, levels,
         // moves and setTexturePiece values are all written before its update call, so update sees the
         // complete setup.
-        Channel ch9 = this.slots[9];
-        ch9.name = this.display.btpData[973];
+        Channel ch9 = this.fighters[9];
+        ch9.name = this.main.btpData[973];
         // Slots 9, 7, 11, 5, 3 and 1 use side 1. Slots 12, 10, 8, 6, 4 and 2 use 0. Slot 0
         // and the board channel use 1 again.
         ch9.side = 1;
@@ -7649,8 +7546,8 @@ public final class GameScreen {
         // Slots are set up in the order 9, 7, 11, 5, 3, 1, 12, 10, 8, 6, 4, 2 and then 0, not in
         // index order. Every block has the same shape, so an added slot needs all of its fields
         // plus all 17 setTexturePiece calls before its update.
-        Channel ch7 = this.slots[7];
-        ch7.name = this.display.btpData[969];
+        Channel ch7 = this.fighters[7];
+        ch7.name = this.main.btpData[969];
         ch7.side = 1;
         ch7.levels[0] = 10;
         ch7.levels[1] = 8;
@@ -7688,8 +7585,8 @@ public final class GameScreen {
         ch7.setTexturePiece(16, 0, 0);
         ch7.update();
 
-        Channel ch11 = this.slots[11];
-        ch11.name = this.display.btpData[963];
+        Channel ch11 = this.fighters[11];
+        ch11.name = this.main.btpData[963];
         ch11.side = 1;
         ch11.levels[0] = 8;
         ch11.levels[1] = 7;
@@ -7727,8 +7624,8 @@ public final class GameScreen {
         ch11.setTexturePiece(16, 0, 0);
         ch11.update();
 
-        Channel ch5 = this.slots[5];
-        ch5.name = this.display.btpData[965];
+        Channel ch5 = this.fighters[5];
+        ch5.name = this.main.btpData[965];
         ch5.side = 1;
         ch5.levels[0] = 7;
         ch5.levels[1] = 7;
@@ -7766,8 +7663,8 @@ public final class GameScreen {
         ch5.setTexturePiece(16, 7, 0);
         ch5.update();
 
-        Channel ch3 = this.slots[3];
-        ch3.name = this.display.btpData[964];
+        Channel ch3 = this.fighters[3];
+        ch3.name = this.main.btpData[964];
         ch3.side = 1;
         ch3.levels[0] = 7;
         ch3.levels[1] = 7;
@@ -7805,8 +7702,8 @@ public final class GameScreen {
         ch3.setTexturePiece(16, 6, 0);
         ch3.update();
 
-        Channel ch1 = this.slots[1];
-        ch1.name = this.display.btpData[970];
+        Channel ch1 = this.fighters[1];
+        ch1.name = this.main.btpData[970];
         ch1.side = 1;
         ch1.levels[0] = 7;
         ch1.levels[1] = 7;
@@ -7844,8 +7741,8 @@ public final class GameScreen {
         ch1.setTexturePiece(16, 3, 0);
         ch1.update();
 
-        Channel ch12 = this.slots[12];
-        ch12.name = this.display.btpData[968];
+        Channel ch12 = this.fighters[12];
+        ch12.name = this.main.btpData[968];
         // This is the first of the six slots that use side 0.
         ch12.side = 0;
         ch12.levels[0] = 9;
@@ -7884,8 +7781,8 @@ public final class GameScreen {
         ch12.setTexturePiece(16, 0, 0);
         ch12.update();
 
-        Channel ch10 = this.slots[10];
-        ch10.name = this.display.btpData[966];
+        Channel ch10 = this.fighters[10];
+        ch10.name = this.main.btpData[966];
         ch10.side = 0;
         ch10.levels[0] = 10;
         ch10.levels[1] = 7;
@@ -7923,8 +7820,8 @@ public final class GameScreen {
         ch10.setTexturePiece(16, 1, 0);
         ch10.update();
 
-        Channel ch8 = this.slots[8];
-        ch8.name = this.display.btpData[972];
+        Channel ch8 = this.fighters[8];
+        ch8.name = this.main.btpData[972];
         ch8.side = 0;
         ch8.levels[0] = 8;
         ch8.levels[1] = 8;
@@ -7962,8 +7859,8 @@ public final class GameScreen {
         ch8.setTexturePiece(16, 2, 0);
         ch8.update();
 
-        Channel ch6 = this.slots[6];
-        ch6.name = this.display.btpData[967];
+        Channel ch6 = this.fighters[6];
+        ch6.name = this.main.btpData[967];
         ch6.side = 0;
         ch6.levels[0] = 9;
         ch6.levels[1] = 7;
@@ -8001,8 +7898,8 @@ public final class GameScreen {
         ch6.setTexturePiece(16, 4, 0);
         ch6.update();
 
-        Channel ch4 = this.slots[4];
-        ch4.name = this.display.btpData[974];
+        Channel ch4 = this.fighters[4];
+        ch4.name = this.main.btpData[974];
         ch4.side = 0;
         ch4.levels[0] = 6;
         ch4.levels[1] = 7;
@@ -8040,8 +7937,8 @@ public final class GameScreen {
         ch4.setTexturePiece(16, 5, 0);
         ch4.update();
 
-        Channel ch2 = this.slots[2];
-        ch2.name = this.display.btpData[971];
+        Channel ch2 = this.fighters[2];
+        ch2.name = this.main.btpData[971];
         ch2.side = 0;
         ch2.levels[0] = 9;
         ch2.levels[1] = 6;
@@ -8082,7 +7979,7 @@ public final class GameScreen {
 
         // Unlike the other slots, slot 0 has no data assigned here. It keeps whatever data its
         // Channel already holds.
-        Channel ch0 = this.slots[0];
+        Channel ch0 = this.fighters[0];
         ch0.side = 1;
         // All five of slot 0's levels are 5. They are written again, with the same values, in the
         // board channel's section below.
@@ -8122,46 +8019,46 @@ public final class GameScreen {
         ch0.setTexturePiece(16, 0, 0);
         ch0.update();
 
-        this.boardState.side = 1;
-        this.boardState.levels[0] = 5;
-        this.boardState.levels[1] = 5;
-        this.boardState.levels[3] = 5;
-        this.boardState.levels[2] = 5;
-        this.boardState.levels[4] = 5;
+        this.editedProfile.side = 1;
+        this.editedProfile.levels[0] = 5;
+        this.editedProfile.levels[1] = 5;
+        this.editedProfile.levels[3] = 5;
+        this.editedProfile.levels[2] = 5;
+        this.editedProfile.levels[4] = 5;
         // The board channel's moves and setTexturePiece values match slot 0's block exactly. Changing
         // one block without the other makes the two channels differ.
-        this.boardState.moves[7] = 1;
-        this.boardState.moves[9] = 0;
-        this.boardState.moves[11] = 3;
-        this.boardState.moves[4] = 4;
-        this.boardState.moves[2] = 2;
-        this.boardState.moves[1] = 12;
-        this.boardState.moves[8] = 5;
-        this.boardState.moves[5] = 6;
-        this.boardState.moves[6] = 7;
-        this.boardState.moves[10] = 19;
-        this.boardState.moves[3] = 16;
-        this.boardState.moves[0] = 13;
-        this.boardState.setTexturePiece(0, 2, 0);
-        this.boardState.setTexturePiece(1, 0, 0);
-        this.boardState.setTexturePiece(2, 0, 0);
-        this.boardState.setTexturePiece(3, 2, 0);
-        this.boardState.setTexturePiece(4, 0, 0);
-        this.boardState.setTexturePiece(5, 0, 1);
-        this.boardState.setTexturePiece(6, 1, 0);
-        this.boardState.setTexturePiece(7, 0, 0);
-        this.boardState.setTexturePiece(8, 0, 0);
-        this.boardState.setTexturePiece(9, 0, 0);
-        this.boardState.setTexturePiece(10, 3, 1);
-        this.boardState.setTexturePiece(11, 0, 0);
-        this.boardState.setTexturePiece(12, 0, 1);
-        this.boardState.setTexturePiece(13, 0, 0);
-        this.boardState.setTexturePiece(14, 0, 0);
-        this.boardState.setTexturePiece(15, 0, 0);
-        this.boardState.setTexturePiece(16, 0, 0);
+        this.editedProfile.moves[7] = 1;
+        this.editedProfile.moves[9] = 0;
+        this.editedProfile.moves[11] = 3;
+        this.editedProfile.moves[4] = 4;
+        this.editedProfile.moves[2] = 2;
+        this.editedProfile.moves[1] = 12;
+        this.editedProfile.moves[8] = 5;
+        this.editedProfile.moves[5] = 6;
+        this.editedProfile.moves[6] = 7;
+        this.editedProfile.moves[10] = 19;
+        this.editedProfile.moves[3] = 16;
+        this.editedProfile.moves[0] = 13;
+        this.editedProfile.setTexturePiece(0, 2, 0);
+        this.editedProfile.setTexturePiece(1, 0, 0);
+        this.editedProfile.setTexturePiece(2, 0, 0);
+        this.editedProfile.setTexturePiece(3, 2, 0);
+        this.editedProfile.setTexturePiece(4, 0, 0);
+        this.editedProfile.setTexturePiece(5, 0, 1);
+        this.editedProfile.setTexturePiece(6, 1, 0);
+        this.editedProfile.setTexturePiece(7, 0, 0);
+        this.editedProfile.setTexturePiece(8, 0, 0);
+        this.editedProfile.setTexturePiece(9, 0, 0);
+        this.editedProfile.setTexturePiece(10, 3, 1);
+        this.editedProfile.setTexturePiece(11, 0, 0);
+        this.editedProfile.setTexturePiece(12, 0, 1);
+        this.editedProfile.setTexturePiece(13, 0, 0);
+        this.editedProfile.setTexturePiece(14, 0, 0);
+        this.editedProfile.setTexturePiece(15, 0, 0);
+        this.editedProfile.setTexturePiece(16, 0, 0);
         // The board channel is updated last, after every slot channel.
-        this.boardState.update();
-        // This always returns true. A missing display, a too-short btpData, or too-short
+        this.editedProfile.update();
+        // This always returns true. A missing main, a too-short btpData, or too-short
         // per-channel arrays show up as exceptions, never as false.
         return true;
     }
@@ -8195,7 +8092,7 @@ public final class GameScreen {
 
         // Track 0 is restarted on every frame that meets these conditions. State 4 is excluded,
         // because that branch stops all players each frame.
-        if (musicOn && state != 4 && transitionState[state] && !transitionRunning && !inGame && !bLoadFail && idleMusicTimer != 0) {
+        if (musicOn && state != 4 && musicInState[state] && !transitionRunning && !matchPaused && !bLoadFail && idleMusicTimer != 0) {
             startPlayer(0);
         }
 
@@ -8204,19 +8101,17 @@ public final class GameScreen {
                 saveRecords();
                 bFirstLaunch = false;
             }
-            updateState();
+            handleMenuInput();
         } else if (state == 4) {
             // Any of the three key bits leaves state 4 for state 1 and keeps the current
             // sub-state.
-            if ((display.pressedKeys & 0x20) > 0 || (display.pressedKeys & 0x10) > 0
-                    || (display.pressedKeys & 0x4000) > 0) {
-                screenMode = 1;
-                nextMenuState = subState;
+            if ((main.pressedKeys & 0x20) > 0 || (main.pressedKeys & 0x10) > 0
+                    || (main.pressedKeys & 0x4000) > 0) {
+                requestedState = 1;
+                requestedSubState = subState;
 
-                state = screenMode;
-                subState = nextMenuState;
-                mode = state;
-                command = menuState = subState;
+                state = requestedState;
+                subState = requestedSubState;
                 stateChanged = 1;
             }
             // Players are stopped on every frame spent in state 4. Failures from individual
@@ -8232,9 +8127,9 @@ public final class GameScreen {
         } else if (state == 2) {
             if (loadingSprite != null && loadingSprite.currentFrame == loadingSprite.endFrame) {
                 loadingSprite.currentFrame = loadingSprite.startFrame;
-                screenMode = 3;
+                requestedState = 3;
                 stageCounter = 0;
-                display.creationTimeMs = System.currentTimeMillis();
+                main.creationTimeMs = System.currentTimeMillis();
             }
         } else if (state == 3) {
             try {
@@ -8257,11 +8152,11 @@ public final class GameScreen {
 
                 if (stageCounter == 1) {
                     // clear the textures of the scene meshes
-                    applyTexture(g_backMesh, null, 0);
-                    applyTexture(g_chairMesh, null, 0);
-                    applyTexture(g_canMesh, null, 0);
-                    applyTexture(g_boardMesh, null, 0);
-                    applyTexture(g_secondBoardMesh, null, 0);
+                    setMeshTexture(arenaMesh, null, 0);
+                    setMeshTexture(chairMesh, null, 0);
+                    setMeshTexture(canMesh, null, 0);
+                    setMeshTexture(boardMesh, null, 0);
+                    setMeshTexture(opponentMesh, null, 0);
 
                     stageCounter++;
 
@@ -8286,14 +8181,14 @@ public final class GameScreen {
                             stageCounter++;
                             Object _array = loadingTask.getResult();
 
-                            applyTexture(g_backMesh, null, 0);
-                            applyTexture(g_backMesh, _array, 2);
+                            setMeshTexture(arenaMesh, null, 0);
+                            setMeshTexture(arenaMesh, _array, 2);
 
-                            applyTexture(g_chairMesh, null, 0);
-                            applyTexture(g_chairMesh, _array, 3);
+                            setMeshTexture(chairMesh, null, 0);
+                            setMeshTexture(chairMesh, _array, 3);
 
-                            applyTexture(g_canMesh, null, 0);
-                            applyTexture(g_canMesh, _array, 4);
+                            setMeshTexture(canMesh, null, 0);
+                            setMeshTexture(canMesh, _array, 4);
 
                             loadingTask.stop();
                             loadingTask.close();
@@ -8327,13 +8222,13 @@ public final class GameScreen {
                         stageCounter++;
                     } else if (stageCounter > 6) {
 
-                        // Loading is finished. The state saved in stepCounter and subStepCounter
-                        // is taken up, and the loaders are released so they are created fresh next
-                        // time.
-                        screenMode = stepCounter;
-                        nextMenuState = subStepCounter;
+                        // Loading is finished. The state saved in stateAfterLoading and
+                        // subStateAfterLoading is taken up, and the loaders are released so they
+                        // are created fresh next time.
+                        requestedState = stateAfterLoading;
+                        requestedSubState = subStateAfterLoading;
 
-                        setAnimationVisible(false);
+                        setTextureLoading(false);
 
                         if (loadingTask != null) {
                             loadingTask.stop();
@@ -8354,17 +8249,17 @@ public final class GameScreen {
                     }
 
                     if (loadingTask.getStatus() == -1) {
-                        display.quit("");
+                        main.quit("");
 
                     } else if (loadingTask.getStatus() == 6) {
-                        fighters[playerIndex].setMesh(g_boardMesh);
-                        fighters[opponentIndex].setMesh(g_secondBoardMesh);
-                        applyTexture(fighters[pieceIndex].getMesh(), null, 0);
+                        fighters[playerIndex].setMesh(boardMesh);
+                        fighters[opponentIndex].setMesh(opponentMesh);
+                        setMeshTexture(fighters[pieceIndex].getMesh(), null, 0);
                         // The texture index alternates between 1 and 0 from one fighter load to
                         // the next. Because the flag is static, the alternation carries over
                         // between loads.
-                        applyTexture(fighters[pieceIndex].getMesh(), loadingTask.getResult(), (setAnimationsEnabled ? 0 : 1));
-                        setAnimationsEnabled = !setAnimationsEnabled;
+                        setMeshTexture(fighters[pieceIndex].getMesh(), loadingTask.getResult(), (useTextureSlot0 ? 0 : 1));
+                        useTextureSlot0 = !useTextureSlot0;
                         // After the opponent (stage 4) the task is closed. After the player (stage
                         // 3) it is only reset, so it can be reused for the opponent.
                         if (stageCounter == 4) {
@@ -8402,33 +8297,33 @@ public final class GameScreen {
 
             } catch (Throwable e) {
                 e.printStackTrace();
-                display.quit("Loading Failed at stage: " + stageCounter + " WorkStatus= "
+                main.quit("Loading Failed at stage: " + stageCounter + " WorkStatus= "
                         + (loadingTask == null ? "NONE" : ("" + loadingTask.getStatus() + loadingTask.detail))
                         + " ex: " + e.toString());
             }
-        } else if (state == 0 && !inGame) {
+        } else if (state == 0 && !matchPaused) {
             if (subState == 0) {
-                nextMenuState = 2;
+                requestedSubState = 2;
                 slideStage = 1;
 
                 cameraController.setLevel(startLevel);
                 matchController.setPinDifficulty(startLevel);
             } else if (subState == 1) {
-                if (!inGame) {
-                    if (Input.isPressed(display.pressedKeys, 64)) {
-                        beginTurn();
+                if (!matchPaused) {
+                    if (Input.isPressed(main.pressedKeys, 64)) {
+                        openPauseMenu();
                         return;
                     }
-                    if ((display.pressedKeys & 0x100) > 0) {
-                        beginTurn();
+                    if ((main.pressedKeys & 0x100) > 0) {
+                        openPauseMenu();
                         return;
                     }
-                    if ((display.pressedKeys & 0x80) > 0) {
-                        beginTurn();
+                    if ((main.pressedKeys & 0x80) > 0) {
+                        openPauseMenu();
                         return;
                     }
 
-                    fighters[playerIndex].keys = display.input.heldKeys;
+                    fighters[playerIndex].keys = main.input.heldKeys;
 
                     chooseAction();
 
@@ -8463,16 +8358,16 @@ public final class GameScreen {
                             keyTimer = 0;
                         }
                     } else if (matchController.result == 0) {
-                        screenMode = 1;
+                        requestedState = 1;
 
                         if (gameMode == 0) {
                             // Each ladder has 6 matches, indexed 0 to 5. Winning match 5 leads to
                             // sub-state 27; any earlier win moves on to the next match of the same
                             // ladder.
                             if (stage + 1 == 6) { // last match of the ladder
-                                nextMenuState = 27;
+                                requestedSubState = 27;
                             } else {
-                                nextMenuState = 22;
+                                requestedSubState = 22;
                                 savedStage = (byte) (stage + 1);
                                 savedSide = side;
                             }
@@ -8480,25 +8375,25 @@ public final class GameScreen {
                             // 1, match 2 reads entry 8, and the fighter found there is unlocked.
                             unlockedFighters[ladderOpponents[stage + 6 * side]] = true;
                         } else {
-                            nextMenuState = 22;
+                            requestedSubState = 22;
                         }
                     } else if (matchController.result == 1) {
-                        screenMode = 1;
-                        nextMenuState = 23;
+                        requestedState = 1;
+                        requestedSubState = 23;
                     } else if (matchController.result == 3) {
-                        screenMode = 1;
-                        nextMenuState = 23;
+                        requestedState = 1;
+                        requestedSubState = 23;
                     } else if (matchController.result == 2) {
                         if (!fighters[playerIndex].winning) {
-                            screenMode = 1;
-                            nextMenuState = 23;
+                            requestedState = 1;
+                            requestedSubState = 23;
                         } else {
-                            screenMode = 1;
+                            requestedState = 1;
                             if (gameMode == 0) {
                                 if (stage + 1 == 6) {
-                                    nextMenuState = 27;
+                                    requestedSubState = 27;
                                 } else {
-                                    nextMenuState = 22;
+                                    requestedSubState = 22;
                                     savedStage = (byte) (stage + 1);
                                     savedSide = side;
                                 }
@@ -8506,51 +8401,51 @@ public final class GameScreen {
                                 unlockedFighters[ladderOpponents[stage + 6 * side]] = true;
 
                             } else {
-                                nextMenuState = 22;
+                                requestedSubState = 22;
                             }
                         }
                     }
 
                     if (cheatEnabled) {
-                        if ((display.pressedKeys & 0x200) > 0) {
-                            screenMode = 1;
-                            nextMenuState = 22;
-                        } else if ((display.pressedKeys & 0x400) > 0) {
-                            screenMode = 1;
-                            nextMenuState = 23;
-                        } else if ((display.pressedKeys & 0x40000) > 0) {
+                        if ((main.pressedKeys & 0x200) > 0) {
+                            requestedState = 1;
+                            requestedSubState = 22;
+                        } else if ((main.pressedKeys & 0x400) > 0) {
+                            requestedState = 1;
+                            requestedSubState = 23;
+                        } else if ((main.pressedKeys & 0x40000) > 0) {
                             if (fighters[opponentIndex] != null) {
                                 fighters[opponentIndex].playAnimation((byte) 11);
                             }
-                            keyHeld = 5;
-                            altSlot = 5;
+                            unlockedSide1 = 5;
+                            unlockedSide0 = 5;
                             // This assumes unlockedFighters has at least 13 entries.
                             for (int i = 0; i < 13; i++) {
                                 unlockedFighters[i] = true;
                             }
                             fighters[playerIndex].setHealth(1000);
-                        } else if ((display.pressedKeys & 0x1000) > 0) {
+                        } else if ((main.pressedKeys & 0x1000) > 0) {
                             matchController.fighters[0].setHealth(1000);
                             fighters[playerIndex].reset();
-                        } else if ((display.pressedKeys & 0x10000) > 0) {
+                        } else if ((main.pressedKeys & 0x10000) > 0) {
                             cameraController.setFreeMode(!cameraController.freeMode);
                         }
                     }
                 }
             } else if (subState == 2) {
-                if ((display.pressedKeys & 0x20) > 0) {
+                if ((main.pressedKeys & 0x20) > 0) {
                     showPieces();
-                } else if ((display.pressedKeys & 0x4000) > 0) {
+                } else if ((main.pressedKeys & 0x4000) > 0) {
                     showPieces();
-                } else if ((display.pressedKeys & 0x10) > 0) {
+                } else if ((main.pressedKeys & 0x10) > 0) {
                     showPieces();
-                } else if ((display.pressedKeys & 0x40) > 0) {
-                    beginTurn();
+                } else if ((main.pressedKeys & 0x40) > 0) {
+                    openPauseMenu();
                 }
 
                 // The animation time advances by 83 ms for each frame of the intro.
-                int ms = totalMoves * 83;
-                totalMoves++;
+                int ms = introFrame * 83;
+                introFrame++;
 
                 if (slideStage == 1) {
                     // intro of the first fighter, then of the second
@@ -8590,8 +8485,8 @@ public final class GameScreen {
                 }
             }
         }
-        if (display != null) {
-            display.pressedKeys = 0x0000;
+        if (main != null) {
+            main.pressedKeys = 0x0000;
         }
         // The collection pass is deferred to the end of the frame, after the key bits have been
         // cleared.
@@ -8604,7 +8499,7 @@ public final class GameScreen {
 
     /**
      * Moves both fighters into sceneGroup and starts the bout in state 0, sub-state 1. The player
-     * is placed on side 1 and the opponent on side -1, and creationTime restarts the 5-minute
+     * is placed on side 1 and the opponent on side -1, and startTime restarts the 5-minute
      * limit.
      */
     public void showPieces() {
@@ -8624,11 +8519,11 @@ public final class GameScreen {
 
         matchController.startMatch(fighters[playerIndex], fighters[opponentIndex]);
 
-        screenMode = 0;
-        nextMenuState = 1;
+        requestedState = 0;
+        requestedSubState = 1;
 
         cameraController.setFighter(fighters[opponentIndex]);
-        display.pressedKeys = 0x0000;
+        main.pressedKeys = 0x0000;
         fighters[playerIndex].setFacing((byte) 1);
         fighters[opponentIndex].setFacing((byte) -1);
         slideStage = 0;
@@ -8664,10 +8559,10 @@ public final class GameScreen {
     public void resetCard(int i) {
         // The modulo keeps x inside 0 to mainBoxWidth-1 after abs; mainBoxWidth must not be 0. The
         // y value starts 20 to 79 pixels above the zone offset.
-        cardX[i] = (short) Math.abs(random.nextInt() % mainBoxWidth);
-        cardY[i] = computeY((short) (-20 - Math.abs(random.nextInt() % 60)));
-        cardSizeX[i] = 0;
-        alpha[i] = 0;
+        effectX[i] = (short) Math.abs(random.nextInt() % mainBoxWidth);
+        effectY[i] = toScreenY((short) (-20 - Math.abs(random.nextInt() % 60)));
+        effectFrame[i] = 0;
+        effectActive[i] = 0;
     }
 
 
@@ -8680,16 +8575,17 @@ public final class GameScreen {
             // Card i starts 133*i ms after shakeTimer, so the last card (i = 14) starts at 1862
             // ms, just before the 2000 ms end.
             if (delta >= dropDelta * i) {
-                alpha[i] = (byte) Math.max(1, alpha[i]);
+                effectActive[i] = (byte) Math.max(1, effectActive[i]);
             }
         }
 
         for (int i = 0; i < 15; i++) {
-            if (alpha[i] == 1) {
+            if (effectActive[i] == 1) {
                 // A started card grows for 3 frames and is then reset to a new random position.
-                // Reset sets alpha to 0, and the first loop raises it back to 1 on the next frame.
-                cardSizeX[i]++;
-                if (cardSizeX[i] > 2) {
+                // Reset sets effectActive to 0, and the first loop raises it back to 1 on the next
+                // frame.
+                effectFrame[i]++;
+                if (effectFrame[i] > 2) {
                     resetCard(i);
                 }
             }
@@ -8722,15 +8618,15 @@ public final class GameScreen {
     }
 
 
-    public short computeX(short value) {
+    public short toScreenX(short value) {
         // Screen coordinates are measured from the canvas centre; for example, on a 240-wide
         // canvas with offset 0, a value of 10 maps to 130.
-        return (short) ((display.canvasWidth >> 1) + value + zoneOffsetX);
+        return (short) ((main.canvasWidth >> 1) + value + zoneOffsetX);
     }
 
 
-    public short computeY(short value) {
-        return (short) ((display.canvasHeight >> 1) + value + zoneHeight);
+    public short toScreenY(short value) {
+        return (short) ((main.canvasHeight >> 1) + value + zoneHeight);
     }
 
 
@@ -8757,7 +8653,7 @@ public final class GameScreen {
     }
 
 
-    public static AttackInfo getAttackType(byte attackId) {
+    public static AttackInfo getAttack(byte attackId) {
         return attackTypes[attackId];
     }
 
@@ -8770,14 +8666,14 @@ public final class GameScreen {
         int created = 0;
         try {
             // The store is first opened without creating it. Only when that fails is it created;
-            // hadStoreError then records that it had to be created.
+            // storeCreated then records that it had to be created.
             recordStore = RecordStore.openRecordStore("WWERMS3d", false);
             created = 0;
         } catch (Exception ex) {
             try {
                 recordStore = RecordStore.openRecordStore("WWERMS3d", true);
                 created = 1;
-                hadStoreError = true;
+                storeCreated = true;
             } catch (Throwable e) {
             }
         }
@@ -8797,18 +8693,6 @@ public final class GameScreen {
         }
     }
 
-    public void handleKeyPressed(int keyCode) {
-        keyPressed(keyCode);
-    }
-
-    public void handleKeyReleased(int keyCode) {
-        keyReleased(keyCode);
-    }
-
-    public void render(Graphics graphics) {
-        paint(graphics);
-    }
-
     /**
      * A new screen size: the size fields and the help page height follow it.
      */
@@ -8818,181 +8702,9 @@ public final class GameScreen {
         this.lineHeight = (height - 55 - 23) / 10;
     }
 
-    public void changeState(byte state, byte subState) {
-        setState(state, subState);
-    }
-
-    public void applyTexture(Mesh mesh, Object source, int slot) {
-        setMeshTexture(mesh, source, slot);
-    }
-
-    public void selectAnimGroup(byte frame) {
-        setFrameSet(frame);
-    }
-
-    public short getEntryCount(byte kind) {
-        return lookupId(kind);
-    }
-
-    public short getCount(byte kind) {
-        return lookupId(kind);
-    }
-
-    public void fillRows(int dst, int src, int count) {
-        copyTiles(dst, src, count);
-    }
-
-    public void copyEntryRange(int dst, int src, int count) {
-        copyTiles(dst, src, count);
-    }
-
-    public void copyText(int dst, int src, int count) {
-        copyTiles(dst, src, count);
-    }
-
-    public void buildList(short first) {
-        fillRowRange(first);
-    }
-
-    public boolean isItemAvailable(byte item) {
-        return isItemEnabled(item);
-    }
-
-    public boolean isMoveAllowed(byte item) {
-        return isItemEnabled(item);
-    }
-
-    public void loadRecords() {
-        loadSettings();
-    }
-
-    public void saveRecords() {
-        saveSettings();
-    }
-
-    public void submitScore(long score) {
-        insertScore(score);
-    }
-
-    public void drawScoreTable() {
-        fillScoreEntries();
-    }
-
-    public void prepareAbout() {
-        fillScoreEntries();
-    }
-
-    public long getScore() {
-        return timeBonus();
-    }
-
-    public long computeScore() {
-        return timeBonus();
-    }
-
-    public void setHighlight(int textId) {
-        updateSelection(textId);
-    }
-
-    public void resumeGame() {
-        endTurn();
-    }
-
-    public void prepareFighter(Channel piece) {
-        setupPiece(piece);
-    }
-
-    public void refreshPreview() {
-        refreshTexture();
-    }
-
-    public void refreshScreen() {
-        refreshTexture();
-    }
-
-    public void enableEditor(boolean load) {
-        setTextureLoading(load);
-    }
-
-    public void setAnimationsEnabled(boolean load) {
-        setTextureLoading(load);
-    }
-
-    public void setAnimationVisible(boolean load) {
-        setTextureLoading(load);
-    }
-
-    public void applyProfile(boolean load) {
-        setTextureLoading(load);
-    }
-
-    public void callback() {
-        classifyLayout();
-    }
-
-    public void stopPlayback() {
-        stopPlayer();
-    }
-
-    public void stopAllNotes() {
-        stopAll();
-    }
-
-    public void disableOption() {
-        stopAll();
-    }
-
-    public void updateState() {
-        handleMenuInput();
-    }
-
-    public void updateSelectionList() {
-        updateState2();
-    }
-
-    public void resetData() {
-        reset();
-    }
-
-    public void setSpeed(short value) {
-        setValue(value);
-    }
-
-    public static AttackInfo cardTypeAt(byte attackId) {
-        return getAttackType(attackId);
-    }
-
-    public static AttackInfo getAttack(byte attackId) {
-        return getAttackType(attackId);
-    }
-
-    public static AttackInfo getMove(byte attackId) {
-        return getAttackType(attackId);
-    }
-
-    public void playSound(int slot) {
-        startPlayer(slot);
-    }
-
-    public void loadHud() {
-        loadHudAnim();
-    }
-
-    public void animateCamera(Node target, float[][] trans, float[][] rot, int[] frames, int interpolation) {
-        setNodeAnimation(target, trans, rot, frames, interpolation);
-    }
-
-    public short toScreenX(short value) {
-        return computeX(value);
-    }
-
-    public short toScreenY(short value) {
-        return computeY(value);
-    }
-
     /** Drops the keys pressed so far, so a key held through a screen change does not act on the new screen. */
     public void clearKeys() {
-        this.controller.pressedKeys = 0;
+        this.main.pressedKeys = 0;
     }
 
     /** Points still free: the stored points less the ones given out on the stat screen. */
@@ -9014,13 +8726,13 @@ public final class GameScreen {
     /** The state a session starts from: the defaults, with the saved records loaded over them. */
     public void resetState() {
         reset();
-        loadSettings();
+        loadRecords();
     }
 
     /** The created wrestler and its editing copy wear the player's mesh. */
     public void loadModels() {
         this.channels[0].bindMesh(this.bodyMesh);
-        this.activeChannel.bindMesh(this.bodyMesh);
+        this.editedProfile.bindMesh(this.bodyMesh);
     }
 
     /** Reloads the fighter mesh when the staged loading left none. */
@@ -9033,11 +8745,6 @@ public final class GameScreen {
         loadModels();
     }
 
-    /** Reveals the roster cards that the ladder progress has reached. */
-    public void resetUnlocks() {
-        markReachable();
-    }
-
     /** The menu graphics, the music and the sound players. */
     public void initLayout() {
         initMainMenu();
@@ -9045,19 +8752,9 @@ public final class GameScreen {
         loadPlayers();
     }
 
-    /** Loading step 0: the move records every match reads. */
-    public void initScene() {
-        initRecords();
-    }
-
     /** Loading step 0: the renderer the scene is drawn with. */
     public void initCamera() {
         this.g3d = Graphics3D.getInstance();
-    }
-
-    /** Loading step 11: the chair and can props, once their meshes are loaded. */
-    public void buildScene() {
-        initRigs();
     }
 
     /** Loading step 12: the crowd's camera flashes start at random places across the screen. */
@@ -9090,11 +8787,6 @@ public final class GameScreen {
         this.phase = 0;
     }
 
-    /** The main menu table is bound to its own sprite and fonts again, as a match rebinds it. */
-    public void loadMenuGraphics() {
-        initMainMenu();
-    }
-
     public void showMenu() {
         this.mainMenu.setActive(true);
     }
@@ -9104,13 +8796,9 @@ public final class GameScreen {
         this.winner = this.side == 1 ? 0 : 1;
     }
 
-    public void startNextMatch() {
-        advance();
-    }
-
     /** The editor works on a copy of the created wrestler's look and moves. */
     public void loadEditor() {
-        System.arraycopy(this.fighters[0].texturePieces, 0, this.boardState.texturePieces, 0, 17);
-        System.arraycopy(this.fighters[0].moves, 0, this.boardState.moves, 0, 17);
+        System.arraycopy(this.fighters[0].texturePieces, 0, this.editedProfile.texturePieces, 0, 17);
+        System.arraycopy(this.fighters[0].moves, 0, this.editedProfile.moves, 0, 17);
     }
 }

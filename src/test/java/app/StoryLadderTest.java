@@ -17,7 +17,7 @@ import selmetro.core.GameMidlet;
 public class StoryLadderTest {
     static GameMidlet midlet;
     static GameScreen game;
-    byte gameMode, stage, side, altSlot, keyHeld, opponentIndex, startLevel, attempts, hits, remainingPoints;
+    byte gameMode, stage, side, unlockedSide0, unlockedSide1, opponentIndex, startLevel, attempts, hits, remainingPoints;
     boolean[] revealed;
     boolean noRules;
     long stageStartTime;
@@ -35,14 +35,14 @@ public class StoryLadderTest {
         gameMode = game.gameMode;
         stage = game.stage;
         side = game.side;
-        altSlot = game.altSlot;
-        keyHeld = game.keyHeld;
+        unlockedSide0 = game.unlockedSide0;
+        unlockedSide1 = game.unlockedSide1;
         opponentIndex = game.opponentIndex;
         startLevel = game.startLevel;
         attempts = game.attempts;
         hits = game.hits;
         stageStartTime = game.stageStartTime;
-        revealed = game.cardRevealed.clone();
+        revealed = game.unlockedFighters.clone();
         noRules = game.gameController.noRulesMode;
         remainingPoints = game.remainingPoints;
         pendingDelta = game.pendingDelta.clone();
@@ -55,21 +55,21 @@ public class StoryLadderTest {
         game.gameMode = gameMode;
         game.stage = stage;
         game.side = side;
-        game.altSlot = altSlot;
-        game.keyHeld = keyHeld;
+        game.unlockedSide0 = unlockedSide0;
+        game.unlockedSide1 = unlockedSide1;
         game.opponentIndex = opponentIndex;
         game.startLevel = startLevel;
         game.attempts = attempts;
         game.hits = hits;
         game.stageStartTime = stageStartTime;
-        System.arraycopy(revealed, 0, game.cardRevealed, 0, revealed.length);
+        System.arraycopy(revealed, 0, game.unlockedFighters, 0, revealed.length);
         game.gameController.noRulesMode = noRules;
         game.remainingPoints = remainingPoints;
         System.arraycopy(pendingDelta, 0, game.pendingDelta, 0, pendingDelta.length);
         System.arraycopy(pendingPoints, 0, game.pendingPoints, 0, pendingPoints.length);
         System.arraycopy(levels, 0, game.fighters[0].levels, 0, levels.length);
-        game.screenMode = 1;
-        game.nextMenuState = 0;
+        game.requestedState = 1;
+        game.requestedSubState = 0;
         GameLoop.resume();
         Phone.mainMenu();
     }
@@ -77,24 +77,24 @@ public class StoryLadderTest {
     @Test
     public void aStepOnTheSecondCircuitRaisesItsColumnRevealsTheBeatenCardsAndStartsTheNextRival() throws Exception {
         GameLoop.stop();
-        byte[] roster = GameScreen.rosterIds;
+        byte[] roster = GameScreen.ladderOpponents;
         game.gameMode = 0;
         game.side = 1;
         game.stage = 1;
-        game.altSlot = 3;
-        game.keyHeld = 0;
-        Arrays.fill(game.cardRevealed, true);
-        game.advance();
+        game.unlockedSide0 = 3;
+        game.unlockedSide1 = 0;
+        Arrays.fill(game.unlockedFighters, true);
+        game.startNextMatch();
         assertEquals(2, game.stage);
-        assertEquals(2, game.keyHeld);
-        assertEquals(3, game.altSlot);
-        assertTrue(game.cardRevealed[roster[6]] && game.cardRevealed[roster[7]] && game.cardRevealed[roster[2]]);
-        assertFalse(game.cardRevealed[roster[8]] || game.cardRevealed[roster[3]]);
+        assertEquals(2, game.unlockedSide1);
+        assertEquals(3, game.unlockedSide0);
+        assertTrue(game.unlockedFighters[roster[6]] && game.unlockedFighters[roster[7]] && game.unlockedFighters[roster[2]]);
+        assertFalse(game.unlockedFighters[roster[8]] || game.unlockedFighters[roster[3]]);
         assertEquals(roster[8], game.opponentIndex);
-        assertEquals(GameScreen.scratchBuffer[2], game.startLevel);
+        assertEquals(GameScreen.stageLevels[2], game.startLevel);
         assertFalse(game.gameController.noRulesMode);
-        assertEquals(2, game.screenMode);
-        assertEquals(-1, game.nextMenuState);
+        assertEquals(2, game.requestedState);
+        assertEquals(-1, game.requestedSubState);
     }
 
     @Test
@@ -103,12 +103,12 @@ public class StoryLadderTest {
         game.gameMode = 0;
         game.side = 0;
         game.stage = 4;
-        game.altSlot = 6;
-        game.keyHeld = 1;
-        game.advance();
-        assertEquals(6, game.altSlot);
-        assertEquals(1, game.keyHeld);
-        assertEquals(GameScreen.rosterIds[5], game.opponentIndex);
+        game.unlockedSide0 = 6;
+        game.unlockedSide1 = 1;
+        game.startNextMatch();
+        assertEquals(6, game.unlockedSide0);
+        assertEquals(1, game.unlockedSide1);
+        assertEquals(GameScreen.ladderOpponents[5], game.opponentIndex);
         assertTrue(game.gameController.noRulesMode);
     }
 
@@ -118,8 +118,8 @@ public class StoryLadderTest {
         Arrays.fill(game.pendingDelta, (byte) 0);
         game.fighters[0].levels[0] = 9;
         game.fighters[0].levels[1] = 5;
-        game.screenMode = 1;
-        game.nextMenuState = 19;
+        game.requestedState = 1;
+        game.requestedSubState = 19;
         Phone.waitFor("the skill points screen", () -> game.subState == 19 && game.freePoints == 3);
         Phone.waitFor("the cursor on the first skill", () -> game.cursor == 0);
         for (int i = 0; i < 3; i++)
@@ -210,18 +210,18 @@ public class StoryLadderTest {
         Phone.step(midlet.KEY_FIRE, "the next bout intro", () -> game.state == 0 && game.subState == 2);
         MatchTest.quit();
         long[] scores = game.highScores.clone();
-        byte[] columns = { game.altSlot, game.keyHeld };
+        byte[] columns = { game.unlockedSide0, game.unlockedSide1 };
         assertFalse(Arrays.equals(defaults, scores));
         assertTrue(columns[0] + columns[1] > 0);
 
         midlet = Phone.restart();
         game = midlet.game;
         assertArrayEquals(scores, game.highScores);
-        assertArrayEquals(columns, new byte[] { game.altSlot, game.keyHeld });
+        assertArrayEquals(columns, new byte[] { game.unlockedSide0, game.unlockedSide1 });
         assertEquals(name, EditorTest.text(game.fighters[0].name));
         resetData();
         assertArrayEquals(defaults, game.highScores);
-        assertArrayEquals(new byte[2], new byte[] { game.altSlot, game.keyHeld });
+        assertArrayEquals(new byte[2], new byte[] { game.unlockedSide0, game.unlockedSide1 });
         assertEquals(EditorTest.text(midlet.btpData[975]), EditorTest.text(game.fighters[0].name));
     }
 }

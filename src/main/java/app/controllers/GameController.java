@@ -897,14 +897,14 @@ public final class GameController {
         } else if (result == 3) {
             text = screen.main.btpData[285];
         }
-        screen.tmpActor.drawText(graphics, text, (screen.width >> 1) - (screen.tmpActor.measure(text) >> 1),
-                (screen.height >> 1) - (screen.tmpActor.lineHeight >> 1));
+        screen.smallFont.drawText(graphics, text, (screen.width >> 1) - (screen.smallFont.measure(text) >> 1),
+                (screen.height >> 1) - (screen.smallFont.lineHeight >> 1));
     }
 
     public void paintIntro(Graphics graphics) {
         byte[] text = screen.main.btpData[795];
         // The shift binds after the subtraction, which centres the text.
-        int centerX = screen.width - screen.tmpActor.measure(text) >> 1;
+        int centerX = screen.width - screen.smallFont.measure(text) >> 1;
         long elapsed = System.currentTimeMillis() - introStartTime;
         long slideOutStart = introDuration - 2L * introSlide;
         int x;
@@ -917,7 +917,7 @@ public final class GameController {
         } else {
             x = centerX + (int) ((elapsed - slideOutStart) * (screen.width - centerX) / introSlide);
         }
-        screen.tmpActor.drawText(graphics, text, x, screen.height - (screen.tmpActor.lineHeight << 2) >> 1);
+        screen.smallFont.drawText(graphics, text, x, screen.height - (screen.smallFont.lineHeight << 2) >> 1);
     }
 
     public void paintSubmission(Graphics graphics) {
@@ -1444,7 +1444,7 @@ public final class GameController {
                     } else {
                         fighter.setState((byte) 25);
                         fighter.takeDamage(50, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                     }
                 } else if (fighter.ropeBounces <= 2) {
                     if (fighter.facing == -1) {
@@ -1496,7 +1496,7 @@ public final class GameController {
                         if (fighter.moveIndex == 4 && !fighter.hitLanded) {
                             fighter.lyingDown = true;
                             fighter.takeDamage(25, 1);
-                            this.screen.scorePanel.dirty = true;
+                            this.screen.mainMenu.dirty = true;
                         }
                         if (opponent.state != 35 && fighter.hitLanded) {
                             opponent.applyAttack(fighter.attack, false);
@@ -1524,7 +1524,7 @@ public final class GameController {
                             } else if (fighter.moveIndex == 4) {
                                 fighter.lyingDown = true;
                                 fighter.takeDamage(25, 1);
-                                this.screen.scorePanel.dirty = true;
+                                this.screen.mainMenu.dirty = true;
                             }
                         } else {
                             canResolve = true;
@@ -1554,7 +1554,7 @@ public final class GameController {
                     fighter.setState((byte) 10);
                     if (fighter.inRing) {
                         fighter.takeDamage(50, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                         // A knockback landing within 5 of the apron edges throws the fighter out
                         // of the ring and starts the count-out.
                         if (fighter.pos[0] < leftEdge(fighter.pos[1], (byte) 1) - -5) {
@@ -1570,7 +1570,7 @@ public final class GameController {
                         }
                     } else {
                         fighter.takeDamage(100, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                     }
                 }
             } else if (state == 6) {
@@ -1646,7 +1646,7 @@ public final class GameController {
                             fighter.performMove((byte) 5);
                             fighter.needsContact = false;
                             if (this.screen.musicOn) {
-                                this.screen.playSound(3);
+                                this.screen.startPlayer(3);
                             }
                         } else if (Input.isPressed(fighter.keys, 2)) {
                             this.lockupWinner = -1;
@@ -1655,7 +1655,7 @@ public final class GameController {
                             fighter.performMove((byte) 6);
                             fighter.needsContact = false;
                             if (this.screen.musicOn) {
-                                this.screen.playSound(3);
+                                this.screen.startPlayer(3);
                             }
                         }
                     } else {
@@ -1725,7 +1725,7 @@ public final class GameController {
             } else if (state == 24) {
                 if (fighter.isAnimationDone()) {
                     fighter.takeDamage(50, opponent.stat(0));
-                    this.screen.scorePanel.dirty = true;
+                    this.screen.mainMenu.dirty = true;
                     fighter.lyingDown = true;
                     fighter.setState((byte) 10);
                     fighter.lyingDown = false;
@@ -1763,7 +1763,7 @@ public final class GameController {
                         } else {
                             fighter.takeDamage(50, 1);
                         }
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                         fighter.onCorner = false;
                         fighter.setZ((short) 0);
                     } else {
@@ -1774,7 +1774,7 @@ public final class GameController {
                             opponent.setState((byte) 11);
                         }
                         opponent.takeDamage(50, 1);
-                        this.screen.scorePanel.dirty = true;
+                        this.screen.mainMenu.dirty = true;
                         fighter.onCorner = false;
                         fighter.setZ((short) 0);
                     }
@@ -1997,7 +1997,7 @@ public final class GameController {
                                             adjustThrow(fighter, opponent, (byte) 10);
                                             playCameraMove(fighter.moves[10]);
                                             if (this.screen.musicOn) {
-                                                this.screen.playSound(4);
+                                                this.screen.startPlayer(4);
                                             }
                                             opponent.setPosition(fighter.pos[0], fighter.pos[1], fighter.pos[2]);
                                             opponent.setFacing((byte) (fighter.facing * -1));
@@ -2672,7 +2672,7 @@ public final class GameController {
                 }
             }
         }
-        this.screen.scorePanel.dirty = true;
+        this.screen.mainMenu.dirty = true;
     }
 
     public void startMatch(Channel first, Channel second) {
@@ -2717,7 +2717,7 @@ public final class GameController {
         if (this.screen.hud != null) {
             this.screen.hud.setAnimation(19);
         } else {
-            this.screen.loadHud();
+            this.screen.loadHudAnim();
             this.screen.hud.setAnimation(19);
         }
         minigame = -1;
@@ -2859,7 +2859,7 @@ public final class GameController {
             for (int i = 0; i < amount; i++) {
                 items[i] = new Screen();
                 Screen item = items[i];
-                item.load(GameScreen.wentonewrig[i]);
+                item.load(GameScreen.itemModels[i]);
                 int x;
                 int y;
                 do {
@@ -2917,7 +2917,7 @@ public final class GameController {
                 }
                 ((Transformable) items[i].node).setOrientation(-90.0F, 0.0F, 0.0F, 1.0F);
                 this.screen.sceneGroup.addChild(items[i].node);
-                items[i].animator.setAnimation(GameScreen.anima[i][0]);
+                items[i].animator.setAnimation(GameScreen.itemAnimations[i][0]);
                 items[i].animator.play();
             }
         } catch (Exception e) {
@@ -2952,7 +2952,7 @@ public final class GameController {
                 defender.takeDamage((short) attacker.attackDamage(), attacker.stat(0));
                 int points = attack.points;
                 attacker.comboHits++;
-                this.screen.scorePanel.dirty = true;
+                this.screen.mainMenu.dirty = true;
                 if (attacker.comboHits >= 99) {
                     attacker.comboHits = 99;
                 }
@@ -2972,7 +2972,7 @@ public final class GameController {
                 if (this.excitement > 1000) {
                     this.excitement = 1000;
                 }
-                this.screen.scorePanel.dirty = true;
+                this.screen.mainMenu.dirty = true;
                 byte health = defender.healthPercent();
                 // The dizzy chance adds 10% when the defender is at 25% health or below. The
                 // knockdown chance adds 25% at that level.
@@ -2983,7 +2983,7 @@ public final class GameController {
                 if ((attacker.moves[attacker.moveIndex] == 9 || attacker.moves[attacker.moveIndex] == 8
                         || attacker.moves[attacker.moveIndex] == 6 || attacker.moves[attacker.moveIndex] == 7
                         || attacker.moves[attacker.moveIndex] == 16) && this.screen.musicOn) {
-                    this.screen.playSound(5);
+                    this.screen.startPlayer(5);
                 }
             }
         }
@@ -3046,7 +3046,7 @@ public final class GameController {
             positions[1][2] = -fighterPos[1] + 20.0F;
             float[][] rotations = {{0.0F, 0.0F, 0.0F}, {0.0F, facingSign * 40.0F, 0.0F}};
             int[] times = {0, 5000};
-            screen.animateCamera(camera, positions, rotations, times, 176);
+            screen.setNodeAnimation(camera, positions, rotations, times, 176);
             setCameraFollow(false);
         } else if (move == 25) {
             float[][] rotations = new float[5][3];
@@ -3100,7 +3100,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 24) {
@@ -3153,7 +3153,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 26) {
@@ -3206,7 +3206,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 18) {
@@ -3267,7 +3267,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 19) {
@@ -3328,7 +3328,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 28) {
@@ -3381,7 +3381,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             setCameraFollow(false);
         } else if (move == 17) {
             float[][] rotations = new float[4][3];
@@ -3425,7 +3425,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 21) {
@@ -3470,7 +3470,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 20) {
@@ -3515,7 +3515,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 22) {
@@ -3560,7 +3560,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 23) {
@@ -3613,7 +3613,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else if (move == 27) {
@@ -3666,7 +3666,7 @@ public final class GameController {
             for (int k = 0; k < times.length; k++) {
                 cameraKeys[k] = times[k] << 16 | offsets[k] & 0xffff;
             }
-            screen.animateCamera(camera, positions, rotations, times, 180);
+            screen.setNodeAnimation(camera, positions, rotations, times, 180);
             screen.cameraStartTime = System.currentTimeMillis();
             setCameraFollow(false);
         } else {
@@ -3680,7 +3680,7 @@ public final class GameController {
         setCameraFollow(true);
         // Passing null keyframes stops any cinematic and hands the camera back to follow mode,
         // with the normal field of view.
-        screen.animateCamera(camera, (float[][]) null, (float[][]) null, null, 0);
+        screen.setNodeAnimation(camera, (float[][]) null, (float[][]) null, null, 0);
         cameraAnimating = false;
         camera.setPerspective(fov, (float) screen.width / screen.height, 1.0F, 32767.0F);
     }
