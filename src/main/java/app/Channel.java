@@ -675,7 +675,7 @@ public class Channel {
             throwReady = false;
         }
         if (newState != 14) {
-            setAutoAdvance(true);
+            setForward(true);
         }
         // This per-state animation plays first; the branches below may replace it with another
         // playAnimation. A zero entry leaves the current animation running. newState must be below
@@ -700,7 +700,7 @@ public class Channel {
         invulnerable = false;
         if (newState == STATE_IDLE) {
             ropeBounces = 0;
-            setAutoAdvance(true);
+            setForward(true);
             busy = false;
             if (onCorner) {
                 if (stance != STANCE_LEFT && stance != STANCE_RIGHT) {
@@ -966,9 +966,9 @@ public class Channel {
         return power;
     }
 
-    public void setAutoAdvance(boolean autoAdvance) {
+    public void setForward(boolean forward) {
         if (animator != null) {
-            animator.forward = autoAdvance;
+            animator.forward = forward;
         }
     }
 
@@ -977,36 +977,5 @@ public class Channel {
     }
 
     // Other names callers use for the methods above.
-    public boolean isAnimationDone() { return isAnimationFinished(); }
-    public void setAnimation(long animation) { playAnimation(animation); }
-    public void setLooping(boolean looping) { setAnimationLooping(looping); }
-    public void setForward(boolean forward) { setAutoAdvance(forward); }
     public void setActive(boolean active) { setAnimationPaused(!active); }
-    public int currentFrame() { return getAnimationFrame(); }
-    public void update() { updateAnimation(); }
-    public void refresh() { updateAnimation(); }
-    public Mesh getRoot() { return getMesh(); }
-    public Mesh getModel() { return getMesh(); }
-    public Mesh getNode() { return getMesh(); }
-    public void attachMesh(Mesh mesh) { setMesh(mesh); }
-    public void bindMesh(Mesh mesh) { setMesh(mesh); }
-    public void release() { releaseResources(); }
-    public void performMove(byte action) { performAction(action); }
-    public void applyAttack(AttackInfo move, boolean held) { applyMoveOffset(move, held); }
-    public void setLastMove(byte action) { shiftHistoryLeft(action); }
-    public int attackDamage() { return getAttackPower(); }
-    public void takeDamage(int strength, int skill) { reduceHealth(strength, skill); }
-    public byte healthPercent() { return getHealthPercent(); }
-    public byte stat(int index) { return getStat(index); }
-    public void moveBy(short dx, short dy, short dz) { movePosition(dx, dy, dz); }
-    public short bodyLength() { return getBodyDepth(); }
-    public void climbCorner(byte corner) { setStance(corner); }
-    public void dodge(byte action) { setPendingAction(action); }
-    public void landFacing(byte direction) { startWalk(direction); }
-    public void pushInput(int input) { recordInput(input); }
-    public void setHoldMode(byte index) { refillStamina(index); }
-    public long gripPercent(byte index) { return getStaminaPercent(index); }
-    public void regainStamina() { regenerateStamina(); }
-    public void useHoldStamina() { drainStaminaFast(); }
-    public void loseHoldStamina() { drainStamina(); }
 }

@@ -1180,7 +1180,7 @@ public final class GameScreen {
         // point.
         if (this.channels != null) {
             for (int i = 0; i < this.channels.length; i++) {
-                this.channels[i].release();
+                this.channels[i].releaseResources();
                 this.channels[i] = null;
             }
             this.channels = null;
@@ -1274,7 +1274,7 @@ public final class GameScreen {
      * Needs a loading task already created by setTextureLoading(true).
      */
     public void refreshTexture() {
-        this.editedProfile.bindMesh(this.bodyMesh);
+        this.editedProfile.setMesh(this.bodyMesh);
         this.loadingTask.selectPieces(this.editedProfile.texturePieces, 1);
     }
 
@@ -1410,7 +1410,7 @@ public final class GameScreen {
                         // The first seven entries (0 to 6) use the close camera. Every later entry
                         // uses the wide camera and also refreshes the board.
                         if (this.cursor != 0 && this.cursor != 1 && this.cursor != 2 && this.cursor != 4 && this.cursor != 3 && this.cursor != 5 && this.cursor != 6) {
-                            this.editedProfile.refresh();
+                            this.editedProfile.updateAnimation();
                             this.spinAngle += 6.0f;
                             ((Transformable) this.gameController.camera).setTranslation(6.9f, 16.8f, 23.1f);
                             ((Transformable) this.gameController.camera).setOrientation(0.0f, 1.0f, 0.0f, 0.0f);
@@ -1457,7 +1457,7 @@ public final class GameScreen {
                             ((Transformable) this.gameController.camera).preRotate(-15.7f, 1.0f, 0.0f, 0.0f);
                             ((Transformable) this.gameController.camera).preRotate(32.0f, 0.0f, 1.0f, 0.0f);
                         }
-                        this.editedProfile.refresh();
+                        this.editedProfile.updateAnimation();
                     }
                     if (this.showPreview) {
                         ((Transformable) this.boardMesh).setTranslation(0.0f, 0.0f, 3.0f);
@@ -1567,7 +1567,7 @@ public final class GameScreen {
                         // `showPreview` is false, so the next render uses the correct aspect ratio.
                         this.gameController.camera.setPerspective(this.gameController.fov, (float) this.overlayImage.getWidth() / this.overlayImage.getHeight(), 1.0f, 32767.0f);
                         if (this.showPreview) {
-                            this.editedProfile.refresh();
+                            this.editedProfile.updateAnimation();
                             this.overlayGraphics.setColor(0);
                             this.overlayGraphics.fillRect(0, 0, this.overlayImage.getWidth(), this.overlayImage.getHeight());
                             this.renderScene(this.overlayGraphics);
@@ -1850,8 +1850,8 @@ public final class GameScreen {
      * frame.
      */
     public void drawScene(Graphics graphics){
-        this.fighters[this.playerIndex].update();
-        this.fighters[this.opponentIndex].update();
+        this.fighters[this.playerIndex].updateAnimation();
+        this.fighters[this.opponentIndex].updateAnimation();
 
         int i;
 
@@ -4740,10 +4740,10 @@ public final class GameScreen {
             // The board is redrawn only when the dial actually moved, so the texture is not
             // rebuilt every frame.
             if ((main.pressedKeys & 4) > 0) {
-                editedProfile.update();
+                editedProfile.updateAnimation();
                 refreshTexture();
             } else if ((main.pressedKeys & 8) > 0) {
-                editedProfile.update();
+                editedProfile.updateAnimation();
                 refreshTexture();
             }
 
@@ -5183,10 +5183,10 @@ public final class GameScreen {
         // from unit 0 first, then the new one is bound to unit 1 and detached from the loader.
         if (loadingTask != null) {
             if (loadingTask.getStatus() == 6) {
-                setMeshTexture(editedProfile.getNode(), null, 0);
-                setMeshTexture(editedProfile.getNode(), loadingTask.getResult(), 1);
+                setMeshTexture(editedProfile.getMesh(), null, 0);
+                setMeshTexture(editedProfile.getMesh(), loadingTask.getResult(), 1);
                 loadingTask.selectPieces(null, 0);
-                ((Node)editedProfile.getNode()).setRenderingEnable(true);
+                ((Node)editedProfile.getMesh()).setRenderingEnable(true);
             }
         }
 
@@ -5520,7 +5520,7 @@ public final class GameScreen {
                 this.fighters[this.playerIndex].setAnimationSpeed(42);
                 this.fighters[this.opponentIndex].setAnimationSpeed(42);
                 this.opponentMesh.setRenderingEnable(true);
-                ((Transformable) this.fighters[this.playerIndex].getModel()).setTranslation(0.0f, 0.0f, 0.0f);
+                ((Transformable) this.fighters[this.playerIndex].getMesh()).setTranslation(0.0f, 0.0f, 0.0f);
                 clearKeys();
                 this.gameController.startMatch(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
                 this.cameraController.reset();
@@ -5678,17 +5678,17 @@ public final class GameScreen {
 
                     // An index of -1 means no fighter in that slot; each model is detached before
                     // adding so it never has two parents in the scene graph.
-                    if (this.playerIndex != -1 && this.fighters[this.playerIndex].getModel() != null) {
-                        Prepare3d.detach(this.fighters[this.playerIndex].getModel());
-                        this.sceneGroup.addChild(this.fighters[this.playerIndex].getModel());
+                    if (this.playerIndex != -1 && this.fighters[this.playerIndex].getMesh() != null) {
+                        Prepare3d.detach(this.fighters[this.playerIndex].getMesh());
+                        this.sceneGroup.addChild(this.fighters[this.playerIndex].getMesh());
                         this.fighters[this.playerIndex].animator.play(63526861290386L);
-                        this.fighters[this.playerIndex].update();
+                        this.fighters[this.playerIndex].updateAnimation();
                     }
 
-                    if (this.opponentIndex != -1 && this.fighters[this.opponentIndex].getModel() != null) {
-                        Prepare3d.detach(this.fighters[this.opponentIndex].getModel());
-                        this.sceneGroup.addChild(this.fighters[this.opponentIndex].getModel());
-                        this.fighters[this.opponentIndex].update();
+                    if (this.opponentIndex != -1 && this.fighters[this.opponentIndex].getMesh() != null) {
+                        Prepare3d.detach(this.fighters[this.opponentIndex].getMesh());
+                        this.sceneGroup.addChild(this.fighters[this.opponentIndex].getMesh());
+                        this.fighters[this.opponentIndex].updateAnimation();
                     }
 
                     try {
@@ -5701,8 +5701,8 @@ public final class GameScreen {
                     this.statPoints = (this.editedProfile.texturePieces[10] & ~0xffff) >> 16;
                     this.editedProfile.setAnimationSpeed(42);
                     this.editedProfile.animator.play(63526861290386L);
-                    this.editedProfile.attachMesh(this.playerMesh);
-                    this.editedProfile.update();
+                    this.editedProfile.setMesh(this.playerMesh);
+                    this.editedProfile.updateAnimation();
                     this.opponentMesh.setRenderingEnable(false);
                     refreshTexture();
                 } else if (this.subState == 3) {
@@ -5790,8 +5790,8 @@ public final class GameScreen {
             this.loadStage = 0;
             this.fighters[this.playerIndex].reset();
             this.fighters[this.opponentIndex].reset();
-            this.fighters[this.playerIndex].attachMesh(this.playerMesh);
-            this.fighters[this.opponentIndex].attachMesh(this.opponentMesh);
+            this.fighters[this.playerIndex].setMesh(this.playerMesh);
+            this.fighters[this.opponentIndex].setMesh(this.opponentMesh);
             this.cameraController.setFighter(this.fighters[this.opponentIndex]);
             this.gameController.startMatch(this.fighters[this.playerIndex], this.fighters[this.opponentIndex]);
             this.cameraController.reset();
@@ -5842,10 +5842,10 @@ public final class GameScreen {
      */
     public void prepareFighter(Channel piece) {
         hideSprites();
-        Prepare3d.detach(piece.getNode());
-        ((Transformable) piece.getNode()).setTranslation(0.0F, 0.0F, 0.0F);
-        ((Transformable) piece.getNode()).setOrientation(0.0F, 1.0F, 1.0F, 1.0F);
-        ((Node) piece.getNode()).setRenderingEnable(true);
+        Prepare3d.detach(piece.getMesh());
+        ((Transformable) piece.getMesh()).setTranslation(0.0F, 0.0F, 0.0F);
+        ((Transformable) piece.getMesh()).setOrientation(0.0F, 1.0F, 1.0F, 1.0F);
+        ((Node) piece.getMesh()).setRenderingEnable(true);
         piece.animator.pose(92161408263693L);
         piece.animator.setEnabled(false);
         float[][] posKeys = new float[][]{
@@ -7541,7 +7541,7 @@ public final class GameScreen {
         ch9.setTexturePiece(14, 0, 0);
         ch9.setTexturePiece(15, 0, 0);
         ch9.setTexturePiece(16, 8, 0);
-        ch9.update();
+        ch9.updateAnimation();
 
         // Slots are set up in the order 9, 7, 11, 5, 3, 1, 12, 10, 8, 6, 4, 2 and then 0, not in
         // index order. Every block has the same shape, so an added slot needs all of its fields
@@ -7583,7 +7583,7 @@ public final class GameScreen {
         ch7.setTexturePiece(14, 0, 0);
         ch7.setTexturePiece(15, 0, 0);
         ch7.setTexturePiece(16, 0, 0);
-        ch7.update();
+        ch7.updateAnimation();
 
         Channel ch11 = this.fighters[11];
         ch11.name = this.main.btpData[963];
@@ -7622,7 +7622,7 @@ public final class GameScreen {
         ch11.setTexturePiece(14, 1, 0);
         ch11.setTexturePiece(15, 0, 0);
         ch11.setTexturePiece(16, 0, 0);
-        ch11.update();
+        ch11.updateAnimation();
 
         Channel ch5 = this.fighters[5];
         ch5.name = this.main.btpData[965];
@@ -7661,7 +7661,7 @@ public final class GameScreen {
         ch5.setTexturePiece(14, 0, 0);
         ch5.setTexturePiece(15, 0, 0);
         ch5.setTexturePiece(16, 7, 0);
-        ch5.update();
+        ch5.updateAnimation();
 
         Channel ch3 = this.fighters[3];
         ch3.name = this.main.btpData[964];
@@ -7700,7 +7700,7 @@ public final class GameScreen {
         ch3.setTexturePiece(14, 0, 0);
         ch3.setTexturePiece(15, 0, 0);
         ch3.setTexturePiece(16, 6, 0);
-        ch3.update();
+        ch3.updateAnimation();
 
         Channel ch1 = this.fighters[1];
         ch1.name = this.main.btpData[970];
@@ -7739,7 +7739,7 @@ public final class GameScreen {
         ch1.setTexturePiece(14, 1, 0);
         ch1.setTexturePiece(15, 0, 0);
         ch1.setTexturePiece(16, 3, 0);
-        ch1.update();
+        ch1.updateAnimation();
 
         Channel ch12 = this.fighters[12];
         ch12.name = this.main.btpData[968];
@@ -7779,7 +7779,7 @@ public final class GameScreen {
         ch12.setTexturePiece(14, 0, 0);
         ch12.setTexturePiece(15, 1, 0);
         ch12.setTexturePiece(16, 0, 0);
-        ch12.update();
+        ch12.updateAnimation();
 
         Channel ch10 = this.fighters[10];
         ch10.name = this.main.btpData[966];
@@ -7818,7 +7818,7 @@ public final class GameScreen {
         ch10.setTexturePiece(14, 0, 0);
         ch10.setTexturePiece(15, 0, 0);
         ch10.setTexturePiece(16, 1, 0);
-        ch10.update();
+        ch10.updateAnimation();
 
         Channel ch8 = this.fighters[8];
         ch8.name = this.main.btpData[972];
@@ -7857,7 +7857,7 @@ public final class GameScreen {
         ch8.setTexturePiece(14, 0, 0);
         ch8.setTexturePiece(15, 0, 0);
         ch8.setTexturePiece(16, 2, 0);
-        ch8.update();
+        ch8.updateAnimation();
 
         Channel ch6 = this.fighters[6];
         ch6.name = this.main.btpData[967];
@@ -7896,7 +7896,7 @@ public final class GameScreen {
         ch6.setTexturePiece(14, 0, 0);
         ch6.setTexturePiece(15, 0, 0);
         ch6.setTexturePiece(16, 4, 0);
-        ch6.update();
+        ch6.updateAnimation();
 
         Channel ch4 = this.fighters[4];
         ch4.name = this.main.btpData[974];
@@ -7935,7 +7935,7 @@ public final class GameScreen {
         ch4.setTexturePiece(14, 0, 0);
         ch4.setTexturePiece(15, 0, 0);
         ch4.setTexturePiece(16, 5, 0);
-        ch4.update();
+        ch4.updateAnimation();
 
         Channel ch2 = this.fighters[2];
         ch2.name = this.main.btpData[971];
@@ -7974,8 +7974,8 @@ public final class GameScreen {
         ch2.setTexturePiece(14, 0, 0);
         ch2.setTexturePiece(15, 0, 0);
         ch2.setTexturePiece(16, 0, 0);
-        ch2.update();
-        ch2.update();
+        ch2.updateAnimation();
+        ch2.updateAnimation();
 
         // Unlike the other slots, slot 0 has no data assigned here. It keeps whatever data its
         // Channel already holds.
@@ -8017,7 +8017,7 @@ public final class GameScreen {
         ch0.setTexturePiece(14, 0, 0);
         ch0.setTexturePiece(15, 0, 0);
         ch0.setTexturePiece(16, 0, 0);
-        ch0.update();
+        ch0.updateAnimation();
 
         this.editedProfile.side = 1;
         this.editedProfile.levels[0] = 5;
@@ -8057,7 +8057,7 @@ public final class GameScreen {
         this.editedProfile.setTexturePiece(15, 0, 0);
         this.editedProfile.setTexturePiece(16, 0, 0);
         // The board channel is updated last, after every slot channel.
-        this.editedProfile.update();
+        this.editedProfile.updateAnimation();
         // This always returns true. A missing main, a too-short btpData, or too-short
         // per-channel arrays show up as exceptions, never as false.
         return true;
@@ -8731,8 +8731,8 @@ public final class GameScreen {
 
     /** The created wrestler and its editing copy wear the player's mesh. */
     public void loadModels() {
-        this.channels[0].bindMesh(this.bodyMesh);
-        this.editedProfile.bindMesh(this.bodyMesh);
+        this.channels[0].setMesh(this.bodyMesh);
+        this.editedProfile.setMesh(this.bodyMesh);
     }
 
     /** Reloads the fighter mesh when the staged loading left none. */

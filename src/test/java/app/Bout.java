@@ -47,8 +47,8 @@ final class Bout {
 
     /** One game frame: both wrestlers' animations, then the match. */
     boolean frame() {
-        player.update();
-        rival.update();
+        player.updateAnimation();
+        rival.updateAnimation();
         return match.update();
     }
 

@@ -103,7 +103,7 @@ public class CameraControllerTest {
         bout.match.setPinDifficulty((byte) 0);
         bout.match.startMinigame((byte) 1, (byte) 0, (byte) 1);
         bout.frame();
-        bout.frames(() -> bout.rival.isAnimationDone());
+        bout.frames(() -> bout.rival.isAnimationFinished());
         ai.update();
         assertEquals(0, bout.rival.keys);
         bout.match.minigameStartTime = System.currentTimeMillis() - bout.match.pinInterval * 92 / 100;

@@ -40,34 +40,34 @@ public class ChannelTest {
     public void healthComesFromStatTwoAndDamageGrowsWithTheAttackersSkill() {
         assertEquals(1200, wrestler.maxHealth);
         assertEquals(1200, wrestler.remainingHealth);
-        wrestler.takeDamage(100, 1);
+        wrestler.reduceHealth(100, 1);
         assertEquals(1100, wrestler.remainingHealth);
-        assertEquals(91, wrestler.healthPercent());
-        wrestler.takeDamage(100, 11);
+        assertEquals(91, wrestler.getHealthPercent());
+        wrestler.reduceHealth(100, 11);
         assertEquals(900, wrestler.remainingHealth);
-        assertEquals(75, wrestler.healthPercent());
-        wrestler.takeDamage(5000, 1);
+        assertEquals(75, wrestler.getHealthPercent());
+        wrestler.reduceHealth(5000, 1);
         assertEquals(0, wrestler.remainingHealth);
-        assertEquals(0, wrestler.healthPercent());
+        assertEquals(0, wrestler.getHealthPercent());
     }
 
     @Test
     public void staminaDrainsAtTheBaseRateTwiceAsFastWithOnlyTheCrawlBitAndFastestForTheHolder() {
-        assertEquals(800, frame(1000, wrestler::loseHoldStamina));
+        assertEquals(800, frame(1000, wrestler::drainStamina));
         wrestler.drainFlags = 8;
-        assertEquals(600, frame(1000, wrestler::loseHoldStamina));
+        assertEquals(600, frame(1000, wrestler::drainStamina));
         wrestler.drainFlags = 0;
-        assertEquals(1000, frame(1000, wrestler::loseHoldStamina));
-        assertEquals(600, frame(1000, wrestler::useHoldStamina));
+        assertEquals(1000, frame(1000, wrestler::drainStamina));
+        assertEquals(600, frame(1000, wrestler::drainStaminaFast));
     }
 
     @Test
     public void staminaRefillsItsLimitInFourSecondsAndOnlyAFullBarEndsExhaustion() {
         // Stat 0 at 2 gives a limit of 11000: 11000 * 50 / 4000 = 137 a frame.
         wrestler.exhausted = true;
-        assertEquals(137, frame(0, wrestler::regainStamina));
+        assertEquals(137, frame(0, wrestler::regenerateStamina));
         assertTrue(wrestler.exhausted);
-        assertEquals(11000, frame(10900, wrestler::regainStamina));
+        assertEquals(11000, frame(10900, wrestler::regenerateStamina));
         assertFalse(wrestler.exhausted);
     }
 
@@ -100,7 +100,7 @@ public class ChannelTest {
 
     @Test
     public void resetStandsTheLoserOfTheLastBoutUpFreshInTheRing() {
-        wrestler.takeDamage(5000, 1);
+        wrestler.reduceHealth(5000, 1);
         wrestler.addPower(250);
         wrestler.makeDizzy();
         wrestler.setState((byte) 11);
@@ -126,7 +126,7 @@ public class ChannelTest {
         wrestler.pickUp(chair);
         long punch = GameScreen.getAttack(wrestler.moves[1]).startAnimation;
         wrestler.opponentIndex = 1;
-        wrestler.performMove((byte) 1);
+        wrestler.performAction((byte) 1);
         Phone.game.channels[1].incomingAttack = card;
         assertEquals(punch, GameScreen.getAttack(wrestler.moves[1]).startAnimation);
         // Outside the ring, facing right: a chair let go at x 20 lands at 30, inside the block that ends at 38.

@@ -35,7 +35,7 @@ public class GameControllerTest {
         bout.frame();
         bout.player.keys = 0;
         assertEquals(playerX > rivalX ? 1 : 2, match.minigame);
-        bout.frames(() -> match.minigame == 1 ? bout.rival.isAnimationDone() : match.holdState == 1);
+        bout.frames(() -> match.minigame == 1 ? bout.rival.isAnimationFinished() : match.holdState == 1);
     }
 
     /** One pin frame once the count so far has been shown, the given time into the count. */
@@ -161,11 +161,11 @@ public class GameControllerTest {
     @Test
     public void theDefenderGainsPowerOnlyWhenTheHitLands() {
         // A lockup strike (action 8) lands at frame 2 of its animation.
-        bout.player.performMove((byte) 8);
+        bout.player.performAction((byte) 8);
         for (int frame = 0; frame < 50 && !bout.player.hitLanded; frame++) {
             assertEquals(0, bout.rival.power);
             match.resolveHit(bout.player, bout.rival, bout.player.attack);
-            bout.player.update();
+            bout.player.updateAnimation();
         }
         assertTrue(bout.player.hitLanded && bout.rival.power > 0);
     }

@@ -91,7 +91,7 @@ public final class CameraController {
         if (fighter.state != lastState || match.minigame != lastMinigame) {
             lastState = fighter.state;
             lastMinigame = match.minigame;
-            long down = fighter.lyingDown ? (100 - fighter.healthPercent()) * 40L : 0L;
+            long down = fighter.lyingDown ? (100 - fighter.getHealthPercent()) * 40L : 0L;
             nextActionTime = Math.max(nextActionTime, now + reactionTime() + down);
         }
         if (opponent.state != lastOpponentState) {
@@ -163,7 +163,7 @@ public final class CameraController {
             int x = opponent.pos[0];
             if (fighter.inRing) {
                 int ropeGap = 23 + x * opponent.facing;
-                side = ropeGap < 16 || opponent.healthPercent() < 60 ? -opponent.facing : opponent.facing;
+                side = ropeGap < 16 || opponent.getHealthPercent() < 60 ? -opponent.facing : opponent.facing;
                 x = Math.max(-22, Math.min(22, x + 5 * side));
             } else {
                 x += 5 * side;
@@ -251,7 +251,7 @@ public final class CameraController {
         } else if (diff < -50) {
             diff += 100;
         }
-        if (Math.abs(diff) <= fighter.stat(0) || !chance(30 + 3 * level)) {
+        if (Math.abs(diff) <= fighter.getStat(0) || !chance(30 + 3 * level)) {
             return 0;
         }
         return diff > 0 ? 8 : 4;

@@ -238,12 +238,12 @@ public final class GameController {
         if (!current.busy && !current.onCorner) {
             if (current.inRing) {
                 if (current.lyingDown) {
-                    // A lying fighter is kept a bodyLength inside the ropes on x so the body does
+                    // A lying fighter is kept its body depth inside the ropes on x so the body does
                     // not cross them.
                     if (x < -23) {
-                        current.setX((short) (-23 + current.bodyLength()));
+                        current.setX((short) (-23 + current.getBodyDepth()));
                     } else if (x > 23) {
-                        current.setX((short) (23 - current.bodyLength()));
+                        current.setX((short) (23 - current.getBodyDepth()));
                     }
                     if (y > 23) {
                         current.setY((short) 23);
@@ -500,16 +500,16 @@ public final class GameController {
         // Each zone width starts at 35 and shifts by twice the difference of stat(1). Example:
         // stats 5 and 3 give green 39 and red 31, with yellow 15 on each side, for a total of 100.
         // A large difference can push one zone to zero or below.
-        greenZone = (short) (35 + 2 * (fighters[0].stat(1) - fighters[1].stat(1)));
-        redZone = (short) (35 + 2 * (fighters[1].stat(1) - fighters[0].stat(1)));
+        greenZone = (short) (35 + 2 * (fighters[0].getStat(1) - fighters[1].getStat(1)));
+        redZone = (short) (35 + 2 * (fighters[1].getStat(1) - fighters[0].getStat(1)));
         yellowZone = 15;
         // The cursor starts in the middle of the green zone. Example: 15 + (35 >> 1) = 32.
         cursor = (short) (yellowZone + (greenZone >> 1));
-        current.setHoldMode((byte) 1);
-        other.setHoldMode((byte) 1);
+        current.refillStamina((byte) 1);
+        other.refillStamina((byte) 1);
         strikeCount = 0;
-        fighters[first].setLooping(true);
-        fighters[second].setLooping(true);
+        fighters[first].setAnimationLooping(true);
+        fighters[second].setAnimationLooping(true);
         if (fighters[this.lockupLeft].pos[0] < fighters[this.lockupRight].pos[0]) {
             fighters[this.lockupLeft].setFacing((byte) 1);
             fighters[this.lockupRight].setFacing((byte) -1);
@@ -564,8 +564,8 @@ public final class GameController {
         current.setPosition(other.pos[0], other.pos[1], other.pos[2]);
         hudY = 65;
         pinState = 0;
-        current.setLooping(false);
-        other.setLooping(false);
+        current.setAnimationLooping(false);
+        other.setAnimationLooping(false);
         current.setState((byte) 10);
         other.setState((byte) 10);
         current.addPower(50);
@@ -616,9 +616,9 @@ public final class GameController {
         this.current.setX(other.pos[0]);
         this.current.setY(other.pos[1]);
         holdState = 0;
-        this.current.setHoldMode((byte) 2);
-        other.setHoldMode((byte) 0);
-        byte health = other.healthPercent();
+        this.current.refillStamina((byte) 2);
+        other.refillStamina((byte) 0);
+        byte health = other.getHealthPercent();
         if (health < 100) {
             int reduction = (100 - health) / 2;
             // A hurt victim starts the hold with less stamina: half of the missing health is taken
@@ -626,8 +626,8 @@ public final class GameController {
             // 80% of its value.
             other.stamina = other.stamina * (100 - reduction) / 100;
         }
-        this.current.setLooping(false);
-        other.setLooping(false);
+        this.current.setAnimationLooping(false);
+        other.setAnimationLooping(false);
         this.current.drainFlags = 1;
         other.drainFlags = 1;
         excitement += 50;
@@ -672,8 +672,8 @@ public final class GameController {
         } else {
             current.lyingDown = false;
             // A failed pin moves the pinner off the victim. lyingDown is cleared so the movement
-            // is not bodyLength-limited, then set again.
-            current.moveBy((short) 7, (short) -13, (short) 0);
+            // is not limited by the body depth, then set again.
+            current.movePosition((short) 7, (short) -13, (short) 0);
             current.setFacing(other.facing);
             current.lyingDown = true;
             current.setState((byte) 10);
@@ -930,8 +930,8 @@ public final class GameController {
         int width = image.getWidth();
         // The grip bars are scaled over 100 to barWidth. The holder's bar blinks while the holder
         // is exhausted.
-        int holderWidth = (int) fighters[holder].gripPercent((byte) 2) * barWidth / 100;
-        int victimWidth = (int) fighters[holdVictim].gripPercent((byte) 0) * barWidth / 100;
+        int holderWidth = (int) fighters[holder].getStaminaPercent((byte) 2) * barWidth / 100;
+        int victimWidth = (int) fighters[holdVictim].getStaminaPercent((byte) 0) * barWidth / 100;
         blink++;
         blink %= 4;
         if (holder == 0) {
@@ -970,12 +970,12 @@ public final class GameController {
             if (Input.isPressed(current.keys, 4)) {
                 // The cursor moves by stat(0) units per frame and wraps into 0..100. A step larger
                 // than 100 would leave it out of range after a single wrap.
-                cursor -= 1 * current.stat(0);
+                cursor -= 1 * current.getStat(0);
                 if (cursor < 0) {
                     cursor += 100;
                 }
             } else if (Input.isPressed(current.keys, 8)) {
-                cursor += 1 * current.stat(0);
+                cursor += 1 * current.getStat(0);
                 if (cursor > 100) {
                     cursor -= 100;
                 }
@@ -985,8 +985,8 @@ public final class GameController {
 
     public void updateCamera() {
         if (this.screen.slideStage == 0) {
-            ((Transformable) fighters[0].getRoot()).getTranslation(posA);
-            ((Transformable) fighters[1].getRoot()).getTranslation(posB);
+            ((Transformable) fighters[0].getMesh()).getTranslation(posA);
+            ((Transformable) fighters[1].getMesh()).getTranslation(posB);
             float[] attackerPos = fighters[0].state == 12 ? posA : posB;
             float[] defenderPos = fighters[0].state == 13 ? posA : posB;
             Channel attacker = fighters[0].state == 12 ? fighters[0] : fighters[1];
@@ -1185,13 +1185,13 @@ public final class GameController {
             if (current.actionHistory[0] == moveIndex && current.actionHistory[1] == moveIndex
                     && current.actionHistory[2] == moveIndex) {
                 if (other.dizzy) {
-                    current.setLastMove((byte) -1);
-                    other.setLastMove((byte) -1);
+                    current.shiftHistoryLeft((byte) -1);
+                    other.shiftHistoryLeft((byte) -1);
                     other.setState((byte) 11);
                 } else {
                     other.makeDizzy();
-                    current.setLastMove((byte) -1);
-                    other.setLastMove((byte) -1);
+                    current.shiftHistoryLeft((byte) -1);
+                    other.shiftHistoryLeft((byte) -1);
                 }
             }
         } else if (attack.category == 5) {
@@ -1414,9 +1414,9 @@ public final class GameController {
         byte opponentState = opponent.state;
         byte distance = distanceLevel(index, opponentIndex, (byte) 0);
         if (fighter.isAi) {
-            fighter.pushInput(-1);
+            fighter.recordInput(-1);
         } else if (System.currentTimeMillis() - fighter.lastInputTime >= 400L) {
-            fighter.pushInput(-1);
+            fighter.recordInput(-1);
         }
         orientOnCorner(fighter, opponent);
         // States 14, 10 and 34 take direct player input. Every other state only advances its
@@ -1443,7 +1443,7 @@ public final class GameController {
                         }
                     } else {
                         fighter.setState((byte) 25);
-                        fighter.takeDamage(50, 1);
+                        fighter.reduceHealth(50, 1);
                         this.screen.mainMenu.dirty = true;
                     }
                 } else if (fighter.ropeBounces <= 2) {
@@ -1470,19 +1470,19 @@ public final class GameController {
                     if ((!fighter.walking || fighter.ropeBounces == 2) && distance <= 2 && !opponent.lyingDown
                             && !opponent.busy && !opponent.invulnerable && !opponent.onCorner
                             && opponent.state != 16 && opponent.state != 33) {
-                        fighter.performMove((byte) 2);
+                        fighter.performAction((byte) 2);
                     }
                 } else {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 33) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.turnAround();
                     fighter.setState((byte) 1);
                 }
             } else if (state == 12) {
                 AttackInfo attack = fighter.attack;
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     // While a lockup result is pending, a finished attack sends the attacker back
                     // to the lockup winner state instead of idle.
                     if (lockupLoser != -1 && this.lockupWinner != -1) {
@@ -1495,11 +1495,11 @@ public final class GameController {
                         }
                         if (fighter.moveIndex == 4 && !fighter.hitLanded) {
                             fighter.lyingDown = true;
-                            fighter.takeDamage(25, 1);
+                            fighter.reduceHealth(25, 1);
                             this.screen.mainMenu.dirty = true;
                         }
                         if (opponent.state != 35 && fighter.hitLanded) {
-                            opponent.applyAttack(fighter.attack, false);
+                            opponent.applyMoveOffset(fighter.attack, false);
                             if (opponentState == 13 || opponentState == 11) {
                                 opponent.setState((byte) 10);
                             }
@@ -1507,14 +1507,14 @@ public final class GameController {
                                 opponent.lyingDown = false;
                                 opponent.setState((byte) 11);
                             }
-                            fighter.applyAttack(fighter.attack, true);
+                            fighter.applyMoveOffset(fighter.attack, true);
                         }
                         opponent.reacted = false;
                         fighter.setState((byte) 10);
                         fighter.reacted = false;
                     }
                 } else if (opponent.state != 13 && opponent.state != 11 && opponent.state != 35
-                        || !opponent.isAnimationDone() || attack == null) {
+                        || !opponent.isAnimationFinished() || attack == null) {
                     if ((!opponent.reacted && opponentState != 0 || opponentState == 0 && attack != null && attack.effect != 0)
                             && opponentState != 13 && opponentState != 11 && opponentState != 35) {
                         boolean canResolve = false;
@@ -1523,7 +1523,7 @@ public final class GameController {
                                 canResolve = true;
                             } else if (fighter.moveIndex == 4) {
                                 fighter.lyingDown = true;
-                                fighter.takeDamage(25, 1);
+                                fighter.reduceHealth(25, 1);
                                 this.screen.mainMenu.dirty = true;
                             }
                         } else {
@@ -1540,7 +1540,7 @@ public final class GameController {
                     opponent.reacted = true;
                 }
             } else if (state == 13) {
-                if (fighter.isAnimationDone() && !fighter.reacted) {
+                if (fighter.isAnimationFinished() && !fighter.reacted) {
                     if (lockupLoser != -1 && this.lockupWinner != -1) {
                         fighter.setState((byte) 8);
                     } else {
@@ -1550,10 +1550,10 @@ public final class GameController {
                     }
                 }
             } else if (state == 35) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                     if (fighter.inRing) {
-                        fighter.takeDamage(50, 1);
+                        fighter.reduceHealth(50, 1);
                         this.screen.mainMenu.dirty = true;
                         // A knockback landing within 5 of the apron edges throws the fighter out
                         // of the ring and starts the count-out.
@@ -1569,7 +1569,7 @@ public final class GameController {
                             startCountOut();
                         }
                     } else {
-                        fighter.takeDamage(100, 1);
+                        fighter.reduceHealth(100, 1);
                         this.screen.mainMenu.dirty = true;
                     }
                 }
@@ -1587,19 +1587,19 @@ public final class GameController {
                         this.lockupWinner = index;
                         lockupLoser = fighter.opponentIndex;
                     }
-                } else if (fighter.isAnimationDone()) {
+                } else if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 0) {
-                if (fighter.isAnimationDone() && (opponent.state == 10 || opponent.state == 14 || opponent.isAnimationDone())) {
+                if (fighter.isAnimationFinished() && (opponent.state == 10 || opponent.state == 14 || opponent.isAnimationFinished())) {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 11) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 17) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.busy = false;
                     fighter.lyingDown = false;
                     fighter.setState((byte) 10);
@@ -1637,13 +1637,13 @@ public final class GameController {
                                 this.lockupWinner = -1;
                                 lockupLoser = -1;
                             }
-                            fighter.performMove((byte) 8);
+                            fighter.performAction((byte) 8);
                             fighter.needsContact = false;
                         } else if (Input.isPressed(fighter.keys, 1)) {
                             this.lockupWinner = -1;
                             lockupLoser = -1;
                             adjustThrow(fighter, opponent, (byte) 5);
-                            fighter.performMove((byte) 5);
+                            fighter.performAction((byte) 5);
                             fighter.needsContact = false;
                             if (this.screen.musicOn) {
                                 this.screen.startPlayer(3);
@@ -1652,7 +1652,7 @@ public final class GameController {
                             this.lockupWinner = -1;
                             lockupLoser = -1;
                             adjustThrow(fighter, opponent, (byte) 6);
-                            fighter.performMove((byte) 6);
+                            fighter.performAction((byte) 6);
                             fighter.needsContact = false;
                             if (this.screen.musicOn) {
                                 this.screen.startPlayer(3);
@@ -1667,7 +1667,7 @@ public final class GameController {
                     }
                 }
             } else if (state == 3) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.inRing = true;
                     fighter.setState((byte) 10);
                     if (opponent.inRing) {
@@ -1678,7 +1678,7 @@ public final class GameController {
                     }
                 }
             } else if (state == 4) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                     fighter.inRing = false;
                     fighter.setZ((short) -10);
@@ -1692,11 +1692,11 @@ public final class GameController {
                     fighter.setState((byte) 10);
                 }
                 if (canHit(index, opponentIndex, (byte) 0)) {
-                    fighter.performMove((byte) 3);
+                    fighter.performAction((byte) 3);
                     fighter.needsContact = false;
                 }
             } else if (state == 18) {
-                fighter.setLooping(false);
+                fighter.setAnimationLooping(false);
                 if (index == 0) {
                     opponent.frozen = true;
                     endMatch((byte) 0);
@@ -1706,7 +1706,7 @@ public final class GameController {
             } else if (state == 2) {
                 // onCorner is cleared only around turnAround so the model is placed normally,
                 // then restored, and the corner orientation is applied.
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.onCorner = true;
                     fighter.setState((byte) 10);
                     fighter.onCorner = false;
@@ -1715,16 +1715,16 @@ public final class GameController {
                     orientOnCorner(fighter, opponent);
                 }
             } else if (state == 19) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 23) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 24) {
-                if (fighter.isAnimationDone()) {
-                    fighter.takeDamage(50, opponent.stat(0));
+                if (fighter.isAnimationFinished()) {
+                    fighter.reduceHealth(50, opponent.getStat(0));
                     this.screen.mainMenu.dirty = true;
                     fighter.lyingDown = true;
                     fighter.setState((byte) 10);
@@ -1733,11 +1733,11 @@ public final class GameController {
                     fighter.lyingDown = true;
                 }
             } else if (state == 25) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 26) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.jumpStartX = fighter.pos[0];
                     fighter.jumpStartY = fighter.pos[1];
                     fighter.jumpStartZ = fighter.pos[2];
@@ -1759,9 +1759,9 @@ public final class GameController {
                         fighter.lyingDown = true;
                         fighter.setState((byte) 29);
                         if (!opponent.inRing) {
-                            fighter.takeDamage(100, 1);
+                            fighter.reduceHealth(100, 1);
                         } else {
-                            fighter.takeDamage(50, 1);
+                            fighter.reduceHealth(50, 1);
                         }
                         this.screen.mainMenu.dirty = true;
                         fighter.onCorner = false;
@@ -1773,7 +1773,7 @@ public final class GameController {
                         } else {
                             opponent.setState((byte) 11);
                         }
-                        opponent.takeDamage(50, 1);
+                        opponent.reduceHealth(50, 1);
                         this.screen.mainMenu.dirty = true;
                         fighter.onCorner = false;
                         fighter.setZ((short) 0);
@@ -1799,7 +1799,7 @@ public final class GameController {
                     fighter.setPosition(x, y, (short) (height + lift));
                 }
             } else if (state == 28) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     if (fighter.moveIndex == 14) {
                         fighter.lyingDown = false;
                         opponent.lyingDown = true;
@@ -1826,7 +1826,7 @@ public final class GameController {
                     fighter.lyingDown = true;
                 }
             } else if (state == 29) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.lyingDown = false;
                     fighter.turnAround();
                     fighter.lyingDown = true;
@@ -1834,30 +1834,30 @@ public final class GameController {
                 }
                 fighter.pos[1] = 3;
             } else if (state == 37) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                 }
             } else if (state == 30) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.turnAround();
                     fighter.setState((byte) 10);
                 }
             } else if (state == 31) {
                 fighter.lyingDown = false;
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                     fighter.turnAround();
                 }
             } else if (state == 32) {
                 fighter.lyingDown = false;
-                if (fighter.isAnimationDone()) {
-                    fighter.landFacing(opponent.facing == 1 ? (byte) -1 : (byte) 1);
+                if (fighter.isAnimationFinished()) {
+                    fighter.startWalk(opponent.facing == 1 ? (byte) -1 : (byte) 1);
                 }
             } else if (state == 34) {
-                if (fighter.isAnimationDone()) {
+                if (fighter.isAnimationFinished()) {
                     fighter.setState((byte) 10);
                 }
-            } else if (state == 20 && fighter.isAnimationDone()) {
+            } else if (state == 20 && fighter.isAnimationFinished()) {
                 fighter.dropItem();
                 fighter.setState((byte) 10);
             }
@@ -1879,10 +1879,10 @@ public final class GameController {
                                 separateIfClose(fighter, opponent);
                             } else if (opponent.lyingDown && opponent.state != 11 && opponent.state != 17) {
                                 if (distance == 1 && !fighter.holdingItem) {
-                                    fighter.performMove((byte) 4);
+                                    fighter.performAction((byte) 4);
                                     fighter.turnAround();
                                 } else if (distance == 0) {
-                                    fighter.performMove((byte) 11);
+                                    fighter.performAction((byte) 11);
                                 }
                             } else if (opponentState != 1 && opponentState != 33 || fighter.onCorner || fighter.busy) {
                                 if (opponent.onCorner && !opponent.busy) {
@@ -1905,14 +1905,14 @@ public final class GameController {
                                         opponent.setState((byte) 24);
                                     }
                                 } else if (distance >= GameScreen.getAttack(fighter.moves[7]).range) {
-                                    fighter.performMove((byte) 7);
+                                    fighter.performAction((byte) 7);
                                     fighter.needsContact = true;
                                 } else if (distance == GameScreen.getAttack(fighter.moves[9]).range || distance == 0) {
-                                    fighter.performMove((byte) 9);
+                                    fighter.performAction((byte) 9);
                                     fighter.needsContact = true;
                                 }
                             } else if (distance >= GameScreen.getAttack(fighter.moves[1]).range) {
-                                fighter.performMove((byte) 1);
+                                fighter.performAction((byte) 1);
                             }
                         } else if (Input.isPressed(fighter.keys, 32)) {
                             if (noRulesMode && fighter.holdingItem) {
@@ -1991,7 +1991,7 @@ public final class GameController {
                                         if (fighter.power >= 250 && distance <= GameScreen.getAttack(fighter.moves[10]).range) {
                                             // Special move with a full power bar
                                             opponent.reacted = false;
-                                            fighter.performMove((byte) 10);
+                                            fighter.performAction((byte) 10);
                                             opponent.setState((byte) 10);
                                             opponent.busy = true;
                                             adjustThrow(fighter, opponent, (byte) 10);
@@ -2038,7 +2038,7 @@ public final class GameController {
                                             }
                                             if (corner != -1) {
                                                 if (!opponent.onCorner || opponent.stance != corner) {
-                                                    fighter.climbCorner((byte) corner);
+                                                    fighter.setStance((byte) corner);
                                                 }
                                             } else if (fighter.pos[0] <= leftEdge(fighter.pos[1], (byte) 0) + 1) {
                                                 fighter.setFacing((byte) -1);
@@ -2090,9 +2090,9 @@ public final class GameController {
                                         && Math.abs(opponent.pos[1] - fighter.pos[1]) <= 5 && !fighter.holdingItem) {
                                     if (fighter.inRing && opponent.inRing || !fighter.inRing && !opponent.inRing) {
                                         if (distance < 15 && distance > 0) {
-                                            fighter.dodge((byte) 0);
+                                            fighter.setPendingAction((byte) 0);
                                         } else if (canHit(index, opponentIndex, (byte) 0)) {
-                                            fighter.performMove((byte) 3);
+                                            fighter.performAction((byte) 3);
                                             opponent.setState((byte) 10);
                                             fighter.needsContact = false;
                                         }
@@ -2111,9 +2111,9 @@ public final class GameController {
                                         && Math.abs(opponent.pos[1] - fighter.pos[1]) <= 5 && !fighter.holdingItem) {
                                     if (fighter.inRing && opponent.inRing || !fighter.inRing && !opponent.inRing) {
                                         if (distance < 15 && distance > 0) {
-                                            fighter.dodge((byte) 0);
+                                            fighter.setPendingAction((byte) 0);
                                         } else if (canHit(index, opponentIndex, (byte) 0)) {
-                                            fighter.performMove((byte) 3);
+                                            fighter.performAction((byte) 3);
                                             opponent.setState((byte) 10);
                                             fighter.needsContact = false;
                                         }
@@ -2123,7 +2123,7 @@ public final class GameController {
                                 }
                             }
                         }
-                        fighter.pushInput(direction);
+                        fighter.recordInput(direction);
                         if (!fighter.lyingDown) {
                             // Double tap in one direction starts a run
                             if (fighter.inputHistory[1] == fighter.inputHistory[0] && fighter.inputHistory[0] == 8) {
@@ -2145,7 +2145,7 @@ public final class GameController {
                             && (opponentState == 12 || opponentState == 6)
                             && (Input.isPressed(fighter.keys, 4) && opponent.facing == -1
                             || Input.isPressed(fighter.keys, 8) && opponent.facing == 1)) {
-                        opponent.setLastMove((byte) -1);
+                        opponent.shiftHistoryLeft((byte) -1);
                         fighter.setState((byte) 0);
                     }
                 } else {
@@ -2175,9 +2175,9 @@ public final class GameController {
                 if (!Input.isPressed(fighter.keys, 2) && !Input.isPressed(fighter.keys, 131072)) {
                     if (Input.isPressed(fighter.keys, 16)) {
                         if (!opponent.lyingDown && opponent.inRing) {
-                            fighter.performMove((byte) 14);
+                            fighter.performAction((byte) 14);
                         } else {
-                            fighter.performMove((byte) 15);
+                            fighter.performAction((byte) 15);
                         }
                         int distanceSquared = (fighter.pos[0] - opponent.pos[0]) * (fighter.pos[0] - opponent.pos[0])
                                 + (fighter.pos[1] - opponent.pos[1]) * (fighter.pos[1] - opponent.pos[1])
@@ -2380,9 +2380,9 @@ public final class GameController {
             if (blend >= 99) {
                 blend = 98;
             }
-            fighters[lockupLeft].setAnimation(10200547334541L);
+            fighters[lockupLeft].playAnimation(10200547334541L);
             fighters[lockupLeft].animator.setTime(2375 + 42 * blend);
-            fighters[lockupRight].setAnimation(10200547334541L);
+            fighters[lockupRight].playAnimation(10200547334541L);
             fighters[lockupRight].animator.setTime(2375 + 42 * (100 - blend));
         }
         // This block runs in the same frame as the one above, so a decided lockup sets the winner
@@ -2461,26 +2461,26 @@ public final class GameController {
         current = fighters[pinned];
         other = fighters[pinner];
         if (pinState == 0) {
-            other.setLooping(true);
-            other.setAnimation(235149459511291L);
-            current.setLooping(true);
-            current.setAnimation(1610612736916L);
+            other.setAnimationLooping(true);
+            other.playAnimation(235149459511291L);
+            current.setAnimationLooping(true);
+            current.playAnimation(1610612736916L);
         } else if (pinState == 2) {
-            other.setAnimation(233714940433844L);
-            current.setAnimation(232284716323943L);
+            other.playAnimation(233714940433844L);
+            current.playAnimation(232284716323943L);
         } else if (pinState == 1) {
-            other.setAnimation(238546778642802L);
-            current.setAnimation(237653425445068L);
+            other.playAnimation(238546778642802L);
+            current.playAnimation(237653425445068L);
         } else if (pinState == 3) {
-            other.setLooping(true);
-            other.setAnimation(166L);
-            current.setLooping(true);
-            current.setAnimation(1610612736916L);
+            other.setAnimationLooping(true);
+            other.playAnimation(166L);
+            current.setAnimationLooping(true);
+            current.playAnimation(1610612736916L);
         }
         // State 1 (broken) ends the minigame at once. State 3 (three count reached) ends it only
         // after the pinned fighter's animation finishes.
-        if (pinState != 1 && (pinState != 3 || !current.isAnimationDone())) {
-            if (current.isAnimationDone() && countShown) {
+        if (pinState != 1 && (pinState != 3 || !current.isAnimationFinished())) {
+            if (current.isAnimationFinished() && countShown) {
                 pinState = 0;
                 if (pinCount >= 3) {
                     pinState = 3;
@@ -2492,7 +2492,7 @@ public final class GameController {
                     // Kick-out attempt: the roll grows with health and with lateness in the count
                     int minRoll = -1;
                     int maxRoll = -1;
-                    byte health = fighters[pinned].healthPercent();
+                    byte health = fighters[pinned].getHealthPercent();
                     if (health >= 100) {
                         minRoll = 4;
                         maxRoll = 10;
@@ -2570,25 +2570,25 @@ public final class GameController {
         current = fighters[holder];
         other = fighters[holdVictim];
         if (holdState == 0) {
-            current.setAnimation(77309411346458L);
-            other.setAnimation(6979321858083L);
+            current.playAnimation(77309411346458L);
+            other.playAnimation(6979321858083L);
         } else if (holdState == 2) {
-            current.setAnimation(263242840600927L);
-            other.setAnimation(260919263293250L);
+            current.playAnimation(263242840600927L);
+            other.playAnimation(260919263293250L);
         } else if (holdState == 3) {
-            current.setAnimation(255370165545276L);
-            other.setAnimation(251612069160401L);
+            current.playAnimation(255370165545276L);
+            other.playAnimation(251612069160401L);
         } else if (holdState == 1) {
-            current.setAnimation(258771779644708L);
-            other.setAnimation(256624295996208L);
+            current.playAnimation(258771779644708L);
+            other.playAnimation(256624295996208L);
         }
         if (holdState == 0) {
-            if (current.isAnimationDone()) {
+            if (current.isAnimationFinished()) {
                 holdState = 1;
-                current.setLooping(false);
-                other.setLooping(false);
-                current.setAnimation(258771779644708L);
-                other.setAnimation(256624295996208L);
+                current.setAnimationLooping(false);
+                other.setAnimationLooping(false);
+                current.playAnimation(258771779644708L);
+                other.playAnimation(256624295996208L);
             }
         } else {
             byte toRopes = 4;
@@ -2604,11 +2604,11 @@ public final class GameController {
                 // Victim reached the ropes: the hold is broken
                 if (holdState != 4) {
                     holdState = 4;
-                    current.setLooping(false);
-                    other.setLooping(false);
-                    current.setAnimation(250001456424109L);
-                    other.setAnimation(248571232314166L);
-                } else if (current.isAnimationDone()) {
+                    current.setAnimationLooping(false);
+                    other.setAnimationLooping(false);
+                    current.playAnimation(250001456424109L);
+                    other.playAnimation(248571232314166L);
+                } else if (current.isAnimationFinished()) {
                     endMinigame();
                 }
             } else {
@@ -2616,8 +2616,8 @@ public final class GameController {
                 // zero is marked exhausted and clamped to 0, and can no longer press until stamina
                 // regains.
                 if (Input.isPressed(current.keys, 16) && !current.exhausted) {
-                    current.useHoldStamina();
-                    other.loseHoldStamina();
+                    current.drainStaminaFast();
+                    other.drainStamina();
                     if (current.stamina < 0) {
                         current.exhausted = true;
                         current.stamina = 0;
@@ -2627,15 +2627,15 @@ public final class GameController {
                         return;
                     }
                     holdState = 2;
-                    current.setLooping(true);
-                    other.setLooping(true);
+                    current.setAnimationLooping(true);
+                    other.setAnimationLooping(true);
                     if (!holdPressed) {
                         GameScreen.messageId = 0;
                     }
                     holdPressed = true;
                 } else {
-                    current.setLooping(false);
-                    other.setLooping(false);
+                    current.setAnimationLooping(false);
+                    other.setAnimationLooping(false);
                     holdState = 1;
                     holdPressed = false;
                 }
@@ -2656,8 +2656,8 @@ public final class GameController {
                     }
                     current.setPosition(other.pos[0], other.pos[1], other.pos[2]);
                     holdState = 3;
-                    current.setLooping(true);
-                    other.setLooping(true);
+                    current.setAnimationLooping(true);
+                    other.setAnimationLooping(true);
                 } else {
                     other.drainFlags &= 0xf;
                     GameScreen.messageId = 0;
@@ -2665,9 +2665,9 @@ public final class GameController {
                 // Stamina regains only on frames without a press. Reaching staminaLimits[2]
                 // restores hold mode 2.
                 if (holdState != 2) {
-                    current.regainStamina();
+                    current.regenerateStamina();
                     if (current.stamina >= current.staminaLimits[2]) {
-                        current.setHoldMode((byte) 2);
+                        current.refillStamina((byte) 2);
                     }
                 }
             }
@@ -2701,8 +2701,8 @@ public final class GameController {
         first.setX((short) -10);
         second.setX((short) 10);
         resetCamera();
-        byte firstStrength = first.stat(1);
-        byte secondStrength = second.stat(1);
+        byte firstStrength = first.getStat(1);
+        byte secondStrength = second.getStat(1);
         byte difference = (byte) Math.abs(firstStrength - secondStrength);
         if (firstStrength > secondStrength) {
             // These shares are reset to 35 right after, so the strength adjustment has no effect.
@@ -2927,7 +2927,7 @@ public final class GameController {
 
     public void resolveHit(Channel attacker, Channel defender, AttackInfo attack) {
         if (!attacker.hitLanded) {
-            int frame = attacker.currentFrame();
+            int frame = attacker.getAnimationFrame();
             // Power is given at the hit frame by one of two tests, depending on move and state, so
             // the defender gains it once per resolved hit.
             if (frame >= attack.hitFrame && attacker.moveIndex != 13 && (attacker.moveIndex != 11 || !attacker.holdingItem)
@@ -2949,7 +2949,7 @@ public final class GameController {
                     attacker.power = 0;
                 }
                 attacker.hitLanded = true;
-                defender.takeDamage((short) attacker.attackDamage(), attacker.stat(0));
+                defender.reduceHealth((short) attacker.getAttackPower(), attacker.getStat(0));
                 int points = attack.points;
                 attacker.comboHits++;
                 this.screen.mainMenu.dirty = true;
@@ -2973,7 +2973,7 @@ public final class GameController {
                     this.excitement = 1000;
                 }
                 this.screen.mainMenu.dirty = true;
-                byte health = defender.healthPercent();
+                byte health = defender.getHealthPercent();
                 // The dizzy chance adds 10% when the defender is at 25% health or below. The
                 // knockdown chance adds 25% at that level.
                 boolean dizzied = Math.abs(random.nextInt() % 100) < attack.dizzyChance + (health > 25 ? 0 : 10);
@@ -2990,7 +2990,7 @@ public final class GameController {
     }
 
     public void applyHitReaction(Channel attacker, Channel defender, AttackInfo attack) {
-        byte health = defender.healthPercent();
+        byte health = defender.getHealthPercent();
         defender.endCombo();
         if (attack.checksRepeat) {
             checkRepeatedMove(defender.opponentIndex, attacker.opponentIndex, attacker.moveIndex);
@@ -3025,7 +3025,7 @@ public final class GameController {
     public void playCameraMove(int move) {
         cameraAnimating = true;
         float[] fighterPos = new float[3];
-        ((Transformable) fighters[0].getRoot()).getTranslation(fighterPos);
+        ((Transformable) fighters[0].getMesh()).getTranslation(fighterPos);
         // side mirrors the cinematic keyframes to whichever half of the ring fighter 0 is on. flip
         // is its negation, applied to the x offsets.
         int side = fighterPos[0] > 0.0F ? 1 : -1;
