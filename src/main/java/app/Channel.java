@@ -312,7 +312,7 @@ public class Channel {
         if (!dizzy) {
             byte hp = getHealthPercent();
             // Recovery wait in seconds grows as health drops: at 100% least 2 and most 3, so the
-            // wait is always 2 s; at 0% least 8 and most 12, so rng % 4 + 8 gives 5 to 11 s.
+            // wait is always 2 s; at 0% least 8 and most 12, so a random % 4 + 8 gives 5 to 11 s.
             byte least = (byte) (((100 - hp) * 6 + 200) / 100);
             byte most = (byte) (((100 - hp) * 9 + 300) / 100);
             dizzyDuration = Math.abs((GameController.random.nextInt() % (most - least)) + least) * 1000;

@@ -4166,23 +4166,23 @@ public final class GameScreen {
 
 
     public void adjustLayout() {
-        int[] sortedName = editedProfile.texturePieces;
+        int[] pieces = editedProfile.texturePieces;
         // A non-zero high half of option 9 forces option 5 to row 1 and option 10 to row 5, keeping
         // their low halves.
-        if ((sortedName[9] & ~0xffff) > 0) {
-            sortedName[5] = 0x10000 | sortedName[5] & 0xffff;
-            sortedName[10] = 0x50000 | sortedName[10] & 0xffff;
+        if ((pieces[9] & ~0xffff) > 0) {
+            pieces[5] = 0x10000 | pieces[5] & 0xffff;
+            pieces[10] = 0x50000 | pieces[10] & 0xffff;
         } else {
-            sortedName[5] = sortedName[5] & 0xffff;
-            sortedName[10] = option10Row << 16 | sortedName[10] & 0xffff;
+            pieces[5] = pieces[5] & 0xffff;
+            pieces[10] = option10Row << 16 | pieces[10] & 0xffff;
         }
         // When option 8 is in row 2 or 3 the layout is not written and options 6 and 7 lose their high
         // halves; otherwise layoutNumber is written into options 0, 6, 1 and 7.
-        if ((sortedName[8] & ~0xffff) >> 16 != 2 && (sortedName[8] & ~0xffff) >> 16 != 3) {
+        if ((pieces[8] & ~0xffff) >> 16 != 2 && (pieces[8] & ~0xffff) >> 16 != 3) {
             applyLayout();
         } else {
-            sortedName[6] = sortedName[6] & 0xffff;
-            sortedName[7] = sortedName[7] & 0xffff;
+            pieces[6] = pieces[6] & 0xffff;
+            pieces[7] = pieces[7] & 0xffff;
         }
     }
 
@@ -4486,31 +4486,31 @@ public final class GameScreen {
 
     public boolean isItemEnabled(byte item) {
         boolean enabled = true;
-        int[] sortedName = editedProfile.texturePieces;
+        int[] pieces = editedProfile.texturePieces;
         if (phase == 1) {
             // The enabled items depend on the menu: 1 is the profile options and 2 the options list.
-            if (item == 2 && (sortedName[9] & ~0xffff) > 0) {
+            if (item == 2 && (pieces[9] & ~0xffff) > 0) {
                 enabled = false;
             } else if (item == 4
-                    && (sortedName[10] & ~0xffff) >> 16 == 5
-                    && (sortedName[11] & ~0xffff) >> 16 == 0) {
+                    && (pieces[10] & ~0xffff) >> 16 == 5
+                    && (pieces[11] & ~0xffff) >> 16 == 0) {
                 enabled = false;
-            } else if (item == 6 && (sortedName[9] & ~0xffff) == 0) {
+            } else if (item == 6 && (pieces[9] & ~0xffff) == 0) {
                 enabled = false;
             }
         } else if (phase == 2) {
-            if (item == 3 && (sortedName[15] & ~0xffff) >> 16 == 0) {
+            if (item == 3 && (pieces[15] & ~0xffff) >> 16 == 0) {
                 enabled = false;
-            } else if (item == 8 && (sortedName[13] & ~0xffff) >> 16 == 0
-                    || item == 10 && (sortedName[3] & ~0xffff) >> 16 == 0) {
+            } else if (item == 8 && (pieces[13] & ~0xffff) >> 16 == 0
+                    || item == 10 && (pieces[3] & ~0xffff) >> 16 == 0) {
                 enabled = false;
             } else if (item == 5
-                    && (sortedName[0] & ~0xffff) >> 16 == 0
-                    && (sortedName[6] & ~0xffff) >> 16 == 0) {
+                    && (pieces[0] & ~0xffff) >> 16 == 0
+                    && (pieces[6] & ~0xffff) >> 16 == 0) {
                 enabled = false;
             } else if (item == 6
-                    && (sortedName[1] & ~0xffff) >> 16 == 0
-                    && (sortedName[7] & ~0xffff) >> 16 == 0) {
+                    && (pieces[1] & ~0xffff) >> 16 == 0
+                    && (pieces[7] & ~0xffff) >> 16 == 0) {
                 enabled = false;
             }
         }
