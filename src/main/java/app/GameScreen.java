@@ -712,7 +712,7 @@ public final class GameScreen {
     public AnimationData tmpAnimSrc;
     public AnimationData titleFontSource;
     public AnimationData mainSource;
-    public AnimationData buffer2;
+    public AnimationData introAnimData;
     public AnimationData hudSource;
     public Sprite smallFontAnim;
     public Sprite titleFontAnim;
@@ -7172,11 +7172,11 @@ public final class GameScreen {
     public void loadIntroAnim() {
         this.main.ensureResource(2);
         try {
-            if (this.buffer2 == null) {
-                this.buffer2 = new AnimationData("/intro.bsv2anim");
+            if (this.introAnimData == null) {
+                this.introAnimData = new AnimationData("/intro.bsv2anim");
             }
             if (this.introAnim == null) {
-                this.introAnim = new Sprite(this.buffer2);
+                this.introAnim = new Sprite(this.introAnimData);
                 this.introAnim.setSpeed(12);
                 this.introAnim.setLooping(true);
                 this.introAnim.image = (Image) this.main.resources[2];
